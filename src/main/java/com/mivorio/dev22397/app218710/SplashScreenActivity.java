@@ -42,7 +42,7 @@ public class SplashScreenActivity extends Activity {
 				@Override
 				public void run() {
 					try {
-						Intent intent = new Intent(SplashScreenActivity.this, Class.forName(getPackageName() + "."));
+						Intent intent = new Intent(SplashScreenActivity.this, Class.forName(getPackageName() + ".DashboardActivity"));
 						startActivity(intent);
 					} catch (Exception e) {
 					}
@@ -70,7 +70,7 @@ public class SplashScreenActivity extends Activity {
 	final int paddingEnd = 0;
 	final int marginTop = 0;
 	final int marginBottom = 0;
-    final String emptyText = "";
+    final String emptyText = "#FFFFFF";
     final long minDelay = 0L;
     final long maxDelay = 0L;
     final String emptyLabel = "";
