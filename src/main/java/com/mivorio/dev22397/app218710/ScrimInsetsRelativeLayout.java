@@ -87,7 +87,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // A copy, so later changes to the caller's Rect do not move the bands.
         this.systemInsets = new Rect(insets);
         setWillNotDraw(!(scrimDrawable != null));
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not receive them.
         return true;
     }
