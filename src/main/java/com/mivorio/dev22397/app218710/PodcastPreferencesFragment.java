@@ -1,6 +1,7 @@
 package com.mivorio.dev22397.app218710;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -15,7 +16,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	public void onResume() {
 		super.onResume();
 
-		playModePref.a((CharSequence) playModePref.f().toString());
+		playModePref.setSummary((CharSequence) playModePref.getEntry().toString());
 
 		// Listen for preference changes
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -36,49 +37,23 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		}
 	}
 
-	/**
-	 * Must run after super.onCreate; if a_4 is still null it throws.
-	 */
 	@Override
-	public final void a() {
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		// Specify the preferences for this fragment from a preferences resource.
-		if (this.a_4 == null)
-			throw new RuntimeException(
-					"This should be called after super.onCreate.");
+		addPreferencesFromResource(R.xml.podcast_preferences);
 
-		PreferenceScreen mPreferenceScreen = this.a_4.a(
-				d_3, b());
-		PreferenceManager preferenceManager = this.a_4;
-		boolean result = false;
-		// The screen is swapped only when it differs from the current one. Only then is the flag
-		// set and message 1 posted.
-		if (mPreferenceScreen != preferenceManager.c) {
-			if (preferenceManager.c != null) {
-				preferenceManager.c.l();
-			}
-			preferenceManager.c = mPreferenceScreen;
-			result = true;
-		}
-		if (result && mPreferenceScreen != null) {
-			b = true;
-			// hasMessages keeps at most one message 1 waiting in the queue.
-			if (c && !e.hasMessages(1)) {
-				e.obtainMessage(1).sendToTarget();
-			}
-		}
-
-		playModePref = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+		playModePref = (ListPreference) getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
 	}
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-		Preference pref = a(key);
+		Preference pref = findPreference(key);
 
 		// Only list preferences are handled. A key with no preference gives null, which fails
 		// instanceof and is ignored.
 		if (pref instanceof ListPreference) {
 			ListPreference listPref = (ListPreference) pref;
-			pref.a(listPref.f());
+			pref.setSummary(listPref.getEntry());
 		}
 	}
 }
