@@ -70,9 +70,9 @@ public class Website101074 extends MivorioActivity {
     		if (geolocationEnabled) {
     			// Geolocation is granted at once only when both fine and coarse location are
     			// already held.
-    			if (android.support.v4.content.a_2.checkSelfPermission(Website101074.this, Manifest.permission.ACCESS_FINE_LOCATION)
+    			if (android.support.v4.content.ContextCompat.checkSelfPermission(Website101074.this, Manifest.permission.ACCESS_FINE_LOCATION)
     				== PackageManager.PERMISSION_GRANTED &&
-    				android.support.v4.content.a_2.checkSelfPermission(Website101074.this, Manifest.permission.ACCESS_COARSE_LOCATION)
+    				android.support.v4.content.ContextCompat.checkSelfPermission(Website101074.this, Manifest.permission.ACCESS_COARSE_LOCATION)
     					== PackageManager.PERMISSION_GRANTED) {
     				// retain is false, so the prompt fires again for this origin next time.
     				callback.invoke(origin, true, false);
@@ -115,12 +115,12 @@ public class Website101074 extends MivorioActivity {
     			            	pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
     						}
     					};
-    	    			new android.support.v7.app.c.a(Website101074.this)
-	        	    	.b(reason)
-	        	    	.a(ocl)
-	        	    	.b(ocl)
-	        	    	.a(occl)
-	        	    	.c().show();
+    	    			new android.support.v7.app.AlertDialog.Builder(Website101074.this)
+	        	    	.setMessage(reason)
+	        	    	.setPositiveButton(android.R.string.ok, ocl)
+	        	    	.setNegativeButton(android.R.string.cancel, ocl)
+	        	    	.setOnCancelListener(occl)
+	        	    	.create().show();
 
     				}
     			}
@@ -175,8 +175,8 @@ public class Website101074 extends MivorioActivity {
 			final String uriString = uri.toString();
 			// App links are always consumed, whether or not they opened, and the user is told when
 			// they fail.
-			if (UriUtils.isAppLink(uri)) {
-			    if (!IntentHelper.openAppLink(Website101074.this, uri)) {
+			if (UriUtils.isAppUri(uri)) {
+			    if (!IntentHelper.openUri(Website101074.this, uri)) {
 			        Toast.makeText(
 			            getApplicationContext(), 
 			            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 
@@ -187,22 +187,22 @@ public class Website101074 extends MivorioActivity {
 				return true;
 			} else if ("tel".equals(scheme)) {
 				// ACTION_DIAL only pre-fills the dialer and never places the call.
-				startActivityWithToast(Intent.ACTION_DIAL, IntentFactory.tagUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				startActivityWithToast(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchIntentForUri(IntentFactory.tagUri(uri, 5432), scheme);
+				launchIntentForUri(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				startActivityWithToast(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5418), R.string.no_email_clients_configured);
+				startActivityWithToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				startActivityWithToast(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startActivityWithToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				startActivityWithToast(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startActivityWithToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) { 
-				startActivityWithToast(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5383), R.string.no_app_found_to_open_url);
+				startActivityWithToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (openExternally) {
 				Uri realUri = null;
@@ -223,7 +223,7 @@ public class Website101074 extends MivorioActivity {
 					return true;
 				} catch (Exception e) {
 					if (UriUtils.isWebUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					} else if (realUri != null) {
 						Toast.makeText(
 							getApplicationContext(), 
@@ -310,22 +310,22 @@ public class Website101074 extends MivorioActivity {
 				// The dialog is built only while the activity is in the foreground and not
 				// finishing. A paused or closing activity gets the blank page with no prompt.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a adb = new android.support.v7.app.c.a(Website101074.this);
-					adb.a("No Internet connection");
-					adb.b("Please check your connection and try again.");
-					adb.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(Website101074.this);
+					adb.setTitle("No Internet connection");
+					adb.setMessage("Please check your connection and try again.");
+					adb.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							if (lastUrl != null) {
 								view.loadUrl(lastUrl);
 							}
 						}
 					});
-					adb.b("Cancel", new DialogInterface.OnClickListener() {
+					adb.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							dialog.dismiss();
 						}
 					});
-					adb.c().show();
+					adb.create().show();
 				}
 			}
 		}
@@ -352,7 +352,7 @@ public class Website101074 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
         	pageLoading = false;
         	if (refreshItem != null) {
-        		android.support.v4.view.g.a(refreshItem);
+        		android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
         	}
         	CookieSyncManager.getInstance().sync();
         	if (url.equals("about:blank")) {
@@ -489,7 +489,7 @@ public class Website101074 extends MivorioActivity {
     
     protected final void updateRefreshIcon() {
     	if (refreshItem != null) {
-    		android.support.v4.view.g.b(refreshItem);
+    		android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     	}
     }
     

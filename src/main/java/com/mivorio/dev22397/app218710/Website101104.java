@@ -56,7 +56,7 @@ public class Website101104 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		// The value -1 means no theme has been resolved yet.
 		if (themeResId == -1)
-			themeResId = ThemeResolver.resolveTheme(this);
+			themeResId = ThemeResolver.resolve(this);
 
 
 		setToolbarTitle(R.string.Website101104_activity_title);
@@ -99,7 +99,7 @@ public class Website101104 extends MivorioActivity {
 				} catch (ActivityNotFoundException e) {
 					// If no app handles the MIME type, the download URL is opened in a browser
 					// instead.
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -135,7 +135,7 @@ public class Website101104 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null)
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 	}
 
 	/**
@@ -238,7 +238,7 @@ public class Website101104 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			loadingPage = false;
 			if (refreshItem != null)
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			// Cookies are flushed after every finished page.
 			CookieSyncManager.getInstance().sync();
 
@@ -255,70 +255,70 @@ public class Website101104 extends MivorioActivity {
 		private boolean handleUrlLoading(WebView view, Uri uri) {
 			final String scheme = uri.getScheme();
 			final String urlStr = uri.toString();
-			if (UriUtils.isMivorioUri(uri)) {
-				if (!IntentHelper.openMivorioUri(Website101104.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isAppUri(uri)) {
+				if (!IntentHelper.openUri(Website101104.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
 				launchActionIntent(Intent.ACTION_DIAL, 
-						IntentFactory.adjustUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+						IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchUriIntent(IntentFactory.adjustUri(uri, 5432), scheme);
+				launchUriIntent(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
 				launchActionIntent(Intent.ACTION_VIEW, 
-						IntentFactory.adjustUri(uri, 5418), R.string.no_email_clients_configured);
+						IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
 				launchActionIntent(Intent.ACTION_VIEW, 
-						IntentFactory.adjustUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+						IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
 				launchActionIntent(Intent.ACTION_VIEW, 
-						IntentFactory.adjustUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+						IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
 				launchActionIntent(Intent.ACTION_VIEW, 
-						IntentFactory.adjustUri(uri, 5383), R.string.no_app_found_to_open_url);
+						IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (useExternalHandler) {
 				Uri nURI = null;
 				try {
 					// With the external handler on, internal URLs still load in the WebView, and
 					// everything else is sent to the browser.
-					if (UriUtils.isInternalUrl(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastUrl = urlStr;
 						return false;
 					}
 					nURI = IntentFactory.toExternalUri(uri);
 					String nURL = nURI.toString();
 					try {
-						IntentHelper.openInBrowser(view.getContext(), nURL);
+						IntentHelper.openUrl(view.getContext(), nURL);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = nURL;
 					return true;
 				} catch (Exception e) {
-					if (UriUtils.isInternalUrl(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						Toast.makeText(getApplicationContext(), 
-								getString(R.string.failed_to_open_url, UriUtils.formatInternalUrl(UriUtils.getDisplayUrl(uri))), 
+								getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), 
 								Toast.LENGTH_SHORT).show();
 					} else {
 						// If the conversion produced a URI, that URI is what gets recorded, even
 						// when opening it failed.
 						if (nURI != null) {
 							Toast.makeText(getApplicationContext(), 
-									getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(nURI)), 
+									getString(R.string.failed_to_open_url, UriUtils.toDisplayString(nURI)), 
 									Toast.LENGTH_SHORT).show();
 							lastUrl = nURI.toString();
 							return true;
 						} else
 							Toast.makeText(getApplicationContext(), 
-									getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 
+									getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 
 									Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = urlStr;
@@ -421,21 +421,21 @@ public class Website101104 extends MivorioActivity {
 			//Don't show dialog if the activity is finishing or was finished
 			if (isFinishing())
 				return;
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website101104.this);
-			builder.a("No Internet connection");
-			builder.b("Please check your connection and try again.");
-			builder.a("Retry", new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website101104.this);
+			builder.setTitle("No Internet connection");
+			builder.setMessage("Please check your connection and try again.");
+			builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					if (currentUrl != null)
 						view.loadUrl(currentUrl);
 				}
 			});
-			builder.b("Cancel", new DialogInterface.OnClickListener() {
+			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			});
-			builder.c().show();
+			builder.create().show();
 		}
 
 		/**
@@ -454,7 +454,7 @@ public class Website101104 extends MivorioActivity {
 			// link.
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.createSmsIntent(uri, scheme);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -529,18 +529,18 @@ public class Website101104 extends MivorioActivity {
 								}
 							}
 						};
-						new android.support.v7.app.c.a(Website101104.this)
-						.b(message)
-						.a(listener)
-						.b(listener)
-						.a(new 
+						new android.support.v7.app.AlertDialog.Builder(Website101104.this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.setOnCancelListener(new 
 								DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						})
-						.c()
+						.create()
 						.show();
 					} else {
 						// No rationale needed, request the permissions directly

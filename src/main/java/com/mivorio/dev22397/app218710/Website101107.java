@@ -111,7 +111,7 @@ public class Website101107 extends MivorioActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException ex) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }           
         });
@@ -236,7 +236,7 @@ public class Website101107 extends MivorioActivity {
     
     protected final void refreshMenuIcon() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }  
     }
     
@@ -259,7 +259,7 @@ public class Website101107 extends MivorioActivity {
     
     @Override
     protected boolean isParentReachable() {
-        return helper.checkParent(this, "material");
+        return helper.isReachable(this, "material");
     }    
     
     @Override
@@ -303,8 +303,8 @@ public class Website101107 extends MivorioActivity {
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Website101107.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.checkSelfPermission(Website101107.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website101107.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Website101107.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                     // The last argument is false, so WebView does not remember the grant and will
                     // ask again on a later prompt.
@@ -350,12 +350,12 @@ public class Website101107 extends MivorioActivity {
                             }
                         };          
 
-                        new android.support.v7.app.c.a(Website101107.this)
-                                .b(message)
-                                .a(onClickListener)
-                                .b(onClickListener)
-                                .a(cl)
-                                .c()
+                        new android.support.v7.app.AlertDialog.Builder(Website101107.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, onClickListener)
+                                .setNegativeButton(android.R.string.cancel, onClickListener)
+                                .setOnCancelListener(cl)
+                                .create()
                                 .show();                    
 
                     } else {
@@ -428,7 +428,7 @@ public class Website101107 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             } 
             CookieSyncManager.getInstance().sync();
             // When the blank error page finishes, history is cleared, so Back leaves the activity
@@ -462,10 +462,10 @@ public class Website101107 extends MivorioActivity {
                 // The dialog is only shown while the activity is in the foreground and not
                 // finishing. The blank page is loaded either way.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a ab = new android.support.v7.app.c.a(Website101107.this);
-                    ab.a("No Internet connection");
-                    ab.b("Please check your connection and try again.");
-                    ab.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder ab = new android.support.v7.app.AlertDialog.Builder(Website101107.this);
+                    ab.setTitle("No Internet connection");
+                    ab.setMessage("Please check your connection and try again.");
+                    ab.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -474,14 +474,14 @@ public class Website101107 extends MivorioActivity {
                             }
                         }
                     });
-                    ab.b("Cancel", new DialogInterface.OnClickListener() {
+                    ab.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                         
                     });
-                    android.support.v7.app.c ad = ab.c();
+                    android.support.v7.app.AlertDialog ad = ab.create();
                     ad.show();
                 }
             }
@@ -562,7 +562,7 @@ public class Website101107 extends MivorioActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
             
-            if (UriUtils.isAppLink(uri)) {
+            if (UriUtils.isAppUri(uri)) {
                 if (!IntentHelper.openUri(Website101107.this, uri)) {
                     Toast.makeText(
                             getApplicationContext(),
@@ -578,7 +578,7 @@ public class Website101107 extends MivorioActivity {
             
             if ("tel".equals(scheme)) {              
                 
-                startActionIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
+                startActionIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }                   
             
@@ -615,7 +615,7 @@ public class Website101107 extends MivorioActivity {
                 Uri parsedUri = null;
                 try {
                                                            
-                    if (UriUtils.isLocalLink(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         currentUrl = url;
                         return false;
                     }
@@ -624,18 +624,18 @@ public class Website101107 extends MivorioActivity {
                     url = parsedUri.toString();
                     
                     try {                    
-                        IntentHelper.openInBrowser(view.getContext(), url);                    
+                        IntentHelper.openUrl(view.getContext(), url);                    
                     } catch (ActivityNotFoundException es) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     currentUrl = url;
                     return true;
                 } catch (Exception ex) {
-                    if (UriUtils.isLocalLink(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         Toast.makeText(
                             getApplicationContext(),
                             getString(R.string.failed_to_open_url,
-                                UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))),
+                                UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
                             Toast.LENGTH_SHORT).show();
                     } else {
                         // If conversion worked but opening failed, the message shows the converted

@@ -37,7 +37,7 @@ import java.lang.reflect.Method;
 public class Website101110 extends MivorioActivity
 {
 
-	private static MivorioActivity.ReachabilityHelper helper = new MivorioActivity.ReachabilityHelper();
+	private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
 
 	WebView webView;
 	MenuItem refreshItem;
@@ -88,7 +88,7 @@ public class Website101110 extends MivorioActivity
 	protected final void updateRefreshIcon()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 	}
 
 	final class GeoChromeClient extends WebChromeClient
@@ -131,7 +131,7 @@ public class Website101110 extends MivorioActivity
 					{
 						// Tell the user we need their location and request access
 						String msg = getString(R.string.location_permission_request);
-						android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(Website101110.this);
+						android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Website101110.this);
 						DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 						{
 							public final void onClick(DialogInterface dialog, int which)
@@ -152,17 +152,17 @@ public class Website101110 extends MivorioActivity
 								}
 							}
 						};
-						dialog.b(msg)
-								.a(listener)
-								.b(listener)
-								.a(new DialogInterface.OnCancelListener()
+						dialog.setMessage(msg)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(new DialogInterface.OnCancelListener()
 								{
 									public final void onCancel(DialogInterface dialog)
 									{
 										pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 									}
 								})
-								.c().show();
+								.create().show();
 					}
 				}
 			}
@@ -197,7 +197,7 @@ public class Website101110 extends MivorioActivity
 		{
 			pageLoading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 
 			CookieSyncManager.getInstance().sync();
 
@@ -263,10 +263,10 @@ public class Website101110 extends MivorioActivity
 				// finishing; otherwise the error just leaves the blank page.
 				if (resumed && !isFinishing())
 				{
-					android.support.v7.app.c.a alert = new android.support.v7.app.c.a(Website101110.this);
-					alert.a("No Internet connection");
-					alert.b("Please check your connection and try again.");
-					alert.a("Retry", new DialogInterface.OnClickListener()
+					android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Website101110.this);
+					alert.setTitle("No Internet connection");
+					alert.setMessage("Please check your connection and try again.");
+					alert.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface paramDialogInterface, int paramInt)
@@ -275,7 +275,7 @@ public class Website101110 extends MivorioActivity
 								webview.loadUrl(currentUrl);
 						}
 					});
-					alert.b("Cancel", new DialogInterface.OnClickListener()
+					alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface paramDialogInterface, int paramInt)
@@ -283,7 +283,7 @@ public class Website101110 extends MivorioActivity
 							paramDialogInterface.dismiss();
 						}
 					});
-					alert.c().show();
+					alert.create().show();
 				}
 			}
 		}
@@ -320,7 +320,7 @@ public class Website101110 extends MivorioActivity
 			{
 				if (!IntentHelper.openUri(Website101110.this, uri))
 				{
-					String displayUrl = UriUtils.getDisplayUrl(uri);
+					String displayUrl = UriUtils.toDisplayString(uri);
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, displayUrl), Toast.LENGTH_SHORT).show();
 				}
 				lastLoadedUrl = uri.toString();
@@ -332,7 +332,7 @@ public class Website101110 extends MivorioActivity
 			if ("tel".equals(scheme))
 			{
 				// Open the dialer to the specified telephone number
-				Uri intentUri = IntentFactory.createIntent(UriUtils.toDialUri(uri), 5432);
+				Uri intentUri = IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432);
 				startActivitySafely(Intent.ACTION_DIAL, intentUri, R.string.dialer_not_available);
 				return true;
 			}
@@ -341,14 +341,14 @@ public class Website101110 extends MivorioActivity
 			// they fall through to the external branch below.
 			if (!externalSchemesEnabled && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-				launchExternalIntent(IntentFactory.createIntent(uri, 5432), scheme);
+				launchExternalIntent(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			}
 
 			// Open an email client to allow the user to send a message
 			if ("mailto".equals(scheme))
 			{
-				Uri intentUri = IntentFactory.createIntent(uri, 5418);
+				Uri intentUri = IntentFactory.buildUri(uri, 5418);
 				startActivitySafely(Intent.ACTION_VIEW, intentUri, R.string.no_email_clients_configured);
 				return true;
 			}
@@ -356,7 +356,7 @@ public class Website101110 extends MivorioActivity
 			// geo: scheme is used to provide a map location
 			if ("geo".equals(scheme))
 			{
-				Uri intentUri = IntentFactory.createIntent(uri, 5418);
+				Uri intentUri = IntentFactory.buildUri(uri, 5418);
 				startActivitySafely(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_map_location);
 				return true;
 			}
@@ -364,7 +364,7 @@ public class Website101110 extends MivorioActivity
 			// market: scheme is used to open Google Play
 			if ("market".equals(scheme))
 			{
-				Uri intentUri = IntentFactory.createIntent(uri, 5432);
+				Uri intentUri = IntentFactory.buildUri(uri, 5432);
 				startActivitySafely(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_market_link);
 				return true;
 			}
@@ -372,7 +372,7 @@ public class Website101110 extends MivorioActivity
 			// vnd.youtube scheme is used to open YouTube
 			if ("vnd.youtube".equals(scheme))
 			{
-				Uri intentUri = IntentFactory.createIntent(uri, 5383);
+				Uri intentUri = IntentFactory.buildUri(uri, 5383);
 				startActivitySafely(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -390,11 +390,11 @@ public class Website101110 extends MivorioActivity
 						lastLoadedUrl = url;
 						return false;
 					}
-					externalUri = IntentFactory.resolveUri(uri);
+					externalUri = IntentFactory.toExternalUri(uri);
 					externalUrl = externalUri.toString();
 					try
 					{
-						IntentHelper.openInBrowser(view.getContext(), externalUrl);
+						IntentHelper.openUrl(view.getContext(), externalUrl);
 					}
 					catch (ActivityNotFoundException anfe)
 					{
@@ -408,19 +408,19 @@ public class Website101110 extends MivorioActivity
 					String displayUrl;
 					if (UriUtils.isWebUri(uri))
 					{
-						displayUrl = UriUtils.toSafeString(UriUtils.getDisplayUrl(uri));
+						displayUrl = UriUtils.formatForDisplay(UriUtils.toDisplayString(uri));
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, displayUrl), Toast.LENGTH_SHORT).show();
 						lastLoadedUrl = url;
 					}
 					else if (externalUri != null)
 					{
 						// Display the URL we actually tried to open
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
 						lastLoadedUrl = externalUrl;
 					}
 					else
 					{
-						displayUrl = UriUtils.getDisplayUrl(uri);
+						displayUrl = UriUtils.toDisplayString(uri);
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, displayUrl), Toast.LENGTH_SHORT).show();
 						lastLoadedUrl = url;
 					}
@@ -498,7 +498,7 @@ public class Website101110 extends MivorioActivity
 			lastLoadedUrl = uri.toString();
 			try
 			{
-				Intent intent = IntentHelper.buildIntent(uri, scheme);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			}
@@ -566,7 +566,7 @@ public class Website101110 extends MivorioActivity
 
 		// Still at its initial value, so the colour is taken from the theme.
 		if (customWindowColor == 0xFFFFFFFF)
-			customWindowColor = ThemeResolver.resolveColor(this);
+			customWindowColor = ThemeResolver.resolve(this);
 
 		setToolbarTitle(R.string.Website101110_activity_title);
 
@@ -631,7 +631,7 @@ public class Website101110 extends MivorioActivity
 				catch (ActivityNotFoundException e)
 				{
 					// The requested file type cannot be opened, open in a browser instead
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});

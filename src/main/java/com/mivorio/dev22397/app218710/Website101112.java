@@ -64,7 +64,7 @@ public class Website101112  extends MivorioActivity {
 	 */
 	protected final void updateRefreshIcon() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 
@@ -111,7 +111,7 @@ public class Website101112  extends MivorioActivity {
 
 		// -1 means no theme resolved yet.
 		if(themeResId == -1) {
-			themeResId = ThemeHelper.getThemeResId(this);
+			themeResId = ThemeResolver.resolve(this);
 		}
 
         setToolbarTitle(R.string.Website101112_activity_title);
@@ -349,9 +349,9 @@ public class Website101112  extends MivorioActivity {
 					// for either permission. Otherwise permission is requested directly.
 					// Cancelling the dialog counts as denial.
 					if (ActivityCompat.shouldShowRequestPermissionRationale(Website101112.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Website101112.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-						final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website101112.this);
+						final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website101112.this);
 						final String locationPermissionRequest = getString(R.string.location_permission_request);
-						builder.b(locationPermissionRequest).a(new DialogInterface.OnClickListener() {
+						builder.setMessage(locationPermissionRequest).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							public void onClick(final DialogInterface dialog, final int which) {
 								switch (which) {
@@ -370,7 +370,7 @@ public class Website101112  extends MivorioActivity {
 								}
 							}
 
-						}).b(new DialogInterface.OnClickListener() {
+						}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 
 							public void onClick(final DialogInterface dialog, final int which) {
 								switch (which) {
@@ -389,14 +389,14 @@ public class Website101112  extends MivorioActivity {
 								}
 							}
 
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							public void onCancel(final DialogInterface dialog) {
 								// Notify permissions denied
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 
-						}).c().show();
+						}).create().show();
 					} else {
 						// Request permissions
 						ActivityCompat.requestPermissions(Website101112.this, LOCATION_PERMISSIONS, 1);
@@ -461,10 +461,10 @@ public class Website101112  extends MivorioActivity {
 
 				// Display dialog and retry option if we're resumed
 				if (resumed && !isFinishing()) {
-					final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website101112.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website101112.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
 						public void onClick(final DialogInterface dialog, final int which) {
 							// If there's a current URL, reload it
@@ -473,13 +473,13 @@ public class Website101112  extends MivorioActivity {
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
 						public void onClick(final DialogInterface dialog, final int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.c().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -538,10 +538,10 @@ public class Website101112  extends MivorioActivity {
 			final String url = uri.toString();
 
 			// Handle Mivorio specially
-			if (UriUtils.isMivorioUri(uri)) {
+			if (UriUtils.isAppUri(uri)) {
 
 				// Let Mivorio app handle
-				if (!IntentHelper.openAppUri(Website101112.this, uri)) {
+				if (!IntentHelper.openUri(Website101112.this, uri)) {
 
 					// Failed to launch specified URL
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
@@ -555,32 +555,32 @@ public class Website101112  extends MivorioActivity {
 			else if ("tel".equals(scheme)) {
 
 				// Start intent to open dialer
-				startIntentForUri(Intent.ACTION_DIAL, UriRewriter.rewrite(UriUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
+				startIntentForUri(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!externalHandlingEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 
 				// Start intent to open messaging app
-				startExternalIntent(UriRewriter.rewrite(uri, 5432), scheme);
+				startExternalIntent(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
 
 				// Start intent to open email app
-				startIntentForUri(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5418), R.string.no_email_clients_configured);
+				startIntentForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
 
 				// Start intent to open map app
-				startIntentForUri(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startIntentForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
 
 				// Start intent to open store
-				startIntentForUri(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startIntentForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
 
 				// Start intent to open youtube app
-				startIntentForUri(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
+				startIntentForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (externalHandlingEnabled) {
 
@@ -594,7 +594,7 @@ public class Website101112  extends MivorioActivity {
 				try {
 
 					// Let the WebView load internal URIs itself, hand any other URI to another app
-					if (UriUtils.isInternalUri(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 
 						// Store current unmodified URL
 						lastUrl = url;
@@ -604,7 +604,7 @@ public class Website101112  extends MivorioActivity {
 					} else {
 
 						// Modify URI
-						newUri = UriRewriter.rewriteExternal(uri);
+						newUri = IntentFactory.toExternalUri(uri);
 						newUrl = newUri.toString();
 
 						try {
@@ -626,7 +626,7 @@ public class Website101112  extends MivorioActivity {
 				} catch (final Exception e1) {
 
 					// Check for internal URI
-					if (UriUtils.isInternalUri(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 
 						// Display toast with message
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
@@ -745,7 +745,7 @@ public class Website101112  extends MivorioActivity {
 			try {
 
 				// Launch
-				final Intent intent = IntentHelper.createSmsIntent(uri, scheme);
+				final Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (final Exception e) {
@@ -783,7 +783,7 @@ public class Website101112  extends MivorioActivity {
 
 			// Reset the refresh icon
 			if(refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			}
 				
 			// Sync cookies

@@ -78,7 +78,7 @@ public class Website101123 extends MivorioActivity {
 	
 	protected final void startRefreshing () {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 	
@@ -192,7 +192,7 @@ public class Website101123 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -376,8 +376,8 @@ public class Website101123 extends MivorioActivity {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (geolocationEnabled == true) {
-                int fineState = android.support.v4.content.a_2.checkSelfPermission(Website101123.this, Manifest.permission.ACCESS_FINE_LOCATION);
-                int coarseState =  android.support.v4.content.a_2.checkSelfPermission(Website101123.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+                int fineState = android.support.v4.content.ContextCompat.checkSelfPermission(Website101123.this, Manifest.permission.ACCESS_FINE_LOCATION);
+                int coarseState =  android.support.v4.content.ContextCompat.checkSelfPermission(Website101123.this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
                 // Both fine and coarse location must already be granted to answer at once.
                 if (fineState == PackageManager.PERMISSION_GRANTED
@@ -426,14 +426,14 @@ public class Website101123 extends MivorioActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website101123.this);
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website101123.this);
 
-                        builder.b(message).
-                                a(dialogListener)
-                                .b(dialogListener)
-                                .a(cancelListener);
+                        builder.setMessage(message).
+                                setPositiveButton(android.R.string.ok, dialogListener)
+                                .setNegativeButton(android.R.string.cancel, dialogListener)
+                                .setOnCancelListener(cancelListener);
 
-                        builder.c().show();
+                        builder.create().show();
 
                     }
                     else {
@@ -464,10 +464,10 @@ public class Website101123 extends MivorioActivity {
 
                 // The dialog is shown only while the activity is resumed and not finishing.
                 if (resumed && !isFinishing()) {
-                    final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website101123.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website101123.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -477,7 +477,7 @@ public class Website101123 extends MivorioActivity {
                         }
                     });
 
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -485,7 +485,7 @@ public class Website101123 extends MivorioActivity {
                         }
                     });
 
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -509,40 +509,40 @@ public class Website101123 extends MivorioActivity {
             final String url = uri.toString();
 
             // lastUrl is recorded even when launching fails, after the failure toast.
-            if (UriUtils.isAppLink(uri)) {
-                if (!IntentHelper.launchUri(Website101123.this, uri)) {
-                    android.widget.Toast.makeText(Website101123.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), android.widget.Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppUri(uri)) {
+                if (!IntentHelper.openUri(Website101123.this, uri)) {
+                    android.widget.Toast.makeText(Website101123.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), android.widget.Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = uri.toString();
 
                 return true;
             } else if ("tel".equals(scheme)) {
-	            final String telUrl = UriUtils.getTelNumber(uri);
-	            final Uri telUri = IntentFactory.parseUri(telUrl, 5432);
+	            final String telUrl = UriUtils.getPhoneNumber(uri);
+	            final Uri telUri = IntentFactory.buildUri(telUrl, 5432);
 
 	            startActivityForAction(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
 	            return true;
             } else if (!customSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openExternalUrl(IntentFactory.adjustUri(uri, 5432), scheme);
+                openExternalUrl(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                final Uri emailUri = IntentFactory.adjustUri(uri, 5418);
+                final Uri emailUri = IntentFactory.buildUri(uri, 5418);
 
                 startActivityForAction(Intent.ACTION_VIEW, emailUri, R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                final Uri geoUri = IntentFactory.adjustUri(uri, 5418);
+                final Uri geoUri = IntentFactory.buildUri(uri, 5418);
 
                 startActivityForAction(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-	            final Uri marketUrl = IntentFactory.adjustUri(uri, 5432);
+	            final Uri marketUrl = IntentFactory.buildUri(uri, 5432);
 
 	            startActivityForAction(Intent.ACTION_VIEW, marketUrl, R.string.no_app_found_to_open_market_link);
 	            return true;
             } else if ("vnd.youtube".equals(scheme)) {
-	            final Uri youtubeUrl = IntentFactory.adjustUri(uri, 5383);
+	            final Uri youtubeUrl = IntentFactory.buildUri(uri, 5383);
 
 	            startActivityForAction(Intent.ACTION_VIEW, youtubeUrl, R.string.no_app_found_to_open_url);
 	            return true;
@@ -562,12 +562,12 @@ public class Website101123 extends MivorioActivity {
                             return false;
                         }
 
-                        parsedUri = IntentFactory.fixUri(uri);
+                        parsedUri = IntentFactory.toExternalUri(uri);
 
                         fixedUrl = parsedUri.toString();
 
                         try {
-                            IntentHelper.openInBrowser(view.getContext(), fixedUrl);
+                            IntentHelper.openUrl(view.getContext(), fixedUrl);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -582,13 +582,13 @@ public class Website101123 extends MivorioActivity {
                     
                     if (innerException != null) {
                         if (UriUtils.isWebUri(uri)) {
-	                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+	                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 	                        resultingUrl = url;
                         }
                         else if (parsedUri != null) {
-	                        android.widget.Toast.makeText(Website101123.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(parsedUri)), android.widget.Toast.LENGTH_SHORT).show();
+	                        android.widget.Toast.makeText(Website101123.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(parsedUri)), android.widget.Toast.LENGTH_SHORT).show();
                         } else {
-	                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+	                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 	                        resultingUrl = url;
 	                    }
                     }
@@ -671,7 +671,7 @@ public class Website101123 extends MivorioActivity {
             // while a page is still loading.
             pageLoading = false;
         	if (Website101123.this.refreshItem != null) {
-    			android.support.v4.view.g.a(Website101123.this.refreshItem);
+    			android.support.v4.view.MenuItemCompat.setActionView(Website101123.this.refreshItem, (android.view.View) null);
     		}
 
 			CookieSyncManager.getInstance().sync();

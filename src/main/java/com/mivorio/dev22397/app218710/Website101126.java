@@ -95,7 +95,7 @@ public class Website101126 extends MivorioActivity {
 
     final protected void updateRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -126,7 +126,7 @@ public class Website101126 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -143,7 +143,7 @@ public class Website101126 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (themeId == -1) {
-            themeId = ThemeResolver.resolveTheme(this);
+            themeId = ThemeResolver.resolve(this);
         }
         setToolbarTitle(R.string.Website101126_activity_title);
 
@@ -184,7 +184,7 @@ public class Website101126 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException activityNotFoundException) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -360,9 +360,9 @@ public class Website101126 extends MivorioActivity {
 
             // Access is granted at once only when both fine and coarse location are already held.
             // Passing false for retain means the answer is not remembered for the origin.
-            if (android.support.v4.content.a_2.checkSelfPermission(Website101126.this, Manifest.permission.ACCESS_FINE_LOCATION)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Website101126.this, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Website101126.this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Website101126.this, Manifest.permission.ACCESS_COARSE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
@@ -401,11 +401,11 @@ public class Website101126 extends MivorioActivity {
                     }
                 };
                 (new AlertDialog.Builder(Website101126.this))
-                        .b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener)
-                        .c().show();
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create().show();
                 return;
             }
             // Request code 1 must match the case handled in onRequestPermissionsResult.
@@ -431,8 +431,8 @@ public class Website101126 extends MivorioActivity {
             }
 
             AlertDialog.Builder dialog = new AlertDialog.Builder(Website101126.this);
-            dialog.a("No Internet connection");
-            dialog.b("Please check your connection and try again.");
+            dialog.setTitle("No Internet connection");
+            dialog.setMessage("Please check your connection and try again.");
 
             DialogInterface.OnClickListener retryClicker = new DialogInterface.OnClickListener() {
                 @Override
@@ -444,15 +444,15 @@ public class Website101126 extends MivorioActivity {
                     }
                 }
             };
-            dialog.a("Retry", retryClicker);
-            dialog.b("Cancel", new DialogInterface.OnClickListener() {
+            dialog.setPositiveButton("Retry", retryClicker);
+            dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
 
-            dialog.c().show();
+            dialog.create().show();
         }
 
         /**
@@ -481,30 +481,30 @@ public class Website101126 extends MivorioActivity {
             boolean shouldOverride = false;
             String name = uri.getScheme();
             String uriString = uri.toString();
-            if (UriUtils.isAppSchemeLink(uri)) {
-                if (!IntentHelper.handleAppLink(Website101126.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppUri(uri)) {
+                if (!IntentHelper.openUri(Website101126.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 shouldOverride = true;
             } else if ("tel".equals(name)) {
-                Uri u = UriUtils.normalizeTelUri(uri);
-                startActionWithFallback(Intent.ACTION_DIAL, IntentFactory.decorate(u, 5432), R.string.dialer_not_available);
+                Uri u = UriUtils.toDialUri(uri);
+                startActionWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(u, 5432), R.string.dialer_not_available);
                 shouldOverride = true;
             } else if (!openExternally && ("sms".equals(name) || "smsto".equals(name))) {
-                launchIntent(IntentFactory.decorate(uri, 5432), name);
+                launchIntent(IntentFactory.buildUri(uri, 5432), name);
                 shouldOverride = true;
             } else if ("mailto".equals(name)) {
-                startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.decorate(uri, 5418), R.string.no_email_clients_configured);
+                startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 shouldOverride = true;
             } else if ("geo".equals(name)) {
-                startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.decorate(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 shouldOverride = true;
             } else if ("market".equals(name)) {
-                startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.decorate(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 shouldOverride = true;
             } else if ("vnd.youtube".equals(name)) {
-                startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.decorate(uri, 5383), R.string.no_app_found_to_open_url);
+                startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 shouldOverride = true;
             } else if (openExternally) {
                 // Declared outside the try so the catch can still name the converted external URL
@@ -512,14 +512,14 @@ public class Website101126 extends MivorioActivity {
                 String strA = null;
                 Uri uriA = null;
                 try {
-                    if (UriUtils.shouldStayInWebView(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = uriString;
                         shouldOverride = false;
                     } else {
                         uriA = IntentFactory.toExternalUri(uri);
                         strA = uriA.toString();
                         try {
-                            IntentHelper.openInBrowser(view.getContext(), strA);
+                            IntentHelper.openUrl(view.getContext(), strA);
                         } catch (ActivityNotFoundException ae) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -527,14 +527,14 @@ public class Website101126 extends MivorioActivity {
                         shouldOverride = true;
                     }
                 } catch (Exception e) {
-                    if (UriUtils.shouldStayInWebView(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isWebUri(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = uriString;
                     } else if (uriA != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uriA)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uriA)), Toast.LENGTH_SHORT).show();
                         lastUrl = strA;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = uriString;
                     }
                     shouldOverride = true;
@@ -594,7 +594,7 @@ public class Website101126 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
             CookieSyncManager.getInstance().sync();
             // Loading about:blank wipes all back history, including pages before it, so Back

@@ -71,7 +71,7 @@ public class Website101130 extends MivorioActivity {
     protected final void updateRefreshItem() {
         MenuItem localMenuItem = this.refreshItem;
         if (localMenuItem != null)
-            android.support.v4.view.g.b(localMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(localMenuItem, R.layout.refresh_progress);
     }
 
     protected String getActivityTitleForAnalytics() {
@@ -110,7 +110,7 @@ public class Website101130 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // -1 means the theme has not been resolved yet.
         if (this.themeId == -1)
-            this.themeId = ThemeResolver.resolveThemeId(this);
+            this.themeId = ThemeResolver.resolve(this);
         setToolbarTitle(R.string.Website101130_activity_title);
         // The instance must exist before onResume, onPause and onPageFinished call
         // CookieSyncManager.getInstance().
@@ -156,7 +156,7 @@ public class Website101130 extends MivorioActivity {
                 try {
                     Website101130.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrlInBrowser(Website101130.this.webView.getContext(), url);
+                    IntentHelper.openUrl(Website101130.this.webView.getContext(), url);
                 }
             }
         });
@@ -296,8 +296,8 @@ public class Website101130 extends MivorioActivity {
             // When geolocation is off, the origin is denied without asking the user.
             if (Website101130.this.geolocationEnabled) {
                 // Both fine and coarse location must already be held to grant without a request.
-                if ((android.support.v4.content.a_2.checkSelfPermission(Website101130.this, "android.permission.ACCESS_FINE_LOCATION") == 0) &&
-                        (android.support.v4.content.a_2.checkSelfPermission(Website101130.this, "android.permission.ACCESS_COARSE_LOCATION") == 0)) {
+                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Website101130.this, "android.permission.ACCESS_FINE_LOCATION") == 0) &&
+                        (android.support.v4.content.ContextCompat.checkSelfPermission(Website101130.this, "android.permission.ACCESS_COARSE_LOCATION") == 0)) {
                     // The third argument false means the answer is not remembered, so the page
                     // asks again next time.
                     callback.invoke(origin, true, false);
@@ -337,7 +337,7 @@ public class Website101130 extends MivorioActivity {
                         Website101130.this.geoCallback.invoke(Website101130.this.geoOrigin, false, false);
                     }
                 };
-                new android.support.v7.app.c.a(Website101130.this).b(str1).a(localOnClickListener1).b(localOnClickListener1).a(cancelListener).c().show();
+                new android.support.v7.app.AlertDialog.Builder(Website101130.this).setMessage(str1).setPositiveButton(android.R.string.ok, localOnClickListener1).setNegativeButton(android.R.string.cancel, localOnClickListener1).setOnCancelListener(cancelListener).create().show();
                 return;
             }
             callback.invoke(origin, false, false);
@@ -362,10 +362,10 @@ public class Website101130 extends MivorioActivity {
                 // back leaves the activity instead of returning to the failure.
                 webView.loadUrl("about:blank");
                 if ((Website101130.this.resumed) && (!Website101130.this.isFinishing())) {
-                    android.support.v7.app.c.a localAlertDialogBuilder = new android.support.v7.app.c.a(Website101130.this);
-                    localAlertDialogBuilder.a("No Internet connection");
-                    localAlertDialogBuilder.b("Please check your connection and try again.");
-                    localAlertDialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder localAlertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(Website101130.this);
+                    localAlertDialogBuilder.setTitle("No Internet connection");
+                    localAlertDialogBuilder.setMessage("Please check your connection and try again.");
+                    localAlertDialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             // about:blank never updates lastUrl, so Retry loads the page that
                             // failed.
@@ -374,12 +374,12 @@ public class Website101130 extends MivorioActivity {
                             }
                         }
                     });
-                    localAlertDialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                    localAlertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    localAlertDialogBuilder.c().show();
+                    localAlertDialogBuilder.create().show();
                 }
             }
         }
@@ -409,9 +409,9 @@ public class Website101130 extends MivorioActivity {
             String schemeName = uri.getScheme();
             String urlString = uri.toString();
             String toastMessage;
-            if (UriUtils.isExternalUri(uri)) {
-                if (!IntentHelper.openUriExternally(Website101130.this, uri)) {
-                    toastMessage = Website101130.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.describeUri(uri) });
+            if (UriUtils.isAppUri(uri)) {
+                if (!IntentHelper.openUri(Website101130.this, uri)) {
+                    toastMessage = Website101130.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) });
                     Toast.makeText(Website101130.this.getApplicationContext(), toastMessage, Toast.LENGTH_SHORT).show();
                 }
                 // Returns true even when opening failed, so the WebView does not try to load the
@@ -421,7 +421,7 @@ public class Website101130 extends MivorioActivity {
             }
             if ("tel".equals(schemeName)) {
                 launchIntentAction("android.intent.action.DIAL",
-                        IntentFactory.buildUri(UriUtils.getSpecificPart(uri), 5432),
+                        IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             }
@@ -455,10 +455,10 @@ public class Website101130 extends MivorioActivity {
                         this.currentUrl = urlString;
                         return false;
                     }
-                    localUri1 = IntentFactory.toBrowserUri(uri);
+                    localUri1 = IntentFactory.toExternalUri(uri);
                     str1 = localUri1.toString();
                     try {
-                        IntentHelper.openUrlInBrowser(webView.getContext(), str1);
+                        IntentHelper.openUrl(webView.getContext(), str1);
                     } catch (ActivityNotFoundException localActivityNotFoundException) {
                         Toast.makeText(Website101130.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -471,17 +471,17 @@ public class Website101130 extends MivorioActivity {
                 // URI depending on how far the attempt got.
                 if (UriUtils.isWebUri(uri)) {
                     toastMessage = Website101130.this.getString(R.string.failed_to_open_url,
-                            new Object[] { UriUtils.escapeDisplay(UriUtils.describeUri(uri)) });
+                            new Object[] { UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)) });
                     Toast.makeText(Website101130.this.getApplicationContext(), toastMessage, Toast.LENGTH_SHORT).show();
                 } else if (localUri1 != null) {
                     toastMessage = Website101130.this.getString(R.string.failed_to_open_url,
-                            new Object[] { UriUtils.describeUri(localUri1) });
+                            new Object[] { UriUtils.toDisplayString(localUri1) });
                     Toast.makeText(Website101130.this.getApplicationContext(), toastMessage, Toast.LENGTH_SHORT).show();
                     this.currentUrl = str1;
                     return true;
                 } else {
                     toastMessage = Website101130.this.getString(R.string.failed_to_open_url,
-                            new Object[] { UriUtils.describeUri(uri) });
+                            new Object[] { UriUtils.toDisplayString(uri) });
                     Toast.makeText(Website101130.this.getApplicationContext(), toastMessage, Toast.LENGTH_SHORT).show();
                 }
                 this.currentUrl = urlString;
@@ -536,7 +536,7 @@ public class Website101130 extends MivorioActivity {
             Website101130.this.pageLoading = false;
             MenuItem localMenuItem = Website101130.this.refreshItem;
             if (localMenuItem != null)
-                android.support.v4.view.g.a(localMenuItem);
+                android.support.v4.view.MenuItemCompat.setActionView(localMenuItem, (android.view.View) null);
             CookieSyncManager.getInstance().sync();
             // Clearing history on the blank page leaves nothing for back to return to.
             if (url.equals("about:blank"))

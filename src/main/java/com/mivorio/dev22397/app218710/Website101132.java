@@ -183,7 +183,7 @@ public class Website101132 extends MivorioActivity {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     Context context = webView.getContext();
-                    IntentHelper.openInBrowser(context, url);
+                    IntentHelper.openUrl(context, url);
                 }
 }});
 
@@ -204,8 +204,8 @@ public class Website101132 extends MivorioActivity {
         @Override
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Website101132.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    || android.support.v4.content.a_2.checkSelfPermission(Website101132.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website101132.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    || android.support.v4.content.ContextCompat.checkSelfPermission(Website101132.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                     geoCallback = callback;
                     geoOrigin = origin;
@@ -236,12 +236,12 @@ public class Website101132 extends MivorioActivity {
                                 }
                             };
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website101132.this);
-                        builder.b(rationale);
-                        builder.a(onClickListener);
-                        builder.b(onClickListener);
-                        builder.a(cancelListener);
-                        Dialog dialog = builder.c();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website101132.this);
+                        builder.setMessage(rationale);
+                        builder.setPositiveButton(android.R.string.ok, onClickListener);
+                        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+                        builder.setOnCancelListener(cancelListener);
+                        Dialog dialog = builder.create();
                         dialog.show();
 
                         return;
@@ -294,9 +294,9 @@ public class Website101132 extends MivorioActivity {
             String urlScheme = target.getScheme();
             String target_string = target.toString();
 
-            if (UriHelper.isAppLink(target)) {
-                if (!IntentHelper.openAppLink(Website101132.this, target)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayName(target)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppUri(target)) {
+                if (!IntentHelper.openUri(Website101132.this, target)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(target)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastLoadedUrl = target.toString();
@@ -304,38 +304,38 @@ public class Website101132 extends MivorioActivity {
             }
 
             if ("tel".equals(urlScheme)) {
-                Uri u = IntentFactory.prepare(UriHelper.getDialTarget(target), 5432);
+                Uri u = IntentFactory.buildUri(UriUtils.toDialUri(target), 5432);
                 startIntent(Intent.ACTION_DIAL, u, R.string.dialer_not_available);
                 return true;
             }
             else
             if (!externalOpenMode && ("sms".equals(urlScheme) || "smsto".equals(urlScheme)))
             {
-                Uri u = IntentFactory.prepare(target, 5432);
+                Uri u = IntentFactory.buildUri(target, 5432);
                 openExternal(u, urlScheme);
                 return true;
             }
             else
             if ("mailto".equals(urlScheme)) {
-                Uri u = IntentFactory.prepare(target, 5418);
+                Uri u = IntentFactory.buildUri(target, 5418);
                 startIntent(Intent.ACTION_VIEW, u, R.string.no_email_clients_configured);
                 return true;
             }
             else
             if ("geo".equals(urlScheme)) {
-                Uri u = IntentFactory.prepare(target, 5418);
+                Uri u = IntentFactory.buildUri(target, 5418);
                 startIntent(Intent.ACTION_VIEW, u, R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else
             if ("market".equals(urlScheme)) {
-                Uri u = IntentFactory.prepare(target, 5432);
+                Uri u = IntentFactory.buildUri(target, 5432);
                 startIntent(Intent.ACTION_VIEW, u, R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else
             if ("vnd.youtube".equals(urlScheme)) {
-                Uri u = IntentFactory.prepare(target, 5383);
+                Uri u = IntentFactory.buildUri(target, 5383);
                 startIntent(Intent.ACTION_VIEW, u, R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -344,7 +344,7 @@ public class Website101132 extends MivorioActivity {
                 Uri externalTarget = null;
                 String externalString = null;
                 try {
-                    if (UriHelper.isWebViewUrl(target)) {
+                    if (UriUtils.isWebUri(target)) {
                         lastLoadedUrl = target_string;
                         return false;
                     }
@@ -352,7 +352,7 @@ public class Website101132 extends MivorioActivity {
                     externalString = externalTarget.toString();
 
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), externalString);
+                        IntentHelper.openUrl(view.getContext(), externalString);
                     }
                     catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -364,19 +364,19 @@ public class Website101132 extends MivorioActivity {
                     // Ignore
                 }
 
-                if (UriHelper.isWebViewUrl(target)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.formatDisplayName(UriHelper.getDisplayName(target))), Toast.LENGTH_SHORT).show();
+                if (UriUtils.isWebUri(target)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(target))), Toast.LENGTH_SHORT).show();
                     lastLoadedUrl = target_string;
                     return true;
                 }
 
                 if (externalTarget != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayName(externalTarget)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalTarget)), Toast.LENGTH_SHORT).show();
                     lastLoadedUrl = externalString;
                     return true;
                 }
 
-                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayName(target)), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(target)), Toast.LENGTH_SHORT).show();
                 lastLoadedUrl = target_string;
                 return true;
             }
@@ -418,7 +418,7 @@ public class Website101132 extends MivorioActivity {
         private boolean openExternal(Uri target, String urlScheme) {
             lastLoadedUrl = target.toString();
             try {
-                Intent intent = IntentHelper.buildMessageIntent(target, urlScheme);
+                Intent intent = IntentHelper.createIntent(target, urlScheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -468,7 +468,7 @@ public class Website101132 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -497,10 +497,10 @@ public class Website101132 extends MivorioActivity {
             if (currentUrl != null && currentUrl.equals(failingUrl)) {
                 view.loadUrl("about:blank");
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website101132.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website101132.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
@@ -508,13 +508,13 @@ public class Website101132 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -544,7 +544,7 @@ public class Website101132 extends MivorioActivity {
     protected final void updateRefreshItem() {
         MenuItem refresh = refreshItem;
         if (refresh != null) {
-            android.support.v4.view.g.b(refresh);
+            android.support.v4.view.MenuItemCompat.setActionView(refresh, R.layout.refresh_progress);
         }
     }
 

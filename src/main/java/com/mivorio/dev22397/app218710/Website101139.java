@@ -93,7 +93,7 @@ public class Website101139 extends MivorioActivity {
                         Website101139.this.geoCallback.invoke(Website101139.this.geoOrigin, false, false);
                     }
                 };
-                new android.support.v7.app.c.a(Website101139.this).b(requestRationale).a(l).b(l).a(onCancelListener).c().show();
+                new android.support.v7.app.AlertDialog.Builder(Website101139.this).setMessage(requestRationale).setPositiveButton(android.R.string.ok, l).setNegativeButton(android.R.string.cancel, l).setOnCancelListener(onCancelListener).create().show();
                 return;
             }
             // With geolocation turned off, every page request is denied.
@@ -113,7 +113,7 @@ public class Website101139 extends MivorioActivity {
                 // The dialog appears only while the activity is in the foreground and not
                 // finishing, because a dialog needs a live window to attach to.
                 if (Website101139.this.resumed && !Website101139.this.isFinishing()) {
-                    android.support.v7.app.c.a errorDialog = new android.support.v7.app.c.a(Website101139.this);
+                    android.support.v7.app.AlertDialog.Builder errorDialog = new android.support.v7.app.AlertDialog.Builder(Website101139.this);
                     DialogInterface.OnClickListener retryListener = new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             if (Website101139.this.currentUrl != null) {
@@ -126,11 +126,11 @@ public class Website101139 extends MivorioActivity {
                             dialog.dismiss();
                         }
                     };
-                    errorDialog.a("No Internet connection");
-                    errorDialog.b("Please check your connection and try again.");
-                    errorDialog.a("Retry", retryListener);
-                    errorDialog.b("Cancel", onClickListener);
-                    errorDialog.c().show();
+                    errorDialog.setTitle("No Internet connection");
+                    errorDialog.setMessage("Please check your connection and try again.");
+                    errorDialog.setPositiveButton("Retry", retryListener);
+                    errorDialog.setNegativeButton("Cancel", onClickListener);
+                    errorDialog.create().show();
                 }
             }
         }
@@ -143,33 +143,33 @@ public class Website101139 extends MivorioActivity {
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String url = uri.toString();
-            boolean appLinkIntent = UriUtils.isAppLink(uri);
+            boolean appLinkIntent = UriUtils.isAppUri(uri);
             if (appLinkIntent) {
-                if (!IntentHelper.tryOpenUri(Website101139.this, uri)) {
-                    Toast.makeText(Website101139.this.getApplicationContext(), Website101139.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), 0).show();
+                if (!IntentHelper.openUri(Website101139.this, uri)) {
+                    Toast.makeText(Website101139.this.getApplicationContext(), Website101139.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                startIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepare(UriUtils.toPhoneUri(uri), 5432), R.string.dialer_not_available);
+                startIntentWithFallback("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else {
                 // SMS links get their own handling only when useAppIntents is off. With it on,
                 // they fall through to the generic intent conversion below.
                 if (!Website101139.this.useAppIntents && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                    openExternalIntent(IntentFactory.prepare(uri, 5432), scheme);
+                    openExternalIntent(IntentFactory.buildUri(uri, 5432), scheme);
                     return true;
                 } else if ("mailto".equals(scheme)) {
-                    startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
+                    startIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                     return true;
                 } else if ("geo".equals(scheme)) {
-                    startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+                    startIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                     return true;
                 } else if ("market".equals(scheme)) {
-                    startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+                    startIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                     return true;
                 } else if ("vnd.youtube".equals(scheme)) {
-                    startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+                    startIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                     return true;
                 } else {
                     // In this mode, web URLs load in place. Any other scheme is converted to an
@@ -178,11 +178,11 @@ public class Website101139 extends MivorioActivity {
                         Uri intentUri = null;
                         String intentUrl = null;
                         try {
-                            if (UriUtils.isWebUrl(uri)) {
+                            if (UriUtils.isWebUri(uri)) {
                                 this.lastUrl = url;
                                 return false;
                             }
-                            intentUri = IntentFactory.toIntentUri(uri);
+                            intentUri = IntentFactory.toExternalUri(uri);
                             intentUrl = intentUri.toString();
                             try {
                                 IntentHelper.openUrl(view.getContext(), intentUrl);
@@ -194,14 +194,14 @@ public class Website101139 extends MivorioActivity {
                         } catch (Exception e) {
                             // Falls through to the failure message below
                         }
-                        if (UriUtils.isWebUrl(uri)) {
-                            Toast.makeText(Website101139.this.getApplicationContext(), Website101139.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.getDisplayText(uri))}), 0).show();
+                        if (UriUtils.isWebUri(uri)) {
+                            Toast.makeText(Website101139.this.getApplicationContext(), Website101139.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
                         } else if (intentUri != null) {
-                            Toast.makeText(Website101139.this.getApplicationContext(), Website101139.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayText(intentUri)}), 0).show();
+                            Toast.makeText(Website101139.this.getApplicationContext(), Website101139.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(intentUri)}), 0).show();
                             this.lastUrl = intentUrl;
                             return true;
                         } else {
-                            Toast.makeText(Website101139.this.getApplicationContext(), Website101139.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayText(uri)}), 0).show();
+                            Toast.makeText(Website101139.this.getApplicationContext(), Website101139.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
                         }
                         this.lastUrl = url;
                         return true;
@@ -266,7 +266,7 @@ public class Website101139 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             Website101139.this.pageLoading = false;
             if (Website101139.this.refreshItem != null) {
-                android.support.v4.view.g.a(Website101139.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(Website101139.this.refreshItem, (android.view.View) null);
             }
             // Writes the page's cookies to persistent storage after every load.
             CookieSyncManager.getInstance().sync();
@@ -386,7 +386,7 @@ public class Website101139 extends MivorioActivity {
     }
 
     protected boolean isParentReachable() {
-        return mivorioHelper.check(this, "material");
+        return mivorioHelper.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -597,7 +597,7 @@ public class Website101139 extends MivorioActivity {
 
     protected final void updateRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
         }
     }
 }

@@ -87,7 +87,7 @@ public class Website101142 extends MivorioActivity {
         private boolean launchUriWithAction(Uri uri, String action) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.buildIntent(uri, action);
+                Intent intent = IntentHelper.createIntent(uri, action);
                 startActivity(intent);
                 return true;
             } catch (Exception ex) {
@@ -131,24 +131,24 @@ public class Website101142 extends MivorioActivity {
                 // tel links open the dialer with the number filled in rather than placing a call.
                 // true is returned even without a dialer, so the WebView never tries to load a
                 // tel: URL.
-                Uri dialUri = IntentFactory.create(UriUtils.toTelUri(uri), 5432);
+                Uri dialUri = IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432);
                 launchIntent(Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available);
                 return true;
             } else if (handleCustomSchemes || (!"sms".equals(scheme) && !"smsto".equals(scheme))) {
                 if ("mailto".equals(scheme)) {
-                    Uri targetUri = IntentFactory.create(uri, 5418);
+                    Uri targetUri = IntentFactory.buildUri(uri, 5418);
                     launchIntent(Intent.ACTION_VIEW, targetUri, R.string.no_email_clients_configured);
                     return true;
                 } else if ("geo".equals(scheme)) {
-                    Uri targetUri = IntentFactory.create(uri, 5418);
+                    Uri targetUri = IntentFactory.buildUri(uri, 5418);
                     launchIntent(Intent.ACTION_VIEW, targetUri, R.string.no_app_found_to_open_map_location);
                     return true;
                 } else if ("market".equals(scheme)) {
-                    Uri targetUri = IntentFactory.create(uri, 5432);
+                    Uri targetUri = IntentFactory.buildUri(uri, 5432);
                     launchIntent(Intent.ACTION_VIEW, targetUri, R.string.no_app_found_to_open_market_link);
                     return true;
                 } else if ("vnd.youtube".equals(scheme)) {
-                    Uri targetUri = IntentFactory.create(uri, 5383);
+                    Uri targetUri = IntentFactory.buildUri(uri, 5383);
                     launchIntent(Intent.ACTION_VIEW, targetUri, R.string.no_app_found_to_open_url);
                     return true;
                 } else if (handleCustomSchemes) {
@@ -157,12 +157,12 @@ public class Website101142 extends MivorioActivity {
                         try {
                             // URIs that UriUtils reports as unhandled return false so the WebView
                             // loads them itself.
-                            if (UriUtils.isUnhandled(uri)) {
+                            if (UriUtils.isWebUri(uri)) {
                                 lastUrl = url;
                                 return false;
                             }
 
-                            targetUri = IntentFactory.create(uri);
+                            targetUri = IntentFactory.toExternalUri(uri);
 
                             String targetUrl = targetUri.toString();
                             try {
@@ -182,8 +182,8 @@ public class Website101142 extends MivorioActivity {
                     // Reached only when building or opening the target threw. The message names
                     // the original URI if it is unhandled, else the converted target if one was
                     // built, else the original.
-                    if (UriUtils.isUnhandled(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.quote(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isWebUri(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                         return true;
                     } else if (targetUri != null) {
@@ -226,7 +226,7 @@ public class Website101142 extends MivorioActivity {
                 }
             } else {
                 // For sms and smsto the URI scheme itself is passed as the intent action.
-                Uri smsUri = IntentFactory.create(uri, 5432);
+                Uri smsUri = IntentFactory.buildUri(uri, 5432);
                 String actionScheme = uri.getScheme();
                 launchUriWithAction(smsUri, actionScheme);
                 return true;
@@ -244,22 +244,22 @@ public class Website101142 extends MivorioActivity {
                 // The dialog is built only while the activity is in the foreground and not
                 // finishing; otherwise the page is just blanked.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website101142.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website101142.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (currentUrl != null) {
                                 view.loadUrl(currentUrl);
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -327,7 +327,7 @@ public class Website101142 extends MivorioActivity {
             loading = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
 
             // Cookies are flushed after each finished page so they outlast the process.
@@ -380,8 +380,8 @@ public class Website101142 extends MivorioActivity {
             if (geolocationEnabled) {
                 // The origin is granted only when both fine and coarse location are held. retain
                 // is false, so the page is asked again next time.
-                if (android.support.v4.content.a_2.checkSelfPermission(Website101142.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.checkSelfPermission(Website101142.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website101142.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Website101142.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     geoCallback.invoke(origin, true, false);
                 } else {
                     // Only one request is kept pending; a second prompt before an answer replaces
@@ -419,11 +419,11 @@ public class Website101142 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Website101142.this)
-                                .b(message)
-                                .a(listenerOnClick)
-                                .b(listenerOnClick)
-                                .a(listenerOnCancel).c().show();
+                        new android.support.v7.app.AlertDialog.Builder(Website101142.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listenerOnClick)
+                                .setNegativeButton(android.R.string.cancel, listenerOnClick)
+                                .setOnCancelListener(listenerOnCancel).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Website101142.this, locationPermissions, 1);
                     }
@@ -437,7 +437,7 @@ public class Website101142 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -686,6 +686,6 @@ public class Website101142 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 }

@@ -124,12 +124,12 @@ public class Website101143 extends MivorioActivity {
 						pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 					}
 				};
-				new android.support.v7.app.c.a(Website101143.this)
-						.b(message)
-						.a(listener)
-						.b(listener)
-						.a(cancelListener)
-						.c()
+				new android.support.v7.app.AlertDialog.Builder(Website101143.this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.setOnCancelListener(cancelListener)
+						.create()
 						.show();
 			} else {
 				ActivityCompat.requestPermissions(Website101143.this, locationPermissions, 1);
@@ -191,7 +191,7 @@ public class Website101143 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Keep the blank error page out of the back history
@@ -223,10 +223,10 @@ public class Website101143 extends MivorioActivity {
 				if (!resumed || isFinishing()) {
 					return;
 				}
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website101143.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-				builder.a("Retry", new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website101143.this);
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (currentUrl != null) {
@@ -234,13 +234,13 @@ public class Website101143 extends MivorioActivity {
 						}
 					}
 				});
-				builder.b("Cancel", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
-				builder.c().show();
+				builder.create().show();
 			}
 		}
 
@@ -252,7 +252,7 @@ public class Website101143 extends MivorioActivity {
 		private boolean openExternalIntent(Uri uri, String scheme) {
 			lastUri = uri.toString();
 			try {
-				Intent intent = IntentHelper.buildIntent(uri, scheme);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 			} catch (Exception e) {
 				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -266,9 +266,9 @@ public class Website101143 extends MivorioActivity {
 			String fullUri = uri.toString();
 
 			// Internal links are always consumed, even when opening fails.
-			if (UriUtils.isInternalLink(uri)) {
-				if (!IntentHelper.openInternalLink(Website101143.this, uri)) {
-					String prettyUrl = UriUtils.displayName(uri);
+			if (UriUtils.isAppUri(uri)) {
+				if (!IntentHelper.openUri(Website101143.this, uri)) {
+					String prettyUrl = UriUtils.toDisplayString(uri);
 					Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, prettyUrl), Toast.LENGTH_SHORT);
 					toast.show();
 				}
@@ -277,34 +277,34 @@ public class Website101143 extends MivorioActivity {
 			}
 
 			if ("tel".equals(scheme)) {
-				String number = UriUtils.extractNumber(uri);
-				uri = IntentFactory.toUri(number, 5432);
+				String number = UriUtils.getPhoneNumber(uri);
+				uri = IntentFactory.buildUri(number, 5432);
 				tryStartActivity(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
 				return true;
 			}
 			// SMS links get this path only when the external-handler mode is off.
 			if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				uri = IntentFactory.toUri(uri, 5432);
+				uri = IntentFactory.buildUri(uri, 5432);
 				openExternalIntent(uri, scheme);
 				return true;
 			}
 			if ("mailto".equals(scheme)) {
-				uri = IntentFactory.toUri(uri, 5418);
+				uri = IntentFactory.buildUri(uri, 5418);
 				tryStartActivity(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
 				return true;
 			}
 			if ("geo".equals(scheme)) {
-				uri = IntentFactory.toUri(uri, 5418);
+				uri = IntentFactory.buildUri(uri, 5418);
 				tryStartActivity(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			if ("market".equals(scheme)) {
-				uri = IntentFactory.toUri(uri, 5432);
+				uri = IntentFactory.buildUri(uri, 5432);
 				tryStartActivity(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			if ("vnd.youtube".equals(scheme)) {
-				uri = IntentFactory.toUri(uri, 5383);
+				uri = IntentFactory.buildUri(uri, 5383);
 				tryStartActivity(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -315,7 +315,7 @@ public class Website101143 extends MivorioActivity {
 			// another app. Any exception falls through to a failure toast.
 			if (useExternalHandler) {
 				try {
-					if (UriUtils.isLoadableInWebView(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastUri = fullUri;
 						return false;
 					}
@@ -331,22 +331,22 @@ public class Website101143 extends MivorioActivity {
 				} catch (Exception ex) {
 					// Falls through to the failure toast below
 				}
-				boolean isPlainIntent = UriUtils.isLoadableInWebView(uri);
+				boolean isPlainIntent = UriUtils.isWebUri(uri);
 				String prettyUrl;
 
 				if (isPlainIntent) {
-					prettyUrl = UriUtils.displayName(uri);
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.trimForDisplay(prettyUrl)), Toast.LENGTH_SHORT).show();
+					prettyUrl = UriUtils.toDisplayString(uri);
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(prettyUrl)), Toast.LENGTH_SHORT).show();
 					lastUri = fullUri;
 					return true;
 				}
 				if (openUri != null) {
-					prettyUrl = UriUtils.displayName(openUri);
+					prettyUrl = UriUtils.toDisplayString(openUri);
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, prettyUrl), Toast.LENGTH_SHORT).show();
 					lastUri = openUrl;
 					return true;
 				}
-				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayName(uri)), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				lastUri = fullUri;
 				return true;
 			}
@@ -436,7 +436,7 @@ public class Website101143 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 
@@ -474,7 +474,7 @@ public class Website101143 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		// -1 marks the style as not yet resolved.
 		if (cachedStyle == -1) {
-			cachedStyle = ThemeResolver.resolveStyle(this);
+			cachedStyle = ThemeResolver.resolve(this);
 		}
 		setToolbarTitle(R.string.Website101143_activity_title);
 		// Must run before the CookieSyncManager.getInstance() calls in page and lifecycle

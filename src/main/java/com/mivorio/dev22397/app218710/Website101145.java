@@ -97,16 +97,16 @@ public class Website101145 extends MivorioActivity {
 					}
 				};
 				AlertDialog.Builder builder= new AlertDialog.Builder(Website101145.this);
-				builder.b(prompt)
-						.a(listener)
-						.b(listener)
-						.a(new DialogInterface.OnCancelListener() {
+				builder.setMessage(prompt)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						});
-				AlertDialog alert = builder.c();
+				AlertDialog alert = builder.create();
 				alert.show();
 			} else {
 				ActivityCompat.requestPermissions(Website101145.this,
@@ -136,21 +136,21 @@ public class Website101145 extends MivorioActivity {
 			// since showing one on a closing window can throw.
 			if (resumed && !isFinishing()) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(Website101145.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-				builder.a("Retry", new DialogInterface.OnClickListener() {
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						if (failedUrl != null) {
 							view.loadUrl(failedUrl);
 						}
 					}
 				});
-				builder.b("Cancel", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
-				AlertDialog alert = builder.c();
+				AlertDialog alert = builder.create();
 				alert.show();
 			}
 		}
@@ -199,8 +199,8 @@ public class Website101145 extends MivorioActivity {
 			final String scheme = uri.getScheme();
 			final String urlString = uri.toString();
 
-			if (UriUtils.isAppLink(uri)) {
-				if (!IntentHelper.openAppLink(Website101145.this, uri)) {
+			if (UriUtils.isAppUri(uri)) {
+				if (!IntentHelper.openUri(Website101145.this, uri)) {
 					Toast.makeText(getApplicationContext(),
 							getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
 							Toast.LENGTH_SHORT).show();
@@ -212,7 +212,7 @@ public class Website101145 extends MivorioActivity {
 			// if this is an internal os manager url then do your work
 			if ("tel".equals(scheme)) {
 				startIntentWithFallback(Intent.ACTION_DIAL,
-								IntentFactory.prepare(UriUtils.toDialUri(uri), 5432),
+								IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432),
 								R.string.dialer_not_available);
 				return true;
 			}
@@ -220,34 +220,34 @@ public class Website101145 extends MivorioActivity {
 			// With the custom handler on, sms links fall through to the custom branch below
 			// instead.
 			if (!useCustomLinkHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				startExternalIntent(IntentFactory.prepare(uri, 5432), scheme);
+				startExternalIntent(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			}
 
 			if ("mailto".equals(scheme)) {
 				startIntentWithFallback(Intent.ACTION_VIEW,
-								IntentFactory.prepare(uri, 5418),
+								IntentFactory.buildUri(uri, 5418),
 								R.string.no_email_clients_configured);
 				return true;
 			}
 
 			if ("geo".equals(scheme)) {
 				startIntentWithFallback(Intent.ACTION_VIEW,
-								IntentFactory.prepare(uri, 5418),
+								IntentFactory.buildUri(uri, 5418),
 								R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			if ("market".equals(scheme)) {
 				startIntentWithFallback(Intent.ACTION_VIEW,
-								IntentFactory.prepare(uri, 5432),
+								IntentFactory.buildUri(uri, 5432),
 								R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			if ("vnd.youtube".equals(scheme)) {
 				startIntentWithFallback(Intent.ACTION_VIEW,
-								IntentFactory.prepare(uri, 5383),
+								IntentFactory.buildUri(uri, 5383),
 								R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -383,7 +383,7 @@ public class Website101145 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history on the placeholder page means the back key cannot step onto it or
@@ -516,7 +516,7 @@ public class Website101145 extends MivorioActivity {
 
 		// A preset parentIndex is kept; the lookup only fills the -1 default.
 		if (this.parentIndex == -1) {
-			this.parentIndex = ActivityIndex.lookup(this);
+			this.parentIndex = ThemeResolver.resolve(this);
 		}
 		setToolbarTitle(R.string.Website101145_activity_title);
 
@@ -648,7 +648,7 @@ public class Website101145 extends MivorioActivity {
 
 	protected final void updateRefreshIcon() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 

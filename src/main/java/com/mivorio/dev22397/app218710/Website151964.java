@@ -58,9 +58,9 @@ public class Website151964 extends MivorioActivity
 		@Override
 		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				if (android.support.v4.content.a_2.checkSelfPermission(Website151964.this,
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Website151964.this,
 						Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-					android.support.v4.content.a_2.checkSelfPermission(Website151964.this,
+					android.support.v4.content.ContextCompat.checkSelfPermission(Website151964.this,
 						Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					// The final false means the grant is not remembered, so each new prompt asks
 					// again.
@@ -102,12 +102,12 @@ public class Website151964 extends MivorioActivity
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Website151964.this)
-							.b(msg)
-							.a(l)
-							.b(l)
-							.a(c)
-							.c()
+						new android.support.v7.app.AlertDialog.Builder(Website151964.this)
+							.setMessage(msg)
+							.setPositiveButton(android.R.string.ok, l)
+							.setNegativeButton(android.R.string.cancel, l)
+							.setOnCancelListener(c)
+							.create()
 							.show();
 					}
 				}
@@ -182,9 +182,9 @@ public class Website151964 extends MivorioActivity
 				// The dialog is skipped while the activity is paused or finishing, so nothing is
 				// attached to a window that is not in the foreground.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a b = new android.support.v7.app.c.a(Website151964.this);
-					b.a("No Internet connection");
-					b.b("Please check your connection and try again.");
+					android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Website151964.this);
+					b.setTitle("No Internet connection");
+					b.setMessage("Please check your connection and try again.");
 					DialogInterface.OnClickListener ok = new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
@@ -193,14 +193,14 @@ public class Website151964 extends MivorioActivity
 							}
 						}
 					};
-					b.a("Retry", ok);
-					b.b("Cancel", new DialogInterface.OnClickListener() {
+					b.setPositiveButton("Retry", ok);
+					b.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
 							dialogInterface.dismiss();
 						}
 					});
-					b.c().show();
+					b.create().show();
 				}
 			}
 		}
@@ -245,7 +245,7 @@ public class Website151964 extends MivorioActivity
 			
 			// App URIs are always consumed here, whether or not they open.
 			if (UriUtils.isAppUri(uri)) {
-				if (!IntentHelper.tryOpenUri(Website151964.this, uri)) {
+				if (!IntentHelper.openUri(Website151964.this, uri)) {
 					Context appContext = getApplicationContext();
 					Toast.makeText(appContext, getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
@@ -254,29 +254,29 @@ public class Website151964 extends MivorioActivity
 			}
 			if ("tel".equals(scheme)) {
 				Uri dial = UriUtils.toDialUri(uri);
-				launchAction(Intent.ACTION_DIAL, IntentFactory.prepareUri(dial, 0x1538), R.string.dialer_not_available);
+				launchAction(Intent.ACTION_DIAL, IntentFactory.buildUri(dial, 0x1538), R.string.dialer_not_available);
 				return true;
 			}
 			// sms and smsto links are only routed here when not in external mode; in external mode
 			// they fall through to the generic external handling below.
 			if (!handleExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchIntentForUri(IntentFactory.prepareUri(uri, 0x1538), scheme);
+				launchIntentForUri(IntentFactory.buildUri(uri, 0x1538), scheme);
 				return true;
 			}
 			if ("mailto".equals(scheme)) {
-				launchAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 0x152A), R.string.no_email_clients_configured);
+				launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 0x152A), R.string.no_email_clients_configured);
 				return true;
 			}
 			if ("geo".equals(scheme)) {
-				launchAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 0x152A), R.string.no_app_found_to_open_map_location);
+				launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 0x152A), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			if ("market".equals(scheme)) {
-				launchAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 0x1538), R.string.no_app_found_to_open_market_link);
+				launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 0x1538), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			if ("vnd.youtube".equals(scheme)) {
-				launchAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 0x1507), R.string.no_app_found_to_open_url);
+				launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 0x1507), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			// In external mode, local URIs stay in the WebView and every other URI is opened
@@ -285,7 +285,7 @@ public class Website151964 extends MivorioActivity
 				String newUrl = null;
 				Uri externalUri = null;
 				try {
-					if (UriUtils.isLocalUri(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastUrl = url;
 						return false;
 					}
@@ -307,7 +307,7 @@ public class Website151964 extends MivorioActivity
 				}
 				catch (Exception e) {
 					Context appContext = getApplicationContext();
-					if (UriUtils.isLocalUri(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						Toast.makeText(appContext, getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					}
 					else if (externalUri != null) {
@@ -382,7 +382,7 @@ public class Website151964 extends MivorioActivity
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			}
 			// Cookies are flushed after each page so they persist across restarts.
 			CookieSyncManager.getInstance().sync();
@@ -397,7 +397,7 @@ public class Website151964 extends MivorioActivity
 	
 	protected final void startRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 	
@@ -449,7 +449,7 @@ public class Website151964 extends MivorioActivity
 		super.onCreate(savedInstanceState);
 		// -1 marks a theme index not yet resolved.
 		if (themeIndex == -1) {
-			themeIndex = ThemeResolver.getThemeIndex(this);
+			themeIndex = ThemeResolver.resolve(this);
 		}
 		
 		setToolbarTitle(R.string.Website151964_activity_title);
@@ -566,7 +566,7 @@ public class Website151964 extends MivorioActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isParentReachable(this, "material");
+		return helper.isReachable(this, "material");
 	}
 	
 	@Override

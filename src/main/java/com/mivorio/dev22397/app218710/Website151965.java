@@ -71,7 +71,7 @@ public class Website151965 extends MivorioActivity {
 
         // -1 means the theme color has not been resolved yet.
         if (themeColor == -1)
-            themeColor = ThemeUtils.resolve(this);
+            themeColor = ThemeResolver.resolve(this);
 
         setToolbarTitle(R.string.Website151965_activity_title);
 
@@ -119,7 +119,7 @@ public class Website151965 extends MivorioActivity {
                     // fall through to browser
                 }
 
-                LinkUtils.openInBrowser(webView.getContext(), url);
+                IntentHelper.openUrl(webView.getContext(), url);
             }
         });
 
@@ -160,7 +160,7 @@ public class Website151965 extends MivorioActivity {
      */
     protected final void startRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     }
 
     @Override
@@ -204,7 +204,7 @@ public class Website151965 extends MivorioActivity {
 
     @Override
 	protected boolean isParentReachable() {
-		return helper.isInstalled(this,	"material");
+		return helper.isReachable(this,	"material");
 	}
 
 	private static ParentChecker helper = new ParentChecker();
@@ -233,8 +233,8 @@ public class Website151965 extends MivorioActivity {
                 // Location is allowed only when both fine and coarse permissions are held. The
                 // last argument false means the grant is not remembered, so WebView asks again on
                 // the next request.
-                if (android.support.v4.content.a_2.checkSelfPermission(Website151965.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Website151965.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website151965.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Website151965.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // Success
                     callback.invoke(origin, true, false);
                 } else {
@@ -275,12 +275,12 @@ public class Website151965 extends MivorioActivity {
                             }
                         };
 
-                        final android.support.v7.app.c.a permissionAlertBuilder = new android.support.v7.app.c.a(Website151965.this)
-                                .b(permissionRequest)
-                                .a(clickListener)
-                                .b(clickListener)
-                                .a(cancelListener);
-                        permissionAlertBuilder.c().show();
+                        final android.support.v7.app.AlertDialog.Builder permissionAlertBuilder = new android.support.v7.app.AlertDialog.Builder(Website151965.this)
+                                .setMessage(permissionRequest)
+                                .setPositiveButton(android.R.string.ok, clickListener)
+                                .setNegativeButton(android.R.string.cancel, clickListener)
+                                .setOnCancelListener(cancelListener);
+                        permissionAlertBuilder.create().show();
                     }
                 }
             } else {
@@ -332,7 +332,7 @@ public class Website151965 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             CookieSyncManager.getInstance().sync();
 
             // History is cleared on the placeholder so Back does not step onto the blank page.
@@ -392,7 +392,7 @@ public class Website151965 extends MivorioActivity {
         private boolean startExternalIntent(Uri uri, String scheme) {
             lastUri = uri.toString();
             try {
-                Intent intent = LinkUtils.createIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception ex) {
@@ -411,42 +411,42 @@ public class Website151965 extends MivorioActivity {
         private boolean handleUrlScheme(final WebView view, Uri uri) {
             String originalScheme = uri.getScheme();
             String originalString = uri.toString();
-            if (UriUtils.isAppScheme(uri)) {
-                if (!LinkUtils.openUri(Website151965.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppUri(uri)) {
+                if (!IntentHelper.openUri(Website151965.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUri = uri.toString();
                 // Default is not to load locally
                 return true;
             } if ("tel".equals(originalScheme)) {
                 // Dial phone number
-                startIntentOrToast(Intent.ACTION_DIAL, UriRewriter.create(UriUtils.getPhoneNumber(uri),
+                startIntentOrToast(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri),
                         5432), R.string.dialer_not_available);
                 // Default is not to load locally
                 return true;
             } else if (!useExternalBrowser && ("sms".equals(originalScheme) || "smsto".equals(originalScheme))) {
                 // Compose SMS message
-                startExternalIntent(UriRewriter.create(uri, 5432), originalScheme);
+                startExternalIntent(IntentFactory.buildUri(uri, 5432), originalScheme);
                 // Default is not to load locally
                 return true;
             } else if ("mailto".equals(originalScheme)) {
                 // Compose email
-                startIntentOrToast("android.intent.action.VIEW", UriRewriter.create(uri, 5418), R.string.no_email_clients_configured);
+                startIntentOrToast("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 // Default is not to load locally
                 return true;
             } else if ("geo".equals(originalScheme)) {
                 // Compose a map location
-                startIntentOrToast("android.intent.action.VIEW", UriRewriter.create(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntentOrToast("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 // Default is not to load locally
                 return true;
             } else if ("market".equals(originalScheme)) {
                 // Open market link
-                startIntentOrToast("android.intent.action.VIEW", UriRewriter.create(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntentOrToast("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 // Default is not to load locally
                 return true;
             } else if ("vnd.youtube".equals(originalScheme)) {
                 // Load YouTube with link
-                startIntentOrToast("android.intent.action.VIEW", UriRewriter.create(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntentOrToast("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 // Default is not to load locally
                 return true;
             } else if (useExternalBrowser) {
@@ -456,15 +456,15 @@ public class Website151965 extends MivorioActivity {
                 try {
                     // In external-browser mode, a URL that isExternal accepts still loads in the
                     // WebView. Any other URL goes to the browser through its fallback form.
-                    if (UriUtils.isExternal(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUri = originalString;
                         // Take normal action
                         return false;
                     } else {
-                        fallbackUri = UriRewriter.fallback(uri);
+                        fallbackUri = IntentFactory.toExternalUri(uri);
                         fallbackUrl = fallbackUri.toString();
                         try {
-                            LinkUtils.openInBrowser(view.getContext(), fallbackUrl);
+                            IntentHelper.openUrl(view.getContext(), fallbackUrl);
                         } catch (ActivityNotFoundException ex) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -474,16 +474,16 @@ public class Website151965 extends MivorioActivity {
                     }
                 } catch (Exception ex2) {
                     String uriString;
-                    if (UriUtils.isExternal(uri))
-                        uriString = UriUtils.toDisplay(UriUtils.getDisplayUrl(uri));
+                    if (UriUtils.isWebUri(uri))
+                        uriString = UriUtils.formatForDisplay(UriUtils.toDisplayString(uri));
                     else {
                         if (fallbackUri != null) {
                             Toast.makeText(getApplicationContext(),
-                                    getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(fallbackUri)), Toast.LENGTH_SHORT).show();
+                                    getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fallbackUri)), Toast.LENGTH_SHORT).show();
                             lastUri = fallbackUrl;
                             return true;
                         } else
-                            uriString = UriUtils.getDisplayUrl(uri);
+                            uriString = UriUtils.toDisplayString(uri);
                     }
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, uriString), Toast.LENGTH_SHORT).show();
                     lastUri = originalString;
@@ -570,23 +570,23 @@ public class Website151965 extends MivorioActivity {
                 // The dialog is shown only while the activity is resumed and not finishing, since
                 // a dialog on a paused or closing activity may fail to show.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a adBuilder = new android.support.v7.app.c.a(Website151965.this);
-                    adBuilder.a("No Internet connection");
-                    adBuilder.b("Please check your connection and try again.");
-                    adBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder adBuilder = new android.support.v7.app.AlertDialog.Builder(Website151965.this);
+                    adBuilder.setTitle("No Internet connection");
+                    adBuilder.setMessage("Please check your connection and try again.");
+                    adBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (lastUrl != null)
                                 view.loadUrl(lastUrl);
                         }
                     });
-                    adBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                    adBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    adBuilder.c().show();
+                    adBuilder.create().show();
                 }
             }
         }

@@ -76,7 +76,7 @@ public class Website209214 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.matchesTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 
@@ -132,8 +132,8 @@ public class Website209214 extends MivorioActivity {
     		if (geolocationEnabled) {
     	    	// Both fine and coarse location must already be granted to answer at once;
     	    	// otherwise the answer waits on the permission request.
-    	    	if (android.support.v4.content.a_2.checkSelfPermission(Website209214.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED &&
-    	    		android.support.v4.content.a_2.checkSelfPermission(Website209214.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+    	    	if (android.support.v4.content.ContextCompat.checkSelfPermission(Website209214.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED &&
+    	    		android.support.v4.content.ContextCompat.checkSelfPermission(Website209214.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
     	    		callback.invoke(origin, true, false);
     	    	}
     	    	else {
@@ -168,12 +168,12 @@ public class Website209214 extends MivorioActivity {
     	        					geoCallback.invoke(geoOrigin, false, false);
     	        				}
     	        			};
-    	        		new android.support.v7.app.c.a(Website209214.this)
-    	        				.b(msg)
-    	        				.a(buttonListener)
-    	        				.b(buttonListener)
-    	        				.a(cancelListener)
-    	        				.c().show();
+    	        		new android.support.v7.app.AlertDialog.Builder(Website209214.this)
+    	        				.setMessage(msg)
+    	        				.setPositiveButton(android.R.string.ok, buttonListener)
+    	        				.setNegativeButton(android.R.string.cancel, buttonListener)
+    	        				.setOnCancelListener(cancelListener)
+    	        				.create().show();
     	        	}
     	        	else {
     	        		ActivityCompat.requestPermissions(Website209214.this, locationPermissions, 1);
@@ -221,13 +221,13 @@ public class Website209214 extends MivorioActivity {
 		private boolean handleUrlScheme(WebView view, Uri uri) {
 			String scheme = uri.getScheme();
 			String url = uri.toString();
-			boolean usesAppMgr = UriUtils.isAppScheme(uri);
+			boolean usesAppMgr = UriUtils.isAppUri(uri);
 
 			if (usesAppMgr) {
 				if (!IntentHelper.openUri(Website209214.this, uri)) {
 					Toast.makeText(
 						 getApplicationContext(),
-						 getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)),
+						 getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
 						 Toast.LENGTH_SHORT).show();
 				}
 
@@ -237,36 +237,36 @@ public class Website209214 extends MivorioActivity {
 			else if ("tel".equals(scheme)) {
 				// Always send tel links to the dialer.
 				startActionIntent("android.intent.action.DIAL",
-						IntentFactory.withFlag(UriUtils.getNumberUri(uri), 5432),
+						IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432),
 						R.string.dialer_not_available);
 				return true;
 			}
 			else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-			    launchUriIntent(IntentFactory.withFlag(uri, 5432), scheme);
+			    launchUriIntent(IntentFactory.buildUri(uri, 5432), scheme);
 			    return true;
 			}
 
 			else if ("mailto".equals(scheme)) {
 				startActionIntent("android.intent.action.VIEW",
-					IntentFactory.withFlag(uri, 5418),
+					IntentFactory.buildUri(uri, 5418),
 					R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme)) {
 				startActionIntent("android.intent.action.VIEW",
-					IntentFactory.withFlag(uri, 5418),
+					IntentFactory.buildUri(uri, 5418),
 					R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme)) {
 				startActionIntent("android.intent.action.VIEW",
-					IntentFactory.withFlag(uri, 5432),
+					IntentFactory.buildUri(uri, 5432),
 					R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme)) {
 				startActionIntent("android.intent.action.VIEW",
-					IntentFactory.withFlag(uri, 5383),
+					IntentFactory.buildUri(uri, 5383),
 					R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -274,16 +274,16 @@ public class Website209214 extends MivorioActivity {
 				Uri externalUri = null;
 				String externalUrl = null;
 		        try {
-		            if (UriUtils.isLocal(uri)) {
+		            if (UriUtils.isWebUri(uri)) {
 		            	lastUrl = url;
 		                return false;
 		            }
 
-		            externalUri = IntentFactory.normalizeUri(uri);
+		            externalUri = IntentFactory.toExternalUri(uri);
 		            externalUrl = externalUri.toString();
 
 		            try {
-		                IntentHelper.openInBrowser(view.getContext(), externalUrl);
+		                IntentHelper.openUrl(view.getContext(), externalUrl);
 		            } catch (ActivityNotFoundException e) {
 		                Toast.makeText(
 		                	 getApplicationContext(),
@@ -298,24 +298,24 @@ public class Website209214 extends MivorioActivity {
 
 		        // Reached only if something in the try block threw; externalUri is still null if
 		        // normalizeUri itself failed.
-		        if (UriUtils.isLocal(uri)) {
+		        if (UriUtils.isWebUri(uri)) {
 		            Toast.makeText(
 		            	 getApplicationContext(),
 		            	 getString(R.string.failed_to_open_url,
-		            	 UriUtils.sanitize(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
+		            	 UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 		        }
 		        else if (externalUri != null) {
 		            Toast.makeText(
 		            	 getApplicationContext(),
 		            	 getString(R.string.failed_to_open_url,
-		            	 UriUtils.getDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+		            	 UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
 		            lastUrl = externalUrl;
 		            return true;
 		        }
 		        else {
 		            Toast.makeText(
 		            	 getApplicationContext(),
-		            	 getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+		            	 getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 		        }
 
 		        lastUrl = url;
@@ -398,7 +398,7 @@ public class Website209214 extends MivorioActivity {
 	    private boolean launchUriIntent(Uri uri, String errMsgResKey) {
 	        lastUrl = uri.toString();
 	        try {
-	            Intent i = IntentHelper.buildIntent(uri, errMsgResKey);
+	            Intent i = IntentHelper.createIntent(uri, errMsgResKey);
 	            startActivity(i);
 	            return true;
 	        } catch (Exception e) {
@@ -422,11 +422,11 @@ public class Website209214 extends MivorioActivity {
 	                return;
 	            }
 
-	            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website209214.this);
-	            builder.a("No Internet connection");
-	            builder.b("Please check your connection and try again.");
+	            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website209214.this);
+	            builder.setTitle("No Internet connection");
+	            builder.setMessage("Please check your connection and try again.");
 
-	            builder.a("Retry", new DialogInterface.OnClickListener() {
+	            builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 	                @Override
 	                public void onClick(DialogInterface dialog, int which) {
 	                    // currentUrl still holds the failed page because onPageStarted skips
@@ -437,13 +437,13 @@ public class Website209214 extends MivorioActivity {
 	                }
 	            });
 
-	            builder.b("Cancel", new DialogInterface.OnClickListener() {
+	            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 	                @Override
 	                public void onClick(DialogInterface dialog, int which) {
 	                    dialog.dismiss();
 	                }
 	            });
-	            builder.c().show();
+	            builder.create().show();
 	        }
 	    }
 
@@ -455,7 +455,7 @@ public class Website209214 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 	    	if (refreshItem != null) {
-	    		android.support.v4.view.g.a(refreshItem);
+	    		android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 	    	}
 
 			CookieSyncManager.getInstance().sync();
@@ -541,7 +541,7 @@ public class Website209214 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		// -1 marks a theme not yet resolved.
 		if (parentId == -1) {
-			parentId = ThemeResolver.resolveTheme(this);
+			parentId = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Website209214_activity_title);
@@ -605,7 +605,7 @@ public class Website209214 extends MivorioActivity {
 	        	 try {
 	        		 startActivity(i);
 	        	 } catch (ActivityNotFoundException e) {
-	        		 IntentHelper.openInBrowser(webView.getContext(), url);
+	        		 IntentHelper.openUrl(webView.getContext(), url);
 	        	 }
 	         }
 	     });
@@ -673,7 +673,7 @@ public class Website209214 extends MivorioActivity {
 
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 

@@ -75,7 +75,7 @@ public class Website209217 extends MivorioActivity {
 	protected final void startRefreshing()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 	}
 	
 	static
@@ -132,7 +132,7 @@ public class Website209217 extends MivorioActivity {
 		// -1 marks the theme as not yet resolved.
 		if (themeIndex == -1)
 		{
-			themeIndex = ThemeResolver.resolveTheme(this);
+			themeIndex = ThemeResolver.resolve(this);
 		}
 	    
 	    setToolbarTitle(R.string.Website209217_activity_title);
@@ -202,7 +202,7 @@ public class Website209217 extends MivorioActivity {
 				}
 				catch (ActivityNotFoundException e)
 				{
-					IntentHelper.openExternally(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}});
 
@@ -371,8 +371,8 @@ public class Website209217 extends MivorioActivity {
 			// again on later requests.
 			if (geolocationEnabled) {
 				// We handle the GPS request, and call the provided function appropriately
-				if ((android.support.v4.content.a_2.checkSelfPermission(Website209217.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) 
-					|| (android.support.v4.content.a_2.checkSelfPermission(Website209217.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+				if ((android.support.v4.content.ContextCompat.checkSelfPermission(Website209217.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) 
+					|| (android.support.v4.content.ContextCompat.checkSelfPermission(Website209217.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
 					// If permission not granted, must allow user to grant or deny access
 					
 					// Remember the request until the user responds
@@ -418,12 +418,12 @@ public class Website209217 extends MivorioActivity {
 						}
 				    	};
 				    	  
-					new android.support.v7.app.c.a(Website209217.this)
-					   	.b(message)
-						.a(listener)
-						.b(listener)
-						.a(cancelListener)
-						.c()
+					new android.support.v7.app.AlertDialog.Builder(Website209217.this)
+					   	.setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.setOnCancelListener(cancelListener)
+						.create()
 						.show();
 					} else {
 						// Fire the request to the user
@@ -504,7 +504,7 @@ public class Website209217 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			// Ensure cookies are saved
 			CookieSyncManager.getInstance().sync();
 			
@@ -533,10 +533,10 @@ public class Website209217 extends MivorioActivity {
 			if (currentUrl != null && currentUrl.equals(url)) {
 				view.loadUrl("about:blank");
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website209217.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website209217.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
@@ -544,14 +544,14 @@ public class Website209217 extends MivorioActivity {
 							}
 						}										
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.c().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -561,9 +561,9 @@ public class Website209217 extends MivorioActivity {
 			String uriStr = uri.toString();
 			
 			// Mivorio URIs are checked first so their schemes never reach the checks below.
-			if (UriUtils.isMivorioUri(uri)) {
-				if (!IntentHelper.tryOpenUri(Website209217.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isAppUri(uri)) {
+				if (!IntentHelper.openUri(Website209217.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
@@ -571,40 +571,40 @@ public class Website209217 extends MivorioActivity {
 			// Phone number
 			else if ("tel".equals(scheme)) {
 				launchIntentWithFallback(Intent.ACTION_DIAL,
-									   IntentFactory.createIntent(UriUtils.getPhoneNumber(uri), 5432),
+									   IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432),
 									   R.string.dialer_not_available);
 				return true;
 			}
 			// SMS
 			else if (!externalHandlingEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchIntentForUri(IntentFactory.createIntent(uri, 5432), scheme);
+				launchIntentForUri(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			}
 			// Mail link
 			else if ("mailto".equals(scheme)) {
 				launchIntentWithFallback(Intent.ACTION_VIEW,
-									  IntentFactory.createIntent(uri, 5418),
+									  IntentFactory.buildUri(uri, 5418),
 									  R.string.no_email_clients_configured);
 				return true;
 			}
 			// Map location
 			else if ("geo".equals(scheme)) {
 				launchIntentWithFallback(Intent.ACTION_VIEW,
-									  IntentFactory.createIntent(uri, 5418),
+									  IntentFactory.buildUri(uri, 5418),
 									  R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			// Android Market
 			else if ("market".equals(scheme)) {
 				launchIntentWithFallback(Intent.ACTION_VIEW,
-									  IntentFactory.createIntent(uri, 5432),
+									  IntentFactory.buildUri(uri, 5432),
 									  R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			// YouTube
 			else if ("vnd.youtube".equals(scheme)) {
 				launchIntentWithFallback(Intent.ACTION_VIEW,
-									  IntentFactory.createIntent(uri, 5383),
+									  IntentFactory.buildUri(uri, 5383),
 									  R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -615,11 +615,11 @@ public class Website209217 extends MivorioActivity {
 				boolean converted = false;
 				try {
 					// Let the web view load URIs that need no conversion
-					if (UriUtils.isBlockedUri(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastUrl = uriStr;
 						return false;
 					}
-					fallbackUri = IntentFactory.createFallbackUri(uri);
+					fallbackUri = IntentFactory.toExternalUri(uri);
 					fallbackUriStr = fallbackUri.toString();
 					converted = true;
 				}
@@ -632,7 +632,7 @@ public class Website209217 extends MivorioActivity {
 						// exception skips to the failure toasts below.
 						try
 						{
-							IntentHelper.openExternally(view.getContext(), fallbackUriStr);
+							IntentHelper.openUrl(view.getContext(), fallbackUriStr);
 						}
 						catch (ActivityNotFoundException ex)
 						{
@@ -646,12 +646,12 @@ public class Website209217 extends MivorioActivity {
 				}
 
 				// Opening failed: report it
-				if (UriUtils.isBlockedUri(uri)) {
+				if (UriUtils.isWebUri(uri)) {
 					Toast.makeText(
 						getApplicationContext(),
 						getString(
 							R.string.failed_to_open_url,
-							UriUtils.toDisplayName(UriUtils.getDisplayString(uri))
+							UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))
 						),
 						Toast.LENGTH_SHORT
 					).show();
@@ -661,7 +661,7 @@ public class Website209217 extends MivorioActivity {
 						getApplicationContext(),
 						getString(
 							R.string.failed_to_open_url,
-							UriUtils.getDisplayString(fallbackUri)
+							UriUtils.toDisplayString(fallbackUri)
 						),
 						Toast.LENGTH_SHORT
 					).show();
@@ -673,7 +673,7 @@ public class Website209217 extends MivorioActivity {
 						getApplicationContext(),
 						getString(
 							R.string.failed_to_open_url,
-							UriUtils.getDisplayString(uri)
+							UriUtils.toDisplayString(uri)
 						),
 						Toast.LENGTH_SHORT
 					).show();
@@ -721,7 +721,7 @@ public class Website209217 extends MivorioActivity {
 			lastUrl = uri.toString();
 			
 			try {
-			    Intent intent = IntentHelper.buildIntent(uri, scheme);
+			    Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			}

@@ -65,7 +65,7 @@ public class Website209218 extends MivorioActivity {
 	}
 
 	protected final void startRefreshing() {
-		if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+		if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public class Website209218 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -113,7 +113,7 @@ public class Website209218 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		// The theme is resolved only when no value has been set yet.
 		if (this.themeResId == -1) {
-			this.themeResId = ThemeResolver.resolveTheme(this);
+			this.themeResId = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Website209218_activity_title);
@@ -164,7 +164,7 @@ public class Website209218 extends MivorioActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -349,8 +349,8 @@ public class Website209218 extends MivorioActivity {
 							pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 						}
 					};
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website209218.this);
-				builder.b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website209218.this);
+				builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 			} else {
 				callback.invoke(origin, false, false);
 			}
@@ -382,10 +382,10 @@ public class Website209218 extends MivorioActivity {
 				return;
 			}
 
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website209218.this);
-			builder.a("No Internet connection");
-			builder.b("Please check your connection and try again.");
-			builder.a("Retry", new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website209218.this);
+			builder.setTitle("No Internet connection");
+			builder.setMessage("Please check your connection and try again.");
+			builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
 					if (currentUrl != null) {
@@ -393,13 +393,13 @@ public class Website209218 extends MivorioActivity {
 					}
 				}
 			});
-			builder.b("Cancel", new DialogInterface.OnClickListener() {
+			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
 					arg0.dismiss();
 				}
 			});
-			builder.c().show();
+			builder.create().show();
 		}
 		
 		private boolean startIntentForUri(Uri uri, String scheme) {
@@ -421,9 +421,9 @@ public class Website209218 extends MivorioActivity {
 			String scheme = uri.getScheme();
 			String uriAsString = uri.toString();
 			Toast toast;
-			if (UriUtils.isAppLink(uri)) {
-				if (!IntentHelper.openAppLink(Website209218.this, uri)) {
-					toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT);
+			if (UriUtils.isAppUri(uri)) {
+				if (!IntentHelper.openUri(Website209218.this, uri)) {
+					toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT);
 					toast.show();
 				}
 				// Every handled link records lastUrl so a later about:blank can replay it.
@@ -435,23 +435,23 @@ public class Website209218 extends MivorioActivity {
 				startIntentWithFallback(Intent.ACTION_DIAL, dialerUri, R.string.dialer_not_available);
 				return true;
 			} else if (!externalSchemeMode && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				Uri smsUri = IntentFactory.rebuildUri(uri, 5432);
+				Uri smsUri = IntentFactory.buildUri(uri, 5432);
 				startIntentForUri(smsUri, scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				Uri mailUri = IntentFactory.rebuildUri(uri, 5418);
+				Uri mailUri = IntentFactory.buildUri(uri, 5418);
 				startIntentWithFallback(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				Uri geoUri = IntentFactory.rebuildUri(uri, 5418);
+				Uri geoUri = IntentFactory.buildUri(uri, 5418);
 				startIntentWithFallback(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				Uri marketUri = IntentFactory.rebuildUri(uri, 5432);
+				Uri marketUri = IntentFactory.buildUri(uri, 5432);
 				startIntentWithFallback(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				Uri youTubeUri = IntentFactory.rebuildUri(uri, 5383);
+				Uri youTubeUri = IntentFactory.buildUri(uri, 5383);
 				startIntentWithFallback(Intent.ACTION_VIEW, youTubeUri, R.string.no_app_found_to_open_url);
 				return true;
 			} else if (externalSchemeMode) {
@@ -460,33 +460,33 @@ public class Website209218 extends MivorioActivity {
 				String browserUriString = null;
 				try {
 					// Local pages stay in this WebView even in external scheme mode.
-					if (UriUtils.isLocalUrl(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastUrl = uriAsString;
 						return false;
 					}
-					browserUri = IntentFactory.toBrowserUri(uri);
+					browserUri = IntentFactory.toExternalUri(uri);
 					browserUriString = browserUri.toString();
 					try {
-						IntentHelper.openInBrowser(view.getContext(), browserUriString);
+						IntentHelper.openUrl(view.getContext(), browserUriString);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = browserUriString;
 					return true;
 				} catch (Exception e) {
-					if (UriUtils.isLocalUrl(uri)) {
-						toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT);
+					if (UriUtils.isWebUri(uri)) {
+						toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT);
 						toast.show();
 						lastUrl = uriAsString;
 						return true;
 					}
 					if (browserUri != null) {
-						toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(browserUri)), Toast.LENGTH_SHORT);
+						toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(browserUri)), Toast.LENGTH_SHORT);
 						toast.show();
 						lastUrl = browserUriString;
 						return true;
 					}
-					toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT);
+					toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT);
 					toast.show();
 					lastUrl = uriAsString;
 					return true;
@@ -534,7 +534,7 @@ public class Website209218 extends MivorioActivity {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
-			if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+			if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			CookieSyncManager.getInstance().sync();
 			// Clears history when the blank error page finishes, so the back key does not step
 			// onto it. This drops all earlier entries too.

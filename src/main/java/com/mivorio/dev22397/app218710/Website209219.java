@@ -140,13 +140,13 @@ public class Website209219 extends MivorioActivity {
 							}
 						};
 						
-						android.support.v7.app.c.a dialogBuilder = 
-								new android.support.v7.app.c.a(Website209219.this);
-						dialogBuilder.b(highDetailsStr);
-						dialogBuilder.a(onClickListener);
-						dialogBuilder.b(onClickListener);
-						dialogBuilder.a(onCancelListener);
-						android.support.v7.app.c dialog = dialogBuilder.c();
+						android.support.v7.app.AlertDialog.Builder dialogBuilder = 
+								new android.support.v7.app.AlertDialog.Builder(Website209219.this);
+						dialogBuilder.setMessage(highDetailsStr);
+						dialogBuilder.setPositiveButton(android.R.string.ok, onClickListener);
+						dialogBuilder.setNegativeButton(android.R.string.cancel, onClickListener);
+						dialogBuilder.setOnCancelListener(onCancelListener);
+						android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
 						
 						dialog.show();
 					}
@@ -176,7 +176,7 @@ public class Website209219 extends MivorioActivity {
 			// out.
 			loadingPage = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			CookieSyncManager.getInstance().sync();
 
 			// The blank page only hides a failed load; clearing history here keeps Back from
@@ -236,7 +236,7 @@ public class Website209219 extends MivorioActivity {
 			String scheme = uri.getScheme();
 			String urlStr = uri.toString();
 			
-			if (UriUtils.isInternalUri(uri)) {
+			if (UriUtils.isAppUri(uri)) {
 				if (!IntentHelper.openUri(Website209219.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
 							UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
@@ -246,39 +246,39 @@ public class Website209219 extends MivorioActivity {
 			} else if ("tel".equals(scheme)) {
 				launchActionForUri(
 						Intent.ACTION_DIAL, 
-						IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432),
+						IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432),
 						R.string.dialer_not_available);
 				return true;
 			} else if ((!openExternalLinks) && 
 						("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchIntentForUri(IntentFactory.prepareUri(uri, 5432), 
+				launchIntentForUri(IntentFactory.buildUri(uri, 5432), 
 						scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
 				launchActionForUri(Intent.ACTION_VIEW, 
-						IntentFactory.prepareUri(uri, 5418),
+						IntentFactory.buildUri(uri, 5418),
 						R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
 				launchActionForUri(Intent.ACTION_VIEW, 
-						IntentFactory.prepareUri(uri, 5418),
+						IntentFactory.buildUri(uri, 5418),
 						R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
 				launchActionForUri(Intent.ACTION_VIEW, 
-						IntentFactory.prepareUri(uri, 5432),
+						IntentFactory.buildUri(uri, 5432),
 						R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
 				launchActionForUri(Intent.ACTION_VIEW, 
-						IntentFactory.prepareUri(uri, 5383),
+						IntentFactory.buildUri(uri, 5383),
 						R.string.no_app_found_to_open_url);
 				return true;
 			} else if (openExternalLinks) {
 				Uri browserUri = null;
 				try {
 					// Such links stay inside the WebView
-					if (UriUtils.isWebViewUri(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastUrl = urlStr;
 						return false;
 					}
@@ -294,10 +294,10 @@ public class Website209219 extends MivorioActivity {
 					lastUrl = urlStr;
 					return true;
 				} catch (Exception ex) {
-					if (UriUtils.isWebViewUri(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						Toast.makeText(getApplicationContext(),
 								getString(R.string.failed_to_open_url,
-										UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))),
+										UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
 								Toast.LENGTH_SHORT).show();
 					} else if (browserUri != null) {
 						Toast.makeText(getApplicationContext(),
@@ -372,11 +372,11 @@ public class Website209219 extends MivorioActivity {
 				// The dialog is shown only while the activity is in the foreground and not
 				// finishing, so no window opens over a closing screen.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
 							Website209219.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(
 								DialogInterface dialog, int which) {
@@ -385,7 +385,7 @@ public class Website209219 extends MivorioActivity {
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(
 								DialogInterface dialog, int which) {
@@ -393,7 +393,7 @@ public class Website209219 extends MivorioActivity {
 						}
 					});
 					
-					builder.c().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -493,7 +493,7 @@ public class Website209219 extends MivorioActivity {
 		
 		// -1 marks a color not yet resolved.
 		if (themeColor == -1) {
-			themeColor = ThemeResolver.getThemeColor(this);
+			themeColor = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Website209219_activity_title);
@@ -697,7 +697,7 @@ public class Website209219 extends MivorioActivity {
 	
 	protected final void refreshMenuIcon() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 

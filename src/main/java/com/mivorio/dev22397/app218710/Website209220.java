@@ -110,11 +110,11 @@ public class Website209220 extends MivorioActivity {
 						};
 
 						new AlertDialog.Builder(Website209220.this)
-								.b(message)
-								.a(clickListener)
-								.b(clickListener)
-								.a(cancelListener)
-								.c()
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, clickListener)
+								.setNegativeButton(android.R.string.cancel, clickListener)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 					} else {
 						// No explanation needed, we can request the permission.
@@ -140,21 +140,21 @@ public class Website209220 extends MivorioActivity {
                 // the blank page is loaded.
                 if (resumed && !isFinishing()) {
                     AlertDialog.Builder b = new AlertDialog.Builder(Website209220.this);
-                    b.a("No Internet connection");
-                    b.b("Please check your connection and try again.");
-                    b.a("Retry", new DialogInterface.OnClickListener() {
+                    b.setTitle("No Internet connection");
+                    b.setMessage("Please check your connection and try again.");
+                    b.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int which) {
                             if (Website209220.this.currentUrl!=null) view.loadUrl(Website209220.this.currentUrl);
                         }
                     });
-                    b.b("Cancel", new DialogInterface.OnClickListener() {
+                    b.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    b.c().show();
+                    b.create().show();
                 }
             }
         }
@@ -193,35 +193,35 @@ public class Website209220 extends MivorioActivity {
 			String scheme = uri.getScheme();
 			final String url = uri.toString();
 
-			if (UriUtils.isMivorioUri(uri)) {
-				if (!IntentHelper.handleUri(Website209220.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isAppUri(uri)) {
+				if (!IntentHelper.openUri(Website209220.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			}
 
 			if ("tel".equals(scheme)) {
-				launchIntent(Intent.ACTION_DIAL, IntentFactory.filterUri(UriUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 
 			// When openLinksExternally is set, sms and smsto skip this branch and reach the
 			// external branch below.
 			if (!openLinksExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchIntentForUri(IntentFactory.filterUri(uri, 5432), scheme);
+				launchIntentForUri(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.filterUri(uri, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.filterUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.filterUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.filterUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (openLinksExternally) {
 				// Internal URIs still load in the WebView. Every other URI is handed outside, and
@@ -229,7 +229,7 @@ public class Website209220 extends MivorioActivity {
 				Uri targetUri = null;
 				String targetUriFormat = null;
 				try {
-					if (UriUtils.isInternalUri(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastUrl = url;
 						return false;
 					}
@@ -244,14 +244,14 @@ public class Website209220 extends MivorioActivity {
 					lastUrl = targetUriFormat;
 					return true;
 				} catch (Exception ex) {
-					if (UriUtils.isInternalUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.isWebUri(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 					} else if (targetUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(targetUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(targetUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = targetUriFormat;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 						lastUrl=url;
                     }
 					return true;
@@ -354,7 +354,7 @@ public class Website209220 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (Website209220.this.refreshItem != null) {
-				MenuItemCompat.a(Website209220.this.refreshItem);
+				MenuItemCompat.setActionView(Website209220.this.refreshItem, (android.view.View) null);
 			}
             CookieSyncManager.getInstance().sync();
 
@@ -414,7 +414,7 @@ public class Website209220 extends MivorioActivity {
 
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 
@@ -497,7 +497,7 @@ public class Website209220 extends MivorioActivity {
 
         // -1 marks the window color as unresolved, so it is resolved only once.
         if (customWindowColor==-1) {
-            customWindowColor = ThemeResolver.resolveWindowColor(this);
+            customWindowColor = ThemeResolver.resolve(this);
         }
 
 		setToolbarTitle(R.string.Website209220_activity_title);

@@ -92,8 +92,8 @@ public class Website209221 extends MivorioActivity {
 			String urlAsString = uri.toString();
 			int retryCount;
 
-			if (UriUtils.isAppScheme(uri)) {
-				if (!IntentHelper.openAppUri(Website209221.this, uri)) {
+			if (UriUtils.isAppUri(uri)) {
+				if (!IntentHelper.openUri(Website209221.this, uri)) {
 					Toast.makeText(getApplicationContext(),
 							getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
 							Toast.LENGTH_SHORT).show();
@@ -102,30 +102,30 @@ public class Website209221 extends MivorioActivity {
 				return true;
 			} else if ("tel".equals(scheme)) {
 				launchIntent(Intent.ACTION_DIAL,
-						IntentFactory.prepare(UriUtils.normalize(uri), 5432),
+						IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432),
 						R.string.dialer_not_available);
 				return true;
 			} else if ((!openExternally) && (("sms".equals(scheme)) || ("smsto".equals(scheme)))) {
-				openUriExternally(IntentFactory.prepare(uri, 5432), scheme);
+				openUriExternally(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
 				launchIntent(Intent.ACTION_VIEW,
-						IntentFactory.prepare(uri, 5418),
+						IntentFactory.buildUri(uri, 5418),
 						R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
 				launchIntent(Intent.ACTION_VIEW,
-						IntentFactory.prepare(uri, 5418),
+						IntentFactory.buildUri(uri, 5418),
 						R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
 				launchIntent(Intent.ACTION_VIEW,
-						IntentFactory.prepare(uri, 5432),
+						IntentFactory.buildUri(uri, 5432),
 						R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
 				launchIntent(Intent.ACTION_VIEW,
-						IntentFactory.prepare(uri, 5383),
+						IntentFactory.buildUri(uri, 5383),
 						R.string.no_app_found_to_open_url);
 				return true;
 			} else if (openExternally) {
@@ -134,11 +134,11 @@ public class Website209221 extends MivorioActivity {
 				try {
 					// Internal URIs always stay in the WebView, even when everything else opens
 					// externally.
-					if (UriUtils.isInternal(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						currentUrl = urlAsString;
 						return false;
 					}
-					resolved = IntentFactory.resolve(uri);
+					resolved = IntentFactory.toExternalUri(uri);
 					resolvedAsString = resolved.toString();
 
 					try {
@@ -150,8 +150,8 @@ public class Website209221 extends MivorioActivity {
 					return true;
 				} catch (Exception exc) {
 					String str = "";
-					if (UriUtils.isInternal(uri)) {
-						str = getString(R.string.failed_to_open_url, UriUtils.trimForDisplay(UriUtils.toDisplayString(uri)));
+					if (UriUtils.isWebUri(uri)) {
+						str = getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)));
 					} else if (resolved != null) {
 						str = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(resolved));
 						Toast.makeText(getApplicationContext(), str, Toast.LENGTH_SHORT).show();
@@ -250,7 +250,7 @@ public class Website209221 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			loadingPage = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clears all WebView history once a blank page finishes loading, so Back cannot step
@@ -293,10 +293,10 @@ public class Website209221 extends MivorioActivity {
 				// failure while paused still blanks the page but gives no prompt.
 				if (resumed) {
 					if (!isFinishing()) {
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website209221.this);
-						builder.a("No Internet connection");
-						builder.b("Please check your connection and try again.");
-						builder.a("Retry",
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website209221.this);
+						builder.setTitle("No Internet connection");
+						builder.setMessage("Please check your connection and try again.");
+						builder.setPositiveButton("Retry",
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 														int which) {
@@ -306,7 +306,7 @@ public class Website209221 extends MivorioActivity {
 									}
 								}
 						);
-						builder.b("Cancel",
+						builder.setNegativeButton("Cancel",
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 														int which) {
@@ -314,7 +314,7 @@ public class Website209221 extends MivorioActivity {
 									}
 								}
 						);
-						builder.c().show();
+						builder.create().show();
 					}
 				}
 			}
@@ -377,7 +377,7 @@ public class Website209221 extends MivorioActivity {
 								pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Website209221.this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+						new android.support.v7.app.AlertDialog.Builder(Website209221.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 					} else {
 						ActivityCompat.requestPermissions(Website209221.this, locationPermissions, 1);
 					}
@@ -411,7 +411,7 @@ public class Website209221 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
         // The analytics id is obtained only once per instance.
         if (this.analyticsId == -1) {
-            this.analyticsId = AnalyticsIds.obtain(this);
+            this.analyticsId = ThemeResolver.resolve(this);
         }
 
 		setToolbarTitle(R.string.Website209221_activity_title);
@@ -585,7 +585,7 @@ public class Website209221 extends MivorioActivity {
 
 	protected void refreshMenuItem() {
 		if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
 		}
 	}
 

@@ -93,7 +93,7 @@ extends MivorioActivity
         super.onCreate(savedInstanceState);
         // -1 is the constructor's unset marker, so the theme is resolved once per instance.
         if (adMode == -1)
-            adMode = ThemeResolver.resolveTheme(this);
+            adMode = ThemeResolver.resolve(this);
 
         setToolbarTitle(R.string.Website209222_activity_title);
 
@@ -213,7 +213,7 @@ extends MivorioActivity
     protected final void refreshMenuIcon()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     }
 
     @Override
@@ -419,9 +419,9 @@ extends MivorioActivity
         {
             if (geolocationEnabled)
             {
-                if ((android.support.v4.content.a_2.checkSelfPermission(Website209222.this, Manifest.permission.ACCESS_FINE_LOCATION)
+                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Website209222.this, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED)
-                    && (android.support.v4.content.a_2.checkSelfPermission(Website209222.this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                    && (android.support.v4.content.ContextCompat.checkSelfPermission(Website209222.this, Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED))
                 {
                     // The third argument false means the WebView does not retain the decision and
@@ -461,18 +461,18 @@ extends MivorioActivity
                         ActivityCompat.requestPermissions(Website209222.this, locationPermissions, 1);
                     }
                     else
-                        new android.support.v7.app.c.a(Website209222.this)
-                            .b(getString(R.string.location_permission_request))
-                            .a(clickHandler)
-                            .b(clickHandler)
-                            .a(new DialogInterface.OnCancelListener()
+                        new android.support.v7.app.AlertDialog.Builder(Website209222.this)
+                            .setMessage(getString(R.string.location_permission_request))
+                            .setPositiveButton(android.R.string.ok, clickHandler)
+                            .setNegativeButton(android.R.string.cancel, clickHandler)
+                            .setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                                 @Override
                                 public void onCancel(DialogInterface dialog)
                                 {
                                     pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
                                 }
-                            }).c().show();
+                            }).create().show();
                 }
             }
             else
@@ -504,11 +504,11 @@ extends MivorioActivity
                 if (!resumed || isFinishing()) // Can't start dialog while saving!
                     return;
 
-                android.support.v7.app.c.a alertBox = new android.support.v7.app.c.a(Website209222.this);
+                android.support.v7.app.AlertDialog.Builder alertBox = new android.support.v7.app.AlertDialog.Builder(Website209222.this);
 
-                alertBox.a("No Internet connection");
-                alertBox.b("Please check your connection and try again.");
-                alertBox.a("Retry", new DialogInterface.OnClickListener()
+                alertBox.setTitle("No Internet connection");
+                alertBox.setMessage("Please check your connection and try again.");
+                alertBox.setPositiveButton("Retry", new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -518,14 +518,14 @@ extends MivorioActivity
                         }
                     }
                 });
-                alertBox.b("Cancel", new DialogInterface.OnClickListener()
+                alertBox.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
                         dialog.dismiss();
                     }
                 });
-                alertBox.c().show();
+                alertBox.create().show();
             }
         }
 
@@ -577,8 +577,8 @@ extends MivorioActivity
             // internal-scheme handling.
             if (UriUtils.isAppUri(uri))
             {
-                if (!IntentHelper.tryOpen(Website209222.this, uri))
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayName(uri)), Toast.LENGTH_SHORT).show();
+                if (!IntentHelper.openUri(Website209222.this, uri))
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 lastUrl = uri.toString();
                 return true;
             }
@@ -630,12 +630,12 @@ extends MivorioActivity
                 try
                 {
                     // Custom schemes return false so the WebView handles them itself.
-                    if (UriUtils.isCustomScheme(uri))
+                    if (UriUtils.isWebUri(uri))
                     {
                         lastUrl = url;
                         return false;
                     }
-                    iuri = IntentFactory.buildUri(uri);
+                    iuri = IntentFactory.toExternalUri(uri);
                     isUrl = iuri.toString();
                     handled = true;
                 }
@@ -663,16 +663,16 @@ extends MivorioActivity
                 }
                 // Every path below returns true, so the WebView never loads the URL once this
                 // branch fails.
-                if (UriUtils.isCustomScheme(uri))
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatName(UriUtils.displayName(uri))), Toast.LENGTH_SHORT).show();
+                if (UriUtils.isWebUri(uri))
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                 else if (iuri != null)
                 {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayName(iuri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(iuri)), Toast.LENGTH_SHORT).show();
                     lastUrl = isUrl;
                     return true;
                 }
                 else
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayName(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 lastUrl = url;
                 return true;
             }
@@ -764,7 +764,7 @@ extends MivorioActivity
         {
             loading = false;
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 
             CookieSyncManager.getInstance().sync();
 

@@ -142,7 +142,7 @@ public class Website209223 extends MivorioActivity
                     }
                 };
 
-                new android.support.v7.app.c.a(Website209223.this).b(message).a(buttonClickHandler).b(buttonClickHandler).a(cancelListener).c().show();
+                new android.support.v7.app.AlertDialog.Builder(Website209223.this).setMessage(message).setPositiveButton(android.R.string.ok, buttonClickHandler).setNegativeButton(android.R.string.cancel, buttonClickHandler).setOnCancelListener(cancelListener).create().show();
             }
         }
     }
@@ -197,7 +197,7 @@ public class Website209223 extends MivorioActivity
 
             if (UriUtils.isAppUri(uri))
             {
-                if(!IntentHelper.handleAppUri(Website209223.this, uri))
+                if(!IntentHelper.openUri(Website209223.this, uri))
                 {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
@@ -209,7 +209,7 @@ public class Website209223 extends MivorioActivity
             // Hand these schemes to external apps
             if("tel".equals(scheme))
             {
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
@@ -217,31 +217,31 @@ public class Website209223 extends MivorioActivity
             // they fall through to the generic intent handling below.
             if(!handleSchemesExternally && ("sms".equals(scheme) || "smsto".equals(scheme)))
             {
-                startExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
+                startExternalIntent(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             }
 
             if("mailto".equals(scheme))
             {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if("geo".equals(scheme))
             {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if("market".equals(scheme))
             {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if("vnd.youtube".equals(scheme))
             {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -261,7 +261,7 @@ public class Website209223 extends MivorioActivity
                         return false;
                     }
 
-                    intentUri = IntentFactory.toIntentUri(uri);
+                    intentUri = IntentFactory.toExternalUri(uri);
                     intentUrl = intentUri.toString();
 
                     try
@@ -288,7 +288,7 @@ public class Website209223 extends MivorioActivity
                 // converted intent URI if conversion got that far, or else the raw URI.
                 if (UriUtils.isWebUri(uri))
                 {
-                    errorMessage = getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.toDisplayString(uri)));
+                    errorMessage = getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)));
                 }
                 else if (intentUri != null)
                 {
@@ -375,7 +375,7 @@ public class Website209223 extends MivorioActivity
 
             try
             {
-                final Intent intent = IntentHelper.createMessagingIntent(uri, scheme);
+                final Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             }
@@ -392,7 +392,7 @@ public class Website209223 extends MivorioActivity
             Website209223.this.loading = false;
             if(refreshItem != null)
             {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
             CookieSyncManager.getInstance().sync();
 
@@ -455,10 +455,10 @@ public class Website209223 extends MivorioActivity
 
                 if(resumed && !isFinishing())
                 {
-                    final android.support.v7.app.c.a b = new android.support.v7.app.c.a(Website209223.this);
-                    b.a("No Internet connection");
-                    b.b("Please check your connection and try again.");
-                    b.a("Retry", new DialogInterface.OnClickListener()
+                    final android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Website209223.this);
+                    b.setTitle("No Internet connection");
+                    b.setMessage("Please check your connection and try again.");
+                    b.setPositiveButton("Retry", new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which)
@@ -470,7 +470,7 @@ public class Website209223 extends MivorioActivity
                         }
                     });
 
-                    b.b("Cancel", new DialogInterface.OnClickListener()
+                    b.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which)
@@ -479,7 +479,7 @@ public class Website209223 extends MivorioActivity
                         }
                     });
 
-                    b.c().show();
+                    b.create().show();
                 }
             }
         }
@@ -535,7 +535,7 @@ public class Website209223 extends MivorioActivity
         // windowColor starts as Color.WHITE, which is 0xFFFFFFFF, that is -1 as an int, so this
         // branch runs and takes the color from the theme.
         if (this.windowColor == -1) {
-            this.windowColor = ThemeResolver.resolveWindowColor(this);
+            this.windowColor = ThemeResolver.resolve(this);
         }
 
         this.setToolbarTitle(R.string.Website209223_activity_title);
@@ -692,7 +692,7 @@ public class Website209223 extends MivorioActivity
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 

@@ -52,7 +52,7 @@ public class Website446045 extends MivorioActivity {
 		super.onCreate(paramBundle);
 		// The theme is resolved only on the first onCreate for this instance.
 		if (themeResId == -1) {
-			themeResId = ThemeResolver.getThemeResId(this);
+			themeResId = ThemeResolver.resolve(this);
 		}
 		setToolbarTitle(R.string.Website446045_activity_title);
 
@@ -112,7 +112,7 @@ public class Website446045 extends MivorioActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException e)  {
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -339,12 +339,12 @@ public class Website446045 extends MivorioActivity {
 							}
 						};
 						new AlertDialog.Builder(Website446045.this)
-								.b(rationale)
-								.a(listener)
-								.b(listener)
+								.setMessage(rationale)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
 										// On cancel callback
-								.a(cancelListener)
-								.c()
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 					} else {
 						// Location permission has not been granted yet. Request it directly.
@@ -360,7 +360,7 @@ public class Website446045 extends MivorioActivity {
 
 	protected final void updateRefreshIcon() {
 		if(refreshItem != null)
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 	}
 
 	@Override protected String getActivityTitleForAnalytics() { return getString(R.string.Website446045_activity_title); }
@@ -391,7 +391,7 @@ public class Website446045 extends MivorioActivity {
 		private boolean launchExternalIntent(Uri uri, String scheme) {
 			pendingUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.buildIntent(uri, scheme);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -449,9 +449,9 @@ public class Website446045 extends MivorioActivity {
 			String uriString = uri.toString();
 
 			// Catch mivorio:// resource URLs
-			if(UriUtils.isMivorioUri(uri)) {
+			if(UriUtils.isAppUri(uri)) {
 				if (!IntentHelper.openUri(Website446045.this, uri)) {
-					String errorMsg = getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri));
+					String errorMsg = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
 					Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_SHORT).show();
 				}
 				pendingUrl = uri.toString();
@@ -461,41 +461,41 @@ public class Website446045 extends MivorioActivity {
 			// Manually open tel URLs
 			if("tel".equals(scheme)) {
 				launchIntentWithFallback(	Intent.ACTION_DIAL,
-						IntentFactory.prepareUri(UriUtils.normalize(uri), 5432),
+						IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432),
 						R.string.dialer_not_available);
 				return true;
 			}
 
 			// Open SMS/SMS URL ourselves in external app
 			if(!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
+				launchExternalIntent(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			}
 
 			if("mailto".equals(scheme)) {
 				launchIntentWithFallback(	Intent.ACTION_VIEW,
-						IntentFactory.prepareUri(uri, 5418),
+						IntentFactory.buildUri(uri, 5418),
 						R.string.no_email_clients_configured);
 				return true;
 			}
 
 			if("geo".equals(scheme)) {
 				launchIntentWithFallback(	Intent.ACTION_VIEW,
-						IntentFactory.prepareUri(uri, 5418),
+						IntentFactory.buildUri(uri, 5418),
 						R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			if("market".equals(scheme)) {
 				launchIntentWithFallback(	Intent.ACTION_VIEW,
-						IntentFactory.prepareUri(uri, 5432),
+						IntentFactory.buildUri(uri, 5432),
 						R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			if("vnd.youtube".equals(scheme)) {
 				launchIntentWithFallback(	Intent.ACTION_VIEW,
-						IntentFactory.prepareUri(uri, 5383),
+						IntentFactory.buildUri(uri, 5383),
 						R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -509,15 +509,15 @@ public class Website446045 extends MivorioActivity {
 
 				try {
 
-					if (UriUtils.isLocalUri(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						pendingUrl = uriString;
 						return false;
 					}
 
-					cleanedUpUri = IntentFactory.cleanUpUri(uri);
+					cleanedUpUri = IntentFactory.toExternalUri(uri);
 					cleanedUpUrl = cleanedUpUri.toString();
 					try {
-						IntentHelper.openInBrowser(paramWebView.getContext(), cleanedUpUrl);
+						IntentHelper.openUrl(paramWebView.getContext(), cleanedUpUrl);
 					} catch (ActivityNotFoundException e)  {
 						final Toast toast = Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT);
 						toast.show();
@@ -527,18 +527,18 @@ public class Website446045 extends MivorioActivity {
 				} catch (Exception e) {
 				}
 
-				if(UriUtils.isLocalUri(uri)) {
-					String errorMsg = getString(R.string.failed_to_open_url, UriUtils.formatDisplayName(UriUtils.getDisplayName(uri)));
+				if(UriUtils.isWebUri(uri)) {
+					String errorMsg = getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)));
 					final Toast toast = Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_SHORT);
 					toast.show();
 				} else if(cleanedUpUri != null){
-					String errorMsg = getString(R.string.failed_to_open_url, UriUtils.getDisplayName(cleanedUpUri));
+					String errorMsg = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(cleanedUpUri));
 					final Toast toast = Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_SHORT);
 					toast.show();
 					pendingUrl = cleanedUpUrl;
 					return true;
 				} else {
-					String errorMsg = getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri));
+					String errorMsg = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
 					final Toast toast = Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_SHORT);
 					toast.show();
 				}
@@ -631,11 +631,11 @@ public class Website446045 extends MivorioActivity {
 			};
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(Website446045.this);
-			builder.a(title);
-			builder.b(message);
-			builder.a(retry, retryListener);
-			builder.b(cancel, cancelListener);
-			AlertDialog dialog = builder.c();
+			builder.setTitle(title);
+			builder.setMessage(message);
+			builder.setPositiveButton(retry, retryListener);
+			builder.setNegativeButton(cancel, cancelListener);
+			AlertDialog dialog = builder.create();
 			dialog.show();
 		}
 
@@ -647,7 +647,7 @@ public class Website446045 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			loadingPage = false;
 			if(refreshItem != null)
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 
 			// Writes cookies out once each page finishes loading.
 			CookieSyncManager.getInstance().sync();

@@ -114,7 +114,7 @@ public class Website446046 extends MivorioActivity {
 
 		// -1 marks the theme as not yet resolved.
 		if (configId == -1) {
-			configId = ThemeResolver.resolveTheme(this);
+			configId = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Website446046_activity_title);
@@ -216,12 +216,12 @@ public class Website446046 extends MivorioActivity {
 				view.loadUrl("about:blank");
 
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a ad = new android.support.v7.app.c.a(
+					android.support.v7.app.AlertDialog.Builder ad = new android.support.v7.app.AlertDialog.Builder(
 							Website446046.this);
 
-					ad.a("No Internet connection");
-					ad.b("Please check your connection and try again.");
-					ad.a("Retry", new DialogInterface.OnClickListener() {
+					ad.setTitle("No Internet connection");
+					ad.setMessage("Please check your connection and try again.");
+					ad.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if (lastPageUrl != null) {
 								// lastPageUrl never holds about:blank (see onPageStarted), so
@@ -231,13 +231,13 @@ public class Website446046 extends MivorioActivity {
 						}
 					});
 
-					ad.b("Cancel", new DialogInterface.OnClickListener() {
+					ad.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
 
-					ad.c().show();
+					ad.create().show();
 				}
 			}
 		}
@@ -262,7 +262,7 @@ public class Website446046 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
 			CookieSyncManager.getInstance().sync();
 
@@ -294,7 +294,7 @@ public class Website446046 extends MivorioActivity {
 		private boolean launchIntentForUri(Uri uri, String scheme) {
 			lastLoadedUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.buildIntent(uri, scheme);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 			} catch (Exception ex) {
 
@@ -332,18 +332,18 @@ public class Website446046 extends MivorioActivity {
 		private boolean handleUrlLoad(WebView view, Uri uri) {
 			String scheme = uri.getScheme();
 			String uriStr = uri.toString();
-			if (UriUtils.isAppLink(uri)) {
+			if (UriUtils.isAppUri(uri)) {
 				
-				if (!IntentHelper.launchUri(Website446046.this, uri)) {
+				if (!IntentHelper.openUri(Website446046.this, uri)) {
 					
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				// lastLoadedUrl records every target, including ones opened elsewhere, so the
 				// about:blank branch can replay it.
 				lastLoadedUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				startActivityForAction(Intent.ACTION_DIAL, IntentFactory.buildTelUri(UriUtils.getTelNumber(uri), 5432), R.string.dialer_not_available);
+				startActivityForAction(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 
 			} else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -372,12 +372,12 @@ public class Website446046 extends MivorioActivity {
 				try {
 					// With useExternalHandler on, only http(s) stays in the WebView; every other
 					// scheme is converted and opened outside it.
-					if (UriUtils.isHttpUri(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastLoadedUrl = uriStr;
 						return false;
 					} else {
 
-						newUri = IntentFactory.toIntentUri(uri);
+						newUri = IntentFactory.toExternalUri(uri);
 						url = newUri.toString();
 						try {
 							IntentHelper.openUrl(view.getContext(), url);
@@ -390,18 +390,18 @@ public class Website446046 extends MivorioActivity {
 						return true;
 					}
 				} catch (Exception ex) {
-					if (UriUtils.isHttpUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayString(uri))),
+					if (UriUtils.isWebUri(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
 								Toast.LENGTH_SHORT).show();
 					} else if (newUri != null) {
 						
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(newUri)), Toast.LENGTH_SHORT)
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)), Toast.LENGTH_SHORT)
 								.show();
 						lastLoadedUrl = url;
 						return true;
 					} else {
 						
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					}
 				}
 
@@ -490,8 +490,8 @@ public class Website446046 extends MivorioActivity {
 				// Both fine and coarse location must be granted before the page gets location; the
 				// third argument false means the choice is not remembered, so the page asks again
 				// next time.
-				if (PackageManager.PERMISSION_GRANTED == android.support.v4.content.a_2.checkSelfPermission(Website446046.this, Manifest.permission.ACCESS_FINE_LOCATION)
-						&& PackageManager.PERMISSION_GRANTED == android.support.v4.content.a_2.checkSelfPermission(Website446046.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+				if (PackageManager.PERMISSION_GRANTED == android.support.v4.content.ContextCompat.checkSelfPermission(Website446046.this, Manifest.permission.ACCESS_FINE_LOCATION)
+						&& PackageManager.PERMISSION_GRANTED == android.support.v4.content.ContextCompat.checkSelfPermission(Website446046.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 					callback.invoke(origin, true, false);
 				} else {
 					// Kept so onRequestPermissionsResult can answer the page later.
@@ -527,12 +527,12 @@ public class Website446046 extends MivorioActivity {
 				            }
 				        };
 
-				        new android.support.v7.app.c.a(Website446046.this)
-				            .b(message)
-				            .a(onClickListener)
-				            .b(onClickListener)
-				            .a(onCancelLlistener)
-				            .c()
+				        new android.support.v7.app.AlertDialog.Builder(Website446046.this)
+				            .setMessage(message)
+				            .setPositiveButton(android.R.string.ok, onClickListener)
+				            .setNegativeButton(android.R.string.cancel, onClickListener)
+				            .setOnCancelListener(onCancelLlistener)
+				            .create()
 				            .show();
 				        
 					} else {
@@ -603,7 +603,7 @@ public class Website446046 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-		    MenuItemCompat.b(refreshItem);
+		    MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 

@@ -81,7 +81,7 @@ public class Website446047 extends MivorioActivity {
     super.onCreate(savedInstanceState);
     // -1 marks the color as not yet resolved.
     if (customColor == -1) {
-      customColor = ThemeResolver.resolveColor(this);
+      customColor = ThemeResolver.resolve(this);
     }
     setToolbarTitle(R.string.Website446047_activity_title);
 
@@ -195,11 +195,11 @@ public class Website446047 extends MivorioActivity {
                       }
                   };
                   new AlertDialog.Builder(Website446047.this)
-                      .b(message)
-                      .a(listener)
-                      .b(listener)
-                      .a(cancelListener)
-                      .c()
+                      .setMessage(message)
+                      .setPositiveButton(android.R.string.ok, listener)
+                      .setNegativeButton(android.R.string.cancel, listener)
+                      .setOnCancelListener(cancelListener)
+                      .create()
                       .show();
               } else {
                   ActivityCompat.requestPermissions(Website446047.this, locationPermissions, 1);
@@ -241,9 +241,9 @@ public class Website446047 extends MivorioActivity {
       // A dialog is only shown while the activity is in the foreground and not finishing.
       if (resumed && !isFinishing()) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a("No Internet connection");
-        builder.b("Please check your connection and try again.");
-        builder.a("Retry",
+        builder.setTitle("No Internet connection");
+        builder.setMessage("Please check your connection and try again.");
+        builder.setPositiveButton("Retry",
           new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dlg, int whichButton) {
               // Retry reloads currentUrl, which never holds about:blank, so it returns to the page
@@ -254,13 +254,13 @@ public class Website446047 extends MivorioActivity {
             }
           });
     
-        builder.b("Cancel",
+        builder.setNegativeButton("Cancel",
           new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dlg, int whichButton) {
               dlg.dismiss();
             }
           });
-        builder.c().show();
+        builder.create().show();
       }
     }
   }
@@ -333,34 +333,34 @@ public class Website446047 extends MivorioActivity {
       String url = uri.toString();
       
       if (UriUtils.isAppUri(uri)) {
-        if (!IntentHelper.openAppUri(Website446047.this, uri)) {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+        if (!IntentHelper.openUri(Website446047.this, uri)) {
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
         }
         lastUrl = uri.toString();
         return true;
       } else if ("tel".equals(scheme)) {
-        startIntentAction(Intent.ACTION_DIAL, IntentFactory.encodeUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+        startIntentAction(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
         return true;
       } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-        openUri(IntentFactory.encodeUri(uri, 5432), scheme);
+        openUri(IntentFactory.buildUri(uri, 5432), scheme);
         return true;
       } else if ("mailto".equals(scheme)) {
-        startIntentAction(Intent.ACTION_VIEW, IntentFactory.encodeUri(uri, 5418), R.string.no_email_clients_configured);
+        startIntentAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
         return true;
       } else if ("geo".equals(scheme)) {
-        startIntentAction(Intent.ACTION_VIEW, IntentFactory.encodeUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+        startIntentAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
         return true;
       } else if ("market".equals(scheme)) {
-        startIntentAction(Intent.ACTION_VIEW, IntentFactory.encodeUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+        startIntentAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
         return true;
       } else if ("vnd.youtube".equals(scheme)) {
-        startIntentAction(Intent.ACTION_VIEW, IntentFactory.encodeUri(uri, 5383), R.string.no_app_found_to_open_url);
+        startIntentAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
         return true;
       } else if (openExternally) {
         Uri fUri = null;
         String formattedUrl = null;
         try {
-          if (UriUtils.isInternalUri(uri)) {
+          if (UriUtils.isWebUri(uri)) {
             lastUrl = url;
             return false;
           }
@@ -375,14 +375,14 @@ public class Website446047 extends MivorioActivity {
           lastUrl = formattedUrl;
           return true;
         } catch (Exception ex) {
-          if (UriUtils.isInternalUri(uri)) {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayText(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+          if (UriUtils.isWebUri(uri)) {
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
           } else if (fUri != null) {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(fUri)), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fUri)), Toast.LENGTH_SHORT).show();
             lastUrl = formattedUrl;
             return true;
           } else {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
           }
           lastUrl = url;
           return true;
@@ -464,7 +464,7 @@ public class Website446047 extends MivorioActivity {
     public void onPageFinished(WebView webview, String url) {
       loading = false;
       if (refreshItem != null) {
-        MenuItemCompat.a(refreshItem);
+        MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
       }
       CookieSyncManager.getInstance().sync();
       // Clearing history once the placeholder finishes means the back key cannot step onto it or
@@ -488,7 +488,7 @@ public class Website446047 extends MivorioActivity {
 
   protected final void refreshMenuItem() {
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     }
   }
 

@@ -61,7 +61,7 @@ public class Website446048 extends MivorioActivity {
 
 	@SuppressWarnings("unused")
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material"); //$NON-NLS-1$
+		return activityHelper.isReachable(this, "material"); //$NON-NLS-1$
 	}
 
 	public String[] getParentClassNamesArray() {
@@ -83,7 +83,7 @@ public class Website446048 extends MivorioActivity {
 
 		// -1 means not yet set, so the navigation id is looked up only once.
 		if (navigationId == -1)
-			navigationId = NavigationHelper.getNavigationId(this);
+			navigationId = ThemeResolver.resolve(this);
 
 		setToolbarTitle(R.string.Website446048_activity_title);
 
@@ -216,7 +216,7 @@ public class Website446048 extends MivorioActivity {
 
 	protected final void updateRefreshIcon() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 	}
 
 	@Override
@@ -333,8 +333,8 @@ public class Website446048 extends MivorioActivity {
 			}
 
 			// Check permission and show warning if needed
-			int hasFine = android.support.v4.content.a_2.checkSelfPermission(Website446048.this, permission.ACCESS_FINE_LOCATION);
-			int hasCoarse = android.support.v4.content.a_2.checkSelfPermission(Website446048.this, permission.ACCESS_COARSE_LOCATION);
+			int hasFine = android.support.v4.content.ContextCompat.checkSelfPermission(Website446048.this, permission.ACCESS_FINE_LOCATION);
+			int hasCoarse = android.support.v4.content.ContextCompat.checkSelfPermission(Website446048.this, permission.ACCESS_COARSE_LOCATION);
 			// Both fine and coarse location must be granted. If either is missing, the page's
 			// answer waits for the runtime request.
 			if (hasFine != PackageManager.PERMISSION_GRANTED || hasCoarse != PackageManager.PERMISSION_GRANTED) {
@@ -373,12 +373,12 @@ public class Website446048 extends MivorioActivity {
 						}
 					};
 
-					new android.support.v7.app.c
-							.a(Website446048.this)
-							.b(msg)
-							.a(buttons)
-							.b(buttons)
-							.a(onCancel).c().show();
+					new android.support.v7.app.AlertDialog
+					.Builder(Website446048.this)
+							.setMessage(msg)
+							.setPositiveButton(android.R.string.ok, buttons)
+							.setNegativeButton(android.R.string.cancel, buttons)
+							.setOnCancelListener(onCancel).create().show();
 				}
 			}
 			else {
@@ -407,23 +407,23 @@ public class Website446048 extends MivorioActivity {
 			if (!resumed) return;
 			if (isFinishing()) return;
 
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website446048.this);
-			builder.a("No Internet connection");
-			builder.b("Please check your connection and try again.");
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website446048.this);
+			builder.setTitle("No Internet connection");
+			builder.setMessage("Please check your connection and try again.");
 
-			builder.a("Retry", new DialogInterface.OnClickListener() {
+			builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					if (currentUrl != null) view.loadUrl(currentUrl);
 				}
 			});
 
-			builder.b("Cancel", new DialogInterface.OnClickListener() {
+			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			});
 
-			builder.c().show();
+			builder.create().show();
 		}
 
 		/**
@@ -456,9 +456,9 @@ public class Website446048 extends MivorioActivity {
 			String fileUrl = data.toString();
 
 			if (UriUtils.isAppUri(data)) {
-				if (!IntentHelper.openAppUri(Website446048.this, data)) {
+				if (!IntentHelper.openUri(Website446048.this, data)) {
 					Toast toast = Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(data)), Toast.LENGTH_SHORT);
+							getString(R.string.failed_to_open_url, UriUtils.toDisplayString(data)), Toast.LENGTH_SHORT);
 					toast.show();
 				}
 				lastLoadedUrl = data.toString();
@@ -490,12 +490,12 @@ public class Website446048 extends MivorioActivity {
 				Uri replacementUri = null;
 				try {
 					// Never handle our special URIs
-					if (UriUtils.isLocalUri(data)) {
+					if (UriUtils.isWebUri(data)) {
 						lastLoadedUrl = fileUrl;
 						return false;
 					}
 
-					replacementUri = IntentFactory.getReplacementUri(data);
+					replacementUri = IntentFactory.toExternalUri(data);
 					fileUrl = replacementUri.toString();
 					try {
 						try {
@@ -513,19 +513,19 @@ public class Website446048 extends MivorioActivity {
 				}
 
 				Toast toast;
-				if (UriUtils.isLocalUri(data)) {
+				if (UriUtils.isWebUri(data)) {
 					toast = Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(data))), Toast.LENGTH_SHORT);
+							getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(data))), Toast.LENGTH_SHORT);
 				} else if (replacementUri != null) {
 					toast = Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(replacementUri)), Toast.LENGTH_SHORT);
+							getString(R.string.failed_to_open_url, UriUtils.toDisplayString(replacementUri)), Toast.LENGTH_SHORT);
 					toast.show();
 
 					lastLoadedUrl = fileUrl;
 					return true;
 				} else {
 					toast = Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(data)), Toast.LENGTH_SHORT);
+							getString(R.string.failed_to_open_url, UriUtils.toDisplayString(data)), Toast.LENGTH_SHORT);
 				}
 				toast.show();
 				lastLoadedUrl = fileUrl;
@@ -646,7 +646,7 @@ public class Website446048 extends MivorioActivity {
 		public void onPageFinished(WebView view, final String url) {
 			pageLoading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 
 			// Sync cookies to disk
 			CookieSyncManager.getInstance().sync();

@@ -64,7 +64,7 @@ public class Website446049 extends MivorioActivity {
 
     protected final void startLoadingAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -127,12 +127,12 @@ public class Website446049 extends MivorioActivity {
                         };
                         // Both buttons share one listener. Positive requests the permissions, and
                         // negative or cancel deny the origin.
-                        new android.support.v7.app.c.a(Website446049.this)
-                                .b(rationale)
-                                .a(onClickListener)
-                                .b(onClickListener)
-                                .a(onCancelListener)
-                                .c().show();
+                        new android.support.v7.app.AlertDialog.Builder(Website446049.this)
+                                .setMessage(rationale)
+                                .setPositiveButton(android.R.string.ok, onClickListener)
+                                .setNegativeButton(android.R.string.cancel, onClickListener)
+                                .setOnCancelListener(onCancelListener)
+                                .create().show();
                     }
                 }
             } else {
@@ -152,7 +152,7 @@ public class Website446049 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             isPageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
             // Flushes cookies after each page so they persist.
             CookieSyncManager.getInstance().sync();
@@ -202,8 +202,8 @@ public class Website446049 extends MivorioActivity {
             String scheme = uri.getScheme();
             String urlStr = uri.toString();
 
-            if (UriUtils.isInternalLink(uri)) {
-                if (!IntentHelper.openInternalLink(Website446049.this, uri)) {
+            if (UriUtils.isAppUri(uri)) {
+                if (!IntentHelper.openUri(Website446049.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastLoadedUrl = uri.toString();
@@ -211,32 +211,32 @@ public class Website446049 extends MivorioActivity {
             } else {
                 // check for URI schemes which should always open in an external app
                 if ("tel".equals(scheme)) {
-                    launchViewIntent(Intent.ACTION_DIAL, IntentFactory.prepare(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                    launchViewIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                     return true;
                 } else if (!externalOpenEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                    launchIntentForUri(IntentFactory.prepare(uri, 5432), scheme);
+                    launchIntentForUri(IntentFactory.buildUri(uri, 5432), scheme);
                     return true;
                 } else if ("mailto".equals(scheme)) {
-                    launchViewIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
+                    launchViewIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                     return true;
                 } else if ("geo".equals(scheme)) {
-                    launchViewIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+                    launchViewIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                     return true;
                 } else if ("market".equals(scheme)) {
-                    launchViewIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+                    launchViewIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                     return true;
                 } else if ("vnd.youtube".equals(scheme)) {
-                    launchViewIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+                    launchViewIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                     return true;
                 } else if (externalOpenEnabled) {
                     Uri launchUri = null;
                     String launchUrl = null;
                     try {
-                        if (UriUtils.opensInWebView(uri)) {
+                        if (UriUtils.isWebUri(uri)) {
                             lastLoadedUrl = urlStr;
                             return false;
                         }
-                        launchUri = IntentFactory.toExternal(uri);
+                        launchUri = IntentFactory.toExternalUri(uri);
                         launchUrl = launchUri.toString();
                         try {
                             IntentHelper.openUrl(view.getContext(), launchUrl);
@@ -248,8 +248,8 @@ public class Website446049 extends MivorioActivity {
                     } catch (Exception e) {
                     }
 
-                    if (UriUtils.opensInWebView(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isWebUri(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (launchUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(launchUri)), Toast.LENGTH_SHORT).show();
                         lastLoadedUrl = launchUrl;
@@ -340,10 +340,10 @@ public class Website446049 extends MivorioActivity {
             // The dialog is skipped while paused or finishing, since it has no usable window then.
             // The blank page is still loaded.
             if (!isResumed || isFinishing()) return;
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website446049.this);
-            builder.a("No Internet connection");
-            builder.b("Please check your connection and try again.");
-            builder.a("Retry", new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website446049.this);
+            builder.setTitle("No Internet connection");
+            builder.setMessage("Please check your connection and try again.");
+            builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (currentUrl != null) {
                         view.loadUrl(currentUrl);
@@ -351,12 +351,12 @@ public class Website446049 extends MivorioActivity {
                 }
             });
 
-            builder.b("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.c().show();
+            builder.create().show();
         }
 
         @Override
@@ -425,7 +425,7 @@ public class Website446049 extends MivorioActivity {
 
         // -1 means no theme has been resolved yet.
         if (themeId == -1) {
-            themeId = ThemeResolver.getThemeId(this);
+            themeId = ThemeResolver.resolve(this);
         }
         setToolbarTitle(R.string.Website446049_activity_title);
 

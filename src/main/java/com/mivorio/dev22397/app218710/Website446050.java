@@ -90,9 +90,9 @@ public class Website446050 extends MivorioActivity {
             };
             // A negative answer or cancelling the dialog denies the origin, so the WebView
             // callback is never left unanswered.
-            new AlertDialog.Builder(Website446050.this).b(message).
-            a(onClickListener).b(onClickListener).
-            a(onCancelListener).c().show(); 
+            new AlertDialog.Builder(Website446050.this).setMessage(message).
+            setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).
+            setOnCancelListener(onCancelListener).create().show(); 
           }
         }
       } else {
@@ -110,7 +110,7 @@ public class Website446050 extends MivorioActivity {
       loadingPage = false;
       
       if(refreshItem != null) {
-        MenuItemCompat.a(refreshItem);
+        MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
       }
       
       CookieSyncManager.getInstance().sync();
@@ -192,9 +192,9 @@ public class Website446050 extends MivorioActivity {
         // visible window.
         if(resumed && !isFinishing()) {
           AlertDialog.Builder builder = new AlertDialog.Builder(Website446050.this);
-          builder.a("No Internet connection");
-          builder.b("Please check your connection and try again.");
-          builder.a("Retry", new DialogInterface.OnClickListener() {
+          builder.setTitle("No Internet connection");
+          builder.setMessage("Please check your connection and try again.");
+          builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
               if(currentUrl != null) {
                 // currentUrl still holds the failed page, because about:blank is never recorded in
@@ -203,12 +203,12 @@ public class Website446050 extends MivorioActivity {
               }
             }
           });
-          builder.b("Cancel", new DialogInterface.OnClickListener() {
+          builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
               dialog.dismiss();
             }
           });
-          AlertDialog dialog = builder.c();
+          AlertDialog dialog = builder.create();
           dialog.show();
         }
       }
@@ -219,7 +219,7 @@ public class Website446050 extends MivorioActivity {
       // return value.
       lastUrl = uri.toString();
       try {
-        Intent intent = ExternalLinks.createIntent(uri, scheme);
+        Intent intent = IntentHelper.createIntent(uri, scheme);
         startActivity(intent);
         return true;
       } catch(Exception e) {
@@ -248,29 +248,29 @@ public class Website446050 extends MivorioActivity {
       String scheme = uri.getScheme();
       String url = uri.toString();
       
-      if(LinkUtils.isAppLink(uri)) {
-        if(!ExternalLinks.openUri(Website446050.this, uri)) {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, LinkUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+      if(UriUtils.isAppUri(uri)) {
+        if(!IntentHelper.openUri(Website446050.this, uri)) {
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
         }
         lastUrl = uri.toString();
         return true;
       } else if("tel".equals(scheme)) {
-        startActivityWithAction(Intent.ACTION_DIAL, UriRewriter.withFlags(LinkUtils.normalize(uri), 5432), R.string.dialer_not_available);
+        startActivityWithAction(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
         return true;
       } else if(!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-        startExternalIntent(UriRewriter.withFlags(uri, 5432), scheme);
+        startExternalIntent(IntentFactory.buildUri(uri, 5432), scheme);
         return true;
       } else if("mailto".equals(scheme)) {
-        startActivityWithAction(Intent.ACTION_VIEW, UriRewriter.withFlags(uri, 5418), R.string.no_email_clients_configured);
+        startActivityWithAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
         return true;
       } else if("geo".equals(scheme)) {
-        startActivityWithAction(Intent.ACTION_VIEW, UriRewriter.withFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
+        startActivityWithAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
         return true;
       } else if("market".equals(scheme)) {
-        startActivityWithAction(Intent.ACTION_VIEW, UriRewriter.withFlags(uri, 5432), R.string.no_app_found_to_open_market_link);
+        startActivityWithAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
         return true;
       } else if("vnd.youtube".equals(scheme)){
-        startActivityWithAction(Intent.ACTION_VIEW, UriRewriter.withFlags(uri, 5383), R.string.no_app_found_to_open_url);
+        startActivityWithAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
         return true;
       } else if(externalHandling) {
         // With externalHandling on, only internal links stay in the WebView. Everything else is
@@ -278,14 +278,14 @@ public class Website446050 extends MivorioActivity {
         String unwrappedUri = null;
         Uri intentUri = null;
         try {
-          if(LinkUtils.isInternalLink(uri)) {
+          if(UriUtils.isWebUri(uri)) {
             lastUrl = url;
             return false;
           }
-          intentUri = UriRewriter.unwrap(uri);
+          intentUri = IntentFactory.toExternalUri(uri);
           unwrappedUri = intentUri.toString();
           try {
-            ExternalLinks.openInBrowser(view.getContext(), unwrappedUri);
+            IntentHelper.openUrl(view.getContext(), unwrappedUri);
           } catch(ActivityNotFoundException anfe) {
             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
@@ -295,14 +295,14 @@ public class Website446050 extends MivorioActivity {
         }
         // Reached only when something above threw; intentUri is non-null only if unwrapping
         // succeeded, so the toast names the unwrapped target when there is one.
-        if(LinkUtils.isInternalLink(uri)) {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, LinkUtils.formatDisplayUrl(LinkUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+        if(UriUtils.isWebUri(uri)) {
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
         } else if(intentUri != null) {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, LinkUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
           lastUrl = unwrappedUri;
           return true;
         } else {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, LinkUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
         }
         lastUrl = url;
         return true;
@@ -425,7 +425,7 @@ public class Website446050 extends MivorioActivity {
     
     // -1 marks an unset theme, so a value assigned before onCreate is kept.
     if(themeId == -1) {
-      themeId = ThemeResolver.getThemeId(this);
+      themeId = ThemeResolver.resolve(this);
     }
     setToolbarTitle(R.string.Website446050_activity_title);
     
@@ -472,7 +472,7 @@ public class Website446050 extends MivorioActivity {
           try {
               startActivity(intent);
           } catch(ActivityNotFoundException anfe) {
-            ExternalLinks.openInBrowser(webView.getContext(), url);
+            IntentHelper.openUrl(webView.getContext(), url);
           }
       }
     });
@@ -602,7 +602,7 @@ public class Website446050 extends MivorioActivity {
   
   protected final void updateRefreshItem() {
     if(refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     }
   }
 

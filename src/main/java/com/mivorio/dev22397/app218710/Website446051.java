@@ -128,7 +128,7 @@ public class Website446051 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // -1 marks the theme as not yet resolved, so it is resolved only once.
-        if (themeId == -1) themeId = ThemeResolver.resolveThemeId(this);
+        if (themeId == -1) themeId = ThemeResolver.resolve(this);
         setToolbarTitle(R.string.Website446051_activity_title);
         CookieSyncManager.createInstance(this);
         webView = (WebView) findViewById(R.id.webView1);
@@ -235,7 +235,7 @@ public class Website446051 extends MivorioActivity {
                             }
                         };
                         AlertDialog.Builder builder = new AlertDialog.Builder(Website446051.this);
-                        builder.b(description).a(listener).b(listener).a(cancelListener).c().show();
+                        builder.setMessage(description).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 
                     } else {
                         ActivityCompat.requestPermissions(Website446051.this, locationPermissions, 1);
@@ -263,19 +263,19 @@ public class Website446051 extends MivorioActivity {
                 // finishing, so none is attached to a window that is going away.
                 if (resumed && !isFinishing()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Website446051.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 if (currentUrl != null) view.loadUrl(currentUrl);
                             }
                         });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
             
@@ -324,27 +324,27 @@ public class Website446051 extends MivorioActivity {
             if (UriUtils.isAppUri(inputUri)) {
                 boolean result = IntentHelper.openUri(Website446051.this, inputUri);
                 if (!result) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(inputUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(inputUri)), Toast.LENGTH_SHORT).show();
                 }
                 lastRequestedUrl = inputUri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                startActionIntent(Intent.ACTION_DIAL, IntentFactory.prepare(UriUtils.getTelUri(inputUri), 5432), R.string.dialer_not_available);
+                startActionIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(inputUri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (((!externalSchemeHandling) && (("sms".equals(scheme) || "smsto".equals(scheme))))) {
-                startExternalIntent(IntentFactory.prepare(inputUri, 5432), scheme);
+                startExternalIntent(IntentFactory.buildUri(inputUri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                startActionIntent(Intent.ACTION_VIEW, IntentFactory.prepare(inputUri,5418), R.string.no_email_clients_configured);
+                startActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(inputUri,5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                startActionIntent(Intent.ACTION_VIEW, IntentFactory.prepare(inputUri,5418), R.string.no_app_found_to_open_map_location);
+                startActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(inputUri,5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                startActionIntent(Intent.ACTION_VIEW, IntentFactory.prepare(inputUri, 5432), R.string.no_app_found_to_open_market_link);
+                startActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(inputUri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                startActionIntent(Intent.ACTION_VIEW, IntentFactory.prepare(inputUri, 5383), R.string.no_app_found_to_open_url);
+                startActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(inputUri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalSchemeHandling) {
                 try {
@@ -364,13 +364,13 @@ public class Website446051 extends MivorioActivity {
                     return true;
                 } catch (Exception e) {
                     if (UriUtils.isWebUri(inputUri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(inputUri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(inputUri))), Toast.LENGTH_SHORT).show();
                     } else if (uri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                         lastRequestedUrl = convertedUrl;
                         return true;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(inputUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(inputUri)), Toast.LENGTH_SHORT).show();
                     }
                     lastRequestedUrl = url;
                     return true;
@@ -416,7 +416,7 @@ public class Website446051 extends MivorioActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             loading = false;
-            if (refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
+            if (refreshMenuItem != null) MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
             CookieSyncManager.getInstance().sync();
             // History is cleared so Back does not return to the blank placeholder left after an
             // error.
@@ -486,7 +486,7 @@ public class Website446051 extends MivorioActivity {
     }
 
     protected void startRefreshAnimation () {
-        if (refreshMenuItem != null) MenuItemCompat.b(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
     }
 
     @Override
