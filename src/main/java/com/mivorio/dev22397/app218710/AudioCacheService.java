@@ -1073,7 +1073,7 @@ public class AudioCacheService extends Service implements TrackSource {
             }
         }
 
-        if (!StorageUtils.isStorageReady())
+        if (!StorageUtils.isExternalStorageAvailable())
             return false;
 
         // QUEUED lets cancelDownload reach the downloader before DOWNLOADING is reported.
@@ -1125,7 +1125,7 @@ public class AudioCacheService extends Service implements TrackSource {
     public final boolean deleteCache(String fromUri) {
         if (cacheMap == null || fromUri == null || fromUri.length() == 0)
             return false;
-        if (!StorageUtils.isStorageReady()) return false;
+        if (!StorageUtils.isExternalStorageAvailable()) return false;
 
         if (cacheMap.isDownloaded(fromUri)) {
             String toPath = cacheMap.getFilePath(fromUri);

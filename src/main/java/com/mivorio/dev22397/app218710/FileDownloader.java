@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -45,7 +46,7 @@ public class FileDownloader extends IntentService {
     /**
      * Assigned in onCreate. Every broadcast goes through it.
      */
-    android.support.v4.content.c broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
         super(TAG);
@@ -104,7 +105,7 @@ public class FileDownloader extends IntentService {
             }
             intent.putExtra(EXTRA_FROM_URI, uri);
             intent.putExtra(EXTRA_TO_PATH, name);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             // A copy of the request intent, so progress broadcasts carry their own extras.
             progressListener = new ProgressListener(uri, new Intent(requestIntent));
@@ -142,7 +143,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(requestIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, uri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String uri, String errorMessage, Intent requestIntent) {
@@ -156,14 +157,14 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, uri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -211,7 +212,7 @@ public class FileDownloader extends IntentService {
             }
             broadcastIntent.putExtra(EXTRA_FROM_URI, uri);
             broadcastIntent.putExtra(EXTRA_TO_PATH, name);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -277,7 +278,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra(EXTRA_FROM_URI, uri);
                 intent.putExtra(EXTRA_PROGRESS_BYTES, bytesTransferred);
                 intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                service.broadcastManager.a(intent);
+                service.broadcastManager.sendBroadcast(intent);
             }
             // Returning true tells the transfer to stop. No progress is broadcast once cancelled.
             return cancelled;
