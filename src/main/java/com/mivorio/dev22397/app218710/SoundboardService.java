@@ -219,7 +219,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void startPlayback(final Intent intent) {
         // If already playing, restart from the beginning
-        if (playbackState == AudioService.PlaybackState.Playing && playerController != null && playerController.supportsCommand(MediaPlayerController.CommandType.SEEK_TO)) {
+        if (state == AudioService.PlaybackState.Playing && playerController != null && playerController.supportsCommand(MediaPlayerController.CommandType.SEEK_TO)) {
             playerController.seekTo(0);
         }
 
