@@ -178,7 +178,7 @@ public class Podcast2842
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null)
@@ -189,11 +189,11 @@ public class Podcast2842
                     // When the service already plays this playlist, the activity adopts the
                     // service's instance. Both sides then share one current index and playback
                     // state, and the adapter is pointed at that instance.
-                    if (playlist.isSamePlaylist(audioServicePlaylist))
+                    if (playlist.matches(audioServicePlaylist))
                     {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setUpdateCacheState(true);
+                        audioService.setSyncEnabled(true);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -208,7 +208,7 @@ public class Podcast2842
                     // set its playlist here
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUpdateCacheState(true);
+                    audioService.setSyncEnabled(true);
                 }
 
                 // Cache states depend on which track the service is playing, so they are resynced
@@ -250,20 +250,20 @@ public class Podcast2842
                                        IBinder binder)
         {
             audioCacheService =
-                    (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                    (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheServiceBound = true;
 
             // The same two calls are repeated in onStart when the cache service is already bound.
             // Keep both places in the same order.
-            audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.loadAndMerge(CACHE_FILENAME);
+            audioCacheService.openCacheFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile(CACHE_FILENAME);
 
             // The cache-state updates are turned on only if the service is playing this activity's
             // playlist.
             if (audioService != null && playlist != null &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()))
+                    playlist.matches(audioService.getPlaylist()))
             {
-                audioService.setUpdateCacheState(true);
+                audioService.setSyncEnabled(true);
             }
 
             // The adapter reads download states from the cache service, so it gets the service as
@@ -271,7 +271,7 @@ public class Podcast2842
             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheSource(audioCacheService);
+                adapter.setTrackSource(audioCacheService);
             }
 
             // sync the cache contents with the file system
@@ -288,7 +288,7 @@ public class Podcast2842
             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheSource((TrackSource) null);
+                adapter.setTrackSource((TrackSource) null);
             }
         }
     };
@@ -328,12 +328,12 @@ public class Podcast2842
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 from the service is shown as 0:00.
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     else
                     {
@@ -386,7 +386,7 @@ public class Podcast2842
         }
 
         intent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast2842_PlaylistManager.getPrefix());
+                Podcast2842_PlaylistManager.getPackagePrefix());
 
         if (title != null && !title.isEmpty())
         {
@@ -396,7 +396,7 @@ public class Podcast2842
         // The nested PendingIntent lets the service ask the playlist manager to load
         // PLAYLIST_FILENAME itself. The file name here must match the one used for load, save and
         // expand requests.
-        Intent loadIntent = Podcast2842_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
+        Intent loadIntent = Podcast2842_PlaylistManager.buildLoadIntent(context, PLAYLIST_FILENAME);
         intent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 
@@ -633,7 +633,7 @@ public class Podcast2842
                     ? item.title + p + p + streamInfo.getTitle()
                     : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(streamInfo.streamStatus != 0
+                    .append(getString(streamInfo.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(p)
                     .append(getString(R.string.metadata_current_listeners,
@@ -664,8 +664,8 @@ public class Podcast2842
     {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -747,18 +747,18 @@ public class Podcast2842
             Playlist p = audioService.getPlaylist();
             if (p != null)
             {
-                Playlist.logState();
+                Playlist.empty();
                 if (!p.matches((Object) playlist))
                 {
                     // The service is playing a different playlist, so it keeps that playlist and
                     // nothing is handed over.
-                    if (!p.isSamePlaylist(newPlaylist))
+                    if (!p.matches(newPlaylist))
                     {
                         return;
                     }
                     int newTrackIndex = p.getCurrentIndex();
                     if (newTrackIndex == -1 ||
-                            !AudioItem.areSameTrack(p.getItem(newTrackIndex), audioService.getCurrentItem()))
+                            !AudioItem.areSame(p.getItem(newTrackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -782,7 +782,7 @@ public class Podcast2842
                 // The playback state is copied whenever the service has any playlist. This
                 // includes the case where the service playlist already matches the current one and
                 // no index was carried over.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -819,7 +819,7 @@ public class Podcast2842
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUpdateCacheState(true);
+            audioService.setSyncEnabled(true);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -864,7 +864,7 @@ public class Podcast2842
                 }
                 if (t != null)
                 {
-                    if (t.trackType.isLiveStream())
+                    if (t.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -880,7 +880,7 @@ public class Podcast2842
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev22397.app218710.SetRingtoneService.AUDIO_ITEM", t);
-                    intent.putExtra("com.mivorio.dev22397.app218710.SetRingtoneService.AUDIO_FOLDER", p.audioFolder);
+                    intent.putExtra("com.mivorio.dev22397.app218710.SetRingtoneService.AUDIO_FOLDER", p.folder);
                     intent.putExtra("com.mivorio.dev22397.app218710.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -944,8 +944,8 @@ public class Podcast2842
         b.expandMode = Playlist.ExpandMode.MANUAL;
         b.shuffleMode = getShuffleMode();
         b.repeatMode = Playlist.RepeatMode.OFF;
-        b.trackClassName = TRACK_CLASS_NAME;
-        Podcast2842_PlaylistManager.setSharedPlaylist(b.build());
+        b.detailActivityClassName = TRACK_CLASS_NAME;
+        Podcast2842_PlaylistManager.setCurrentPlaylist(b.build());
 
         service.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast2842_track_files);
@@ -990,7 +990,7 @@ public class Podcast2842
                 a.setPlaylist(playlist);
                 if (audioCacheService != null)
                 {
-                    a.setCacheSource(audioCacheService);
+                    a.setTrackSource(audioCacheService);
                 }
             }
         }
@@ -1002,7 +1002,7 @@ public class Podcast2842
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // By Java precedence this reads isStopped() || (isPaused() && !samePlaylist).
                 // Auto-play never interrupts a track that is playing, nor one paused on this same
                 // playlist.
@@ -1020,7 +1020,7 @@ public class Podcast2842
                 {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                 {
                     playTrack(0);
@@ -1116,7 +1116,7 @@ public class Podcast2842
 		return
 			audioService != null &&
 			playlist != null &&
-			playlist.isSamePlaylist(audioService.getPlaylist());
+			playlist.matches(audioService.getPlaylist());
 	}
 
     /**
@@ -1159,7 +1159,7 @@ public class Podcast2842
         boolean pending;
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.podcast_refresh_progress);
             pending = false;
         }
         else
@@ -1173,7 +1173,7 @@ public class Podcast2842
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinnerPending = false;
     }
@@ -1187,7 +1187,7 @@ public class Podcast2842
 		Intent intent = new Intent("com.mivorio.dev22397.app218710.Podcast2842.PlaylistManager.action.SAVE",
             null, this, Podcast2842_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Podcast2842_PlaylistManager.setSharedPlaylist(playlist);
+        Podcast2842_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
 	}
 
@@ -1208,9 +1208,9 @@ public class Podcast2842
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
 
-        Podcast2842_PlaylistManager.setSharedPlaylist(playlist);
+        Podcast2842_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdManager.showInterstitialThen(this, new IntentLauncher(this, intent));
+        AdManager.launch(this, new IntentLauncher(this, intent));
     }
 
     /**
@@ -1242,7 +1242,7 @@ public class Podcast2842
             // This branch covers remote downloadable tracks that are not yet cached. Every other
             // track, including local files and cached ones, takes the else branch, which offers
             // play and delete instead of download.
-            if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isCached(item.uri))
+            if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri))
             {
                 if (autoDownloadEnabled)
                 {
@@ -1253,7 +1253,7 @@ public class Podcast2842
                     // excluded value. Download entries appear only for tracks that are not queued,
                     // downloading, downloaded or playing.
                     boolean canDownload = audioCacheService != null
-                            && (state = audioCacheService.getCacheState(item.uri)) != CacheItem.CacheState.QUEUED
+                            && (state = audioCacheService.getState(item.uri)) != CacheItem.CacheState.QUEUED
                             && state != CacheItem.CacheState.DOWNLOADING
                             && state != CacheItem.CacheState.DOWNLOADED
                             && state != CacheItem.CacheState.PLAYING;
@@ -1261,7 +1261,7 @@ public class Podcast2842
                     {
                         // "Download and play" is also left out while the track is streaming, but a
                         // plain download is still offered.
-                        if (audioCacheService.getCacheState(item.uri) != CacheItem.CacheState.STREAMING)
+                        if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING)
                         {
                             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                         }
@@ -1270,7 +1270,7 @@ public class Podcast2842
                 }
 
                 if (audioCacheService != null
-                        && audioCacheService.getCacheState(item.uri) == CacheItem.CacheState.DOWNLOADING)
+                        && audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING)
                 {
                     menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 }
@@ -1279,7 +1279,7 @@ public class Podcast2842
                 // downloaded, or playing
                 CacheItem.CacheState state;
                 boolean canStream = audioCacheService != null
-                        && (state = audioCacheService.getCacheState(item.uri)) != CacheItem.CacheState.STREAMING
+                        && (state = audioCacheService.getState(item.uri)) != CacheItem.CacheState.STREAMING
                         && state != CacheItem.CacheState.DOWNLOADING
                         && state != CacheItem.CacheState.DOWNLOADED
                         && state != CacheItem.CacheState.PLAYING;
@@ -1289,8 +1289,8 @@ public class Podcast2842
                 }
 
                 boolean isCurrentTrack = audioService != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrentIndex(position);
+                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isCurrent(position);
 
                 if (isCurrentTrack && audioService.isPlaying())
                 {
@@ -1304,7 +1304,7 @@ public class Podcast2842
                     // Rewind is offered for the current track once the player has moved past
                     // position 0. For any other track it is offered when the cache holds saved
                     // progress above 0.
-                    if (audioService != null && audioService.getCurrentPosition() > 0)
+                    if (audioService != null && audioService.getPosition() > 0)
                     {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
@@ -1317,8 +1317,8 @@ public class Podcast2842
             else
             {
                 boolean isCurrentTrack = audioService != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrentIndex(position);
+                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isCurrent(position);
 
                 AudioService.PlaybackState playbackState = playlist.playbackState;
                 // "Play" is hidden only when this exact track is the service's current one and the
@@ -1341,7 +1341,7 @@ public class Podcast2842
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
                     }
 
-                    if (audioService != null && audioService.getCurrentPosition() > 0)
+                    if (audioService != null && audioService.getPosition() > 0)
                     {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
@@ -1352,7 +1352,7 @@ public class Podcast2842
                 }
 
                 // add "delete" item if an audio file exists in the cache
-                if (item != null && audioCacheService.isCached(item.uri))
+                if (item != null && audioCacheService.isDownloaded(item.uri))
                 {
                     menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
@@ -1398,7 +1398,7 @@ public class Podcast2842
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.check(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1481,7 +1481,7 @@ public class Podcast2842
             // Otherwise only the local current index moves and the rows are redrawn.
             if (isPlayingThisPlaylist())
             {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
@@ -1627,7 +1627,7 @@ public class Podcast2842
                             String trackName = describeTrack(item);
                             String text = trackName.length() == 0
                                     ? getString(R.string.listening_to,
-                                            ThemeResolver.getDefaultShareName(this, defaultArtId))
+                                            ThemeResolver.getLabel(this, defaultArtId))
                                     : trackName;
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
@@ -1656,7 +1656,7 @@ public class Podcast2842
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream())
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         // A fresh request code gives each download-and-play its own PendingIntent.
                         // PendingIntent.getService returns the existing PendingIntent when the
@@ -1672,7 +1672,7 @@ public class Podcast2842
                             // with the play PendingIntent as the autoplay action.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(item.uri, false, true, playIntent);
+                                audioCacheService.startDownload(item.uri, false, true, playIntent);
                             }
                             else
                             {
@@ -1700,7 +1700,7 @@ public class Podcast2842
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream())
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -1737,21 +1737,21 @@ public class Podcast2842
                 // Pause and stop act only when the service plays this playlist and the chosen row
                 // is its current track. A stale menu for another row does nothing.
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrentIndex(position))
+                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isCurrent(position))
                 {
                     audioService.playerType = 2;
-                    audioService.setUpdateCacheState(true);
+                    audioService.setSyncEnabled(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrentIndex(position))
+                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isCurrent(position))
                 {
                     audioService.playerType = 2;
-                    audioService.setUpdateCacheState(true);
+                    audioService.setSyncEnabled(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1762,10 +1762,10 @@ public class Podcast2842
                     // For the track the service is currently on, the player seeks to 0 and the
                     // saved progress is cleared. For any other track only the saved progress is
                     // cleared. Rows are refreshed only if one of the two happened.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
                     {
                         audioService.playerType = 2;
-                        audioService.setUpdateCacheState(true);
+                        audioService.setSyncEnabled(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
@@ -1835,7 +1835,7 @@ public class Podcast2842
 
         if (defaultArtId == -1)
         {
-            defaultArtId = ThemeResolver.getDefaultArtId(this);
+            defaultArtId = ThemeResolver.resolve(this);
         }
 
         boolean restoringTrackInfo;
@@ -1885,7 +1885,7 @@ public class Podcast2842
 
         // On first use the playlist is either loaded from PLAYLIST_FILENAME, when it is
         // expandable, or built synchronously from the resource arrays.
-        if (!Podcast2842_PlaylistManager.isInitialized(this))
+        if (!Podcast2842_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast2842_track_types,
@@ -1901,7 +1901,7 @@ public class Podcast2842
             {
                 Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
                 b.name = PLAYLIST_NAME;
-                Playlist.PlaylistExpander b2 = b.loadTracks(this,
+                Playlist.PlaylistExpander b2 = b.addTracks(this,
                         R.array.Podcast2842_track_files,
                         R.array.Podcast2842_track_titles,
                         R.array.Podcast2842_track_descriptions,
@@ -1909,7 +1909,7 @@ public class Podcast2842
                 b2.expandMode = Playlist.ExpandMode.MANUAL;
                 b2.shuffleMode = getShuffleMode();
                 b2.repeatMode = Playlist.RepeatMode.OFF;
-                b2.trackClassName = TRACK_CLASS_NAME;
+                b2.detailActivityClassName = TRACK_CLASS_NAME;
                 playlist = b2.build();
 
                 setupAdapter();
@@ -1936,7 +1936,7 @@ public class Podcast2842
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAds();
+        AdManager.loadContentAd();
 
         Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null)
@@ -1962,7 +1962,7 @@ public class Podcast2842
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface d, int which)
@@ -2062,7 +2062,7 @@ public class Podcast2842
     {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAds();
+        AdManager.loadContentAd();
     }
 
     /**
@@ -2100,14 +2100,14 @@ public class Podcast2842
                 boolean shown = false;
                 if (playlist != null && audioService != null)
                 {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                     int position = playlist.getCurrentIndex();
                     if (samePlaylist && position != -1)
                     {
                         Intent intent = new Intent(this, Podcast2842_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", position);
-                        Podcast2842_PlaylistManager.setSharedPlaylist(playlist);
+                        Podcast2842_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         shown = true;
                     }
@@ -2165,7 +2165,7 @@ public class Podcast2842
                 // While the service has a track, the share text is built from its now-playing text
                 // plus the item uri. Otherwise it comes from the playlist's current item. With no
                 // usable text at all, the theme's default share name is used.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasNowPlaying())
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
@@ -2189,7 +2189,7 @@ public class Podcast2842
                 }
                 String text = trackName.length() == 0
                         ? getString(R.string.listening_to,
-                                ThemeResolver.getDefaultShareName(this, defaultArtId))
+                                ThemeResolver.getLabel(this, defaultArtId))
                         : trackName;
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -2380,7 +2380,7 @@ public class Podcast2842
             final AudioItem pti = pendingTrackItem;
             if (pti != null)
             {
-                if (pti.trackType.isLiveStream())
+                if (pti.type.isLiveStream())
                 {
                     // live streams: read the stream statistics unless they failed last time
                     if (isNewBadHtml(pti.uri))
@@ -2424,7 +2424,7 @@ public class Podcast2842
                     try
                     {
                         String uri = pti.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Asset paths are relative to the playlist's audio folder when one is set,
                         // for example folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2485,7 +2485,7 @@ public class Podcast2842
             boolean gotoCurrentVisible = false;
             if (playlist != null && audioService != null)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 int position = playlist.getCurrentIndex();
                 if (samePlaylist && position != -1)
                 {
@@ -2544,7 +2544,7 @@ public class Podcast2842
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.resetInterstitial();
+            AdManager.refresh();
             PlaylistStatus status = Podcast2842_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2623,7 +2623,7 @@ public class Podcast2842
     public void onStart()
     {
         super.onStart();
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         if (!serviceBound && !serviceBinding)
         {
@@ -2645,8 +2645,8 @@ public class Podcast2842
         }
         else if (cacheServiceBound && audioCacheService != null)
         {
-            audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.loadAndMerge(CACHE_FILENAME);
+            audioCacheService.openCacheFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile(CACHE_FILENAME);
         }
 
         // Each receiver is registered with LocalBroadcastManager only when its field is null.
@@ -2723,7 +2723,7 @@ public class Podcast2842
         super.onStop();
 
         if (playlistExpandable &&
-                !Podcast2842_PlaylistManager.isSaved(this))
+                !Podcast2842_PlaylistManager.isSaving(this))
         {
             savePlaylist();
         }
@@ -2744,12 +2744,12 @@ public class Podcast2842
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-            adapter.setCacheSource((TrackSource) null);
+            adapter.setTrackSource((TrackSource) null);
         }
 
         // This runs even when audioCacheService is null, for example if the cache service never
         // connected.
-        AudioCacheService.saveCache(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         if (cacheServiceBound)
         {
             unbindService(cacheConnection);
@@ -2839,10 +2839,10 @@ public class Podcast2842
             if ("com.mivorio.dev22397.app218710.Podcast2842.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist savedPlaylist = Podcast2842_PlaylistManager.getSharedPlaylist();
+                Playlist savedPlaylist = Podcast2842_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null)
                 {
                     playlist = savedPlaylist;
@@ -2872,10 +2872,10 @@ public class Podcast2842
             if ("com.mivorio.dev22397.app218710.Podcast2842.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist savedPlaylist = Podcast2842_PlaylistManager.getSharedPlaylist();
+                Playlist savedPlaylist = Podcast2842_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null)
                 {
                     playlist = savedPlaylist;
@@ -3025,7 +3025,7 @@ public class Podcast2842
                     // The position extra defaults to 0 when missing.
                     int position = intent.getIntExtra("com.mivorio.dev22397.app218710.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 }
                 return;
             }
@@ -3062,10 +3062,10 @@ public class Podcast2842
             if (list != null && audioCacheService != null)
             {
                 boolean externalStorage = StorageUtils.isExternalStorageAvailable();
-                boolean downloadQueued = StorageUtils.isDownloadAllowed();
+                boolean downloadQueued = StorageUtils.canDownload();
                 if (audioService != null)
                 {
-                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                     AudioItem current = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int cnt = playlist.size();
                     changed = false;
@@ -3077,18 +3077,18 @@ public class Podcast2842
                         if (item != null)
                         {
                             String filename = item.uri;
-                            boolean isCurrent = item.isSameTrack(current);
-                            if (audioCacheService.contains(filename))
+                            boolean isCurrent = item.isSameAs(current);
+                            if (audioCacheService.isTracked(filename))
                             {
-                                CacheItem ci = audioCacheService.getCacheItem(filename);
-                                if (ci.downloaded)
+                                CacheItem ci = audioCacheService.getItem(filename);
+                                if (ci.keep)
                                 {
                                     // A track marked downloaded whose file is gone, or whose
                                     // storage is unavailable, loses its downloaded flag so its row
                                     // stops offering playback from disk.
                                     if (!(externalStorage && isCachedFileOnDisk(ci.fileName)))
                                     {
-                                        audioCacheService.setDownloaded(filename, false);
+                                        audioCacheService.setKeepFlag(filename, false);
                                         changed = true;
                                     }
                                 }
@@ -3099,21 +3099,21 @@ public class Podcast2842
                                     // the state drops to NONE.
                                     if (externalStorage && isCachedFileOnDisk(ci.fileName))
                                     {
-                                        audioCacheService.setDownloaded(filename, true);
+                                        audioCacheService.setKeepFlag(filename, true);
                                     }
                                     else
                                     {
-                                        audioCacheService.setCacheState(filename, CacheItem.CacheState.NONE);
+                                        audioCacheService.setState(filename, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = ci.state;
                                 // Queued downloads are only started when
-                                // StorageUtils.isDownloadAllowed() reports true, and never for
+                                // StorageUtils.canDownload() reports true, and never for
                                 // live streams or tracks that cannot be downloaded.
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         audioCacheService.download(item.uri, false);
                                     }
@@ -3121,7 +3121,7 @@ public class Podcast2842
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent))
                                 {
-                                    audioCacheService.setCacheState(filename, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3150,7 +3150,7 @@ public class Podcast2842
                                     }
                                     tileState = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setCacheState(filename, tileState);
+                                audioCacheService.setState(filename, tileState);
                                 changed = true;
                             }
                         }
@@ -3169,16 +3169,16 @@ public class Podcast2842
                         if (item != null)
                         {
                             String filename = item.uri;
-                            if (audioCacheService.contains(filename))
+                            if (audioCacheService.isTracked(filename))
                             {
-                                CacheItem ci = audioCacheService.getCacheItem(filename);
-                                if (ci.downloaded)
+                                CacheItem ci = audioCacheService.getItem(filename);
+                                if (ci.keep)
                                 {
                                     if (externalStorage && isCachedFileOnDisk(ci.fileName))
                                     {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(filename, false);
+                                    audioCacheService.setKeepFlag(filename, false);
                                 }
                                 else
                                 {
@@ -3188,11 +3188,11 @@ public class Podcast2842
                                     }
                                     if (externalStorage && isCachedFileOnDisk(ci.fileName))
                                     {
-                                        audioCacheService.setDownloaded(filename, true);
+                                        audioCacheService.setKeepFlag(filename, true);
                                     }
                                     else
                                     {
-                                        audioCacheService.setCacheState(filename, CacheItem.CacheState.NONE);
+                                        audioCacheService.setState(filename, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

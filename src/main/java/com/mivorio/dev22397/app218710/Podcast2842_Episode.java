@@ -115,9 +115,9 @@ public class Podcast2842_Episode extends MivorioActivity
      */
     private void applyToolbarColor(int swatchBackgroundColor) {
         if (swatchBackgroundColor == -1) {
-            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                themeColor = ThemeUtils.getTitleColor(ThemeUtils.getSwatch(this, toolbarThemeId));
+                themeColor = ThemeUtils.getColor(ThemeUtils.resolveReference(this, toolbarThemeId));
             }
         } else {
             themeColor = swatchBackgroundColor;
@@ -174,9 +174,9 @@ public class Podcast2842_Episode extends MivorioActivity
     private boolean canDownload(String fileName)
     {
         if (cacheService != null) {
-            CacheItem.Status state = cacheService.getState(fileName);
-            return (state != CacheItem.Status.QUEUED && state != CacheItem.Status.DOWNLOADING &&
-                    state != CacheItem.Status.DOWNLOADED && state != CacheItem.Status.PLAYING);
+            CacheItem.CacheState state = cacheService.getState(fileName);
+            return (state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING &&
+                    state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING);
         }
         return false;
     }
@@ -185,15 +185,15 @@ public class Podcast2842_Episode extends MivorioActivity
      * NONE from the cache counts as "no opinion", so the playback-derived default is shown
      * instead.
      */
-    private CacheItem.Status cacheStateOrDefault(String fileName, CacheItem.Status defaultState)
+    private CacheItem.CacheState cacheStateOrDefault(String fileName, CacheItem.CacheState defaultState)
     {
-        CacheItem.Status state = (cacheService != null ? cacheService.getState(fileName) : CacheItem.Status.NONE);
-        return state != CacheItem.Status.NONE ? state : defaultState;
+        CacheItem.CacheState state = (cacheService != null ? cacheService.getState(fileName) : CacheItem.CacheState.NONE);
+        return state != CacheItem.CacheState.NONE ? state : defaultState;
     }
 
-    private CacheItem.Status getCacheStatus(String fileName)
+    private CacheItem.CacheState getCacheStatus(String fileName)
     {
-        return cacheService != null ? cacheService.getState(fileName) : CacheItem.Status.NONE;
+        return cacheService != null ? cacheService.getState(fileName) : CacheItem.CacheState.NONE;
     }
 
     @Override
@@ -292,7 +292,7 @@ public class Podcast2842_Episode extends MivorioActivity
             boolean sameList = false;
             if (playlist != null) {
                 if (audioService != null) {
-                    sameList = playlist.isSame(audioService.getPlaylist());
+                    sameList = playlist.matches(audioService.getPlaylist());
                     currentTrackIndex = playlist.getCurrentIndex();
                     different = currentTrackIndex != trackIndex;
                 }
@@ -372,23 +372,23 @@ public class Podcast2842_Episode extends MivorioActivity
             // default to invisible, we'll switch to visible if we're playing this playlist and this track
             boolean isActiveTrack = false;
             if (playlist != null) {
-                isActiveTrack = playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                isActiveTrack = playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
             }
             // For the loaded, prepared track the bar uses milliseconds: max is the duration and
             // progress is the current position.
             if (audioService.isPrepared() && isActiveTrack) {
                 seekBar.setMax(audioService.getDuration());
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatMillis(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
                 else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 int duration = audioService.getDuration();
-                setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+                setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
 
                 if (audioService.isPlaying()) {
                     // Starts the one-second polling loop in progressUpdater. That loop re-posts
@@ -405,7 +405,7 @@ public class Podcast2842_Episode extends MivorioActivity
                     int progress = cacheService.getProgress(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -427,14 +427,14 @@ public class Podcast2842_Episode extends MivorioActivity
                         if (audioService != null) {
                             boolean isActiveTrack = false;
                             if (playlist != null) {
-                                isActiveTrack = playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                                isActiveTrack = playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
                             }
                             // The service seeks only when it holds this track. Otherwise just the
                             // saved position moves, and playTrack later sends it as SEEK_TO.
                             if (isActiveTrack) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                            setCurrentTimeText(TimeFormatter.formatTime(progress));
                             if (cacheService != null) {
                                 cacheService.setProgress(getCurrentFilePath(), progress);
                             }
@@ -457,12 +457,12 @@ public class Podcast2842_Episode extends MivorioActivity
 
     private boolean isPlaylistActive()
     {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean isPlayingThisTrack()
     {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) &&
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
                 audioService.currentIndex == trackIndex;
     }
 
@@ -482,14 +482,14 @@ public class Podcast2842_Episode extends MivorioActivity
 
     private boolean isDownloading(String fileName)
     {
-        return cacheService != null ? cacheService.getState(fileName) == CacheItem.Status.DOWNLOADING : false;
+        return cacheService != null ? cacheService.getState(fileName) == CacheItem.CacheState.DOWNLOADING : false;
     }
 
     private boolean isQueuedOrDownloading(String fileName)
     {
         if (cacheService != null) {
-            CacheItem.Status state = cacheService.getState(fileName);
-            return (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING);
+            CacheItem.CacheState state = cacheService.getState(fileName);
+            return (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING);
         }
         return false;
     }
@@ -523,12 +523,12 @@ public class Podcast2842_Episode extends MivorioActivity
                 // TRACK_INDEX is an index into this list, and receivers only react to player type
                 // 2.
                 audioService.setPlaylist(playlist);
-                audioService.playlistType = 2;
+                audioService.playerType = 2;
                 audioService.setActive(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLocal() || item.isContent()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     Intent intent = new Intent("com.mivorio.dev22397.app218710.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev22397.app218710.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYER_TYPE", 2);
@@ -539,10 +539,10 @@ public class Podcast2842_Episode extends MivorioActivity
                     if (cacheService != null) {
                         cacheService.setProgress(item.uri, seekPosition);
                     }
-                    updateStatusText(CacheItem.Status.PLAYING);
+                    updateStatusText(CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
                 }
-                else if (!item.isStream() && item.isRemote()) {
+                else if (!item.isLiveStream() && item.isRemote()) {
                     if (cacheService != null) {
                         if (cacheService.isDownloaded(item.uri)) {
                             Intent intent = new Intent("com.mivorio.dev22397.app218710.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -555,9 +555,9 @@ public class Podcast2842_Episode extends MivorioActivity
                             // STREAMING even though a download now exists.
                             if (audioService != null && isCurrentItem(audioService.getCurrentItem().uri) &&
                                     audioService.isStreaming()) {
-                                updateStatusText(CacheItem.Status.STREAMING);
+                                updateStatusText(CacheItem.CacheState.STREAMING);
                             } else {
-                                updateStatusText(CacheItem.Status.PLAYING);
+                                updateStatusText(CacheItem.CacheState.PLAYING);
                             }
                             startAudioService(intent);
                         } else {
@@ -572,9 +572,9 @@ public class Podcast2842_Episode extends MivorioActivity
                                 // the label says PLAYING instead of STREAMING.
                                 if (audioService != null && isCurrentItem(audioService.getCurrentItem().uri) &&
                                         audioService.isPlayingLocalFile()) {
-                                    updateStatusText(CacheItem.Status.PLAYING);
+                                    updateStatusText(CacheItem.CacheState.PLAYING);
                                 } else {
-                                    updateStatusText(CacheItem.Status.STREAMING);
+                                    updateStatusText(CacheItem.CacheState.STREAMING);
                                 }
                                 startAudioService(intent);
                             } else {
@@ -630,9 +630,9 @@ public class Podcast2842_Episode extends MivorioActivity
     private void pausePlayback()
     {
         if (audioService != null && playlist != null) {
-            if (playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+            if (playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
                 if (cacheService != null) {
-                    CacheItem.Status state = CacheItem.Status.PAUSED;
+                    CacheItem.CacheState state = CacheItem.CacheState.PAUSED;
                     cacheService.setState(getCurrentFilePath(), state);
                 }
 
@@ -665,7 +665,7 @@ public class Podcast2842_Episode extends MivorioActivity
             int progress = cacheService.getProgress(uri);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                setCurrentTimeText(TimeFormatter.formatTime(progress));
             }
         }
     }
@@ -713,14 +713,14 @@ public class Podcast2842_Episode extends MivorioActivity
     /**
      * STOPPED and READY show an empty status line. Every other state shows its own text.
      */
-    private void updateStatusText(CacheItem.Status state)
+    private void updateStatusText(CacheItem.CacheState state)
     {
         if (statusText == null) {
             statusText = (TextView)findViewById(R.id.status_text);
         }
         if (statusText != null) {
-            if (state != CacheItem.Status.STOPPED && state != CacheItem.Status.READY) {
-                statusText.setText(state.getText(this));
+            if (state != CacheItem.CacheState.STOPPED && state != CacheItem.CacheState.READY) {
+                statusText.setText(state.getLabel(this));
             }
             else {
                 statusText.setText("");
@@ -808,17 +808,17 @@ public class Podcast2842_Episode extends MivorioActivity
                 String description = item.description;
 
                 String date = "";
-                if ((item.pubDate != null) && (item.pubDate.length() > 0)) {
+                if ((item.date != null) && (item.date.length() > 0)) {
 
                     // A parseable date is shown relative to now; an unparseable one is shown as
                     // given.
-                    Date dt = DateParser.parse(item.pubDate);
+                    Date dt = DateParser.parse(item.date);
                     Date now = new Date();
                     if (dt != null) {
                         date = DateUtils.getRelativeTimeSpanString(dt.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        date = item.pubDate;
+                        date = item.date;
                     }
                 }
                 
@@ -893,14 +893,14 @@ public class Podcast2842_Episode extends MivorioActivity
                 // Status comes first. The download bar is then hidden unless this file is
                 // currently downloading.
                 refreshCacheStatus(item.uri);
-                if (getCacheStatus(item.uri) != CacheItem.Status.DOWNLOADING) {
+                if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
                 restoreSavedProgress(item.uri);
                 // item.duration is in seconds, but the bar works in milliseconds. For example,
                 // 1800 s gives a max of 1,800,000.
                 if (item.duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
+                    setTotalTimeText(TimeFormatter.formatDuration(item.duration));
                     if (getSeekBar() != null) {
                         seekBar.setMax(item.duration * 1000);
                     }
@@ -914,7 +914,7 @@ public class Podcast2842_Episode extends MivorioActivity
 
                 getActivityTitleForAnalytics();
 
-                String oldGaMessage = "Podcast (" + ThemeResolver.getActivityName(this, playlistId) + ")";
+                String oldGaMessage = "Podcast (" + ThemeResolver.resolveName(this, playlistId) + ")";
             }
         }
     }
@@ -981,27 +981,27 @@ public class Podcast2842_Episode extends MivorioActivity
     {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
-            AudioService.State state = audioService.getState();
-            if (state == AudioService.State.Playing) {
+            AudioService.PlaybackState state = audioService.getState();
+            if (state == AudioService.PlaybackState.Playing) {
                 setupSeekBar();
                 stopBlink();
-                CacheItem.Status defaultState = CacheItem.Status.PLAYING;
-                CacheItem.Status enumState = cacheStateOrDefault(getCurrentFilePath(), defaultState);
+                CacheItem.CacheState defaultState = CacheItem.CacheState.PLAYING;
+                CacheItem.CacheState enumState = cacheStateOrDefault(getCurrentFilePath(), defaultState);
                 updateStatusText(enumState);
             }
-            else if (state == AudioService.State.Paused) {
+            else if (state == AudioService.PlaybackState.Paused) {
                 startBlink();
-                CacheItem.Status enumState = CacheItem.Status.PAUSED;
+                CacheItem.CacheState enumState = CacheItem.CacheState.PAUSED;
                 updateStatusText(enumState);
             }
-            else if (state == AudioService.State.Stopped) {
+            else if (state == AudioService.PlaybackState.Stopped) {
                 resetSeekBar();
                 stopBlink();
-                CacheItem.Status defaultState = CacheItem.Status.STOPPED;
-                CacheItem.Status enumState = cacheStateOrDefault(getCurrentFilePath(), defaultState);
+                CacheItem.CacheState defaultState = CacheItem.CacheState.STOPPED;
+                CacheItem.CacheState enumState = cacheStateOrDefault(getCurrentFilePath(), defaultState);
                 updateStatusText(enumState);
             }
-            else if (state == AudioService.State.Preparing) {
+            else if (state == AudioService.PlaybackState.Preparing) {
                 stopBlink();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
@@ -1049,13 +1049,13 @@ public class Podcast2842_Episode extends MivorioActivity
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     boolean isActiveTrack = false;
                     if (playlist != null) {
-                        isActiveTrack = playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                        isActiveTrack = playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
                     }
                     if (isActiveTrack) {
-                        int position = audioService.getCurrentPosition();
+                        int position = audioService.getPosition();
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            setCurrentTimeText(TimeFormatter.formatMillis(position));
+                            setCurrentTimeText(TimeFormatter.formatTime(position));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
@@ -1084,28 +1084,28 @@ public class Podcast2842_Episode extends MivorioActivity
                 int playerType = intent.getIntExtra("com.mivorio.dev22397.app218710.extra.PLAYER_TYPE", 0);
                 AudioItem item = (AudioItem) intent.getParcelableExtra("com.mivorio.dev22397.app218710.extra.CURRENT_ITEM");
                 if (playerType == 2 && playlist != null && item != null &&
-                        playlist.getCurrentIndex() == trackIndex && item.isSame(playlist.getCurrentItem())) {
+                        playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
                     // Enum.valueOf requires the exact constant name. An unknown name throws
                     // IllegalArgumentException and a null name throws NullPointerException.
-                    AudioService.State state = AudioService.State.valueOf(stateString);
-                    updatePlayPauseButtons(state == AudioService.State.Playing);
-                    if (state == AudioService.State.Playing) {
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+                    updatePlayPauseButtons(state == AudioService.PlaybackState.Playing);
+                    if (state == AudioService.PlaybackState.Playing) {
                         setupSeekBar();
                         stopBlink();
-                        CacheItem.Status defaultState2 = CacheItem.Status.PLAYING;
-                        CacheItem.Status enumState2 = cacheStateOrDefault(getCurrentFilePath(), defaultState2);
+                        CacheItem.CacheState defaultState2 = CacheItem.CacheState.PLAYING;
+                        CacheItem.CacheState enumState2 = cacheStateOrDefault(getCurrentFilePath(), defaultState2);
                         updateStatusText(enumState2);
-                    } else if (state == AudioService.State.Paused) {
+                    } else if (state == AudioService.PlaybackState.Paused) {
                         startBlink();
-                        CacheItem.Status enumState = CacheItem.Status.PAUSED;
+                        CacheItem.CacheState enumState = CacheItem.CacheState.PAUSED;
                         updateStatusText(enumState);
-                    } else if (state == AudioService.State.Stopped) {
+                    } else if (state == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
                         stopBlink();
-                        CacheItem.Status defaultState = CacheItem.Status.STOPPED;
-                        CacheItem.Status enumState = cacheStateOrDefault(getCurrentFilePath(), defaultState);
+                        CacheItem.CacheState defaultState = CacheItem.CacheState.STOPPED;
+                        CacheItem.CacheState enumState = cacheStateOrDefault(getCurrentFilePath(), defaultState);
                         updateStatusText(enumState);
-                    } else if (state == AudioService.State.Preparing) {
+                    } else if (state == AudioService.PlaybackState.Preparing) {
                         stopBlink();
                         if (playlist != null) {
                             AudioItem item2 = playlist.getItem(trackIndex);
@@ -1118,7 +1118,7 @@ public class Podcast2842_Episode extends MivorioActivity
                     }
                     // Only a change to Playing can make the "go to current track" item appear or
                     // disappear, so other states skip the menu check.
-                    if (AudioService.State.valueOf(stateString) == AudioService.State.Playing) {
+                    if (AudioService.PlaybackState.valueOf(stateString) == AudioService.PlaybackState.Playing) {
                         updateMenuVisibility();
                     }
                 } else {
@@ -1134,7 +1134,7 @@ public class Podcast2842_Episode extends MivorioActivity
                     int position = intent.getIntExtra("com.mivorio.dev22397.app218710.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     }
                     if (cacheService != null) {
                         cacheService.setProgress(fileName, position);
@@ -1151,7 +1151,7 @@ public class Podcast2842_Episode extends MivorioActivity
                 }
             } else if ("com.mivorio.dev22397.app218710.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {
-                    CacheItem.Status state = CacheItem.Status.ERROR;
+                    CacheItem.CacheState state = CacheItem.CacheState.ERROR;
                     updateStatusText(state);
                 }
             }
@@ -1187,14 +1187,14 @@ public class Podcast2842_Episode extends MivorioActivity
                     if (uri.equals(getCurrentFilePath())) {
                         hideDownloadProgress();
                         updateOptionsMenu();
-                        CacheItem.Status state = CacheItem.Status.DOWNLOADED;
+                        CacheItem.CacheState state = CacheItem.CacheState.DOWNLOADED;
                         updateStatusText(state);
                         if (cacheService != null && playlist != null) {
                             // -1 marks "no audio service bound". The stored progress is then kept
                             // and only the state becomes DOWNLOADED.
                             int progress = -1;
                             if (audioService != null) {
-                                progress = audioService.getCurrentPosition();
+                                progress = audioService.getPosition();
                             }
                             if (progress != -1) {
                                 cacheService.setProgressAndState(uri, progress, state);
@@ -1218,20 +1218,20 @@ public class Podcast2842_Episode extends MivorioActivity
                                 public void run() {
                                     if (audioService != null) {
                                         if (audioService.isPlaying()) {
-                                            CacheItem.Status state = CacheItem.Status.PLAYING;
+                                            CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
                                             updateStatusText(state);
                                         } else if (audioService.isPaused()) {
-                                            CacheItem.Status state = CacheItem.Status.PAUSED;
+                                            CacheItem.CacheState state = CacheItem.CacheState.PAUSED;
                                             updateStatusText(state);
                                         } else {
                                             if (cacheService != null) {
-                                                CacheItem.Status defaultState = cacheService.getState(getCurrentFilePath());
+                                                CacheItem.CacheState defaultState = cacheService.getState(getCurrentFilePath());
                                                 updateStatusText(defaultState);
                                             }
                                         }
                                     } else {
                                         if (cacheService != null) {
-                                            CacheItem.Status defaultState = cacheService.getState(getCurrentFilePath());
+                                            CacheItem.CacheState defaultState = cacheService.getState(getCurrentFilePath());
                                             updateStatusText(defaultState);
                                         }
                                     }
@@ -1246,7 +1246,7 @@ public class Podcast2842_Episode extends MivorioActivity
                 String uri = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (uri.equals(getCurrentFilePath())) {
-                        updateStatusText(CacheItem.Status.CANCELLED);
+                        updateStatusText(CacheItem.CacheState.CANCELLED);
                         updateOptionsMenu();
                     }
                 }
@@ -1258,7 +1258,7 @@ public class Podcast2842_Episode extends MivorioActivity
                         if (message != null && message.length() > 0) {
                             setStatusText(context.getString(R.string.error_message, message));
                         } else {
-                            updateStatusText(CacheItem.Status.ERROR);
+                            updateStatusText(CacheItem.CacheState.ERROR);
                         }
                         updateOptionsMenu();
                     }
@@ -1269,9 +1269,9 @@ public class Podcast2842_Episode extends MivorioActivity
                     if (uri.equals(getCurrentFilePath())) {
                         String status = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.STATUS");
                         if (status != null) {
-                            // The STATUS extra must be an exact CacheItem.Status constant name,
+                            // The STATUS extra must be an exact CacheItem.CacheState constant name,
                             // since valueOf throws on anything else.
-                            CacheItem.Status state = CacheItem.Status.valueOf(status);
+                            CacheItem.CacheState state = CacheItem.CacheState.valueOf(status);
                             updateStatusText(state);
                             updateOptionsMenu();
                         }
@@ -1304,8 +1304,8 @@ public class Podcast2842_Episode extends MivorioActivity
                             // ProgressBar takes int values, so both long byte counts go through
                             // toProgressUnits before setMax and setProgress. The bar hides itself
                             // once progress reaches the total.
-                            int progress = TimeFormatter.toProgressUnits(progressBytes);
-                            int total = TimeFormatter.toProgressUnits(totalBytes);
+                            int progress = TimeFormatter.toProgress(progressBytes);
+                            int total = TimeFormatter.toProgress(totalBytes);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }
@@ -1315,7 +1315,7 @@ public class Podcast2842_Episode extends MivorioActivity
                                 downloadProgress.setVisibility(progress < total ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusText(TimeFormatter.formatDownloaded(context, progressBytes,
+                            setStatusText(TimeFormatter.formatProgress(context, progressBytes,
                                     context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateOptionsMenu();
@@ -1325,7 +1325,7 @@ public class Podcast2842_Episode extends MivorioActivity
                 String uri = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (uri.equals(getCurrentFilePath())) {
-                        updateStatusText(CacheItem.Status.CANCELLED);
+                        updateStatusText(CacheItem.CacheState.CANCELLED);
                         hideDownloadProgress();
                         updateOptionsMenu();
                     }
@@ -1338,7 +1338,7 @@ public class Podcast2842_Episode extends MivorioActivity
                         if (message != null && message.length() > 0) {
                             setStatusText(context.getString(R.string.error_message, message));
                         } else {
-                            updateStatusText(CacheItem.Status.ERROR);
+                            updateStatusText(CacheItem.CacheState.ERROR);
                         }
                         hideDownloadProgress();
                         updateOptionsMenu();
@@ -1394,7 +1394,7 @@ public class Podcast2842_Episode extends MivorioActivity
         }
 
         if (playlistId == -1) {
-            playlistId = ThemeResolver.getActivityIndex(this, "com.mivorio.dev22397.app218710.Podcast2842");
+            playlistId = ThemeResolver.resolveId(this, "com.mivorio.dev22397.app218710.Podcast2842");
         }
 
         // The restored index takes precedence over the intent's TRACK_INDEX when onStart chooses
@@ -1471,7 +1471,7 @@ public class Podcast2842_Episode extends MivorioActivity
         }
 
         // Re-read on every start, so a change made on the preferences screen applies on return.
-        playbackMode = PodcastPreferences.getPlayMode(Podcast2842_Episode.this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(Podcast2842_Episode.this);
 
         // Ensure audio service is running and bound
         if (!audioBound && !audioBinding) {
@@ -1490,8 +1490,8 @@ public class Podcast2842_Episode extends MivorioActivity
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE|Context.BIND_IMPORTANT);
         }
         else if (cacheBound && cacheService != null) {           
-            cacheService.setCurrentFile("audio_cache.dat");
-            cacheService.loadAndMerge("Podcast2842_cache.dat");
+            cacheService.openCacheFile("audio_cache.dat");
+            cacheService.mergeCacheFile("Podcast2842_cache.dat");
         }
 
         // Register for audio play state changes
@@ -1617,7 +1617,7 @@ public class Podcast2842_Episode extends MivorioActivity
                         audioTitle = trackItem.title;
                         String category = trackItem.category;
                         String author = trackItem.author;
-                        String date = trackItem.pubDate;
+                        String date = trackItem.date;
                         boolean hasCategory = (category != null && category.length() > 0);
                         boolean hasAuthor = (author != null && author.length() > 0);
                         boolean hasDate = (date != null && date.length() > 0);
@@ -1894,10 +1894,10 @@ public class Podcast2842_Episode extends MivorioActivity
                 if (isQueuedOrDownloading(getCurrentFilePath())) {
                     addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
                 }
-                CacheItem.Status state = getCacheStatus(getCurrentFilePath());
-                if (state != CacheItem.Status.STREAMING    && state != CacheItem.Status.DOWNLOADING &&
-                        state != CacheItem.Status.DOWNLOADED && state != CacheItem.Status.PLAYING &&
-                        state != CacheItem.Status.PAUSED) {
+                CacheItem.CacheState state = getCacheStatus(getCurrentFilePath());
+                if (state != CacheItem.CacheState.STREAMING    && state != CacheItem.CacheState.DOWNLOADING &&
+                        state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING &&
+                        state != CacheItem.CacheState.PAUSED) {
                     addMenuItem(menu, 14, R.string.audio_context_menu_stream);
                 }
                 if (isPlayingThisTrack() && audioService.isPlaying()) {
@@ -1962,7 +1962,7 @@ public class Podcast2842_Episode extends MivorioActivity
         {
             // The binder only carries a reference to the service. If that reference yields null,
             // the bound flags stay unset and nothing else runs.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             if (audioService == null) {
                 return;
             }
@@ -1977,21 +1977,21 @@ public class Podcast2842_Episode extends MivorioActivity
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistType = 2;
+                    audioService.playerType = 2;
                 } else {
-                    if (playlist.isSame(serviceList)) {
+                    if (playlist.matches(serviceList)) {
                         // From here on this activity shares the service's Playlist instance, so
                         // playlist.getCurrentIndex() reflects the service's current track.
                         playlist = serviceList;
                     }
                     else {
-                        if (serviceList.state == AudioService.State.Preparing ||
-                                serviceList.state == AudioService.State.Playing ||
-                                serviceList.state == AudioService.State.Paused) {
+                        if (serviceList.playbackState == AudioService.PlaybackState.Preparing ||
+                                serviceList.playbackState == AudioService.PlaybackState.Playing ||
+                                serviceList.playbackState == AudioService.PlaybackState.Paused) {
                             // service is actively playing a different track, don't replace the playlist
                         } else {
                             audioService.setPlaylist(playlist);
-                            audioService.playlistType = 2;
+                            audioService.playerType = 2;
                         }
                     }
                 }
@@ -1999,9 +1999,9 @@ public class Podcast2842_Episode extends MivorioActivity
 
                 // resume blinking if this track is paused
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex
-                        && audioService.state == AudioService.State.Paused) {
+                        && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
-                    if (item != null && item.isSame(audioService.getCurrentItem())) {
+                    if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                         startBlink();
                     }
                 }
@@ -2011,9 +2011,9 @@ public class Podcast2842_Episode extends MivorioActivity
                 // current track.
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() > 0 &&
-                        audioService.getPlaylistType() == 2) {
+                        audioService.getPlayerType() == 2) {
                     String name = Podcast2842_Episode.this.getClass().getName();
-                    if (name.equals(serviceList.activityClassName) || name.contains(serviceList.activityName)) {
+                    if (name.equals(serviceList.activityName) || name.contains(serviceList.activityNameFragment)) {
                         playlist = serviceList;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -2036,15 +2036,15 @@ public class Podcast2842_Episode extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to AudioCacheService, cast the IBinder and get its instance
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             // cacheBound is set even when the reference yields null, so onStop still unbinds the
             // connection.
             cacheBound = true;
             if (cacheService != null) {
                 // Selects audio_cache.dat and merges Podcast2842_cache.dat into it, the same pair
                 // re-applied in onStart and recognised by the LOADED broadcast.
-                cacheService.setCurrentFile("audio_cache.dat");
-                cacheService.loadAndMerge("Podcast2842_cache.dat");
+                cacheService.openCacheFile("audio_cache.dat");
+                cacheService.mergeCacheFile("Podcast2842_cache.dat");
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
@@ -2052,7 +2052,7 @@ public class Podcast2842_Episode extends MivorioActivity
                         refreshCacheStatus(item.uri);
                         boolean isActiveTrack = false;
                         if (playlist != null && audioService != null) {
-                            isActiveTrack = playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                            isActiveTrack = playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
                         }
                         // Saved progress is restored only for a track that is not loaded in the
                         // audio service. For the active track the position comes from the service,

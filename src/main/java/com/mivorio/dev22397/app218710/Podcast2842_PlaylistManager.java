@@ -97,12 +97,12 @@ public class Podcast2842_PlaylistManager extends IntentService {
 				// timestamp in the future gives a negative diff, which counts as stale when a
 				// positive limit is set.
 				now = System.currentTimeMillis();
-		    	loader.read(this,filename);
-				if( !loader.isCancelled() && !loader.isFailed() ) {
+		    	loader.open(this,filename);
+				if( !loader.isCancelled() && !loader.hasError() ) {
 					diff = now-loader.timestamp;
 					// A non-positive maximum age accepts a playlist of any age
 					if( maxAgeMilliSecs<=0 || (diff>=0 && diff<=maxAgeMilliSecs) ) {
-						tempPlaylist = loader.toPlaylist(this);
+						tempPlaylist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(tempPlaylist);
 					} else {
@@ -330,7 +330,7 @@ public class Podcast2842_PlaylistManager extends IntentService {
 					} else if( tempPlaylist != null ) {
 						resources = getResources();
 						if( resources != null ) {
-							expander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.name);
+							expander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.title);
 							if( expander != null ) {
 								files = resources.getStringArray(filesResId);
 								titles = resources.getStringArray(titlesResId);
