@@ -24,6 +24,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -83,7 +84,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheStatusProvider listData;
+	private TrackSource listData;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -101,9 +102,9 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 	private int savedDuration = -536870913;
 	private boolean audioBound = false;
 	private boolean audioBindPending = false;
-	private boolean canSetRingtone = false;
-	private boolean canSetNotification = false;
-	private boolean canSetAlarm = false;
+	private boolean canSetRingtone = true;
+	private boolean canSetNotification = true;
+	private boolean canSetAlarm = true;
 	private boolean canShare = true;
 	private boolean showShareMenu = true;
 	private boolean blinkOn = false;
@@ -128,7 +129,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 					// When the service already plays a list with this id, that instance is adopted
 					// so the current index and state shown here match the service. A different
 					// non-empty list in the service is left alone.
-					if (Podcast2838.this.playlist.hasSameId(loadedPlaylist)) {
+					if (Podcast2838.this.playlist.matches(loadedPlaylist)) {
 						Podcast2838.this.playlist = loadedPlaylist;
 						Podcast2838.this.audioService.playerType = 2;
 						Podcast2838.this.audioService.setSyncEnabled(true);
@@ -174,15 +175,15 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 			// The shared cache file is made current first, then this screen's own cache file is
 			// merged into it. onStart repeats the same two steps when the service is already
 			// bound.
-			Podcast2838.this.cacheService.setCurrentFile("audio_cache.dat");
-			Podcast2838.this.cacheService.loadAndMerge("Podcast2838_cache.dat");
+			Podcast2838.this.cacheService.openCacheFile("audio_cache.dat");
+			Podcast2838.this.cacheService.mergeCacheFile("Podcast2838_cache.dat");
 			// Sync is switched on only when the service plays a list with this playlist's id.
-			if (Podcast2838.this.audioService != null && Podcast2838.this.playlist != null && Podcast2838.this.playlist.hasSameId(Podcast2838.this.audioService.getPlaylist())) {
+			if (Podcast2838.this.audioService != null && Podcast2838.this.playlist != null && Podcast2838.this.playlist.matches(Podcast2838.this.audioService.getPlaylist())) {
 				Podcast2838.this.audioService.setSyncEnabled(true);
 			}
 			final TrackListAdapter adapter = (TrackListAdapter) Podcast2838.this.recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheProvider(Podcast2838.this.cacheService);
+				adapter.setTrackSource(Podcast2838.this.cacheService);
 			}
 			// A fresh sync starts now that cache entries can be read.
 			Podcast2838.this.loadTask = Podcast2838.this.new CacheSyncTask();
@@ -196,7 +197,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 			Podcast2838.this.listData = null;
 			final TrackListAdapter adapter = (TrackListAdapter) Podcast2838.this.recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheProvider((CacheStatusProvider) null);
+				adapter.setTrackSource((TrackSource) null);
 			}
 		}
 	};
@@ -237,7 +238,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 							Podcast2838.this.currentTimeView = (TextView) Podcast2838.this.findViewById(R.id.time_current);
 						}
 						if (Podcast2838.this.currentTimeView != null) {
-							Podcast2838.this.currentTimeView.setText(TimeFormatter.format(position));
+							Podcast2838.this.currentTimeView.setText(TimeFormatter.formatTime(position));
 						}
 					} else {
 						Podcast2838.this.seekBar.setProgress(position);
@@ -281,7 +282,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 		// A pending load intent for this screen's playlist file rides along under
 		// PLAYLIST_LOAD_INTENT, so whoever handles the play intent can start a load of that file.
 		// A fresh request code keeps each such PendingIntent distinct.
-		final Intent loadIntent = Podcast2838_PlaylistManager.getLoadIntent(context, "Podcast2838_playlist.json");
+		final Intent loadIntent = Podcast2838_PlaylistManager.createLoadIntent(context, "Podcast2838_playlist.json");
 		final PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
 		intent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 		return intent;
@@ -510,7 +511,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 	 * Dismissing without a button goes to onCancelListener.
 	 */
 	private void showPermissionRationale(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(onCancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
 	}
 	/**
 	 * True only for a non-null uri that differs from lastBadHtml. lastBadHtml survives rotation
@@ -565,7 +566,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 				Playlist.empty();
 				if (!servicePlaylist.matches((Object) this.playlist)) {
 					// A service list with another id is kept, and the new list is not handed over.
-					if (!servicePlaylist.hasSameId(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
@@ -589,7 +590,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 				}
 				// The service's playback state is copied so the list's play and pause markers stay
 				// right.
-				newPlaylist.playbackState = this.audioService.getPlaybackState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.playerType = 2;
@@ -657,7 +658,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 					selectedTrack = this.playlist.getItem(trackIndex);
 				}
 				if (selectedTrack != null) {
-					if (selectedTrack.source.isLiveStream()) {
+					if (selectedTrack.type.isLiveStream()) {
 						final String typeName = this.getRingtoneTypeName(ringtoneType);
 						final String stringId = this.getString(R.string.unable_to_set_live_stream, typeName);
 						final Toast toast = Toast.makeText(this, stringId, 1);
@@ -722,13 +723,13 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.mivorio.dev22397.app218710.Podcast2838.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast2838_PlaylistManager.class);
-		final Playlist.Builder builder = new Playlist.Builder(this);
+		final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.name = "Podcast2838/podcast_playlist_33";
 		builder.expandMode = Playlist.ExpandMode.MANUAL;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.detailActivityClassName = "com.mivorio.dev22397.app218710.Podcast2838_Episode";
-		Podcast2838_PlaylistManager.setPlaylist(builder.build());
+		Podcast2838_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast2838_track_files);
 		intent.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast2838_track_titles);
 		intent.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast2838_track_descriptions);
@@ -754,14 +755,14 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 			if (adapter != null) {
 				adapter.setPlaylist(this.playlist);
 				if (this.cacheService != null) {
-					adapter.setCacheProvider(this.cacheService);
+					adapter.setTrackSource(this.cacheService);
 				}
 			}
 		}
 		this.restoreScrollPosition();
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayIndex >= 0) {
-				final boolean isCurrent = this.playlist.hasSameId(this.audioService.getPlaylist());
+				final boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist());
 				// This parses as isStopped() || (isPaused() && !isCurrent). Auto-play starts when
 				// nothing plays or when the service is paused on another playlist, and never
 				// interrupts this playlist while it plays or is paused.
@@ -775,7 +776,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 				if (!this.autoPlayPending) {
 					return;
 				}
-				final boolean isCurrent = this.playlist.hasSameId(this.audioService.getPlaylist());
+				final boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || this.audioService.isPaused() && !isCurrent) {
 					this.playTrack(0);
 				}
@@ -837,7 +838,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 	 * receiver, the prev and next buttons, and several menu entries.
 	 */
 	private boolean isPlaybackActive() {
-		return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
 	}
 	/**
 	 * Settings.System.canWrite exists from API 23, and earlier releases have no runtime check.
@@ -859,7 +860,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshSpinner() {
 		boolean pending;
 		if (this.refreshItem != null) {
-			MenuItemCompat.b(this.refreshItem);
+			MenuItemCompat.setActionView(this.refreshItem, R.layout.podcast_refresh_progress);
 			pending = false;
 		} else {
 			// The menu is not built yet; show the spinner once it is.
@@ -872,7 +873,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void hideRefreshSpinner() {
 		if (this.refreshItem != null) {
-			MenuItemCompat.a(this.refreshItem);
+			MenuItemCompat.setActionView(this.refreshItem, (View) null);
 		}
 		this.progressPending = false;
 	}
@@ -883,7 +884,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylist() {
 		final Intent intent = new Intent("com.mivorio.dev22397.app218710.Podcast2838.PlaylistManager.action.SAVE", null, this, Podcast2838_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.FILENAME", "Podcast2838_playlist.json");
-		Podcast2838_PlaylistManager.setPlaylist(this.playlist);
+		Podcast2838_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 	/**
@@ -891,13 +892,13 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 	 * static slot, so it is set before launch, and the launch waits for any interstitial ad.
 	 */
 	@Override
-	public final void onTrackSelected(final int trackIndex) {
+	public final void onItemClick(final int trackIndex) {
 		if (trackIndex < 0) return;
 		final Intent intent = new Intent(this, Podcast2838_Episode.class);
 		intent.addFlags(67108864);
 		intent.putExtra("TRACK_INDEX", trackIndex);
-		Podcast2838_PlaylistManager.setPlaylist(this.playlist);
-		AdManager.runAfterInterstitial(this, new IntentLauncher(this, intent));
+		Podcast2838_PlaylistManager.setCurrentPlaylist(this.playlist);
+		AdManager.launch(this, new IntentLauncher(this, intent));
 	}
 	/**
 	 * Group ids match the cases in onContextItemSelected, and the item id is always the track
@@ -905,7 +906,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 	 * downloaded tracks get play controls and delete. Share is added whenever canShare holds.
 	 */
 	@Override
-	public final void onCreateTrackMenu(final ContextMenu menu, final int trackIndex) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int trackIndex) {
 		if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
 			final AudioItem trackItem = this.playlist.getItem(trackIndex);
 			if (trackItem != null) {
@@ -953,7 +954,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 					if (canStream) {
 						menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
 					}
-					if (this.audioService != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+					if (this.audioService != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
 						isCurrentTrack = true;
 					}
 					if (isCurrentTrack && this.audioService.isPlaying()) {
@@ -970,7 +971,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 						menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					if (this.audioService != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+					if (this.audioService != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
 						isCurrentTrack = true;
 					}
 					final AudioService.PlaybackState playbackState = this.playlist.playbackState;
@@ -998,6 +999,18 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 			}
 			if (this.canShare) {
 				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+			}
+			// Track info and the three sounds, handled as groups 6 and 1 to 3 in
+			// onContextItemSelected.
+			menu.add(6, trackIndex, 0, R.string.track_info_dialog_title);
+			if (this.canSetRingtone) {
+				menu.add(1, trackIndex, 0, R.string.ringtone);
+			}
+			if (this.canSetNotification) {
+				menu.add(2, trackIndex, 0, R.string.notification_sound);
+			}
+			if (this.canSetAlarm) {
+				menu.add(3, trackIndex, 0, R.string.alarm_sound);
 			}
 		}
 	}
@@ -1185,7 +1198,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 							shareIntent = new Intent("android.intent.action.SEND");
 							String shareText;
 							if (trackDescription.length() == 0) {
-								shareText = this.getString(R.string.listening_to, ThemeResolver.getText(this, this.themeColor));
+								shareText = this.getString(R.string.listening_to, ThemeResolver.getLabel(this, this.themeColor));
 							} else {
 								shareText = trackDescription;
 							}
@@ -1216,7 +1229,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				if (this.playlist != null) {
 					final AudioItem selected = this.playlist.getItem(tag);
-					if (selected != null && selected.isRemote() && !selected.source.isLiveStream()) {
+					if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
 						// A play intent is wrapped so the finished download can start playback.
 						// Without a bound cache service the same request is sent by intent, and if
 						// no PendingIntent comes back, an error toast is shown.
@@ -1224,7 +1237,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 						final PendingIntent playPending = getPlayPendingIntent(this, this.playlist, tag, selected.title, requestCode);
 						if (playPending != null) {
 							if (this.cacheService != null) {
-								this.cacheService.download(selected.uri, false, true, playPending);
+								this.cacheService.startDownload(selected.uri, false, true, playPending);
 							} else {
 								final Intent intent = new Intent("com.mivorio.dev22397.app218710.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev22397.app218710.extra.FROM_URI", selected.uri);
@@ -1243,7 +1256,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				if (this.playlist != null) {
 					final AudioItem selected = this.playlist.getItem(tag);
-					if (selected != null && selected.isRemote() && !selected.source.isLiveStream()) {
+					if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
 						if (this.cacheService != null) {
 							this.cacheService.download(selected.uri, false);
 						} else {
@@ -1272,7 +1285,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 			case 16:
 				// Pause and stop act only when the chosen row is the service's current track in
 				// this list.
-				if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(tag)) {
+				if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(tag)) {
 					this.audioService.playerType = 2;
 					this.audioService.setSyncEnabled(true);
 					final Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1280,7 +1293,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 			case 17:
-				if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(tag)) {
+				if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(tag)) {
 					this.audioService.playerType = 2;
 					this.audioService.setSyncEnabled(true);
 					final Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1291,7 +1304,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 				if (this.audioService != null && this.playlist != null) {
 					boolean isCurrentTrack = false;
 					boolean needUpdate = false;
-					if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(tag)) {
+					if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(tag)) {
 						isCurrentTrack = true;
 					}
 					// Rewinding the current track seeks the service to 0 and also clears saved
@@ -1323,7 +1336,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 					final AudioItem selected = this.playlist.getItem(tag);
 					if (selected != null) {
 						if (this.cacheService != null) {
-							this.cacheService.delete(selected.uri);
+							this.cacheService.deleteCache(selected.uri);
 						} else {
 							final Intent intent = new Intent("com.mivorio.dev22397.app218710.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev22397.app218710.extra.FROM_URI", selected.uri);
@@ -1347,7 +1360,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.themeColor == -1) {
-			this.themeColor = ThemeResolver.resolveId(this);
+			this.themeColor = ThemeResolver.resolve(this);
 		}
 		boolean gettingTrackInfo = false;
 		// Track-info state is restored first so the playlist load below can tell whether a dialog
@@ -1382,7 +1395,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 		// When the manager is idle, an expandable list is loaded from its file, reloaded if older
 		// than 24 h or at once when track info is involved. A fixed list is built here from the
 		// resource arrays.
-		if (!Podcast2838_PlaylistManager.isActive(this)) {
+		if (!Podcast2838_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast2838_track_types, R.array.Podcast2838_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
@@ -1392,9 +1405,9 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 				}
 				this.loadPlaylist(maxAgeMillis);
 			} else {
-				final Playlist.Builder builder = new Playlist.Builder(this);
+				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.name = "Podcast2838/podcast_playlist_33";
-				final Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Podcast2838_track_files, R.array.Podcast2838_track_titles, R.array.Podcast2838_track_descriptions, R.array.Podcast2838_track_types);
+				final Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Podcast2838_track_files, R.array.Podcast2838_track_titles, R.array.Podcast2838_track_descriptions, R.array.Podcast2838_track_types);
 				trackBuilder.expandMode = Playlist.ExpandMode.MANUAL;
 				trackBuilder.shuffleMode = this.getShuffleMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1431,17 +1444,17 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Both ways of closing clear showingTrackInfo, so the dialog is not shown again
 				// after rotation.
-				dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						Podcast2838.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialogInterface) {
 						Podcast2838.this.showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			case 3:
 				final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1528,13 +1541,13 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 			case R.id.goto_current_track: {
 				boolean haveTrack = false;
 				if (this.playlist != null && this.audioService != null) {
-					final boolean isCurrent = this.playlist.hasSameId(this.audioService.getPlaylist());
+					final boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist());
 					final int trackIndex = this.playlist.getCurrentIndex();
 					if (isCurrent && trackIndex != -1) {
 						final Intent intent = new Intent(this, Podcast2838_Episode.class);
 						intent.addFlags(67108864);
 						intent.putExtra("TRACK_INDEX", trackIndex);
-						Podcast2838_PlaylistManager.setPlaylist(this.playlist);
+						Podcast2838_PlaylistManager.setCurrentPlaylist(this.playlist);
 						this.startActivity(intent);
 						haveTrack = true;
 					}
@@ -1583,7 +1596,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 			// is ignored.
 			case R.id.share: {
 				String trackDescription = "";
-				if (this.audioService != null && this.audioService.hasTrack()) {
+				if (this.audioService != null && this.audioService.hasNowPlaying()) {
 					final String trackTitle = this.audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
 						trackDescription = this.getString(R.string.listening_to, trackTitle);
@@ -1599,7 +1612,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 					trackDescription = this.buildTrackDescription(this.playlist.getCurrentItem());
 				}
 				if (trackDescription.length() == 0) {
-					trackDescription = this.getString(R.string.listening_to, ThemeResolver.getText(this, this.themeColor));
+					trackDescription = this.getString(R.string.listening_to, ThemeResolver.getLabel(this, this.themeColor));
 				}
 				final Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");
@@ -1797,7 +1810,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 				if (audioItem != null) {
 					// Live streams fetch stream metadata unless the uri equals lastBadHtml. In
 					// that case the dialog shows without metadata.
-					if (audioItem.source.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						final String baseName = audioItem.uri;
 						if (this.isDifferentHtml(baseName)) {
 							this.pendingItem = audioItem;
@@ -1857,7 +1870,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 		if (gotoCurrentItem != null) {
 			boolean isVisible = false;
 			if (this.playlist != null && this.audioService != null) {
-				final boolean isCurrent = this.playlist.hasSameId(this.audioService.getPlaylist());
+				final boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist());
 				final int trackIndex = this.playlist.getCurrentIndex();
 				if (isCurrent && trackIndex != -1) {
 					isVisible = true;
@@ -1905,7 +1918,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		if (this.playlistExpandable) {
 			AdManager.refresh();
-			final PlaylistStatus status = Podcast2838_PlaylistManager.getStatus(this);
+			final PlaylistStatus status = Podcast2838_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1962,7 +1975,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		this.playerType = PodcastPreferences.getPlayMode(this);
+		this.playerType = PodcastPreferences.getDefaultPlayMode(this);
 		// The pending flags stop a second bind while one is still connecting, and onStop resets
 		// them.
 		if (!this.audioBound && !this.audioBindPending) {
@@ -1978,8 +1991,8 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 			this.startService(intent);
 			this.bindService(intent, this.cacheConnection, 65);
 		} else if (this.cacheBound && this.cacheService != null) {
-			this.cacheService.setCurrentFile("audio_cache.dat");
-			this.cacheService.loadAndMerge("Podcast2838_cache.dat");
+			this.cacheService.openCacheFile("audio_cache.dat");
+			this.cacheService.mergeCacheFile("Podcast2838_cache.dat");
 		}
 		// Receivers are registered once per start. onStop unregisters and nulls them so the next
 		// start registers new ones.
@@ -2035,7 +2048,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 		// Expandable lists are saved unless the manager is already saving.
-		if (this.playlistExpandable && !Podcast2838_PlaylistManager.isSaving(this)) {
+		if (this.playlistExpandable && !Podcast2838_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 		if (this.loadTask != null) {
@@ -2051,7 +2064,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 		// cleared.
 		final TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheProvider((CacheStatusProvider) null);
+			adapter.setTrackSource((TrackSource) null);
 		}
 		// Saving is requested before unbinding, while cacheService may still be set.
 		AudioCacheService.requestSave(this, this.cacheService);
@@ -2114,11 +2127,11 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 					// This is computed before this.playlist is replaced, so it compares the
 					// service's list with the list shown until now. A service with no playlist
 					// also counts as playing it.
-					wasPlaying = (Podcast2838.this.audioService.getPlaylist() == null || Podcast2838.this.audioService.getPlaylist().hasSameId(Podcast2838.this.playlist));
+					wasPlaying = (Podcast2838.this.audioService.getPlaylist() == null || Podcast2838.this.audioService.getPlaylist().matches(Podcast2838.this.playlist));
 				}
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = Podcast2838.this.getShuffleMode();
-				final Playlist savedPlaylist = Podcast2838_PlaylistManager.getPlaylist();
+				final Playlist savedPlaylist = Podcast2838_PlaylistManager.getCurrentPlaylist();
 				if (savedPlaylist != null) {
 					Podcast2838.this.playlist = savedPlaylist;
 					Podcast2838.this.playlist.repeatMode = repeatMode;
@@ -2139,11 +2152,11 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev22397.app218710.Podcast2838.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasPlaying2 = false;
 				if (Podcast2838.this.audioService != null) {
-					wasPlaying2 = (Podcast2838.this.audioService.getPlaylist() == null || Podcast2838.this.audioService.getPlaylist().hasSameId(Podcast2838.this.playlist));
+					wasPlaying2 = (Podcast2838.this.audioService.getPlaylist() == null || Podcast2838.this.audioService.getPlaylist().matches(Podcast2838.this.playlist));
 				}
 				final Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode2 = Podcast2838.this.getShuffleMode();
-				final Playlist savedPlaylist2 = Podcast2838_PlaylistManager.getPlaylist();
+				final Playlist savedPlaylist2 = Podcast2838_PlaylistManager.getCurrentPlaylist();
 				if (savedPlaylist2 != null) {
 					Podcast2838.this.playlist = savedPlaylist2;
 					Podcast2838.this.playlist.repeatMode = repeatMode2;
@@ -2239,7 +2252,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 						Podcast2838.this.currentTimeView = (TextView) Podcast2838.this.findViewById(R.id.time_current);
 					}
 					if (Podcast2838.this.currentTimeView != null) {
-						Podcast2838.this.currentTimeView.setText(TimeFormatter.format(seekPosition));
+						Podcast2838.this.currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
 					}
 				}
 			} else if (!"com.mivorio.dev22397.app218710.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)
@@ -2264,9 +2277,9 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 			boolean cacheChanged = false;
 			if (Podcast2838.this.playlist != null && Podcast2838.this.cacheService != null) {
 				final boolean hasExternalStorage = StorageUtils.isExternalStorageAvailable();
-				final boolean allowAutoDownload = StorageUtils.canDownloadNow();
+				final boolean allowAutoDownload = StorageUtils.canDownload();
 				if (Podcast2838.this.audioService != null) {
-					final boolean isCurrentPlaylist = Podcast2838.this.playlist.hasSameId(Podcast2838.this.audioService.getPlaylist());
+					final boolean isCurrentPlaylist = Podcast2838.this.playlist.matches(Podcast2838.this.audioService.getPlaylist());
 					AudioItem currentTrack;
 					if (isCurrentPlaylist) {
 						currentTrack = Podcast2838.this.audioService.getCurrentItem();
@@ -2280,11 +2293,11 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 						if (trackItem != null) {
 							final String trackUrl = trackItem.uri;
 							final boolean isCurrentTrack = trackItem.isSameAs(currentTrack);
-							if (Podcast2838.this.cacheService.hasItem(trackUrl)) {
+							if (Podcast2838.this.cacheService.isTracked(trackUrl)) {
 								final CacheItem cacheItem = Podcast2838.this.cacheService.getItem(trackUrl);
 								// Entries flagged as downloaded lose the flag when their file is
 								// gone or external storage is unavailable.
-								if (cacheItem.downloaded) {
+								if (cacheItem.keep) {
 									boolean hasFile = false;
 									if (hasExternalStorage && Podcast2838.this.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 										final String filePath = Podcast2838.this.cacheService.getFilePath(cacheItem.fileName);
@@ -2292,7 +2305,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 										hasFile = cacheFile.exists();
 									}
 									if (!hasFile) {
-										Podcast2838.this.cacheService.setDownloaded(trackUrl, false);
+										Podcast2838.this.cacheService.setKeepFlag(trackUrl, false);
 										cacheChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2303,7 +2316,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 										hasFile = cacheFile.exists();
 									}
 									if (hasFile) {
-										Podcast2838.this.cacheService.setDownloaded(trackUrl, true);
+										Podcast2838.this.cacheService.setKeepFlag(trackUrl, true);
 									} else {
 										Podcast2838.this.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
 									}
@@ -2313,7 +2326,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 								// Queued entries start downloading when StorageUtils allows it,
 								// and only for remote, non-live tracks.
 								if (allowAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (trackItem.isRemote() && !trackItem.source.isLiveStream()) {
+									if (trackItem.isRemote() && !trackItem.type.isLiveStream()) {
 										Podcast2838.this.cacheService.download(trackItem.uri, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
@@ -2344,9 +2357,9 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 						final AudioItem trackItem2 = Podcast2838.this.playlist.getItem(trackIndex2);
 						if (trackItem2 != null) {
 							final String trackUrl2 = trackItem2.uri;
-							if (Podcast2838.this.cacheService.hasItem(trackUrl2)) {
+							if (Podcast2838.this.cacheService.isTracked(trackUrl2)) {
 								final CacheItem cacheItem2 = Podcast2838.this.cacheService.getItem(trackUrl2);
-								if (cacheItem2.downloaded) {
+								if (cacheItem2.keep) {
 									boolean hasFile2 = false;
 									if (hasExternalStorage && Podcast2838.this.cacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0) {
 										final String filePath2 = Podcast2838.this.cacheService.getFilePath(cacheItem2.fileName);
@@ -2354,7 +2367,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 										hasFile2 = cacheFile2.exists();
 									}
 									if (!hasFile2) {
-										Podcast2838.this.cacheService.setDownloaded(trackUrl2, false);
+										Podcast2838.this.cacheService.setKeepFlag(trackUrl2, false);
 										cacheChanged = true;
 									}
 								} else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2365,7 +2378,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 										hasFile2 = cacheFile2.exists();
 									}
 									if (hasFile2) {
-										Podcast2838.this.cacheService.setDownloaded(trackUrl2, true);
+										Podcast2838.this.cacheService.setKeepFlag(trackUrl2, true);
 									} else {
 										Podcast2838.this.cacheService.setState(trackUrl2, CacheItem.CacheState.NONE);
 									}
@@ -2421,7 +2434,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 		 */
 		@Override
 		public void onLoaded(final Object result) {
-			final AudioItem trackInfo = (AudioItem) result;
+			final TrackDetails trackInfo = (TrackDetails) result;
 			Podcast2838.this.infoTask = null;
 			Podcast2838.this.pendingItem = null;
 			if (Podcast2838.this.handler == null) {

@@ -112,10 +112,10 @@ public class Podcast2838_Episode extends MivorioActivity
         // colour. If the theme attribute is missing (id 0), the previously stored colour is kept.
         if (controlColor == -1)
         {
-            int toolbarThemeID = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeID = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeID != 0)
             {
-                controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeID));
+                controlColor = ThemeUtils.getColor(ThemeUtils.resolveReference(this, toolbarThemeID));
                 this.controlColor = controlColor;
             }
         }
@@ -191,7 +191,7 @@ public class Podcast2838_Episode extends MivorioActivity
             if (cacheState == CacheState.STOPPED || cacheState == CacheState.READY)
                 statusText.setText("");
             else
-                statusText.setText(cacheState.getDescription(this));
+                statusText.setText(cacheState.getLabel(this));
         }
     }
 
@@ -215,15 +215,15 @@ public class Podcast2838_Episode extends MivorioActivity
     private void startPlayback(PlayMode mode)
     {
         // Nothing is done without a playlist or with an index the playlist does not hold.
-        if (playlist == null || !playlist.hasItem(trackIndex))
+        if (playlist == null || !playlist.isValidIndex(trackIndex))
             return;
         // The service gets the playlist before the play intent arrives. Intents sent later then
         // refer to this playlist's track index.
         if (audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startMode = 2;
-            audioService.setPlayRequested(true);
+            audioService.playerType = 2;
+            audioService.setActive(true);
         }
         AudioItem audioItem = playlist.getItem(trackIndex);
         if (audioItem == null)
@@ -236,11 +236,11 @@ public class Podcast2838_Episode extends MivorioActivity
             // The start position is saved so the resume point survives even if playback never
             // reports back.
             if (audioCacheService != null)
-                audioCacheService.setPosition(audioItem.uri, seekPosition);
+                audioCacheService.setProgress(audioItem.uri, seekPosition);
             showCacheState(CacheState.PLAYING);
             startAudioService(playIntent);
         }
-        else if (!audioItem.isStream() && audioItem.isRemote())
+        else if (!audioItem.isLiveStream() && audioItem.isRemote())
         {
             if (audioCacheService == null)
             {
@@ -248,11 +248,11 @@ public class Podcast2838_Episode extends MivorioActivity
                 return;
             }
             // A cached remote file is played from the cache, whatever the play mode.
-            if (audioCacheService.isCached(audioItem.uri))
+            if (audioCacheService.isDownloaded(audioItem.uri))
             {
                 int seekPosition = getSeekPosition();
                 Intent playIntent = createPlayIntent(seekPosition);
-                audioCacheService.setPosition(audioItem.uri, seekPosition);
+                audioCacheService.setProgress(audioItem.uri, seekPosition);
                 // If the service is already streaming this same file, the status keeps saying
                 // streaming, not playing.
                 showCacheState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
@@ -263,7 +263,7 @@ public class Podcast2838_Episode extends MivorioActivity
             {
                 int seekPosition = getSeekPosition();
                 Intent playIntent = createPlayIntent(seekPosition);
-                audioCacheService.setPosition(audioItem.uri, seekPosition);
+                audioCacheService.setProgress(audioItem.uri, seekPosition);
                 // The mirror case. If the service is already playing this file locally, the status
                 // says playing, not streaming.
                 showCacheState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
@@ -278,7 +278,7 @@ public class Podcast2838_Episode extends MivorioActivity
                 {
                     if (StorageUtils.isExternalStorageAvailable())
                     {
-                        audioCacheService.setPosition(audioItem.uri, getSeekPosition());
+                        audioCacheService.setProgress(audioItem.uri, getSeekPosition());
                         // A false return means the cache service did not accept the download.
                         if (!audioCacheService.download(fileName, true))
                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -355,14 +355,14 @@ public class Podcast2838_Episode extends MivorioActivity
         // A parsed date is shown relative to now, at minute resolution with abbreviations. A date
         // that cannot be parsed is shown as the raw string.
         String dateString = "";
-        if (audioItem.pubDate != null && audioItem.pubDate.length() > 0)
+        if (audioItem.date != null && audioItem.date.length() > 0)
         {
-            Date theDate = DateParser.parse(audioItem.pubDate);
+            Date theDate = DateParser.parse(audioItem.date);
             Date toDate = new Date();
             if (theDate != null)
                 dateString = DateUtils.getRelativeTimeSpanString(theDate.getTime(), toDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             else
-                dateString = audioItem.pubDate;
+                dateString = audioItem.date;
         }
 
         TextView tv = (TextView)findViewById(R.id.title_text);
@@ -442,7 +442,7 @@ public class Podcast2838_Episode extends MivorioActivity
 
         if (audioItem.duration > 0)
         {
-            setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
+            setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
             if (getSeekBar() != null)
                 seekBar.setMax(audioItem.duration * 1000);
         }
@@ -450,7 +450,7 @@ public class Podcast2838_Episode extends MivorioActivity
         updateMenuVisibility();
         syncWithService();
         getActivityTitleForAnalytics();
-        String titleText = "Podcast (" + ThemeResolver.getNameForId(this, podcastId) + ")";
+        String titleText = "Podcast (" + ThemeResolver.resolveName(this, podcastId) + ")";
     }
 
 
@@ -467,7 +467,7 @@ public class Podcast2838_Episode extends MivorioActivity
             AudioItem audioItem = playlist.getItem(trackIndex);
             // The download, cancel and delete entries only concern remote files that are not
             // cached yet.
-            boolean remoteNotCached = audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(fileName);
+            boolean remoteNotCached = audioItem != null && audioItem.isRemote() && !audioCacheService.isDownloaded(fileName);
             if (downloadItem != null)
             {
                 boolean oldVisible = downloadItem.isVisible();
@@ -493,7 +493,7 @@ public class Podcast2838_Episode extends MivorioActivity
             if (deleteItem != null)
             {
                 boolean oldVisible = deleteItem.isVisible();
-                boolean newVisible = remoteNotCached && audioCacheService.isCached(getCurrentFile());
+                boolean newVisible = remoteNotCached && audioCacheService.isDownloaded(getCurrentFile());
                 if (oldVisible != newVisible)
                 {
                     deleteItem.setVisible(newVisible);
@@ -529,7 +529,7 @@ public class Podcast2838_Episode extends MivorioActivity
      */
     private boolean isPlaylistActive()
     {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -570,7 +570,7 @@ public class Podcast2838_Episode extends MivorioActivity
      */
     private boolean isPlayingThisTrack()
     {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
     }
 
     /**
@@ -597,7 +597,7 @@ public class Podcast2838_Episode extends MivorioActivity
             return;
         // Pause is only sent when the service plays this playlist at the shown track. The cache
         // state is set to PAUSED before the intent goes out.
-        if (playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+        if (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)
         {
             if (audioCacheService != null)
                 audioCacheService.setState(getCurrentFile(), CacheState.PAUSED);
@@ -670,11 +670,11 @@ public class Podcast2838_Episode extends MivorioActivity
     {
         if (audioCacheService != null)
         {
-            int lastPosition = audioCacheService.getPosition(fileName);
+            int lastPosition = audioCacheService.getProgress(fileName);
             if (lastPosition > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(lastPosition);
-                setCurrentTime(TimeFormatter.formatMillis(lastPosition));
+                setCurrentTime(TimeFormatter.formatTime(lastPosition));
             }
         }
     }
@@ -758,7 +758,7 @@ public class Podcast2838_Episode extends MivorioActivity
                 if (audioItem != null)
                 {
                     if (audioItem.isRemote() &&
-                            (audioCacheService == null || !audioCacheService.isCached(audioItem.uri)))
+                            (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.uri)))
                     {
                         setStatusText(getString(R.string.buffering));
                     }
@@ -789,8 +789,8 @@ public class Podcast2838_Episode extends MivorioActivity
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null)
         {
-            boolean playlistActive = playlist != null && playlist.isSame(audioService.getPlaylist());
-            boolean isOnTrack = playlistActive && audioService.currentTrackIndex == trackIndex;
+            boolean playlistActive = playlist != null && playlist.matches(audioService.getPlaylist());
+            boolean isOnTrack = playlistActive && audioService.currentIndex == trackIndex;
             // Live values from the service are only used once it is prepared and playing this
             // playlist at the shown track. Otherwise the position saved in the cache is shown.
             boolean usingAudioService = audioService.isPrepared() && isOnTrack;
@@ -800,11 +800,11 @@ public class Podcast2838_Episode extends MivorioActivity
                 // The service duration is in milliseconds and replaces the max set from the item's
                 // duration in seconds.
                 seekBar.setMax(maxProgress);
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition > 0)
                 {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+                    setCurrentTime(TimeFormatter.formatTime(currentPosition));
                 }
                 else
                 {
@@ -813,7 +813,7 @@ public class Podcast2838_Episode extends MivorioActivity
                 }
                 int totalMillis = audioService.getDuration();
                 if (totalMillis > 0)
-                    setTotalTime(TimeFormatter.formatMillis(totalMillis));
+                    setTotalTime(TimeFormatter.formatTime(totalMillis));
                 else
                     setTotalTime("0:00");
                 // Starts the once-per-second refresh. progressUpdater reschedules itself only
@@ -827,11 +827,11 @@ public class Podcast2838_Episode extends MivorioActivity
                 AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && audioItem != null)
                 {
-                    int lastPosition = audioCacheService.getPosition(audioItem.uri);
+                    int lastPosition = audioCacheService.getProgress(audioItem.uri);
                     if (lastPosition > 0)
                     {
                         seekBar.setProgress(lastPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(lastPosition));
+                        setCurrentTime(TimeFormatter.formatTime(lastPosition));
                     }
                     else
                     {
@@ -851,17 +851,17 @@ public class Podcast2838_Episode extends MivorioActivity
                 {
                     if (fromUser && audioService != null)
                     {
-                        boolean playlistActive = playlist != null && playlist.isSame(audioService.getPlaylist());
-                        boolean isOnTrack = playlistActive && audioService.currentTrackIndex == trackIndex;
+                        boolean playlistActive = playlist != null && playlist.matches(audioService.getPlaylist());
+                        boolean isOnTrack = playlistActive && audioService.currentIndex == trackIndex;
                         // The service is only asked to seek when it is on the shown track. For any
                         // other track, the position is just shown and saved, and startPlayback
                         // later uses it as the start offset.
                         boolean usingAudioService = isOnTrack;
                         if (usingAudioService)
                             audioService.seekTo(progress);
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                     }
                 }
 
@@ -930,16 +930,16 @@ public class Podcast2838_Episode extends MivorioActivity
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
             {
                 // first update the progress bar
-                boolean playlistActive = playlist != null && playlist.isSame(audioService.getPlaylist());
-                boolean isOnTrack = playlistActive && audioService.currentTrackIndex == trackIndex;
+                boolean playlistActive = playlist != null && playlist.matches(audioService.getPlaylist());
+                boolean isOnTrack = playlistActive && audioService.currentIndex == trackIndex;
                 boolean usingAudioService = isOnTrack;
                 if (usingAudioService)
                 {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition > 0)
                     {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
                     }
                     else
                     {
@@ -1033,7 +1033,7 @@ public class Podcast2838_Episode extends MivorioActivity
         // The playlist is fetched lazily. The track shown is either the one remembered from before
         // or the one from the TRACK_INDEX extra.
         if (playlist == null)
-            playlist = Podcast2838_PlaylistManager.getPlaylist();
+            playlist = Podcast2838_PlaylistManager.getCurrentPlaylist();
         if (playlist != null)
         {
             if (trackIndex != -1)
@@ -1051,7 +1051,7 @@ public class Podcast2838_Episode extends MivorioActivity
         }
 
         // Read on every start, so a change in preferences applies when returning to this screen.
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // audioBinding prevents a second bind while one is pending. onStop clears both flags.
         if (!audioBound && !audioBinding)
@@ -1072,8 +1072,8 @@ public class Podcast2838_Episode extends MivorioActivity
         }
         else if (cacheBound && audioCacheService != null)
         {
-            audioCacheService.loadMainCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast2838_cache.dat");
+            audioCacheService.openCacheFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Podcast2838_cache.dat");
         }
         // onStop unregisters each receiver and nulls it, so every start registers a fresh one
         // exactly once.
@@ -1165,7 +1165,7 @@ public class Podcast2838_Episode extends MivorioActivity
         if (podcastId == -1)
         {
             String activityClassName = "com.mivorio.dev22397.app218710.Podcast2838";
-            podcastId = ThemeResolver.getIdForClassName(this, activityClassName);
+            podcastId = ThemeResolver.resolveId(this, activityClassName);
         }
 
         // If we already have a playlist and our track index,
@@ -1186,7 +1186,7 @@ public class Podcast2838_Episode extends MivorioActivity
             if (intent != null)
             {
                 int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast2838_PlaylistManager.getPlaylist();
+                playlist = Podcast2838_PlaylistManager.getCurrentPlaylist();
                 showTrack(trackIndex);
             }
         }
@@ -1212,7 +1212,7 @@ public class Podcast2838_Episode extends MivorioActivity
         {
             AudioItem audioItem = playlist.getItem(trackIndex);
             boolean streamingEnabled = audioItem != null && audioItem.isRemote();
-            boolean alreadyInCache = audioCacheService.isCached(getCurrentFile());
+            boolean alreadyInCache = audioCacheService.isDownloaded(getCurrentFile());
             // Local or already cached files get playback entries. Remote, uncached files get
             // download and stream entries.
             if (!streamingEnabled || alreadyInCache)
@@ -1240,7 +1240,7 @@ public class Podcast2838_Episode extends MivorioActivity
                 if (seekBar != null && seekBar.getProgress() > 0)
                     addMenuItemIfMissing(menu, 18, R.string.audio_context_menu_rewind);
 
-                if (audioCacheService.isCached(getCurrentFile()))
+                if (audioCacheService.isDownloaded(getCurrentFile()))
                     addMenuItemIfMissing(menu, 19, R.string.audio_context_menu_delete);
             }
             else
@@ -1264,7 +1264,7 @@ public class Podcast2838_Episode extends MivorioActivity
                     addMenuItemIfMissing(menu, 17, R.string.audio_context_menu_stop);
                 if (seekBar != null && seekBar.getProgress() > 0)
                     addMenuItemIfMissing(menu, 18, R.string.audio_context_menu_rewind);
-                if (audioCacheService.isCached(getCurrentFile()))
+                if (audioCacheService.isDownloaded(getCurrentFile()))
                     addMenuItemIfMissing(menu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -1292,7 +1292,7 @@ public class Podcast2838_Episode extends MivorioActivity
                         {
                             // Without a bound cache service, the same request goes to it as a
                             // DOWNLOAD intent carrying the autoplay pending intent.
-                            audioCacheService.requestDownload(getCurrentFile(), false, true, pendingIntent);
+                            audioCacheService.startDownload(getCurrentFile(), false, true, pendingIntent);
                         }
                         else
                         {
@@ -1349,7 +1349,7 @@ public class Podcast2838_Episode extends MivorioActivity
                     {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            audioCacheService.setPosition(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                     }
                     if (getSeekBar() != null && isPlayingThisTrack())
                     {
@@ -1361,7 +1361,7 @@ public class Podcast2838_Episode extends MivorioActivity
             case 19: // delete local file
                 if (audioCacheService != null)
                 {
-                    audioCacheService.delete(getCurrentFile());
+                    audioCacheService.deleteCache(getCurrentFile());
                 }
                 else
                 {
@@ -1427,7 +1427,7 @@ public class Podcast2838_Episode extends MivorioActivity
                     {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            audioCacheService.setPosition(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                     }
                     if (getSeekBar() != null && isPlayingThisTrack())
                     {
@@ -1454,7 +1454,7 @@ public class Podcast2838_Episode extends MivorioActivity
             case R.id.delete:
                 if (audioCacheService != null)
                 {
-                    audioCacheService.delete(getCurrentFile());
+                    audioCacheService.deleteCache(getCurrentFile());
                 }
                 else
                 {
@@ -1490,7 +1490,7 @@ public class Podcast2838_Episode extends MivorioActivity
                         title = audioItem.title;
                         String albumText = audioItem.album;
                         String artist = audioItem.artist;
-                        String pubDate = audioItem.pubDate;
+                        String pubDate = audioItem.date;
                         boolean hasAlbum = albumText != null && albumText.length() > 0;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasDateStr = pubDate != null && pubDate.length() > 0;
@@ -1559,7 +1559,7 @@ public class Podcast2838_Episode extends MivorioActivity
         if (intent != null)
         {
             setIntent(intent);
-            Playlist playlist = Podcast2838_PlaylistManager.getPlaylist();
+            Playlist playlist = Podcast2838_PlaylistManager.getCurrentPlaylist();
             if (playlist != null)
                 this.playlist = playlist;
             // The playlist is replaced only when the manager has one. An extra of -1 keeps the
@@ -1577,7 +1577,7 @@ public class Podcast2838_Episode extends MivorioActivity
         {
             if (playlist != null && audioService != null)
             {
-                boolean playlistActive = playlist.isSame(audioService.getPlaylist());
+                boolean playlistActive = playlist.matches(audioService.getPlaylist());
                 int currentPlayedTrack = playlist.getCurrentIndex();
                 // "Go to current track" only shows when the service plays this playlist and the
                 // playing track is not the one shown.
@@ -1592,13 +1592,13 @@ public class Podcast2838_Episode extends MivorioActivity
         {
             String fileName = getCurrentFile();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean remoteNotCached = audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(fileName);
+            boolean remoteNotCached = audioItem != null && audioItem.isRemote() && !audioCacheService.isDownloaded(fileName);
             if (downloadItem != null)
                 downloadItem.setVisible(remoteNotCached && isDownloadable(fileName));
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(remoteNotCached && isQueuedOrDownloading(fileName));
             if (deleteItem != null)
-                deleteItem.setVisible(remoteNotCached && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(remoteNotCached && audioCacheService.isDownloaded(getCurrentFile()));
         }
         else
         {
@@ -1753,7 +1753,7 @@ public class Podcast2838_Episode extends MivorioActivity
                             if (item != null)
                             {
                                 if (item.isRemote() &&
-                                        (audioCacheService == null || !audioCacheService.isCached(item.uri)))
+                                        (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)))
                                 {
                                     setStatusText(getString(R.string.buffering));
                                 }
@@ -1781,10 +1781,10 @@ public class Podcast2838_Episode extends MivorioActivity
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
                     if (audioCacheService != null)
-                        audioCacheService.setPosition(fileName, seekPosition);
+                        audioCacheService.setProgress(fileName, seekPosition);
                 }
             }
             else if ("com.mivorio.dev22397.app218710.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1814,7 +1814,7 @@ public class Podcast2838_Episode extends MivorioActivity
         {
             // The binder holds a reference that may already be cleared. When it is, audioBound
             // stays false and nothing else is set up.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             if (audioService == null)
                 return;
             audioBound = true;
@@ -1831,7 +1831,7 @@ public class Podcast2838_Episode extends MivorioActivity
                 Playlist activePlaylist = audioService.getPlaylist();
                 if (activePlaylist != null && activePlaylist.size() != 0)
                 {
-                    if (playlist.isSame(activePlaylist))
+                    if (playlist.matches(activePlaylist))
                     {
                         // we're OK. Continue with the playlist that's already active.
                         playlist = activePlaylist;
@@ -1841,9 +1841,9 @@ public class Podcast2838_Episode extends MivorioActivity
                     {
                         // playback is active and the visible playlist is different.
                         // Don't replace the active playlist.
-                        if (activePlaylist.state == AudioService.PlaybackState.Preparing ||
-                                activePlaylist.state == AudioService.PlaybackState.Playing ||
-                                activePlaylist.state == AudioService.PlaybackState.Paused)
+                        if (activePlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+                                activePlaylist.playbackState == AudioService.PlaybackState.Playing ||
+                                activePlaylist.playbackState == AudioService.PlaybackState.Paused)
                         {
                             allowStart = false;
                         }
@@ -1854,7 +1854,7 @@ public class Podcast2838_Episode extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     // The same start mode and player type 2 as in startPlayback. The receiver only
                     // reacts to messages with player type 2.
-                    audioService.startMode = 2;
+                    audioService.playerType = 2;
                 }
 
                 supportInvalidateOptionsMenu();
@@ -1880,7 +1880,7 @@ public class Podcast2838_Episode extends MivorioActivity
                 if (activePlaylist != null && activePlaylist.size() > 0 && audioService.getPlayerType() == 2)
                 {
                     String activityClassName = getClass().getName();
-                    if (activityClassName.equals(activePlaylist.activityClassName) || activityClassName.contains(activePlaylist.activityName))
+                    if (activityClassName.equals(activePlaylist.activityName) || activityClassName.contains(activePlaylist.activityNameFragment))
                     {
                         playlist = activePlaylist;
                         showTrack(playlist.getCurrentIndex());
@@ -1905,14 +1905,14 @@ public class Podcast2838_Episode extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
             if (audioCacheService != null)
             {
                 // Both cache files are loaded on every connect, the shared one first, then this
                 // podcast's own file.
-                audioCacheService.loadMainCache("audio_cache.dat");
-                audioCacheService.loadCache("Podcast2838_cache.dat");
+                audioCacheService.openCacheFile("audio_cache.dat");
+                audioCacheService.mergeCacheFile("Podcast2838_cache.dat");
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1925,7 +1925,7 @@ public class Podcast2838_Episode extends MivorioActivity
                             // While the service is playing this very track, the seek bar reflects
                             // the live position. The saved position is only restored when that is
                             // not the case.
-                            serviceActive = playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                            serviceActive = playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
                         }
                         if (!serviceActive)
                             restoreProgress(audioItem.uri);
@@ -2028,9 +2028,9 @@ public class Podcast2838_Episode extends MivorioActivity
                         {
                             // -1 means no audio service is bound. In that case only the state is
                             // stored, and the saved position is left as it was.
-                            int pausePosition = audioService != null ? audioService.getCurrentPosition() : -1;
+                            int pausePosition = audioService != null ? audioService.getPosition() : -1;
                             if (pausePosition != -1)
-                                audioCacheService.setPositionAndState(fileName, pausePosition, CacheState.DOWNLOADED);
+                                audioCacheService.setProgressAndState(fileName, pausePosition, CacheState.DOWNLOADED);
                             else
                                 audioCacheService.setState(fileName, CacheState.DOWNLOADED);
                         }
@@ -2148,8 +2148,8 @@ public class Podcast2838_Episode extends MivorioActivity
                                     context.getString(R.string.downloading_x_of_y_bytesize)));
                             // ProgressBar takes ints, so both byte counts go through the same
                             // conversion before use as max and progress.
-                            int currentProgress = TimeFormatter.toProgressValue(progressBytes);
-                            int totalProgress = TimeFormatter.toProgressValue(lengthBytes);
+                            int currentProgress = TimeFormatter.toProgress(progressBytes);
+                            int totalProgress = TimeFormatter.toProgress(lengthBytes);
                             if (downloadProgress == null)
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             if (downloadProgress != null)
@@ -2162,7 +2162,7 @@ public class Podcast2838_Episode extends MivorioActivity
                         }
                         else
                         {
-                            setStatusText(TimeFormatter.formatSize(context,
+                            setStatusText(TimeFormatter.formatProgress(context,
                                     progressBytes,
                                     context.getString(R.string.downloading_x_bytesize)));
                         }

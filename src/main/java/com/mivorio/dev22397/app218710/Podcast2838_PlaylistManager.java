@@ -116,11 +116,11 @@ public class Podcast2838_PlaylistManager extends IntentService {
 			try {
 				long timeNow = System.currentTimeMillis();
 
-				loader.openFile(this, fileName);
+				loader.open(this, fileName);
 
 				// A cancelled or failed open returns null without changing status, so the caller's
 				// LOADING is kept.
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasError())
 					return null;
 
 				// With maxAge 86400000 and a file written 25 hours ago, age is 90000000 and the
@@ -160,7 +160,7 @@ public class Podcast2838_PlaylistManager extends IntentService {
 			if (loader == null)
 				return;
 			try {
-				loader.writeFile(this, path);
+				loader.write(this, path);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(path);
 				// This return keeps a successful save from reaching the error path below.
