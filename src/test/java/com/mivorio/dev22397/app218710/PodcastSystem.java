@@ -31,6 +31,7 @@ import java.util.function.BooleanSupplier;
  * shares (robolectric.bindRealServices), and the main looper in between.
  */
 final class PodcastSystem {
+    private static final String BIND = "PodcastSystem.BIND";
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> started = new HashMap<>();
     private final Map<Class<?>, Service> bound = new HashMap<>();
@@ -59,7 +60,7 @@ final class PodcastSystem {
                 }
             };
             connections.add(connection);
-            app.bindService(new Intent(app, type), connection, Context.BIND_AUTO_CREATE);
+            app.bindService(new Intent(BIND, null, app, type), connection, Context.BIND_AUTO_CREATE);
             shadowOf(Looper.getMainLooper()).idle();
         }
         return type.cast(bound.get(type));
@@ -82,7 +83,7 @@ final class PodcastSystem {
     }
 
     private void deliver(Intent intent) throws ClassNotFoundException {
-        if (intent.getAction() == null) {
+        if (BIND.equals(intent.getAction())) {
             // Robolectric lists each bind among the starts: this is one of bound()'s own.
             return;
         }
