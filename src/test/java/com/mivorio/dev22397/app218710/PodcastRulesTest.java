@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -48,5 +51,34 @@ public class PodcastRulesTest {
         assertNull(DateParser.parse("last week"));
         assertNull(DateParser.parse("2016 and more"));
         assertNull(DateParser.parse(null));
+    }
+
+    @Test
+    public void streamStatusPageReadsWithCommasInItsTitleAndBrokenPagesReadAsNone() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        // Like Shoutcast: the status line to browsers only, at <stream>/7.html
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            boolean browser = exchange.getRequestHeaders().getFirst("User-Agent").startsWith("Mozilla");
+            byte[] body = (path.equals("/live/7.html") && browser ? "<html><body>3,0,5,32,2,128,Song, with commas</body></html>"
+                    : "<html><body>no status</body></html>").getBytes("UTF-8");
+            exchange.sendResponseHeaders(path.startsWith("/gone") ? 404 : 200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        String base = "http://localhost:" + server.getAddress().getPort();
+        try {
+            StreamInfo info = (StreamInfo) new MetadataTask(null).doInBackground(base + "/live/");
+            assertEquals("Song, with commas", info.getTitle());
+            assertEquals(0, info.status);
+            assertEquals("3", info.currentListeners);
+            assertEquals("2", info.uniqueListeners);
+            assertEquals("128", info.bitrate);
+            assertNull(new MetadataTask(null).doInBackground(base + "/other"));
+            assertNull(new MetadataTask(null).doInBackground(base + "/gone"));
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -15,7 +15,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -25,12 +27,15 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -108,6 +113,9 @@ public class PodcastScreensTest {
     public void tearDown() {
         system.stop();
         feeds.stop(0);
+        // The process ends: the cache maps that its static registry keeps go with it.
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        AudioCacheService.registerCacheMap("Podcast" + id + "_cache.dat", null);
     }
 
     private Class<? extends Activity> screen(String suffix) throws ClassNotFoundException {
@@ -129,6 +137,34 @@ public class PodcastScreensTest {
     /** The status that the playlist manager keeps in its preferences. */
     private String managerStatus() {
         return app.getSharedPreferences(PACKAGE + "Podcast" + id + ".PlaylistManager", 0).getString("STATUS", "");
+    }
+
+    /** A request to the podcast's playlist manager about its playlist file. */
+    private Intent toManager(String action) {
+        return new Intent(PACKAGE + "Podcast" + id + ".PlaylistManager.action." + action)
+                .setClassName(app, PACKAGE + "Podcast" + id + "_PlaylistManager")
+                .putExtra(PACKAGE + "PlaylistManager.extra.FILENAME", "Podcast" + id + "_playlist.json");
+    }
+
+    /** Sends the request and returns the broadcast that answers it. */
+    private Intent answer(Intent request) throws Exception {
+        List<Intent> answers = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "ERROR"}) {
+            filter.addAction(PACKAGE + "Podcast" + id + ".PlaylistManager.broadcast." + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                answers.add(intent);
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        app.startService(request);
+        system.runUntil(() -> !answers.isEmpty());
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        return answers.get(0);
     }
 
     /** How many tracks the list shows. */
@@ -217,6 +253,20 @@ public class PodcastScreensTest {
         choose(list, row(list, position), titleId);
         system.runUntil(audio::isPlaying);
         return audio;
+    }
+
+    /** Taps the track in the list and opens the episode screen that it starts. */
+    private Activity openEpisode(Activity list, int position) throws Exception {
+        row(list, position).performClick();
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(PACKAGE + "Podcast" + id + "_Episode", intent.getComponent().getClassName());
+        Activity episode = system.open(screen("_Episode"), intent);
+        system.runUntil(() -> text(episode.getWindow().getDecorView(), R.id.title_text).length() > 0);
+        return episode;
+    }
+
+    private static String shownText(Activity screen, int viewId) {
+        return text(screen.getWindow().getDecorView(), viewId);
     }
 
     private static void click(Activity screen, int viewId) {
@@ -414,5 +464,152 @@ public class PodcastScreensTest {
 
         choose(list, row(list, track(list, "stream")), R.string.alarm_sound);
         assertEquals(list.getString(R.string.unable_to_set_live_stream, list.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void episodeOpensForATrackWithItsTitleDateDescriptionAndCacheStatus() throws Exception {
+        Activity list = openList();
+        int remote = track(list, "remote");
+        AudioItem episode = item(list, remote);
+        system.bound(AudioCacheService.class).setState(episode.uri, CacheItem.CacheState.QUEUED);
+        Activity screen = openEpisode(list, remote);
+        assertEquals(episode.title, shownText(screen, R.id.title_text));
+        assertEquals(screen.getString(R.string.x_of_y, remote + 1, rows(list)), shownText(screen, R.id.track_text));
+        assertEquals(episode.description, shownText(screen, R.id.description_text));
+        assertTrue(shownText(screen, R.id.date_text).length() > 0);
+        system.runUntil(() -> screen.getString(R.string.status_queued).equals(shownText(screen, R.id.status_text)));
+    }
+
+    @Test
+    public void episodeControlsPlayPauseSeekRewindAndStopThroughTheAudioService() throws Exception {
+        Activity list = openList();
+        int remote = track(list, "remote");
+        Activity screen = openEpisode(list, remote);
+        AudioService audio = system.bound(AudioService.class);
+        click(screen, R.id.play);
+        system.runUntil(() -> audio.isPlaying() && screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+        assertEquals(remote, audio.currentIndex);
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals("0:10", shownText(screen, R.id.time_total));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertEquals("0:03", shownText(screen, R.id.time_current));
+
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5000, audio.getPosition());
+        assertEquals("0:05", shownText(screen, R.id.time_current));
+
+        click(screen, R.id.pause);
+        system.runUntil(() -> audio.isPaused() && screen.findViewById(R.id.play).getVisibility() == View.VISIBLE);
+        screen.onOptionsItemSelected(option(screen, R.id.rewind));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, audio.getPosition());
+        assertEquals("0:00", shownText(screen, R.id.time_current));
+        screen.onOptionsItemSelected(option(screen, R.id.stop));
+        system.runUntil(audio::isStopped);
+    }
+
+    @Test
+    public void episodeDownloadsCancelsDeletesSharesGoesToTheCurrentTrackAndBackToTheList() throws Exception {
+        Activity list = openList();
+        AudioCacheService cache = system.bound(AudioCacheService.class);
+        int remote = track(list, "remote");
+        AudioItem episode = item(list, remote);
+        AudioService audio = play(list, track(list, "asset"), R.string.audio_context_menu_play);
+        Activity screen = openEpisode(list, remote);
+
+        screen.onOptionsItemSelected(option(screen, R.id.download));
+        system.runUntil(() -> screen.getString(R.string.status_downloaded).equals(shownText(screen, R.id.status_text)));
+        ProgressBar progress = (ProgressBar) screen.findViewById(R.id.download_progress);
+        assertEquals(TimeFormatter.toProgress(new File(cache.getFilePath(episode.uri)).length()), progress.getMax());
+        assertEquals(progress.getMax(), progress.getProgress());
+        choose(screen, screen.findViewById(R.id.buttons), R.string.audio_context_menu_delete);
+        system.runUntil(() -> screen.getString(R.string.status_deleted).equals(shownText(screen, R.id.status_text)));
+        assertFalse(cache.isDownloaded(episode.uri));
+
+        cache.setState(episode.uri, CacheItem.CacheState.DOWNLOADING);
+        screen.onOptionsItemSelected(option(screen, R.id.cancel_download));
+        Intent cancel;
+        do {
+            cancel = shadowOf(app).getNextStartedService();
+        } while (!FileDownloader.ACTION_CANCEL.equals(cancel.getAction()));
+        assertEquals(episode.uri, cancel.getStringExtra(PACKAGE + "extra.FROM_URI"));
+
+        screen.onOptionsItemSelected(option(screen, R.id.share));
+        String shared = shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.startsWith(screen.getString(R.string.listening_to, episode.title + " (")));
+        assertTrue(shared, shared.endsWith(") " + episode.uri));
+
+        screen.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(option(screen, R.id.goto_current_track).isVisible());
+        screen.onOptionsItemSelected(option(screen, R.id.goto_current_track));
+        assertEquals(item(list, audio.currentIndex).title, shownText(screen, R.id.title_text));
+
+        screen.onOptionsItemSelected(option(screen, R.id.preferences));
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void cacheSyncDownloadsQueuedFilesButNoStreamAndMendsStaleEntries() throws Exception {
+        Activity list = openList();
+        AudioCacheService cache = system.bound(AudioCacheService.class);
+        int remote = track(list, "remote");
+        String queued = item(list, remote).uri;
+        String playing = item(list, remote + 1).uri;
+        String stream = item(list, track(list, "stream")).uri;
+        cache.setState(queued, CacheItem.CacheState.QUEUED);
+        cache.setState(stream, CacheItem.CacheState.QUEUED);
+        cache.setState(playing, CacheItem.CacheState.PLAYING);
+        cache.setKeepFlag(playing, true);
+
+        system.leaveAndReturn(list);
+        system.runUntil(() -> cache.isDownloaded(queued) && !cache.isDownloaded(playing));
+        assertEquals(CacheItem.CacheState.STOPPED, cache.getState(playing));
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getState(stream));
+    }
+
+    @Test
+    public void playlistManagerTellsMissingFreshStaleCancelledAndFailedRequestsApart() throws Exception {
+        String broadcast = PACKAGE + "Podcast" + id + ".PlaylistManager.broadcast.";
+        String status = PACKAGE + "PlaylistManager.extra.STATUS";
+        Intent missing = answer(toManager("LOAD"));
+        assertEquals(broadcast + "PLAYLIST_NOT_LOADED", missing.getAction());
+        assertEquals("NOT_FOUND", missing.getStringExtra(status));
+
+        Playlist playlist = new Playlist.PlaylistExpander("Podcast" + id + "/test", "Test")
+                .addTracks(new String[] {"tone.wav"}, new String[] {"Tone"}, new String[] {""}, new String[] {"asset"}).build();
+        new Playlist.PlaylistLoader(playlist).write(app, "Podcast" + id + "_playlist.json");
+        Intent fresh = answer(toManager("LOAD").putExtra(PACKAGE + "PlaylistManager.extra.MAX_AGE_MILLISECS", 60000L));
+        assertEquals(broadcast + "PLAYLIST_LOADED", fresh.getAction());
+        assertEquals(playlist.id, fresh.getStringExtra(PACKAGE + "PlaylistManager.extra.PLAYLIST_ID"));
+        assertEquals("FRESH", managerStatus());
+        Thread.sleep(10);
+        Intent stale = answer(toManager("LOAD").putExtra(PACKAGE + "PlaylistManager.extra.MAX_AGE_MILLISECS", 5L));
+        assertEquals("STALE", stale.getStringExtra(status));
+
+        Intent save = toManager("SAVE");
+        save.removeExtra(PACKAGE + "PlaylistManager.extra.FILENAME");
+        Intent unnamed = answer(save);
+        assertEquals(broadcast + "ERROR", unnamed.getAction());
+        assertEquals("ERROR_SAVING", unnamed.getStringExtra(status));
+
+        app.startService(toManager("CANCEL"));
+        Intent cancelled = answer(toManager("LOAD"));
+        assertEquals(broadcast + "ERROR", cancelled.getAction());
+        assertEquals("CANCELLED_LOADING", cancelled.getStringExtra(status));
+    }
+
+    @Test
+    public void feedThatCannotBeReadEndsTheSpinnerWithAnExpansionError() throws Exception {
+        feeds.stop(0);
+        Intent intent = AppStartTest.tapEntry(AppStartTest.openDashboard(), PACKAGE + "Podcast" + id);
+        Activity list = system.open(screen(""), intent);
+        system.runUntil(() -> refreshItem(list).getActionView() != null);
+        system.runUntil(() -> managerStatus().equals("ERROR_EXPANDING") && refreshItem(list).getActionView() == null);
+        assertEquals(0, rows(list));
     }
 }

@@ -46,6 +46,15 @@ final class PodcastSystem {
         return screen.get();
     }
 
+    /** Takes the screen to the back and to the front again, as leaving and coming back does. */
+    void leaveAndReturn(Activity activity) {
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (screen.get() == activity) {
+                screen.pause().stop().restart().start().resume();
+            }
+        }
+    }
+
     /** The instance of a bound service that the screens share; bound here too, so it lasts. */
     <T extends Service> T bound(Class<T> type) {
         if (!bound.containsKey(type)) {
