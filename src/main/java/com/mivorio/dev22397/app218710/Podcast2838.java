@@ -860,7 +860,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshSpinner() {
 		boolean pending;
 		if (this.refreshItem != null) {
-			MenuItemCompat.setActionView(this.refreshItem, R.layout.podcast_refresh_progress);
+			MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
 			pending = false;
 		} else {
 			// The menu is not built yet; show the spinner once it is.

@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -71,9 +72,11 @@ import stubs.FeedServer;
 
 /**
  * The jobs of every podcast's list and episode screens, through the screens and the services they
- * start and bind, with the feed server stand-in serving the shipped feeds and streams.
+ * start and bind, with the feed server stand-in serving the shipped feeds and streams; then the
+ * rules they rest on. Each screen shown is printed and saved as a PNG (Screens).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PodcastScreensTest {
     private static final String PACKAGE = "com.mivorio.dev22397.app218710.";
 
@@ -262,6 +265,7 @@ public class PodcastScreensTest {
         assertEquals(PACKAGE + "Podcast" + id + "_Episode", intent.getComponent().getClassName());
         Activity episode = system.open(screen("_Episode"), intent);
         system.runUntil(() -> text(episode.getWindow().getDecorView(), R.id.title_text).length() > 0);
+        Screens.show(episode);
         return episode;
     }
 
