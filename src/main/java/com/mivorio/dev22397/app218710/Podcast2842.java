@@ -158,9 +158,9 @@ public class Podcast2842
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareEnabled = true;
     private boolean shareVisible = true;
     private boolean timeBlinkVisible = false;
@@ -555,7 +555,7 @@ public class Podcast2842
      */
     private void showTrackInfo(
         final AudioItem requestedItem,
-        final StreamInfo streamInfo)
+        final Object info)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -570,7 +570,7 @@ public class Podcast2842
                     // for it creates a new one. The track info dialog is then shown with scroll
                     // position 0.
                     removeDialog(ID_GETTING_TRACK_INFO_DIALOG);
-                    setTrackInfo(requestedItem, streamInfo);
+                    setTrackInfo(requestedItem, info);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(ID_TRACK_INFO_DIALOG);
@@ -622,12 +622,13 @@ public class Podcast2842
         }
     }
 
-    // fills the track info dialog fields for the item, adding stream statistics if available
-    private void setTrackInfo(AudioItem item, StreamInfo streamInfo)
+    // fills the track info dialog fields for the item, with stream statistics or file tags if any
+    private void setTrackInfo(AudioItem item, Object info)
     {
         String shoutcast;
-        if (streamInfo != null && streamInfo != StreamInfo.empty())
+        if (info instanceof StreamInfo && info != StreamInfo.empty())
         {
+            StreamInfo streamInfo = (StreamInfo) info;
             String p = System.getProperty("line.separator");
             trackInfoTitle = streamInfo.getTitle().length() > 0
                     ? item.title + p + p + streamInfo.getTitle()
@@ -652,11 +653,12 @@ public class Podcast2842
             shoutcast = "";
         }
         trackInfoShoutcast = shoutcast;
-        // Artist, album and year are always emptied, so onPrepareDialog hides those sections for
-        // every track.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year are a file's tags. Streams and unreadable files have none, so
+        // onPrepareDialog hides those sections for them.
+        TrackDetails tags = info instanceof TrackDetails ? (TrackDetails) info : null;
+        trackInfoArtist = tags != null ? tags.artist : "";
+        trackInfoAlbum = tags != null ? tags.album : "";
+        trackInfoYear = tags != null ? tags.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -1159,7 +1161,7 @@ public class Podcast2842
         boolean pending;
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.setActionView(refreshMenuItem, R.layout.podcast_refresh_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         }
         else
@@ -1216,8 +1218,9 @@ public class Podcast2842
     /**
      * Every entry added here uses the group id as the action and the item id as the playlist
      * position. onContextItemSelected decodes both, so the group numbers must stay in step with
-     * its switch: 4 share, 11 download and play, 12 download, 13 cancel download, 14 stream, 15
-     * play, 16 pause, 17 stop, 18 rewind, 19 delete.
+     * its switch: 1 to 3 ringtone, notification and alarm sound, 4 share, 6 track info, 11 download
+     * and play, 12 download, 13 cancel download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind,
+     * 19 delete.
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position)
@@ -1362,6 +1365,20 @@ public class Podcast2842
         if (shareEnabled)
         {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+
+        menu.add(6, position, 0, R.string.track_info_dialog_title);
+        if (ringtoneAllowed)
+        {
+            menu.add(1, position, 0, R.string.ringtone);
+        }
+        if (notificationAllowed)
+        {
+            menu.add(2, position, 0, R.string.notification_sound);
+        }
+        if (alarmAllowed)
+        {
+            menu.add(3, position, 0, R.string.alarm_sound);
         }
     }
 
@@ -2389,8 +2406,9 @@ public class Podcast2842
                         LoadTask.Listener listener = new LoadTask.Listener()
                         {
                             @Override
-                            public void onLoaded(StreamInfo info)
+                            public void onLoaded(Object result)
                             {
+                                StreamInfo info = (StreamInfo) result;
                                 // A null or empty result records this uri in lastBadHtml, so the
                                 // next request for the same stream skips the network fetch.
                                 if (info == null || info == StreamInfo.empty())
@@ -2412,14 +2430,14 @@ public class Podcast2842
                 LoadTask.Listener listener = new LoadTask.Listener()
                 {
                     @Override
-                    public void onLoaded(StreamInfo info)
+                    public void onLoaded(Object result)
                     {
-                        showTrackInfo(pti, info);
+                        showTrackInfo(pti, result);
                     }
                 };
                 if (pti.isAsset())
                 {
-                    AssetLoader loader = new AssetLoader(listener);
+                    AssetInfoTask loader = new AssetInfoTask(listener);
                     trackInfoTask = loader;
                     try
                     {
@@ -2455,7 +2473,7 @@ public class Podcast2842
                         return;
                     }
                 }
-                StreamHtmlFetcher fetcher = new StreamHtmlFetcher(listener);
+                RemoteInfoTask fetcher = new RemoteInfoTask(listener);
                 trackInfoTask = fetcher;
                 fetcher.execute(new String[]{pti.uri});
                 return;
