@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -82,9 +84,9 @@ public class Podcast2839 extends MivorioActivity
     private boolean audioBinding = false;
     private boolean cacheBound;
     private boolean cacheStarted;
-    private boolean groupOneEnabled = false;
-    private boolean groupTwoEnabled = false;
-    private boolean groupThreeEnabled = false;
+    private boolean groupOneEnabled = true;
+    private boolean groupTwoEnabled = true;
+    private boolean groupThreeEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
     private AudioCacheServiceReceiver cacheReceiver;
@@ -362,10 +364,10 @@ public class Podcast2839 extends MivorioActivity
                         trackInfoTitle = metadata.getTitle().length() > 0
                             ? trackItem.title + newline + newline + metadata.getTitle()
                             : trackItem.title;
-                        shoutcast = (metadata.online != 0
+                        shoutcast = (metadata.status != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)) + newline +
-                            getString(R.string.metadata_current_listeners, metadata.listeners, metadata.totalListeners) + newline +
+                            getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
                             getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
                             getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -393,12 +395,12 @@ public class Podcast2839 extends MivorioActivity
     }
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-            .a(buttonListener)
-            .b(buttonListener)
-            .a(cancelListener)
-            .c()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -447,27 +449,27 @@ public class Podcast2839 extends MivorioActivity
         if (audioService != null && newList != null) {
             Playlist svcList = audioService.getPlaylist();
             if (svcList != null) {
-                Playlist.normalize();
+                Playlist.empty();
                 // When the service's list still matches the activity's current playlist, the index
                 // stays as newList has it, and only the playback state below is copied over.
                 if (!svcList.matches(playlist)) {
                     // The service is playing another playlist entirely, so it keeps its own list.
                     // Returning here also skips the setPlaylist call below.
-                    if (!svcList.isSameAs(newList)) {
+                    if (!svcList.matches(newList)) {
                         return;
                     }
                     // The service list's current index is trusted only while that slot still holds
                     // the item the service reports as current. Otherwise the item is looked up in
                     // newList by identity first, then by uri.
                     int newIndex = svcList.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.areSameTrack(
+                    if (newIndex == -1 || !AudioItem.areSame(
                         svcList.getItem(newIndex),
                         audioService.getCurrentItem())) {
                         AudioItem svcItem = audioService.getCurrentItem();
                         if (svcItem != null) {
                             newIndex = newList.indexOf(svcItem);
                             if (newIndex == -1) {
-                                newIndex = newList.indexOfUri(svcItem.uri);
+                                newIndex = newList.indexOf(svcItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -482,7 +484,7 @@ public class Podcast2839 extends MivorioActivity
                 }
                 // This runs whenever the service had a list, so the reloaded list shows the same
                 // playing, paused or stopped state as the service.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 2;
@@ -551,7 +553,7 @@ public class Podcast2839 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistChanged(true);
+            audioService.setSyncEnabled(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev22397.app218710.extra.TRACK_INDEX", trackIndex);
             // Resumes from the cached position when one is stored. A negative value means none,
@@ -582,7 +584,7 @@ public class Podcast2839 extends MivorioActivity
                 AudioItem item = validIndex ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     // Live streams have no file to use, so they are refused for every sound type.
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String type = getRingtoneLabel(ringtoneType);
                         Toast.makeText(
                             this,
@@ -684,13 +686,13 @@ public class Podcast2839 extends MivorioActivity
             // again in onPostExecute.
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                boolean isMounted = StorageUtils.isMounted();
+                boolean isMounted = StorageUtils.isExternalStorageAvailable();
                 boolean allowDownload = StorageUtils.canDownload();
                 if (audioService != null) {
                     // When the service plays some other playlist, a placeholder item replaces its
                     // current item. Tracks here are then matched against the placeholder and not
                     // against the service's track.
-                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSame = playlist.matches(audioService.getPlaylist());
                     AudioItem playingItem = isSame
                         ? audioService.getCurrentItem()
                         : AudioItem.empty();
@@ -705,7 +707,7 @@ public class Podcast2839 extends MivorioActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean matched = item.isSameTrack(playingItem);
+                            boolean matched = item.isSameAs(playingItem);
                             if (cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 // A kept download whose file is gone, for example because external
@@ -736,8 +738,8 @@ public class Podcast2839 extends MivorioActivity
                                 }
                                 CacheItem.CacheState oldState = cacheItem.state;
                                 // Downloads are resumed only for QUEUED tracks, and only when
-                                // StorageUtils allows downloading. Live streams and items without
-                                // a uri are never queued here.
+                                // StorageUtils allows downloading. Live streams and tracks that
+                                // are not remote are never queued here.
                                 if (!allowDownload || oldState != CacheItem.CacheState.QUEUED) {
                                     // A PLAYING or STREAMING mark left on a track that is not the
                                     // service's current track in this playlist is downgraded to
@@ -750,7 +752,7 @@ public class Podcast2839 extends MivorioActivity
                                         changed = true;
                                     }
                                 } else {
-                                    if (item.hasUri() && !item.source.isStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri, false);
                                     }
                                 }
@@ -848,11 +850,11 @@ public class Podcast2839 extends MivorioActivity
             getApplicationContext(),
             Podcast2839_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Podcast2839/podcast_playlist_35";
+        expander.name = "Podcast2839/podcast_playlist_35";
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemClassName = "com.mivorio.dev22397.app218710.Podcast2839_Episode";
+        expander.detailActivityClassName = "com.mivorio.dev22397.app218710.Podcast2839_Episode";
         // The empty playlist is handed over through a static slot before the service starts, and
         // the manager fills that instance in.
         Podcast2839_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -884,7 +886,7 @@ public class Podcast2839 extends MivorioActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCacheService(cacheService);
+                    adapter.setTrackSource(cacheService);
                 }
             }
         }
@@ -893,14 +895,14 @@ public class Podcast2839 extends MivorioActivity
             // Auto-play from the launch intent starts only if the service is stopped, or paused on
             // another playlist. The request is cleared either way, so it fires at most once.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -959,7 +961,7 @@ public class Podcast2839 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1010,7 +1012,7 @@ public class Podcast2839 extends MivorioActivity
                         timeCurrentView = (TextView) findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null) {
-                        timeCurrentView.setText(TimeFormatter.format(position));
+                        timeCurrentView.setText(TimeFormatter.formatTime(position));
                     }
                 }
             } else if ("com.mivorio.dev22397.app218710.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1044,12 +1046,12 @@ public class Podcast2839 extends MivorioActivity
                 "com.mivorio.dev22397.app218710.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String uri = inIntent.getStringExtra("com.mivorio.dev22397.app218710.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    int trackIndex = playlist.indexOfUri(uri);
+                    int trackIndex = playlist.indexOf(uri);
                 }
             } else if ("com.mivorio.dev22397.app218710.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = inIntent.getStringExtra("com.mivorio.dev22397.app218710.extra.FROM_URI");
                 // Only deletions of tracks in this playlist show the toast.
-                if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUri(uri) != -1) {
+                if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOf(uri) != -1) {
                     Toast.makeText(Podcast2839.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev22397.app218710.AudioCache.broadcast.LOADED".equals(action)) {
@@ -1105,7 +1107,7 @@ public class Podcast2839 extends MivorioActivity
                 // this one.
                 attachToService = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist newList = Podcast2839_PlaylistManager.getCurrentPlaylist();
@@ -1134,7 +1136,7 @@ public class Podcast2839 extends MivorioActivity
             } else if ("com.mivorio.dev22397.app218710.Podcast2839.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 attachToService = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist newList = Podcast2839_PlaylistManager.getCurrentPlaylist();
@@ -1178,7 +1180,7 @@ public class Podcast2839 extends MivorioActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.podcast_refresh_progress);
             refreshInProgress = false;
         } else {
             // Wait for onCreateOptionsMenu.
@@ -1192,7 +1194,7 @@ public class Podcast2839 extends MivorioActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshInProgress = false;
     }
@@ -1209,7 +1211,7 @@ public class Podcast2839 extends MivorioActivity
      * the intent carries only the index.
      */
     @Override
-    public final void openEpisode(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -1218,7 +1220,7 @@ public class Podcast2839 extends MivorioActivity
         intent.putExtra("TRACK_INDEX", trackIndex);
         Podcast2839_PlaylistManager.setCurrentPlaylist(playlist);
         IntentLauncher launcher = new IntentLauncher(this, intent);
-        AdManager.runAfterAd(this, launcher);
+        AdManager.launch(this, launcher);
     }
 
     /**
@@ -1226,7 +1228,7 @@ public class Podcast2839 extends MivorioActivity
      * onContextItemSelected reads both back.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1238,7 +1240,7 @@ public class Podcast2839 extends MivorioActivity
                 boolean isCurrentTrack;
                 // Remote tracks that are not downloaded yet get download and stream controls.
                 // Local or downloaded tracks get play, pause, stop and delete.
-                if (item != null && item.hasUri() && !item.isLocal() && !cacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
                     if (downloadEnabled) {
                         String uri = item.uri;
                         CacheItem.CacheState state;
@@ -1273,7 +1275,7 @@ public class Podcast2839 extends MivorioActivity
                     }
                     // A track is current only if the service plays this same playlist and the
                     // list's current index is this track.
-                    isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                    isCurrentTrack = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
                     if (isCurrentTrack && audioService.isPlaying()) {
                         menu.add(ContextMenuGroups.PAUSE, trackIndex, 0, R.string.audio_context_menu_pause);
                     }
@@ -1286,7 +1288,7 @@ public class Podcast2839 extends MivorioActivity
                         menu.add(ContextMenuGroups.REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                    isCurrentTrack = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
                     AudioService.PlaybackState playbackState = playlist.playbackState;
                     // Play is offered unless this exact track is already playing.
                     if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
@@ -1312,6 +1314,18 @@ public class Podcast2839 extends MivorioActivity
             }
             if (shareEnabled) {
                 menu.add(ContextMenuGroups.SHARE, trackIndex, 0, R.string.audio_context_menu_share);
+            }
+            // Track info and the three sounds, handled as the INFO and GROUP_ONE to GROUP_THREE
+            // groups in onContextItemSelected.
+            menu.add(ContextMenuGroups.INFO, trackIndex, 0, R.string.track_info_dialog_title);
+            if (groupOneEnabled) {
+                menu.add(ContextMenuGroups.GROUP_ONE, trackIndex, 0, R.string.ringtone);
+            }
+            if (groupTwoEnabled) {
+                menu.add(ContextMenuGroups.GROUP_TWO, trackIndex, 0, R.string.notification_sound);
+            }
+            if (groupThreeEnabled) {
+                menu.add(ContextMenuGroups.GROUP_THREE, trackIndex, 0, R.string.alarm_sound);
             }
         }
     }
@@ -1420,7 +1434,7 @@ public class Podcast2839 extends MivorioActivity
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1485,7 +1499,7 @@ public class Podcast2839 extends MivorioActivity
             case ContextMenuGroups.DOWNLOAD:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
-                    if (trackItem != null && trackItem.hasUri() && !trackItem.source.isStream()) {
+                    if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                         // Without a bound cache service, the download is sent as an intent to
                         // AudioCacheService instead.
                         if (cacheService == null) {
@@ -1502,7 +1516,7 @@ public class Podcast2839 extends MivorioActivity
             case ContextMenuGroups.DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.hasUri() && !item2.source.isStream()) {
+                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                         // Request intent to play song when item downloads or is ready to play.
                         int requestCode = RequestCodes.next();
                         PendingIntent fallbackIntent = createPlayPendingIntent(
@@ -1541,17 +1555,17 @@ public class Podcast2839 extends MivorioActivity
             case ContextMenuGroups.PAUSE:
                 // Pause and stop act only on the service's current track in this same playlist. On
                 // any other row they do nothing.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setSyncEnabled(true);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case ContextMenuGroups.STOP:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setSyncEnabled(true);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1559,9 +1573,9 @@ public class Podcast2839 extends MivorioActivity
             case ContextMenuGroups.REWIND:
                 if (audioService != null && playlist != null) {
                     boolean dirty = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setSyncEnabled(true);
                         // The stored cache position is reset as well, otherwise the next playTrack
                         // would seek back to it through SEEK_TO.
                         audioService.seekTo(0);
@@ -1725,7 +1739,7 @@ public class Podcast2839 extends MivorioActivity
         // When the manager is already loading or expanding, no new request is sent. Its broadcast
         // reaches the receiver registered in onStart.
         if (!Podcast2839_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(
+            playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Podcast2839_track_types,
                 R.array.Podcast2839_track_files
@@ -1740,8 +1754,8 @@ public class Podcast2839 extends MivorioActivity
                 // Without expandable tracks the playlist is built synchronously from the resource
                 // arrays, and no manager round trip happens.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Podcast2839/podcast_playlist_35";
-                expander = expander.withResources(
+                expander.name = "Podcast2839/podcast_playlist_35";
+                expander = expander.addTracks(
                     this,
                     R.array.Podcast2839_track_files,
                     R.array.Podcast2839_track_titles,
@@ -1750,14 +1764,14 @@ public class Podcast2839 extends MivorioActivity
                 expander.expandMode = Playlist.ExpandMode.MANUAL;
                 expander.shuffleMode = getPlaybackOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.itemClassName = "com.mivorio.dev22397.app218710.Podcast2839_Episode";
+                expander.detailActivityClassName = "com.mivorio.dev22397.app218710.Podcast2839_Episode";
                 playlist = expander.build();
                 setupAdapter();
             }
         } else {
             // Only a fresh start derives the flags here; a restore keeps the saved values.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(
+                playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Podcast2839_track_types,
                     R.array.Podcast2839_track_files);
@@ -1786,10 +1800,10 @@ public class Podcast2839 extends MivorioActivity
             // The inflated view is kept in a field because onPrepareDialog and onSaveInstanceState
             // look up its rows and scroll view later.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            builder.a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing or cancelling the dialog clears the flag, so a later save or
@@ -1797,13 +1811,13 @@ public class Podcast2839 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-            dialog = builder.c();
+            dialog = builder.create();
         }
             break;
         case 3: {
@@ -1894,7 +1908,7 @@ public class Podcast2839 extends MivorioActivity
         case R.id.goto_current_track: {
             boolean opened = false;
             if (playlist != null && audioService != null) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.matches(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 if (isSame && index != -1) {
                     Intent intent = new Intent(this, Podcast2839_Episode.class);
@@ -1923,8 +1937,8 @@ public class Podcast2839 extends MivorioActivity
         case R.id.share: {
             String footer = "";
             // The service's track wins. A title equal to the no_track string counts as no title.
-            if (audioService != null && audioService.hasCurrentTrack()) {
-                String trackTitle = audioService.getCurrentTrackTitle();
+            if (audioService != null && audioService.hasNowPlaying()) {
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     footer = getString(R.string.listening_to, trackTitle);
                 }
@@ -2172,17 +2186,23 @@ public class Podcast2839 extends MivorioActivity
             // returns.
             final AudioItem trackItem = pendingTrackInfoItem;
             if (trackItem != null) {
-                boolean isStream = trackItem.source.isStream();
+                boolean isStream = trackItem.type.isLiveStream();
                 if (isStream) {
                     // A stream is queried only when its uri differs from lastHtml. Otherwise the
                     // dialog opens with empty metadata and no network request.
                     if (hasNewHtml(trackItem.uri)) {
                         pendingTrackInfoItem = trackItem;
-                        LoadListener listener = new LoadListener() {
-                            public void handleLoaded(StreamInfo metadata) {
+                        LoadTask.Listener listener = new LoadTask.Listener() {
+                            @Override
+                            public void onLoaded(Object result) {
+                                // A task that could not load its item hands on null.
+                                if (result == null) {
+                                    handleError(null);
+                                    return;
+                                }
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
-                                showTrackInfo(trackItem, metadata);
+                                showTrackInfo(trackItem, (StreamInfo) result);
                             }
 
                             public void handleError(String message) {
@@ -2197,11 +2217,6 @@ public class Podcast2839 extends MivorioActivity
                                     });
                                 }
                             }
-
-                            public void handleCancelled() {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                            }
                         };
                         MetadataTask metadataTask = new MetadataTask(listener);
                         trackInfoTask = metadataTask;
@@ -2212,11 +2227,28 @@ public class Podcast2839 extends MivorioActivity
                     return;
                 }
                 pendingTrackInfoItem = trackItem;
-                LoadListener listener = new LoadListener() {
-                    public void handleLoaded(StreamInfo metadata) {
+                LoadTask.Listener listener = new LoadTask.Listener() {
+                    @Override
+                    public void onLoaded(Object result) {
+                        // A task that could not load its item hands on null.
+                        if (result == null) {
+                            handleError(null);
+                            return;
+                        }
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
-                        showTrackInfo(trackItem, metadata);
+                        // The file's tags fill the dialog, with the item's own title and description.
+                        TrackDetails details = (TrackDetails) result;
+                        removeDialog(3);
+                        trackInfoTitle = trackItem.title;
+                        trackInfoArtist = details.artist;
+                        trackInfoAlbum = details.album;
+                        trackInfoYear = details.year;
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = trackItem.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
                     }
 
                     public void handleError(String message) {
@@ -2230,11 +2262,6 @@ public class Podcast2839 extends MivorioActivity
                                 }
                             });
                         }
-                    }
-
-                    public void handleCancelled() {
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
                     }
                 };
                 // Asset tracks are read from the APK. A null or empty playlist folder means the
@@ -2299,7 +2326,7 @@ public class Podcast2839 extends MivorioActivity
         if (gotoItem != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.matches(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 if (isSame && index != -1) {
                     visible = true;
@@ -2352,7 +2379,7 @@ public class Podcast2839 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.refresh();
             PlaylistStatus status = Podcast2839_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2445,8 +2472,8 @@ public class Podcast2839 extends MivorioActivity
                 Context.BIND_AUTO_CREATE |
                     Context.BIND_IMPORTANT);
         } else if (cacheBound && cacheService != null) {
-            cacheService.setCurrentFile(DOWNLOADED_INDEX);
-            cacheService.loadAndMerge(CACHE_INDEX);
+            cacheService.openCacheFile(DOWNLOADED_INDEX);
+            cacheService.mergeCacheFile(CACHE_INDEX);
         }
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev22397.app218710.AudioCache.broadcast.DOWNLOADED");
@@ -2530,7 +2557,7 @@ public class Podcast2839 extends MivorioActivity
         if (adapter != null) {
             // The adapter drops the cache source before cacheService is nulled, so no row reads it
             // after unbinding.
-            adapter.setCacheService((TrackSource) null);
+            adapter.setTrackSource((TrackSource) null);
         }
         // Must run before cacheService is set to null below.
         AudioCacheService.requestSave(this, cacheService);
@@ -2588,7 +2615,7 @@ public class Podcast2839 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
             audioBound = true;
             // Everything below needs a loaded playlist. If the playlist arrives later, the
             // PlaylistManagerReceiver attaches it instead.
@@ -2599,10 +2626,10 @@ public class Podcast2839 extends MivorioActivity
                 // non-empty playlist is left playing untouched. An empty or missing one is
                 // replaced with ours.
                 if (newPlaylist != null && newPlaylist.size() != 0) {
-                    if (playlist.isSameAs(newPlaylist)) {
+                    if (playlist.matches(newPlaylist)) {
                         playlist = newPlaylist;
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setSyncEnabled(true);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newPlaylist);
@@ -2611,7 +2638,7 @@ public class Podcast2839 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setSyncEnabled(true);
                 }
                 // Re-run once the service is known, so the PLAYING, STREAMING and PAUSED marks
                 // reflect the service.
@@ -2649,18 +2676,18 @@ public class Podcast2839 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
             cacheBound = true;
             // The downloaded index becomes the current file and the cache index is merged into it.
             // The LOADED broadcast for either file starts another status pass.
-            cacheService.setCurrentFile(DOWNLOADED_INDEX);
-            cacheService.loadAndMerge(CACHE_INDEX);
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setPlaylistChanged(true);
+            cacheService.openCacheFile(DOWNLOADED_INDEX);
+            cacheService.mergeCacheFile(CACHE_INDEX);
+            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+                audioService.setSyncEnabled(true);
             }
             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(cacheService);
+                adapter.setTrackSource(cacheService);
             }
             cacheStatusTask = new CacheStatusTask();
             if (cacheStatusTask != null) {
@@ -2675,7 +2702,7 @@ public class Podcast2839 extends MivorioActivity
             adapterSource = null;
             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((TrackSource) null);
+                adapter.setTrackSource((TrackSource) null);
             }
         }
     };
@@ -2710,7 +2737,7 @@ public class Podcast2839 extends MivorioActivity
                             timeCurrentView = (TextView) findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null) {
-                            timeCurrentView.setText(TimeFormatter.format(position));
+                            timeCurrentView.setText(TimeFormatter.formatTime(position));
                         }
                     } else {
                         seekBar.setProgress(position);

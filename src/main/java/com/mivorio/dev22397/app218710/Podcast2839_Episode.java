@@ -113,23 +113,23 @@ public class Podcast2839_Episode extends MivorioActivity {
 				// if audio service playlist is null or empty, use the activity playlist
             	if (servicePlaylist == null || servicePlaylist.size() == 0) {
             		audioService.setPlaylist(playlist);
-            		audioService.playlistType = 2;
+            		audioService.playerType = 2;
 				} else {
 					// if this is the playlist used in the service, use that playlist
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						// Takes the service's own instance, so getCurrentIndex() and state follow
 						// what the service actually plays rather than a stale local copy.
 						playlist = servicePlaylist;
 					} else {
 						// if another playlist is playing, don't do anything
-						if (servicePlaylist.state == PlaybackState.Preparing ||
-								servicePlaylist.state == PlaybackState.Playing ||
-								servicePlaylist.state == PlaybackState.Paused) {
+						if (servicePlaylist.playbackState == PlaybackState.Preparing ||
+								servicePlaylist.playbackState == PlaybackState.Playing ||
+								servicePlaylist.playbackState == PlaybackState.Paused) {
 							// don't change anything
 						} else {
 							// replace whatever is in the playlist with this one
 							audioService.setPlaylist(playlist);
-							audioService.playlistType = 2;
+							audioService.playerType = 2;
 						}
 					}
 				}
@@ -143,7 +143,7 @@ public class Podcast2839_Episode extends MivorioActivity {
 	        			playlist.getCurrentIndex() == trackIndex &&
 	        			audioService.state == PlaybackState.Paused) {
 	        		AudioItem item = playlist.getCurrentItem();
-	        		if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+	        		if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 	        			stopBlink();
 	        		}
 	        	}
@@ -155,9 +155,9 @@ public class Podcast2839_Episode extends MivorioActivity {
             // With no playlist of its own, the activity takes over the service's playlist only
             // when it has items, its type matches the value this activity sets (2), and it was
             // started by this activity class or an id contained in its name.
-            if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlaylistType() == 2) {
+            if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
             	String name = getClass().getName();
-            	if (name.equals(servicePlaylist.activityClassName) || name.contains(servicePlaylist.activityId)) {
+            	if (name.equals(servicePlaylist.activityName) || name.contains(servicePlaylist.activityNameFragment)) {
             		playlist = servicePlaylist;
             		loadTrack(playlist.getCurrentIndex());
             	}
@@ -179,8 +179,8 @@ public class Podcast2839_Episode extends MivorioActivity {
 			cacheBound = true;
             if (audioCacheService != null) {
             	// load the generic and podcast caches
-            	audioCacheService.setCurrentFile("audio_cache.dat");
-            	audioCacheService.loadAndMerge("Podcast2839_cache.dat");
+            	audioCacheService.openCacheFile("audio_cache.dat");
+            	audioCacheService.mergeCacheFile("Podcast2839_cache.dat");
             	if (playlist != null) {
                 	AudioItem item = playlist.getItem(trackIndex);
                 	if (item != null) {
@@ -191,7 +191,7 @@ public class Podcast2839_Episode extends MivorioActivity {
 		            	// When the service is playing this exact track, the seek bar already shows
 		            	// its live position (set by updateSeekBar on connect). The stored cache
 		            	// progress would overwrite it, so it is skipped.
-		            	if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
+		            	if (audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)
 		            		restoredProgressFromService = true;
 		            	if (!restoredProgressFromService)
 		            		restoreProgress(item.uri);
@@ -248,7 +248,7 @@ public class Podcast2839_Episode extends MivorioActivity {
 
 		// -1 means not yet resolved.
 		if (podcastId == -1)
-			podcastId = ThemeResolver.getPodcastId(this, Podcast2839.class.getName());
+			podcastId = ThemeResolver.resolveId(this, Podcast2839.class.getName());
 
 		// "Track" is the key written in onSaveInstanceState. -1 means no track was shown.
 		if (savedInstanceState != null) {
@@ -272,7 +272,7 @@ public class Podcast2839_Episode extends MivorioActivity {
 		}
 
 		View contentAdLayout = findViewById(R.id.contentAdLayout);
-		AdManager.loadAd();
+		AdManager.loadContentAd();
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// -1 selects the toolbar theme colour rather than a swatch colour.
 		applyToolbarColor(-1);
@@ -323,7 +323,7 @@ public class Podcast2839_Episode extends MivorioActivity {
 			// The goto item shows only when this playlist is running in the service and its
 			// current track is not the one displayed.
 			if (playlist != null && audioService != null) {
-				boolean isPlaylistRunning = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlaylistRunning = playlist.matches(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				boolean visible = isPlaylistRunning && currentTrackIndex != -1 && currentTrackIndex != trackIndex;
 				gotoCurrentTrackItem.setVisible(visible);
@@ -422,7 +422,7 @@ public class Podcast2839_Episode extends MivorioActivity {
 	            	if (audioCacheService != null && playlist != null) {
 	            		AudioItem currentItem = playlist.getCurrentItem();
 	            		if (currentItem != null)
-	            			audioCacheService.setProgress2(currentItem.uri, 0);
+	            			audioCacheService.setProgress(currentItem.uri, 0);
 	            	}
 	        		if (getSeekBar() != null) {
 	        			if (isCurrentlyPlaying()) {
@@ -455,7 +455,7 @@ public class Podcast2839_Episode extends MivorioActivity {
 						shareText = track.title;
 						String author = track.author;
 						String instructors = track.subtitle;
-						String dateString = track.pubDate;
+						String dateString = track.date;
 						Date date;
 						boolean hasAuthor = author != null && author.length() > 0;
 						boolean hasInstructors = instructors != null && instructors.length() > 0;
@@ -579,7 +579,7 @@ public class Podcast2839_Episode extends MivorioActivity {
 					if (track != null) {
 						// A fresh request code keeps each play PendingIntent distinct. Otherwise a
 						// matching earlier one would be reused with its old extras.
-						int requestCode = RequestCodes.nextCode();
+						int requestCode = RequestCodes.next();
 						PendingIntent playIntent = Podcast2839.createPlayPendingIntent(this, playlist, trackIndex, track.title, requestCode);
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(getCurrentFile(), false, true, playIntent);
@@ -637,7 +637,7 @@ public class Podcast2839_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 	            		AudioItem currentItem = playlist.getCurrentItem();
 	            		if (currentItem != null)
-	            				audioCacheService.setProgress2(currentItem.uri, 0);
+	            				audioCacheService.setProgress(currentItem.uri, 0);
 	            	}
 					if (getSeekBar() != null && isCurrentlyPlaying()) {
 						seekBar.setProgress(0);
@@ -781,8 +781,8 @@ public class Podcast2839_Episode extends MivorioActivity {
 			// we're returning to this activity while service is connected, so
 			// get the current cache
         	if (audioCacheService != null) {
-            	audioCacheService.setCurrentFile("audio_cache.dat");
-            	audioCacheService.loadAndMerge("Podcast2839_cache.dat");
+            	audioCacheService.openCacheFile("audio_cache.dat");
+            	audioCacheService.mergeCacheFile("Podcast2839_cache.dat");
 			}
 		}
     	
@@ -902,9 +902,9 @@ public class Podcast2839_Episode extends MivorioActivity {
 	 */
 	private void applyToolbarColor(int swatchBodyTextColor) {
 		if (swatchBodyTextColor == -1) {
-			int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				String toolbarThemeName = ThemeUtils.getThemeValue(this, toolbarThemeId);
+				String toolbarThemeName = ThemeUtils.resolveReference(this, toolbarThemeId);
 				toolbarColor = ThemeUtils.getColor(toolbarThemeName);
 			} 
 		} else {
@@ -940,7 +940,7 @@ public class Podcast2839_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this,"material");
+		return parentChecker.isReachable(this,"material");
 	}
 	
 	@Override
@@ -952,7 +952,7 @@ public class Podcast2839_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		View contentAdLayout = findViewById(R.id.contentAdLayout);
-		AdManager.loadAd();
+		AdManager.loadContentAd();
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -967,7 +967,7 @@ public class Podcast2839_Episode extends MivorioActivity {
 				int playerType = broadcastIntent.getIntExtra("com.mivorio.dev22397.app218710.extra.PLAYER_TYPE", 0);
 				AudioItem item = (AudioItem) broadcastIntent.getParcelableExtra("com.mivorio.dev22397.app218710.extra.CURRENT_ITEM");
 				if (playerType != 2 || playlist == null || item == null || 
-						playlist.getCurrentIndex() != trackIndex || !item.isSameItem(playlist.getCurrentItem())) {
+						playlist.getCurrentIndex() != trackIndex || !item.isSameAs(playlist.getCurrentItem())) {
 					resetSeekBar();
 					updatePlayPauseButtons(false);
 					startBlink();
@@ -1025,7 +1025,7 @@ public class Podcast2839_Episode extends MivorioActivity {
 						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 	                if (audioCacheService != null) {
-	                	audioCacheService.setProgress2(currentFile, position);
+	                	audioCacheService.setProgress(currentFile, position);
 	                }
 				}
 			} else if ("com.mivorio.dev22397.app218710.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1062,11 +1062,11 @@ public class Podcast2839_Episode extends MivorioActivity {
 				// A total of 0 or less means the length is unknown, so only a byte count is shown
 				// and the progress bar is left untouched.
 				if (totalBytes > 0) {
-					setStatusMessage(TimeFormatter.formatDownloadProgress(context, progress, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-					// ProgressBar takes ints, so both long byte counts pass through scaleToInt
+					setStatusMessage(TimeFormatter.formatProgress(context, progress, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+					// ProgressBar takes ints, so both long byte counts pass through toProgress
 					// before use. The bar hides once progress reaches the total.
-					int intProgress = TimeFormatter.scaleToInt(progress);
-					int intTotalBytes = TimeFormatter.scaleToInt(totalBytes);
+					int intProgress = TimeFormatter.toProgress(progress);
+					int intTotalBytes = TimeFormatter.toProgress(totalBytes);
 					if (downloadProgress == null)
 						downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 					if (downloadProgress != null) {
@@ -1075,7 +1075,7 @@ public class Podcast2839_Episode extends MivorioActivity {
 						downloadProgress.setVisibility(intProgress < intTotalBytes ? View.VISIBLE : View.GONE);
 					}
 				} else {
-					setStatusMessage(TimeFormatter.formatDownloadMessage(context, progress, context.getString(R.string.downloading_x_bytesize)));
+					setStatusMessage(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
 				}
 				updateMenuItems();
 			} else if ("com.mivorio.dev22397.app218710.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -1316,7 +1316,7 @@ public class Podcast2839_Episode extends MivorioActivity {
 		if (audioService == null || playlist == null)
 			return false;
 		
-		return playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		return playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
 	}
 	
 	/**
@@ -1326,7 +1326,7 @@ public class Podcast2839_Episode extends MivorioActivity {
 		if (audioService == null || playlist == null)
 			return false;
 		
-		return playlist.isSamePlaylist(audioService.getPlaylist());
+		return playlist.matches(audioService.getPlaylist());
 	}
 	
 	private boolean isCurrentTrack() {
@@ -1383,7 +1383,7 @@ public class Podcast2839_Episode extends MivorioActivity {
         public final void run() {
         	if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
         		boolean shouldUpdate = false;
-        		if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+        		if (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
         			shouldUpdate = true;
 				}
 
@@ -1500,8 +1500,8 @@ public class Podcast2839_Episode extends MivorioActivity {
 		// don't update time and progress bar if the current track isn't active
 		boolean playingCorrectTrack;
 		
-		if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
-				audioService.trackIndex == trackIndex)
+		if ((playlist != null && playlist.matches(audioService.getPlaylist())) &&
+				audioService.currentIndex == trackIndex)
 			playingCorrectTrack = true;
 		else
 			playingCorrectTrack = false; 
@@ -1549,8 +1549,8 @@ public class Podcast2839_Episode extends MivorioActivity {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				if (fromUser && audioService != null) {
 					boolean playingCorrectTrack;
-					if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
-							audioService.trackIndex == trackIndex)
+					if ((playlist != null && playlist.matches(audioService.getPlaylist())) &&
+							audioService.currentIndex == trackIndex)
 						playingCorrectTrack = true;
 					else
 						playingCorrectTrack = false;
@@ -1559,7 +1559,7 @@ public class Podcast2839_Episode extends MivorioActivity {
 					}
 					setCurrentTime(TimeFormatter.formatTime(progress));
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(getCurrentFile(), progress);
+						audioCacheService.setProgress(getCurrentFile(), progress);
 					}
 				}
 			}
@@ -1586,7 +1586,7 @@ public class Podcast2839_Episode extends MivorioActivity {
 	        // Get track data
 			String title = currentItem.title;
 			String description = currentItem.description;
-			String pubDate = currentItem.pubDate;
+			String pubDate = currentItem.date;
 
 	        // Parse published date, if available
 	        String pubDateStr = "";
@@ -1691,7 +1691,7 @@ public class Podcast2839_Episode extends MivorioActivity {
     			updateMenuItems();
 				updateControls();
 			getActivityTitleForAnalytics();
-			new StringBuilder("Podcast (").append(ThemeResolver.getSectionName(this, podcastId)).append(")");
+			new StringBuilder("Podcast (").append(ThemeResolver.resolveName(this, podcastId)).append(")");
 		}
 	}
 	
@@ -1803,7 +1803,7 @@ public class Podcast2839_Episode extends MivorioActivity {
 	/**
 	 * Each tick flips the current-time label between visible and invisible.
 	 */
-	private Blinker statusBlinker = new Blinker(
+	private BlinkTimer statusBlinker = new BlinkTimer(
 		new Runnable() {
 			public final void run() {
 				if (timeCurrentText != null){
@@ -1837,7 +1837,7 @@ public class Podcast2839_Episode extends MivorioActivity {
 	/**
 	 * Hands this activity's playlist to the service and turns on auto-start, replacing whatever it
 	 * held. The play position is taken from the seek bar, so playback resumes where the bar shows.
-	 * Local or streamable items play at once. Downloadable items that aren't cached play from the
+	 * Local or bundled items play at once. Downloadable items that aren't cached play from the
 	 * download if there is one, stream in STREAM mode, or otherwise start a download that plays
 	 * when done.
 	 */
@@ -1846,14 +1846,14 @@ public class Podcast2839_Episode extends MivorioActivity {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playlistType = 2;
-				audioService.setAutoStart(true);
+				audioService.playerType = 2;
+				audioService.setActive(true);
 			}
 			
 	    	final AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocal() || item.isStreamable()) {
-					// Play local or streamable files
+				if (item.isLocalFile() || item.isAsset()) {
+					// Play local or bundled files
 					final Intent intent = new Intent("com.mivorio.dev22397.app218710.audio.action.PLAY", 
                             null,
                             getApplicationContext(),
@@ -1863,10 +1863,10 @@ public class Podcast2839_Episode extends MivorioActivity {
 					int seek = getSeekPosition();
 					intent.putExtra("com.mivorio.dev22397.app218710.extra.SEEK_TO", seek);
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(item.uri, seek);
+						audioCacheService.setProgress(item.uri, seek);
 					setStatusText(CacheItem.CacheState.PLAYING);
 					startMediaService(intent);
-				} else if (!item.isCached() && item.isDownloadable()) {
+				} else if (!item.isLiveStream() && item.isDownloadable()) {
 	                if (audioCacheService != null) {
 	                	if (audioCacheService.isDownloaded(item.uri)) {
 	    					final Intent intent = new Intent("com.mivorio.dev22397.app218710.audio.action.PLAY", 
@@ -1877,7 +1877,7 @@ public class Podcast2839_Episode extends MivorioActivity {
 							intent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYER_TYPE", 2);
 							int seek = getSeekPosition();
 							intent.putExtra("com.mivorio.dev22397.app218710.extra.SEEK_TO", seek);
-							audioCacheService.setProgress2(item.uri, seek);
+							audioCacheService.setProgress(item.uri, seek);
 
 							boolean isCurrentFile = false;
 							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri))
@@ -1898,11 +1898,11 @@ public class Podcast2839_Episode extends MivorioActivity {
 							intent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYER_TYPE", 2);
 							int seek = getSeekPosition();
 							intent.putExtra("com.mivorio.dev22397.app218710.extra.SEEK_TO", seek);
-							audioCacheService.setProgress2(item.uri, seek);
+							audioCacheService.setProgress(item.uri, seek);
 							boolean isCurrentFile = false;
 							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri))
 								isCurrentFile = true;
-							if (isCurrentFile && audioService.isPlayingFromCache()) {
+							if (isCurrentFile && audioService.isPlayingLocalFile()) {
 								setStatusText(CacheState.PLAYING);
 							} else {
 								setStatusText(CacheState.STREAMING);
@@ -1916,8 +1916,8 @@ public class Podcast2839_Episode extends MivorioActivity {
 		        					// The download is started only with external storage mounted.
 		        					// The seek position is stored first so playback after the
 		        					// download resumes there.
-		        					if (StorageUtils.isExternalStorageMounted()) {
-		        						audioCacheService.setProgress2(item.uri, getSeekPosition());
+		        					if (StorageUtils.isExternalStorageAvailable()) {
+		        						audioCacheService.setProgress(item.uri, getSeekPosition());
 			        					if (!audioCacheService.download(url, true)) {
 			        						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 			        					}
@@ -1940,7 +1940,7 @@ public class Podcast2839_Episode extends MivorioActivity {
 	 * episode's screen does nothing.
 	 */
 	private void pausePlayback() {
-		if (audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.trackIndex == trackIndex) {
+		if (audioService != null && (playlist != null && playlist.matches(audioService.getPlaylist())) && audioService.currentIndex == trackIndex) {
 			// remember the paused state in the cache
 			if (audioCacheService != null)
 				audioCacheService.setState(getCurrentFile(), CacheState.PAUSED);

@@ -229,11 +229,11 @@ public class Podcast2839_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 loader.open(this, fileName);
                 if (!loader.isCancelled()) {
-                    if (!loader.hasFailed()) {
+                    if (!loader.hasError()) {
                         // Age of the saved copy. For example, with maxAge 86400000 and a copy
                         // saved 90000000 ms ago, the copy is STALE. A negative age, meaning a
                         // saved time later than now, is also STALE.
-                        long ttl = currentTime - loader.savedTime;
+                        long ttl = currentTime - loader.timestamp;
                         if (maxAgeMillisecs <= 0L || (ttl >= 0L && ttl <= maxAgeMillisecs)) {
                             playlist = loader.readPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
@@ -283,11 +283,11 @@ public class Podcast2839_PlaylistManager extends IntentService {
         // on destroy.
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isReading() || loader.isWriting())) {
-            loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                && loader.isRunning()) {
+            loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
         }
         if (expander != null
-                && (expander.isStarted() || expander.isRunning())) {
+                && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -324,7 +324,7 @@ public class Podcast2839_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -346,7 +346,7 @@ public class Podcast2839_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, fileName);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -356,7 +356,7 @@ public class Podcast2839_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -368,7 +368,7 @@ public class Podcast2839_PlaylistManager extends IntentService {
             // requests.
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -377,7 +377,7 @@ public class Podcast2839_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -395,6 +395,6 @@ public class Podcast2839_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
