@@ -2213,6 +2213,7 @@ public class Podcast2839 extends MivorioActivity
                                         @Override
                                         public void run() {
                                             removeDialog(3);
+                                            Toast.makeText(Podcast2839.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -2259,6 +2260,7 @@ public class Podcast2839 extends MivorioActivity
                                 @Override
                                 public void run() {
                                     removeDialog(3);
+                                    Toast.makeText(Podcast2839.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2290,6 +2292,7 @@ public class Podcast2839 extends MivorioActivity
                                 @Override
                                 public void run() {
                                     removeDialog(3);
+                                    Toast.makeText(Podcast2839.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
