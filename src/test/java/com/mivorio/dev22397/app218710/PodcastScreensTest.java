@@ -82,7 +82,7 @@ public class PodcastScreensTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> variants() {
-        return Arrays.asList(new Object[][] {{"2838"}});
+        return Arrays.asList(new Object[][] {{"2838"}, {"2839"}});
     }
 
     private final String id;
@@ -102,7 +102,7 @@ public class PodcastScreensTest {
     }
 
     /** The feed server on the port that the shipped URLs name, once no other run holds it. */
-    private static HttpServer startFeeds() throws Exception {
+    static HttpServer startFeeds() throws Exception {
         for (long deadline = System.currentTimeMillis() + 120000; ; Thread.sleep(200)) {
             try {
                 return FeedServer.start(8389, new File("stubs/www"));
@@ -229,6 +229,11 @@ public class PodcastScreensTest {
 
     private static AudioItem item(Activity list, int position) {
         return ((TrackListAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter()).getItem(position);
+    }
+
+    /** The toast that the podcast shows when a track's info can't be read. */
+    private int infoFailureToast() {
+        return id.equals("2839") ? R.string.unable_to_get_track_info : R.string.error_could_not_get_selected_item;
     }
 
     /** Asks for the track's info and waits for the dialog, which shows after the progress one. */
@@ -408,7 +413,7 @@ public class PodcastScreensTest {
 
         ShadowMediaMetadataRetriever.addException(file, new IllegalArgumentException("not audio"));
         choose(list, row(list, remote), R.string.track_info_dialog_title);
-        system.runUntil(() -> list.getString(R.string.error_could_not_get_selected_item).equals(ShadowToast.getTextOfLatestToast()));
+        system.runUntil(() -> list.getString(infoFailureToast()).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
