@@ -248,6 +248,10 @@ public class Playlist {
                 playlist.imageUrl = imageUrl;
                 playlist.link = link;
                 playlist.category = category;
+                playlist.album = album;
+                playlist.artist = artist;
+                playlist.year = year;
+                playlist.artwork = artwork;
                 playlist.activityName = detailActivityClassName;
                 playlist.activityNameFragment = detailActivityClassName.substring(detailActivityClassName.lastIndexOf('.') + 1);
                 playlist.expandMode = expandMode;
@@ -362,6 +366,15 @@ public class Playlist {
         public void cancel() {
             cancelled = true;
         }
+
+        /**
+         * Album, artist, year and artwork of the playlist built, which Podcast2883's manager
+         * carries over from the playlist it expands.
+         */
+        public String album = "";
+        public String artist = "";
+        public String year = "";
+        public String artwork = "";
     }
 
     /**
@@ -502,4 +515,12 @@ public class Playlist {
             return playlist;
         }
     }
+
+    /**
+     * The playlist's album, artist, year and artwork, kept through an expansion (Podcast2883).
+     */
+    public String album = "";
+    public String artist = "";
+    public String year = "";
+    public String artwork = "";
 }

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -157,7 +159,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 		{
 			// The binder only holds a reference to the service, so audioService can be null here.
 			// Everything below checks for that.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null)
 			{
@@ -167,11 +169,11 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 				// playing untouched. An empty or missing one is given ours.
 				if (playing != null && playing.size() != 0)
 				{
-					if (playlist.isSameAs(playing))
+					if (playlist.matches(playing))
 					{
 						playlist = playing;
 						audioService.playerType = 2;
-						audioService.refresh(true);
+						audioService.setSyncEnabled(true);
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -183,7 +185,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.refresh(true);
+					audioService.setSyncEnabled(true);
 				}
 				cacheSyncTask = new CacheSyncTask();
 				if (cacheSyncTask != null)
@@ -219,20 +221,20 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheBound = true;
 			// The current cache file must be set and merged before the adapter receives the
 			// service, so the first bind already shows cached states.
-			cacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
-			cacheService.loadAndMerge(CACHE_FILENAME);
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+			cacheService.openCacheFile(AUDIO_CACHE_FILENAME);
+			cacheService.mergeCacheFile(CACHE_FILENAME);
+			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
 			{
-				audioService.refresh(true);
+				audioService.setSyncEnabled(true);
 			}
 			TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCacheService(cacheService);
+				adapter.setTrackSource(cacheService);
 			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null)
@@ -257,7 +259,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 	};
 
 	// toggles the current time label on and off
-	private RepeatTimer blinkTimer = new RepeatTimer(new Runnable()
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -296,7 +298,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 					else
 					{
@@ -343,7 +345,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 		// code keeps it from matching an earlier one.
 		Intent playlistIntent = Podcast2883_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
 		intent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService
-				(context, RequestCodes.nextCode(), playlistIntent, 0));
+				(context, RequestCodes.next(), playlistIntent, 0));
 		return intent;
 	}
 
@@ -546,11 +548,11 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 					if (info != null && info != StreamInfo.empty())
 					{
 						String separator = System.getProperty("line.separator");
-						String name = info.getName();
+						String name = info.getTitle();
 						// A non-empty stream name goes under the title after a blank line, for
 						// example "Morning Show", blank line, "Station One".
 						trackInfoTitle = (name.length() > 0) ? item.title + separator + separator + name : item.title;
-						showcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string
+						showcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string
 										.metadata_status_offline) +
 								separator +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info
@@ -584,12 +586,12 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener listener,
 										 DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -664,12 +666,11 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 			Playlist playing = audioService.getPlaylist();
 			if (playing != null)
 			{
-				Playlist.prepareComparison();
-				// Playlist.prepareComparison runs just before this compare, and the order should
-				// be kept.
+				Playlist.empty();
+				// Playlist.empty runs just before this compare, and the order should be kept.
 				if (!playing.matches((Object) playlist))
 				{
-					if (!playing.isSameAs(newPlaylist))
+					if (!playing.matches(newPlaylist))
 					{
 						return;
 					}
@@ -677,7 +678,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 					// service reports as current. Otherwise the item is looked up in newPlaylist,
 					// first by equality and then by URI.
 					int index = playing.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(playing.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(playing.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
@@ -685,7 +686,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(current);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUri(current.uri);
+								index = newPlaylist.indexOf(current.uri);
 							}
 						}
 						else
@@ -702,7 +703,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied whenever the service has a playlist, even when the
 				// index was not transferred.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -760,7 +761,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.refresh(true);
+			audioService.setSyncEnabled(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev22397.app218710.extra.TRACK_INDEX", index);
 			// Stored cache progress resumes the track where it was left. A negative value means
@@ -807,7 +808,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 				}
 				if (audioItem != null)
 				{
-					if (audioItem.stream.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -938,7 +939,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void openEpisode(int index)
+	public final void onItemClick(int index)
 	{
 		// A negative index is ignored.
 		if (index < 0)
@@ -952,7 +953,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 		// The episode screen reads the playlist through the manager's static slot, so it is set
 		// before launching.
 		Podcast2883_PlaylistManager.setCurrentPlaylist(playlist);
-		AdManager.show(this, new IntentLauncher(this, intent));
+		AdManager.launch(this, new IntentLauncher(this, intent));
 	}
 
 	@Override
@@ -1000,7 +1001,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 				// only the local cursor moves and the list redraws, and nothing starts playing.
 				if (isPlayingPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
@@ -1031,7 +1032,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -1142,7 +1143,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 								String trackDescription = buildTrackDescription(audioItem);
 								if (trackDescription.length() == 0)
 								{
-									String appName = ThemeResolver.resolveName(this, themeColor);
+									String appName = ThemeResolver.getLabel(this, themeColor);
 									trackDescription = getString(R.string.listening_to, appName);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1181,12 +1182,12 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// Each download gets a fresh request code. PendingIntents whose
 							// intents differ only in extras would otherwise be matched and share
 							// one set of extras.
-							final int uniqueId = RequestCodes.nextCode();
+							final int uniqueId = RequestCodes.next();
 							PendingIntent playIntent = buildPlayPendingIntent(this, playlist, index,
 									audioItem.title, uniqueId);
 							if (playIntent != null)
@@ -1225,7 +1226,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -1270,12 +1271,12 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 				case 16:
 					if (audioService != null && playlist != null)
 					{
-						boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist
+						boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist
 								.isCurrent(index);
 						if (isPlaying)
 						{
 							audioService.playerType = 2;
-							audioService.refresh(true);
+							audioService.setSyncEnabled(true);
 							Intent serviceIntent = new Intent
 									(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
@@ -1285,12 +1286,12 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 				case 17:
 					if (audioService != null && playlist != null)
 					{
-						boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist
+						boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist
 								.isCurrent(index);
 						if (isPlaying)
 						{
 							audioService.playerType = 2;
-							audioService.refresh(true);
+							audioService.setSyncEnabled(true);
 							Intent serviceIntent = new Intent
 									(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
@@ -1303,13 +1304,13 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 				case 18:
 					if (audioService != null && playlist != null)
 					{
-						boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist
+						boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist
 								.isCurrent(index);
 						boolean isRewound = false;
 						if (isPlaying)
 						{
 							audioService.playerType = 2;
-							audioService.refresh(true);
+							audioService.setSyncEnabled(true);
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
@@ -1392,13 +1393,13 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		View adLayout = findViewById(R.id.contentAdLayout);
-		AdManager.load();
+		AdManager.loadContentAd();
 	}
 
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1432,11 +1433,11 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.mivorio.dev22397.app218710.Podcast2883.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast2883_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storagePath = "Podcast2883/podcast_playlist_34";
+		expander.name = "Podcast2883/podcast_playlist_34";
 		expander.expandMode = Playlist.ExpandMode.MANUAL;
 		expander.shuffleMode = getPlayOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.itemClassName = "com.mivorio.dev22397.app218710.Podcast2883_Episode";
+		expander.detailActivityClassName = "com.mivorio.dev22397.app218710.Podcast2883_Episode";
 		Playlist expandedPlaylist = expander.build();
 		Podcast2883_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 		expandIntent.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.FILES_RES_ID",
@@ -1476,7 +1477,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 				if (cacheService != null)
 				{
-					adapter.setCacheService(cacheService);
+					adapter.setTrackSource(cacheService);
 				}
 			}
 		}
@@ -1487,7 +1488,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 		}
 		if (autoPlayTrack >= 0)
 		{
-			boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+			boolean isPlaying = playlist.matches(audioService.getPlaylist());
 			// Auto-play starts only when the service is preparing, or paused on a different
 			// playlist. A service already busy with this playlist is never restarted.
 			if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying))
@@ -1500,7 +1501,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (autoPlayPending)
 		{
-			boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+			boolean isPlaying = playlist.matches(audioService.getPlaylist());
 			if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying))
 			{
 				playTrack(0);
@@ -1584,7 +1585,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist()
 	{
 		return (audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist()));
+				playlist.matches(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings()
@@ -1655,7 +1656,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.podcast_refresh_progress);
 			progressWhenReady = false;
 		}
 		else
@@ -1668,7 +1669,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -1691,7 +1692,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void buildContextMenu(ContextMenu menu, int index)
+	public void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null)
 		{
@@ -1713,7 +1714,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 					boolean contextEnabled;
 					// Download options appear only for downloadable, non-local items not yet in
 					// the cache. Other items get the plain play, pause, stop and delete set.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocal() &&
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile() &&
 							!cacheService.isDownloaded(audioItem.uri))
 					{
 						contextEnabled = true;
@@ -1764,7 +1765,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 						{
 							menu.add(GROUP_STREAM, index, 0, R.string.audio_context_menu_stream);
 						}
-						if (audioService != null && playlist.isSameAs(audioService.getPlaylist()))
+						if (audioService != null && playlist.matches(audioService.getPlaylist()))
 						{
 							isPlaying = playlist.isCurrent(index);
 						}
@@ -1793,7 +1794,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 					}
 					else
 					{
-						if (audioService != null && playlist.isSameAs(audioService.getPlaylist()))
+						if (audioService != null && playlist.matches(audioService.getPlaylist()))
 						{
 							isPlaying = playlist.isCurrent(index);
 						}
@@ -1975,15 +1976,15 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 				// Without expandable tracks, the playlist is built at once from the resource
 				// arrays. The storage path must match the one in expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storagePath = "Podcast2883/podcast_playlist_34";
-				Playlist.PlaylistExpander withTracks = expander.withTracks(this, R.array.Podcast2883_track_files,
+				expander.name = "Podcast2883/podcast_playlist_34";
+				Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Podcast2883_track_files,
 						R.array.Podcast2883_track_titles,
 						R.array
 								.Podcast2883_track_descriptions, R.array.Podcast2883_track_types);
 				withTracks.expandMode = Playlist.ExpandMode.MANUAL;
 				withTracks.shuffleMode = getPlayOrder();
 				withTracks.repeatMode = Playlist.RepeatMode.OFF;
-				withTracks.itemClassName = "com.mivorio.dev22397.app218710.Podcast2883_Episode";
+				withTracks.detailActivityClassName = "com.mivorio.dev22397.app218710.Podcast2883_Episode";
 				playlist = withTracks.build();
 				updateAdapter();
 			}
@@ -2006,7 +2007,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		View adLayout = findViewById(R.id.contentAdLayout);
-		AdManager.load();
+		AdManager.loadContentAd();
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2026,7 +2027,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlaylist = playlist.matches(audioService.getPlaylist());
 					int currentIndex = playlist.getCurrentIndex();
 					// Go to current track is shown only while the service plays this playlist and
 					// it has a current index.
@@ -2093,7 +2094,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 				// With nothing playing and no current track, the share text names the app instead.
 				if (statusText.length() == 0)
 				{
-					String appName = ThemeResolver.resolveName(this, themeColor);
+					String appName = ThemeResolver.getLabel(this, themeColor);
 					statusText = getString(R.string.listening_to, appName);
 				}
 				intent = new Intent(Intent.ACTION_SEND);
@@ -2154,7 +2155,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null)
 				{
-					boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlaylist = playlist.matches(audioService.getPlaylist());
 					int currentIndex = playlist.getCurrentIndex();
 					if (isPlaylist && currentIndex != -1)
 					{
@@ -2217,10 +2218,10 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 				// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
 				// can read its scroll offset.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -2228,7 +2229,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2236,7 +2237,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -2457,48 +2458,21 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = pendingTrackItem;
 			if (item != null)
 			{
-				if (item.stream.isLive())
+				if (item.type.isLiveStream())
 				{
 					// A live stream whose URI matches lastBadHtml skips the metadata fetch and
 					// shows the dialog with empty stream info.
 					if (isNewHtml(item.uri))
 					{
 						pendingTrackItem = item;
-						MetadataTask.LoadListener<StreamInfo> loadListener = new MetadataTask.LoadListener<StreamInfo>()
+						LoadTask.Listener loadListener = new LoadTask.Listener()
 						{
 							@Override
-							public void onStarted(LoadTask task)
+							public void onLoaded(Object loaded)
 							{
-							}
-
-							@Override
-							public void onStopped(LoadTask task, StreamInfo loaded)
-							{
-							}
-
-							@Override
-							public void onStopped(LoadTask task, Throwable tr)
-							{
-							}
-
-							@Override
-							public void onCancelled()
-							{
-								trackInfoTask = null;
-								pendingTrackItem = null;
-								removeDialog(DIALOG_PROGRESS);
-							}
-
-							@Override
-							public void onCompleted(LoadTask task, StreamInfo loaded)
-							{
-								showTrackInfo(item, loaded);
-							}
-
-							@Override
-							public void onError(StreamInfo loaded, Throwable error)
-							{
-								showTrackInfo(item, StreamInfo.empty());
+								// A status page that could not be read (null) gives the dialog
+								// without stream info.
+								showTrackInfo(item, (StreamInfo) loaded);
 							}
 						};
 						MetadataTask task = new MetadataTask(loadListener);
@@ -2515,37 +2489,15 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 					// Asset items read their tags from the packaged file. Anything else is loaded
 					// from its URI.
 					pendingTrackItem = item;
-					LoadTask.LoadListener<AudioMetadata> loadListener = new LoadTask.LoadListener<AudioMetadata>()
+					LoadTask.Listener loadListener = new LoadTask.Listener()
 					{
 						@Override
-						public void onStarted(LoadTask task)
+						public void onLoaded(Object result)
 						{
-						}
-
-						@Override
-						public void onStopped(LoadTask task, AudioMetadata loaded)
-						{
-						}
-
-						@Override
-						public void onStopped(LoadTask task, Throwable tr)
-						{
-						}
-
-						@Override
-						public void onCancelled()
-						{
-							trackInfoTask = null;
-							pendingTrackItem = null;
+							TrackDetails loaded = (TrackDetails) result;
 							removeDialog(DIALOG_PROGRESS);
-						}
-
-						@Override
-						public void onCompleted(LoadTask task, AudioMetadata loaded)
-						{
-							removeDialog(DIALOG_PROGRESS);
-							// A null result only closes the progress dialog. No info dialog
-							// follows.
+							// Tags that could not be read (null) give the dialog with the title
+							// and description only.
 							if (loaded != null)
 							{
 								trackInfoTask = null;
@@ -2561,13 +2513,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = true;
 								showDialog(DIALOG_TRACKINFO);
 							}
-						}
-
-						@Override
-						public void onError(AudioMetadata loaded, Throwable error)
-						{
-							removeDialog(DIALOG_PROGRESS);
-							if (uiHandler != null)
+							else if (uiHandler != null)
 							{
 								uiHandler.post(new Runnable()
 								{
@@ -2725,7 +2671,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Podcast2883_PlaylistManager.readStatus(this);
 			// After a restart the playlist follows the manager's last status: it is expanded again
 			// after an expansion, or reloaded with the one-day limit after a save.
@@ -2816,8 +2762,8 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 		{
 			// Already bound across a stop and restart: only the cache files are reloaded and
 			// merged.
-			cacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
-			cacheService.loadAndMerge(CACHE_FILENAME);
+			cacheService.openCacheFile(AUDIO_CACHE_FILENAME);
+			cacheService.mergeCacheFile(CACHE_FILENAME);
 		}
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// nulls the field, so the next onStart registers it again.
@@ -2994,7 +2940,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 					}
 					if (currentTimeView != null)
 					{
-						currentTimeView.setText(TimeFormatter.format(position));
+						currentTimeView.setText(TimeFormatter.formatTime(position));
 					}
 				}
 			}
@@ -3037,7 +2983,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						int itemIndex = playlist.indexOfUri(fromUri);
+						int itemIndex = playlist.indexOf(fromUri);
 						if (itemIndex != AdapterView.INVALID_POSITION)
 						{
 						}
@@ -3051,7 +2997,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						int itemIndex = playlist.indexOfUri(fromUri);
+						int itemIndex = playlist.indexOf(fromUri);
 						if (itemIndex != AdapterView.INVALID_POSITION)
 						{
 							Toast.makeText(Podcast2883.this, R.string.downloaded_file_deleted,
@@ -3114,7 +3060,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 				else if (audioService.getPlaylist() != null)
 				{
 					Playlist current = audioService.getPlaylist();
-					if (!current.isSameAs(playlist))
+					if (!current.matches(playlist))
 					{
 						isPlaying = false;
 					}
@@ -3160,7 +3106,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 				else if (audioService.getPlaylist() != null)
 				{
 					Playlist current = audioService.getPlaylist();
-					if (!current.isSameAs(playlist))
+					if (!current.matches(playlist))
 					{
 						isPlaying = false;
 					}
@@ -3229,11 +3175,11 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 			boolean updated = false;
 			if (playlist != null && cacheService != null)
 			{
-				boolean hasInternet = StorageUtils.isCacheEnabled();
-				boolean doLibrarySync = StorageUtils.isCleanupEnabled();
+				boolean hasInternet = StorageUtils.isExternalStorageAvailable();
+				boolean doLibrarySync = StorageUtils.canDownload();
 				if (audioService != null)
 				{
-					boolean audioServicePlaying = playlist.isSameAs(audioService.getPlaylist());
+					boolean audioServicePlaying = playlist.matches(audioService.getPlaylist());
 					AudioItem nowPlaying = (audioServicePlaying) ? audioService.getCurrentItem() :
 							AudioItem.empty();
 					int count = playlist.size();
@@ -3243,13 +3189,13 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrentTrack = item.matches(nowPlaying);
+							boolean isCurrentTrack = item.isSameAs(nowPlaying);
 							boolean validLibraryFile;
 							if (cacheService.isTracked(uri))
 							{
 								CacheItem cacheItem = cacheService.getItem(uri);
 								// A DOWNLOADED entry without the keep flag is kept only if
-								// StorageUtils.isCacheEnabled() and its file still exists.
+								// StorageUtils.isExternalStorageAvailable() and its file still exists.
 								// Otherwise it is reset to NONE.
 								if (!cacheItem.keep)
 								{
@@ -3290,12 +3236,12 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								// Queued items are re-sent for download only when
-								// StorageUtils.isCleanupEnabled() is true. Entries left PLAYING or
+								// StorageUtils.canDownload() is true. Entries left PLAYING or
 								// STREAMING for any track other than the service's current one
 								// become STOPPED.
 								if (doLibrarySync && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.stream.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										cacheService.download(item.uri, false);
 									}

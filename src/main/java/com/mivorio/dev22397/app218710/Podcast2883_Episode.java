@@ -112,7 +112,7 @@ public class Podcast2883_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -162,9 +162,9 @@ public class Podcast2883_Episode extends MivorioActivity {
         // -1 means the colour is taken from the toolbar theme. If that attribute does not resolve,
         // the accent keeps its previous value.
         if (accentColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                int toolbarThemeColor = ThemeUtils.getColorFromValue(ThemeUtils.getThemeValue(this, toolbarThemeResId));
+                int toolbarThemeColor = ThemeUtils.getColor(ThemeUtils.resolveReference(this, toolbarThemeResId));
                 accentColor = toolbarThemeColor;
                 accentColorValue = toolbarThemeColor;
             }
@@ -263,7 +263,7 @@ public class Podcast2883_Episode extends MivorioActivity {
         }
 
         if (this.sourceId == -1) {
-            this.sourceId = ThemeResolver.getIdForActivity(this, "com.mivorio.dev22397.app218710.Podcast2883");
+            this.sourceId = ThemeResolver.resolveId(this, "com.mivorio.dev22397.app218710.Podcast2883");
         }
 
         if (savedInstanceState != null) {
@@ -285,7 +285,7 @@ public class Podcast2883_Episode extends MivorioActivity {
         }
 
         findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdManager.loadContentAd();
         // The volume keys adjust the music stream on this screen even while nothing plays.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyColors(-1);
@@ -315,7 +315,7 @@ public class Podcast2883_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -421,11 +421,11 @@ public class Podcast2883_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        int requestId = RequestCodes.nextRequestCode();
+                        int requestId = RequestCodes.next();
                         // The PendingIntent goes to the cache service together with autoplay set
                         // to true. A fresh request code keeps it from being matched with an
                         // earlier PendingIntent that holds an equal Intent.
-                        PendingIntent playIntent = Podcast2883.buildPlayIntent(this, playlist, trackIndex, item.title, requestId);
+                        PendingIntent playIntent = Podcast2883.buildPlayPendingIntent(this, playlist, trackIndex, item.title, requestId);
 
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(getCurrentFileUrl(), false, true, playIntent);
@@ -500,7 +500,7 @@ public class Podcast2883_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            audioCacheService.setProgress2(item.uri, 0);
+                            audioCacheService.setProgress(item.uri, 0);
                         }
                     }
 
@@ -543,7 +543,7 @@ public class Podcast2883_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 // The local trackIndex is the playlist's current index and shadows the field. Goto
                 // shows only when a current track exists and differs from the shown one.
@@ -700,7 +700,7 @@ public class Podcast2883_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -736,14 +736,14 @@ public class Podcast2883_Episode extends MivorioActivity {
     }
 
     private boolean isPlaylistPlayingHere() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
      * Same test as isPlaylistPlayingHere, and in addition the service must be on the shown track.
      */
     private boolean isCurrentTrackPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
     }
 
     private void updateMenuItems() {
@@ -819,22 +819,22 @@ public class Podcast2883_Episode extends MivorioActivity {
     private PauseClickListener pauseClickListener = new PauseClickListener();
 
     private void playTrack(PlayMode playMode) {
-        // Nothing happens when selectTrack refuses the index.
-        if (playlist != null && playlist.selectTrack(trackIndex)) {
+        // Nothing happens when the playlist has no track at the index.
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 // This screen always gives the service player type 2. The STATE_CHANGED receiver
                 // and the service connection accept states and playlists only for that same value,
                 // so these numbers must stay equal.
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
             }
 
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 // Local and bundled items skip the cache checks and go straight to the PLAY intent
                 // below.
-                if (!audioItem.isLocalFile() && !audioItem.isBundled()) {
+                if (!audioItem.isLocalFile() && !audioItem.isAsset()) {
                     if (!audioItem.isLiveStream() && audioItem.isDownloadable()) {
                         if (audioCacheService != null) {
                             // A cached copy is always played, whatever playMode asks for.
@@ -847,7 +847,7 @@ public class Podcast2883_Episode extends MivorioActivity {
                                 intent.putExtra("com.mivorio.dev22397.app218710.extra.SEEK_TO", seekTo);
                                 // The seek position is stored for the item as well as sent with
                                 // the PLAY intent.
-                                audioCacheService.setProgress2(audioItem.uri, seekTo);
+                                audioCacheService.setProgress(audioItem.uri, seekTo);
                                 setStatusText(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isStreaming()
                                         ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 startAndBindAudio(intent);
@@ -861,7 +861,7 @@ public class Podcast2883_Episode extends MivorioActivity {
                                 intent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev22397.app218710.extra.SEEK_TO", seekTo);
-                                audioCacheService.setProgress2(audioItem.uri, seekTo);
+                                audioCacheService.setProgress(audioItem.uri, seekTo);
                                 setStatusText(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
                                         ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                                 startAndBindAudio(intent);
@@ -875,7 +875,7 @@ public class Podcast2883_Episode extends MivorioActivity {
                                     // A download needs external storage. When it is missing, only
                                     // the toast is shown.
                                     if (StorageUtils.isExternalStorageAvailable()) {
-                                        audioCacheService.setProgress2(audioItem.uri, getSeekPosition());
+                                        audioCacheService.setProgress(audioItem.uri, getSeekPosition());
                                         // download returns false when the download cannot start,
                                         // and the toast reports that.
                                         if (!audioCacheService.download(uri, true)) {
@@ -898,7 +898,7 @@ public class Podcast2883_Episode extends MivorioActivity {
                     int seekTo = getSeekPosition();
                     intent.putExtra("com.mivorio.dev22397.app218710.extra.SEEK_TO", seekTo);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(audioItem.uri, seekTo);
+                        audioCacheService.setProgress(audioItem.uri, seekTo);
                     }
                     setStatusText(CacheItem.CacheState.PLAYING);
                     startAndBindAudio(intent);
@@ -924,8 +924,8 @@ public class Podcast2883_Episode extends MivorioActivity {
 
     private void pausePlayback() {
         // Pausing applies only when the service is on this playlist and on the shown track.
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.trackIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
+                audioService.currentIndex == trackIndex) {
             if (audioCacheService != null) {
                 // The cache entry is marked PAUSED before the PAUSE request is sent.
                 audioCacheService.setState(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
@@ -987,8 +987,8 @@ public class Podcast2883_Episode extends MivorioActivity {
             // When the connection is kept from an earlier start, these two calls run here.
             // Otherwise cacheServiceConnection makes the same calls on connect, so both paths load
             // the same files in the same order.
-            audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Podcast2883_cache.dat");
+            audioCacheService.openCacheFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Podcast2883_cache.dat");
         }
 
         // Each receiver is registered once per start. onStop unregisters and clears them, so the
@@ -1194,8 +1194,8 @@ public class Podcast2883_Episode extends MivorioActivity {
             // chain ends there.
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
-                    samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    sameTrack = samePlaylist && audioService.trackIndex == trackIndex;
+                    samePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
+                    sameTrack = samePlaylist && audioService.currentIndex == trackIndex;
 
                     if (sameTrack) {
                         int currentPosition = audioService.getPosition();
@@ -1223,13 +1223,13 @@ public class Podcast2883_Episode extends MivorioActivity {
     private void updateSeekBar() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean sameTrack = samePlaylist && audioService.trackIndex == trackIndex;
+            boolean samePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
+            boolean sameTrack = samePlaylist && audioService.currentIndex == trackIndex;
             String totalTextPosition;
 
             // Live values come from the service only when it has loaded this track. Otherwise the
             // bar shows the saved progress for the shown item, or 0 without a cache service.
-            if (audioService.isLoaded() && sameTrack) {
+            if (audioService.isPrepared() && sameTrack) {
                 seekBar.setMax(audioService.getDuration());
                 int currentPosition = audioService.getPosition();
 
@@ -1284,8 +1284,8 @@ public class Podcast2883_Episode extends MivorioActivity {
                     // handlers also call setProgress, and without this check each refresh would
                     // seek the service back to the value it just reported.
                     if (fromUser && audioService != null) {
-                        boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean sameTrack = samePlaylist && audioService.trackIndex == trackIndex;
+                        boolean samePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
+                        boolean sameTrack = samePlaylist && audioService.currentIndex == trackIndex;
 
                         // On another track, a drag only moves the bar and saves the position.
                         // Playback of that other track is not touched.
@@ -1294,7 +1294,7 @@ public class Podcast2883_Episode extends MivorioActivity {
                         }
                         showTrackTime(TimeFormatter.formatTime(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+                            audioCacheService.setProgress(getCurrentFileUrl(), progress);
                         }
                     }
                 }
@@ -1478,7 +1478,7 @@ public class Podcast2883_Episode extends MivorioActivity {
                 titleText = (TextView)findViewById(R.id.track_text);
                 if (this.trackIndex != -1 && this.playlist != null) {
                     // The count is shown 1-based: index 0 in a playlist of 12 reads "1 of 12".
-                    trackText = getString(R.string.x_of_y, this.trackIndex + 1, this.playlist.getSize());
+                    trackText = getString(R.string.x_of_y, this.trackIndex + 1, this.playlist.size());
                     if (titleText != null) {
                         titleText.setText(trackText);
                         titleText.setVisibility(View.VISIBLE);
@@ -1564,7 +1564,7 @@ public class Podcast2883_Episode extends MivorioActivity {
                 syncWithService();
 
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ThemeResolver.getTitleForId(this, this.sourceId)).append(")");
+                new StringBuilder("Podcast (").append(ThemeResolver.resolveName(this, this.sourceId)).append(")");
             }
         }
     }
@@ -1602,15 +1602,15 @@ public class Podcast2883_Episode extends MivorioActivity {
             Playlist audioPlaylist = null;
             if (playlist != null) {
                 audioPlaylist = audioService.getPlaylist();
-                if (audioPlaylist != null && audioPlaylist.getSize() != 0) {
+                if (audioPlaylist != null && audioPlaylist.size() != 0) {
                     // When both sides hold the same playlist, this screen takes the service's
                     // instance, so current index and state changed by the service are seen here. A
                     // different playlist replaces the service's only while the service's playlist
                     // is not preparing, playing or paused, so playback started from elsewhere
                     // keeps running.
-                    if (playlist.isSamePlaylist(audioPlaylist)) {
+                    if (playlist.matches(audioPlaylist)) {
                         playlist = audioPlaylist;
-                    } else if (audioPlaylist.state != AudioService.PlaybackState.Preparing && audioPlaylist.state != AudioService.PlaybackState.Playing && audioPlaylist.state != AudioService.PlaybackState.Paused) {
+                    } else if (audioPlaylist.playbackState != AudioService.PlaybackState.Preparing && audioPlaylist.playbackState != AudioService.PlaybackState.Playing && audioPlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -1623,7 +1623,7 @@ public class Podcast2883_Episode extends MivorioActivity {
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
                     if (audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
-                        if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+                        if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                             stopBlinking();
                         }
                     }
@@ -1631,12 +1631,12 @@ public class Podcast2883_Episode extends MivorioActivity {
             } else {
                 // Without a playlist of its own, this screen adopts the service's playlist only
                 // for player type 2, and only when the playlist names this class exactly or its
-                // classNameMatch occurs in the class name. An empty classNameMatch matches any
+                // activityNameFragment occurs in the class name. An empty activityNameFragment matches any
                 // name, since contains("") is always true.
                 audioPlaylist = audioService.getPlaylist();
-                if (audioPlaylist != null && audioPlaylist.getSize() > 0 && audioService.getPlayerType() == 2) {
+                if (audioPlaylist != null && audioPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String className = Podcast2883_Episode.this.getClass().getName();
-                    if (className.equals(audioPlaylist.className) || className.contains(audioPlaylist.classNameMatch)) {
+                    if (className.equals(audioPlaylist.activityName) || className.contains(audioPlaylist.activityNameFragment)) {
                         playlist = audioPlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -1661,8 +1661,8 @@ public class Podcast2883_Episode extends MivorioActivity {
             cacheServiceBound = true;
 
             if (audioCacheService != null) {
-                audioCacheService.setCurrentFile("audio_cache.dat");
-                audioCacheService.loadAndMerge("Podcast2883_cache.dat");
+                audioCacheService.openCacheFile("audio_cache.dat");
+                audioCacheService.mergeCacheFile("Podcast2883_cache.dat");
 
                 if (playlist == null) {
                     return;
@@ -1672,8 +1672,8 @@ public class Podcast2883_Episode extends MivorioActivity {
                 if (item != null) {
                     refreshStatus(item.uri);
 
-                    boolean samePlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean sameTrack = samePlaylist && audioService.trackIndex == trackIndex;
+                    boolean samePlaylist = audioService != null && playlist.matches(audioService.getPlaylist());
+                    boolean sameTrack = samePlaylist && audioService.currentIndex == trackIndex;
                     // When the service is already on this track, updateSeekBar shows the live
                     // position. The saved progress is applied only otherwise.
                     if (!sameTrack) {
@@ -1778,7 +1778,7 @@ public class Podcast2883_Episode extends MivorioActivity {
 
                     if (audioCacheService != null) {
                         // Every position report is also saved as the file's progress.
-                        audioCacheService.setProgress2(uri, position);
+                        audioCacheService.setProgress(uri, position);
                     }
                 }
             } else if ("com.mivorio.dev22397.app218710.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1793,7 +1793,7 @@ public class Podcast2883_Episode extends MivorioActivity {
                 // same item. Any other state, including playback of a different track, puts the
                 // screen back in its stopped look: bar at 0:00, play button, blinking time.
                 boolean hasItem = broadcastPlayerType == 2 && playlist != null && item != null &&
-                        playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem());
+                        playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem());
 
                 if (hasItem) {
                     // valueOf throws IllegalArgumentException for a name that is not a
@@ -1848,7 +1848,7 @@ public class Podcast2883_Episode extends MivorioActivity {
                                 bytes,
                                 totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
-                        showDownloadProgress(TimeFormatter.formatBytes(bytes), TimeFormatter.formatBytes(totalBytes));
+                        showDownloadProgress(TimeFormatter.toProgress(bytes), TimeFormatter.toProgress(totalBytes));
                     } else {
                         setStatusMessage(TimeFormatter.formatProgress(context,
                                 bytes,

@@ -93,7 +93,7 @@ public class Podcast2883_PlaylistManager extends IntentService {
 				// Taken before loading, so the load time itself does not count toward the age.
 				long now = System.currentTimeMillis();
 
-				playlistStorage.load(this, filename);
+				playlistStorage.open(this, filename);
 
 				// Nothing is returned when loading was cancelled or failed
 				if (!playlistStorage.isCancelled() && !playlistStorage.hasError()) {
@@ -106,7 +106,7 @@ public class Podcast2883_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStorage.getPlaylist(this);
+						playlist = playlistStorage.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -162,7 +162,7 @@ public class Podcast2883_PlaylistManager extends IntentService {
 
 			if (playlistStorage != null) {
 				try {
-					playlistStorage.save(this, filename);
+					playlistStorage.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -190,7 +190,7 @@ public class Podcast2883_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
@@ -224,7 +224,7 @@ public class Podcast2883_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -258,7 +258,7 @@ public class Podcast2883_PlaylistManager extends IntentService {
     	// running expansion is always cancelled.
     	if (status != PlaylistStatus.SAVING && playlistStorage != null &&
     			(playlistStorage.isPending() || playlistStorage.isRunning()))
-    		playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		playlistStorage.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
 
     	if (playlistExpander != null && (playlistExpander.isPending() ||
     			playlistExpander.isRunning()))
@@ -303,7 +303,7 @@ public class Podcast2883_PlaylistManager extends IntentService {
 						intent2.putExtra(EXTRA_STATUS, status.name());
 
 						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					} else {
 						Intent intent2 = new Intent();
 						intent2.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -316,7 +316,7 @@ public class Podcast2883_PlaylistManager extends IntentService {
 						intent2.putExtra(EXTRA_FILENAME, filename);
 						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				}
 
@@ -375,7 +375,7 @@ public class Podcast2883_PlaylistManager extends IntentService {
 
 							playlistExpander.artwork = originalPlaylist.artwork;
 
-    	            		expandedPlaylist = playlistExpander.addTracks(files,titles,descriptions,trackTypes).expand();
+    	            		expandedPlaylist = playlistExpander.addTracks(files,titles,descriptions,trackTypes).build();
 						}
 					}
 				}
@@ -401,7 +401,7 @@ public class Podcast2883_PlaylistManager extends IntentService {
 					// before the optional save.
 					currentPlaylist = expandedPlaylist;
 					intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
 
 					if (save)
 						savePlaylist(expandedPlaylist, filename);
@@ -436,7 +436,7 @@ public class Podcast2883_PlaylistManager extends IntentService {
         		cancelled = true;
 
                 if (playlistStorage != null)
-                	playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                	playlistStorage.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
 
                 if (playlistExpander != null)
                 	playlistExpander.cancel();
