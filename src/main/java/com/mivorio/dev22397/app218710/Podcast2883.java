@@ -90,9 +90,9 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 	private CacheSyncTask cacheSyncTask;
 
 	private SetRingtoneReceiver ringtoneReceiver;
-	private boolean ringtonePermissionPending = false;
-	private boolean notificationPermissionPending = false;
-	private boolean alarmPermissionPending = false;
+	private boolean ringtonePermissionPending = true;
+	private boolean notificationPermissionPending = true;
+	private boolean alarmPermissionPending = true;
 	private boolean shareEnabled = true;
 	private boolean showShareAction = true;
 	private boolean blinkVisible = false;
@@ -1656,7 +1656,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.setActionView(refreshMenuItem, R.layout.podcast_refresh_progress);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		}
 		else
@@ -1836,10 +1836,25 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-				// Share is added last, whatever the cache state.
+				// Share is added whatever the cache state.
 				if (shareEnabled)
 				{
 					menu.add(GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
+				}
+				// Track info and the three sounds, handled as groups 6 and 1 to 3 in
+				// onContextItemSelected.
+				menu.add(6, index, 0, R.string.track_info_dialog_title);
+				if (ringtonePermissionPending)
+				{
+					menu.add(GROUP_RINGTONE_ID, index, 0, R.string.ringtone);
+				}
+				if (notificationPermissionPending)
+				{
+					menu.add(GROUP_NOTIFICATION_ID, index, 0, R.string.notification_sound);
+				}
+				if (alarmPermissionPending)
+				{
+					menu.add(GROUP_ALARM_ID, index, 0, R.string.alarm_sound);
 				}
 			}
 		}
@@ -2528,9 +2543,9 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 										trackInfoYear = "";
 										trackInfoShoutcast = "";
 										trackInfoDescription = item.description;
+										showingTrackInfo = true;
 										showDialog(DIALOG_TRACKINFO);
 										setStatusText(item.uri);
-										showingTrackInfo = true;
 									}
 								});
 							}
@@ -2582,9 +2597,9 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 										trackInfoYear = "";
 										trackInfoShoutcast = "";
 										trackInfoDescription = item.description;
+										showingTrackInfo = true;
 										showDialog(DIALOG_TRACKINFO);
 										setStatusText(item.uri);
-										showingTrackInfo = true;
 									}
 								});
 							}

@@ -82,7 +82,7 @@ public class PodcastScreensTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> variants() {
-        return Arrays.asList(new Object[][] {{"2838"}});
+        return Arrays.asList(new Object[][] {{"2838"}, {"2883"}});
     }
 
     private final String id;
@@ -130,7 +130,7 @@ public class PodcastScreensTest {
     }
 
     /** Opens the list from the dashboard and waits for its tracks, the feeds expanded. */
-    private Activity openList() throws Exception {
+    Activity openList() throws Exception {
         Intent intent = AppStartTest.tapEntry(AppStartTest.openDashboard(), PACKAGE + "Podcast" + id);
         Activity list = system.open(screen(""), intent);
         system.runUntil(() -> rows(list) > 0 && refreshItem(list).getActionView() == null);
@@ -216,7 +216,7 @@ public class PodcastScreensTest {
     }
 
     /** The position of the first track of the list that is bundled, remote or a live stream. */
-    private static int track(Activity list, String kind) {
+    static int track(Activity list, String kind) {
         TrackListAdapter tracks = (TrackListAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter();
         for (int i = 0; i < tracks.getItemCount(); i++) {
             AudioItem item = tracks.getItem(i);
@@ -227,12 +227,12 @@ public class PodcastScreensTest {
         throw new AssertionError("no " + kind + " track");
     }
 
-    private static AudioItem item(Activity list, int position) {
+    static AudioItem item(Activity list, int position) {
         return ((TrackListAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter()).getItem(position);
     }
 
     /** Asks for the track's info and waits for the dialog, which shows after the progress one. */
-    private AlertDialog trackInfo(Activity list, int position) throws Exception {
+    AlertDialog trackInfo(Activity list, int position) throws Exception {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         int shown = dialogs.size();
         choose(list, row(list, position), R.string.track_info_dialog_title);
@@ -245,7 +245,7 @@ public class PodcastScreensTest {
         return dialog;
     }
 
-    private static String shown(Dialog dialog, int viewId) {
+    static String shown(Dialog dialog, int viewId) {
         TextView view = (TextView) dialog.findViewById(viewId);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
@@ -269,7 +269,7 @@ public class PodcastScreensTest {
         return episode;
     }
 
-    private static String shownText(Activity screen, int viewId) {
+    static String shownText(Activity screen, int viewId) {
         return text(screen.getWindow().getDecorView(), viewId);
     }
 
@@ -407,8 +407,11 @@ public class PodcastScreensTest {
         assertTrue(status, status.endsWith(list.getString(R.string.metadata_bitrate, "64")));
 
         ShadowMediaMetadataRetriever.addException(file, new IllegalArgumentException("not audio"));
-        choose(list, row(list, remote), R.string.track_info_dialog_title);
-        system.runUntil(() -> list.getString(R.string.error_could_not_get_selected_item).equals(ShadowToast.getTextOfLatestToast()));
+        // Podcast2883 shows the title and description instead (Podcast2883Test).
+        if (!id.equals("2883")) {
+            choose(list, row(list, remote), R.string.track_info_dialog_title);
+            system.runUntil(() -> list.getString(R.string.error_could_not_get_selected_item).equals(ShadowToast.getTextOfLatestToast()));
+        }
     }
 
     @Test
