@@ -1631,8 +1631,8 @@ public class Podcast2883_Episode extends MivorioActivity {
             } else {
                 // Without a playlist of its own, this screen adopts the service's playlist only
                 // for player type 2, and only when the playlist names this class exactly or its
-                // activityNameFragment occurs in the class name. An empty activityNameFragment matches any
-                // name, since contains("") is always true.
+                // activityNameFragment occurs in the class name. An empty activityNameFragment
+                // matches any name, since contains("") is always true.
                 audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist != null && audioPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String className = Podcast2883_Episode.this.getClass().getName();
