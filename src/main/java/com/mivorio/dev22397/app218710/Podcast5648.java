@@ -98,7 +98,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 	 * restarts after recreation.
 	 */
 	AudioItem pendingTrackItem;
-	TrackInfoTask trackInfoTask;
+	LoadTask trackInfoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayFirst;
@@ -156,7 +156,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder holds a reference to the service that may yield null; the checks below
 			// handle that case.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 			audioServiceBound = true;
 
 			if (playlist != null) {
@@ -169,12 +169,12 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
-						audioService.setKeepAlive(true);
+						audioService.setSyncEnabled(true);
 					} else {
-						if (playlist.isSameSource(servicePlaylist)) {
+						if (playlist.matches(servicePlaylist)) {
 							playlist = servicePlaylist;
 							audioService.playerType = 2;
-							audioService.setKeepAlive(true);
+							audioService.setSyncEnabled(true);
 							TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(servicePlaylist);
@@ -216,18 +216,18 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheBound = true;
 			// Loading finishes asynchronously. The LOADED broadcast for either file name runs
 			// another cache sync in AudioCacheServiceReceiver.
-			audioCacheService.loadSharedCache("audio_cache.dat");
-			audioCacheService.loadCache("Podcast5648_cache.dat");
+			audioCacheService.openCacheFile("audio_cache.dat");
+			audioCacheService.mergeCacheFile("Podcast5648_cache.dat");
 
 			// Check to see if we have an audio service to sync with
 			if (audioService != null && playlist != null &&
-					playlist.isSameSource(audioService.getPlaylist())) {
+					playlist.matches(audioService.getPlaylist())) {
 				// Keep-alive is requested only when the service is already playing this playlist.
-				audioService.setKeepAlive(true);
+				audioService.setSyncEnabled(true);
 			}
 
 			TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -283,7 +283,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 					currentTimeView = (TextView) findViewById(R.id.time_current);
 				}
 				if (currentTimeView != null) {
-					currentTimeView.setText(TimeFormatter.formatMillis(milliSecs));
+					currentTimeView.setText(TimeFormatter.formatTime(milliSecs));
 				}
 			} else {
 				seekBar.setProgress(milliSecs);
@@ -571,7 +571,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean isNewBadHtml(String url) {
@@ -623,12 +623,12 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && loaded != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verify();
+				Playlist.empty();
 				// The current-track index only needs translating when the service holds a
 				// different Playlist object from ours. A different source means the service plays
 				// someone else's list, so it is left alone.
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameSource(loaded)) {
+					if (!servicePlaylist.matches(loaded)) {
 						return;
 					}
 					int current = servicePlaylist.getCurrentIndex();
@@ -643,7 +643,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 							// current item the index becomes -1.
 							current = loaded.indexOf(currentItem);
 							if (current == -1) {
-								current = loaded.indexOfUri(currentItem.uri);
+								current = loaded.indexOf(currentItem.uri);
 							}
 						} else {
 							current = -1;
@@ -657,7 +657,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state always comes from the service, so the list and the context
 				// menu show what is actually playing.
-				loaded.playbackState = audioService.getPlaybackState();
+				loaded.playbackState = audioService.getState();
 			}
 			// Reached even when the service had no playlist, so a fresh service always receives
 			// the loaded one.
@@ -690,7 +690,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setKeepAlive(true);
+				audioService.setSyncEnabled(true);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev22397.app218710.extra.TRACK_INDEX", index);
@@ -732,7 +732,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
 				if (item != null) {
 					// Live streams have no finite file to use as a sound.
-					if (item.streamType.isLiveStream())
+					if (item.type.isLiveStream())
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE)
@@ -786,8 +786,8 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 
 		// The settings must be handed to the manager before startService, since the manager reads
 		// them from the static current playlist.
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.id = "Podcast5648/podcast_playlist_40";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.name = "Podcast5648/podcast_playlist_40";
 		builder.expandMode = Playlist.ExpandMode.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -832,7 +832,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isThisPlaylist = playlist.isSameSource(audioService.getPlaylist());
+				boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
 				// Auto-play starts only if the service is stopped or paused on another playlist,
 				// so a track paused here is not restarted. The request is cleared either way.
 				if (audioService.isStopped() ||
@@ -842,7 +842,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 				autoPlayFirst = false;
 			} else if (autoPlayFirst) {
-				boolean isThisPlaylist = playlist.isSameSource(audioService.getPlaylist());
+				boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isThisPlaylist)) {
 					playTrack(0);
@@ -909,7 +909,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlaybackOfThisPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings() {
@@ -933,7 +933,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshSpinner() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.podcast_refresh_progress);
 			pending = false;
 		} else {
 			// the menu isn't ready yet; start when it is
@@ -946,7 +946,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -963,7 +963,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 		// False for a null or empty name or without a bound cache service, so missing data counts
 		// as "file not present".
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	@Override
@@ -993,7 +993,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.canReachParent(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1036,7 +1036,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 			return super.onContextItemSelected(item);
 		}
 
-		// Group ids must match those used in buildItemContextMenu: 4 share, 6 info, 11 download
+		// Group ids must match those used in onCreateItemContextMenu: 4 share, 6 info, 11 download
 		// and play, 12 download, 13 cancel, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19
 		// delete; 1–3 set sounds.
 		switch (item.getGroupId()) {
@@ -1079,7 +1079,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 							String sharedText = buildNowPlayingText(selected);
 							if (sharedText.length() == 0) {
 								sharedText = getString(R.string.listening_to,
-										ThemeResolver.getShareName(this, defaultTint));
+										ThemeResolver.getLabel(this, defaultTint));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1109,7 +1109,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(itemId);
-					if (selected != null && selected.isDownloadable() && !selected.streamType.isLiveStream()) {
+					if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 						// A fresh request code keeps this pending play intent apart from earlier
 						// ones.
 						int requestCode = RequestCodes.next();
@@ -1118,7 +1118,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 							// Without a bound cache service the request goes by intent, carrying
 							// the pending intent for auto-play.
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(selected.uri, false, true, playIntent);
+								audioCacheService.startDownload(selected.uri, false, true, playIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev22397.app218710.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1139,7 +1139,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(itemId);
-					if (selected != null && selected.isDownloadable() && !selected.streamType.isLiveStream()) {
+					if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent("com.mivorio.dev22397.app218710.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1173,18 +1173,18 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 				// Pause and stop act only on the track the service is currently playing from this
 				// playlist.
 				if (audioService != null && playlist != null &&
-						playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+						playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
 					audioService.playerType = 2;
-					audioService.setKeepAlive(true);
+					audioService.setSyncEnabled(true);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 
 			case 17:
 				if (audioService != null && playlist != null &&
-						playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+						playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
 					audioService.playerType = 2;
-					audioService.setKeepAlive(true);
+					audioService.setSyncEnabled(true);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1194,9 +1194,9 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 					boolean rewound = false;
 					// The current track is seeked to 0 and its saved progress cleared; any other
 					// track only has its saved progress cleared, which needs the cache service.
-					if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
 						audioService.playerType = 2;
-						audioService.setKeepAlive(true);
+						audioService.setSyncEnabled(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getUri(itemId), 0);
@@ -1226,7 +1226,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 							deleteIntent.putExtra("com.mivorio.dev22397.app218710.extra.FROM_URI", selected.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteDownload(selected.uri);
+							audioCacheService.deleteCache(selected.uri);
 						}
 					}
 				}
@@ -1258,7 +1258,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 
 		// Capture the default tint
 		if (defaultTint == -1) {
-			defaultTint = ThemeResolver.getDefaultTint(this);
+			defaultTint = ThemeResolver.resolve(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1308,9 +1308,9 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// A non-expandable playlist is built straight from the resource arrays and bound
 				// at once; no manager round trip is needed.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.id = "Podcast5648/podcast_playlist_40";
-				Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Podcast5648_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.name = "Podcast5648/podcast_playlist_40";
+				Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Podcast5648_track_files,
 						R.array.Podcast5648_track_titles,
 						R.array.Podcast5648_track_descriptions,
 						R.array.Podcast5648_track_types);
@@ -1340,7 +1340,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd();
+		AdManager.refresh();
 		// The rotation is read once at creation; -1 stays only if no display is returned.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1358,9 +1358,9 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 				// its scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int whichButton) {
 								// Either way of closing the dialog clears the flag, so a recreated
@@ -1369,14 +1369,14 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 							}
 
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(
 									DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 			case DIALOG_TRACK_INFO_PROGRESS:
@@ -1445,7 +1445,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd();
+		AdManager.refresh();
 	}
 
 	@Override
@@ -1469,7 +1469,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 				boolean gotoCurrent = false;
 				// Get the service's current play index
 				if (playlist != null && audioService != null) {
-					boolean isThisPlaylist = playlist.isSameSource(audioService.getPlaylist());
+					boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
 					int currentIndex = playlist.getCurrentIndex();
 					// Only when the service plays this playlist and has a current track;
 					// onPrepareOptionsMenu hides the item under the same condition.
@@ -1557,7 +1557,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 				// Falls back to a generic share text so the share sheet is never empty.
 				if (sharedText.length() == 0) {
 					sharedText = getString(R.string.listening_to,
-							ThemeResolver.getShareName(this, defaultTint));
+							ThemeResolver.getLabel(this, defaultTint));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1743,18 +1743,18 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 				// pendingTrackItem; with no item it only removes the progress dialog.
 				final AudioItem item = pendingTrackItem;
 				if (item != null) {
-					if (item.streamType.isLiveStream()) { // use the URL of a stream
+					if (item.type.isLiveStream()) { // use the URL of a stream
 						// A stream URI equal to lastBadHtml is not fetched again; it gets empty
 						// stream info instead.
 						if (isNewBadHtml(item.uri)) {
 							pendingTrackItem = item;
-							TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+							LoadTask.Listener streamListener = new LoadTask.Listener() {
 								@Override
-								public void onTrackInfoLoaded(StreamInfo info) {
-									showTrackInfo(item, info);
+								public void onLoaded(Object info) {
+									showTrackInfo(item, (StreamInfo) info);
 								}
 							};
-							StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+							MetadataTask streamTask = new MetadataTask(streamListener);
 							trackInfoTask = streamTask;
 							streamTask.execute(item.uri);
 						} else {
@@ -1836,7 +1836,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 			boolean enabled = false;
 			// Get the service's current play index
 			if (playlist != null && audioService != null) {
-				boolean isThisPlaylist = playlist.isSameSource(audioService.getPlaylist());
+				boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				if (isThisPlaylist && currentIndex != -1) {
 					enabled = true;
@@ -1896,7 +1896,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 		// On return, an expanded playlist is expanded again and a saved one is reloaded if older
 		// than 86,400,000 ms (one day).
 		if (playlistExpandable) {
-			AdManager.resetInterstitial();
+			AdManager.refresh();
 
 			PlaylistStatus status = Podcast5648_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1981,8 +1981,8 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 			startService(intent);
 			bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheBound && audioCacheService != null) {
-			audioCacheService.loadSharedCache("audio_cache.dat");
-			audioCacheService.loadCache("Podcast5648_cache.dat");
+			audioCacheService.openCacheFile("audio_cache.dat");
+			audioCacheService.mergeCacheFile("Podcast5648_cache.dat");
 		}
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and
@@ -2158,7 +2158,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 			// When the service plays this playlist, the command goes to the service; otherwise
 			// only the list's cursor moves and the list is redrawn.
 			if (isPlaybackOfThisPlaylist()) {
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2228,7 +2228,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 		// manager and the index from TRACK_INDEX.
 		Podcast5648_PlaylistManager.setCurrentPlaylist(playlist);
 
-		AdManager.launchWithAd(this,
+		AdManager.launch(this,
 				new IntentLauncher(this, intent));
 	}
 
@@ -2237,7 +2237,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 	 ***********************************************************************/
 
 	@Override
-	public final void buildItemContextMenu(ContextMenu menu, int itemViewId) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int itemViewId) {
 		// No menu for an index outside the playlist.
 		if (playlist == null || !playlist.isValidIndex(itemViewId)) {
 			return;
@@ -2254,7 +2254,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 			// Download options are offered only for downloadable, non-local items that are not yet
 			// downloaded; every other item gets the play controls.
 			boolean showDownloadedOptions =
-					item != null && item.isDownloadable() && !item.isLocal() &&
+					item != null && item.isDownloadable() && !item.isLocalFile() &&
 							!audioCacheService.isDownloaded(item.uri);
 			if (showDownloadedOptions) {
 				if (showDownloadOptions) {
@@ -2307,8 +2307,8 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 				}
 
 				boolean isControllingThis =
-						audioService != null && playlist.isSameSource(audioService.getPlaylist());
-				boolean isPlayingThis = isControllingThis && playlist.isCurrentTrack(itemViewId);
+						audioService != null && playlist.matches(audioService.getPlaylist());
+				boolean isPlayingThis = isControllingThis && playlist.isCurrent(itemViewId);
 				if (isPlayingThis && audioService.isPlaying()) {
 					menu.add(16, itemViewId, Menu.NONE,
 							R.string.audio_context_menu_pause);
@@ -2330,9 +2330,9 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
 				boolean isControllingThis =
-						audioService != null && playlist.isSameSource(audioService.getPlaylist());
+						audioService != null && playlist.matches(audioService.getPlaylist());
 				boolean isPlayingThis =
-						isControllingThis && playlist.isCurrentTrack(itemViewId);
+						isControllingThis && playlist.isCurrent(itemViewId);
 				AudioService.PlaybackState playbackState = playlist.playbackState;
 				// Play is offered unless this exact track is the one playing.
 				if (!isPlayingThis || playbackState != AudioService.PlaybackState.Playing) {
@@ -2400,7 +2400,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 				// Decided before the playlist field is replaced, so the check is against the
 				// playlist the service was given before.
 				if (audioService == null ||
-						(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(playlist))) {
+						(audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
 					controlling = false;
 				}
 
@@ -2437,7 +2437,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 				// Only hand the new playlist to the service if it is playing from us (or nothing)
 				boolean controlling = true;
 				if (audioService == null ||
-						(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(playlist))) {
+						(audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
 					controlling = false;
 				}
 
@@ -2498,14 +2498,14 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 				String fromUri = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (playlist != null) {
-						playlist.indexOfUri(fromUri);
+						playlist.indexOf(fromUri);
 					}
 				}
 			} else if ("com.mivorio.dev22397.app218710.AudioCache.broadcast.DELETED".equals(intentAction)) {
 				String fromUri = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					// The toast appears only for files that belong to this playlist.
-					if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
+					if (playlist != null && playlist.indexOf(fromUri) != -1) {
 						Toast.makeText(Podcast5648.this, R.string.downloaded_file_deleted,
 								Toast.LENGTH_LONG).show();
 					}
@@ -2566,7 +2566,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 						currentTimeView = (TextView) findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.formatMillis(newPosition));
+						currentTimeView.setText(TimeFormatter.formatTime(newPosition));
 					}
 				}
 			} else if ("com.mivorio.dev22397.app218710.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2595,10 +2595,10 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 			// With no playlist or no bound cache service there is nothing to compare, and the task
 			// reports no change.
 			if (playlist != null && audioCacheService != null) {
-				boolean useExternalCache = StorageUtils.isCacheStorageAvailable();
-				boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+				boolean useExternalCache = StorageUtils.isExternalStorageAvailable();
+				boolean autoDownload = StorageUtils.canDownload();
 				if (audioService != null) {
-					boolean isThisPlaylist = playlist.isSameSource(audioService.getPlaylist());
+					boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
 					// When the service plays another playlist, the empty item stands in for its
 					// current track, so no track here is treated as playing.
 					AudioItem trackItemFromService = isThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2609,16 +2609,16 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 						AudioItem newAudioItem = playlist.getItem(i);
 						if (newAudioItem != null) {
 							String uri = newAudioItem.uri;
-							boolean isPlaying = newAudioItem.isSameTrack(trackItemFromService);
-							if (audioCacheService.contains(uri)) {
+							boolean isPlaying = newAudioItem.isSameAs(trackItemFromService);
+							if (audioCacheService.isTracked(uri)) {
 								CacheItem cache = audioCacheService.getItem(uri);
 								// A locked entry stays locked only while external cache storage is
 								// available and its file is still on disk; otherwise it is marked
 								// not downloaded.
-								if (cache.locked) {
+								if (cache.keep) {
 									if (!(useExternalCache && isCachedFilePresent(cache.fileName))) {
 										// The file is gone, so remove the lock
-										audioCacheService.setDownloaded(uri, false);
+										audioCacheService.setKeepFlag(uri, false);
 										changed = true;
 									}
 								} else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2626,7 +2626,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 									// entry if its file exists, or is reset to NONE if it does
 									// not.
 									if (useExternalCache && isCachedFilePresent(cache.fileName)) {
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setKeepFlag(uri, true);
 									} else {
 										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
@@ -2638,7 +2638,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 								// downloaded.
 								if (autoDownload &&
 										status == CacheItem.CacheState.QUEUED) {
-									if (newAudioItem.isDownloadable() && !newAudioItem.streamType.isLiveStream()) {
+									if (newAudioItem.isDownloadable() && !newAudioItem.type.isLiveStream()) {
 										audioCacheService.download(newAudioItem.uri, false);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING ||
@@ -2676,19 +2676,19 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 						AudioItem newAudioItem = playlist.getItem(i);
 						if (newAudioItem != null) {
 							String uri = newAudioItem.uri;
-							if (audioCacheService.contains(uri)) {
+							if (audioCacheService.isTracked(uri)) {
 								CacheItem cache = audioCacheService.getItem(uri);
-								if (cache.locked) {
+								if (cache.keep) {
 									if (useExternalCache && isCachedFilePresent(cache.fileName)) {
 										continue;
 									}
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setKeepFlag(uri, false);
 								} else {
 									if (cache.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (useExternalCache && isCachedFilePresent(cache.fileName)) {
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setKeepFlag(uri, true);
 									} else {
 										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}

@@ -105,7 +105,7 @@ public class Podcast5648_Episode extends MivorioActivity {
         this.audioConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Podcast5648_Episode.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                Podcast5648_Episode.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
                 if (Podcast5648_Episode.this.audioService == null) {
                     return;
                 }
@@ -125,10 +125,10 @@ public class Podcast5648_Episode extends MivorioActivity {
                         // for the same value, so keep them in step.
                         Podcast5648_Episode.this.audioService.playerType = 2;
                     }
-                    else if (Podcast5648_Episode.this.playlist.isSameAs(servicePlaylist)) {
+                    else if (Podcast5648_Episode.this.playlist.matches(servicePlaylist)) {
                         Podcast5648_Episode.this.playlist = servicePlaylist;
                     }
-                    else if (servicePlaylist.state != PlaybackState.Preparing && servicePlaylist.state != PlaybackState.Playing && servicePlaylist.state != PlaybackState.Paused) {
+                    else if (servicePlaylist.playbackState != PlaybackState.Preparing && servicePlaylist.playbackState != PlaybackState.Playing && servicePlaylist.playbackState != PlaybackState.Paused) {
                         Podcast5648_Episode.this.audioService.setPlaylist(Podcast5648_Episode.this.playlist);
                         Podcast5648_Episode.this.audioService.playerType = 2;
                     }
@@ -151,7 +151,7 @@ public class Podcast5648_Episode extends MivorioActivity {
                 final Playlist servicePlaylist = Podcast5648_Episode.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && Podcast5648_Episode.this.audioService.getPlayerType() == 2) {
                     final String name = Podcast5648_Episode.this.getClass().getName();
-                    if (name.equals(servicePlaylist.activityClassName) || name.contains(servicePlaylist.classNamePart)) {
+                    if (name.equals(servicePlaylist.activityName) || name.contains(servicePlaylist.activityNameFragment)) {
                         Podcast5648_Episode.this.playlist = servicePlaylist;
                         Podcast5648_Episode.this.showTrack(Podcast5648_Episode.this.playlist.getCurrentIndex());
                     }
@@ -169,26 +169,26 @@ public class Podcast5648_Episode extends MivorioActivity {
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Podcast5648_Episode.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                Podcast5648_Episode.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
                 Podcast5648_Episode.this.cacheBound = true;
                 if (Podcast5648_Episode.this.audioCacheService != null) {
                     // The current cache file is set before the podcast-specific file is merged
                     // into it. Download states and saved positions for this podcast then become
                     // visible to getState and getProgress.
-                    Podcast5648_Episode.this.audioCacheService.setCurrentFile("audio_cache.dat");
-                    Podcast5648_Episode.this.audioCacheService.loadAndMerge("Podcast5648_cache.dat");
+                    Podcast5648_Episode.this.audioCacheService.openCacheFile("audio_cache.dat");
+                    Podcast5648_Episode.this.audioCacheService.mergeCacheFile("Podcast5648_cache.dat");
                     if (Podcast5648_Episode.this.playlist != null) {
                         // Cache status and the saved position can only be shown once both a
                         // playlist and the cache service are available. This callback may run
                         // before or after showTrack.
                         final AudioItem item = Podcast5648_Episode.this.playlist.getItem(Podcast5648_Episode.this.trackIndex);
                         if (item != null) {
-                            Podcast5648_Episode.this.updateCacheStatus(item.url);
+                            Podcast5648_Episode.this.updateCacheStatus(item.uri);
                             // the saved position only applies when this track is not the one loaded in the player
                             if (Podcast5648_Episode.this.audioService == null
-                                    || !(Podcast5648_Episode.this.playlist.isSameAs(Podcast5648_Episode.this.audioService.getPlaylist())
+                                    || !(Podcast5648_Episode.this.playlist.matches(Podcast5648_Episode.this.audioService.getPlaylist())
                                     && Podcast5648_Episode.this.audioService.currentIndex == Podcast5648_Episode.this.trackIndex)) {
-                                Podcast5648_Episode.this.restoreSeekPosition(item.url);
+                                Podcast5648_Episode.this.restoreSeekPosition(item.uri);
                             }
                         }
                         Podcast5648_Episode.this.updateMenuItems();
@@ -229,12 +229,12 @@ public class Podcast5648_Episode extends MivorioActivity {
                 if (Podcast5648_Episode.this.seekBar != null && Podcast5648_Episode.this.audioService != null
                         && (Podcast5648_Episode.this.audioService.isPlaying() || Podcast5648_Episode.this.audioService.isPaused())) {
                     if (Podcast5648_Episode.this.isPlaylistActive() && Podcast5648_Episode.this.audioService.currentIndex == Podcast5648_Episode.this.trackIndex) {
-                        final int position = Podcast5648_Episode.this.audioService.getCurrentPosition();
+                        final int position = Podcast5648_Episode.this.audioService.getPosition();
                         // A position of zero or less, such as before the player reports one, is
                         // shown as 0:00 rather than as a formatted value.
                         if (position > 0) {
                             Podcast5648_Episode.this.seekBar.setProgress(position);
-                            Podcast5648_Episode.this.setCurrentTimeText(TimeFormatter.formatMillis(position));
+                            Podcast5648_Episode.this.setCurrentTimeText(TimeFormatter.formatTime(position));
                         }
                         else {
                             Podcast5648_Episode.this.seekBar.setProgress(0);
@@ -285,9 +285,9 @@ public class Podcast5648_Episode extends MivorioActivity {
      */
     private void applyToolbarColor(final int n) {
         if (n == -1) {
-            final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.tintColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
+                this.tintColor = ThemeUtils.getColor(ThemeUtils.resolveReference(this, themeId));
             }
         }
         else {
@@ -403,7 +403,7 @@ public class Podcast5648_Episode extends MivorioActivity {
             this.stopBlinking();
             if (this.playlist != null) {
                 final AudioItem item = this.playlist.getItem(this.trackIndex);
-                if (item != null && item.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isDownloaded(item.url))) {
+                if (item != null && item.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isDownloaded(item.uri))) {
                     this.setStatusMessage(this.getString(R.string.buffering));
                 }
             }
@@ -418,7 +418,7 @@ public class Podcast5648_Episode extends MivorioActivity {
         if (url != null && this.audioCacheService != null && this.playlist != null) {
             int position;
             if (this.audioService != null) {
-                position = this.audioService.getCurrentPosition();
+                position = this.audioService.getPosition();
             }
             else {
                 position = -1;
@@ -443,7 +443,7 @@ public class Podcast5648_Episode extends MivorioActivity {
             // intent carries only TRACK_INDEX, which is an index into that playlist.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setPlayWhenReady(true);
+            this.audioService.setActive(true);
         }
         final AudioItem item = this.playlist.getItem(this.trackIndex);
         if (item == null) {
@@ -452,10 +452,10 @@ public class Podcast5648_Episode extends MivorioActivity {
         // Local and asset items play straight away. Remote non-live items play from the cache if
         // downloaded, stream in STREAM mode, and in any other mode start a download that needs
         // external storage.
-        if (!item.isLocal() && !item.isAsset()) {
+        if (!item.isLocalFile() && !item.isAsset()) {
             if (!item.isLiveStream() && item.isRemote()) {
                 if (this.audioCacheService != null) {
-                    if (this.audioCacheService.isDownloaded(item.url)) {
+                    if (this.audioCacheService.isDownloaded(item.uri)) {
                         final Intent intent = new Intent("com.mivorio.dev22397.app218710.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                         intent.putExtra("com.mivorio.dev22397.app218710.extra.TRACK_INDEX", this.trackIndex);
                         intent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYER_TYPE", 2);
@@ -463,8 +463,8 @@ public class Podcast5648_Episode extends MivorioActivity {
                         // so playback and a later resume both start where the user left the bar.
                         final int position = this.getSeekPosition();
                         intent.putExtra("com.mivorio.dev22397.app218710.extra.SEEK_TO", position);
-                        this.audioCacheService.setProgress2(item.url, position);
-                        this.setStatusState(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().url) && this.audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+                        this.audioCacheService.setProgress(item.uri, position);
+                        this.setStatusState(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
                         this.startAudioService(intent);
                         return;
                     }
@@ -474,16 +474,16 @@ public class Podcast5648_Episode extends MivorioActivity {
                         intent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYER_TYPE", 2);
                         final int position = this.getSeekPosition();
                         intent.putExtra("com.mivorio.dev22397.app218710.extra.SEEK_TO", position);
-                        this.audioCacheService.setProgress2(item.url, position);
-                        this.setStatusState(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().url) && this.audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING);
+                        this.audioCacheService.setProgress(item.uri, position);
+                        this.setStatusState(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingLocalFile() ? CacheState.PLAYING : CacheState.STREAMING);
                         this.startAudioService(intent);
                         return;
                     }
-                    if (this.isDownloadable(item.url)) {
-                        final String url = item.url;
+                    if (this.isDownloadable(item.uri)) {
+                        final String url = item.uri;
                         if (url != null && url.length() > 0) {
                             if (StorageUtils.isExternalStorageAvailable()) {
-                                this.audioCacheService.setProgress2(item.url, this.getSeekPosition());
+                                this.audioCacheService.setProgress(item.uri, this.getSeekPosition());
                                 // download(url, true) returning false means the download could not
                                 // be queued. The user gets a toast and nothing plays.
                                 if (!this.audioCacheService.download(url, true)) {
@@ -506,7 +506,7 @@ public class Podcast5648_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYER_TYPE", 2);
             final int position = this.getSeekPosition();
             intent.putExtra("com.mivorio.dev22397.app218710.extra.SEEK_TO", position);
-            this.audioCacheService.setProgress2(item.url, position);
+            this.audioCacheService.setProgress(item.uri, position);
             this.setStatusState(CacheState.PLAYING);
             this.startAudioService(intent);
         }
@@ -583,14 +583,14 @@ public class Podcast5648_Episode extends MivorioActivity {
                 // A date that parses is shown relative to now, with a resolution of one minute.
                 // One that does not parse is shown as it stands, and a missing date hides the
                 // line.
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    final Date date = DateParser.parse(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    final Date date = DateParser.parse(item.date);
                     final Date now = new Date();
                     if (date != null) {
                         format = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, 327680).toString();
                     }
                     else {
-                        format = item.pubDate;
+                        format = item.date;
                     }
                 }
                 final TextView textView = (TextView)this.findViewById(R.id.title_text);
@@ -657,26 +657,26 @@ public class Podcast5648_Episode extends MivorioActivity {
                         textView6.setVisibility(View.GONE);
                     }
                 }
-                this.updateCacheStatus(item.url);
+                this.updateCacheStatus(item.uri);
                 // The download bar stays only while this track is downloading. Any other state
                 // hides a bar left over from the previous episode.
-                if (this.getCacheStatus(item.url) != CacheState.DOWNLOADING) {
+                if (this.getCacheStatus(item.uri) != CacheState.DOWNLOADING) {
                     this.hideDownloadProgress();
                 }
-                this.restoreSeekPosition(item.url);
+                this.restoreSeekPosition(item.uri);
                 // The feed gives the duration in seconds, while the seek bar works in
                 // milliseconds. For example 1800 s becomes a max of 1800000.
-                if (item.durationSeconds > 0) {
-                    this.setTotalTimeText(TimeFormatter.formatSeconds(item.durationSeconds));
+                if (item.duration > 0) {
+                    this.setTotalTimeText(TimeFormatter.formatDuration(item.duration));
                     if (this.getSeekBar() != null) {
-                        this.seekBar.setMax(item.durationSeconds * 1000);
+                        this.seekBar.setMax(item.duration * 1000);
                     }
                 }
                 this.updateGotoTrackItem();
                 this.updateMenuItems();
                 this.syncPlaybackState();
                 this.getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ThemeResolver.getActivityName(this, this.analyticsId)).append(")");
+                new StringBuilder("Podcast (").append(ThemeResolver.resolveName(this, this.analyticsId)).append(")");
             }
         }
     }
@@ -686,7 +686,7 @@ public class Podcast5648_Episode extends MivorioActivity {
      * isTrackLoaded further requires the shown track to be the current one.
      */
     private boolean isPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private boolean isDownloadingFile(final String s) {
@@ -709,7 +709,7 @@ public class Podcast5648_Episode extends MivorioActivity {
     }
 
     private boolean isTrackLoaded() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex;
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex;
     }
 
     /**
@@ -735,7 +735,7 @@ public class Podcast5648_Episode extends MivorioActivity {
      * is marked PAUSED before the service is told to pause.
      */
     private void pausePlayback() {
-        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())
+        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())
                 && this.audioService.currentIndex == this.trackIndex) {
             if (this.audioCacheService != null) {
                 this.audioCacheService.setState(this.getCurrentUrl(), CacheState.PAUSED);
@@ -771,7 +771,7 @@ public class Podcast5648_Episode extends MivorioActivity {
         if (this.playlist != null) {
             final AudioItem item = this.playlist.getItem(this.trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -800,7 +800,7 @@ public class Podcast5648_Episode extends MivorioActivity {
             final int progress = this.audioCacheService.getProgress(s);
             if (progress > 0 && this.getSeekBar() != null) {
                 this.seekBar.setProgress(progress);
-                this.setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                this.setCurrentTimeText(TimeFormatter.formatTime(progress));
             }
         }
     }
@@ -919,7 +919,7 @@ public class Podcast5648_Episode extends MivorioActivity {
                 this.stopBlinking();
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(this.trackIndex);
-                    if (item != null && item.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isDownloaded(item.url))) {
+                    if (item != null && item.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isDownloaded(item.uri))) {
                         this.setStatusMessage(this.getString(R.string.buffering));
                     }
                 }
@@ -948,13 +948,13 @@ public class Podcast5648_Episode extends MivorioActivity {
         if (this.seekBar != null && this.audioService != null) {
             // The service's duration and position apply only when the shown track is the player's
             // current one. Otherwise the progress saved in the cache is shown.
-            final boolean b = this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex;
+            final boolean b = this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex;
             if (this.audioService.isPrepared() && b) {
                 this.seekBar.setMax(this.audioService.getDuration());
-                final int position = this.audioService.getCurrentPosition();
+                final int position = this.audioService.getPosition();
                 if (position > 0) {
                     this.seekBar.setProgress(position);
-                    this.setCurrentTimeText(TimeFormatter.formatMillis(position));
+                    this.setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
                 else {
                     this.seekBar.setProgress(0);
@@ -965,7 +965,7 @@ public class Podcast5648_Episode extends MivorioActivity {
                 final int duration = this.audioService.getDuration();
                 String text;
                 if (duration > 0) {
-                    text = TimeFormatter.formatMillis(duration);
+                    text = TimeFormatter.formatTime(duration);
                 }
                 else {
                     text = "0:00";
@@ -987,10 +987,10 @@ public class Podcast5648_Episode extends MivorioActivity {
                     this.seekBar.setProgress(0);
                 }
                 else {
-                    final int progress = this.audioCacheService.getProgress(item.url);
+                    final int progress = this.audioCacheService.getProgress(item.uri);
                     if (progress > 0) {
                         this.seekBar.setProgress(progress);
-                        this.setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        this.setCurrentTimeText(TimeFormatter.formatTime(progress));
                     }
                     else {
                         this.seekBar.setProgress(0);
@@ -1005,13 +1005,13 @@ public class Podcast5648_Episode extends MivorioActivity {
                 public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean fromUser) {
                     if (fromUser && Podcast5648_Episode.this.audioService != null) {
                         if (Podcast5648_Episode.this.playlist != null
-                                && Podcast5648_Episode.this.playlist.isSameAs(Podcast5648_Episode.this.audioService.getPlaylist())
+                                && Podcast5648_Episode.this.playlist.matches(Podcast5648_Episode.this.audioService.getPlaylist())
                                 && Podcast5648_Episode.this.audioService.currentIndex == Podcast5648_Episode.this.trackIndex) {
                             Podcast5648_Episode.this.audioService.seekTo(n);
                         }
-                        Podcast5648_Episode.this.setCurrentTimeText(TimeFormatter.formatMillis(n));
+                        Podcast5648_Episode.this.setCurrentTimeText(TimeFormatter.formatTime(n));
                         if (Podcast5648_Episode.this.audioCacheService != null) {
-                            Podcast5648_Episode.this.audioCacheService.setProgress2(Podcast5648_Episode.this.getCurrentUrl(), n);
+                            Podcast5648_Episode.this.audioCacheService.setProgress(Podcast5648_Episode.this.getCurrentUrl(), n);
                         }
                     }
                 }
@@ -1072,7 +1072,7 @@ public class Podcast5648_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return Podcast5648_Episode.parentChecker.isParentReachable(this, "material");
+        return Podcast5648_Episode.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1164,7 +1164,7 @@ public class Podcast5648_Episode extends MivorioActivity {
                     if (this.audioCacheService != null && this.playlist != null) {
                         final AudioItem current = this.playlist.getCurrentItem();
                         if (current != null) {
-                            this.audioCacheService.setProgress2(current.url, 0);
+                            this.audioCacheService.setProgress(current.uri, 0);
                         }
                     }
                     if (this.getSeekBar() != null && this.isTrackLoaded()) {
@@ -1229,7 +1229,7 @@ public class Podcast5648_Episode extends MivorioActivity {
         }
         // The analytics index is looked up once and kept across later calls.
         if (this.analyticsId == -1) {
-            this.analyticsId = ThemeResolver.getActivityIndex(this, "com.mivorio.dev22397.app218710.Podcast5648");
+            this.analyticsId = ThemeResolver.resolveId(this, "com.mivorio.dev22397.app218710.Podcast5648");
         }
         // trackIndex comes back from the "Track" value written in onSaveInstanceState.
         if (bundle != null) {
@@ -1434,7 +1434,7 @@ public class Podcast5648_Episode extends MivorioActivity {
                     if (this.audioCacheService != null && this.playlist != null) {
                         final AudioItem current = this.playlist.getCurrentItem();
                         if (current != null) {
-                            this.audioCacheService.setProgress2(current.url, 0);
+                            this.audioCacheService.setProgress(current.uri, 0);
                         }
                     }
                     if (this.getSeekBar() != null && this.isTrackLoaded()) {
@@ -1453,7 +1453,7 @@ public class Podcast5648_Episode extends MivorioActivity {
                         String name = item.title;
                         final String author = item.author;
                         final String album = item.album;
-                        final String pubDate = item.pubDate;
+                        final String pubDate = item.date;
                         final boolean hasAuthor = author != null && author.length() > 0;
                         final boolean hasAlbum = album != null && album.length() > 0;
                         final boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -1488,7 +1488,7 @@ public class Podcast5648_Episode extends MivorioActivity {
                             }
                             name = details + ")";
                         }
-                        text = name + " " + item.url;
+                        text = name + " " + item.uri;
                     }
                     title = text;
                 }
@@ -1524,7 +1524,7 @@ public class Podcast5648_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(final Menu menu) {
         if (this.gotoTrackItem != null) {
             if (this.playlist != null && this.audioService != null) {
-                final boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean same = this.playlist.matches(this.audioService.getPlaylist());
                 final int current = this.playlist.getCurrentIndex();
                 this.gotoTrackItem.setVisible(same && current != -1 && current != this.trackIndex);
             }
@@ -1605,7 +1605,7 @@ public class Podcast5648_Episode extends MivorioActivity {
         }
         // The play mode is read again on every start, so a change in the preferences takes effect
         // when the user returns.
-        this.playerMode = PodcastPreferences.getPlayMode(this);
+        this.playerMode = PodcastPreferences.getDefaultPlayMode(this);
         // The bound and binding flags keep a second start from binding again while a connection is
         // pending or live.
         if (!this.audioBound && !this.audioBinding) {
@@ -1623,8 +1623,8 @@ public class Podcast5648_Episode extends MivorioActivity {
             this.bindService(intent3, this.cacheConnection, 65);
         }
         else if (this.cacheBound && this.audioCacheService != null) {
-            this.audioCacheService.setCurrentFile("audio_cache.dat");
-            this.audioCacheService.loadAndMerge("Podcast5648_cache.dat");
+            this.audioCacheService.openCacheFile("audio_cache.dat");
+            this.audioCacheService.mergeCacheFile("Podcast5648_cache.dat");
         }
         // Each receiver is registered once and removed in onStop. Its null field marks it as free
         // to register again.
@@ -1895,10 +1895,10 @@ public class Podcast5648_Episode extends MivorioActivity {
                     final int progress = intent.getIntExtra("com.mivorio.dev22397.app218710.extra.SEEK_POSITION", 0);
                     if (Podcast5648_Episode.this.getSeekBar() != null) {
                         Podcast5648_Episode.this.seekBar.setProgress(progress);
-                        Podcast5648_Episode.this.setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        Podcast5648_Episode.this.setCurrentTimeText(TimeFormatter.formatTime(progress));
                     }
                     if (Podcast5648_Episode.this.audioCacheService != null) {
-                        Podcast5648_Episode.this.audioCacheService.setProgress2(stringExtra2, progress);
+                        Podcast5648_Episode.this.audioCacheService.setProgress(stringExtra2, progress);
                     }
                 }
                 return;
@@ -1937,13 +1937,13 @@ public class Podcast5648_Episode extends MivorioActivity {
                     // A total of zero means the size is unknown. Only the bytes received so far
                     // are shown, without a progress bar.
                     if (longExtra2 > 0L) {
-                        Podcast5648_Episode.this.setStatusMessage(TimeFormatter.formatByteProgress(context, longExtra, longExtra2, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        // ProgressBar takes ints, so both byte counts go through toProgressUnits
+                        Podcast5648_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, longExtra, longExtra2, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        // ProgressBar takes ints, so both byte counts go through toProgress
                         // before use.
-                        Podcast5648_Episode.this.showDownloadProgress(TimeFormatter.toProgressUnits(longExtra), TimeFormatter.toProgressUnits(longExtra2));
+                        Podcast5648_Episode.this.showDownloadProgress(TimeFormatter.toProgress(longExtra), TimeFormatter.toProgress(longExtra2));
                     }
                     else {
-                        Podcast5648_Episode.this.setStatusMessage(TimeFormatter.formatByteSize(context, longExtra, context.getString(R.string.downloading_x_bytesize)));
+                        Podcast5648_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, longExtra, context.getString(R.string.downloading_x_bytesize)));
                     }
                     Podcast5648_Episode.this.updateMenuItems();
                 }

@@ -185,7 +185,7 @@ public class Podcast5648_PlaylistManager extends IntentService {
                                 Playlist.PlaylistExpander builder = mPlaylistBuilder;
                                 builder.author = playlist.author;
                                 builder.description = playlist.description;
-                                builder.artworkUrl = playlist.artworkUrl;
+                                builder.imageUrl = playlist.imageUrl;
                                 builder.category = playlist.category;
                                 expandedPlaylist
                                         = builder.addTracks(files, titles, descriptions, trackTypes)
@@ -246,7 +246,7 @@ public class Podcast5648_PlaylistManager extends IntentService {
             mCancelled = true;
 
             if (null != mStorage) {
-                mStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                mStorage.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
 
             if (null != mPlaylistBuilder) {
@@ -274,7 +274,7 @@ public class Podcast5648_PlaylistManager extends IntentService {
                 // The time is sampled before loading, so the load's own duration is not counted
                 // toward the file's age.
                 long currentTimeMillis = System.currentTimeMillis();
-                mStorage.load(this, filename);
+                mStorage.open(this, filename);
                 if (!mStorage.isCancelled()
                     && !mStorage.hasError()) {
                     long fileAge = currentTimeMillis - mStorage.timestamp;
@@ -284,7 +284,7 @@ public class Podcast5648_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {    //  If supplied max age is 0, return playlist regardless of age
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = mStorage.createPlaylist(this);
+                        playlist = mStorage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // The audio service is told only about fresh playlists that were actually
@@ -322,7 +322,7 @@ public class Podcast5648_PlaylistManager extends IntentService {
             }
 
             try {
-                mStorage.save(this, filename);
+                mStorage.write(this, filename);
                 saved = true;
                 setStatus(PlaylistStatus.SAVED);
 
@@ -429,7 +429,7 @@ public class Podcast5648_PlaylistManager extends IntentService {
         if (mStatus != PlaylistStatus.SAVING) {
             if ((mStorage != null)
                 && (mStorage.isPending() || mStorage.isRunning())) {
-                mStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                mStorage.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
         }
 
