@@ -107,9 +107,9 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
 
-	private boolean ringtoneAllowed = false;
-	private boolean notificationAllowed = false;
-	private boolean alarmAllowed = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
 	private Playlist playlist;
 	private TrackSource pendingAdapterSource;
 	private SeekBar seekBar;
@@ -481,7 +481,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 		startService(managerIntent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo, final TrackDetails tags) {
 		// Cleared first, so the progress dialog's cancel listener does nothing and a saved state
 		// no longer records a fetch in progress.
 		trackInfoTask = null;
@@ -495,7 +495,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 					// removeDialog, not dismiss, so the next showDialog builds the progress dialog
 					// again and onPrepareDialog starts a new fetch.
 					removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-					fillTrackInfo(item, streamInfo);
+					fillTrackInfo(item, streamInfo, tags);
 					trackInfoScrollY = 0;
 
 					showingTrackInfo = true;
@@ -506,9 +506,10 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void fillTrackInfo(AudioItem item, StreamInfo streamInfo) {
+	private void fillTrackInfo(AudioItem item, StreamInfo streamInfo, TrackDetails tags) {
 		// StreamInfo.empty() is a shared instance compared by reference; it means no stream info.
-		// The artist, album and year fields are always cleared, which hides those sections.
+		// The artist, album and year come from a file's tags; without tags they are cleared, which
+		// hides those sections.
 		if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 			String newLine = System.getProperty("line.separator");
 			// With a stream title, the dialog title becomes the item title, a blank line, then the
@@ -532,9 +533,9 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
 		}
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		trackInfoArtist = tags != null ? tags.artist : "";
+		trackInfoAlbum = tags != null ? tags.album : "";
+		trackInfoYear = tags != null ? tags.year : "";
 		trackInfoDescription = item.description;
 	}
 
@@ -1751,23 +1752,23 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 							LoadTask.Listener streamListener = new LoadTask.Listener() {
 								@Override
 								public void onLoaded(Object info) {
-									showTrackInfo(item, (StreamInfo) info);
+									showTrackInfo(item, (StreamInfo) info, null);
 								}
 							};
 							MetadataTask streamTask = new MetadataTask(streamListener);
 							trackInfoTask = streamTask;
 							streamTask.execute(item.uri);
 						} else {
-							showTrackInfo(item, StreamInfo.empty()); // no additional info
+							showTrackInfo(item, StreamInfo.empty(), null); // no additional info
 						}
 						break;
 					}
 
 					pendingTrackItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					LoadTask.Listener listener = new LoadTask.Listener() {
 						@Override
-						public void onTrackInfoLoaded(StreamInfo info) {
-							showTrackInfo(item, info);
+						public void onLoaded(Object tags) {
+							showTrackInfo(item, StreamInfo.empty(), (TrackDetails) tags);
 						}
 					};
 					if (item.isAsset()) { // read the info from the asset
@@ -1792,7 +1793,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 									@Override
 									public final void run() {
 										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-										fillTrackInfo(item, StreamInfo.empty());
+										fillTrackInfo(item, StreamInfo.empty(), null);
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(DIALOG_TRACK_INFO);
@@ -2365,6 +2366,19 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 							R.string.audio_context_menu_delete);
 				}
 			}
+		}
+
+		// Track info and the three sounds, handled as groups 6 and 1 to 3 in
+		// onContextItemSelected.
+		menu.add(6, itemViewId, Menu.NONE, R.string.track_info_dialog_title);
+		if (ringtoneAllowed) {
+			menu.add(1, itemViewId, Menu.NONE, R.string.ringtone);
+		}
+		if (notificationAllowed) {
+			menu.add(2, itemViewId, Menu.NONE, R.string.notification_sound);
+		}
+		if (alarmAllowed) {
+			menu.add(3, itemViewId, Menu.NONE, R.string.alarm_sound);
 		}
 
 		// Share is added last, so it always ends the menu.
