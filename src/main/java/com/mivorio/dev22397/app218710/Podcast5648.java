@@ -934,7 +934,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshSpinner() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, R.layout.podcast_refresh_progress);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			pending = false;
 		} else {
 			// the menu isn't ready yet; start when it is

@@ -82,8 +82,11 @@ public class PodcastScreensTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> variants() {
-        return Arrays.asList(new Object[][] {{"2838"}});
+        return Arrays.asList(new Object[][] {{"2838"}, {"5648"}});
     }
+
+    /** The podcasts that show a file whose tags can't be read without them, not with a toast. */
+    private static final List<String> INFO_WITHOUT_TAGS_ON_FAILURE = Arrays.asList("5648");
 
     private final String id;
     private final Application app = RuntimeEnvironment.getApplication();
@@ -407,8 +410,14 @@ public class PodcastScreensTest {
         assertTrue(status, status.endsWith(list.getString(R.string.metadata_bitrate, "64")));
 
         ShadowMediaMetadataRetriever.addException(file, new IllegalArgumentException("not audio"));
-        choose(list, row(list, remote), R.string.track_info_dialog_title);
-        system.runUntil(() -> list.getString(R.string.error_could_not_get_selected_item).equals(ShadowToast.getTextOfLatestToast()));
+        if (INFO_WITHOUT_TAGS_ON_FAILURE.contains(id)) {
+            info = trackInfo(list, remote);
+            assertEquals(item(list, remote).title, shown(info, R.id.title_text));
+            assertNull(shown(info, R.id.artist_text));
+        } else {
+            choose(list, row(list, remote), R.string.track_info_dialog_title);
+            system.runUntil(() -> list.getString(R.string.error_could_not_get_selected_item).equals(ShadowToast.getTextOfLatestToast()));
+        }
     }
 
     @Test
@@ -442,7 +451,10 @@ public class PodcastScreensTest {
         choose(list, row(list, remote), R.string.audio_context_menu_share);
         Intent share = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(list.getString(R.string.listening_to, item(list, remote).title + " " + uri), share.getStringExtra(Intent.EXTRA_TEXT));
+        // Some podcasts name the episode's date between its title and its address.
+        String shared = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.startsWith(list.getString(R.string.listening_to, item(list, remote).title + " ")));
+        assertTrue(shared, shared.endsWith(" " + uri));
 
         // A sound: first the right to change the system settings, then the one to save files.
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
