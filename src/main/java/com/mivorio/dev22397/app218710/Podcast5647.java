@@ -199,7 +199,7 @@ public class Podcast5647 extends MivorioActivity implements
     	startService(intent);
 	}
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo metadata, final TrackDetails tags) {
     	pendingTrackInfoItem = null;
     	trackInfoTask = null;
     	if (handler != null) {
@@ -211,13 +211,13 @@ public class Podcast5647 extends MivorioActivity implements
 					String scTitle = null, status = "";
 					
 					String endl = System.getProperty("line.separator");
-					if (metadata != null && metadata != StreamInfo.none()) {
-						String shoutcastTitle = metadata.getSongTitle();
+					if (metadata != null && metadata != StreamInfo.empty()) {
+						String shoutcastTitle = metadata.getTitle();
 						if (shoutcastTitle.length() > 0) 
 							scTitle = item.title + endl + endl + shoutcastTitle;
 						else
 							scTitle = item.title;
-						status += getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endl;
+						status += getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endl;
 						status += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + endl;
 						status += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + endl;
 						status += getString(R.string.metadata_max_listeners, metadata.maxListeners) + endl;
@@ -226,9 +226,9 @@ public class Podcast5647 extends MivorioActivity implements
 						scTitle = item.title;
 
 					trackInfoTitle = scTitle;
-					trackInfoAlbum = "";
-					trackInfoArtist = "";
-					trackInfoYear = "";
+					trackInfoAlbum = tags != null ? tags.album : "";
+					trackInfoArtist = tags != null ? tags.artist : "";
+					trackInfoYear = tags != null ? tags.year : "";
 					trackInfoShoutcast = status;
 					trackInfoDescription = item.description;
 					
@@ -276,11 +276,11 @@ public class Podcast5647 extends MivorioActivity implements
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c().show();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private boolean isNewLastBadHtml(String html) {
@@ -292,7 +292,7 @@ public class Podcast5647 extends MivorioActivity implements
 
 	private boolean cacheFileExists(String fileName) {
 		return audioCache != null && fileName != null && fileName.length() > 0
-				&& new File(audioCache.getCachePath(fileName)).exists();
+				&& new File(audioCache.getFilePath(fileName)).exists();
 	}
     
     private void requestWriteSettingsPermission(final int whichRingtone, final int which) {
@@ -401,27 +401,27 @@ public class Podcast5647 extends MivorioActivity implements
 		protected Boolean doInBackground(Void... unused) {
 			boolean listChanged = false;
 			if (playlist != null && audioCache != null) {
-				boolean canWriteToStorage = StorageUtils.isStorageReadable();
-				boolean autoDownload = StorageUtils.isDownloadAllowed();
+				boolean canWriteToStorage = StorageUtils.isExternalStorageAvailable();
+				boolean autoDownload = StorageUtils.canDownload();
 				if (audioService != null) {
-					boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					AudioItem currentTrack = isPlaylist ? audioService.getCurrentTrack() : AudioItem.empty();
+					boolean isPlaylist = playlist.matches(audioService.getPlaylist());
+					AudioItem currentTrack = isPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					for (int which = 0; which < count && !isCancelled(); which++) {		
 						AudioItem item = playlist.getItem(which);
 						if (item != null) {
 							String key = item.uri;
-							boolean isCurrentTrack = item.matches(currentTrack);
-							if (audioCache.contains(key)) {
+							boolean isCurrentTrack = item.isSameAs(currentTrack);
+							if (audioCache.isTracked(key)) {
 								CacheItem cacheItem = audioCache.getItem(key);
-								if (cacheItem.downloaded) {
+								if (cacheItem.keep) {
 									if (!(canWriteToStorage && cacheFileExists(cacheItem.fileName))) {
-										audioCache.setDownloaded(key, false);
+										audioCache.setKeepFlag(key, false);
 										listChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (canWriteToStorage && cacheFileExists(cacheItem.fileName))
-										audioCache.setDownloaded(key, true);
+										audioCache.setKeepFlag(key, true);
 									else
 										audioCache.setState(key, CacheItem.CacheState.NONE);
 									listChanged = true;
@@ -464,16 +464,16 @@ public class Podcast5647 extends MivorioActivity implements
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
-							if (audioCache.contains(key)) {
+							if (audioCache.isTracked(key)) {
 								CacheItem cacheItem = audioCache.getItem(key);
-								if (cacheItem.downloaded) {
+								if (cacheItem.keep) {
 									if (!(canWriteToStorage && cacheFileExists(cacheItem.fileName))) {
-										audioCache.setDownloaded(key, false);
+										audioCache.setKeepFlag(key, false);
 										listChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (canWriteToStorage && cacheFileExists(cacheItem.fileName))
-										audioCache.setDownloaded(key, true);
+										audioCache.setKeepFlag(key, true);
 									else
 										audioCache.setState(key, CacheItem.CacheState.NONE);
 									listChanged = true;
@@ -512,7 +512,7 @@ public class Podcast5647 extends MivorioActivity implements
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder)service).service.get();
 			audioServiceBound = true;
 			
 			if (playlist != null && audioService != null) {
@@ -520,11 +520,11 @@ public class Podcast5647 extends MivorioActivity implements
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlaylistActive(true);
-				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					audioService.setSyncEnabled(true);
+				} else if (playlist.matches(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 2;
-					audioService.setPlaylistActive(true);
+					audioService.setSyncEnabled(true);
 					
 					TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 					if (adapter != null)  
@@ -559,13 +559,13 @@ public class Podcast5647 extends MivorioActivity implements
 	private ServiceConnection audioCacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCache = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
+			audioCache = (AudioCacheService) ((ServiceBinder)service).service.get();
 			audioCacheBound = true;
-			audioCache.setCurrentFile("audio_cache.dat");
-			audioCache.loadAndMerge("Podcast5647_cache.dat");
+			audioCache.openCacheFile("audio_cache.dat");
+			audioCache.mergeCacheFile("Podcast5647_cache.dat");
 			if (audioService != null && playlist != null) {
-	 			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-	 				audioService.setPlaylistActive(true);
+	 			if (playlist.matches(audioService.getPlaylist())) {
+	 				audioService.setSyncEnabled(true);
 	 			}
 			}
 			
@@ -601,11 +601,11 @@ public class Podcast5647 extends MivorioActivity implements
 					|| "com.mivorio.dev22397.app218710.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String fromUri = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null)
-					playlist.indexOfUri(fromUri);
+					playlist.indexOf(fromUri);
 			} else if ("com.mivorio.dev22397.app218710.AudioCache.broadcast.DELETED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null)
-					if (playlist.indexOfUri(fromUri) != -1) {
+					if (playlist.indexOf(fromUri) != -1) {
 						String msg = getString(R.string.downloaded_file_deleted);
 						Toast.makeText(Podcast5647.this, msg, Toast.LENGTH_LONG).show();
 					}
@@ -692,7 +692,7 @@ public class Podcast5647 extends MivorioActivity implements
 			String action = intent.getAction();
 
 			if ("com.mivorio.dev22397.app218710.Podcast5647.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean isPlaylist = audioService != null ? audioService.getPlaylist() != null ? audioService.getPlaylist().isSamePlaylist(playlist) : true : false;
+				boolean isPlaylist = audioService != null ? audioService.getPlaylist() != null ? audioService.getPlaylist().matches(playlist) : true : false;
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist managerPlaylist = Podcast5647_PlaylistManager.getLoadedPlaylist();
@@ -714,7 +714,7 @@ public class Podcast5647 extends MivorioActivity implements
 			} else if ("com.mivorio.dev22397.app218710.Podcast5647.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("com.mivorio.dev22397.app218710.Podcast5647.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isPlaylist = audioService != null ? audioService.getPlaylist() != null ? audioService.getPlaylist().isSamePlaylist(playlist) : true : false;
+				boolean isPlaylist = audioService != null ? audioService.getPlaylist() != null ? audioService.getPlaylist().matches(playlist) : true : false;
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
  
@@ -755,9 +755,9 @@ public class Podcast5647 extends MivorioActivity implements
 	private int ignoredWindowFlag = -536870913;
 	private int ignoredWindowFlagCopy = -536870913;
 	
-	private boolean storageRingtonePending = false;
-	private boolean storageNotificationPending = false;
-	private boolean storageAlarmPending = false;
+	private boolean storageRingtonePending = true;
+	private boolean storageNotificationPending = true;
+	private boolean storageAlarmPending = true;
 
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
@@ -779,7 +779,7 @@ public class Podcast5647 extends MivorioActivity implements
 			if (audioService == null || seekBar == null) 
 				return;
 			
-			int seekPos = audioService.getCurrentPosition();
+			int seekPos = audioService.getPosition();
 			if (seekPos != -1) { 
 				seekBar.setProgress(seekPos);
 				if (timeCurrentView == null)
@@ -803,27 +803,27 @@ public class Podcast5647 extends MivorioActivity implements
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.isIdentical((Object)this.playlist)) {
-					if (!servicePlaylist.isSamePlaylist(playlist))
+				Playlist.empty();
+				if (!servicePlaylist.matches((Object)this.playlist)) {
+					if (!servicePlaylist.matches(playlist))
 						return;
 					
 					int which = servicePlaylist.getCurrentIndex();
-					if (which == -1 || !AudioItem.areSame(servicePlaylist.getItem(which), audioService.getCurrentTrack())) { 
+					if (which == -1 || !AudioItem.areSame(servicePlaylist.getItem(which), audioService.getCurrentItem())) { 
 						which = -1;
 						
-						AudioItem currentTrack = audioService.getCurrentTrack();
+						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							which = playlist.indexOf(currentTrack);
 							if (which == -1)
-								which = playlist.indexOfUri(currentTrack.uri);
+								which = playlist.indexOf(currentTrack.uri);
 						}
 					}
 					
 					if (playlist.isValidIndex(which))
 						playlist.setCurrentIndex(which);
 				}
-				playlist.playbackState = audioService.getPlaybackState();
+				playlist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
@@ -858,7 +858,7 @@ public class Podcast5647 extends MivorioActivity implements
 		Intent intent = new Intent("com.mivorio.dev22397.app218710.Podcast5647.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast5647_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Podcast5647/podcast_playlist_39";
+		expander.name = "Podcast5647/podcast_playlist_39";
 		expander.expandMode = Playlist.ExpandMode.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -895,13 +895,13 @@ public class Podcast5647 extends MivorioActivity implements
 		
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || 
 					audioService.isPaused() && !samePlaylist)
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			} else if (refreshPending) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || 
 					audioService.isPaused() && !samePlaylist)
 					playTrack(0);
@@ -921,11 +921,11 @@ public class Podcast5647 extends MivorioActivity implements
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaylistActive(true);
+			audioService.setSyncEnabled(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev22397.app218710.extra.TRACK_INDEX", which);
 			if (audioCache != null) {
-				int savedPosition = audioCache.getSavedPosition(item.uri);
+				int savedPosition = audioCache.getProgress(item.uri);
 				if (savedPosition >= 0)
 					intent.putExtra("com.mivorio.dev22397.app218710.extra.SEEK_TO", savedPosition);
 			}
@@ -985,7 +985,7 @@ public class Podcast5647 extends MivorioActivity implements
 	private static final String PREF_CURRENT_TRACK = "currentTrack";
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+		return audioService != null && playlist != null ? playlist.matches(audioService.getPlaylist()) : false;
 	}
 
 	private int displayRotation = -1;
@@ -1010,7 +1010,7 @@ public class Podcast5647 extends MivorioActivity implements
 
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.podcast_refresh_progress);
 			startProgressWhenActionReady = false;
 		} else
 			startProgressWhenActionReady = true;
@@ -1018,7 +1018,7 @@ public class Podcast5647 extends MivorioActivity implements
 
 	private void hideRefreshAction() {
 			if (refreshMenuItem != null) 
-				MenuItemCompat.a(refreshMenuItem);
+				MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 			startProgressWhenActionReady = false;
 	}
 	
@@ -1030,7 +1030,8 @@ public class Podcast5647 extends MivorioActivity implements
 	}
 
 	@Override
-	public void onContextMenuPrepare(ContextMenu menu, final int which) {
+	public void onCreateItemContextMenu(ContextMenu menu, final int which)
+ {
 		if (playlist != null && playlist.isValidIndex(which)) {
 			AudioItem item = playlist.getItem(which);
 			if (item != null) {
@@ -1079,7 +1080,7 @@ public class Podcast5647 extends MivorioActivity implements
 					if (canStream)
 						menu.add(MENU_GROUP_STREAM, which, 0, R.string.audio_context_menu_stream);
 					
-					boolean isPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which));
+					boolean isPlaying = (audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(which));
 					if (isPlaying && audioService.isPlaying())
 						menu.add(MENU_GROUP_PAUSE, which, 0, R.string.audio_context_menu_pause);
 					
@@ -1088,16 +1089,16 @@ public class Podcast5647 extends MivorioActivity implements
 						
 						int position = -1;
 						if (audioService != null)
-							position = audioService.getCurrentPosition();
+							position = audioService.getPosition();
 						if (position > 0)
 							menu.add(MENU_GROUP_REWIND, which, 0, R.string.audio_context_menu_rewind);
 					} else {
-						if (audioCache.getSavedPosition(item.uri) > 0)
+						if (audioCache.getProgress(item.uri) > 0)
 							menu.add(MENU_GROUP_REWIND, which, 0, R.string.audio_context_menu_rewind);
 					}
 
 				} else {
-					boolean isCurrentPlaylistTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which);
+					boolean isCurrentPlaylistTrack = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(which);
 					AudioService.PlaybackState currentPlaybackState = playlist.playbackState;
 					
 					if (!isCurrentPlaylistTrack || currentPlaybackState != AudioService.PlaybackState.Playing) {
@@ -1114,11 +1115,11 @@ public class Podcast5647 extends MivorioActivity implements
 						
 						int position = -1;
 						if (audioService != null)
-							position = audioService.getCurrentPosition();
+							position = audioService.getPosition();
 						if (position > 0)
 							menu.add(MENU_GROUP_REWIND, which, 0, R.string.audio_context_menu_rewind);
 					} else {
-						if (audioCache.getSavedPosition(item.uri) > 0)
+						if (audioCache.getProgress(item.uri) > 0)
 							menu.add(MENU_GROUP_REWIND, which, 0, R.string.audio_context_menu_rewind);
 					}
 					
@@ -1131,7 +1132,16 @@ public class Podcast5647 extends MivorioActivity implements
 			
 			if (shareEnabled)
 				menu.add(MENU_GROUP_SHARE, which, 0, R.string.audio_context_menu_share);
+			// Track info and the three sounds, handled by onContextItemSelected.
+			menu.add(MENU_GROUP_TRACK_INFO, which, 0, R.string.track_info_dialog_title);
+			if (storageRingtonePending)
+				menu.add(CONTEXT_GROUP_RINGTONE, which, 0, R.string.ringtone);
+			if (storageNotificationPending)
+				menu.add(CONTEXT_GROUP_NOTIFICATION, which, 0, R.string.notification_sound);
+			if (storageAlarmPending)
+				menu.add(CONTEXT_GROUP_ALARM, which, 0, R.string.alarm_sound);
 		}
+
 	}
 
 	@Override
@@ -1201,7 +1211,7 @@ public class Podcast5647 extends MivorioActivity implements
 				}
 			} else if (id == R.id.prev) {
 		    	if (isPlayingThisPlaylist()) {
-		        	Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+		        	Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 		        	startService(intent);
 		    	} else {
 		    		if (playlist != null) {
@@ -1320,7 +1330,7 @@ public class Podcast5647 extends MivorioActivity implements
 						PendingIntent playPendingIntent = buildPlayPendingIntent(this, playlist, which, selected.title, requestCode);
 						if (playPendingIntent != null) {
 							if (audioCache != null) 
-								audioCache.downloadAndPlay(selected.uri, false, true, playPendingIntent);
+								audioCache.startDownload(selected.uri, false, true, playPendingIntent);
 							else {
 								Intent intent = new Intent("com.mivorio.dev22397.app218710.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev22397.app218710.extra.FROM_URI", selected.uri);
@@ -1354,10 +1364,10 @@ public class Podcast5647 extends MivorioActivity implements
 			
 			case MENU_GROUP_STOP: 
 				if (audioService != null && playlist != null) {
-					boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which);
+					boolean isPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(which);
 					if (isPlaylist) {
 						audioService.playerType = 2;
-						audioService.setPlaylistActive(true);
+						audioService.setSyncEnabled(true);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1366,10 +1376,10 @@ public class Podcast5647 extends MivorioActivity implements
 	
 			case MENU_GROUP_PAUSE:
 				if (audioService != null && playlist != null) {
-					boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which);
+					boolean isPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(which);
 					if (isPlaylist) {
 						audioService.playerType = 2;
-						audioService.setPlaylistActive(true);
+						audioService.setSyncEnabled(true);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1408,16 +1418,16 @@ public class Podcast5647 extends MivorioActivity implements
 			case MENU_GROUP_REWIND: {
 				boolean setPosition = false;
 				if (audioService != null && playlist != null) {
-					boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which);
+					boolean isPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(which);
 					if (isPlaylist) {
 						audioService.playerType = 2;
-						audioService.setPlaylistActive(true);
+						audioService.setSyncEnabled(true);
 						audioService.seekTo(0);
 						if (audioCache != null)
-							audioCache.setSavedPosition(playlist.getUri(which), 0);
+							audioCache.setProgress(playlist.getUri(which), 0);
 						setPosition = true;
 					} else if (audioCache != null) {
-						audioCache.setSavedPosition(playlist.getUri(which), 0);
+						audioCache.setProgress(playlist.getUri(which), 0);
 						setPosition = true;
 					}
 					
@@ -1435,7 +1445,7 @@ public class Podcast5647 extends MivorioActivity implements
 					AudioItem selected = playlist.getItem(which);
 					if (selected != null) {
 						if (audioCache != null) 
-							audioCache.delete(selected.uri);
+							audioCache.deleteCache(selected.uri);
 						else {
 							Intent intent2 = new Intent("com.mivorio.dev22397.app218710.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent2.putExtra("com.mivorio.dev22397.app218710.extra.FROM_URI", selected.uri);
@@ -1474,7 +1484,7 @@ public class Podcast5647 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = ThemeResolver.getAccentColor(this);
+			accentColor = ThemeResolver.resolve(this);
 
 		boolean restartMetadataService = false;
 		if (savedInstanceState != null) {
@@ -1514,7 +1524,7 @@ public class Podcast5647 extends MivorioActivity implements
 				loadPlaylist(showingTrackInfo || restartMetadataService ? 0L : 24*60*60*1000L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Podcast5647/podcast_playlist_39";
+				expander.name = "Podcast5647/podcast_playlist_39";
 				expander = expander.addTracks(this, R.array.Podcast5647_track_files, R.array.Podcast5647_track_titles, R.array.Podcast5647_track_descriptions, R.array.Podcast5647_track_types);
 				expander.expandMode = Playlist.ExpandMode.MANUAL;
 				expander.shuffleMode = getShuffleMode();
@@ -1552,21 +1562,21 @@ public class Podcast5647 extends MivorioActivity implements
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;						
 					}
 				})
-				.c();
+				.create();
 				break;
 			}
 			case DIALOG_METADATA: {
@@ -1651,14 +1661,14 @@ public class Podcast5647 extends MivorioActivity implements
 		switch (item.getItemId()) {
 			case R.id.share: {
 				String extra = "";
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.hasNowPlaying()) {
 					String loadedTitle = audioService.getNowPlayingText();
 					if (loadedTitle != null && loadedTitle.length() > 0) {
 						if (!loadedTitle.equals(getString(R.string.no_track)))
 							extra = getString(R.string.listening_to, loadedTitle);
 					} 
 					
-		    		AudioItem currentTrack = audioService.getCurrentTrack();
+		    		AudioItem currentTrack = audioService.getCurrentItem();
 					if (currentTrack != null) {
 						if (!extra.isEmpty()) 
 							extra += " ";
@@ -1719,7 +1729,7 @@ public class Podcast5647 extends MivorioActivity implements
 			case R.id.goto_current_track: {
 				boolean error = true;
 				if (playlist != null && audioService != null) {
-					boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isPlaylist = playlist.matches(audioService.getPlaylist());
 					int current = playlist.getCurrentIndex();
 					if (isPlaylist && (current != -1)) {
 		    			intent = new Intent(this, Podcast5647_Episode.class);
@@ -1927,17 +1937,15 @@ public class Podcast5647 extends MivorioActivity implements
 							LoadTask.Listener listener = new LoadTask.Listener() {
 
 								@Override
-								public void onLoadFinished(final StreamInfo metadata) {
-					    			showTrackInfo(item, metadata);
-								}
-
-								@Override
-								public void onLoadFinished(int resId, String message) {
-			            			if (handler != null) {
+								public void onLoaded(final Object metadata) {
+									if (metadata != null) {
+					    				showTrackInfo(item, (StreamInfo) metadata, null);
+									} else if (handler != null) {
 			            				handler.post(new Runnable() {
 											@Override
 											public void run() {
 				            					removeDialog(DIALOG_METADATA);
+				            					Toast.makeText(Podcast5647.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 											}
 			            				});
 			            			}
@@ -1947,29 +1955,28 @@ public class Podcast5647 extends MivorioActivity implements
 							trackInfoTask = connectTask;
 							connectTask.execute(item.uri);
 						} else
-			        		showTrackInfo(item, StreamInfo.none());
+			        		showTrackInfo(item, StreamInfo.empty(), null);
 					} else {
 						pendingTrackInfoItem = item;
 						
 						LoadTask.Listener listener = new LoadTask.Listener() {
 		
 							@Override
-							public void onLoadFinished(final StreamInfo metadata) {
-				    			showTrackInfo(item, metadata);
-							}
-		
-							@Override
-							public void onLoadFinished(int resId, String message) {
-		            			if (handler != null) {
+							public void onLoaded(final Object tags) {
+								if (tags != null) {
+				    				showTrackInfo(item, null, (TrackDetails) tags);
+								} else if (handler != null) {
 		            				handler.post(new Runnable() {
 										@Override
 										public void run() {
 			            					removeDialog(DIALOG_METADATA);
+			            					Toast.makeText(Podcast5647.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 										}
 		            				});
 		            			}
 							}
 						};
+
 
 						if (item.isAsset()) {
 							AssetInfoTask connectTask = new AssetInfoTask(listener);
@@ -2022,7 +2029,7 @@ public class Podcast5647 extends MivorioActivity implements
 		if (menuItem != null) {
 			boolean enabled = false;
 			if (playlist != null && audioService != null) {
-				boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlaylist = playlist.matches(audioService.getPlaylist());
 				int current = playlist.getCurrentIndex();
 				enabled = isPlaylist && (current != -1);
 			}
@@ -2071,7 +2078,7 @@ public class Podcast5647 extends MivorioActivity implements
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Podcast5647_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -2130,7 +2137,7 @@ public class Podcast5647 extends MivorioActivity implements
     public void onStart() {
         super.onStart();
 		
-        playbackSource = PodcastPreferences.getPlayMode(this);
+        playbackSource = PodcastPreferences.getDefaultPlayMode(this);
 		
 		if (!audioServiceBound && !audioServiceStarted) {
 			audioServiceStarted = true;
@@ -2146,8 +2153,8 @@ public class Podcast5647 extends MivorioActivity implements
 			startService(intent);
 			bindService(intent, audioCacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
 		} else if (audioCacheBound && audioCache != null) {
-			audioCache.setCurrentFile("audio_cache.dat");
-			audioCache.loadAndMerge("Podcast5647_cache.dat");
+			audioCache.openCacheFile("audio_cache.dat");
+			audioCache.mergeCacheFile("Podcast5647_cache.dat");
 		}
 		
 		if (audioCacheReceiver == null) {

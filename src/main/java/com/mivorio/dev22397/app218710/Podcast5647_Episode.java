@@ -125,7 +125,7 @@ public class Podcast5647_Episode extends MivorioActivity {
         if (color == -1) {
             int attrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemeContext(this, attrId));
+                color = ThemeUtils.getColor(ThemeUtils.resolveReference(this, attrId));
                 statusColor = color;
             }
         } else {
@@ -225,7 +225,7 @@ public class Podcast5647_Episode extends MivorioActivity {
         }
 
         if (activityId == -1) {
-            activityId = ThemeResolver.getActivityIndex(this, "com.mivorio.dev22397.app218710.Podcast5647");
+            activityId = ThemeResolver.resolveId(this, "com.mivorio.dev22397.app218710.Podcast5647");
         }
         // "Track" is the key written by onSaveInstanceState.
         if (savedInstanceState != null) {
@@ -284,7 +284,7 @@ public class Podcast5647_Episode extends MivorioActivity {
                 // current item. Anything else falls to the else branch and shows idle controls.
                 if (playerType == 2) {
                     if (playlist != null && track != null) {
-                        if (playlist.getCurrentIndex() == trackIndex && track.isSameItem(playlist.getCurrentItem())) {
+                        if (playlist.getCurrentIndex() == trackIndex && track.isSameAs(playlist.getCurrentItem())) {
                             doSync = true;
                         }
                     }
@@ -316,12 +316,12 @@ public class Podcast5647_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null) {
-                                String file = item.url;
+                                String file = item.uri;
                                 if (item.isRemote()) {
                                     // Buffering is shown only for remote items that are not yet
                                     // cached. It is also shown when the cache service is unbound
                                     // and cache status is unknown.
-                                    if (audioCache == null || !audioCache.isCached(file)) {
+                                    if (audioCache == null || !audioCache.isDownloaded(file)) {
                                         setStatusText(getString(R.string.buffering));
                                     }
                                 }
@@ -346,10 +346,10 @@ public class Podcast5647_Episode extends MivorioActivity {
                     int position = intent.getIntExtra("com.mivorio.dev22397.app218710.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     if (audioCache != null) {
-                        audioCache.setPosition(file, position);
+                        audioCache.setProgress(file, position);
                     }
                 }
             } else if ("com.mivorio.dev22397.app218710.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -413,8 +413,8 @@ public class Podcast5647_Episode extends MivorioActivity {
             startService(intent);
             bindService(intent, audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && audioCache != null) {
-            audioCache.loadSharedCache("audio_cache.dat");
-            audioCache.loadCache("Podcast5647_cache.dat");
+            audioCache.openCacheFile("audio_cache.dat");
+            audioCache.mergeCacheFile("Podcast5647_cache.dat");
         }
 
         // Each receiver is created and registered only while its field is null. onStop unregisters
@@ -566,9 +566,9 @@ public class Podcast5647_Episode extends MivorioActivity {
                         // While the service is Preparing, Playing or Paused, its playlist is kept.
                         // This screen just shows its own track until the user presses play, which
                         // hands the service this playlist.
-                        if(!(svcPlaylist.state == PlaybackState.Preparing
-                                || svcPlaylist.state == PlaybackState.Playing
-                                || svcPlaylist.state == PlaybackState.Paused)) {
+                        if(!(svcPlaylist.playbackState == PlaybackState.Preparing
+                                || svcPlaylist.playbackState == PlaybackState.Playing
+                                || svcPlaylist.playbackState == PlaybackState.Paused)) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -585,7 +585,7 @@ public class Podcast5647_Episode extends MivorioActivity {
                         AudioItem track = playlist.getCurrentItem();
                         if (track != null) {
                             AudioItem currentItem = audioService.getCurrentItem();
-                            if (track.isSameItem(currentItem)) {
+                            if (track.isSameAs(currentItem)) {
                                 startBlink();
                             }
                         }
@@ -600,7 +600,7 @@ public class Podcast5647_Episode extends MivorioActivity {
                 if (svcPlaylist != null && svcPlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         final String activityClassName = Podcast5647_Episode.this.getClass().getName();
-                        if (activityClassName.equals(svcPlaylist.ownerClassName) || activityClassName.contains(svcPlaylist.ownerTag)) {
+                        if (activityClassName.equals(svcPlaylist.activityName) || activityClassName.contains(svcPlaylist.activityNameFragment)) {
                             playlist = svcPlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -651,9 +651,9 @@ public class Podcast5647_Episode extends MivorioActivity {
                             // The service's current position is stored together with the
                             // DOWNLOADED state, so a later play of the cached copy resumes there.
                             // -1 means no service is bound, and only the state is written.
-                            final int seekToPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+                            final int seekToPosition = audioService != null ? audioService.getPosition() : -1;
                             if (seekToPosition != -1) {
-                                audioCache.setPositionAndState(fromUri, seekToPosition, CacheState.DOWNLOADED);
+                                audioCache.setProgressAndState(fromUri, seekToPosition, CacheState.DOWNLOADED);
                             } else {
                                 audioCache.setState(fromUri, CacheState.DOWNLOADED);
                             }
@@ -745,13 +745,13 @@ public class Podcast5647_Episode extends MivorioActivity {
             cacheBound = true;
 
             if (audioCache != null) {
-                audioCache.loadSharedCache("audio_cache.dat");
-                audioCache.loadCache("Podcast5647_cache.dat");
+                audioCache.openCacheFile("audio_cache.dat");
+                audioCache.mergeCacheFile("Podcast5647_cache.dat");
 
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        final String currentFile = currentItem.url;
+                        final String currentFile = currentItem.uri;
                         updateCacheStatus(currentFile);
 
                         // The saved position is applied only when the service is not on this
@@ -909,7 +909,7 @@ public class Podcast5647_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem track = playlist.getItem(trackIndex);
             if (track != null) {
-                file = track.url;
+                file = track.uri;
             }
         }
         return file;
@@ -1013,7 +1013,7 @@ public class Podcast5647_Episode extends MivorioActivity {
                     }
                 }
 
-                final String file = track.url;
+                final String file = track.uri;
                 updateCacheStatus(file);
                 // The download bar stays only while this file is downloading, so switching tracks
                 // does not leave another episode's bar visible.
@@ -1026,7 +1026,7 @@ public class Podcast5647_Episode extends MivorioActivity {
                 // second episode gives a maximum of 90000. A duration of 0 or less leaves the
                 // total time and the maximum unchanged.
                 if (track.duration > 0) {
-                    setTotalTime(TimeFormatter.formatSeconds(track.duration));
+                    setTotalTime(TimeFormatter.formatDuration(track.duration));
                     if (getSeekBar() != null) {
                         seekBar.setMax(track.duration * 1000);
                     }
@@ -1039,7 +1039,7 @@ public class Podcast5647_Episode extends MivorioActivity {
 
                 getActivityTitleForAnalytics();
                 StringBuilder sb = new StringBuilder();
-                String activityName = ThemeResolver.getActivityName(this, activityId);
+                String activityName = ThemeResolver.resolveName(this, activityId);
                 sb.append("Podcast (");
                 sb.append(activityName);
                 sb.append(")");
@@ -1098,7 +1098,7 @@ public class Podcast5647_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isRemote()) {
-                        if (audioCache == null || !audioCache.isCached(item.url)) {
+                        if (audioCache == null || !audioCache.isDownloaded(item.uri)) {
                             setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -1130,17 +1130,17 @@ public class Podcast5647_Episode extends MivorioActivity {
      */
     private void playEpisode(PlayMode mode) {
         if (playlist != null) {
-            if (playlist.canPlay(trackIndex)) {
+            if (playlist.isValidIndex(trackIndex)) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUserRequestedPlay(true);
+                    audioService.setActive(true);
                 }
                 AudioItem item = playlist.getItem(trackIndex);
                 final String currentFile;
                 final CacheState cacheState;
                 if (item != null) {
-                    if (item.isLocalFile() || item.isEmbedded()) {
+                    if (item.isLocalFile() || item.isAsset()) {
                         Intent intent = new Intent("com.mivorio.dev22397.app218710.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("com.mivorio.dev22397.app218710.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYER_TYPE", 2);
@@ -1148,30 +1148,30 @@ public class Podcast5647_Episode extends MivorioActivity {
                         // playback starts where the bar stands.
                         int seekToPosition = getSeekPosition();
                         intent.putExtra("com.mivorio.dev22397.app218710.extra.SEEK_TO", seekToPosition);
-                        currentFile = item.url;
+                        currentFile = item.uri;
                         if (audioCache != null) {
-                            audioCache.setPosition(currentFile, seekToPosition);
+                            audioCache.setProgress(currentFile, seekToPosition);
                         }
                         CacheState isPlayingState = CacheState.PLAYING;
                         cacheState = isPlayingState;
                         setStatusState(cacheState);
                         startAudio(intent);
-                    } else if (item.isUnavailable()) {
+                    } else if (!item.hasUri()) {
                         // no playback for this item
                     } else if (item.isRemote()) {
                         if (audioCache != null) {
-                            if (audioCache.isCached(item.url)) {
-                                final String file = item.url;
+                            if (audioCache.isDownloaded(item.uri)) {
+                                final String file = item.uri;
                                 final Intent intent = new Intent("com.mivorio.dev22397.app218710.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 intent.putExtra("com.mivorio.dev22397.app218710.extra.TRACK_INDEX", trackIndex);
                                 intent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYER_TYPE", 2);
                                 int seekToPosition = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev22397.app218710.extra.SEEK_TO", seekToPosition);
-                                audioCache.setPosition(file, seekToPosition);
+                                audioCache.setProgress(file, seekToPosition);
                                 CacheState isPlayingState = CacheState.PLAYING;
                                 // The label is STREAMING when the service is already streaming
                                 // this file, even though a cached copy now exists.
-                                boolean serviceIsStreaming = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming();
+                                boolean serviceIsStreaming = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
                                 if (serviceIsStreaming) {
                                     isPlayingState = CacheState.STREAMING;
                                 }
@@ -1179,18 +1179,18 @@ public class Podcast5647_Episode extends MivorioActivity {
                                 setStatusState(cacheState);
                                 startAudio(intent);
                             } else {
-                                final String file = item.url;
+                                final String file = item.uri;
                                 if (mode == PlayMode.STREAM) {
                                     final Intent intent = new Intent("com.mivorio.dev22397.app218710.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                     intent.putExtra("com.mivorio.dev22397.app218710.extra.TRACK_INDEX", trackIndex);
                                     intent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYER_TYPE", 2);
                                     int seekToPosition = getSeekPosition();
                                     intent.putExtra("com.mivorio.dev22397.app218710.extra.SEEK_TO", seekToPosition);
-                                    audioCache.setPosition(file, seekToPosition);
+                                    audioCache.setProgress(file, seekToPosition);
                                     CacheState isStreamingState = CacheState.STREAMING;
                                     // The reverse case: the label is PLAYING when the service is
                                     // already playing this file from the cache.
-                                    boolean serviceIsStreaming = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache();
+                                    boolean serviceIsStreaming = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile();
                                     if (serviceIsStreaming) {
                                         isStreamingState = CacheState.PLAYING;
                                     }
@@ -1199,7 +1199,7 @@ public class Podcast5647_Episode extends MivorioActivity {
                                     startAudio(intent);
                                 } else {
                                     if (isDownloadable(file)) {
-                                        final String fromUri = item.url;
+                                        final String fromUri = item.uri;
 
                                         if (fromUri != null && fromUri.length() > 0) {
                                             // Downloads need external storage. Without it the
@@ -1212,7 +1212,7 @@ public class Podcast5647_Episode extends MivorioActivity {
                                             }
 
                                             int seekToPosition = getSeekPosition();
-                                            audioCache.setPosition(item.url, seekToPosition);
+                                            audioCache.setProgress(item.uri, seekToPosition);
 
                                             // The second argument matches the AUTOPLAY extra used
                                             // by the intent fallbacks. It is true here and false
@@ -1336,11 +1336,11 @@ public class Podcast5647_Episode extends MivorioActivity {
 
                         // don't update progress if it isn't for the current track
                         if (isCurrentTrack) {
-                            final int progress = audioService.getCurrentPosition();
+                            final int progress = audioService.getPosition();
                             // A position of 0 or less shows 0:00.
                             if (progress > 0) {
                                 seekBar.setProgress(progress);
-                                setCurrentTime(TimeFormatter.formatMillis(progress));
+                                setCurrentTime(TimeFormatter.formatTime(progress));
                             } else {
                                 seekBar.setProgress(0);
                                 setCurrentTime("0:00");
@@ -1368,17 +1368,17 @@ public class Podcast5647_Episode extends MivorioActivity {
                 boolean isForCurrentTrack = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
                 if (audioService.isPrepared() && isForCurrentTrack) {
                     seekBar.setMax(audioService.getDuration());
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int max = audioService.getDuration();
                     if (max > 0) {
-                        setTotalTime(TimeFormatter.formatMillis(max));
+                        setTotalTime(TimeFormatter.formatTime(max));
                     }
                     else {
                         setTotalTime("0:00");
@@ -1392,10 +1392,10 @@ public class Podcast5647_Episode extends MivorioActivity {
                         item = playlist.getItem(trackIndex);
                     }
                     if (audioCache != null && item != null) {
-                        int progress = audioCache.getPosition(item.url);
+                        int progress = audioCache.getProgress(item.uri);
                         if (progress > 0) {
                             seekBar.setProgress(progress);
-                            setCurrentTime(TimeFormatter.formatMillis(progress));
+                            setCurrentTime(TimeFormatter.formatTime(progress));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -1417,10 +1417,10 @@ public class Podcast5647_Episode extends MivorioActivity {
                                 if (isForCurrentTrack) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeFormatter.formatMillis(progress));
+                                setCurrentTime(TimeFormatter.formatTime(progress));
                                 if (audioCache != null) {
                                     final String file = getCurrentFile();
-                                    audioCache.setPosition(file, progress);
+                                    audioCache.setProgress(file, progress);
                                 }
                             }
                         }
@@ -1500,11 +1500,11 @@ public class Podcast5647_Episode extends MivorioActivity {
      */
     private void restoreProgress(String file) {
         if (audioCache != null) {
-            int progress = audioCache.getPosition(file);
+            int progress = audioCache.getProgress(file);
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.formatTime(progress));
                 }
             }
         }
@@ -1560,7 +1560,7 @@ public class Podcast5647_Episode extends MivorioActivity {
             if (playlist != null) {
                 int trackIndex = this.trackIndex;
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isRemote() && !audioCache.isCached(getCurrentFile())) {
+                if (item != null && item.isRemote() && !audioCache.isDownloaded(getCurrentFile())) {
                     if (downloadsEnabled && isDownloadable(getCurrentFile())) {
                         addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                         addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1600,7 +1600,7 @@ public class Podcast5647_Episode extends MivorioActivity {
                         addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
                     }
                 }
-                if (audioCache.isCached(getCurrentFile())) {
+                if (audioCache.isDownloaded(getCurrentFile())) {
                     addMenuItem(menu, 19, R.string.audio_context_menu_delete);
                 }
             }
@@ -1621,7 +1621,7 @@ public class Podcast5647_Episode extends MivorioActivity {
                         final int requestCode = RequestCodes.next();
                         PendingIntent playPendingIntent = Podcast5647.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (audioCache != null) {
-                            audioCache.downloadWithAutoplay(getCurrentFile(), false, true, playPendingIntent);
+                            audioCache.startDownload(getCurrentFile(), false, true, playPendingIntent);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev22397.app218710.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev22397.app218710.extra.FROM_URI", getCurrentFile());
@@ -1680,7 +1680,7 @@ public class Podcast5647_Episode extends MivorioActivity {
                         // service is playing. That may not be the episode on screen.
                         AudioItem currentTrack = playlist.getCurrentItem();
                         if (currentTrack != null) {
-                            audioCache.setPosition(currentTrack.url, 0);
+                            audioCache.setProgress(currentTrack.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1694,7 +1694,8 @@ public class Podcast5647_Episode extends MivorioActivity {
             break;
             case 19: // delete
                 if (audioCache != null) {
-                    audioCache.delete(getCurrentFile());
+                    audioCache.deleteCache(getCurrentFile())
+;
                 } else {
                     Intent intent = new Intent("com.mivorio.dev22397.app218710.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev22397.app218710.extra.FROM_URI", getCurrentFile());
@@ -1761,7 +1762,7 @@ public class Podcast5647_Episode extends MivorioActivity {
         if (audioCache != null && playlist != null) {
             String currentFile = getCurrentFile();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean showDownloadOptions = currentItem != null && currentItem.isRemote() && !audioCache.isCached(currentFile);
+            boolean showDownloadOptions = currentItem != null && currentItem.isRemote() && !audioCache.isDownloaded(currentFile);
 
             if (downloadItem != null) {
                 boolean showDownloadItem = false;
@@ -1793,7 +1794,7 @@ public class Podcast5647_Episode extends MivorioActivity {
                 boolean showDeleteItem = false;
                 final boolean visible = deleteItem.isVisible();
                 if (showDownloadOptions) {
-                    if (audioCache.isCached(getCurrentFile())) {
+                    if (audioCache.isDownloaded(getCurrentFile())) {
                         showDeleteItem = true;
                     }
                 }
@@ -1841,7 +1842,7 @@ public class Podcast5647_Episode extends MivorioActivity {
                     if (audioCache != null && playlist != null) {
                         AudioItem currentTrack = playlist.getCurrentItem();
                         if (currentTrack != null) {
-                            audioCache.setPosition(currentTrack.url, 0);
+                            audioCache.setProgress(currentTrack.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1896,7 +1897,8 @@ public class Podcast5647_Episode extends MivorioActivity {
             break;
             case R.id.delete: { // delete
                 if (audioCache != null) {
-                    audioCache.delete(getCurrentFile());
+                    audioCache.deleteCache(getCurrentFile())
+;
                 } else {
                     Intent tmp = new Intent("com.mivorio.dev22397.app218710.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     tmp.putExtra("com.mivorio.dev22397.app218710.extra.FROM_URI", getCurrentFile());
@@ -1955,7 +1957,7 @@ public class Podcast5647_Episode extends MivorioActivity {
                             }
                             trackTitle = info + ")";
                         }
-                        body = trackTitle + " " + track.url;
+                        body = trackTitle + " " + track.uri;
                     }
                     // Whenever a playlist exists, the activity title is replaced by the body. An
                     // index with no item therefore shares an empty title.
@@ -1995,7 +1997,7 @@ public class Podcast5647_Episode extends MivorioActivity {
         if (downloadsEnabled && audioCache != null && playlist != null) {
             String currentFile = getCurrentFile();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean showDownloadOptions = currentItem != null && currentItem.isRemote() && !audioCache.isCached(currentFile);
+            boolean showDownloadOptions = currentItem != null && currentItem.isRemote() && !audioCache.isDownloaded(currentFile);
             if (downloadItem != null) {
                 boolean visible = showDownloadOptions && isDownloadable(currentFile);
                 downloadItem.setVisible(visible);
@@ -2008,7 +2010,7 @@ public class Podcast5647_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(visible);
             }
             if (deleteItem != null) {
-                boolean visible = showDownloadOptions && audioCache.isCached(getCurrentFile());
+                boolean visible = showDownloadOptions && audioCache.isDownloaded(getCurrentFile());
                 deleteItem.setVisible(visible);
             }
         } else {
@@ -2053,8 +2055,8 @@ public class Podcast5647_Episode extends MivorioActivity {
                             // Byte counts are longs but ProgressBar takes ints, so both values are
                             // scaled by the same function. The bar hides once progress reaches the
                             // maximum.
-                            int prog = TimeFormatter.scaleBytes(progress);
-                            int max = TimeFormatter.scaleBytes(total);
+                            int prog = TimeFormatter.toProgress(progress);
+                            int max = TimeFormatter.toProgress(total);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }
@@ -2064,7 +2066,7 @@ public class Podcast5647_Episode extends MivorioActivity {
                                 downloadProgress.setVisibility(prog < max ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            String progressText = TimeFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize));
+                            String progressText = TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
                             setStatusText(progressText);
                         }
                         updateMenuVisibility();

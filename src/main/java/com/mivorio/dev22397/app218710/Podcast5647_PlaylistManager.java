@@ -125,7 +125,7 @@ public class Podcast5647_PlaylistManager extends IntentService
 						loadedPlaylist = playlist;
 						bintent.putExtra(EXTRA_FILENAME, filename);
 						bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(bintent);
+						broadcastManager.sendBroadcast(bintent);
 					}
 				}
 				else
@@ -137,7 +137,7 @@ public class Podcast5647_PlaylistManager extends IntentService
 					// still LOADING if the loader reported an error without throwing.
 					bintent.putExtra(EXTRA_STATUS, status.name());
 					bintent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(bintent);
+					broadcastManager.sendBroadcast(bintent);
 					return;
 				}
 			}
@@ -189,7 +189,7 @@ public class Podcast5647_PlaylistManager extends IntentService
 							expander.author = loadedPlaylist_.author;
 							expander.imageUrl = loadedPlaylist_.imageUrl;
 							expander.link = loadedPlaylist_.link;
-							playlist = expander.expand(files, titles, descriptions, track_types).build();
+							playlist = expander.addTracks(files, titles, descriptions, track_types).build();
 						}
 					}
 				}
@@ -216,7 +216,7 @@ public class Podcast5647_PlaylistManager extends IntentService
 						// the expanded version.
 						loadedPlaylist = playlist;
 						bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(bintent);
+						broadcastManager.sendBroadcast(bintent);
 					}
 					if (saveAfterExpanding)
 					{
@@ -247,11 +247,11 @@ public class Podcast5647_PlaylistManager extends IntentService
 	{
 		// While saving, the loader is not marked cancelled; only loading or expanding work is
 		// stopped here.
-		if (status != PlaylistStatus.SAVING && playlistIo != null && (playlistIo.isStarted() || playlistIo.isRunning()))
+		if (status != PlaylistStatus.SAVING && playlistIo != null && (playlistIo.isPending() || playlistIo.isRunning()))
 		{
-			playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistIo.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -272,7 +272,7 @@ public class Podcast5647_PlaylistManager extends IntentService
 			{
 				final long startTime = System.currentTimeMillis();
 				
-				playlistIo.load(this, filename);
+				playlistIo.open(this, filename);
 				
 				// Check results of loading:
 				if (!playlistIo.isCancelled() && !playlistIo.hasError())
@@ -286,7 +286,7 @@ public class Podcast5647_PlaylistManager extends IntentService
 					// WARNING: maxAgeMillis of 0 means to bypass freshness check.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 					{
-						playlist = playlistIo.getPlaylist(this);
+						playlist = playlistIo.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
@@ -328,7 +328,7 @@ public class Podcast5647_PlaylistManager extends IntentService
 		}
 		try
 		{
-			playlistIo.save(this, filename);
+			playlistIo.write(this, filename);
 			
 			setStatus(PlaylistStatus.SAVED);
 			
@@ -402,7 +402,7 @@ public class Podcast5647_PlaylistManager extends IntentService
 		{
 			bintent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(bintent);
+		broadcastManager.sendBroadcast(bintent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename)
@@ -411,7 +411,7 @@ public class Podcast5647_PlaylistManager extends IntentService
 		bintent.setAction(BROADCAST_PLAYLIST_SAVED);
 		bintent.addCategory(Intent.CATEGORY_DEFAULT);
 		bintent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(bintent);
+		broadcastManager.sendBroadcast(bintent);
 	}
 	
 	@Override
@@ -424,7 +424,7 @@ public class Podcast5647_PlaylistManager extends IntentService
 			cancelled = true;
 			if (playlistIo != null)
 			{
-				playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistIo.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			}
 			if (expander != null)
 			{
