@@ -1010,7 +1010,7 @@ public class Podcast5647 extends MivorioActivity implements
 
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, R.layout.podcast_refresh_progress);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenActionReady = false;
 		} else
 			startProgressWhenActionReady = true;
@@ -1141,7 +1141,6 @@ public class Podcast5647 extends MivorioActivity implements
 			if (storageAlarmPending)
 				menu.add(CONTEXT_GROUP_ALARM, which, 0, R.string.alarm_sound);
 		}
-
 	}
 
 	@Override
@@ -1945,7 +1944,7 @@ public class Podcast5647 extends MivorioActivity implements
 											@Override
 											public void run() {
 				            					removeDialog(DIALOG_METADATA);
-				            					Toast.makeText(Podcast5647.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+				            					Toast.makeText(Podcast5647.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 											}
 			            				});
 			            			}
@@ -1970,13 +1969,12 @@ public class Podcast5647 extends MivorioActivity implements
 										@Override
 										public void run() {
 			            					removeDialog(DIALOG_METADATA);
-			            					Toast.makeText(Podcast5647.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+			            					Toast.makeText(Podcast5647.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 										}
 		            				});
 		            			}
 							}
 						};
-
 
 						if (item.isAsset()) {
 							AssetInfoTask connectTask = new AssetInfoTask(listener);

@@ -82,7 +82,7 @@ public class PodcastScreensTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> variants() {
-        return Arrays.asList(new Object[][] {{"2838"}});
+        return Arrays.asList(new Object[][] {{"2838"}, {"5647"}});
     }
 
     private final String id;
@@ -102,7 +102,7 @@ public class PodcastScreensTest {
     }
 
     /** The feed server on the port that the shipped URLs name, once no other run holds it. */
-    private static HttpServer startFeeds() throws Exception {
+    static HttpServer startFeeds() throws Exception {
         for (long deadline = System.currentTimeMillis() + 120000; ; Thread.sleep(200)) {
             try {
                 return FeedServer.start(8389, new File("stubs/www"));
@@ -171,7 +171,7 @@ public class PodcastScreensTest {
     }
 
     /** How many tracks the list shows. */
-    private static int rows(Activity list) {
+    static int rows(Activity list) {
         RecyclerView.Adapter<?> adapter = ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter();
         return adapter != null ? adapter.getItemCount() : 0;
     }
@@ -185,7 +185,7 @@ public class PodcastScreensTest {
     }
 
     /** The row of the track at the position, scrolled into view. */
-    private static View row(Activity list, int position) {
+    static View row(Activity list, int position) {
         RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
         recycler.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
@@ -203,7 +203,7 @@ public class PodcastScreensTest {
     }
 
     /** Long-presses the view and chooses the context menu entry with the title. */
-    private static void choose(Activity screen, View view, int titleId) {
+    static void choose(Activity screen, View view, int titleId) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         view.createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
@@ -216,7 +216,7 @@ public class PodcastScreensTest {
     }
 
     /** The position of the first track of the list that is bundled, remote or a live stream. */
-    private static int track(Activity list, String kind) {
+    static int track(Activity list, String kind) {
         TrackListAdapter tracks = (TrackListAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter();
         for (int i = 0; i < tracks.getItemCount(); i++) {
             AudioItem item = tracks.getItem(i);
@@ -227,7 +227,7 @@ public class PodcastScreensTest {
         throw new AssertionError("no " + kind + " track");
     }
 
-    private static AudioItem item(Activity list, int position) {
+    static AudioItem item(Activity list, int position) {
         return ((TrackListAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter()).getItem(position);
     }
 
