@@ -82,7 +82,7 @@ public class PodcastScreensTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> variants() {
-        return Arrays.asList(new Object[][] {{"2838"}, {"2883"}, {"5648"}});
+        return Arrays.asList(new Object[][] {{"2838"}, {"2883"}, {"5647"}, {"5648"}});
     }
 
     /** The podcasts that show a file whose tags can't be read without them, not with a toast. */
@@ -105,7 +105,7 @@ public class PodcastScreensTest {
     }
 
     /** The feed server on the port that the shipped URLs name, once no other run holds it. */
-    private static HttpServer startFeeds() throws Exception {
+    static HttpServer startFeeds() throws Exception {
         for (long deadline = System.currentTimeMillis() + 120000; ; Thread.sleep(200)) {
             try {
                 return FeedServer.start(8389, new File("stubs/www"));
@@ -174,7 +174,7 @@ public class PodcastScreensTest {
     }
 
     /** How many tracks the list shows. */
-    private static int rows(Activity list) {
+    static int rows(Activity list) {
         RecyclerView.Adapter<?> adapter = ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter();
         return adapter != null ? adapter.getItemCount() : 0;
     }
@@ -188,7 +188,7 @@ public class PodcastScreensTest {
     }
 
     /** The row of the track at the position, scrolled into view. */
-    private static View row(Activity list, int position) {
+    static View row(Activity list, int position) {
         RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
         recycler.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
@@ -206,7 +206,7 @@ public class PodcastScreensTest {
     }
 
     /** Long-presses the view and chooses the context menu entry with the title. */
-    private static void choose(Activity screen, View view, int titleId) {
+    static void choose(Activity screen, View view, int titleId) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         view.createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
