@@ -1,14 +1,12 @@
 package com.mivorio.dev22397.app218710;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -18,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -29,8 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Where Podcast2839's track info differs from Podcast2838's: a file's tags keep the track's own
- * title, and a stream whose status page can't be read shows the failure toast, not the dialog.
+ * Where Podcast2839 differs from Podcast2838 (PodcastScreensTest runs the jobs that they share).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast2839Test {
@@ -51,37 +47,33 @@ public class Podcast2839Test {
         AudioCacheService.registerCacheMap("Podcast2839_cache.dat", null);
     }
 
-    /** Chooses the track info entry of the track's context menu (group 6, the track as item). */
-    private static void askInfo(Podcast2839 list, int position) {
-        RoboMenuItem info = new RoboMenuItem(position);
-        info.setGroupId(6);
-        list.onContextItemSelected(info);
-    }
-
+    /**
+     * Podcast2838 titles a file's info with its title tag and shows a stream's info without the
+     * status it can't read; this list keeps the track's own title and reports the failure.
+     */
     @Test
-    public void fileTagsKeepTheTracksOwnTitleAndAStreamWithoutStatusShowsTheFailureToast() throws Exception {
-        Intent intent = AppStartTest.tapEntry(AppStartTest.openDashboard(), "com.mivorio.dev22397.app218710.Podcast2839");
+    public void fileTagsKeepTheTracksOwnTitleAndAStreamWithoutStatusEndsInTheFailureToast() throws Exception {
+        Intent intent = AppStartTest.tapEntry(AppStartTest.openDashboard(), Podcast2839.class.getName());
         Podcast2839 list = system.open(Podcast2839.class, intent);
-        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
-        system.runUntil(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() > 3);
-        TrackListAdapter tracks = (TrackListAdapter) recycler.getAdapter();
+        system.runUntil(() -> PodcastScreensTest.rows(list) > 3);
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
 
-        AudioItem episode = tracks.getItem(1);
+        int remote = PodcastScreensTest.track(list, "remote");
+        AudioItem episode = PodcastScreensTest.item(list, remote);
         DataSource file = DataSource.toDataSource(episode.uri, new HashMap<String, String>());
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_TITLE, "A tag title");
-        askInfo(list, 1);
+        PodcastScreensTest.choose(list, PodcastScreensTest.row(list, remote), R.string.track_info_dialog_title);
         system.runUntil(() -> dialogs.size() == 2);
         assertEquals(episode.title, ((TextView) dialogs.get(1).findViewById(R.id.title_text)).getText().toString());
+        dialogs.get(1).dismiss();
         list.removeDialog(2);
 
-        AudioItem stream = tracks.getItem(tracks.getItemCount() - 1);
-        // A stream with no status page at its address
-        stream.uri = stream.uri + "/none";
-        askInfo(list, tracks.getItemCount() - 1);
+        int stream = PodcastScreensTest.track(list, "stream");
+        // A stream server without a status page: it answers 7.html with 404.
+        PodcastScreensTest.item(list, stream).uri = "http://localhost:8389/podcast2839";
+        PodcastScreensTest.choose(list, PodcastScreensTest.row(list, stream), R.string.track_info_dialog_title);
         system.runUntil(() -> list.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
-        shadowOf(Looper.getMainLooper()).idle();
-        // Only the progress dialog came: no info dialog followed it.
-        assertEquals(3, dialogs.size());
+        assertEquals("only the progress dialog", 3, dialogs.size());
+        assertFalse(list.showingTrackInfo);
     }
 }

@@ -82,8 +82,11 @@ public class PodcastScreensTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> variants() {
-        return Arrays.asList(new Object[][] {{"2838"}, {"2839"}});
+        return Arrays.asList(new Object[][] {{"2838"}, {"2839"}, {"2883"}, {"5647"}, {"5648"}});
     }
+
+    /** The podcasts that show a file whose tags can't be read without them, not with a toast. */
+    private static final List<String> INFO_WITHOUT_TAGS_ON_FAILURE = Arrays.asList("2883", "5648");
 
     private final String id;
     private final Application app = RuntimeEnvironment.getApplication();
@@ -130,7 +133,7 @@ public class PodcastScreensTest {
     }
 
     /** Opens the list from the dashboard and waits for its tracks, the feeds expanded. */
-    private Activity openList() throws Exception {
+    Activity openList() throws Exception {
         Intent intent = AppStartTest.tapEntry(AppStartTest.openDashboard(), PACKAGE + "Podcast" + id);
         Activity list = system.open(screen(""), intent);
         system.runUntil(() -> rows(list) > 0 && refreshItem(list).getActionView() == null);
@@ -171,7 +174,7 @@ public class PodcastScreensTest {
     }
 
     /** How many tracks the list shows. */
-    private static int rows(Activity list) {
+    static int rows(Activity list) {
         RecyclerView.Adapter<?> adapter = ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter();
         return adapter != null ? adapter.getItemCount() : 0;
     }
@@ -185,7 +188,7 @@ public class PodcastScreensTest {
     }
 
     /** The row of the track at the position, scrolled into view. */
-    private static View row(Activity list, int position) {
+    static View row(Activity list, int position) {
         RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
         recycler.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
@@ -203,7 +206,7 @@ public class PodcastScreensTest {
     }
 
     /** Long-presses the view and chooses the context menu entry with the title. */
-    private static void choose(Activity screen, View view, int titleId) {
+    static void choose(Activity screen, View view, int titleId) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         view.createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
@@ -216,7 +219,7 @@ public class PodcastScreensTest {
     }
 
     /** The position of the first track of the list that is bundled, remote or a live stream. */
-    private static int track(Activity list, String kind) {
+    static int track(Activity list, String kind) {
         TrackListAdapter tracks = (TrackListAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter();
         for (int i = 0; i < tracks.getItemCount(); i++) {
             AudioItem item = tracks.getItem(i);
@@ -227,7 +230,7 @@ public class PodcastScreensTest {
         throw new AssertionError("no " + kind + " track");
     }
 
-    private static AudioItem item(Activity list, int position) {
+    static AudioItem item(Activity list, int position) {
         return ((TrackListAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter()).getItem(position);
     }
 
@@ -237,7 +240,7 @@ public class PodcastScreensTest {
     }
 
     /** Asks for the track's info and waits for the dialog, which shows after the progress one. */
-    private AlertDialog trackInfo(Activity list, int position) throws Exception {
+    AlertDialog trackInfo(Activity list, int position) throws Exception {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         int shown = dialogs.size();
         choose(list, row(list, position), R.string.track_info_dialog_title);
@@ -250,7 +253,7 @@ public class PodcastScreensTest {
         return dialog;
     }
 
-    private static String shown(Dialog dialog, int viewId) {
+    static String shown(Dialog dialog, int viewId) {
         TextView view = (TextView) dialog.findViewById(viewId);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
@@ -274,7 +277,7 @@ public class PodcastScreensTest {
         return episode;
     }
 
-    private static String shownText(Activity screen, int viewId) {
+    static String shownText(Activity screen, int viewId) {
         return text(screen.getWindow().getDecorView(), viewId);
     }
 
@@ -412,8 +415,14 @@ public class PodcastScreensTest {
         assertTrue(status, status.endsWith(list.getString(R.string.metadata_bitrate, "64")));
 
         ShadowMediaMetadataRetriever.addException(file, new IllegalArgumentException("not audio"));
-        choose(list, row(list, remote), R.string.track_info_dialog_title);
-        system.runUntil(() -> list.getString(infoFailureToast()).equals(ShadowToast.getTextOfLatestToast()));
+        if (INFO_WITHOUT_TAGS_ON_FAILURE.contains(id)) {
+            info = trackInfo(list, remote);
+            assertEquals(item(list, remote).title, shown(info, R.id.title_text));
+            assertNull(shown(info, R.id.artist_text));
+        } else {
+            choose(list, row(list, remote), R.string.track_info_dialog_title);
+            system.runUntil(() -> list.getString(infoFailureToast()).equals(ShadowToast.getTextOfLatestToast()));
+        }
     }
 
     @Test
@@ -447,7 +456,10 @@ public class PodcastScreensTest {
         choose(list, row(list, remote), R.string.audio_context_menu_share);
         Intent share = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(list.getString(R.string.listening_to, item(list, remote).title + " " + uri), share.getStringExtra(Intent.EXTRA_TEXT));
+        // Some podcasts name the episode's date between its title and its address.
+        String shared = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.startsWith(list.getString(R.string.listening_to, item(list, remote).title + " ")));
+        assertTrue(shared, shared.endsWith(" " + uri));
 
         // A sound: first the right to change the system settings, then the one to save files.
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
