@@ -90,7 +90,7 @@ public class PodcastScreensTest {
 
     private final String id;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final PodcastSystem system = new PodcastSystem();
+    final PodcastSystem system = new PodcastSystem();
     private HttpServer feeds;
 
     public PodcastScreensTest(String id) {
