@@ -252,6 +252,10 @@ public class Playlist {
                 playlist.artist = artist;
                 playlist.year = year;
                 playlist.artwork = artwork;
+                playlist.directory = directory;
+                playlist.ownerId = ownerId;
+                playlist.rootPath = rootPath;
+                playlist.tag = tag;
                 playlist.activityName = detailActivityClassName;
                 playlist.activityNameFragment = detailActivityClassName.substring(detailActivityClassName.lastIndexOf('.') + 1);
                 playlist.expandMode = expandMode;
@@ -375,6 +379,15 @@ public class Playlist {
         public String artist = "";
         public String year = "";
         public String artwork = "";
+
+        /**
+         * Directory, owner id, root path and tag of the playlist built, which Podcast5652's
+         * manager carries over from the playlist it expands.
+         */
+        public String directory = "";
+        public String ownerId = "";
+        public String rootPath = "";
+        public String tag = "";
     }
 
     /**
@@ -523,4 +536,13 @@ public class Playlist {
     public String artist = "";
     public String year = "";
     public String artwork = "";
+
+    /**
+     * The playlist's directory, owner id, root path and tag, kept through an expansion
+     * (Podcast5652).
+     */
+    public String directory = "";
+    public String ownerId = "";
+    public String rootPath = "";
+    public String tag = "";
 }

@@ -128,9 +128,9 @@ public class Podcast5652 extends MivorioActivity implements
     private boolean retainingInstance;
     private boolean playlistExpandable;
 
-    private boolean ringtoneOptionEnabled = false;
-    private boolean notificationOptionEnabled = false;
-    private boolean alarmOptionEnabled = false;
+    private boolean ringtoneOptionEnabled = true;
+    private boolean notificationOptionEnabled = true;
+    private boolean alarmOptionEnabled = true;
     private boolean shareContextEnabled = true;
     private boolean shareMenuEnabled = true;
 
@@ -158,7 +158,7 @@ public class Podcast5652 extends MivorioActivity implements
 
     private LocalBroadcastManager localBroadcastManager;
 
-    MetadataTask trackInfoTask;
+    LoadTask trackInfoTask;
     String trackInfoTitle;
     String trackInfoYear;
     String trackInfoAlbum;
@@ -201,7 +201,7 @@ public class Podcast5652 extends MivorioActivity implements
                 // Skipped while the cache service is unbound, so the adapter keeps whatever cache
                 // source it had.
                 if (audioCacheService != null) {
-                    adapter.setCacheSource(audioCacheService);
+                    adapter.setTrackSource(audioCacheService);
                 }
             }
         }
@@ -213,7 +213,7 @@ public class Podcast5652 extends MivorioActivity implements
             // Playback begins only if the service is stopped, or paused on a different playlist,
             // so opening the screen never restarts what this playlist is already playing.
             if (autoPlayTrackIndex >= 0) {
-                boolean playlistsEqual = playlist.isSame(audioService.getPlaylist());
+                boolean playlistsEqual = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsEqual)) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -221,7 +221,7 @@ public class Podcast5652 extends MivorioActivity implements
                 // most once.
                 autoPlayTrackIndex = -1;
             } else if (startPending) {
-                boolean playlistsEqual = playlist.isSame(audioService.getPlaylist());
+                boolean playlistsEqual = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsEqual)) {
                     playTrack(0);
                 }
@@ -283,7 +283,7 @@ public class Podcast5652 extends MivorioActivity implements
                     edit.putInt("listIndex", centerItem);
 
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -298,7 +298,7 @@ public class Podcast5652 extends MivorioActivity implements
      */
     private boolean isPlayingThisPlaylist() {
         return !(audioService == null || playlist == null) &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -316,7 +316,7 @@ public class Podcast5652 extends MivorioActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -328,7 +328,7 @@ public class Podcast5652 extends MivorioActivity implements
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -350,12 +350,12 @@ public class Podcast5652 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.empty();
                 // When the service is on another playlist than the one this screen last showed,
                 // the new playlist is accepted only if it is the same list. Otherwise the method
                 // returns and the service keeps its own playlist untouched.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only if it points at the item the
@@ -363,7 +363,7 @@ public class Podcast5652 extends MivorioActivity implements
                     // playlist, first by item and then by uri, and is -1 when nothing matches or
                     // nothing is playing.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -382,7 +382,7 @@ public class Podcast5652 extends MivorioActivity implements
                 }
                 // The player state is copied whenever the service holds a playlist, including when
                 // that playlist equalled the old one and the index step above was skipped.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached for any non-null new playlist while the service is bound, including when the
             // service had no playlist yet.
@@ -405,11 +405,11 @@ public class Podcast5652 extends MivorioActivity implements
                 // Existence checks need mounted storage. While storage is unmounted, every saved
                 // entry loses its saved flag and every downloaded but unsaved entry is reset to
                 // NONE.
-                boolean mounted = StorageUtils.isStorageAvailable();
-                boolean external = StorageUtils.isDownloadAllowed();
+                boolean mounted = StorageUtils.isExternalStorageAvailable();
+                boolean external = StorageUtils.canDownload();
 
                 if (audioService != null) {
-                    boolean playlistsEqual = playlist.isSame(audioService.getPlaylist());
+                    boolean playlistsEqual = playlist.matches(audioService.getPlaylist());
                     // When the service is on another playlist, its current track says nothing
                     // about this list, so AudioItem.empty() is compared instead.
                     AudioItem currentTrack = playlistsEqual ? audioService.getCurrentItem() : AudioItem.empty();
@@ -419,48 +419,48 @@ public class Podcast5652 extends MivorioActivity implements
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean trackEquals = item.matches(currentTrack);
-                            if (audioCacheService.contains(uri)) {
+                            boolean trackEquals = item.isSameAs(currentTrack);
+                            if (audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // A saved entry whose file has gone is marked unsaved. One whose
                                 // file is still there is left alone.
-                                if (cacheItem.saved) {
+                                if (cacheItem.keep) {
                                     boolean exists = mounted && audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!exists) {
-                                        audioCacheService.setSaved(uri, false);
+                                        audioCacheService.setKeepFlag(uri, false);
                                         refresh = true;
                                     }
                                 } else {
                                     // A finished download not yet marked saved becomes saved if
                                     // its file exists and falls back to NONE if not. Either way
                                     // the row is redrawn.
-                                    if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean exists = mounted && audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
                                                 new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (exists) {
-                                            audioCacheService.setSaved(uri, true);
+                                            audioCacheService.setKeepFlag(uri, true);
                                         } else {
-                                            audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                            audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
                                         refresh = true;
                                     }
                                 }
 
-                                CacheItem.CacheState cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads go back to the cache only when downloads are
                                 // allowed and the item is remote and not a live stream.
                                 if (external && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        audioCacheService.queueDownload(item.uri, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        audioCacheService.download(item.uri, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!playlistsEqual || !trackEquals) {
-                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         refresh = true;
                                     }
                                 }
@@ -481,7 +481,7 @@ public class Podcast5652 extends MivorioActivity implements
                                         cacheState = CacheItem.CacheState.PAUSED;
                                     }
                                     if (cacheState != null) {
-                                        audioCacheService.setStatus(uri, cacheState);
+                                        audioCacheService.setState(uri, cacheState);
                                         refresh = true;
                                     }
                                 }
@@ -496,28 +496,28 @@ public class Podcast5652 extends MivorioActivity implements
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (!audioCacheService.contains(uri)) continue;
+                            if (!audioCacheService.isTracked(uri)) continue;
                             CacheItem cacheItem = audioCacheService.getItem(uri);
-                            if (cacheItem.saved) {
+                            if (cacheItem.keep) {
                                 boolean exists = mounted && audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
                                         new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!exists) {
-                                    audioCacheService.setSaved(uri, false);
+                                    audioCacheService.setKeepFlag(uri, false);
                                 } else {
                                     continue;
                                 }
                             } else {
-                                if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) continue;
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
                                 boolean exists = mounted && audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
                                         new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (exists) {
-                                    audioCacheService.setSaved(uri, true);
+                                    audioCacheService.setKeepFlag(uri, true);
                                 } else {
-                                    audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             // Reached only when an entry was changed above. Unchanged entries
@@ -555,16 +555,16 @@ public class Podcast5652 extends MivorioActivity implements
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             audioServiceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    boolean playlistsEqual = playlist.isSame(currentPlaylist);
+                    boolean playlistsEqual = playlist.matches(currentPlaylist);
                     if (playlistsEqual) {
                         playlist = currentPlaylist;
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setSyncEnabled(true);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -573,7 +573,7 @@ public class Podcast5652 extends MivorioActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setSyncEnabled(true);
                 }
 
                 // The service's playback state is now known, so reconcile the cache against it.
@@ -610,17 +610,17 @@ public class Podcast5652 extends MivorioActivity implements
             // Points the cache at CACHE_FILESPEC and then merges HISTORIC_CACHE_FILESPEC. onStart
             // repeats these two calls when the binding survived, so a change here belongs there
             // too.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
-            audioCacheService.setCurrentFile(CACHE_FILESPEC);
-            audioCacheService.loadAndMerge(HISTORIC_CACHE_FILESPEC);
+            audioCacheService.openCacheFile(CACHE_FILESPEC);
+            audioCacheService.mergeCacheFile(HISTORIC_CACHE_FILESPEC);
             // Turns on cache use only when the service is playing this screen's playlist.
-            if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
-                audioService.setUseCache(true);
+            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+                audioService.setSyncEnabled(true);
             }
             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(audioCacheService);
+                adapter.setTrackSource(audioCacheService);
             }
             // The cache was just loaded, so reconcile it against the files on disk and the player.
             cacheRefreshTask = new CacheRefreshTask();
@@ -636,7 +636,7 @@ public class Podcast5652 extends MivorioActivity implements
             pendingCacheSource = null;
             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((TrackSource) null);
+                adapter.setTrackSource((TrackSource) null);
             }
         }
     };
@@ -658,7 +658,7 @@ public class Podcast5652 extends MivorioActivity implements
                     currentTimeView = (TextView) findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) {
-                    currentTimeView.setText(TimeFormatter.formatPosition(seekPosition));
+                    currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
                 }
             } else {
                 seekBar.setProgress(seekPosition);
@@ -754,12 +754,12 @@ public class Podcast5652 extends MivorioActivity implements
                 // no round trip through the manager.
                 Playlist.PlaylistExpander expander = (new Playlist.PlaylistExpander(this));
                 // Same asset path as expandPlaylist. Keep the two in step.
-                expander.assetPath = "Podcast5652/podcast_playlist_43";
+                expander.name = "Podcast5652/podcast_playlist_43";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Podcast5652_track_files, R.array.Podcast5652_track_titles, R.array.Podcast5652_track_descriptions, R.array.Podcast5652_track_types);
                 tracks.expandMode = Playlist.ExpandMode.MANUAL;
                 tracks.shuffleMode = getPlayMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.trackActivity = "com.mivorio.dev22397.app218710.Podcast5652_Episode";
+                tracks.detailActivityClassName = "com.mivorio.dev22397.app218710.Podcast5652_Episode";
                 playlist = tracks.build();
                 setupAdapter();
             }
@@ -878,7 +878,7 @@ public class Podcast5652 extends MivorioActivity implements
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1042,7 +1042,7 @@ public class Podcast5652 extends MivorioActivity implements
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         if (trackIndex < 0) return;
 
         // CLEAR_TOP reuses an episode screen already in the back stack instead of stacking a new
@@ -1051,11 +1051,11 @@ public class Podcast5652 extends MivorioActivity implements
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
         Podcast5652_PlaylistManager.setCurrentPlaylist(playlist);
-        AdManager.showInterstitial(this, new IcsLauncher(this, intent));
+        AdManager.launch(this, new IntentLauncher(this, intent));
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) return;
         if (playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1070,12 +1070,12 @@ public class Podcast5652 extends MivorioActivity implements
                 // Remote tracks not yet downloaded get download, cancel and stream actions. Local
                 // or downloaded ones get play and delete. Both branches offer pause, stop and
                 // rewind.
-                if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
                     if (downloadOptionsEnabled) {
                         if (canDownload(item.uri)) {
                             // Download-and-play is hidden while the track is streaming, but a
                             // plain download is still offered.
-                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(DOWNLOAD_ACTION_GROUP_ID, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(DOWNLOAD_UNCACHED_ACTION_GROUP_ID, position, 0, R.string.audio_context_menu_download);
@@ -1087,7 +1087,7 @@ public class Podcast5652 extends MivorioActivity implements
                     if (canStream(item.uri)) {
                         menu.add(STREAM_ACTION_GROUP_ID, position, 0, R.string.audio_context_menu_stream);
                     }
-                    boolean playlistsEqual = audioService != null && playlist.isSame(audioService.getPlaylist());
+                    boolean playlistsEqual = audioService != null && playlist.matches(audioService.getPlaylist());
                     boolean isCurrentTrack = playlistsEqual && playlist.isCurrent(position);
                     if (isCurrentTrack && audioService.isPlaying()) {
                         menu.add(PAUSE_ACTION_GROUP_ID, position, 0, R.string.audio_context_menu_pause);
@@ -1102,21 +1102,21 @@ public class Podcast5652 extends MivorioActivity implements
                                 menu.add(REWIND_ACTION_GROUP_ID, position, 0, R.string.audio_context_menu_rewind);
                             }
                         } else {
-                            if (audioCacheService.getPosition(item.uri) > 0) {
+                            if (audioCacheService.getProgress(item.uri) > 0) {
                                 menu.add(REWIND_ACTION_GROUP_ID, position, 0, R.string.audio_context_menu_rewind);
                             }
                         }
                     } else {
-                        if (audioCacheService.getPosition(item.uri) > 0) {
+                        if (audioCacheService.getProgress(item.uri) > 0) {
                             menu.add(REWIND_ACTION_GROUP_ID, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                 } else {
-                    boolean playlistsEqual = audioService != null && playlist.isSame(audioService.getPlaylist());
+                    boolean playlistsEqual = audioService != null && playlist.matches(audioService.getPlaylist());
                     boolean isCurrentTrack = playlistsEqual && playlist.isCurrent(position);
                     // Here the playlist's own player state decides which controls show, not a
                     // query to the service.
-                    AudioService.PlaybackState playbackState = playlist.playerState;
+                    AudioService.PlaybackState playbackState = playlist.playbackState;
                     if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
                         menu.add(PLAY_ACTION_GROUP_ID, position, 0, R.string.audio_context_menu_play);
                     }
@@ -1131,7 +1131,7 @@ public class Podcast5652 extends MivorioActivity implements
                             menu.add(REWIND_ACTION_GROUP_ID, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getPosition(item.uri) > 0) {
+                        if (audioCacheService.getProgress(item.uri) > 0) {
                             menu.add(REWIND_ACTION_GROUP_ID, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1145,6 +1145,19 @@ public class Podcast5652 extends MivorioActivity implements
             if (shareContextEnabled) {
                 menu.add(SHARE_ACTION_GROUP_ID, position, 0, R.string.audio_context_menu_share);
             }
+
+            // Track info and the three sounds, handled as groups 6 and 1 to 3 in
+            // onContextItemSelected.
+            menu.add(6, position, 0, R.string.track_info_dialog_title);
+            if (ringtoneOptionEnabled) {
+                menu.add(1, position, 0, R.string.ringtone);
+            }
+            if (notificationOptionEnabled) {
+                menu.add(2, position, 0, R.string.notification_sound);
+            }
+            if (alarmOptionEnabled) {
+                menu.add(3, position, 0, R.string.alarm_sound);
+            }
         }
     }
 
@@ -1154,7 +1167,7 @@ public class Podcast5652 extends MivorioActivity implements
      */
     private boolean canDownload(String uri) {
         if (audioCacheService == null) return false;
-        CacheItem.CacheState cacheState = audioCacheService.getStatus(uri);
+        CacheItem.CacheState cacheState = audioCacheService.getState(uri);
         return cacheState != CacheItem.CacheState.QUEUED &&
                 cacheState != CacheItem.CacheState.DOWNLOADING &&
                 cacheState != CacheItem.CacheState.DOWNLOADED &&
@@ -1167,7 +1180,7 @@ public class Podcast5652 extends MivorioActivity implements
      */
     private boolean canStream(String uri) {
         if (audioCacheService == null) return false;
-        CacheItem.CacheState cacheState = audioCacheService.getStatus(uri);
+        CacheItem.CacheState cacheState = audioCacheService.getState(uri);
         return cacheState != CacheItem.CacheState.STREAMING &&
                 cacheState != CacheItem.CacheState.DOWNLOADING &&
                 cacheState != CacheItem.CacheState.DOWNLOADED &&
@@ -1179,7 +1192,7 @@ public class Podcast5652 extends MivorioActivity implements
      */
     private boolean canCancel(String uri) {
         if (audioCacheService == null) return false;
-        CacheItem.CacheState cacheState = audioCacheService.getStatus(uri);
+        CacheItem.CacheState cacheState = audioCacheService.getState(uri);
         return cacheState == CacheItem.CacheState.DOWNLOADING;
     }
 
@@ -1226,7 +1239,7 @@ public class Podcast5652 extends MivorioActivity implements
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 break;
             case R.id.next:
@@ -1291,7 +1304,7 @@ public class Podcast5652 extends MivorioActivity implements
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatPosition(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
                     }
                 }
             } else if ("com.mivorio.dev22397.app218710.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1385,8 +1398,8 @@ public class Podcast5652 extends MivorioActivity implements
                     BIND_AUTO_CREATE | BIND_IMPORTANT);
         } else if (cacheBound && audioCacheService != null) {
             // Still bound from before, so onServiceConnected() won't reload the cache files.
-            audioCacheService.setCurrentFile(CACHE_FILESPEC);
-            audioCacheService.loadAndMerge(HISTORIC_CACHE_FILESPEC);
+            audioCacheService.openCacheFile(CACHE_FILESPEC);
+            audioCacheService.mergeCacheFile(HISTORIC_CACHE_FILESPEC);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and nulls it, which
@@ -1481,7 +1494,7 @@ public class Podcast5652 extends MivorioActivity implements
         // The cache is detached from the adapter before unbinding, so rows stop reading it.
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((TrackSource) null);
+            adapter.setTrackSource((TrackSource) null);
         }
 
         // Asks for a save while the service reference is still held. It is nulled just below.
@@ -1656,7 +1669,7 @@ public class Podcast5652 extends MivorioActivity implements
                 // service has no playlist at all, and always false without a bound service.
                 boolean playlistsEqual = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getMode();
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
 
@@ -1683,7 +1696,7 @@ public class Podcast5652 extends MivorioActivity implements
             } else if ("com.mivorio.dev22397.app218710.Podcast5652.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistsEqual = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getMode();
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
 
@@ -1782,7 +1795,7 @@ public class Podcast5652 extends MivorioActivity implements
                 break;
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean playlistsEqual = playlist.isSame(audioService.getPlaylist());
+                    boolean playlistsEqual = playlist.matches(audioService.getPlaylist());
                     int currentTrackIndex = playlist.getCurrentIndex();
                     if (!playlistsEqual || currentTrackIndex == -1) {
                         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1861,7 +1874,7 @@ public class Podcast5652 extends MivorioActivity implements
         if (item != null) {
             // Go-to-current-track is visible only while the service plays this playlist and the
             // playlist has a current index.
-            boolean playlistsEqual = playlist != null && audioService != null && playlist.isSame(audioService.getPlaylist());
+            boolean playlistsEqual = playlist != null && audioService != null && playlist.matches(audioService.getPlaylist());
             int currentTrackIndex = playlist != null ? playlist.getCurrentIndex() : -1;
             item.setVisible(playlistsEqual && currentTrackIndex != -1);
         }
@@ -1871,7 +1884,7 @@ public class Podcast5652 extends MivorioActivity implements
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track position set in onTrackContextMenu. An id of -1 means the item
+        // The item id is the track position set in onCreateItemContextMenu. An id of -1 means the item
         // was not built there, so the base class handles it.
         int menuItemIndex = item.getItemId();
         if (menuItemIndex == -1) {
@@ -1897,7 +1910,7 @@ public class Podcast5652 extends MivorioActivity implements
                 if (playlist != null) {
                     audioItem = playlist.getItem(menuItemIndex);
                     if (audioItem != null) {
-                        if (audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // A fresh request code per download keeps the PendingIntents for
                             // different tracks apart. Otherwise, with flags 0, an equal intent
                             // would reuse an earlier PendingIntent and its old extras.
@@ -1907,7 +1920,7 @@ public class Podcast5652 extends MivorioActivity implements
                                 // Without a bound cache service, the request goes as an intent to
                                 // AudioCacheService, which starts the service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true, pendingMessage);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, pendingMessage);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev22397.app218710.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev22397.app218710.extra.FROM_URI", audioItem.uri);
@@ -1928,9 +1941,9 @@ public class Podcast5652 extends MivorioActivity implements
                 if (playlist != null) {
                     audioItem = playlist.getItem(menuItemIndex);
                     if (audioItem != null) {
-                        if (audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri, false);
+                                audioCacheService.download(audioItem.uri, false);
                             } else {
                                 intent = new Intent("com.mivorio.dev22397.app218710.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev22397.app218710.extra.FROM_URI", audioItem.uri);
@@ -1955,20 +1968,20 @@ public class Podcast5652 extends MivorioActivity implements
             // the saved position is cleared, which needs the cache service.
             case REWIND_ACTION_GROUP_ID:
                 if (audioService != null && playlist != null) {
-                    boolean playlistsEqual = playlist.isSame(audioService.getPlaylist());
+                    boolean playlistsEqual = playlist.matches(audioService.getPlaylist());
                     boolean isCurrentTrack = playlistsEqual && playlist.isCurrent(menuItemIndex);
                     boolean rewound = false;
                     if (isCurrentTrack) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setSyncEnabled(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(menuItemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                         }
                         rewound = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(menuItemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                             rewound = true;
                         }
                     }
@@ -1985,7 +1998,7 @@ public class Podcast5652 extends MivorioActivity implements
                     audioItem = playlist.getItem(menuItemIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev22397.app218710.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev22397.app218710.extra.FROM_URI", audioItem.uri);
@@ -1996,11 +2009,11 @@ public class Podcast5652 extends MivorioActivity implements
                 break;
             case PAUSE_ACTION_GROUP_ID:
                 if (audioService != null && playlist != null) {
-                    boolean playlistsEqual = playlist.isSame(audioService.getPlaylist());
+                    boolean playlistsEqual = playlist.matches(audioService.getPlaylist());
                     boolean isCurrentTrack = playlistsEqual && playlist.isCurrent(menuItemIndex);
                     if (isCurrentTrack) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setSyncEnabled(true);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2008,11 +2021,11 @@ public class Podcast5652 extends MivorioActivity implements
                 break;
             case STOP_ACTION_GROUP_ID:
                 if (audioService != null && playlist != null) {
-                    boolean playlistsEqual = playlist.isSame(audioService.getPlaylist());
+                    boolean playlistsEqual = playlist.matches(audioService.getPlaylist());
                     boolean isCurrentTrack = playlistsEqual && playlist.isCurrent(menuItemIndex);
                     if (isCurrentTrack) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setSyncEnabled(true);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2119,21 +2132,21 @@ public class Podcast5652 extends MivorioActivity implements
                 // its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2300,29 +2313,29 @@ public class Podcast5652 extends MivorioActivity implements
                 // including after a restore that brought back pendingTrack.
                 final AudioItem info = pendingTrack;
                 if (info != null) {
-                    if (info.source.isLive()) {
+                    if (info.type.isLiveStream()) {
                         // A live stream is queried only when its uri differs from lastHtml.
                         // Otherwise the info is shown without stream details.
                         if (isNewHtml(info.uri)) {
                             pendingTrack = info;
-                            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                            LoadTask.Listener streamListener = new LoadTask.Listener() {
                                 @Override
-                                public void onStreamInfo(StreamInfo streamInfo) {
-                                    showTrackInfo(info, streamInfo);
+                                public void onLoaded(Object streamInfo) {
+                                    showTrackInfo(info, (StreamInfo) streamInfo, null);
                                 }
                             };
-                            StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                            MetadataTask streamTask = new MetadataTask(streamListener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{info.uri});
                         } else {
-                            showTrackInfo(info, StreamInfo.empty());
+                            showTrackInfo(info, StreamInfo.empty(), null);
                         }
                     } else {
                         pendingTrack = info;
-                        MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+                        LoadTask.Listener metadataListener = new LoadTask.Listener() {
                             @Override
-                            public void onMetadataLoaded() {
-                                showTrackInfo(info, StreamInfo.empty());
+                            public void onLoaded(Object tags) {
+                                showTrackInfo(info, StreamInfo.empty(), (TrackDetails) tags);
                             }
                         };
                         if (info.isAsset()) {
@@ -2348,7 +2361,7 @@ public class Podcast5652 extends MivorioActivity implements
                                         @Override
                                         public void run() {
                                             removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                            showTrackInfo(info, StreamInfo.empty());
+                                            showTrackInfo(info, StreamInfo.empty(), null);
                                         }
                                     });
                                 }
@@ -2436,13 +2449,13 @@ public class Podcast5652 extends MivorioActivity implements
         if (audioService == null) return;
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setUseCache(true);
+        audioService.setSyncEnabled(true);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev22397.app218710.extra.TRACK_INDEX", trackIndex);
         if (audioCacheService != null) {
             // Resumes from the position saved in the cache. A negative value starts from the
             // beginning.
-            int seekPosition = audioCacheService.getPosition(item.uri);
+            int seekPosition = audioCacheService.getProgress(item.uri);
             if (seekPosition >= 0) {
                 intent.putExtra("com.mivorio.dev22397.app218710.extra.SEEK_TO", seekPosition);
             }
@@ -2463,11 +2476,11 @@ public class Podcast5652 extends MivorioActivity implements
         // The manager is handed a playlist built from these settings before the service starts.
         // The resource arrays go in the extras.
         Playlist.PlaylistExpander pex = new Playlist.PlaylistExpander(this);
-        pex.assetPath = "Podcast5652/podcast_playlist_43";
+        pex.name = "Podcast5652/podcast_playlist_43";
         pex.expandMode = Playlist.ExpandMode.MANUAL;
         pex.shuffleMode = getPlayMode();
         pex.repeatMode = Playlist.RepeatMode.OFF;
-        pex.trackActivity = "com.mivorio.dev22397.app218710.Podcast5652_Episode";
+        pex.detailActivityClassName = "com.mivorio.dev22397.app218710.Podcast5652_Episode";
         Podcast5652_PlaylistManager.setCurrentPlaylist(pex.build());
         intent.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast5652_track_files);
         intent.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast5652_track_titles);
@@ -2621,7 +2634,7 @@ public class Podcast5652 extends MivorioActivity implements
      * May be called from a task listener, so the UI work is posted to handler. That handler
      * belongs to the main thread because it was created with the activity.
      */
-    private void showTrackInfo(final AudioItem info, final StreamInfo streamInfo) {
+    private void showTrackInfo(final AudioItem info, final StreamInfo streamInfo, final TrackDetails tags) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -2655,10 +2668,11 @@ public class Podcast5652 extends MivorioActivity implements
                     }
 
                     trackInfoShoutcast = msg;
-                    // Artist, album and year are blanked so their sections hide.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags; without tags they are
+                    // blanked so their sections hide.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = info.description;
 
                     trackScrollReset();
@@ -2674,11 +2688,11 @@ public class Podcast5652 extends MivorioActivity implements
 
     private void showConfirmDialog(String question, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(question)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 }

@@ -134,7 +134,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 	
 	@Override
@@ -224,8 +224,8 @@ public class Podcast5652_Episode extends MivorioActivity {
 			bindService(startIntent, audioCacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		}
         else if (audioCacheBound && audioCacheService != null) {
-        	audioCacheService.setCurrentFile("audio_cache.dat");
-    		audioCacheService.loadAndMerge("Podcast5652_cache.dat");
+        	audioCacheService.openCacheFile("audio_cache.dat");
+    		audioCacheService.mergeCacheFile("Podcast5652_cache.dat");
         }
         
 		// create our receivers and register them with local broadcast manager
@@ -403,7 +403,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 		}
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.loadAd();
+		AdManager.loadContentAd();
 		
 		// Hardware volume keys adjust media volume while this screen is shown, even when nothing
 		// is playing.
@@ -470,7 +470,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 					    if (playlist != null) {
 					    	AudioItem item = playlist.getItem(currentTrackIndex);
 					    	if (item != null) {
-					    		if (item.canDownload()) {
+					    		if (item.isDownloadable()) {
 							    	if (audioCacheService != null && audioCacheService.isDownloaded(item.uri)) {
 							    		// playing from the cache, no buffering message needed
 							    	}
@@ -506,7 +506,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 	        		}
 
 	        		if (audioCacheService != null) {
-		            	audioCacheService.setProgress2(file, position);
+		            	audioCacheService.setProgress(file, position);
 	            	}
             	}
             }
@@ -547,9 +547,9 @@ public class Podcast5652_Episode extends MivorioActivity {
 		    				showStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));    				
 		    				
 	    					// ProgressBar bounds are ints while byte counts are longs, so both are
-	    					// scaled through toKilobytes first.
-	    					int progressKb = TimeFormatter.toKilobytes(progressBytes);
-	    					int totalKb = TimeFormatter.toKilobytes(totalBytes);
+	    					// scaled through toProgress first.
+	    					int progressKb = TimeFormatter.toProgress(progressBytes);
+	    					int totalKb = TimeFormatter.toProgress(totalBytes);
 		    		        if (downloadProgress == null) {
 		    		        	downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 		    		        }
@@ -562,7 +562,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 		    		        }
 		    			}
 		    			else {
-		    				showStatusMessage(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));    				
+		    				showStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));    				
 		    			}
 
 		    	        refreshMenuItems();		    	        
@@ -762,7 +762,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackMenuItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				// "Go to current track" is offered only when the service plays this playlist, has
 				// a current index, and that index is not the episode on screen.
@@ -778,7 +778,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 			AudioItem audioItem = playlist.getItem(currentTrackIndex);
 			// The download, cancel and delete items all require a downloadable item that is not
 			// yet in the cache.
-			boolean canDownload = (audioItem != null && audioItem.canDownload()) && !audioCacheService.isDownloaded(uri);
+			boolean canDownload = (audioItem != null && audioItem.isDownloadable()) && !audioCacheService.isDownloaded(uri);
 
 			if (downloadMenuItem != null) {
 				downloadMenuItem.setVisible(canDownload && isDownloadable(uri));
@@ -817,7 +817,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 	        		 if (audioItem != null) {
 		            	// A fresh request code per pending intent keeps an earlier autoplay
 		            	// PendingIntent from being matched and reused for a different track.
-		            	int pendingIntentId = RequestCodes.nextCode();		        		 
+		            	int pendingIntentId = RequestCodes.next();		        		 
 			        	PendingIntent playIntent = Podcast5652.createPlayPendingIntent(this, playlist, currentTrackIndex, audioItem.title, pendingIntentId);
 
 			        	if (audioCacheService != null) {
@@ -889,7 +889,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 	        			if (playlist != null) {
 	        				AudioItem audio = playlist.getCurrentItem();
 	        				if (audio != null) {
-	                    		audioCacheService.setProgress2(audio.uri, 0);
+	                    		audioCacheService.setProgress(audio.uri, 0);
 	        				}
 	        			}
             		}
@@ -993,7 +993,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 	        			if (playlist != null) {
 	        				AudioItem audio = playlist.getCurrentItem();
 	        				if (audio != null) {
-	                    		audioCacheService.setProgress2(audio.uri, 0);
+	                    		audioCacheService.setProgress(audio.uri, 0);
 	        				}
 	        			}
             		}
@@ -1118,7 +1118,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 		super.onDelayedAdLoad();
 		
 		findViewById(R.id.contentAdLayout);		
-		AdManager.loadAd();
+		AdManager.loadContentAd();
 	}
 
 	@Override
@@ -1155,7 +1155,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 		menu.setHeaderTitle(R.string.audio_context_menu_title);
 		if (audioCacheService != null && playlist != null) {
 			AudioItem audioItem = playlist.getItem(currentTrackIndex);
-			if (audioItem != null && audioItem.canDownload() && !audioCacheService.isDownloaded(getCurrentFileUri())) {
+			if (audioItem != null && audioItem.isDownloadable() && !audioCacheService.isDownloaded(getCurrentFileUri())) {
 				// Give user download option
 				if (downloadEnabled && isDownloadable(getCurrentFileUri())) {
 					addMenuItemIfAbsent(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1567,7 +1567,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 		    if (playlist != null) {
 		    	AudioItem item = playlist.getItem(currentTrackIndex);
 		    	if (item != null) {
-		    		if (item.canDownload()) {
+		    		if (item.isDownloadable()) {
 				    	if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
 		    			showStatusMessage(getString(R.string.buffering));
 				    	}
@@ -1588,7 +1588,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 			if (seekBar != null) {
 				if (audioService != null) {
 					if (audioService.isPlaying() || audioService.isPaused()) {
-						boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean isSamePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
 						boolean playingThisTrack = isSamePlaylist 
 							&& audioService.currentIndex == currentTrackIndex;
 							
@@ -1661,11 +1661,11 @@ public class Podcast5652_Episode extends MivorioActivity {
 		}
 
 		if (audioService != null) {
-			boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean samePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
 			boolean samePlaylistTrack = audioService.currentIndex == currentTrackIndex; 
 			boolean playingThisTrack = samePlaylist && samePlaylistTrack;
 			
-			boolean audioLoaded = audioService.isLoaded();
+			boolean audioLoaded = audioService.isPrepared();
 
 			if (audioLoaded && playingThisTrack) {
 				seekBar.setMax(audioService.getDuration());
@@ -1730,7 +1730,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 					if (fromUser) {
 						// the user touched the seek bar and seek (skip) to that location
 						if (audioService != null) {
-							boolean playingThisTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex; 
+							boolean playingThisTrack = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex; 
 							if (playingThisTrack) {
 								audioService.seekTo(progress);
 							}
@@ -1739,7 +1739,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 							setCurrentTimeText(currentText);
 							
 				        	if (audioCacheService != null) {
-				        		audioCacheService.setProgress2(getCurrentFileUri(), progress);
+				        		audioCacheService.setProgress(getCurrentFileUri(), progress);
 				        	}
 						}
 					}					
@@ -1761,11 +1761,11 @@ public class Podcast5652_Episode extends MivorioActivity {
 	}
 
 	private boolean isPlayingThisTrack() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex;
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex;
 	}
 
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private void showStatusMessage(String status)
@@ -1790,7 +1790,7 @@ public class Podcast5652_Episode extends MivorioActivity {
     		String uri = getCurrentFileUri();
 	        
     		AudioItem audioItem = playlist.getItem(currentTrackIndex);
-        	boolean canDownload = (audioItem != null && audioItem.canDownload()) && !audioCacheService.isDownloaded(uri);
+        	boolean canDownload = (audioItem != null && audioItem.isDownloadable()) && !audioCacheService.isDownloaded(uri);
 
         	if (downloadMenuItem != null) {
         		boolean wasVisible = downloadMenuItem.isVisible();
@@ -1880,7 +1880,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 		// -1 means "take the color from the toolbar theme". If the attribute does not resolve, the
 		// previous controlColor, initially 0xdfffffff, is kept.
 		if (themeColor == -1) {
-			int attrExtra = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int attrExtra = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (attrExtra != 0) {
 				controlColor = ThemeUtils.getColor(ThemeUtils.resolveReference(this, attrExtra));
 			}
@@ -1947,7 +1947,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 				// download request, so a download started below can start playback.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 			}
 
 			AudioItem audioItem = playlist.getItem(currentTrackIndex);
@@ -1956,7 +1956,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 			}
 
 			if (!audioItem.isLocalFile() && !audioItem.isAsset()) {
-				if (!audioItem.isLiveStream() && audioItem.canDownload()) {
+				if (!audioItem.isLiveStream() && audioItem.isDownloadable()) {
 					if (audioCacheService != null) {
 						if (audioCacheService.isDownloaded(audioItem.uri)) {
 							// Play from the cache
@@ -1965,7 +1965,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 							playIntent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							playIntent.putExtra("com.mivorio.dev22397.app218710.extra.SEEK_TO", seekPosition);
-							audioCacheService.setProgress2(audioItem.uri, seekPosition);
+							audioCacheService.setProgress(audioItem.uri, seekPosition);
 							updateStatusText(audioService != null && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 							startAndBindAudioService(playIntent);
 							return;
@@ -1977,7 +1977,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 							playIntent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							playIntent.putExtra("com.mivorio.dev22397.app218710.extra.SEEK_TO", seekPosition);
-							audioCacheService.setProgress2(audioItem.uri, seekPosition);
+							audioCacheService.setProgress(audioItem.uri, seekPosition);
 							updateStatusText(audioService != null && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheState.PLAYING : CacheState.STREAMING);
 							startAndBindAudioService(playIntent);
 							return;
@@ -1988,7 +1988,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 							String uri = audioItem.uri;
 							if (uri != null && uri.length() > 0) {
 								if (StorageUtils.isExternalStorageAvailable()) {
-									audioCacheService.setProgress2(audioItem.uri, getSeekPosition());
+									audioCacheService.setProgress(audioItem.uri, getSeekPosition());
 									// download returns false when the download cannot be started.
 									if (!audioCacheService.download(uri, true)) {
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -2012,7 +2012,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 				int seekPosition = getSeekPosition();
 				playIntent.putExtra("com.mivorio.dev22397.app218710.extra.SEEK_TO", seekPosition);
 				if (audioCacheService != null) {
-					audioCacheService.setProgress2(audioItem.uri, seekPosition);
+					audioCacheService.setProgress(audioItem.uri, seekPosition);
 				}
 				updateStatusText(CacheState.PLAYING);
 				startAndBindAudioService(playIntent);
@@ -2073,7 +2073,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 	 * is on the episode shown here.
 	 */
 	private void pausePlayback() {
-		boolean playingThisTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex; 
+		boolean playingThisTrack = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex; 
     	
 		if (playingThisTrack) {
 			if (audioCacheService != null) {
@@ -2092,7 +2092,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 		        IBinder service) {
 
 			// We've bound to AudioService, cast the IBinder and get AudioService instance
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 			// Without a service instance the connection is not marked bound.
 			if (audioService == null) {
 			    return;
@@ -2116,7 +2116,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 				else {
 					// For the same playlist the service's instance is adopted, so current index
 					// and state are read from one object.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 					}
 					// a different playlist; only replace it if nothing is active
@@ -2124,9 +2124,9 @@ public class Podcast5652_Episode extends MivorioActivity {
 						// A different playlist replaces the service's only when nothing is
 						// preparing, playing or paused, so starting this screen does not take over
 						// active playback.
-						if (servicePlaylist.state != PlaybackState.Preparing
-						&& servicePlaylist.state != PlaybackState.Playing
-						&& servicePlaylist.state != PlaybackState.Paused) {
+						if (servicePlaylist.playbackState != PlaybackState.Preparing
+						&& servicePlaylist.playbackState != PlaybackState.Playing
+						&& servicePlaylist.playbackState != PlaybackState.Paused) {
 							setPlaylist = true;
 						}
 					}
@@ -2177,14 +2177,14 @@ public class Podcast5652_Episode extends MivorioActivity {
 		public void onServiceConnected(ComponentName className,
 		        IBinder service) {
 
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             audioCacheBound = true;
 
             if (audioCacheService != null) {
             	// Loads the shared cache file and merges this podcast's file into it; the LOADED
             	// broadcast for either file refreshes the menu.
-            	audioCacheService.setCurrentFile("audio_cache.dat");
-        		audioCacheService.loadAndMerge("Podcast5652_cache.dat");
+            	audioCacheService.openCacheFile("audio_cache.dat");
+        		audioCacheService.mergeCacheFile("Podcast5652_cache.dat");
 
         		if (playlist != null) {
 	        		AudioItem audioItem = playlist.getItem(currentTrackIndex);
@@ -2194,7 +2194,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 	        			// The saved position is restored only when the service is not on this
 	        			// track; otherwise the live position from updateSeekBar is kept.
 	        			if (audioService == null || 
-	        					(!playlist.isSamePlaylist(audioService.getPlaylist()) 
+	        					(!playlist.matches(audioService.getPlaylist()) 
 	        							|| audioService.currentIndex != currentTrackIndex)) {        				
 	        				restoreSavedProgress(audioItem.uri);        				
 	        			}

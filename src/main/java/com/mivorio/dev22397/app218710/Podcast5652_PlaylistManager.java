@@ -165,16 +165,16 @@ public class Podcast5652_PlaylistManager extends IntentService {
                 // Taken before the load, so time spent loading does not count toward the file's
                 // age.
                 long readAt = System.currentTimeMillis();
-                fileLoader.load(this, filename);
+                fileLoader.open(this, filename);
                 // A cancelled or failed load returns null without changing the status.
                 // onHandleIntent checks for cancellation itself afterwards.
                 if (!fileLoader.isCancelled()) {
-                    if (!fileLoader.hasFailed()) {
+                    if (!fileLoader.hasError()) {
                         boolean isTooOld = false;
                         // This is the file's age in milliseconds. Read at 1,000,000,000 and saved
                         // at 910,000,000 gives 90,000,000, which exceeds a one-day maxAge of
                         // 86,400,000 and marks the playlist STALE.
-                        long loadedAt = readAt - fileLoader.loadedAt;
+                        long loadedAt = readAt - fileLoader.timestamp;
                         if (maxAge > 0L) {
                             // A negative age, meaning a save time later than now, also counts as
                             // too old whenever maxAge is set.
@@ -189,7 +189,7 @@ public class Podcast5652_PlaylistManager extends IntentService {
                         else {
                             // A stale file is never built. AudioService hears only of a fresh
                             // playlist, after its status is stored.
-                            playlist = fileLoader.build(this);
+                            playlist = fileLoader.readPlaylist(this);
                             updateStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
@@ -224,7 +224,7 @@ public class Podcast5652_PlaylistManager extends IntentService {
                     return;
                 }
                 try {
-                    fileLoader.save(this, filename);
+                    fileLoader.write(this, filename);
                     // the file has been successfully saved.
                     updateStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
@@ -264,7 +264,7 @@ public class Podcast5652_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -280,7 +280,7 @@ public class Podcast5652_PlaylistManager extends IntentService {
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -295,8 +295,8 @@ public class Podcast5652_PlaylistManager extends IntentService {
         // pending.
         if (status != PlaylistStatus.SAVING) {
             if (fileLoader != null) {
-                if (fileLoader.isInProgress() || fileLoader.isPending()) {
-                    fileLoader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                if (fileLoader.isRunning() || fileLoader.isPending()) {
+                    fileLoader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
                 }
             }
         }
@@ -339,8 +339,8 @@ public class Podcast5652_PlaylistManager extends IntentService {
                             // save the playlist for use by other components in the app.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -352,7 +352,7 @@ public class Podcast5652_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or still LOADING if the loader failed without throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -368,7 +368,7 @@ public class Podcast5652_PlaylistManager extends IntentService {
                 Playlist currentPlaylist = getCurrentPlaylist();
                 String playlistId = null;
                 if (currentPlaylist != null) {
-                    playlistId = currentPlaylist.playlistId;
+                    playlistId = currentPlaylist.id;
                     // All four ids are required. A missing extra reads as 0, which names no
                     // resource.
                     int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -383,13 +383,13 @@ public class Podcast5652_PlaylistManager extends IntentService {
                     if (isFilenameUnspecified) saveAfterExpanding = false;
                     if (cancelRequested) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                     }
                     else if (currentPlaylist != null) {
                         // expand the current playlist with the items listed in the app's resources.
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
@@ -399,7 +399,7 @@ public class Podcast5652_PlaylistManager extends IntentService {
                                 expander.ownerId = currentPlaylist.ownerId;
                                 expander.rootPath = currentPlaylist.rootPath;
                                 expander.tag = currentPlaylist.tag;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -422,8 +422,8 @@ public class Podcast5652_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // save the updated playlist for use by other components.
                             Podcast5652_PlaylistManager.currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after the expanded broadcast, so EXPANDED is stored before
                         // SAVING or SAVED.
@@ -463,7 +463,7 @@ public class Podcast5652_PlaylistManager extends IntentService {
                 cancelRequested = true;
 
                 if (fileLoader != null){
-                    fileLoader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
                 }
 
                 if (expander != null) {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
 
 import org.junit.After;
@@ -36,10 +35,7 @@ public class Podcast5648Test {
         Playlist saved = new Playlist.PlaylistExpander("Podcast5648/podcast_playlist_40", "Chimes")
                 .addTracks(new String[] {uri}, new String[] {"Chime 1"}, new String[] {""}, new String[] {"audio"}).build();
         saved.getItem(0).date = "Tue, 04 Mar 2025 10:00:00 +0000";
-        new Playlist.PlaylistLoader(saved).write(app, "Podcast5648_playlist.json");
-        Activity list = system.open(Podcast5648.class, new Intent(app, Podcast5648.class));
-        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
-        system.runUntil(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 1);
+        Activity list = system.openSaved(Podcast5648.class, saved);
 
         RoboMenuItem share = new RoboMenuItem(0);
         share.setGroupId(4);

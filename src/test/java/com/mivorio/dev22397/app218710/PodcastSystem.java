@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +45,15 @@ final class PodcastSystem {
         ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
         screens.add(screen);
         return screen.get();
+    }
+
+    /** Saves the playlist as the list screen's playlist file, opens the screen and waits for its tracks. */
+    <T extends Activity> T openSaved(Class<T> type, Playlist saved) throws Exception {
+        new Playlist.PlaylistLoader(saved).write(app, type.getSimpleName() + "_playlist.json");
+        T list = open(type, new Intent(app, type));
+        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+        runUntil(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == saved.size());
+        return list;
     }
 
     /** Takes the screen to the back and to the front again, as leaving and coming back does. */
