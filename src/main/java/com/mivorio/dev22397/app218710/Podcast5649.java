@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -113,7 +114,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
    private Playlist currentPlaylist;
    private TrackSource cacheList;
 
-   private PlaybackMode playerType = PlaybackMode.STREAM;
+   private PlayMode playerType = PlayMode.STREAM;
    private Toast toast = null;
 
    private int pendingSeekPosition = -536870913;
@@ -133,9 +134,9 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
    protected RecyclerView recyclerView;
    protected LinearLayoutManager layoutManager;
 
-   private boolean ringtoneEnabled = false;
-   private boolean notificationEnabled = false;
-   private boolean alarmEnabled = false;
+   private boolean ringtoneEnabled = true;
+   private boolean notificationEnabled = true;
+   private boolean alarmEnabled = true;
    private boolean shareEnabled = true;
    private boolean shareMenuVisible = true;
    private boolean blinkVisible = false;
@@ -182,14 +183,14 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
             // A service playlist with no items is treated like no playlist and gets replaced.
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
                // THE SERVICE HAS A PLAYLIST - MAKE SURE IT IS THE ONE WE JUST LOADED
-               if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
+               if (currentPlaylist.matches(servicePlaylist)) {
                   // From here on the list shows the service's own instance, so index and state
                   // changes made by the service appear in it.
                   currentPlaylist = servicePlaylist;
                   // playerType is set to 2 on every hand-off, matching the PLAYER_TYPE extra sent
                   // with every intent from this activity.
                   audioService.playerType = 2;
-                  audioService.setActive(true);
+                  audioService.setSyncEnabled(true);
                   TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
@@ -199,7 +200,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
                // THE SERVICE DOES NOT HAVE A PLAYLIST - PROVIDE IT
                audioService.setPlaylist(currentPlaylist);
                audioService.playerType = 2;
-               audioService.setActive(true);
+               audioService.setSyncEnabled(true);
             }
             // The cache refresh runs again now that the service's current item is known.
             cacheRefreshTask = new CacheRefreshTask();
@@ -238,10 +239,10 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
          audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
          cacheBound = true;
          // setCurrentFile comes before loadAndMerge, the same order used in onStart.
-         audioCacheService.setCurrentFile("audio_cache.dat");
-         audioCacheService.loadAndMerge("Podcast5649_cache.dat");
-         if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist())) {
-            audioService.setActive(true);
+         audioCacheService.openCacheFile("audio_cache.dat");
+         audioCacheService.mergeCacheFile("Podcast5649_cache.dat");
+         if (audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist())) {
+            audioService.setSyncEnabled(true);
          }
          // The adapter may not exist yet; refreshAdapter attaches audioCacheService when it
          // creates the adapter or sets the playlist.
@@ -293,7 +294,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
             return;
          }
 
-         int pos = audioService.getCurrentPosition();
+         int pos = audioService.getPosition();
          if (pos == -1) {
             // ProgressBar clamps negative progress to 0, so a position of -1 shows the bar at its
             // start next to "0:00".
@@ -518,7 +519,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
          // When the service plays this list, the service advances. Otherwise only the local index
          // moves and the list is redrawn; nothing starts playing.
          if (isPlayingThisPlaylist()) {
-            Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
             startService(intent);
          } else if (currentPlaylist != null) {
             currentPlaylist.previous();
@@ -746,10 +747,10 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
          {
             // Acts only when the selected row is the service's current track in this playlist; any
             // other row is ignored.
-            if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
-               currentPlaylist.isCurrentIndex(index)) {
+            if (audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()) &&
+               currentPlaylist.isCurrent(index)) {
                audioService.playerType = 2;
-               audioService.setActive(true);
+               audioService.setSyncEnabled(true);
                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(intent);
             }
@@ -758,10 +759,10 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
       case 17:
          // STOP SELECTED SONG
          {
-            if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
-               currentPlaylist.isCurrentIndex(index)) {
+            if (audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()) &&
+               currentPlaylist.isCurrent(index)) {
                audioService.playerType = 2;
-               audioService.setActive(true);
+               audioService.setSyncEnabled(true);
                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(intent);
             }
@@ -775,17 +776,17 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
                // For the playing track, the player seeks to 0 and the stored progress is reset.
                // For any other track only the stored progress is reset, so playTrack's SEEK_TO
                // starts it at 0.
-               if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
+               if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrent(index)) {
                   audioService.playerType = 2;
-                  audioService.setActive(true);
+                  audioService.setSyncEnabled(true);
                   // PERFORM THE REWIND
                   audioService.seekTo(0);
                   if (audioCacheService != null) {
-                     audioCacheService.setProgress2(currentPlaylist.getUri(index), 0);
+                     audioCacheService.setProgress(currentPlaylist.getUri(index), 0);
                   }
                   trackChanged = true;
                } else if (audioCacheService != null) {
-                  audioCacheService.setProgress2(currentPlaylist.getUri(index), 0);
+                  audioCacheService.setProgress(currentPlaylist.getUri(index), 0);
                   trackChanged = true;
                }
                if (trackChanged) {
@@ -837,7 +838,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
       if (themeColor == -1) {
-         themeColor = ThemeResolver.getColor(this);
+         themeColor = ThemeResolver.resolve(this);
       }
 
       boolean showingTrackInfo = false;
@@ -895,7 +896,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             // Same name and settings as expandPlaylist uses.
             expander.name = "Podcast5649/podcast_playlist_41";
-            Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Podcast5649_track_files, R.array.Podcast5649_track_titles,
+            Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Podcast5649_track_files, R.array.Podcast5649_track_titles,
                R.array.Podcast5649_track_descriptions, R.array.Podcast5649_track_types);
             resourceExpander.expandMode = Playlist.ExpandMode.MANUAL;
             resourceExpander.shuffleMode = getShuffleMode();
@@ -940,23 +941,23 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
       switch (id) {
       case 2:
          trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         dialog = new android.support.v7.app.c.a(this) //
-            .a(R.string.track_info_dialog_title) //
-            .a(trackInfoView) //
-            .a(new DialogInterface.OnClickListener() { //
+         dialog = new AlertDialog.Builder(this) //
+            .setTitle(R.string.track_info_dialog_title) //
+            .setView(trackInfoView) //
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { //
                @Override
                public void onClick(DialogInterface dialog, int which) {
                   // Clearing the flag stops onSaveInstanceState from recording the dialog as open.
                   trackInfoShowing = false;
                }
             }) //
-            .a(new DialogInterface.OnCancelListener() { //
+            .setOnCancelListener(new DialogInterface.OnCancelListener() { //
                @Override
                public void onCancel(DialogInterface dialog) {
                   trackInfoShowing = false;
                }
             }) //
-            .c();
+            .create();
          break;
       case 3:
          ProgressDialog progress = new ProgressDialog(this);
@@ -1053,7 +1054,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
             boolean isThisPlaylist = false;
             int currentTrack = -1;
             if (currentPlaylist != null && audioService != null) {
-               isThisPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+               isThisPlaylist = currentPlaylist.matches(audioService.getPlaylist());
                currentTrack = currentPlaylist.getCurrentIndex();
             }
             if (isThisPlaylist && currentTrack != -1) {
@@ -1110,7 +1111,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
             String trackName = "";
             // The service's now-playing text is preferred unless it equals the no_track
             // placeholder; the uri of the current item is appended.
-            if (audioService != null && audioService.isStarted()) {
+            if (audioService != null && audioService.hasNowPlaying()) {
                String text = audioService.getNowPlayingText();
                if (text != null && text.length() > 0 &&
                   !text.equals(getString(R.string.no_track))) {
@@ -1344,8 +1345,8 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
                      pendingTrackItem = trackItem;
                      MetadataTask.Listener listener = new MetadataTask.Listener() {
                         @Override
-                        public void onLoaded(DownloadResult result) {
-                           showTrackInfo(trackItem, result);
+                        public void onLoaded(Object result) {
+                           showTrackInfo(trackItem, (StreamInfo)result);
                         }
                      };
                      MetadataTask task = new MetadataTask(listener);
@@ -1353,13 +1354,19 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
                      task.execute(new String[] { trackItem.uri });
                   } else {
                      // THIS PAGE ALREADY FAILED; SHOW THE INFO WITHOUT STREAM STATUS
-                     showTrackInfo(trackItem, DownloadResult.empty());
+                     showTrackInfo(trackItem, StreamInfo.empty());
                   }
                } else {
                   pendingTrackItem = trackItem;
-                  LoadTask.TrackInfoListener listener = new LoadTask.TrackInfoListener() {
+                  LoadTask.Listener listener = new LoadTask.Listener() {
                      @Override
-                     public void onLoaded(final String title, final String album, final String artist, final String year) {
+                     public void onLoaded(Object result) {
+                        // Tags that could not be read (null) leave every field empty.
+                        final TrackDetails tags = (TrackDetails)result;
+                        final String title = tags != null ? tags.title : null;
+                        final String album = tags != null ? tags.album : null;
+                        final String artist = tags != null ? tags.artist : null;
+                        final String year = tags != null ? tags.year : null;
                         trackInfoLoader = null;
                         pendingTrackItem = null;
                         // The UI work is posted to mainHandler, so it runs on the main thread
@@ -1443,7 +1450,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
       if (item != null) {
          boolean hasCurrentTrack = false;
          if (currentPlaylist != null && audioService != null) {
-            boolean isThisPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+            boolean isThisPlaylist = currentPlaylist.matches(audioService.getPlaylist());
             int currentTrack = currentPlaylist.getCurrentIndex();
             hasCurrentTrack = isThisPlaylist && currentTrack != -1;
          }
@@ -1577,8 +1584,8 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
          startService(intent);
          bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
       } else if (cacheBound && audioCacheService != null) {
-         audioCacheService.setCurrentFile("audio_cache.dat");
-         audioCacheService.loadAndMerge("Podcast5649_cache.dat");
+         audioCacheService.openCacheFile("audio_cache.dat");
+         audioCacheService.mergeCacheFile("Podcast5649_cache.dat");
       }
 
       // Each receiver is registered at most once per start; onStop unregisters it and sets the
@@ -1719,7 +1726,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   public void onTrackSelected(int position) {
+   public void onItemClick(int position) {
       // Negative positions are ignored.
       if (position < 0) {
          return;
@@ -1734,7 +1741,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+   public void onCreateItemContextMenu(ContextMenu menu, int index) {
       // An invalid index gets no menu at all.
       if (currentPlaylist == null || !currentPlaylist.isValidIndex(index)) {
          return;
@@ -1752,13 +1759,13 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
 
       // OFFER OPTIONS FOR DOWNLOADING, PLAYING AND MANAGING AUDIO CACHE
       if (audioCacheService != null) {
-         if (track == null || !track.isDownloadable() || track.isLocal() ||
-            audioCacheService.isCached(track.uri)) {
+         if (track == null || !track.isDownloadable() || track.isLocalFile() ||
+            audioCacheService.isDownloaded(track.uri)) {
             // NOT DOWNLOADABLE / ALREADY CACHED
-            isCurrentTrack = audioService != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-            isCurrentTrack = isCurrentTrack && currentPlaylist.isCurrentIndex(index);
+            isCurrentTrack = audioService != null && currentPlaylist.matches(audioService.getPlaylist());
+            isCurrentTrack = isCurrentTrack && currentPlaylist.isCurrent(index);
 
-            AudioService.PlaybackState playState = currentPlaylist.playState;
+            AudioService.PlaybackState playState = currentPlaylist.playbackState;
 
             // OFFER THE OPTION TO JUST PLAY THE FILE IF NOT CURRENTLY PLAYING:
             if (!isCurrentTrack || playState != AudioService.PlaybackState.Playing) {
@@ -1773,7 +1780,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
                if (playState != AudioService.PlaybackState.Stopped) {
                   menu.add(17, index, 0, R.string.audio_context_menu_stop);
                }
-               if (audioService != null && audioService.getCurrentPosition() > 0) {
+               if (audioService != null && audioService.getPosition() > 0) {
                   menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                }
             } else if (audioCacheService.getProgress(track.uri) > 0) {
@@ -1781,7 +1788,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
             }
 
             // IF TRACK IS MANAGED BY THE CACHE, THEN PROVIDE DELETE OPTION
-            if (track != null && audioCacheService.isCached(track.uri)) {
+            if (track != null && audioCacheService.isDownloaded(track.uri)) {
                menu.add(19, index, 0, R.string.audio_context_menu_delete);
             }
          } else {
@@ -1818,8 +1825,8 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
                menu.add(streamIndex, index, 0, R.string.audio_context_menu_stream);
             }
 
-            isCurrentTrack = audioService != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-            isCurrentTrack = isCurrentTrack && currentPlaylist.isCurrentIndex(index);
+            isCurrentTrack = audioService != null && currentPlaylist.matches(audioService.getPlaylist());
+            isCurrentTrack = isCurrentTrack && currentPlaylist.isCurrent(index);
 
             // This branch checks the service's state; the branch above checks the playlist's
             // playState.
@@ -1829,7 +1836,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
 
             if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                menu.add(17, index, 0, R.string.audio_context_menu_stop);
-               if (audioService != null && audioService.getCurrentPosition() > 0) {
+               if (audioService != null && audioService.getPosition() > 0) {
                   menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                }
             } else if (audioCacheService.getProgress(track.uri) > 0) {
@@ -1841,6 +1848,17 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
       // OFFER THE OPTION TO SHARE THIS TRACK
       if (shareEnabled) {
          menu.add(4, index, 0, R.string.audio_context_menu_share);
+      }
+      // Track info and the three sounds, handled as groups 6 and 1 to 3 in onContextItemSelected.
+      menu.add(6, index, 0, R.string.track_info_dialog_title);
+      if (ringtoneEnabled) {
+         menu.add(1, index, 0, R.string.ringtone);
+      }
+      if (notificationEnabled) {
+         menu.add(2, index, 0, R.string.notification_sound);
+      }
+      if (alarmEnabled) {
+         menu.add(3, index, 0, R.string.alarm_sound);
       }
    }
 
@@ -1925,7 +1943,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
       if (track != null && audioService != null) {
          audioService.setPlaylist(currentPlaylist);
          audioService.playerType = 2;
-         audioService.setActive(true);
+         audioService.setSyncEnabled(true);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.mivorio.dev22397.app218710.extra.TRACK_INDEX", index);
          if (audioCacheService != null) {
@@ -1975,7 +1993,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
       if (currentPlaylist != null && audioService != null) {
          if (autoPlayTrack >= 0) {
             boolean isCurrentTrack = false;
-            isCurrentTrack = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+            isCurrentTrack = currentPlaylist.matches(audioService.getPlaylist());
             // Paused counts as idle only when the service holds another playlist.
             if (audioService.isStopped() || (audioService.isPaused() && !isCurrentTrack)) {
                playTrack(autoPlayTrack);
@@ -1983,7 +2001,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
             autoPlayTrack = -1;
          } else if (pendingAutoPlay) {
             boolean isCurrentTrack = false;
-            isCurrentTrack = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+            isCurrentTrack = currentPlaylist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isCurrentTrack)) {
                playTrack(0);
             }
@@ -2082,7 +2100,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
    private boolean isPlayingThisPlaylist() {
       boolean isThisPlaylist = false;
       isThisPlaylist = audioService != null && currentPlaylist != null &&
-         currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+         currentPlaylist.matches(audioService.getPlaylist());
       return isThisPlaylist;
    }
 
@@ -2231,7 +2249,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                editor.putInt("listIndex", position);
                if (currentPlaylist != null) {
-                  editor.putString("playerState", currentPlaylist.playState.name());
+                  editor.putString("playerState", currentPlaylist.playbackState.name());
                   editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                }
                // commit writes synchronously, so the values are on disk before the activity goes
@@ -2351,21 +2369,21 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
    }
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this) //
-         .b(message) //
-         .a(listener) //
-         .b(listener) //
-         .a(cancelListener) //
-         .c() //
+      new AlertDialog.Builder(this) //
+         .setMessage(message) //
+         .setPositiveButton(android.R.string.ok, listener) //
+         .setNegativeButton(android.R.string.cancel, listener) //
+         .setOnCancelListener(cancelListener) //
+         .create() //
          .show();
    }
 
    /**
     * The loader state is cleared at once, and the UI work is posted to the main thread. Any result
-    * other than DownloadResult.empty() (compared by reference) adds stream status lines; otherwise
+    * other than StreamInfo.empty() (compared by reference) adds stream status lines; otherwise
     * only the title is shown and the empty sections are hidden.
     */
-   private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+   private void showTrackInfo(final AudioItem item, final StreamInfo result) {
       trackInfoLoader = null;
       pendingTrackItem = null;
       if (mainHandler != null) {
@@ -2375,13 +2393,13 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
                removeDialog(3);
 
                String shoutcast = null;
-               if (result != null && result != DownloadResult.empty()) {
+               if (result != null && result != StreamInfo.empty()) {
                   String line = System.getProperty("line.separator");
                   // Title "Live" and song "Tune" give "Live", two line separators, then "Tune"; an
                   // empty song title leaves just "Live".
-                  trackTitle = result.getSongTitle().length() > 0 ? (item.title + line + line + result.getSongTitle()) : item.title;
+                  trackTitle = result.getTitle().length() > 0 ? (item.title + line + line + result.getTitle()) : item.title;
                   String statusMessage =
-                     getString(result.streamStatus != 0 ?
+                     getString(result.status != 0 ?
                         R.string.metadata_status_online :
                         R.string.metadata_status_offline) + line +
                         getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + line +
@@ -2414,7 +2432,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
     */
    private void startRefreshProgress() {
       if (refreshMenuItem != null) {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
          refreshProgressShown = false;
       } else {
          // BECAUSE TOOLBAR MAY NOT BE READY YET
@@ -2424,7 +2442,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
 
    private void stopRefreshProgress() {
       if (refreshMenuItem != null) {
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, (View) null);
       }
 
       // Stopping always clears a deferred start.
@@ -2436,12 +2454,12 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
       if (audioService != null && playlist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.ensureLoaded();
+            Playlist.empty();
             // An identical playlist object needs no index sync, only the play state below. A
             // different object describing the same playlist takes over the service's current
             // track. Any other playlist on the service leaves the service untouched.
-            if (!servicePlaylist.isIdentical(currentPlaylist)) {
-               if (!servicePlaylist.isSamePlaylist(playlist)) {
+            if (servicePlaylist != currentPlaylist) {
+               if (!servicePlaylist.matches(playlist)) {
                   // THE SERVICE IS PLAYING ANOTHER PLAYLIST
                   return;
                }
@@ -2457,7 +2475,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
                      // LOCATE THE CURRENT FILE IN THE NEW PLAYLIST
                      currentTrack = playlist.indexOf(playingItem);
                      if (currentTrack == -1) {
-                        currentTrack = playlist.indexOfUri(playingItem.uri);
+                        currentTrack = playlist.indexOf(playingItem.uri);
                      }
                   } else {
                      currentTrack = -1;
@@ -2471,7 +2489,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
             }
 
             // UPDATE PLAY STATE FROM SERVICE
-            playlist.playState = audioService.getState();
+            playlist.playbackState = audioService.getState();
          }
          // This is also reached when the service had no playlist at all, so the service always
          // ends up holding the passed playlist unless it was busy with another one.
@@ -2544,12 +2562,12 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
             "com.mivorio.dev22397.app218710.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
             String uri = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.FROM_URI");
             if (uri != null && uri.length() > 0 && currentPlaylist != null) {
-               currentPlaylist.indexOfUri(uri);
+               currentPlaylist.indexOf(uri);
             }
          } else if ("com.mivorio.dev22397.app218710.AudioCache.broadcast.DELETED".equals(action)) {
             String uri = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.FROM_URI");
             if (uri != null && uri.length() > 0 && currentPlaylist != null) {
-               int index = currentPlaylist.indexOfUri(uri);
+               int index = currentPlaylist.indexOf(uri);
                if (index != -1) {
                   Toast.makeText(Podcast5649.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                }
@@ -2607,7 +2625,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
                // compares the service with the playlist that was shown until now. If it is true,
                // audioService is non-null, since only that branch can set it.
                isCurrentTrack =
-                  audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist);
+                  audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist);
             }
 
             // PRESERVE CURRENT SHUFFLE MODE WHEN RE-LOADING PLAYLIST
@@ -2649,7 +2667,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
                // This is evaluated against the previous currentPlaylist, before the expanded one
                // replaces it. If it is true, audioService is non-null.
                isCurrentTrack =
-                  audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist);
+                  audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist);
             }
 
             // PRESERVE CURRENT SHUFFLE MODE WHEN RE-LOADING PLAYLIST
@@ -2710,10 +2728,10 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
          if (currentPlaylist != null && audioCacheService != null) {
             // Storage availability is read once per run and used for every track.
             boolean hasExternalStorage = StorageUtils.isExternalStorageAvailable();
-            boolean haveDownloadLocation = StorageUtils.isDownloadAvailable();
+            boolean haveDownloadLocation = StorageUtils.canDownload();
 
             if (audioService != null) {
-               boolean isCurrentTrack = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+               boolean isCurrentTrack = currentPlaylist.matches(audioService.getPlaylist());
                // If the service plays another playlist, an empty item stands in as the current
                // item. Every use of the match is also guarded by isCurrentTrack.
                AudioItem currentItem = isCurrentTrack ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2728,7 +2746,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
 
                   String trackId = track.uri;
                   boolean currentIsOnThisTrack = track.isSameAs(currentItem);
-                  if (audioCacheService.hasItem(trackId)) {
+                  if (audioCacheService.isTracked(trackId)) {
                      CacheItem cacheItem = audioCacheService.getItem(trackId);
                      // A kept entry loses its keep flag when storage is unavailable or its file is
                      // gone. A DOWNLOADED entry that is not kept becomes kept if its file exists,
@@ -2797,7 +2815,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
                   }
 
                   String trackId = track.uri;
-                  if (audioCacheService.hasItem(trackId)) {
+                  if (audioCacheService.isTracked(trackId)) {
                      CacheItem cacheItem = audioCacheService.getItem(trackId);
                      if (cacheItem.keep) {
                         // KEPT FILE STATE CHECK

@@ -166,7 +166,7 @@ public class Podcast5649_Episode extends MivorioActivity
 			// derive the icon color from the toolbar theme
 			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);	
 			if (themeId != 0) {
-				color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeId));
+				color = ThemeUtils.getColor(ThemeUtils.resolveReference(this, themeId));
 				iconColor = color;
 			}
 		} else {
@@ -253,7 +253,7 @@ public class Podcast5649_Episode extends MivorioActivity
 		}
 		
 		if (themeIndex == -1) {
-			themeIndex = ThemeResolver.getActivityIndex(this, "com.mivorio.dev22397.app218710.Podcast5649");
+			themeIndex = ThemeResolver.resolveId(this, "com.mivorio.dev22397.app218710.Podcast5649");
 		}
 		
 		// The index is written by onSaveInstanceState on every save, so the key is present on
@@ -309,7 +309,7 @@ public class Podcast5649_Episode extends MivorioActivity
 			AudioItem current = playlist.getItem(trackIndex);
 			boolean streamable =  current != null && current.isRemote();
 			
-			if (streamable && !audioCacheService.isCached(getCurrentUri()))
+			if (streamable && !audioCacheService.isDownloaded(getCurrentUri()))
 			{
 				if (canDownload && canStartDownload(getCurrentUri())) 
 				{
@@ -375,7 +375,7 @@ public class Podcast5649_Episode extends MivorioActivity
 				
 			
 
-			if (audioCacheService.isCached(getCurrentUri()))
+			if (audioCacheService.isDownloaded(getCurrentUri()))
 			{
 				addMenuItem(menu, MENU_DELETE, R.string.audio_context_menu_delete);
 			}           
@@ -497,7 +497,7 @@ public class Podcast5649_Episode extends MivorioActivity
 			boolean streamable =  current != null && current.isRemote();
 			
 			// consider the download finished when it can play offline
-			finished = audioCacheService.isCached(uri);
+			finished = audioCacheService.isDownloaded(uri);
 			
 			boolean canDownload = streamable && !finished;
 			if (downloadItem != null)
@@ -510,7 +510,7 @@ public class Podcast5649_Episode extends MivorioActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(canDownload && audioCacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(canDownload && audioCacheService.isDownloaded(getCurrentUri()));
 			}
 		}
 		else
@@ -616,7 +616,7 @@ public class Podcast5649_Episode extends MivorioActivity
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
 						{
-							audioCacheService.setProgress2(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null)
@@ -702,7 +702,7 @@ public class Podcast5649_Episode extends MivorioActivity
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setProgress2(currentItem.uri, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -811,7 +811,7 @@ public class Podcast5649_Episode extends MivorioActivity
 	 */
 	private void pauseTrack()
 	{
-		if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+		if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)
 		{
 			if (audioCacheService != null)
 			{
@@ -868,7 +868,7 @@ public class Podcast5649_Episode extends MivorioActivity
 			boolean playing = audioService.isPlaying();
 			setControlsPlaying(playing);
 			
-			AudioService.PlaybackState state = audioService.getPlaybackState();
+			AudioService.PlaybackState state = audioService.getState();
 			if (state == AudioService.PlaybackState.Playing)
 			{
 				updateSeekBar();
@@ -894,7 +894,7 @@ public class Podcast5649_Episode extends MivorioActivity
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null)
 					{
-						if (item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.uri)))
+						if (item.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)))
 						{
 							setStatusMessage(getString(R.string.buffering));
 						}
@@ -930,13 +930,13 @@ public class Podcast5649_Episode extends MivorioActivity
 			{
 				if (audioService != null && (audioService.isPlaying() || audioService.isPaused()))
 				{
-					boolean thisTrack = (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+					boolean thisTrack = (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
 					if (thisTrack) {
-						int seekTo = audioService.getCurrentPosition();
+						int seekTo = audioService.getPosition();
 						if (seekTo > 0)
 						{
 							seekBar.setProgress(seekTo);
-							setCurrentTime(TimeFormatter.formatMillis(seekTo));
+							setCurrentTime(TimeFormatter.formatTime(seekTo));
 						}
 						else
 						{
@@ -962,17 +962,17 @@ public class Podcast5649_Episode extends MivorioActivity
 		this.seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null)
 		{
-			boolean thisTrack = (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+			boolean thisTrack = (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
 			if (audioService.isPrepared() && thisTrack)
 			{
-				// The max is the duration in milliseconds, matching getCurrentPosition.
+				// The max is the duration in milliseconds, matching getPosition.
 				seekBar.setMax(audioService.getDuration());
 
-				int seekTo = audioService.getCurrentPosition();
+				int seekTo = audioService.getPosition();
 				if (seekTo > 0)
 				{
 					seekBar.setProgress(seekTo);
-					setCurrentTime(TimeFormatter.formatMillis(seekTo));
+					setCurrentTime(TimeFormatter.formatTime(seekTo));
 				}
 				else
 				{
@@ -983,7 +983,7 @@ public class Podcast5649_Episode extends MivorioActivity
 				int duration = audioService.getDuration();
 				if (duration > 0)
 				{
-					setTotalTime(TimeFormatter.formatMillis(duration));
+					setTotalTime(TimeFormatter.formatTime(duration));
 				}
 				else
 				{
@@ -1008,7 +1008,7 @@ public class Podcast5649_Episode extends MivorioActivity
 					if (progress > 0)
 					{
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 					}
 					else
 					{
@@ -1035,16 +1035,16 @@ public class Podcast5649_Episode extends MivorioActivity
 					{
 						if (audioService != null)
 						{
-							boolean procceed = (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+							boolean procceed = (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
 							if (procceed) 
 							{
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormatter.formatMillis(progress));
+							setCurrentTime(TimeFormatter.formatTime(progress));
 							
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(getCurrentUri(), progress);
+								audioCacheService.setProgress(getCurrentUri(), progress);
 							}
 						}
 					}
@@ -1135,7 +1135,7 @@ public class Podcast5649_Episode extends MivorioActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				if (item.isLocalFile() || item.isResource())
+				if (item.isLocalFile() || item.isAsset())
 				{
 					Intent intent = new Intent("com.mivorio.dev22397.app218710.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
@@ -1147,7 +1147,7 @@ public class Podcast5649_Episode extends MivorioActivity
 					intent.putExtra("com.mivorio.dev22397.app218710.extra.SEEK_TO", seekBarPos);
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(item.uri, seekBarPos);
+						audioCacheService.setProgress(item.uri, seekBarPos);
 					}
 					// update state
 					updateStatus(CacheItem.CacheState.PLAYING);
@@ -1157,7 +1157,7 @@ public class Podcast5649_Episode extends MivorioActivity
 				{
 					if (audioCacheService != null)
 					{
-						if (audioCacheService.isCached(item.uri))
+						if (audioCacheService.isDownloaded(item.uri))
 						{
 							Intent intent = new Intent("com.mivorio.dev22397.app218710.audio.action.PLAY", null,
 									getApplicationContext(), AudioService.class);
@@ -1165,7 +1165,7 @@ public class Podcast5649_Episode extends MivorioActivity
 							intent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYER_TYPE", 2);
 							int seekBarPos = getSeekProgress();
 							intent.putExtra("com.mivorio.dev22397.app218710.extra.SEEK_TO", seekBarPos);
-							audioCacheService.setProgress2(item.uri, seekBarPos);
+							audioCacheService.setProgress(item.uri, seekBarPos);
 							// A cached file is still labelled STREAMING when the service is
 							// currently streaming this same URI.
 							CacheItem.CacheState newState = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
@@ -1182,7 +1182,7 @@ public class Podcast5649_Episode extends MivorioActivity
 								intent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYER_TYPE", 2);
 								int seekBarPos = getSeekProgress();
 								intent.putExtra("com.mivorio.dev22397.app218710.extra.SEEK_TO", seekBarPos);
-								audioCacheService.setProgress2(item.uri, seekBarPos);
+								audioCacheService.setProgress(item.uri, seekBarPos);
 								// In stream mode the label is PLAYING if the service is already
 								// playing this URI from a local file.
 								CacheItem.CacheState newState = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
@@ -1203,7 +1203,7 @@ public class Podcast5649_Episode extends MivorioActivity
 										{
 											// The position is saved before downloading, so it is
 											// there when the file later plays from the cache.
-											audioCacheService.setProgress2(item.uri, getSeekProgress());
+											audioCacheService.setProgress(item.uri, getSeekProgress());
 											if (!audioCacheService.download(fromUri, true))
 											{
 												Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1258,7 +1258,7 @@ public class Podcast5649_Episode extends MivorioActivity
 			int progress = -1;
 			if (audioService != null)
 			{
-				progress = audioService.getCurrentPosition();
+				progress = audioService.getPosition();
 			}
 			if (progress != -1)
 			{
@@ -1314,7 +1314,7 @@ public class Podcast5649_Episode extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 	        ServiceBinder serviceBinder = (ServiceBinder)binder;
-	        audioService = (AudioService)serviceBinder.serviceRef.get();
+	        audioService = (AudioService)serviceBinder.service.get();
 	
 	        // The service reference can be empty. audioBound then stays false and nothing else is
 	        // touched.
@@ -1353,10 +1353,10 @@ public class Podcast5649_Episode extends MivorioActivity
 				// blink while the shown track is the paused current track
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex)
 				{
-					if (audioService.playbackState == AudioService.PlaybackState.Paused)
+					if (audioService.state == AudioService.PlaybackState.Paused)
 					{
 						AudioItem item = playlist.getCurrentItem();	
-						if (item != null && item.isSameItem(audioService.getCurrentItem()))
+						if (item != null && item.isSameAs(audioService.getCurrentItem()))
 						{
 							startBlink();
 						}
@@ -1374,7 +1374,7 @@ public class Podcast5649_Episode extends MivorioActivity
 	                if (audioService.getPlayerType() == 2)
 	                {
 					    String activityName = getClass().getName();
-	                    if (activityName.equals(pl.activityClassName) || activityName.contains(pl.activityName))
+	                    if (activityName.equals(pl.activityName) || activityName.contains(pl.activityNameFragment))
 	                    {
 	                        playlist = pl;
 	                        loadTrack(playlist.getCurrentIndex());
@@ -1398,12 +1398,12 @@ public class Podcast5649_Episode extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 	        ServiceBinder serviceBinder = (ServiceBinder)binder;
-	        audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
+	        audioCacheService = (AudioCacheService)serviceBinder.service.get();
 	        cacheBound = true;	
 	        if (audioCacheService != null)
 	    	{
-	    		audioCacheService.loadCacheFile("audio_cache.dat");
-	    		audioCacheService.loadPlaylistCacheFile(AUDIO_BUFFERED_FILE);	
+	    		audioCacheService.openCacheFile("audio_cache.dat");
+	    		audioCacheService.mergeCacheFile(AUDIO_BUFFERED_FILE);	
 	    		if (playlist != null)
 	    		{
 	    			AudioItem item = playlist.getItem(trackIndex);
@@ -1412,7 +1412,7 @@ public class Podcast5649_Episode extends MivorioActivity
 	    				updateStatusFromCache(item.uri);
 	    				// The saved position is restored only when the service is not already on
 	    				// this track. Otherwise the service's live position wins.
-	    				if (audioService == null || !(playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex))
+	    				if (audioService == null || !(playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex))
 	    				{
 	    					restoreSeekProgress(item.uri);
 	    				}
@@ -1458,9 +1458,9 @@ public class Podcast5649_Episode extends MivorioActivity
 					 // total (0), only the byte count is shown.
 					 if (totalBytes > 0) {
 						 setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-						 updateDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
+						 updateDownloadProgress(TimeFormatter.toProgress(progressBytes), TimeFormatter.toProgress(totalBytes));
 					 } else {
-						 setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						 setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					 }
 					 refresh = true;
 				 }
@@ -1667,7 +1667,7 @@ public class Podcast5649_Episode extends MivorioActivity
 				if (playerType == 2 && playlist != null && item != null)
 				{
 					// check if track matches this intent
-					if (playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem()))
+					if (playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem()))
 					{
 						// The state extra must name an AudioService.PlaybackState constant
 						// exactly.
@@ -1702,12 +1702,12 @@ public class Podcast5649_Episode extends MivorioActivity
 					 if (getSeekBar() != null)
 					 {
 						seekBar.setProgress((int)position);
-						setCurrentTime(TimeFormatter.formatMillis((int)position));
+						setCurrentTime(TimeFormatter.formatTime((int)position));
 					 }
 					 if (audioCacheService != null)
 					 {
 						// The position is saved to the cache, so reopening the track restores it.
-						audioCacheService.setProgress2(fromUri, (int)position);
+						audioCacheService.setProgress(fromUri, (int)position);
 					 }
 				}
 			}
@@ -1808,7 +1808,7 @@ public class Podcast5649_Episode extends MivorioActivity
 	
 	private boolean isThisTrackPlaying()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
 	}
 	
 	private boolean isPlaylistActive() {
@@ -1942,10 +1942,10 @@ public class Podcast5649_Episode extends MivorioActivity
 		restoreSeekProgress(uri);
 		
 		// item.duration is in seconds, but the seek bar works in milliseconds, like
-		// getCurrentPosition and formatMillis. A 95 s episode gives a max of 95000.
+		// getPosition and formatTime. A 95 s episode gives a max of 95000.
 		if (item.duration > 0)
 		{
-			setTotalTime(TimeFormatter.formatSeconds(item.duration));
+			setTotalTime(TimeFormatter.formatDuration(item.duration));
 			if (getSeekBar() != null)
 			{
 				seekBar.setMax(item.duration * 1000);
@@ -1956,7 +1956,7 @@ public class Podcast5649_Episode extends MivorioActivity
 		syncPlaybackState();
 		
 		getActivityTitleForAnalytics();
-		final String suffix = "Podcast (" + ThemeResolver.getActivityName(this, themeIndex) + ")";
+		final String suffix = "Podcast (" + ThemeResolver.resolveName(this, themeIndex) + ")";
 	}
 
 	/**
@@ -1972,7 +1972,7 @@ public class Podcast5649_Episode extends MivorioActivity
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 				}
 			}
 			
@@ -2069,7 +2069,7 @@ public class Podcast5649_Episode extends MivorioActivity
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null)
 				{
-					if (item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.uri)))
+					if (item.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)))
 					{
 						setStatusMessage(getString(R.string.buffering));
 					}
@@ -2094,7 +2094,7 @@ public class Podcast5649_Episode extends MivorioActivity
 			boolean streamable =  current != null && current.isRemote();
 			
 			// consider the download finished when it can play offline
-			finished = streamable && audioCacheService.isCached(uri);
+			finished = streamable && audioCacheService.isDownloaded(uri);
 			
 			boolean canDownload = streamable && !finished;
 			if (downloadItem != null)
@@ -2122,7 +2122,7 @@ public class Podcast5649_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				boolean current2 = deleteItem.isVisible();
-				boolean target = canDownload && audioCacheService.isCached(getCurrentUri());
+				boolean target = canDownload && audioCacheService.isDownloaded(getCurrentUri());
 				if (current2 != target) 
 				{
 					visibleChanged = true;
@@ -2241,8 +2241,8 @@ public class Podcast5649_Episode extends MivorioActivity
 			// again.
 			if (cacheBound && audioCacheService != null)
 			{
-				audioCacheService.loadCacheFile("audio_cache.dat");
-				audioCacheService.loadPlaylistCacheFile(AUDIO_BUFFERED_FILE);
+				audioCacheService.openCacheFile("audio_cache.dat");
+				audioCacheService.mergeCacheFile(AUDIO_BUFFERED_FILE);
 			}
 		}
 		

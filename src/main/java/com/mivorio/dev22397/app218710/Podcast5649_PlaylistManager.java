@@ -209,7 +209,7 @@ public class Podcast5649_PlaylistManager extends IntentService {
             if (fileLoader != null) {
                 if (fileLoader.isPending() ||
                         fileLoader.isRunning()) {
-                    fileLoader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
                 }
             }
         }
@@ -233,12 +233,12 @@ public class Podcast5649_PlaylistManager extends IntentService {
         if (fileLoader != null) {
             try {
                 long requestTime = System.currentTimeMillis();
-                fileLoader.load(this, sourceFileName);
+                fileLoader.open(this, sourceFileName);
                 if (!fileLoader.isCancelled()) {
-                    if (!fileLoader.hasFailed()) {
+                    if (!fileLoader.hasError()) {
                         // Age is measured from when the request started, not from when the load
                         // finished.
-                        long fileLoadTimeAgo = requestTime - fileLoader.fileTimestamp;
+                        long fileLoadTimeAgo = requestTime - fileLoader.timestamp;
                         if (maxAgeMillisecs > 0) {
                             // A future timestamp gives a negative age and also counts as stale.
                             // Example: with a limit of 86400000 ms, a file written 25 hours before
@@ -253,10 +253,10 @@ public class Podcast5649_PlaylistManager extends IntentService {
                             }
                         }
                         // File exists and is fresh
-                        returned = fileLoader.createPlaylist(this);
+                        returned = fileLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Set the audio service playlist
-                        AudioService.setPlaylist(returned);
+                        AudioService.onPlaylistLoaded(returned);
                     }
                 }
                 return returned;
@@ -288,7 +288,7 @@ public class Podcast5649_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                fileLoader.save(this, fileName);
+                fileLoader.write(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
                 return;
@@ -417,8 +417,8 @@ public class Podcast5649_PlaylistManager extends IntentService {
                                 expander.imageUrl = srcPlaylist.imageUrl;
                                 expander.description = srcPlaylist.description;
                                 expander.link = srcPlaylist.link;
-                                expandedPlaylist = expander.setTrackArrays(files, titles, descriptions, trackTypes)
-                                        .expand();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+                                        .build();
                             }
                         }
                     }
@@ -430,7 +430,7 @@ public class Podcast5649_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Pass the source playlist to the audio service
-                        AudioService.updatePlaylist(srcPlaylist);
+                        AudioService.onPlaylistExpanded(srcPlaylist);
                         if (expandedPlaylist != null) {
                             // Playlist was expanded
                             Intent resultIntent = new Intent();
@@ -472,7 +472,7 @@ public class Podcast5649_PlaylistManager extends IntentService {
                 cancelled = true;
                 if (fileLoader != null) {
                     // Kill the loader
-                    fileLoader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
                 }
                 if (expander != null) {
                     // Kill the expander

@@ -82,12 +82,17 @@ public class PodcastScreensTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> variants() {
-        return Arrays.asList(new Object[][] {{"2838"}});
+        return Arrays.asList(new Object[][] {{"2838"}, {"5649"}});
     }
+
+    /** Variants whose list shares a track with its date: the shipped feed's first episode is of 10 March 2025. */
+    private static final List<String> SHARES_DATE = Arrays.asList("5649");
+    /** Variants that show a track's info without tags, not an error, when the tags can't be read. */
+    private static final List<String> INFO_WITHOUT_TAGS = Arrays.asList("5649");
 
     private final String id;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final PodcastSystem system = new PodcastSystem();
+    final PodcastSystem system = new PodcastSystem();
     private HttpServer feeds;
 
     public PodcastScreensTest(String id) {
@@ -130,7 +135,7 @@ public class PodcastScreensTest {
     }
 
     /** Opens the list from the dashboard and waits for its tracks, the feeds expanded. */
-    private Activity openList() throws Exception {
+    Activity openList() throws Exception {
         Intent intent = AppStartTest.tapEntry(AppStartTest.openDashboard(), PACKAGE + "Podcast" + id);
         Activity list = system.open(screen(""), intent);
         system.runUntil(() -> rows(list) > 0 && refreshItem(list).getActionView() == null);
@@ -176,7 +181,7 @@ public class PodcastScreensTest {
         return adapter != null ? adapter.getItemCount() : 0;
     }
 
-    private static MenuItem refreshItem(Activity screen) {
+    static MenuItem refreshItem(Activity screen) {
         return option(screen, R.id.refresh);
     }
 
@@ -185,7 +190,7 @@ public class PodcastScreensTest {
     }
 
     /** The row of the track at the position, scrolled into view. */
-    private static View row(Activity list, int position) {
+    static View row(Activity list, int position) {
         RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
         recycler.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
@@ -251,7 +256,7 @@ public class PodcastScreensTest {
     }
 
     /** Plays the track through its context menu entry and returns the service playing it. */
-    private AudioService play(Activity list, int position, int titleId) throws Exception {
+    AudioService play(Activity list, int position, int titleId) throws Exception {
         AudioService audio = system.bound(AudioService.class);
         choose(list, row(list, position), titleId);
         system.runUntil(audio::isPlaying);
@@ -277,7 +282,7 @@ public class PodcastScreensTest {
         assertTrue(screen.findViewById(viewId).performClick());
     }
 
-    private static String text(View view, int viewId) {
+    static String text(View view, int viewId) {
         return ((TextView) view.findViewById(viewId)).getText().toString();
     }
 
@@ -407,6 +412,12 @@ public class PodcastScreensTest {
         assertTrue(status, status.endsWith(list.getString(R.string.metadata_bitrate, "64")));
 
         ShadowMediaMetadataRetriever.addException(file, new IllegalArgumentException("not audio"));
+        if (INFO_WITHOUT_TAGS.contains(id)) {
+            info = trackInfo(list, remote);
+            assertEquals(item(list, remote).title, shown(info, R.id.title_text));
+            assertNull(shown(info, R.id.artist_text));
+            return;
+        }
         choose(list, row(list, remote), R.string.track_info_dialog_title);
         system.runUntil(() -> list.getString(R.string.error_could_not_get_selected_item).equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -442,7 +453,8 @@ public class PodcastScreensTest {
         choose(list, row(list, remote), R.string.audio_context_menu_share);
         Intent share = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(list.getString(R.string.listening_to, item(list, remote).title + " " + uri), share.getStringExtra(Intent.EXTRA_TEXT));
+        String date = SHARES_DATE.contains(id) ? " (Mar 10, 2025)" : "";
+        assertEquals(list.getString(R.string.listening_to, item(list, remote).title + date + " " + uri), share.getStringExtra(Intent.EXTRA_TEXT));
 
         // A sound: first the right to change the system settings, then the one to save files.
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
