@@ -82,15 +82,15 @@ public class PodcastScreensTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> variants() {
-        return Arrays.asList(new Object[][] {{"2838"}, {"2883"}, {"5647"}, {"5648"}});
+        return Arrays.asList(new Object[][] {{"2838"}, {"2883"}, {"5647"}, {"5648"}, {"5649"}});
     }
 
     /** The podcasts that show a file whose tags can't be read without them, not with a toast. */
-    private static final List<String> INFO_WITHOUT_TAGS_ON_FAILURE = Arrays.asList("2883", "5648");
+    private static final List<String> INFO_WITHOUT_TAGS_ON_FAILURE = Arrays.asList("2883", "5648", "5649");
 
     private final String id;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final PodcastSystem system = new PodcastSystem();
+    final PodcastSystem system = new PodcastSystem();
     private HttpServer feeds;
 
     public PodcastScreensTest(String id) {
@@ -179,7 +179,7 @@ public class PodcastScreensTest {
         return adapter != null ? adapter.getItemCount() : 0;
     }
 
-    private static MenuItem refreshItem(Activity screen) {
+    static MenuItem refreshItem(Activity screen) {
         return option(screen, R.id.refresh);
     }
 
@@ -254,7 +254,7 @@ public class PodcastScreensTest {
     }
 
     /** Plays the track through its context menu entry and returns the service playing it. */
-    private AudioService play(Activity list, int position, int titleId) throws Exception {
+    AudioService play(Activity list, int position, int titleId) throws Exception {
         AudioService audio = system.bound(AudioService.class);
         choose(list, row(list, position), titleId);
         system.runUntil(audio::isPlaying);
@@ -280,7 +280,7 @@ public class PodcastScreensTest {
         assertTrue(screen.findViewById(viewId).performClick());
     }
 
-    private static String text(View view, int viewId) {
+    static String text(View view, int viewId) {
         return ((TextView) view.findViewById(viewId)).getText().toString();
     }
 
