@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -94,7 +96,7 @@ public class Podcast5646 extends MivorioActivity
 
         Intent loadIntent = Podcast5646_PlaylistManager.createLoadIntent(context, "Podcast5646_playlist.json");
         intent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, RequestCodes.nextRequestCode(), loadIntent, 0));
+                PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return intent;
     }
 
@@ -186,7 +188,7 @@ public class Podcast5646 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -314,7 +316,7 @@ public class Podcast5646 extends MivorioActivity
                     AudioItem item = playlist.getItem(menuIndex);
                     if (item != null) {
                         message = getNowPlayingText(item);
-                        shareText = message.length() == 0 ? getString(R.string.listening_to, ThemeResolver.label(this, themeColor)) : message;
+                        shareText = message.length() == 0 ? getString(R.string.listening_to, ThemeResolver.getLabel(this, themeColor)) : message;
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -346,8 +348,8 @@ public class Podcast5646 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.getItem(menuIndex);
                 if (item != null) {
-                    if (item.isRemote() && !item.source.isLive()) {
-                        requestCode = RequestCodes.nextRequestCode();
+                    if (item.isRemote() && !item.type.isLiveStream()) {
+                        requestCode = RequestCodes.next();
                         // A new request code per call keeps each track's autoplay PendingIntent
                         // distinct. Otherwise a second download-and-play could reuse the first one
                         // and start the wrong track index.
@@ -378,7 +380,7 @@ public class Podcast5646 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.getItem(menuIndex);
                 if (item != null) {
-                    if (item.isRemote() && !item.source.isLive()) {
+                    if (item.isRemote() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item.uri, false);
                         } else {
@@ -415,12 +417,12 @@ public class Podcast5646 extends MivorioActivity
         case 16:
             if (audioService != null && playlist != null) {
                 requestCode = 0;
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(menuIndex)) {
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(menuIndex)) {
                     requestCode = 1;
                 }
                 if (requestCode != 0) {
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                    audioService.setActive(true);
+                    audioService.setSyncEnabled(true);
                     intent = new Intent(audioService.getPauseAction(), null, Podcast5646.this, audioService.getClass());
                     startService(intent);
                 }
@@ -430,12 +432,12 @@ public class Podcast5646 extends MivorioActivity
         case 17:
             if (audioService != null && playlist != null) {
                 requestCode = 0;
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(menuIndex)) {
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(menuIndex)) {
                     requestCode = 1;
                 }
                 if (requestCode != 0) {
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                    audioService.setActive(true);
+                    audioService.setSyncEnabled(true);
                     intent = new Intent(audioService.getStopAction(), null, Podcast5646.this, audioService.getClass());
                     startService(intent);
                 }
@@ -448,19 +450,19 @@ public class Podcast5646 extends MivorioActivity
         case 18:
             if (audioService != null && playlist != null) {
                 requestCode = 0;
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(menuIndex)) {
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(menuIndex)) {
                     requestCode = 1;
                 }
                 if (requestCode != 0) {
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                    audioService.setActive(true);
+                    audioService.setSyncEnabled(true);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.indexToUri(menuIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(menuIndex), 0);
                     }
                     action = 1;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.indexToUri(menuIndex), 0);
+                    audioCacheService.setProgress(playlist.getUri(menuIndex), 0);
                     action = 1;
                 } else {
                     action = 0;
@@ -511,7 +513,7 @@ public class Podcast5646 extends MivorioActivity
 
         // -1 means the theme color has not been resolved yet.
         if (themeColor == -1) {
-            themeColor = ThemeResolver.resolveColor(this);
+            themeColor = ThemeResolver.resolve(this);
         }
 
         boolean callbacksHandled = false;
@@ -567,14 +569,14 @@ public class Podcast5646 extends MivorioActivity
                 // and needs no manager or refresh action.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Podcast5646/podcast_playlist_38";
-                Playlist.PlaylistExpander withResources = playlistExpander.withResources(this,
+                Playlist.PlaylistExpander withResources = playlistExpander.addTracks(this,
                         R.array.Podcast5646_track_files, R.array.Podcast5646_track_titles,
                         R.array.Podcast5646_track_descriptions,
                         R.array.Podcast5646_track_types);
                 withResources.expandMode = Playlist.ExpandMode.MANUAL;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.itemType = "com.mivorio.dev22397.app218710.Podcast5646_Episode";
+                withResources.detailActivityClassName = "com.mivorio.dev22397.app218710.Podcast5646_Episode";
                 playlist = withResources.build();
                 refreshList();
             }
@@ -592,7 +594,7 @@ public class Podcast5646 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdManager.loadContentAd();
 
         // Remember the current display rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -612,22 +614,22 @@ public class Podcast5646 extends MivorioActivity
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 // Create the track info dialog
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG_ID:
@@ -694,7 +696,7 @@ public class Podcast5646 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -721,7 +723,7 @@ public class Podcast5646 extends MivorioActivity
             case R.id.goto_current_track:
                 Intent intent = null;
                 if (playlist != null && audioService != null) {
-                    boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlayingThis = playlist.matches(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     if (isPlayingThis && currentIndex != -1) {
                         intent = new Intent(Podcast5646.this, Podcast5646_Episode.class);
@@ -791,8 +793,8 @@ public class Podcast5646 extends MivorioActivity
                 // While the service is active, the share text is its track title, unless it is the
                 // "no track" placeholder, followed by the item uri. Without text the app label is
                 // shared.
-                if (audioService != null && audioService.isActive()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasNowPlaying()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
@@ -808,7 +810,7 @@ public class Podcast5646 extends MivorioActivity
                         text = getNowPlayingText(playlist.getCurrentItem());
                     }
                 }
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeResolver.label(this, themeColor)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeResolver.getLabel(this, themeColor)) : text;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -996,17 +998,17 @@ public class Podcast5646 extends MivorioActivity
             // fetched remotely. Each listener ignores its result once infoTask has been cleared.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoListener streamInfoListener = new StreamInfoListener() {
+                        LoadTask.Listener streamInfoListener = new LoadTask.Listener() {
                             @Override
-                            public void onStreamInfoFetched(StreamInfo info) {
+                            public void onLoaded(Object info) {
                                 // infoTask is null after the progress dialog was cancelled or the
                                 // activity destroyed, so a late result must not open the info
                                 // dialog.
                                 if (infoTask != null) {
-                                    showTrackInfo(item, info);
+                                    showTrackInfo(item, (StreamInfo) info);
                                 }
                             }
                         };
@@ -1019,11 +1021,13 @@ public class Podcast5646 extends MivorioActivity
                     }
                 } else {
                     pendingItem = item;
-                    StreamInfoListener streamInfoListener = new StreamInfoListener() {
+                    LoadTask.Listener streamInfoListener = new LoadTask.Listener() {
                         @Override
-                        public void onStreamInfoFetched(StreamInfo info) {
+                        public void onLoaded(Object info) {
+                            // The file's tags are not shown: fillTrackInfo leaves artist, album
+                            // and year empty, with no stream info.
                             if (infoTask != null) {
-                                showTrackInfo(item, info);
+                                showTrackInfo(item, StreamInfo.empty());
                             }
                         }
                     };
@@ -1082,7 +1086,7 @@ public class Podcast5646 extends MivorioActivity
         if (item != null) {
             boolean enabled = false;
             if (playlist != null && audioService != null) {
-                boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThis = playlist.matches(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 enabled = isPlayingThis && currentIndex != -1;
             }
@@ -1132,7 +1136,7 @@ public class Podcast5646 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Podcast5646_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1219,8 +1223,8 @@ public class Podcast5646 extends MivorioActivity
             startService(startIntent);
             bindService(startIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBoundFlag && audioCacheService != null) {
-            audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Podcast5646_cache.dat");
+            audioCacheService.openCacheFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Podcast5646_cache.dat");
         }
 
         // Each receiver is registered once per start and unregistered and set to null in onStop.
@@ -1364,7 +1368,7 @@ public class Podcast5646 extends MivorioActivity
         intent.putExtra("TRACK_INDEX", position);
         Podcast5646_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdManager.launch(this, new IntentLauncherWithConnectionCheck(this, intent));
+        AdManager.launch(this, new IntentLauncher(this, intent));
     }
 
     @Override
@@ -1380,7 +1384,7 @@ public class Podcast5646 extends MivorioActivity
                 boolean isPlayingThis, isCurrent;
                 // Remote items that are not yet downloaded get the download and stream entries.
                 // Local or downloaded items get play controls and delete instead.
-                if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
                     // Download menu items
                     if (downloadsEnabled) {
                         CacheItem.CacheState cacheState;
@@ -1421,7 +1425,7 @@ public class Podcast5646 extends MivorioActivity
                         menu.add(14, menuIndex, 0, R.string.audio_context_menu_stream);
                     }
 
-                    isPlayingThis = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    isPlayingThis = audioService != null && playlist.matches(audioService.getPlaylist());
                     isCurrent = isPlayingThis && playlist.isCurrent(menuIndex);
                     if (isCurrent && audioService.isPlaying()) {
                         menu.add(16, menuIndex, 0, R.string.audio_context_menu_pause);
@@ -1441,7 +1445,7 @@ public class Podcast5646 extends MivorioActivity
                         }
                     }
                 } else {
-                    isPlayingThis = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    isPlayingThis = audioService != null && playlist.matches(audioService.getPlaylist());
                     isCurrent = isPlayingThis && playlist.isCurrent(menuIndex);
 
                     AudioService.PlaybackState state = playlist.playbackState;
@@ -1563,7 +1567,7 @@ public class Podcast5646 extends MivorioActivity
                         timeCurrent = (TextView)findViewById(R.id.time_current);
                     }
                     if (timeCurrent != null) {
-                        timeCurrent.setText(TimeFormatter.format(seekPosition));
+                        timeCurrent.setText(TimeFormatter.formatTime(seekPosition));
                     }
                 }
             } else if ("com.mivorio.dev22397.app218710.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1592,7 +1596,7 @@ public class Podcast5646 extends MivorioActivity
             if ("com.mivorio.dev22397.app218710.Podcast5646.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 boolean isPlaying = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeFor();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast5646_PlaylistManager.getCurrentPlaylist();
@@ -1615,7 +1619,7 @@ public class Podcast5646 extends MivorioActivity
             } else if ("com.mivorio.dev22397.app218710.Podcast5646.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean isPlaying = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeFor();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast5646_PlaylistManager.getCurrentPlaylist();
@@ -1676,14 +1680,14 @@ public class Podcast5646 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean isOnSd = StorageUtils.isCacheOnSd();
-                boolean isAutoDownload = StorageUtils.isAutoDownload();
+                boolean isOnSd = StorageUtils.isExternalStorageAvailable();
+                boolean isAutoDownload = StorageUtils.canDownload();
                 int i;
                 int n;
                 AudioItem item, currentItem;
 
                 if (audioService != null) {
-                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
 
                     currentItem = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     // Stops early once cancelled. onStop cancels the task before unbinding the
@@ -1692,7 +1696,7 @@ public class Podcast5646 extends MivorioActivity
                         item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlaying = item.isSame(currentItem);
+                            boolean isPlaying = item.isSameAs(currentItem);
 
                             if (audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
@@ -1700,13 +1704,13 @@ public class Podcast5646 extends MivorioActivity
                                 // its file is gone. A downloaded entry gains the flag when its
                                 // file exists; otherwise it drops back to NONE.
                                 if (cacheItem.keep) {
-                                    if (!(isOnSd && cachedFileExists(cacheItem.filePath))) {
+                                    if (!(isOnSd && cachedFileExists(cacheItem.fileName))) {
                                         // File doesn't exist, so clear the keep flag.
                                         audioCacheService.setKeepFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isOnSd && cachedFileExists(cacheItem.filePath)) {
+                                    if (isOnSd && cachedFileExists(cacheItem.fileName)) {
                                         audioCacheService.setKeepFlag(uri, true);
                                     } else {
                                         // Change state to NONE if it's gone.
@@ -1719,7 +1723,7 @@ public class Podcast5646 extends MivorioActivity
                                 // With auto-download on, queued non-live remote items start
                                 // downloading here.
                                 if (isAutoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.uri, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1766,7 +1770,7 @@ public class Podcast5646 extends MivorioActivity
                             if (audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.keep) {
-                                    if (isOnSd && cachedFileExists(cacheItem.filePath)) {
+                                    if (isOnSd && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // File doesn't exist, so clear the keep flag.
@@ -1775,7 +1779,7 @@ public class Podcast5646 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isOnSd && cachedFileExists(cacheItem.filePath)) {
+                                    if (isOnSd && cachedFileExists(cacheItem.fileName)) {
                                         audioCacheService.setKeepFlag(uri, true);
                                     } else {
                                         // Change state to NONE if it's gone.
@@ -1822,17 +1826,17 @@ public class Podcast5646 extends MivorioActivity
             // instance is adopted, so index and state are shared. If the service has none or an
             // empty one, this playlist is handed over. A different, non-empty playlist in the
             // service is left alone.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             audioBoundFlag = true;
 
             if (playlist != null && audioService != null) {
                 // First sync with the service
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    if (playlist.matches(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                        audioService.setActive(true);
+                        audioService.setSyncEnabled(true);
                         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -1841,7 +1845,7 @@ public class Podcast5646 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                    audioService.setActive(true);
+                    audioService.setSyncEnabled(true);
                 }
                 syncTask = new CacheSyncTask();
                 if (syncTask != null) {
@@ -1872,14 +1876,14 @@ public class Podcast5646 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The shared cache file becomes the current file, and the Podcast5646 file is merged
             // into it. Sync runs afterwards so the list reflects the merged records.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBoundFlag = true;
-            audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Podcast5646_cache.dat");
+            audioCacheService.openCacheFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Podcast5646_cache.dat");
 
             // Mark the service as active if it is playing this playlist
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setActive(true);
+            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+                audioService.setSyncEnabled(true);
             }
 
             TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
@@ -1950,7 +1954,7 @@ public class Podcast5646 extends MivorioActivity
     String infoShoutcast;
     String infoDescription;
     AudioItem pendingItem;
-    TrackInfoTask infoTask;
+    LoadTask infoTask;
     volatile String lastBadHtml;
     private int toolbarColor;
     private int flagsOne = -536870913;
@@ -2151,7 +2155,7 @@ public class Podcast5646 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                audioService.setActive(true);
+                audioService.setSyncEnabled(true);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Podcast5646.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev22397.app218710.extra.TRACK_INDEX", position);
                 if (audioCacheService != null) {
@@ -2197,7 +2201,7 @@ public class Podcast5646 extends MivorioActivity
                 if (item != null) {
                     // Live streams cannot be saved as a sound, so the user is told which sound
                     // type was refused.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
@@ -2275,12 +2279,12 @@ public class Podcast5646 extends MivorioActivity
     private void showPermissionRationale(String rationale,
                                          DialogInterface.OnClickListener onClickListener,
                                          DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(rationale)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2319,9 +2323,9 @@ public class Podcast5646 extends MivorioActivity
             String newLine = System.getProperty("line.separator");
             // A non-empty stream name goes below the item title after a blank line. For title
             // "Show" and name "Radio" the result is "Show", an empty line, then "Radio".
-            infoTitle = info.getName().length() > 0 ? item.title + newLine + newLine + info.getName() : item.title;
-            shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-                    getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + newLine +
+            infoTitle = info.getTitle().length() > 0 ? item.title + newLine + newLine + info.getTitle() : item.title;
+            shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                    getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                     getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
                     getString(R.string.metadata_bitrate, info.bitrate);
@@ -2411,7 +2415,7 @@ public class Podcast5646 extends MivorioActivity
                             timeCurrent = (TextView)findViewById(R.id.time_current);
                         }
                         if (timeCurrent != null) {
-                            timeCurrent.setText(TimeFormatter.format(position));
+                            timeCurrent.setText(TimeFormatter.formatTime(position));
                         }
                     } else {
                         seekBar.setProgress(position);
@@ -2431,7 +2435,7 @@ public class Podcast5646 extends MivorioActivity
     };
 
     private boolean isPlayingThisPlaylist() {
-        boolean isPlayingThisPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isPlayingThisPlaylist = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
         return isPlayingThisPlaylist;
     }
 
@@ -2451,9 +2455,9 @@ public class Podcast5646 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.empty();
                 if (!audioServicePlaylist.matches(playlist)) {
-                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist
@@ -2461,10 +2465,10 @@ public class Podcast5646 extends MivorioActivity
                     // The service's index is trusted only when it still points at the item the
                     // service is playing. Otherwise the item is searched for in the new list, and
                     // -1 leaves the index unset.
-                    if (index == -1 || !AudioItem.sameItems(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOf(currentItem.uri);
                             }
@@ -2476,7 +2480,7 @@ public class Podcast5646 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_PLAYLIST;
@@ -2535,7 +2539,7 @@ public class Podcast5646 extends MivorioActivity
         playlistExpander.expandMode = Playlist.ExpandMode.MANUAL;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.itemType = "com.mivorio.dev22397.app218710.Podcast5646_Episode";
+        playlistExpander.detailActivityClassName = "com.mivorio.dev22397.app218710.Podcast5646_Episode";
         Playlist newPlaylist = playlistExpander.build();
 
         Podcast5646_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -2581,14 +2585,14 @@ public class Podcast5646 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
@@ -2632,7 +2636,7 @@ public class Podcast5646 extends MivorioActivity
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.podcast_refresh_progress);
             refreshProgress = false;
         } else {
             refreshProgress = true;
@@ -2641,7 +2645,7 @@ public class Podcast5646 extends MivorioActivity
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshProgress = false;
     }

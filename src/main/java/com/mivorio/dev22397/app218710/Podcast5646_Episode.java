@@ -231,7 +231,7 @@ public class Podcast5646_Episode extends MivorioActivity {
             boolean showController = false;
             AudioItem audioItem = playlist.getItem(trackIndex);
             // Download controls apply only to remote items that are not yet in the cache.
-            if (audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(uri)) {
+            if (audioItem != null && audioItem.isRemote() && !audioCacheService.isDownloaded(uri)) {
                 showController = true;
             }
             if (downloadItem != null) {
@@ -252,7 +252,7 @@ public class Podcast5646_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean before = deleteItem.isVisible();
-                boolean after = showController && audioCacheService.isCached(getCurrentUri());
+                boolean after = showController && audioCacheService.isDownloaded(getCurrentUri());
                 if (before != after) {
                     dirty = true;
                     deleteItem.setVisible(after);
@@ -342,7 +342,7 @@ public class Podcast5646_Episode extends MivorioActivity {
         if (color == -1) {
             int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                themeColor = ThemeUtils.toColor(ThemeUtils.resolveThemeRef(this, resId));
+                themeColor = ThemeUtils.getColor(ThemeUtils.resolveReference(this, resId));
             }
         } else {
             themeColor = color;
@@ -397,8 +397,8 @@ public class Podcast5646_Episode extends MivorioActivity {
         String trackTitle = audioItem.title;
         String trackDescription = audioItem.description;
         String date = "";
-        if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-            Date dt = DateParser.parse(audioItem.pubDate);
+        if (audioItem.date != null && audioItem.date.length() > 0) {
+            Date dt = DateParser.parse(audioItem.date);
             Date now = new java.util.Date();
             if (dt != null) {
                 // Parsed dates are shown relative to now at minute resolution with abbreviated
@@ -408,7 +408,7 @@ public class Podcast5646_Episode extends MivorioActivity {
                     DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH
                     ).toString();
             } else {
-                date = audioItem.pubDate;
+                date = audioItem.date;
             }
         }
 
@@ -557,7 +557,7 @@ public class Podcast5646_Episode extends MivorioActivity {
         // If whatever is going on is happening in the current playlist and
         // item, then reflect the player's current state in the seekbar and
         // events.
-        if (audioService.isReady() && onCurrentTrack) {
+        if (audioService.isPrepared() && onCurrentTrack) {
             seekBar.setMax(audioService.getDuration());
 
             // Update current time display based on the current time
@@ -611,7 +611,7 @@ public class Podcast5646_Episode extends MivorioActivity {
 
                     // Save the track progress
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(getCurrentUri(), progress);
+                        audioCacheService.setProgress(getCurrentUri(), progress);
                     }
                 }
             }
@@ -650,27 +650,27 @@ public class Podcast5646_Episode extends MivorioActivity {
         // cacheState stays null for Preparing and for states not listed here. In that case the
         // status line is left as it is, or shows "buffering".
         CacheState cacheState = null;
-        AudioService.State audioState = audioService.getPlaybackState();
-        if (audioState == AudioService.State.Playing) {
+        AudioService.PlaybackState audioState = audioService.getState();
+        if (audioState == AudioService.PlaybackState.Playing) {
             updateSeekBar();
             startFlash();
             cacheState = resolveCacheState(getCurrentUri(), CacheState.PLAYING);
         } else
-        if (audioState == AudioService.State.Paused) {
+        if (audioState == AudioService.PlaybackState.Paused) {
             stopFlash();
             cacheState = CacheState.PAUSED;
         } else
-        if (audioState == AudioService.State.Stopped) {
+        if (audioState == AudioService.PlaybackState.Stopped) {
             resetProgress();
             startFlash();
             cacheState = resolveCacheState(getCurrentUri(), CacheState.STOPPED);
         } else
-        if (audioState == AudioService.State.Preparing) {
+        if (audioState == AudioService.PlaybackState.Preparing) {
             startFlash();
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null && audioItem.isRemote()) {
-                    if (audioCacheService == null || !audioCacheService.isCached(audioItem.uri)) {
+                    if (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.uri)) {
                         setStatusText(getString(R.string.buffering));
                     }
                 }
@@ -686,7 +686,7 @@ public class Podcast5646_Episode extends MivorioActivity {
         // Playing needs a playlist and a playable index. File and asset items go straight to the
         // player, live streams and other non-remote items do nothing, and remote items need the
         // cache service to choose between cached playback, streaming and a download.
-        if (playlist == null || !playlist.isPlayable(trackIndex)) {
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
 
@@ -695,8 +695,8 @@ public class Podcast5646_Episode extends MivorioActivity {
             // The service gets this playlist before any PLAY intent is sent, so the TRACK_INDEX
             // extra is read against this list and not against whatever the service held before.
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 2;
-            audioService.setAutoStart(true);
+            audioService.playerType = 2;
+            audioService.setActive(true);
         }
 
         // Get the currently selected track
@@ -706,7 +706,7 @@ public class Podcast5646_Episode extends MivorioActivity {
         }
 
         // If file or asset, start the service
-        if (audioItem.isFile() || audioItem.isAsset()) {
+        if (audioItem.isLocalFile() || audioItem.isAsset()) {
             Intent intent = new Intent("com.mivorio.dev22397.app218710.audio.action.PLAY", null,
                 getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev22397.app218710.extra.TRACK_INDEX", trackIndex);
@@ -717,7 +717,7 @@ public class Podcast5646_Episode extends MivorioActivity {
             int position = getSeekPosition();
             intent.putExtra("com.mivorio.dev22397.app218710.extra.SEEK_TO", position);
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(audioItem.uri, position);
+                audioCacheService.setProgress(audioItem.uri, position);
             }
             showStatus(CacheState.PLAYING);
             startAudioIntent(intent);
@@ -734,14 +734,14 @@ public class Podcast5646_Episode extends MivorioActivity {
         }
 
         // If it's in the cache, just play it locally
-        if (audioCacheService.isCached(audioItem.uri)) {
+        if (audioCacheService.isDownloaded(audioItem.uri)) {
             Intent intent = new Intent("com.mivorio.dev22397.app218710.audio.action.PLAY", null,
                 getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev22397.app218710.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYER_TYPE", 2);
             int position = getSeekPosition();
             intent.putExtra("com.mivorio.dev22397.app218710.extra.SEEK_TO", position);
-            audioCacheService.setProgress2(audioItem.uri, position);
+            audioCacheService.setProgress(audioItem.uri, position);
             // For an item that is already cached, the status still reads STREAMING when the
             // service is streaming this same item right now, because the running playback keeps
             // its source until it restarts.
@@ -763,12 +763,12 @@ public class Podcast5646_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYER_TYPE", 2);
             int position = getSeekPosition();
             intent.putExtra("com.mivorio.dev22397.app218710.extra.SEEK_TO", position);
-            audioCacheService.setProgress2(audioItem.uri, position);
+            audioCacheService.setProgress(audioItem.uri, position);
             // This is the mirror case of the cached branch: streaming is the default label, but a
             // service already playing this item from a cached file is shown as PLAYING.
             if (audioService != null &&
                 isCurrentItem(audioService.getCurrentItem().uri) &&
-                audioService.isCached()) {
+                audioService.isPlayingLocalFile()) {
                 showStatus(CacheState.PLAYING);
             } else {
                 showStatus(CacheState.STREAMING);
@@ -780,9 +780,9 @@ public class Podcast5646_Episode extends MivorioActivity {
         if (canDownload(audioItem.uri)) {
             String sourceUri = audioItem.uri;
             if (sourceUri != null && sourceUri.length() > 0) {
-                if (StorageUtils.isStorageAvailable()) {
+                if (StorageUtils.isExternalStorageAvailable()) {
                     int position = getSeekPosition();
-                    audioCacheService.setProgress2(audioItem.uri, position);
+                    audioCacheService.setProgress(audioItem.uri, position);
                     boolean queued = audioCacheService.download(sourceUri, true);
                     if (!queued) {
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -904,7 +904,7 @@ public class Podcast5646_Episode extends MivorioActivity {
             ServiceBinder binder = (ServiceBinder) service;
             // If the reference is empty, audioBound stays false and the method returns. A later
             // startAudioIntent or onStart will then try to bind again.
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.service.get();
             if (audioService == null) {
                 return;
             }
@@ -916,23 +916,23 @@ public class Podcast5646_Episode extends MivorioActivity {
                 Playlist activePlaylist = audioService.getPlaylist();
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
                 } else
                 if (playlist.matches(activePlaylist)) {
                     playlist = activePlaylist;
                 } else {
-                    AudioService.State playerState = activePlaylist.playerState;
-                    if (playerState != AudioService.State.Preparing &&
-                        playerState != AudioService.State.Playing &&
-                        playerState != AudioService.State.Paused) {
+                    AudioService.PlaybackState playerState = activePlaylist.playbackState;
+                    if (playerState != AudioService.PlaybackState.Preparing &&
+                        playerState != AudioService.PlaybackState.Playing &&
+                        playerState != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
                 }
                 supportInvalidateOptionsMenu();
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
                     // Turn flashing off if paused on this track
-                    if (audioService.playerState == AudioService.State.Paused) {
+                    if (audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
                             if (audioItem.isSameAs(audioService.getCurrentItem())) {
@@ -950,8 +950,8 @@ public class Podcast5646_Episode extends MivorioActivity {
                     if (audioService.getPlayerType() == 2) {
                         // Restore the service's playlist if it belongs to this activity
                         String newClassName = Podcast5646_Episode.this.getClass().getName();
-                        if (newClassName.equals(activePlaylist.className) ||
-                            newClassName.contains(activePlaylist.classNameSuffix)) {
+                        if (newClassName.equals(activePlaylist.activityName) ||
+                            newClassName.contains(activePlaylist.activityNameFragment)) {
                             playlist = activePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -970,13 +970,13 @@ public class Podcast5646_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.service.get();
             cacheBound = true;
 
             // Load the permanent file first so it doesn't wind up empty.
             if (audioCacheService != null) {
-                audioCacheService.setCurrentFile("audio_cache.dat");
-                audioCacheService.loadAndMerge("Podcast5646_cache.dat");
+                audioCacheService.openCacheFile("audio_cache.dat");
+                audioCacheService.mergeCacheFile("Podcast5646_cache.dat");
 
                 // Show the current status. Make sure it's coming from the
                 // current list.
@@ -1048,30 +1048,30 @@ public class Podcast5646_Episode extends MivorioActivity {
                 }
 
                 // Update the buttons to reflect the state of the playable item.
-                AudioService.State playbackState = AudioService.State.valueOf(text);
-                updatePlayButtons(playbackState == AudioService.State.Playing);
+                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(text);
+                updatePlayButtons(playbackState == AudioService.PlaybackState.Playing);
 
                 // Adjust the seekbar control and show the cache state
-                if (playbackState == AudioService.State.Playing) {
+                if (playbackState == AudioService.PlaybackState.Playing) {
                     updateSeekBar(); // this also starts progress thread
                     startFlash();
                     String uri = getCurrentUri();
                     cacheState = resolveCacheState(uri, CacheState.PLAYING);
-                } else if (playbackState == AudioService.State.Paused) {
+                } else if (playbackState == AudioService.PlaybackState.Paused) {
                     stopFlash();
                     cacheState = CacheState.PAUSED;
-                } else if (playbackState == AudioService.State.Stopped) {
+                } else if (playbackState == AudioService.PlaybackState.Stopped) {
                     resetProgress();
                     startFlash();
                     String uri = getCurrentUri();
                     cacheState = resolveCacheState(uri, CacheState.STOPPED);
-                } else if (playbackState == AudioService.State.Preparing) {
+                } else if (playbackState == AudioService.PlaybackState.Preparing) {
                     startFlash();
                     if (playlist != null) {
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioItem.isRemote()) {
-                                if (audioCacheService == null || !audioCacheService.isCached(audioItem.uri)) {
+                                if (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.uri)) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -1084,7 +1084,7 @@ public class Podcast5646_Episode extends MivorioActivity {
                 if (cacheState != null) {
                     showStatus(cacheState);
                 }
-                if (AudioService.State.valueOf(text) == AudioService.State.Playing) {
+                if (AudioService.PlaybackState.valueOf(text) == AudioService.PlaybackState.Playing) {
                     updateGotoVisibility();
                 }
             // POSITION_CHANGED (update the progress display)
@@ -1099,7 +1099,7 @@ public class Podcast5646_Episode extends MivorioActivity {
                         showTrack(TimeFormatter.formatTime(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(uri, seekPosition);
+                        audioCacheService.setProgress(uri, seekPosition);
                     }
                 }
             // NOW_PLAYING_TEXT_CHANGED (the song being played changed)
@@ -1243,7 +1243,7 @@ public class Podcast5646_Episode extends MivorioActivity {
                     // or less, only the bytes received so far are shown, as text.
                     if (totalSize > 0) {
                         String str = context.getString(R.string.downloading_x_of_y_bytesize);
-                        str = TimeFormatter.formatBytesProgress(context, partialSize, totalSize, str);
+                        str = TimeFormatter.formatProgress(context, partialSize, totalSize, str);
                         setStatusText(str);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -1260,7 +1260,7 @@ public class Podcast5646_Episode extends MivorioActivity {
                         }
                     } else {
                         String str = context.getString(R.string.downloading_x_bytesize);
-                        str = TimeFormatter.formatBytesStatus(context, partialSize, str);
+                        str = TimeFormatter.formatProgress(context, partialSize, str);
                         setStatusText(str);
                     }
                     refreshMenuItems();
@@ -1298,7 +1298,7 @@ public class Podcast5646_Episode extends MivorioActivity {
             setIntent(intent);
 
             // Get the playlist if there is one.
-            Playlist newList = Podcast5646_PlaylistManager.getPlaylist();
+            Playlist newList = Podcast5646_PlaylistManager.getCurrentPlaylist();
             if (newList != null) {
                 playlist = newList;
             }
@@ -1375,7 +1375,7 @@ public class Podcast5646_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int index = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast5646_PlaylistManager.getPlaylist();
+                playlist = Podcast5646_PlaylistManager.getCurrentPlaylist();
                 showTrack(index);
             }
         }
@@ -1383,7 +1383,7 @@ public class Podcast5646_Episode extends MivorioActivity {
         findViewById(R.id.contentAdLayout);
 
         // Load any ads or enable asynchronous loading
-        AdManager.loadAd();
+        AdManager.loadContentAd();
 
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1404,7 +1404,7 @@ public class Podcast5646_Episode extends MivorioActivity {
         // The playlist may not be available on rotation. If so, check to see if one is
         // available from the manager.
         if (playlist == null) {
-            playlist = Podcast5646_PlaylistManager.getPlaylist();
+            playlist = Podcast5646_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             // First try the trackIndex, which may be current. If not, check
@@ -1444,8 +1444,8 @@ public class Podcast5646_Episode extends MivorioActivity {
             // client while it is bound.
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE|Context.BIND_IMPORTANT);
         } else if (cacheBound && audioCacheService != null) {
-            audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Podcast5646_cache.dat");
+            audioCacheService.openCacheFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Podcast5646_cache.dat");
         }
 
         // Register audio player broadcast receiver
@@ -1508,7 +1508,7 @@ public class Podcast5646_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAd();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -1547,7 +1547,7 @@ public class Podcast5646_Episode extends MivorioActivity {
         super.onStop();
 
         // Save the cache before going away
-        AudioCacheService.saveCache(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         // Deregister from the audio service
         if (audioBound) {
@@ -1641,7 +1641,7 @@ public class Podcast5646_Episode extends MivorioActivity {
             String uri = getCurrentUri();
             boolean showController = false;
             AudioItem audioItem = playlist.getItem(trackIndex);
-            if (audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(uri)) {
+            if (audioItem != null && audioItem.isRemote() && !audioCacheService.isDownloaded(uri)) {
                 showController = true;
             }
             if (downloadItem != null) {
@@ -1652,7 +1652,7 @@ public class Podcast5646_Episode extends MivorioActivity {
                 cancelItem.setVisible(showController && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(showController && audioCacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(showController && audioCacheService.isDownloaded(getCurrentUri()));
             }
         }
 
@@ -1693,7 +1693,7 @@ public class Podcast5646_Episode extends MivorioActivity {
                 if (audioCacheService != null && playlist != null) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null) {
-                        audioCacheService.setProgress2(audioItem.uri, 0);
+                        audioCacheService.setProgress(audioItem.uri, 0);
                     }
                 }
                 if (getSeekBar() != null && isPlayingCurrent()) {
@@ -1752,8 +1752,8 @@ public class Podcast5646_Episode extends MivorioActivity {
                 if (audioItem != null) {
                     String name = audioItem.title;
                     String author = audioItem.author;
-                    String publisher = audioItem.publisher;
-                    String pubDate = audioItem.pubDate;
+                    String publisher = audioItem.artist;
+                    String pubDate = audioItem.date;
                     boolean hasAuthor = author != null && author.length() > 0;
                     boolean hasPublisher = publisher != null && publisher.length() > 0;
                     boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -1827,7 +1827,7 @@ public class Podcast5646_Episode extends MivorioActivity {
         AudioItem audioItem = playlist.getItem(trackIndex);
         // Local or already cached items get the play controls. Remote items not yet cached get the
         // download and stream choices.
-        if (audioItem == null || !audioItem.isRemote() || audioCacheService.isCached(getCurrentUri())) {
+        if (audioItem == null || !audioItem.isRemote() || audioCacheService.isDownloaded(getCurrentUri())) {
             if (audioService == null) {
                 if (!isPlayingCurrent() || !audioService.isPlaying()) {
                     addMenuItem(menu, 15, R.string.audio_context_menu_play);
@@ -1880,7 +1880,7 @@ public class Podcast5646_Episode extends MivorioActivity {
         if (seekBar != null && seekBar.getProgress() > 0) {
             addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
         }
-        if (audioCacheService.isCached(getCurrentUri())) {
+        if (audioCacheService.isDownloaded(getCurrentUri())) {
             addMenuItem(menu, 19, R.string.audio_context_menu_delete);
         }
     }
@@ -1920,7 +1920,7 @@ public class Podcast5646_Episode extends MivorioActivity {
                 if (audioCacheService != null && playlist != null) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null) {
-                        audioCacheService.setProgress2(audioItem.uri, 0);
+                        audioCacheService.setProgress(audioItem.uri, 0);
                     }
                 }
                 if (getSeekBar() != null && isPlayingCurrent()) {
@@ -1938,7 +1938,7 @@ public class Podcast5646_Episode extends MivorioActivity {
                     // The request code is part of a PendingIntent's identity, so intents that
                     // differ only in extras are not merged when their codes differ.
                     int requestCode = RequestCodes.next();
-                    PendingIntent actionIntent = Podcast5646.createPlayIntent(
+                    PendingIntent actionIntent = Podcast5646.createPendingIntent(
                         this, playlist, trackIndex, audioItem.title, requestCode);
                     if (audioCacheService != null) {
                         audioCacheService.startDownload(getCurrentUri(), false, true, actionIntent);

@@ -62,7 +62,7 @@ public class Podcast5646_PlaylistManager extends IntentService {
                         // PLAYLIST_NOT_LOADED carrying the STALE status.
                         return pl;
                     } else {
-                        pl = loader.read(this);
+                        pl = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told here; currentPlaylist is only replaced afterwards,
                         // in onHandleIntent.
@@ -212,13 +212,13 @@ public class Podcast5646_PlaylistManager extends IntentService {
         // allowed to finish.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
+                if (loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -302,7 +302,7 @@ public class Podcast5646_PlaylistManager extends IntentService {
                                 expander.imageUrl = playlist_in.imageUrl;
                                 expander.description = playlist_in.description;
                                 expander.link = playlist_in.link;
-                                pl = expander.expand(files, titles, descriptions, track_types).toPlaylist();
+                                pl = expander.addTracks(files, titles, descriptions, track_types).build();
                             }
                         }
                     }
