@@ -1008,7 +1008,7 @@ public class Podcast5646 extends MivorioActivity
                                 // activity destroyed, so a late result must not open the info
                                 // dialog.
                                 if (infoTask != null) {
-                                    showTrackInfo(item, (StreamInfo) info);
+                                    showTrackInfo(item, (StreamInfo) info, null);
                                 }
                             }
                         };
@@ -1017,17 +1017,15 @@ public class Podcast5646 extends MivorioActivity
 
                         metadataTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, StreamInfo.empty());
+                        showTrackInfo(item, StreamInfo.empty(), null);
                     }
                 } else {
                     pendingItem = item;
                     LoadTask.Listener streamInfoListener = new LoadTask.Listener() {
                         @Override
                         public void onLoaded(Object info) {
-                            // The file's tags are not shown: fillTrackInfo leaves artist, album
-                            // and year empty, with no stream info.
                             if (infoTask != null) {
-                                showTrackInfo(item, StreamInfo.empty());
+                                showTrackInfo(item, StreamInfo.empty(), (TrackDetails) info);
                             }
                         }
                     };
@@ -1053,7 +1051,7 @@ public class Podcast5646 extends MivorioActivity
                                     @Override
                                     public void run() {
                                         removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                        fillTrackInfo(item, StreamInfo.empty());
+                                        fillTrackInfo(item, StreamInfo.empty(), null);
                                         infoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(TRACK_INFO_DIALOG_ID);
@@ -1479,6 +1477,18 @@ public class Podcast5646 extends MivorioActivity
             if (showShare) {
                 // Share menu item
                 menu.add(4, menuIndex, 0, R.string.audio_context_menu_share);
+            }
+            // Track info and the three sounds, handled as groups 6 and 1 to 3 in
+            // onContextItemSelected.
+            menu.add(6, menuIndex, 0, R.string.track_info_dialog_title);
+            if (canSetRingtone) {
+                menu.add(1, menuIndex, 0, R.string.ringtone);
+            }
+            if (canSetNotification) {
+                menu.add(2, menuIndex, 0, R.string.notification_sound);
+            }
+            if (canSetAlarm) {
+                menu.add(3, menuIndex, 0, R.string.alarm_sound);
             }
         }
     }
@@ -1940,9 +1950,9 @@ public class Podcast5646 extends MivorioActivity
     private PlayMode playMode = PlayMode.STREAM;
     private boolean audioBoundFlag = false;
     private boolean audioBindingFlag = false;
-    private boolean canSetRingtone = false;
-    private boolean canSetNotification = false;
-    private boolean canSetAlarm = false;
+    private boolean canSetRingtone = true;
+    private boolean canSetNotification = true;
+    private boolean canSetAlarm = true;
     private Toast toast = null;
     private View infoView;
     boolean showingTrackInfo;
@@ -2293,7 +2303,7 @@ public class Podcast5646 extends MivorioActivity
      * cancel. The dialog switch is posted to the handler created with the activity, so it runs on
      * that thread whatever thread delivered the result.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info, final TrackDetails tags) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2301,7 +2311,7 @@ public class Podcast5646 extends MivorioActivity
                 @Override
                 public void run() {
                     removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                    fillTrackInfo(item, info);
+                    fillTrackInfo(item, info, tags);
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
@@ -2313,11 +2323,12 @@ public class Podcast5646 extends MivorioActivity
     }
 
     /**
-     * Builds the dialog fields from the item and the stream info. Artist, album and year are set
-     * empty, so onPrepareDialog hides those rows. The stream section is filled only for info other
-     * than the StreamInfo.empty() instance, which is compared by identity.
+     * Builds the dialog fields from the item, the stream info and a file's tags. Without tags,
+     * artist, album and year are set empty, so onPrepareDialog hides those rows. The stream section
+     * is filled only for info other than the StreamInfo.empty() instance, which is compared by
+     * identity.
      */
-    private void fillTrackInfo(AudioItem item, StreamInfo info) {
+    private void fillTrackInfo(AudioItem item, StreamInfo info, TrackDetails tags) {
         String shoutcast;
         if (info != null && info != StreamInfo.empty()) {
             String newLine = System.getProperty("line.separator");
@@ -2334,9 +2345,9 @@ public class Podcast5646 extends MivorioActivity
             shoutcast = "";
         }
         infoShoutcast = shoutcast;
-        infoArtist = "";
-        infoAlbum = "";
-        infoYear = "";
+        infoArtist = tags != null ? tags.artist : "";
+        infoAlbum = tags != null ? tags.album : "";
+        infoYear = tags != null ? tags.year : "";
         infoDescription = item.description;
     }
 
@@ -2636,7 +2647,7 @@ public class Podcast5646 extends MivorioActivity
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, R.layout.podcast_refresh_progress);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshProgress = false;
         } else {
             refreshProgress = true;
