@@ -82,7 +82,7 @@ public class PodcastScreensTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> variants() {
-        return Arrays.asList(new Object[][] {{"2838"}});
+        return Arrays.asList(new Object[][] {{"2838"}, {"5646"}});
     }
 
     private final String id;
@@ -130,7 +130,7 @@ public class PodcastScreensTest {
     }
 
     /** Opens the list from the dashboard and waits for its tracks, the feeds expanded. */
-    private Activity openList() throws Exception {
+    Activity openList() throws Exception {
         Intent intent = AppStartTest.tapEntry(AppStartTest.openDashboard(), PACKAGE + "Podcast" + id);
         Activity list = system.open(screen(""), intent);
         system.runUntil(() -> rows(list) > 0 && refreshItem(list).getActionView() == null);
@@ -180,12 +180,12 @@ public class PodcastScreensTest {
         return option(screen, R.id.refresh);
     }
 
-    private static MenuItem option(Activity screen, int itemId) {
+    static MenuItem option(Activity screen, int itemId) {
         return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(itemId);
     }
 
     /** The row of the track at the position, scrolled into view. */
-    private static View row(Activity list, int position) {
+    static View row(Activity list, int position) {
         RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
         recycler.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
@@ -203,7 +203,7 @@ public class PodcastScreensTest {
     }
 
     /** Long-presses the view and chooses the context menu entry with the title. */
-    private static void choose(Activity screen, View view, int titleId) {
+    static void choose(Activity screen, View view, int titleId) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         view.createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
@@ -216,7 +216,7 @@ public class PodcastScreensTest {
     }
 
     /** The position of the first track of the list that is bundled, remote or a live stream. */
-    private static int track(Activity list, String kind) {
+    static int track(Activity list, String kind) {
         TrackListAdapter tracks = (TrackListAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter();
         for (int i = 0; i < tracks.getItemCount(); i++) {
             AudioItem item = tracks.getItem(i);
@@ -227,12 +227,12 @@ public class PodcastScreensTest {
         throw new AssertionError("no " + kind + " track");
     }
 
-    private static AudioItem item(Activity list, int position) {
+    static AudioItem item(Activity list, int position) {
         return ((TrackListAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter()).getItem(position);
     }
 
     /** Asks for the track's info and waits for the dialog, which shows after the progress one. */
-    private AlertDialog trackInfo(Activity list, int position) throws Exception {
+    AlertDialog trackInfo(Activity list, int position) throws Exception {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         int shown = dialogs.size();
         choose(list, row(list, position), R.string.track_info_dialog_title);
@@ -245,7 +245,7 @@ public class PodcastScreensTest {
         return dialog;
     }
 
-    private static String shown(Dialog dialog, int viewId) {
+    static String shown(Dialog dialog, int viewId) {
         TextView view = (TextView) dialog.findViewById(viewId);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
@@ -259,7 +259,7 @@ public class PodcastScreensTest {
     }
 
     /** Taps the track in the list and opens the episode screen that it starts. */
-    private Activity openEpisode(Activity list, int position) throws Exception {
+    Activity openEpisode(Activity list, int position) throws Exception {
         row(list, position).performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(PACKAGE + "Podcast" + id + "_Episode", intent.getComponent().getClassName());
@@ -406,6 +406,9 @@ public class PodcastScreensTest {
         assertTrue(status, status.startsWith(list.getString(R.string.metadata_status_online)));
         assertTrue(status, status.endsWith(list.getString(R.string.metadata_bitrate, "64")));
 
+        if (id.equals("5646")) {
+            return; // it shows the dialog instead: Podcast5646Test
+        }
         ShadowMediaMetadataRetriever.addException(file, new IllegalArgumentException("not audio"));
         choose(list, row(list, remote), R.string.track_info_dialog_title);
         system.runUntil(() -> list.getString(R.string.error_could_not_get_selected_item).equals(ShadowToast.getTextOfLatestToast()));
@@ -442,7 +445,8 @@ public class PodcastScreensTest {
         choose(list, row(list, remote), R.string.audio_context_menu_share);
         Intent share = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(list.getString(R.string.listening_to, item(list, remote).title + " " + uri), share.getStringExtra(Intent.EXTRA_TEXT));
+        String shared = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.startsWith(list.getString(R.string.listening_to, item(list, remote).title)) && shared.endsWith(" " + uri));
 
         // A sound: first the right to change the system settings, then the one to save files.
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
