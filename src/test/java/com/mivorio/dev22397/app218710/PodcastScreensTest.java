@@ -82,7 +82,7 @@ public class PodcastScreensTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> variants() {
-        return Arrays.asList(new Object[][] {{"2838"}, {"5646"}});
+        return Arrays.asList(new Object[][] {{"2838"}, {"2883"}, {"5646"}});
     }
 
     private final String id;
@@ -269,7 +269,7 @@ public class PodcastScreensTest {
         return episode;
     }
 
-    private static String shownText(Activity screen, int viewId) {
+    static String shownText(Activity screen, int viewId) {
         return text(screen.getWindow().getDecorView(), viewId);
     }
 
@@ -406,12 +406,13 @@ public class PodcastScreensTest {
         assertTrue(status, status.startsWith(list.getString(R.string.metadata_status_online)));
         assertTrue(status, status.endsWith(list.getString(R.string.metadata_bitrate, "64")));
 
-        if (id.equals("5646")) {
-            return; // it shows the dialog instead: Podcast5646Test
-        }
         ShadowMediaMetadataRetriever.addException(file, new IllegalArgumentException("not audio"));
-        choose(list, row(list, remote), R.string.track_info_dialog_title);
-        system.runUntil(() -> list.getString(R.string.error_could_not_get_selected_item).equals(ShadowToast.getTextOfLatestToast()));
+        // Podcast2883 and Podcast5646 show the title and description instead (Podcast2883Test,
+        // Podcast5646Test).
+        if (!id.equals("2883") && !id.equals("5646")) {
+            choose(list, row(list, remote), R.string.track_info_dialog_title);
+            system.runUntil(() -> list.getString(R.string.error_could_not_get_selected_item).equals(ShadowToast.getTextOfLatestToast()));
+        }
     }
 
     @Test
