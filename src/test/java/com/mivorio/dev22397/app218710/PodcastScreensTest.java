@@ -82,11 +82,11 @@ public class PodcastScreensTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> variants() {
-        return Arrays.asList(new Object[][] {{"2838"}, {"2883"}, {"5647"}, {"5648"}, {"5649"}});
+        return Arrays.asList(new Object[][] {{"2838"}, {"2883"}, {"5646"}, {"5647"}, {"5648"}, {"5649"}});
     }
 
     /** The podcasts that show a file whose tags can't be read without them, not with a toast. */
-    private static final List<String> INFO_WITHOUT_TAGS_ON_FAILURE = Arrays.asList("2883", "5648", "5649");
+    private static final List<String> INFO_WITHOUT_TAGS_ON_FAILURE = Arrays.asList("2883", "5646", "5648", "5649");
 
     private final String id;
     private final Application app = RuntimeEnvironment.getApplication();
@@ -183,7 +183,7 @@ public class PodcastScreensTest {
         return option(screen, R.id.refresh);
     }
 
-    private static MenuItem option(Activity screen, int itemId) {
+    static MenuItem option(Activity screen, int itemId) {
         return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(itemId);
     }
 
@@ -262,7 +262,7 @@ public class PodcastScreensTest {
     }
 
     /** Taps the track in the list and opens the episode screen that it starts. */
-    private Activity openEpisode(Activity list, int position) throws Exception {
+    Activity openEpisode(Activity list, int position) throws Exception {
         row(list, position).performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(PACKAGE + "Podcast" + id + "_Episode", intent.getComponent().getClassName());
