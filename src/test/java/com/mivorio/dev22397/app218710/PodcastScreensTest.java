@@ -82,15 +82,15 @@ public class PodcastScreensTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> variants() {
-        return Arrays.asList(new Object[][] {{"2838"}, {"2883"}, {"5648"}, {"5652"}});
+        return Arrays.asList(new Object[][] {{"2838"}, {"2883"}, {"5646"}, {"5647"}, {"5648"}, {"5649"}, {"5652"}});
     }
 
     /** The podcasts that show a file whose tags can't be read without them, not with a toast. */
-    private static final List<String> INFO_WITHOUT_TAGS_ON_FAILURE = Arrays.asList("2883", "5648", "5652");
+    private static final List<String> INFO_WITHOUT_TAGS_ON_FAILURE = Arrays.asList("2883", "5646", "5648", "5649", "5652");
 
     private final String id;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final PodcastSystem system = new PodcastSystem();
+    final PodcastSystem system = new PodcastSystem();
     private HttpServer feeds;
 
     public PodcastScreensTest(String id) {
@@ -105,7 +105,7 @@ public class PodcastScreensTest {
     }
 
     /** The feed server on the port that the shipped URLs name, once no other run holds it. */
-    private static HttpServer startFeeds() throws Exception {
+    static HttpServer startFeeds() throws Exception {
         for (long deadline = System.currentTimeMillis() + 120000; ; Thread.sleep(200)) {
             try {
                 return FeedServer.start(8389, new File("stubs/www"));
@@ -174,21 +174,21 @@ public class PodcastScreensTest {
     }
 
     /** How many tracks the list shows. */
-    private static int rows(Activity list) {
+    static int rows(Activity list) {
         RecyclerView.Adapter<?> adapter = ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter();
         return adapter != null ? adapter.getItemCount() : 0;
     }
 
-    private static MenuItem refreshItem(Activity screen) {
+    static MenuItem refreshItem(Activity screen) {
         return option(screen, R.id.refresh);
     }
 
-    private static MenuItem option(Activity screen, int itemId) {
+    static MenuItem option(Activity screen, int itemId) {
         return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(itemId);
     }
 
     /** The row of the track at the position, scrolled into view. */
-    private static View row(Activity list, int position) {
+    static View row(Activity list, int position) {
         RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
         recycler.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
@@ -206,7 +206,7 @@ public class PodcastScreensTest {
     }
 
     /** Long-presses the view and chooses the context menu entry with the title. */
-    private static void choose(Activity screen, View view, int titleId) {
+    static void choose(Activity screen, View view, int titleId) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         view.createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
@@ -254,7 +254,7 @@ public class PodcastScreensTest {
     }
 
     /** Plays the track through its context menu entry and returns the service playing it. */
-    private AudioService play(Activity list, int position, int titleId) throws Exception {
+    AudioService play(Activity list, int position, int titleId) throws Exception {
         AudioService audio = system.bound(AudioService.class);
         choose(list, row(list, position), titleId);
         system.runUntil(audio::isPlaying);
@@ -262,7 +262,7 @@ public class PodcastScreensTest {
     }
 
     /** Taps the track in the list and opens the episode screen that it starts. */
-    private Activity openEpisode(Activity list, int position) throws Exception {
+    Activity openEpisode(Activity list, int position) throws Exception {
         row(list, position).performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(PACKAGE + "Podcast" + id + "_Episode", intent.getComponent().getClassName());
@@ -280,7 +280,7 @@ public class PodcastScreensTest {
         assertTrue(screen.findViewById(viewId).performClick());
     }
 
-    private static String text(View view, int viewId) {
+    static String text(View view, int viewId) {
         return ((TextView) view.findViewById(viewId)).getText().toString();
     }
 
