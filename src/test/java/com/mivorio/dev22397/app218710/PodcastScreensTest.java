@@ -82,11 +82,11 @@ public class PodcastScreensTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> variants() {
-        return Arrays.asList(new Object[][] {{"2838"}, {"2839"}, {"2883"}, {"5647"}, {"5648"}});
+        return Arrays.asList(new Object[][] {{"2838"}, {"2839"}, {"2883"}, {"5646"}, {"5647"}, {"5648"}, {"5649"}, {"5652"}});
     }
 
     /** The podcasts that show a file whose tags can't be read without them, not with a toast. */
-    private static final List<String> INFO_WITHOUT_TAGS_ON_FAILURE = Arrays.asList("2883", "5648");
+    private static final List<String> INFO_WITHOUT_TAGS_ON_FAILURE = Arrays.asList("2883", "5646", "5648", "5649", "5652");
 
     private final String id;
     private final Application app = RuntimeEnvironment.getApplication();
@@ -179,11 +179,11 @@ public class PodcastScreensTest {
         return adapter != null ? adapter.getItemCount() : 0;
     }
 
-    private static MenuItem refreshItem(Activity screen) {
+    static MenuItem refreshItem(Activity screen) {
         return option(screen, R.id.refresh);
     }
 
-    private static MenuItem option(Activity screen, int itemId) {
+    static MenuItem option(Activity screen, int itemId) {
         return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(itemId);
     }
 
@@ -259,7 +259,7 @@ public class PodcastScreensTest {
     }
 
     /** Plays the track through its context menu entry and returns the service playing it. */
-    private AudioService play(Activity list, int position, int titleId) throws Exception {
+    AudioService play(Activity list, int position, int titleId) throws Exception {
         AudioService audio = system.bound(AudioService.class);
         choose(list, row(list, position), titleId);
         system.runUntil(audio::isPlaying);
@@ -267,7 +267,7 @@ public class PodcastScreensTest {
     }
 
     /** Taps the track in the list and opens the episode screen that it starts. */
-    private Activity openEpisode(Activity list, int position) throws Exception {
+    Activity openEpisode(Activity list, int position) throws Exception {
         row(list, position).performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(PACKAGE + "Podcast" + id + "_Episode", intent.getComponent().getClassName());
@@ -285,7 +285,7 @@ public class PodcastScreensTest {
         assertTrue(screen.findViewById(viewId).performClick());
     }
 
-    private static String text(View view, int viewId) {
+    static String text(View view, int viewId) {
         return ((TextView) view.findViewById(viewId)).getText().toString();
     }
 
