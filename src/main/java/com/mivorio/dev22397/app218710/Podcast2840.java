@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -113,9 +115,9 @@ public class Podcast2840 extends MivorioActivity
 	private Toast toast = null;
 	private int pendingSeekPosition = -536870913;
 	private int pendingSeekTarget = -536870913;
-	private boolean ringtoneSetAllowed = false;
-	private boolean notificationSetAllowed = false;
-	private boolean alarmSetAllowed = false;
+	private boolean ringtoneSetAllowed = true;
+	private boolean notificationSetAllowed = true;
+	private boolean alarmSetAllowed = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuVisible = true;
 	private boolean blinkVisible = false;
@@ -144,7 +146,7 @@ public class Podcast2840 extends MivorioActivity
 
 		// -1 marks the accent colour as not yet resolved.
 		if (accentColor == -1)
-			accentColor = ThemeResolver.getAccentColor(this);
+			accentColor = ThemeResolver.resolve(this);
 
 		// Also true when a lookup was still running as the activity went away (a saved
 		// GettingTrackInfo item).
@@ -202,7 +204,7 @@ public class Podcast2840 extends MivorioActivity
 				// once, with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				Playlist.PlaylistExpander builder = expander;
-				builder.playlistId = "Podcast2840/podcast_playlist_36";
+				builder.name = "Podcast2840/podcast_playlist_36";
 				expander = builder.addTracks(this,
 					R.array.Podcast2840_track_files, R.array.Podcast2840_track_titles, R.array.Podcast2840_track_descriptions,
 					R.array.Podcast2840_track_types);
@@ -230,7 +232,7 @@ public class Podcast2840 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.loadAd();
+		AdManager.loadContentAd();
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -297,7 +299,7 @@ public class Podcast2840 extends MivorioActivity
 				{
 					Playlist playlist = Podcast2840.this.playlist; // This activity's playlist.
 					if (playlist != null)
-						playlist.indexOfUri(fromUri);
+						playlist.indexOf(fromUri);
 				}
 			}
 			else if ("com.mivorio.dev22397.app218710.AudioCache.broadcast.DELETED".equals(action))
@@ -307,7 +309,7 @@ public class Podcast2840 extends MivorioActivity
 				{
 					Playlist playlist = Podcast2840.this.playlist; // This activity's playlist.
 					// The toast appears only when the deleted file belongs to this list.
-					if (playlist != null && playlist.indexOfUri(fromUri) != -1)
+					if (playlist != null && playlist.indexOf(fromUri) != -1)
 						Toast.makeText(Podcast2840.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			}
@@ -318,7 +320,7 @@ public class Podcast2840 extends MivorioActivity
 				{
 					Playlist playlist = Podcast2840.this.playlist; // This activity's playlist.
 					if (playlist != null)
-						playlist.indexOfUri(fromUri);
+						playlist.indexOf(fromUri);
 				}
 			}
 			else if ("com.mivorio.dev22397.app218710.AudioCache.broadcast.LOADED".equals(action))
@@ -387,7 +389,7 @@ public class Podcast2840 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -452,7 +454,7 @@ public class Podcast2840 extends MivorioActivity
 			if (playlist != null && audioService != null)
 			{
 				boolean isPlaying = playlist.matches(audioService.getPlaylist());
-				int currentTrack = playlist.getCurrentTrackIndex();
+				int currentTrack = playlist.getCurrentIndex();
 				if (isPlaying && currentTrack != -1)
 					visible = true;
 			}
@@ -482,7 +484,7 @@ public class Podcast2840 extends MivorioActivity
 				if (playlist != null && audioService != null)
 				{
 					boolean isPlaying = playlist.matches(audioService.getPlaylist());
-					final int currentTrack = playlist.getCurrentTrackIndex();
+					final int currentTrack = playlist.getCurrentIndex();
 					if ((isPlaying) && currentTrack != -1)
 					{
 						intent = new Intent(this, Podcast2840_Episode.class);
@@ -534,7 +536,7 @@ public class Podcast2840 extends MivorioActivity
 				// no_track placeholder, followed by the URI. Failing that, the list's current
 				// track is used, and last a line built from ThemeResolver.getLabel.
 				String shareString = "";
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasNowPlaying())
 				{
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
@@ -542,7 +544,7 @@ public class Podcast2840 extends MivorioActivity
 					{
 						shareString = getString(R.string.listening_to, trackTitle);
 					}
-					AudioItem audioItem = audioService.getCurrentAudioItem();
+					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null)
 					{
 						if (shareString.length() > 0)
@@ -550,9 +552,9 @@ public class Podcast2840 extends MivorioActivity
 						shareString += audioItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.getCurrentTrackIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem audioItem = playlist.getCurrentTrack();
+					AudioItem audioItem = playlist.getCurrentItem();
 					shareString = describeItem(audioItem);
 				}
 				if (shareString.length() == 0)
@@ -586,10 +588,10 @@ public class Podcast2840 extends MivorioActivity
 			// shown while they are fetched.
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which)
@@ -599,7 +601,7 @@ public class Podcast2840 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialogInterface)
@@ -607,7 +609,7 @@ public class Podcast2840 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			case 3:
 			{
@@ -809,36 +811,38 @@ public class Podcast2840 extends MivorioActivity
 				{
 					// For a live stream the status page is fetched, unless this URL is the one
 					// that failed last. A known-bad URL shows only the item's own details through
-					// StreamMetadata.none(), without a request.
+					// StreamInfo.empty(), without a request.
 					if (isNewHtmlUrl(audioItem.uri))
 					{
 						pendingTrackItem = audioItem;
-						StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener()
+						LoadTask.Listener listener = new LoadTask.Listener()
 						{
 							@Override
-							public void onMetadataLoaded(StreamMetadata metadata)
+							public void onLoaded(Object result)
 							{
+								StreamInfo metadata = (StreamInfo)result;
 								// Remember a status page that could not be read so it isn't fetched again.
 								if (metadata == null)
 									lastBadHtml = audioItem.uri;
 								showTrackInfo(audioItem, metadata);
 							}
 						};
-						StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
+						MetadataTask metadataTask = new MetadataTask(listener);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[] {audioItem.uri});
 						return;
 					}
-					showTrackInfo(audioItem, StreamMetadata.none());
+					showTrackInfo(audioItem, StreamInfo.empty());
 					return;
 				}
 				pendingTrackItem = audioItem;
-				TagReaderListener tagListener = new TagReaderListener()
+				LoadTask.Listener tagListener = new LoadTask.Listener()
 				{
 					@Override
-					public void onTagsRead(final String title, final String album, final String artist,
-						final String year)
+					public void onLoaded(Object result)
 					{
+						// A file whose tags can't be read gives none, and the item's own title shows.
+						final TrackDetails tags = result != null ? (TrackDetails)result : new TrackDetails(null, null, null, null);
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (handler != null)
@@ -852,10 +856,10 @@ public class Podcast2840 extends MivorioActivity
 								public void run()
 								{
 									removeDialog(3);
-									trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
+									trackInfoTitle = tags.title != null && tags.title.length() > 0 ? tags.title : audioItem.title;
+									trackInfoAlbum = tags.album;
+									trackInfoArtist = tags.artist;
+									trackInfoYear = tags.year;
 									trackInfoShoutcast = "";
 									trackInfoDescription = audioItem.description;
 									trackInfoScrollY = 0;
@@ -868,7 +872,7 @@ public class Podcast2840 extends MivorioActivity
 				};
 				if (audioItem.isAsset())
 				{
-					AssetTagReaderTask assetTask = new AssetTagReaderTask(tagListener);
+					AssetInfoTask assetTask = new AssetInfoTask(tagListener);
 					trackInfoTask = assetTask;
 					try
 					{
@@ -906,7 +910,7 @@ public class Podcast2840 extends MivorioActivity
 						return;
 					}
 				}
-				UrlTagReaderTask urlTask = new UrlTagReaderTask(tagListener);
+				RemoteInfoTask urlTask = new RemoteInfoTask(tagListener);
 				trackInfoTask = urlTask;
 				urlTask.execute(new String[] {audioItem.uri});
 				return;
@@ -927,7 +931,7 @@ public class Podcast2840 extends MivorioActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
+	private void showTrackInfo(final AudioItem audioItem, final StreamInfo metadata)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -949,20 +953,20 @@ public class Podcast2840 extends MivorioActivity
 		}
 	}
 
-	private void setTrackInfo(AudioItem audioItem, StreamMetadata metadata)
+	private void setTrackInfo(AudioItem audioItem, StreamInfo metadata)
 	{
 		String shoutcastInfo;
-		// none() is a sentinel compared by identity. Only real metadata adds the song title and
+		// empty() is a sentinel compared by identity. Only real metadata adds the song title and
 		// the server lines.
-		if (metadata != null && metadata != StreamMetadata.none())
+		if (metadata != null && metadata != StreamInfo.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
 			// Example: title "Live" with song "Tune" becomes "Live", two line separators, then
 			// "Tune". An empty song title leaves just the item title.
-			trackInfoTitle = metadata.getSongTitle().length() > 0
-				? audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle() : audioItem.title;
-			// Any nonzero serverStatus is reported as online.
-			shoutcastInfo = getString(metadata.serverStatus != 0
+			trackInfoTitle = metadata.getTitle().length() > 0
+				? audioItem.title + lineSeparator + lineSeparator + metadata.getTitle() : audioItem.title;
+			// Any nonzero status is reported as online.
+			shoutcastInfo = getString(metadata.status != 0
 				? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
 				+ getString(R.string.metadata_current_listeners, metadata.currentListeners,
 				metadata.uniqueListeners) + lineSeparator
@@ -1025,8 +1029,8 @@ public class Podcast2840 extends MivorioActivity
 			if (audioCacheService != null)
 			{
 				// Tell the cache service its cache file names.
-				audioCacheService.setCacheFilename("audio_cache.dat");
-				audioCacheService.setListCacheFilename("Podcast2840_cache.dat");
+				audioCacheService.openCacheFile("audio_cache.dat");
+				audioCacheService.mergeCacheFile("Podcast2840_cache.dat");
 			}
 		}
 
@@ -1115,7 +1119,7 @@ public class Podcast2840 extends MivorioActivity
 					// SEEK_POSITION defaults to 0 when missing.
 					int seekPos = intent.getIntExtra("com.mivorio.dev22397.app218710.extra.SEEK_POSITION", 0);
 					progressSeekBar.setProgress(seekPos);
-					setStatusText2(TimeFormatter.format(seekPos));
+					setStatusText2(TimeFormatter.formatTime(seekPos));
 				}
 			}
 			else if ("com.mivorio.dev22397.app218710.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1179,7 +1183,7 @@ public class Podcast2840 extends MivorioActivity
 					if (activePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.activePlayerType = 2;
+						audioService.playerType = 2;
 					}
 					supportInvalidateOptionsMenu();
 				}
@@ -1210,7 +1214,7 @@ public class Podcast2840 extends MivorioActivity
 					if (activePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.activePlayerType = 2;
+						audioService.playerType = 2;
 					}
 					supportInvalidateOptionsMenu();
 				}
@@ -1258,35 +1262,35 @@ public class Podcast2840 extends MivorioActivity
 				// the service is playing. Otherwise the item is looked up in the loaded list,
 				// first as an item and then by URI. A service list that doesn't match leaves the
 				// service untouched.
-				if (!servicePlaylist.isSameList((Object)playlist))
+				if (!servicePlaylist.matches((Object)playlist))
 				{
 					if (!servicePlaylist.matches(loadedPlaylist))
 						return;
-					int currentTrack = servicePlaylist.getCurrentTrackIndex();
+					int currentTrack = servicePlaylist.getCurrentIndex();
 					if (currentTrack == -1 ||
-						!AudioItem.areSame(servicePlaylist.getTrack(currentTrack), audioService.getCurrentAudioItem()))
+						!AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
 					{
-						AudioItem audioItem = audioService.getCurrentAudioItem();
+						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null)
 						{
-							currentTrack = loadedPlaylist.indexOfTrack(audioItem);
+							currentTrack = loadedPlaylist.indexOf(audioItem);
 							if (currentTrack == -1)
-								currentTrack = loadedPlaylist.indexOfUri(audioItem.uri);
+								currentTrack = loadedPlaylist.indexOf(audioItem.uri);
 						}
 						else
 							currentTrack = -1;
 					}
-					if (loadedPlaylist.isValidTrackIndex(currentTrack))
-						loadedPlaylist.setCurrentTrackIndex(currentTrack);
+					if (loadedPlaylist.isValidIndex(currentTrack))
+						loadedPlaylist.setCurrentIndex(currentTrack);
 				}
 				// The playback state is copied whenever the service has a list, so the rows show
 				// the service's state rather than the stored one.
-				loadedPlaylist.playbackState = audioService.getPlaybackState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 			// Also reached when the service had no list yet; the loaded list then becomes the
 			// service's list, with player type 2.
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.activePlayerType = 2;
+			audioService.playerType = 2;
 		}
 	}
 
@@ -1488,11 +1492,11 @@ public class Podcast2840 extends MivorioActivity
 	private void showPermissionRationale(String message,
 		DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel)
 	{
-		new android.support.v7.app.c.a(this).b(message)
-			.a(onClick)
-			.b(onClick)
-			.a(onCancel)
-			.c()
+		new AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClick)
+			.setNegativeButton(android.R.string.cancel, onClick)
+			.setOnCancelListener(onCancel)
+			.create()
 			.show();
 	}
 
@@ -1565,7 +1569,7 @@ public class Podcast2840 extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdManager.loadAd();
+		AdManager.loadContentAd();
 	}
 
 	private void setStatusText(String text)
@@ -1591,7 +1595,7 @@ public class Podcast2840 extends MivorioActivity
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 			// Picks up work the manager finished while the activity was stopped. An EXPANDED
 			// status triggers expandPlaylist; a SAVED one reloads with a one-day max age.
 			PlaylistStatus status = Podcast2840_PlaylistManager.readStatus(this);
@@ -1766,7 +1770,7 @@ public class Podcast2840 extends MivorioActivity
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit() writes synchronously, so the values are stored before onPause
 					// returns.
@@ -1795,7 +1799,7 @@ public class Podcast2840 extends MivorioActivity
 	{
 		// False when the cache service isn't bound or the name is null or empty.
 		return audioCacheService != null && localName != null && localName.length() > 0
-			&& new File(audioCacheService.getLocalPath(localName)).exists();
+			&& new File(audioCacheService.getFilePath(localName)).exists();
 	}
 
 	private BlinkTimer blinkRunnable = new BlinkTimer(new Runnable()
@@ -1822,12 +1826,12 @@ public class Podcast2840 extends MivorioActivity
 				// Update the seekbar
 				if (progressSeekBar != null)
 				{
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					// A position of -1 is passed to the bar as is, and the time shows 0:00.
 					if (currentTime != -1)
 					{
 						progressSeekBar.setProgress(currentTime);
-						setStatusText2(TimeFormatter.format(currentTime));
+						setStatusText2(TimeFormatter.formatTime(currentTime));
 					}
 					else
 					{
@@ -1851,7 +1855,7 @@ public class Podcast2840 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).service.get();
 			serviceBound = true;
 
 			if (playlist != null && audioService != null)
@@ -1860,17 +1864,17 @@ public class Podcast2840 extends MivorioActivity
 				// An empty service gets this list. A matching one is adopted as this activity's
 				// list, so both share one object and one current track. A service holding another
 				// list is left alone.
-				if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0)
+				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.activePlayerType = 2;
-					audioService.setUpdateCache(true);
+					audioService.playerType = 2;
+					audioService.setSyncEnabled(true);
 				}
 				else if (playlist.matches(servicePlaylist))
 				{
 					playlist = servicePlaylist;
-					audioService.activePlayerType = 2;
-					audioService.setUpdateCache(true);
+					audioService.playerType = 2;
+					audioService.setSyncEnabled(true);
 					TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(servicePlaylist);
@@ -1908,15 +1912,15 @@ public class Podcast2840 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
 			cacheServiceBound = true;
 			// Tell the cache service its cache file names.
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setListCacheFilename("Podcast2840_cache.dat");
+			audioCacheService.openCacheFile("audio_cache.dat");
+			audioCacheService.mergeCacheFile("Podcast2840_cache.dat");
 			if (audioService != null && playlist != null)
 			{
 				if (playlist.matches(audioService.getPlaylist()))
-					audioService.setUpdateCache(true);
+					audioService.setSyncEnabled(true);
 			}
 			// Gives the adapter the cache as its track source; onServiceDisconnected and onStop
 			// take it away again.
@@ -1945,7 +1949,7 @@ public class Podcast2840 extends MivorioActivity
 		// track.
 		AudioItem audioItem = null;
 		if (playlist != null)
-			playlist.setCurrentTrackIndex(track);
+			playlist.setCurrentIndex(track);
 
 		TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 		if (adapter != null)
@@ -1954,8 +1958,8 @@ public class Podcast2840 extends MivorioActivity
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.activePlayerType = 2;
-			audioService.setUpdateCache(true);
+			audioService.playerType = 2;
+			audioService.setSyncEnabled(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev22397.app218710.extra.TRACK_INDEX", track);
@@ -1993,8 +1997,8 @@ public class Podcast2840 extends MivorioActivity
 			{
 				AudioItem item = null;
 
-				if (playlist.isValidTrackIndex(position))
-					item = playlist.getTrack(position);
+				if (playlist.isValidIndex(position))
+					item = playlist.getItem(position);
 
 				if (item != null)
 				{
@@ -2087,11 +2091,11 @@ public class Podcast2840 extends MivorioActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.activePlayerType = 2;
+				audioService.playerType = 2;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				if (playlist != null)
-					intent.putExtra("com.mivorio.dev22397.app218710.extra.TRACK_INDEX", playlist.getCurrentTrackIndex());
+					intent.putExtra("com.mivorio.dev22397.app218710.extra.TRACK_INDEX", playlist.getCurrentIndex());
 				else
 					intent.putExtra("com.mivorio.dev22397.app218710.extra.TRACK_INDEX", 0);
 				intent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYER_TYPE", 2);
@@ -2127,7 +2131,7 @@ public class Podcast2840 extends MivorioActivity
 			}
 			else if (playlist != null)
 			{
-				playlist.previousTrack();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2146,7 +2150,7 @@ public class Podcast2840 extends MivorioActivity
 			}
 			else if (playlist != null)
 			{
-				playlist.nextTrack(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2232,7 +2236,7 @@ public class Podcast2840 extends MivorioActivity
 			getApplicationContext(), Podcast2840_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		Playlist.PlaylistExpander builder = expander;
-		builder.playlistId = "Podcast2840/podcast_playlist_36";
+		builder.name = "Podcast2840/podcast_playlist_36";
 		builder.expandMode = Playlist.ExpandMode.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2257,7 +2261,7 @@ public class Podcast2840 extends MivorioActivity
 	}
 
 	@Override
-	public void onClick(int trackIndex)
+	public void onItemClick(int trackIndex)
 	{
 		if (trackIndex < 0)
 			return;
@@ -2272,11 +2276,11 @@ public class Podcast2840 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int trackIndex)
+	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
-		if (playlist != null && playlist.isValidTrackIndex(trackIndex))
+		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
-			final AudioItem audioItem = playlist.getTrack(trackIndex);
+			final AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null)
 				menu.setHeaderTitle(audioItem.title);
 			else
@@ -2288,7 +2292,7 @@ public class Podcast2840 extends MivorioActivity
 				// Download and stream entries are offered only for remote tracks that are not
 				// stream-only and not yet downloaded. Downloaded and local tracks take the else
 				// branch.
-				if (audioItem != null && audioItem.isRemote() && !audioItem.isStreamOnly() &&
+				if (audioItem != null && audioItem.isRemote() && !audioItem.isLiveStream() &&
 					!audioCacheService.isDownloaded(audioItem.uri))
 				{
 					if (downloadMenuEnabled)
@@ -2323,13 +2327,13 @@ public class Podcast2840 extends MivorioActivity
 					// isPlayable means the service holds this list and this row is its current
 					// track. Pause, stop and the live rewind apply only then.
 					isPlayable = audioService != null && playlist.matches(audioService.getPlaylist()) &&
-						playlist.isCurrentTrack(trackIndex);
+						playlist.isCurrent(trackIndex);
 					if (isPlayable && audioService.isPlaying())
 						menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
 					if (isPlayable && (audioService.isPlaying() || audioService.isPaused()))
 					{
 						menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0)
+						if (audioService != null && audioService.getPosition() > 0)
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 					// Otherwise offer rewind if the cache has a resume position for it.
@@ -2339,7 +2343,7 @@ public class Podcast2840 extends MivorioActivity
 				else
 				{
 					isPlayable = audioService != null && playlist.matches(audioService.getPlaylist()) &&
-						playlist.isCurrentTrack(trackIndex);
+						playlist.isCurrent(trackIndex);
 					// Here the list's own playback state is used; syncServicePlaylist copies it
 					// from the service.
 					AudioService.PlaybackState playbackState = playlist.playbackState;
@@ -2352,7 +2356,7 @@ public class Podcast2840 extends MivorioActivity
 							menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
 						if (playbackState != AudioService.PlaybackState.Stopped)
 							menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0)
+						if (audioService != null && audioService.getPosition() > 0)
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 					else if (audioCacheService.getProgress(audioItem.uri) > 0)
@@ -2367,6 +2371,15 @@ public class Podcast2840 extends MivorioActivity
 			{
 				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
 			}
+			// Track info and the three sounds, handled as groups 6 and 1 to 3 in
+			// onContextItemSelected.
+			menu.add(6, trackIndex, 0, R.string.track_info_dialog_title);
+			if (ringtoneSetAllowed)
+				menu.add(1, trackIndex, 0, R.string.ringtone);
+			if (notificationSetAllowed)
+				menu.add(2, trackIndex, 0, R.string.notification_sound);
+			if (alarmSetAllowed)
+				menu.add(3, trackIndex, 0, R.string.alarm_sound);
 		}
 	}
 
@@ -2422,7 +2435,7 @@ public class Podcast2840 extends MivorioActivity
 					Intent intent = null;
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.getTrack(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null)
 						{
 							String shareString = describeItem(audioItem);
@@ -2453,7 +2466,7 @@ public class Podcast2840 extends MivorioActivity
 			{
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.getTrack(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
 						pendingTrackItem = audioItem;
@@ -2466,7 +2479,7 @@ public class Podcast2840 extends MivorioActivity
 			{
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.getTrack(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 					{
 						// A fresh request code each time keeps this PendingIntent from matching,
@@ -2481,7 +2494,7 @@ public class Podcast2840 extends MivorioActivity
 								// The PendingIntent lets the cache service start playback once the
 								// file is in. With no bound service, the same request goes out as
 								// an intent with AUTOPLAY set.
-								audioCacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 							}
 							else
 							{
@@ -2506,7 +2519,7 @@ public class Podcast2840 extends MivorioActivity
 			{
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.getTrack(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
@@ -2530,7 +2543,7 @@ public class Podcast2840 extends MivorioActivity
 			{
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem audioItem = playlist.getTrack(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
 						audioCacheService.cancelDownload(audioItem.uri);
@@ -2549,11 +2562,11 @@ public class Podcast2840 extends MivorioActivity
 			case 16:
 			{
 				final boolean isPlayable = audioService != null && playlist != null &&
-					playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex);
+					playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
 				if (isPlayable)
 				{
-					audioService.activePlayerType = 2;
-					audioService.setUpdateCache(true);
+					audioService.playerType = 2;
+					audioService.setSyncEnabled(true);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2562,11 +2575,11 @@ public class Podcast2840 extends MivorioActivity
 			case 17:
 			{
 				final boolean isPlayable = audioService != null && playlist != null &&
-					playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex);
+					playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
 				if (isPlayable)
 				{
-					audioService.activePlayerType = 2;
-					audioService.setUpdateCache(true);
+					audioService.playerType = 2;
+					audioService.setSyncEnabled(true);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2580,19 +2593,19 @@ public class Podcast2840 extends MivorioActivity
 					// starts from the top. With no cache service and no matching track, nothing
 					// changes.
 					boolean playTrackNext = false;
-					boolean isPlayable = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex);
+					boolean isPlayable = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
 					if (isPlayable)
 					{
-						audioService.activePlayerType = 2;
-						audioService.setUpdateCache(true);
+						audioService.playerType = 2;
+						audioService.setSyncEnabled(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						playTrackNext = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						playTrackNext = true;
 					}
 					if (playTrackNext)
@@ -2606,12 +2619,12 @@ public class Podcast2840 extends MivorioActivity
 			case 19:
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.getTrack(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCache(audioItem.uri);
 						}
 						else
 						{
@@ -2637,7 +2650,7 @@ public class Podcast2840 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.podcast_refresh_progress);
 			refreshInProgress = false;
 		}
 		else
@@ -2648,7 +2661,7 @@ public class Podcast2840 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// Also drops a request still waiting for the menu.
 		refreshInProgress = false;
@@ -2698,41 +2711,41 @@ public class Podcast2840 extends MivorioActivity
 			boolean changesMade = false;
 			if (playlist != null && audioCacheService != null)
 			{
-				boolean cacheDirectoryAvailable = StorageUtils.isAvailable();
-				boolean cacheDownload = StorageUtils.isDownloadEnabled();
+				boolean cacheDirectoryAvailable = StorageUtils.isExternalStorageAvailable();
+				boolean cacheDownload = StorageUtils.canDownload();
 				if (audioService != null)
 				{
 					boolean activePlaylist = playlist.matches(audioService.getPlaylist());
 					// For a list the service isn't playing, AudioItem.empty() is used, so no track
 					// counts as current.
-					AudioItem currentTrack = (activePlaylist ? audioService.getCurrentAudioItem() : AudioItem.empty());
+					AudioItem currentTrack = (activePlaylist ? audioService.getCurrentItem() : AudioItem.empty());
 
-					int trackCount = playlist.getTrackCount();
+					int trackCount = playlist.size();
 					for (int track = 0; track < trackCount && !isCancelled(); ++track)
 					{
-						AudioItem audioItem = playlist.getTrack(track);
+						AudioItem audioItem = playlist.getItem(track);
 						if (audioItem != null)
 						{
 							String localUri = audioItem.uri;
-							boolean isCurrentTrack = audioItem.isSameItem(currentTrack);
-							if (audioCacheService.hasCacheItem(localUri))
+							boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
+							if (audioCacheService.isTracked(localUri))
 							{
-								CacheItem cacheItem = audioCacheService.getCacheItem(localUri);
+								CacheItem cacheItem = audioCacheService.getItem(localUri);
 								// An entry marked available whose file is gone, or whose storage
 								// is unavailable, is marked unavailable.
-								if (cacheItem.available)
+								if (cacheItem.keep)
 								{
 									// The file may have been deleted from the cache directory.
-									if (!(cacheDirectoryAvailable && isCachedFilePresent(cacheItem.localName)))
+									if (!(cacheDirectoryAvailable && isCachedFilePresent(cacheItem.fileName)))
 									{
-										audioCacheService.setAvailable(localUri, false);
+										audioCacheService.setKeepFlag(localUri, false);
 										changesMade = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (cacheDirectoryAvailable && isCachedFilePresent(cacheItem.localName))
-										audioCacheService.setAvailable(localUri, true);
+									if (cacheDirectoryAvailable && isCachedFilePresent(cacheItem.fileName))
+										audioCacheService.setKeepFlag(localUri, true);
 									else
 										audioCacheService.setState(localUri, CacheItem.CacheState.NONE);
 									changesMade = true;
@@ -2785,29 +2798,29 @@ public class Podcast2840 extends MivorioActivity
 				{
 					// Without an audio service only the file checks run; play states are left
 					// alone.
-					int trackCount = playlist.getTrackCount();
+					int trackCount = playlist.size();
 					for (int track = 0; track < trackCount && !isCancelled(); ++track)
 					{
-						AudioItem audioItem = playlist.getTrack(track);
+						AudioItem audioItem = playlist.getItem(track);
 						if (audioItem != null)
 						{
 							String localUri = audioItem.uri;
-							if (audioCacheService.hasCacheItem(localUri))
+							if (audioCacheService.isTracked(localUri))
 							{
-								CacheItem cacheItem = audioCacheService.getCacheItem(localUri);
-								if (cacheItem.available)
+								CacheItem cacheItem = audioCacheService.getItem(localUri);
+								if (cacheItem.keep)
 								{
 									// The file may have been deleted from the cache directory.
-									if (cacheDirectoryAvailable && isCachedFilePresent(cacheItem.localName))
+									if (cacheDirectoryAvailable && isCachedFilePresent(cacheItem.fileName))
 										continue;
-									audioCacheService.setAvailable(localUri, false);
+									audioCacheService.setKeepFlag(localUri, false);
 								}
 								else
 								{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (cacheDirectoryAvailable && isCachedFilePresent(cacheItem.localName))
-										audioCacheService.setAvailable(localUri, true);
+									if (cacheDirectoryAvailable && isCachedFilePresent(cacheItem.fileName))
+										audioCacheService.setKeepFlag(localUri, true);
 									else
 										audioCacheService.setState(localUri, CacheItem.CacheState.NONE);
 								}

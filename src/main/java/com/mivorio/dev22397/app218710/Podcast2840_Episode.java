@@ -129,7 +129,7 @@ public class Podcast2840_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -232,7 +232,7 @@ public class Podcast2840_Episode extends MivorioActivity {
 		}
 		
 		findViewById(R.id.contentAdLayout);
-		AdManager.loadAd();
+		AdManager.loadContentAd();
 		
 		// Hardware volume keys adjust media volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -277,7 +277,7 @@ public class Podcast2840_Episode extends MivorioActivity {
 	            public void onServiceConnected(ComponentName className, IBinder service) {
 	                // If the binder no longer refers to a service, audioBound stays false and
 	                // nothing else is done.
-	                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+	                audioService = (AudioService) ((ServiceBinder) service).service.get();
 	                if (audioService == null) {
 	                	return;
 	                }
@@ -298,14 +298,14 @@ public class Podcast2840_Episode extends MivorioActivity {
 	                	// replaced.
 	                	if (audioPlaylist != null && audioPlaylist.size() != 0) {
 	                    	// if same playlist
-	                    	if (playlist.isSamePlaylist(audioPlaylist)) {
+	                    	if (playlist.matches(audioPlaylist)) {
 	                    		// use the actual playlist.
 	                    		playlist = audioPlaylist;
 	                    	}
 	                    	// otherwise if not active
-	                    	else if (!(audioPlaylist.state == PlaybackState.Preparing
-	                    			|| audioPlaylist.state == PlaybackState.Playing
-	                    			|| audioPlaylist.state == PlaybackState.Paused)) {
+	                    	else if (!(audioPlaylist.playbackState == PlaybackState.Preparing
+	                    			|| audioPlaylist.playbackState == PlaybackState.Playing
+	                    			|| audioPlaylist.playbackState == PlaybackState.Paused)) {
 	                    		// set my playlist.
 	                    		audioService.setPlaylist(playlist);
 	                    		// Player type 2 marks the podcast player. AudioServiceReceiver
@@ -323,7 +323,7 @@ public class Podcast2840_Episode extends MivorioActivity {
 	    				if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
 	    					// When paused on this very track, blinking stops so the time text
 	    					// holds steady.
-	    					if (audioService.currentState == PlaybackState.Paused) {
+	    					if (audioService.state == PlaybackState.Paused) {
 	        					// If displayed track URI matches current track URI ...
 	        					AudioItem item = playlist.getCurrentItem();
 	        					if (item != null && item.isSameAs(audioService.getCurrentItem())) {
@@ -335,15 +335,15 @@ public class Podcast2840_Episode extends MivorioActivity {
 	                }
 	                else {
 	                	// With no playlist of our own, the service's playlist is taken only if
-	                	// this class name equals its activityClassName or contains its
-	                	// activityClassPrefix. That keeps a playlist started by another screen
+	                	// this class name equals its activityName or contains its
+	                	// activityNameFragment. That keeps a playlist started by another screen
 	                	// from being shown here.
 	                	Playlist audioPlaylist = audioService.getPlaylist();
 	                	if (audioPlaylist != null && audioPlaylist.size() > 0 &&
 	                			audioService.getPlayerType() == 2) {
 	                		String activityClassName = Podcast2840_Episode.this.getClass().getName();
-	                		if (activityClassName.equals(audioPlaylist.activityClassName)
-	                				|| activityClassName.contains(audioPlaylist.activityClassPrefix)) {
+	                		if (activityClassName.equals(audioPlaylist.activityName)
+	                				|| activityClassName.contains(audioPlaylist.activityNameFragment)) {
 	                			playlist = audioPlaylist;
 	                			showTrack(playlist.getCurrentIndex());
 	                		}
@@ -370,16 +370,16 @@ public class Podcast2840_Episode extends MivorioActivity {
 			cacheBindRequested = true;
 	        this.cacheConnection = new ServiceConnection() {
 	            public void onServiceConnected(ComponentName className, IBinder service) {
-	            	audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+	            	audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 
 					cacheBound = true;
 
 	            	if (audioCacheService != null) {
 	                	// Set the default name to use as the default cache name.
-	                	audioCacheService.setCurrentFile("audio_cache.dat");
+	                	audioCacheService.openCacheFile("audio_cache.dat");
 
 						// Load cache and merge saved cache.
-						audioCacheService.loadAndMerge("Podcast2840_cache.dat");
+						audioCacheService.mergeCacheFile("Podcast2840_cache.dat");
 
 	                	// If we have a playlist ...
 	                	if (playlist != null) {
@@ -393,8 +393,8 @@ public class Podcast2840_Episode extends MivorioActivity {
 	    						boolean restoreProgress = true;
 	    						if (audioService != null)
 	    						{
-	    		                	if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-	    		        				if (audioService.trackIndex == trackIndex) {
+	    		                	if (playlist.matches(audioService.getPlaylist())) {
+	    		        				if (audioService.currentIndex == trackIndex) {
 	    		        					restoreProgress = false;
 	    		        				}
 	    		                	}
@@ -427,10 +427,10 @@ public class Podcast2840_Episode extends MivorioActivity {
 		}
 		else if (cacheBound && audioCacheService != null) {
         	// Set the default name to use as the default cache name.
-        	audioCacheService.setCurrentFile("audio_cache.dat");
+        	audioCacheService.openCacheFile("audio_cache.dat");
 
 			// Load cache and merge saved cache.
-			audioCacheService.loadAndMerge("Podcast2840_cache.dat");
+			audioCacheService.mergeCacheFile("Podcast2840_cache.dat");
 		}
 
 		// Register the broadcast receiver.
@@ -593,7 +593,7 @@ public class Podcast2840_Episode extends MivorioActivity {
 			themeColor = contentColor;
 		}
 		else {
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			// If got the toolbar theme ...
 			if (toolbarTheme != 0) {
 				themeColor = ThemeUtils.getColor(ThemeUtils.resolveReference(this, toolbarTheme));
@@ -639,7 +639,7 @@ public class Podcast2840_Episode extends MivorioActivity {
 		if (gotoItem != null) {
 			// If there is a current track different from this one ...
 			if (playlist != null && audioService != null) {
-				boolean sameAsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean sameAsPlaylist = playlist.matches(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				// Goto is offered only when the service holds this playlist and its current index
 				// is set and differs from the shown track.
@@ -759,7 +759,7 @@ public class Podcast2840_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setProgress2(currentItem.uri, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -792,7 +792,7 @@ public class Podcast2840_Episode extends MivorioActivity {
 					title = audioItem.title;
 					String author = audioItem.author;
 					String artist = audioItem.artist;
-					String pubDate = audioItem.pubDate;
+					String pubDate = audioItem.date;
 	
 					// Build the title.
 					boolean contains_author = (author != null && author.length() > 0);
@@ -969,7 +969,7 @@ public class Podcast2840_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setProgress2(currentItem.uri, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -1097,7 +1097,7 @@ public class Podcast2840_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdManager.loadAd();
+		AdManager.loadContentAd();
 	}
 
 	@Override
@@ -1130,8 +1130,8 @@ public class Podcast2840_Episode extends MivorioActivity {
 				String title = item.title;
 				String desc = item.description;
 				String dateStr = "";
-				if (item.pubDate != null && item.pubDate.length() > 0) {
-					Date date = DateParser.parse(item.pubDate);
+				if (item.date != null && item.date.length() > 0) {
+					Date date = DateParser.parse(item.date);
 					Date now = new Date();
 					if (date != null) {
 						// The date is shown relative to now at minute resolution. A pubDate that
@@ -1143,7 +1143,7 @@ public class Podcast2840_Episode extends MivorioActivity {
 							| DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
 					else {
-						dateStr = item.pubDate;
+						dateStr = item.date;
 					}
 				}
 	
@@ -1250,7 +1250,7 @@ public class Podcast2840_Episode extends MivorioActivity {
 				getActivityTitleForAnalytics();
 				StringBuilder builder = new StringBuilder();
 				builder.append("Podcast (");
-				builder.append(ThemeResolver.getName(this, podcastId));
+				builder.append(ThemeResolver.resolveName(this, podcastId));
 				builder.append(")");
 			}
 		}
@@ -1343,7 +1343,7 @@ public class Podcast2840_Episode extends MivorioActivity {
 			if (progress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatPosition(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 				}
 			}
 		}
@@ -1454,8 +1454,8 @@ public class Podcast2840_Episode extends MivorioActivity {
 	 */
 	private boolean isCurrentPlaying() {
 		return audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist())
-				&& this.audioService.trackIndex == trackIndex;
+				&& playlist.matches(audioService.getPlaylist())
+				&& this.audioService.currentIndex == trackIndex;
 	}
 
 	/**
@@ -1463,7 +1463,7 @@ public class Podcast2840_Episode extends MivorioActivity {
 	 */
 	private boolean isPlaylistActive() {
 		return this.audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1617,22 +1617,22 @@ public class Podcast2840_Episode extends MivorioActivity {
 	private void updateSeekBar() {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean tracksSame = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-					&& audioService.trackIndex == trackIndex;
+			boolean tracksSame = playlist != null && playlist.matches(audioService.getPlaylist())
+					&& audioService.currentIndex == trackIndex;
 			int position;
 			if (audioService.isPrepared() && tracksSame) {
 				seekBar.setMax(audioService.getDuration());
 				position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatPosition(position));
+					setCurrentTime(TimeFormatter.formatTime(position));
 				}
 				else {
 					seekBar.setProgress(0);
 					setCurrentTime(TIME_ZERO);
 				}
 				int duration = audioService.getDuration();
-				setTotalTime(duration > 0 ? TimeFormatter.formatPosition(duration) : TIME_ZERO);
+				setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : TIME_ZERO);
 				if (audioService.isPlaying()) {
 					// The updater is only started here while playing. It re-posts itself from then
 					// on.
@@ -1648,7 +1648,7 @@ public class Podcast2840_Episode extends MivorioActivity {
 					position = audioCacheService.getProgress(item.uri);
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatPosition(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1664,8 +1664,8 @@ public class Podcast2840_Episode extends MivorioActivity {
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser) {
 						if (audioService != null) {
-							boolean tracksSame2 = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-									&& audioService.trackIndex == trackIndex;
+							boolean tracksSame2 = playlist != null && playlist.matches(audioService.getPlaylist())
+									&& audioService.currentIndex == trackIndex;
 							// User drags seek the player only when it is on this track. The stored
 							// progress for the displayed file is updated either way, so a later
 							// play starts from the dragged position. Drags are ignored while the
@@ -1673,9 +1673,9 @@ public class Podcast2840_Episode extends MivorioActivity {
 							if (tracksSame2) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormatter.formatPosition(progress));
+							setCurrentTime(TimeFormatter.formatTime(progress));
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(getCurrentFile(), progress);
+								audioCacheService.setProgress(getCurrentFile(), progress);
 							}
 						}
 					}
@@ -1710,7 +1710,7 @@ public class Podcast2840_Episode extends MivorioActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				// Local files and resources skip the cache and play at once.
-				if (!item.isLocalFile() && !item.isResource()) {
+				if (!item.isLocalFile() && !item.isAsset()) {
 					if (!item.isLiveStream() && item.isDownloadable()) {
 						if (audioCacheService != null) {
 							// If already downloaded, play the downloaded file.
@@ -1726,7 +1726,7 @@ public class Podcast2840_Episode extends MivorioActivity {
 								// it.
 								int seekPosition = getSeekPosition();
 								intent.putExtra("com.mivorio.dev22397.app218710.extra.SEEK_TO", seekPosition);
-								audioCacheService.setProgress2(item.uri, seekPosition);
+								audioCacheService.setProgress(item.uri, seekPosition);
 								setStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
 										&& audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 								startAndBind(intent);
@@ -1742,9 +1742,9 @@ public class Podcast2840_Episode extends MivorioActivity {
 								intent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekPosition();
 								intent.putExtra("com.mivorio.dev22397.app218710.extra.SEEK_TO", seekPosition);
-								audioCacheService.setProgress2(item.uri, seekPosition);
+								audioCacheService.setProgress(item.uri, seekPosition);
 								setStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-										&& audioService.isPlayingDownloaded() ? CacheState.PLAYING : CacheState.STREAMING);
+										&& audioService.isPlayingLocalFile() ? CacheState.PLAYING : CacheState.STREAMING);
 								startAndBind(intent);
 								return;
 							}
@@ -1755,7 +1755,7 @@ public class Podcast2840_Episode extends MivorioActivity {
 									// Downloading needs external storage. Without it a toast is
 									// shown and nothing starts.
 									if (StorageUtils.isExternalStorageAvailable()) {
-										audioCacheService.setProgress2(item.uri, getSeekPosition());
+										audioCacheService.setProgress(item.uri, getSeekPosition());
 										// The seek position is stored first, so playback after the
 										// download can resume where the bar was.
 										if (!audioCacheService.download(uri, true)) {
@@ -1784,7 +1784,7 @@ public class Podcast2840_Episode extends MivorioActivity {
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.mivorio.dev22397.app218710.extra.SEEK_TO", seekPosition);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(item.uri, seekPosition);
+						audioCacheService.setProgress(item.uri, seekPosition);
 					}
 					setStatus(CacheState.PLAYING);
 					startAndBind(intent);
@@ -1800,8 +1800,8 @@ public class Podcast2840_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		// If this track is playing right now ...
 		if (audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist())
-				&& audioService.trackIndex == trackIndex) {
+				&& playlist.matches(audioService.getPlaylist())
+				&& audioService.currentIndex == trackIndex) {
 			// Set status to paused.
 			if (audioCacheService != null) {
 				// Pause applies to this track only.
@@ -1860,14 +1860,14 @@ public class Podcast2840_Episode extends MivorioActivity {
 			if (seekBar != null && audioService != null && 
 					(audioService.isPlaying() || audioService.isPaused())) {
 				// If the playlists are the same and the track is the same ...
-				boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-						&& audioService.trackIndex == trackIndex;
+				boolean samePlaylist = playlist != null && playlist.matches(audioService.getPlaylist())
+						&& audioService.currentIndex == trackIndex;
 				if (samePlaylist) {
 					// Update seek position.
 					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatPosition(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -2063,13 +2063,13 @@ public class Podcast2840_Episode extends MivorioActivity {
 					// With an unknown or zero total, only the byte count is shown and the progress
 					// bar is left as it was.
 					if (bytesTotal > 0) {
-						setStatusText(TimeFormatter.formatProgressOfTotal(context, bytesDone, bytesTotal,
+						setStatusText(TimeFormatter.formatProgress(context, bytesDone, bytesTotal,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
 
-						// Byte counts are converted with TimeFormatter.toKilobytes before going
+						// Byte counts are converted with TimeFormatter.toProgress before going
 						// into the int-based ProgressBar.
-						int progress = TimeFormatter.toKilobytes(bytesDone);
-						int max = TimeFormatter.toKilobytes(bytesTotal);
+						int progress = TimeFormatter.toProgress(bytesDone);
+						int max = TimeFormatter.toProgress(bytesTotal);
 
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar)findViewById(
@@ -2087,7 +2087,7 @@ public class Podcast2840_Episode extends MivorioActivity {
 	
 					}
 					else {
-						setStatusText(TimeFormatter.formatProgressBytes(context, bytesDone,
+						setStatusText(TimeFormatter.formatProgress(context, bytesDone,
 								context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
@@ -2197,10 +2197,10 @@ public class Podcast2840_Episode extends MivorioActivity {
 
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatPosition(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(fromUri, seekPosition);
+						audioCacheService.setProgress(fromUri, seekPosition);
 					}
 				}
 			}

@@ -61,7 +61,7 @@ public class Podcast2840_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
                     // Stop if reading was cancelled or failed
                     return result;
                 }
@@ -75,7 +75,7 @@ public class Podcast2840_PlaylistManager extends IntentService {
                     // Playlist too old...
                     updateStatus(PlaylistStatus.STALE);
                 } else {
-                    result = playlistLoader.read(this);
+                    result = playlistLoader.readPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                     // AudioService is told only about a freshly read playlist, never a stale one.
                     AudioService.onPlaylistLoaded(result);
@@ -218,7 +218,7 @@ public class Podcast2840_PlaylistManager extends IntentService {
         // A write in progress is not cancelled, so a save can finish even while the service is
         // being destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if ((playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+            if ((playlistLoader != null) && playlistLoader.isRunning()) {
                 playlistLoader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
         }
