@@ -82,13 +82,13 @@ public class PodcastScreensTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> variants() {
-        return Arrays.asList(new Object[][] {{"2838"}});
+        return Arrays.asList(new Object[][] {{"2838"}, {"2840"}});
     }
 
     private final String id;
     private final Application app = RuntimeEnvironment.getApplication();
     private final PodcastSystem system = new PodcastSystem();
-    private HttpServer feeds;
+    HttpServer feeds;
 
     public PodcastScreensTest(String id) {
         this.id = id;
@@ -102,7 +102,7 @@ public class PodcastScreensTest {
     }
 
     /** The feed server on the port that the shipped URLs name, once no other run holds it. */
-    private static HttpServer startFeeds() throws Exception {
+    static HttpServer startFeeds() throws Exception {
         for (long deadline = System.currentTimeMillis() + 120000; ; Thread.sleep(200)) {
             try {
                 return FeedServer.start(8389, new File("stubs/www"));
@@ -110,6 +110,18 @@ public class PodcastScreensTest {
                 assertTrue("port 8389 stays taken", System.currentTimeMillis() < deadline);
             }
         }
+    }
+
+    /**
+     * The feed server keeps its port, so that no other run on this machine takes it, but answers
+     * every request with an error.
+     */
+    void failFeeds() {
+        feeds.removeContext("/");
+        feeds.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
     }
 
     @After
@@ -130,7 +142,7 @@ public class PodcastScreensTest {
     }
 
     /** Opens the list from the dashboard and waits for its tracks, the feeds expanded. */
-    private Activity openList() throws Exception {
+    Activity openList() throws Exception {
         Intent intent = AppStartTest.tapEntry(AppStartTest.openDashboard(), PACKAGE + "Podcast" + id);
         Activity list = system.open(screen(""), intent);
         system.runUntil(() -> rows(list) > 0 && refreshItem(list).getActionView() == null);
@@ -185,7 +197,7 @@ public class PodcastScreensTest {
     }
 
     /** The row of the track at the position, scrolled into view. */
-    private static View row(Activity list, int position) {
+    static View row(Activity list, int position) {
         RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
         recycler.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
@@ -203,7 +215,7 @@ public class PodcastScreensTest {
     }
 
     /** Long-presses the view and chooses the context menu entry with the title. */
-    private static void choose(Activity screen, View view, int titleId) {
+    static void choose(Activity screen, View view, int titleId) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         view.createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
@@ -216,7 +228,7 @@ public class PodcastScreensTest {
     }
 
     /** The position of the first track of the list that is bundled, remote or a live stream. */
-    private static int track(Activity list, String kind) {
+    static int track(Activity list, String kind) {
         TrackListAdapter tracks = (TrackListAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter();
         for (int i = 0; i < tracks.getItemCount(); i++) {
             AudioItem item = tracks.getItem(i);
@@ -227,12 +239,12 @@ public class PodcastScreensTest {
         throw new AssertionError("no " + kind + " track");
     }
 
-    private static AudioItem item(Activity list, int position) {
+    static AudioItem item(Activity list, int position) {
         return ((TrackListAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter()).getItem(position);
     }
 
     /** Asks for the track's info and waits for the dialog, which shows after the progress one. */
-    private AlertDialog trackInfo(Activity list, int position) throws Exception {
+    AlertDialog trackInfo(Activity list, int position) throws Exception {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         int shown = dialogs.size();
         choose(list, row(list, position), R.string.track_info_dialog_title);
@@ -245,7 +257,7 @@ public class PodcastScreensTest {
         return dialog;
     }
 
-    private static String shown(Dialog dialog, int viewId) {
+    static String shown(Dialog dialog, int viewId) {
         TextView view = (TextView) dialog.findViewById(viewId);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
@@ -406,9 +418,12 @@ public class PodcastScreensTest {
         assertTrue(status, status.startsWith(list.getString(R.string.metadata_status_online)));
         assertTrue(status, status.endsWith(list.getString(R.string.metadata_bitrate, "64")));
 
-        ShadowMediaMetadataRetriever.addException(file, new IllegalArgumentException("not audio"));
-        choose(list, row(list, remote), R.string.track_info_dialog_title);
-        system.runUntil(() -> list.getString(R.string.error_could_not_get_selected_item).equals(ShadowToast.getTextOfLatestToast()));
+        // Podcast2840 shows the track's own details instead (Podcast2840Test).
+        if (!id.equals("2840")) {
+            ShadowMediaMetadataRetriever.addException(file, new IllegalArgumentException("not audio"));
+            choose(list, row(list, remote), R.string.track_info_dialog_title);
+            system.runUntil(() -> list.getString(R.string.error_could_not_get_selected_item).equals(ShadowToast.getTextOfLatestToast()));
+        }
     }
 
     @Test
@@ -442,7 +457,10 @@ public class PodcastScreensTest {
         choose(list, row(list, remote), R.string.audio_context_menu_share);
         Intent share = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(list.getString(R.string.listening_to, item(list, remote).title + " " + uri), share.getStringExtra(Intent.EXTRA_TEXT));
+        // Podcast2840 names the episode's date as well (Podcast2840Test).
+        if (!id.equals("2840")) {
+            assertEquals(list.getString(R.string.listening_to, item(list, remote).title + " " + uri), share.getStringExtra(Intent.EXTRA_TEXT));
+        }
 
         // A sound: first the right to change the system settings, then the one to save files.
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
@@ -609,7 +627,7 @@ public class PodcastScreensTest {
 
     @Test
     public void feedThatCannotBeReadEndsTheSpinnerWithAnExpansionError() throws Exception {
-        feeds.stop(0);
+        failFeeds();
         Intent intent = AppStartTest.tapEntry(AppStartTest.openDashboard(), PACKAGE + "Podcast" + id);
         Activity list = system.open(screen(""), intent);
         system.runUntil(() -> refreshItem(list).getActionView() != null);
