@@ -8,16 +8,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
-
-import java.util.HashMap;
 
 /**
  * Where Podcast2840's list differs from the first podcast's: a track whose tags can't be read
@@ -25,30 +18,15 @@ import java.util.HashMap;
  * again, and a shared track names its date.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Podcast2840Test {
-    private final PodcastScreensTest screens = new PodcastScreensTest("2840");
-
-    @Before
-    public void setUp() throws Exception {
-        screens.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        screens.tearDown();
+public class Podcast2840Test extends PodcastVariantTest {
+    public Podcast2840Test() {
+        super("2840");
     }
 
     @Test
     public void unreadableTagsShowTheTracksOwnTitleAndDescription() throws Exception {
         Activity list = screens.openList();
-        int remote = PodcastScreensTest.track(list, "remote");
-        AudioItem item = PodcastScreensTest.item(list, remote);
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(item.uri, new HashMap<String, String>()),
-                new IllegalArgumentException("not audio"));
-        AlertDialog info = screens.trackInfo(list, remote);
-        assertEquals(item.title, PodcastScreensTest.shown(info, R.id.title_text));
-        assertEquals(item.description, PodcastScreensTest.shown(info, R.id.description_text));
-        assertNull(ShadowToast.getTextOfLatestToast());
+        unreadableTrackInfo(list, PodcastScreensTest.track(list, "remote"));
     }
 
     @Test

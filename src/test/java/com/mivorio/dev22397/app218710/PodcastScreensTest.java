@@ -82,7 +82,7 @@ public class PodcastScreensTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> variants() {
-        return Arrays.asList(new Object[][] {{"2838"}, {"2840"}});
+        return Arrays.asList(new Object[][] {{"2838"}, {"2840"}, {"2883"}});
     }
 
     private final String id;
@@ -281,7 +281,7 @@ public class PodcastScreensTest {
         return episode;
     }
 
-    private static String shownText(Activity screen, int viewId) {
+    static String shownText(Activity screen, int viewId) {
         return text(screen.getWindow().getDecorView(), viewId);
     }
 
@@ -418,9 +418,10 @@ public class PodcastScreensTest {
         assertTrue(status, status.startsWith(list.getString(R.string.metadata_status_online)));
         assertTrue(status, status.endsWith(list.getString(R.string.metadata_bitrate, "64")));
 
-        // Podcast2840 shows the track's own details instead (Podcast2840Test).
-        if (!id.equals("2840")) {
-            ShadowMediaMetadataRetriever.addException(file, new IllegalArgumentException("not audio"));
+        ShadowMediaMetadataRetriever.addException(file, new IllegalArgumentException("not audio"));
+        // Podcast2840 and Podcast2883 show the title and description instead (Podcast2840Test,
+        // Podcast2883Test).
+        if (!id.equals("2840") && !id.equals("2883")) {
             choose(list, row(list, remote), R.string.track_info_dialog_title);
             system.runUntil(() -> list.getString(R.string.error_could_not_get_selected_item).equals(ShadowToast.getTextOfLatestToast()));
         }
