@@ -13,20 +13,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Where Podcast2840's list differs from the first podcast's: a track whose tags can't be read
- * shows its own details rather than an error, a stream whose status page failed is not asked
- * again, and a shared track names its date.
+ * Where Podcast2840's list differs from the first podcast's: a stream whose status page failed is
+ * not asked again, and a shared track names its date. (PodcastScreensTest covers a track whose
+ * tags can't be read, which shows its own details rather than an error.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast2840Test extends PodcastVariantTest {
     public Podcast2840Test() {
         super("2840");
-    }
-
-    @Test
-    public void unreadableTagsShowTheTracksOwnTitleAndDescription() throws Exception {
-        Activity list = screens.openList();
-        unreadableTrackInfo(list, PodcastScreensTest.track(list, "remote"));
     }
 
     @Test
