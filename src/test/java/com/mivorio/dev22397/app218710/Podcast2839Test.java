@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +22,9 @@ import java.util.List;
  * Where Podcast2839 differs from Podcast2838, through PodcastScreensTest's screens and services.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Podcast2839Test {
-    private final PodcastScreensTest screens = new PodcastScreensTest("2839");
-
-    @Before
-    public void setUp() throws Exception {
-        screens.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        screens.tearDown();
+public class Podcast2839Test extends PodcastVariantTest {
+    public Podcast2839Test() {
+        super("2839");
     }
 
     /**

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,17 +15,9 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Podcast5649Test {
-    private final PodcastScreensTest screens = new PodcastScreensTest("5649");
-
-    @Before
-    public void setUp() throws Exception {
-        screens.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        screens.tearDown();
+public class Podcast5649Test extends PodcastVariantTest {
+    public Podcast5649Test() {
+        super("5649");
     }
 
     @Test

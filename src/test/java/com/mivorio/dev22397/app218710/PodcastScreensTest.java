@@ -82,16 +82,16 @@ public class PodcastScreensTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> variants() {
-        return Arrays.asList(new Object[][] {{"2838"}, {"2839"}, {"2883"}, {"5646"}, {"5647"}, {"5648"}, {"5649"}, {"5652"}});
+        return Arrays.asList(new Object[][] {{"2838"}, {"2839"}, {"2840"}, {"2883"}, {"5646"}, {"5647"}, {"5648"}, {"5649"}, {"5652"}});
     }
 
     /** The podcasts that show a file whose tags can't be read without them, not with a toast. */
-    private static final List<String> INFO_WITHOUT_TAGS_ON_FAILURE = Arrays.asList("2883", "5646", "5648", "5649", "5652");
+    private static final List<String> INFO_WITHOUT_TAGS_ON_FAILURE = Arrays.asList("2840", "2883", "5646", "5648", "5649", "5652");
 
     private final String id;
     private final Application app = RuntimeEnvironment.getApplication();
     final PodcastSystem system = new PodcastSystem();
-    private HttpServer feeds;
+    HttpServer feeds;
 
     public PodcastScreensTest(String id) {
         this.id = id;
@@ -113,6 +113,18 @@ public class PodcastScreensTest {
                 assertTrue("port 8389 stays taken", System.currentTimeMillis() < deadline);
             }
         }
+    }
+
+    /**
+     * The feed server keeps its port, so that no other run on this machine takes it, but answers
+     * every request with an error.
+     */
+    void failFeeds() {
+        feeds.removeContext("/");
+        feeds.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
     }
 
     @After
@@ -626,7 +638,7 @@ public class PodcastScreensTest {
 
     @Test
     public void feedThatCannotBeReadEndsTheSpinnerWithAnExpansionError() throws Exception {
-        feeds.stop(0);
+        failFeeds();
         Intent intent = AppStartTest.tapEntry(AppStartTest.openDashboard(), PACKAGE + "Podcast" + id);
         Activity list = system.open(screen(""), intent);
         system.runUntil(() -> refreshItem(list).getActionView() != null);
