@@ -3,10 +3,10 @@ package com.mivorio.dev22397.app218710;
 import android.widget.Toast;
 
 // Closes the progress dialog and reports that no track info could be fetched
-final class Podcast5650$18 implements Runnable {
+final class ClearInfoRunnable implements Runnable {
     final Podcast5650 podcast;
 
-    Podcast5650$18(Podcast5650 podcast) {
+    ClearInfoRunnable(Podcast5650 podcast) {
         this.podcast = podcast;
     }
 

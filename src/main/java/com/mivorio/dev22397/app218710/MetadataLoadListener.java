@@ -1,28 +1,24 @@
 package com.mivorio.dev22397.app218710;
 
-// Anonymous listener class for MetadataLoadTask
-final class Podcast5650$15 implements MetadataLoadTask.LoadListener {
+// Listener of the MetadataTask that reads a live stream's status page for the track info dialog
+final class MetadataLoadListener implements LoadTask.Listener {
     final Podcast5650 podcast;
     final AudioItem item;
 
-    Podcast5650$15(Podcast5650 podcast, AudioItem item) {
+    MetadataLoadListener(Podcast5650 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
 
     @Override
-    public final void onDataLoaded(StreamInfo streamInfo) {
-        podcast.showTrackInfo(item, streamInfo);
-    }
-
-    @Override
-    public final void onLoadError(String url, int code) {
-        // Only codes -3 and -1 record the URL in lastBadHtml. Other codes are ignored, and no
-        // track info is shown for any error.
-        switch (code) {
-            case -3:
-            case -1:
-                podcast.lastBadHtml = url;
+    public final void onLoaded(Object result) {
+        if (result != null) {
+            podcast.showTrackInfo(item, (StreamInfo) result);
+        } else {
+            // A status page that could not be read records the stream's URL in lastBadHtml, so
+            // the next request shows the dialog without stream data. No track info is shown for
+            // this failure.
+            podcast.lastBadHtml = item.uri;
         }
     }
 }

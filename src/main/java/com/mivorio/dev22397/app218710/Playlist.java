@@ -252,6 +252,10 @@ public class Playlist {
                 playlist.artist = artist;
                 playlist.year = year;
                 playlist.artwork = artwork;
+                playlist.info = info;
+                playlist.flags = flags;
+                playlist.options = options;
+                playlist.extras = extras;
                 playlist.activityName = detailActivityClassName;
                 playlist.activityNameFragment = detailActivityClassName.substring(detailActivityClassName.lastIndexOf('.') + 1);
                 playlist.expandMode = expandMode;
@@ -375,6 +379,15 @@ public class Playlist {
         public String artist = "";
         public String year = "";
         public String artwork = "";
+
+        /**
+         * Info, flags, options and extras of the playlist built, which Podcast5650's manager
+         * carries over from the playlist it expands.
+         */
+        public String info = "";
+        public String flags = "";
+        public String options = "";
+        public String extras = "";
     }
 
     /**
@@ -523,4 +536,12 @@ public class Playlist {
     public String artist = "";
     public String year = "";
     public String artwork = "";
+
+    /**
+     * The playlist's info, flags, options and extras, kept through an expansion (Podcast5650).
+     */
+    public String info = "";
+    public String flags = "";
+    public String options = "";
+    public String extras = "";
 }

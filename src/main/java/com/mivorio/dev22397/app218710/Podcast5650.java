@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -98,9 +100,9 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 	private boolean audioServiceStarted = false;
 	private boolean audioCacheBound;
 	private boolean audioCacheStarted;
-	private boolean ringtoneAllowed = false;
-	private boolean notificationAllowed = false;
-	private boolean alarmAllowed = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuShown = true;
 	private boolean blinkVisible = false;
@@ -112,7 +114,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 	private AudioCacheServiceReceiver audioCacheReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
-	private static MivorioActivity.ActivityHelper appHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ParentChecker appHelper = new MivorioActivity.ParentChecker();
 
 	// display rotation property
 	private int displayRotation = -1;
@@ -170,7 +172,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 				// comparison would be made against the newly loaded copy. It is also true when the
 				// service holds no playlist at all, so the loaded list is handed over in that case
 				// too.
-				boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
 				// Repeat and shuffle are forced back to this screen's defaults over whatever the
 				// loaded file stored.
@@ -210,7 +212,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.dev22397.app218710.Podcast5650.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
 				final Playlist.RepeatMode repeat = getRepeatModeDefault();
 				final Playlist.ShuffleMode shuffle = getPlayMode();
@@ -420,7 +422,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 		{
 			// If the reference yields null, the block below is skipped while audioServiceBound is
 			// still set to true.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 			audioServiceBound = true;
 
 			if (playlist != null && audioService != null)
@@ -432,18 +434,18 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setForceUpdate(true);
+					audioService.setSyncEnabled(true);
 				}
 				else
 				{
 					// When the service already holds this playlist, its instance is adopted so
 					// both sides share one current index and playback state. A different playlist
 					// in the service is left untouched.
-					if (playlist.isSamePlaylist(pl))
+					if (playlist.matches(pl))
 					{
 						playlist = pl;
 						audioService.playerType = 2;
-						audioService.setForceUpdate(true);
+						audioService.setSyncEnabled(true);
 
 						final TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -490,18 +492,18 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 	{
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			audioCacheBound = true;
 
 			// These two names must stay equal to the ones the LOADED branch of
 			// AudioCacheServiceReceiver accepts and the ones onStart sets again on return.
-			audioCacheService.setMainCacheFile("audio_cache.dat");
-			audioCacheService.setLocalCacheFile("Podcast5650_cache.dat");
+			audioCacheService.openCacheFile("audio_cache.dat");
+			audioCacheService.mergeCacheFile("Podcast5650_cache.dat");
 
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
 			{
 				// Requested only when the service is playing this very playlist.
-				audioService.setForceUpdate(true);
+				audioService.setSyncEnabled(true);
 			}
 
 			final TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -617,7 +619,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return appHelper.checkParentReachable(this, "material");
+		return appHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -774,7 +776,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 
 		if (appNameId == -1)
 		{
-			appNameId = ThemeResolver.getAppNameId(this);
+			appNameId = ThemeResolver.resolve(this);
 		}
 
 		if (savedInstanceState != null)
@@ -858,16 +860,16 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 				// Non-expandable playlists are built at once from the resource arrays. The file
 				// name and settings must match those used in expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.filename = "Podcast5650/podcast_playlist_42";
+				expander.name = "Podcast5650/podcast_playlist_42";
 
-				Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Podcast5650_track_files,
+				Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Podcast5650_track_files,
 						R.array.Podcast5650_track_titles, R.array.Podcast5650_track_descriptions,
 						R.array.Podcast5650_track_types);
 
-				loaded.sortOrder = Playlist.SortOrder.MANUAL;
+				loaded.expandMode = Playlist.ExpandMode.MANUAL;
 				loaded.shuffleMode = getPlayMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.itemClassName = "com.mivorio.dev22397.app218710.Podcast5650_Episode";
+				loaded.detailActivityClassName = "com.mivorio.dev22397.app218710.Podcast5650_Episode";
 
 				playlist = loaded.build();
 
@@ -880,7 +882,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 
 		findViewById(R.id.contentAdLayout);
 
-		AdManager.loadAds();
+		AdManager.loadContentAd();
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -898,7 +900,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 
 		findViewById(R.id.contentAdLayout);
 
-		AdManager.loadAds();
+		AdManager.loadContentAd();
 	}
 
 	@Override
@@ -940,8 +942,8 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 			// An already bound cache service has this screen's cache files set again on return.
 			if (audioCacheService != null)
 			{
-				audioCacheService.setMainCacheFile("audio_cache.dat");
-				audioCacheService.setLocalCacheFile("Podcast5650_cache.dat");
+				audioCacheService.openCacheFile("audio_cache.dat");
+				audioCacheService.mergeCacheFile("Podcast5650_cache.dat");
 			}
 		}
 
@@ -1143,7 +1145,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && audioService != null)
 				{
 					Playlist pl = audioService.getPlaylist();
-					boolean playing = playlist.isSamePlaylist(pl);
+					boolean playing = playlist.matches(pl);
 					int currentTrack = playlist.getCurrentIndex();
 
 					// The break leaves the switch with intent set, so the episode screen is
@@ -1222,7 +1224,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 
 				if (shareText.length() == 0)
 				{
-					final String app = ThemeResolver.getAppName(this, appNameId);
+					final String app = ThemeResolver.getLabel(this, appNameId);
 
 					shareText = getString(R.string.listening_to, app);
 				}
@@ -1272,7 +1274,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 			{
 				// The item is shown only when the service is playing this playlist and a track is
 				// current.
-				enabled = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1;
+				enabled = playlist.matches(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1;
 			}
 
 			gotoCurrentTrackItem.setVisible(enabled);
@@ -1319,7 +1321,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 		// other status changes nothing.
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			PlaylistStatus status = Podcast5650_PlaylistManager.readStatus(this);
 
@@ -1424,12 +1426,12 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 	 * @param position the item's position in the adapter.
 	 */
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// Each entry's group id selects the action in onContextItemSelected, and its item id is
 		// the list position. The groups are 11 download and play, 12 download, 13 cancel download,
-		// 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete and 4 share. Both methods
-		// must use the same numbers.
+		// 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete, 4 share, 6 track info and
+		// 1 to 3 the sounds. Both methods must use the same numbers.
 		if (playlist != null && playlist.isValidIndex(position))
 		{
 			AudioItem item = playlist.getItem(position);
@@ -1448,7 +1450,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 			{
 				// Remote, cacheable items not yet on the device get the download and stream
 				// entries. All other items get the play controls.
-				if (item != null && item.isRemote() && !item.isCacheDisabled() && !audioCacheService.hasCachedFile(item.uri))
+				if (item != null && item.isRemote() && !item.type.isLiveStream() && !audioCacheService.isDownloaded(item.uri))
 				{
 					if (cacheActionsEnabled)
 					{
@@ -1457,7 +1459,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 
 						if (audioCacheService != null)
 						{
-							CacheItem.CacheState cacheState = audioCacheService.getCacheState(id);
+							CacheItem.CacheState cacheState = audioCacheService.getState(id);
 
 							// Download is offered only when the item is not queued, downloading,
 							// downloaded or playing.
@@ -1473,7 +1475,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 						if (enabled)
 						{
 							// Download and play is left out while the item is streaming.
-							if (audioCacheService.getCacheState(item.uri) != CacheItem.CacheState.STREAMING)
+							if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING)
 							{
 								menu.add(11, position, Menu.NONE,
 										R.string.audio_context_menu_download_and_play);
@@ -1485,7 +1487,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 					}
 
 					String uri = item.uri;
-					boolean downloading = audioCacheService != null && audioCacheService.getCacheState(uri) == CacheItem.CacheState.DOWNLOADING;
+					boolean downloading = audioCacheService != null && audioCacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING;
 
 					if (downloading)
 					{
@@ -1498,7 +1500,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 
 					if (audioCacheService != null)
 					{
-						CacheItem.CacheState cacheState = audioCacheService.getCacheState(uri);
+						CacheItem.CacheState cacheState = audioCacheService.getState(uri);
 
 						// Stream is offered only when the item is not streaming, downloading,
 						// downloaded or playing.
@@ -1517,7 +1519,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 								R.string.audio_context_menu_stream);
 					}
 
-					boolean isCurrentPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrentPlaylist = audioService != null && playlist.matches(audioService.getPlaylist());
 					boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrent(position);
 
 					// isCurrentTrack can only be true when audioService is non-null.
@@ -1538,7 +1540,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 									R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getResumePosition(item.uri) > 0)
+					else if (audioCacheService.getProgress(item.uri) > 0)
 					{
 						// A track that is not current can still be rewound when a stored resume
 						// position above 0 exists.
@@ -1548,7 +1550,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 				}
 				else
 				{
-					boolean isCurrentPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrentPlaylist = audioService != null && playlist.matches(audioService.getPlaylist());
 					boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrent(position);
 					// This branch reads the playback state stored in the playlist rather than
 					// asking the service.
@@ -1583,13 +1585,13 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 									R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getResumePosition(item.uri) > 0)
+					else if (audioCacheService.getProgress(item.uri) > 0)
 					{
 						menu.add(18, position, Menu.NONE,
 								R.string.audio_context_menu_rewind);
 					}
 
-					if (item != null && audioCacheService.hasCachedFile(item.uri))
+					if (item != null && audioCacheService.isDownloaded(item.uri))
 					{
 						menu.add(19, position, Menu.NONE,
 								R.string.audio_context_menu_delete);
@@ -1600,6 +1602,25 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 			if (shareEnabled)
 			{
 				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+			}
+
+			// Track info and the three sounds, handled as groups 6 and 1 to 3 in
+			// onContextItemSelected.
+			menu.add(6, position, Menu.NONE, R.string.track_info_dialog_title);
+
+			if (ringtoneAllowed)
+			{
+				menu.add(1, position, Menu.NONE, R.string.ringtone);
+			}
+
+			if (notificationAllowed)
+			{
+				menu.add(2, position, Menu.NONE, R.string.notification_sound);
+			}
+
+			if (alarmAllowed)
+			{
+				menu.add(3, position, Menu.NONE, R.string.alarm_sound);
 			}
 		}
 	}
@@ -1641,7 +1662,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.downloadAndPlay(trackItem.uri, false,
+									audioCacheService.startDownload(trackItem.uri, false,
 											true, pendingIntent);
 								}
 								else
@@ -1718,10 +1739,10 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 				case 16:
 				{
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(item_id))
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(item_id))
 					{
 						audioService.playerType = 2;
-						audioService.setForceUpdate(true);
+						audioService.setSyncEnabled(true);
 
 						intent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
@@ -1732,10 +1753,10 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 				case 17:
 				{
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(item_id))
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(item_id))
 					{
 						audioService.playerType = 2;
-						audioService.setForceUpdate(true);
+						audioService.setSyncEnabled(true);
 
 						intent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
@@ -1752,22 +1773,22 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 						// For the current track, playback seeks to 0 and the stored resume
 						// position is cleared. Other tracks only have their stored position
 						// cleared, which needs the cache service.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(item_id))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(item_id))
 						{
 							audioService.playerType = 2;
-							audioService.setForceUpdate(true);
+							audioService.setSyncEnabled(true);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null)
 							{
-								audioCacheService.setResumePosition(playlist.getUri(item_id), 0);
+								audioCacheService.setProgress(playlist.getUri(item_id), 0);
 							}
 
 							processed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setResumePosition(playlist.getUri(item_id), 0);
+							audioCacheService.setProgress(playlist.getUri(item_id), 0);
 
 							processed = true;
 						}
@@ -1799,7 +1820,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 							}
 							else
 							{
-								audioCacheService.deleteDownload(trackItem.uri);
+								audioCacheService.deleteCache(trackItem.uri);
 							}
 						}
 					}
@@ -1872,7 +1893,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 
 								if (shareText.length() == 0)
 								{
-									final String app = ThemeResolver.getAppName(this, appNameId);
+									final String app = ThemeResolver.getLabel(this, appNameId);
 
 									shareText = getString(R.string.listening_to, app);
 								}
@@ -2015,12 +2036,12 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 	                                  DialogInterface.OnClickListener okListener,
 	                                  DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.c().show();
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -2224,7 +2245,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setForceUpdate(true);
+			audioService.setSyncEnabled(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2233,7 +2254,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 			if (audioCacheService != null)
 			{
 				String id = trackItem.uri;
-				int seekTo = audioCacheService.getResumePosition(id);
+				int seekTo = audioCacheService.getProgress(id);
 
 				// A stored resume position of 0 or more is passed as SEEK_TO so playback continues
 				// where it stopped.
@@ -2466,7 +2487,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -2483,11 +2504,11 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.empty();
 
 				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(pl))
+					if (!servicePlaylist.matches(pl))
 					{
 						return;
 					}
@@ -2497,7 +2518,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 					// first as an item and then by its URI.
 					int index = servicePlaylist.getCurrentIndex();
 
-					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -2525,7 +2546,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 
 				// Copied only when the service holds this same playlist, because the other case
 				// returned earlier.
-				pl.playbackState = audioService.getPlaybackState();
+				pl.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(pl);
@@ -2657,11 +2678,11 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 				getApplicationContext(), Podcast5650_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.filename = "Podcast5650/podcast_playlist_42";
-		expander.sortOrder = Playlist.SortOrder.MANUAL;
+		expander.name = "Podcast5650/podcast_playlist_42";
+		expander.expandMode = Playlist.ExpandMode.MANUAL;
 		expander.shuffleMode = getPlayMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.itemClassName = "com.mivorio.dev22397.app218710.Podcast5650_Episode";
+		expander.detailActivityClassName = "com.mivorio.dev22397.app218710.Podcast5650_Episode";
 
 		Podcast5650_PlaylistManager.setLastPlaylist(expander.build());
 
@@ -2748,7 +2769,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 						Intent intent = new Intent(this, SetRingtoneService.class);
 
 						intent.putExtra("com.mivorio.dev22397.app218710.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.mivorio.dev22397.app218710.SetRingtoneService.AUDIO_FOLDER", pl.audioFolder);
+						intent.putExtra("com.mivorio.dev22397.app218710.SetRingtoneService.AUDIO_FOLDER", pl.folder);
 						intent.putExtra("com.mivorio.dev22397.app218710.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
 						startService(intent);
@@ -2842,7 +2863,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playing = playlist.matches(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !playing))
 				{
@@ -2854,7 +2875,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (startPlaybackPending)
 			{
-				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playing = playlist.matches(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !playing))
 				{
@@ -2880,7 +2901,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshInProgress = false;
 		}
 		else
@@ -2893,7 +2914,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		refreshInProgress = false;
@@ -2911,7 +2932,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 	 * The dialog work is posted to uiHandler so that it runs on the thread that created the
 	 * activity, whatever thread calls this method.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		pendingInfoTask = null;
 		pendingTrackItem = null;
@@ -2949,7 +2970,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 
 			trackInfoTitle = info.getTitle().length() > 0 ? item.title + separator + separator + info.getTitle() : item.title;
 
-			shoutcast = getString(info.streamStatus != 0
+			shoutcast = getString(info.status != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline) + separator
 					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator
@@ -2970,6 +2991,164 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 		trackInfoAlbum = "";
 		trackInfoYear = "";
 		trackInfoDescription = item.description;
+	}
+
+	/**
+	 * Shows the track info fields in the views of the track info dialog, once it has been made.
+	 */
+	void updateTrackInfoFields()
+	{
+		if (trackInfoView != null)
+		{
+			TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+
+			if (title != null)
+			{
+				final String titleText = trackInfoTitle;
+
+				title.setText((titleText != null && titleText.length() > 0)
+						? titleText : getString(R.string.track_has_no_title));
+			}
+
+			View label = trackInfoView.findViewById(R.id.artist_heading);
+			View line = trackInfoView.findViewById(R.id.artist_line);
+			TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+			// Each optional section hides its heading, divider and text together when
+			// its value is null or empty.
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+			{
+				if (label != null) label.setVisibility(View.VISIBLE);
+				if (line != null) line.setVisibility(View.VISIBLE);
+				if (text != null)
+				{
+					text.setText(trackInfoArtist);
+					text.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (label != null) label.setVisibility(View.GONE);
+				if (line != null) line.setVisibility(View.GONE);
+				if (text != null) text.setVisibility(View.GONE);
+			}
+
+			label = trackInfoView.findViewById(R.id.album_heading);
+			line = trackInfoView.findViewById(R.id.album_line);
+			text = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+			{
+				if (label != null) label.setVisibility(View.VISIBLE);
+				if (line != null) line.setVisibility(View.VISIBLE);
+				if (text != null)
+				{
+					text.setText(trackInfoAlbum);
+					text.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (label != null) label.setVisibility(View.GONE);
+				if (line != null) line.setVisibility(View.GONE);
+				if (text != null) text.setVisibility(View.GONE);
+			}
+
+			label = trackInfoView.findViewById(R.id.year_heading);
+			line = trackInfoView.findViewById(R.id.year_line);
+			text = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+			if (trackInfoYear != null && trackInfoYear.length() > 0)
+			{
+				if (label != null) label.setVisibility(View.VISIBLE);
+				if (line != null) line.setVisibility(View.VISIBLE);
+				if (text != null)
+				{
+					text.setText(trackInfoYear);
+					text.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (label != null) label.setVisibility(View.GONE);
+				if (line != null) line.setVisibility(View.GONE);
+				if (text != null) text.setVisibility(View.GONE);
+			}
+
+			label = trackInfoView.findViewById(R.id.shoutcast_heading);
+			line = trackInfoView.findViewById(R.id.shoutcast_line);
+			text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+			{
+				if (label != null) label.setVisibility(View.VISIBLE);
+				if (line != null) line.setVisibility(View.VISIBLE);
+				if (text != null)
+				{
+					text.setText(trackInfoShoutcast);
+					text.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (label != null) label.setVisibility(View.GONE);
+				if (line != null) line.setVisibility(View.GONE);
+				if (text != null) text.setVisibility(View.GONE);
+			}
+
+			label = trackInfoView.findViewById(R.id.description_heading);
+			line = trackInfoView.findViewById(R.id.description_line);
+			text = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+			{
+				if (label != null) label.setVisibility(View.VISIBLE);
+				if (line != null) line.setVisibility(View.VISIBLE);
+				if (text != null)
+				{
+					text.setText(trackInfoDescription);
+					text.setVisibility(View.VISIBLE);
+
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+					if (scrollView != null)
+					{
+						// Posted so that the saved offset is applied after the dialog
+						// has laid out its text.
+						scrollView.post(new Runnable()
+						{
+							public void run()
+							{
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+			else
+			{
+				if (label != null) label.setVisibility(View.GONE);
+				if (line != null) line.setVisibility(View.GONE);
+				if (text != null) text.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	/**
+	 * Forgets the track whose info is being fetched, and its task, once the fetch has ended.
+	 */
+	void clearTrackInfoState()
+	{
+		pendingInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * The track info dialog opens scrolled to its top.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	// Displays the track information dialog
@@ -3021,7 +3200,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 							try
 							{
 								final String filename = item.uri;
-								final String path = playlist.audioFolder;
+								final String path = playlist.folder;
 								// Example: audioFolder "audio" and uri "ep1.mp3" give
 								// "audio/ep1.mp3". A null or empty folder uses "ep1.mp3" as it is.
 								final String qualifiedFileName = (path != null && !"".equals(path)) ? path + "/" + filename : filename;
@@ -3068,140 +3247,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 			{
 				if (showingTrackInfo)
 				{
-					if (trackInfoView != null)
-					{
-						TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
-
-						if (title != null)
-						{
-							final String titleText = trackInfoTitle;
-
-							title.setText((titleText != null && titleText.length() > 0)
-									? titleText : getString(R.string.track_has_no_title));
-						}
-
-						View label = trackInfoView.findViewById(R.id.artist_heading);
-						View line = trackInfoView.findViewById(R.id.artist_line);
-						TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-						// Each optional section hides its heading, divider and text together when
-						// its value is null or empty.
-						if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-						{
-							if (label != null) label.setVisibility(View.VISIBLE);
-							if (line != null) line.setVisibility(View.VISIBLE);
-							if (text != null)
-							{
-								text.setText(trackInfoArtist);
-								text.setVisibility(View.VISIBLE);
-							}
-						}
-						else
-						{
-							if (label != null) label.setVisibility(View.GONE);
-							if (line != null) line.setVisibility(View.GONE);
-							if (text != null) text.setVisibility(View.GONE);
-						}
-
-						label = trackInfoView.findViewById(R.id.album_heading);
-						line = trackInfoView.findViewById(R.id.album_line);
-						text = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-						if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-						{
-							if (label != null) label.setVisibility(View.VISIBLE);
-							if (line != null) line.setVisibility(View.VISIBLE);
-							if (text != null)
-							{
-								text.setText(trackInfoAlbum);
-								text.setVisibility(View.VISIBLE);
-							}
-						}
-						else
-						{
-							if (label != null) label.setVisibility(View.GONE);
-							if (line != null) line.setVisibility(View.GONE);
-							if (text != null) text.setVisibility(View.GONE);
-						}
-
-						label = trackInfoView.findViewById(R.id.year_heading);
-						line = trackInfoView.findViewById(R.id.year_line);
-						text = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-						if (trackInfoYear != null && trackInfoYear.length() > 0)
-						{
-							if (label != null) label.setVisibility(View.VISIBLE);
-							if (line != null) line.setVisibility(View.VISIBLE);
-							if (text != null)
-							{
-								text.setText(trackInfoYear);
-								text.setVisibility(View.VISIBLE);
-							}
-						}
-						else
-						{
-							if (label != null) label.setVisibility(View.GONE);
-							if (line != null) line.setVisibility(View.GONE);
-							if (text != null) text.setVisibility(View.GONE);
-						}
-
-						label = trackInfoView.findViewById(R.id.shoutcast_heading);
-						line = trackInfoView.findViewById(R.id.shoutcast_line);
-						text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-						if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-						{
-							if (label != null) label.setVisibility(View.VISIBLE);
-							if (line != null) line.setVisibility(View.VISIBLE);
-							if (text != null)
-							{
-								text.setText(trackInfoShoutcast);
-								text.setVisibility(View.VISIBLE);
-							}
-						}
-						else
-						{
-							if (label != null) label.setVisibility(View.GONE);
-							if (line != null) line.setVisibility(View.GONE);
-							if (text != null) text.setVisibility(View.GONE);
-						}
-
-						label = trackInfoView.findViewById(R.id.description_heading);
-						line = trackInfoView.findViewById(R.id.description_line);
-						text = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-						if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-						{
-							if (label != null) label.setVisibility(View.VISIBLE);
-							if (line != null) line.setVisibility(View.VISIBLE);
-							if (text != null)
-							{
-								text.setText(trackInfoDescription);
-								text.setVisibility(View.VISIBLE);
-
-								final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-								if (scrollView != null)
-								{
-									// Posted so that the saved offset is applied after the dialog
-									// has laid out its text.
-									scrollView.post(new Runnable()
-									{
-										public void run()
-										{
-											scrollView.scrollTo(0, trackInfoScrollY);
-										}
-									});
-								}
-							}
-						}
-						else
-						{
-							if (label != null) label.setVisibility(View.GONE);
-							if (line != null) line.setVisibility(View.GONE);
-							if (text != null) text.setVisibility(View.GONE);
-						}
-					}
+					updateTrackInfoFields();
 				}
 
 				break;
@@ -3255,10 +3301,10 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 				// from it.
 				View view = trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(view)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(view)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							// Both ways of closing the dialog clear showingTrackInfo, so
 							// onSaveInstanceState no longer reports it as shown.
@@ -3267,13 +3313,13 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 
 				break;
 			}
@@ -3311,12 +3357,12 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 			{
 				// When storage is not mounted, no file check runs and hasFile stays false. Every
 				// item recorded as downloaded is then marked as not downloaded.
-				final boolean checkSpace = StorageUtils.isMounted();
+				final boolean checkSpace = StorageUtils.isExternalStorageAvailable();
 				final boolean locatorWrite = StorageUtils.canDownload();
 
 				if (audioService != null)
 				{
-					boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playing = playlist.matches(audioService.getPlaylist());
 					// When another playlist is playing, items are compared against
 					// AudioItem.empty(), so no item here counts as the playing one.
 					AudioItem playingItem = playing ? audioService.getCurrentItem() : AudioItem.empty();
@@ -3331,13 +3377,13 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isPlayingItem = item.isSame(playingItem);
+							boolean isPlayingItem = item.isSameAs(playingItem);
 
-							if (audioCacheService.contains(uri))
+							if (audioCacheService.isTracked(uri))
 							{
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = audioCacheService.getItem(uri);
 
-								if (cacheItem.downloaded)
+								if (cacheItem.keep)
 								{
 									boolean hasFile = false;
 
@@ -3346,13 +3392,13 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0)
 									{
-										hasFile = new File(audioCacheService.getCachePath(cacheItem.fileName)).exists();
+										hasFile = new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									}
 
 									// A downloaded flag without a file on disk is cleared.
 									if (!hasFile)
 									{
-										audioCacheService.setDownloaded(uri, false);
+										audioCacheService.setKeepFlag(uri, false);
 
 										result = true;
 									}
@@ -3369,16 +3415,16 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0)
 									{
-										hasFile = new File(audioCacheService.getCachePath(cacheItem.fileName)).exists();
+										hasFile = new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									}
 
 									if (hasFile)
 									{
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setKeepFlag(uri, true);
 									}
 									else
 									{
-										audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 
 									result = true;
@@ -3403,7 +3449,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 									// playing is reset to STOPPED.
 									if (!playing || !isPlayingItem)
 									{
-										audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+										audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 
 										result = true;
 									}
@@ -3416,14 +3462,14 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 							{
 								if (audioService.isPlaying())
 								{
-									audioCacheService.setCacheState(uri, audioService.isStreaming()
+									audioCacheService.setState(uri, audioService.isStreaming()
 											? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 
 									result = true;
 								}
 								else if (audioService.isPaused())
 								{
-									audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+									audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 
 									result = true;
 								}
@@ -3443,11 +3489,11 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 						{
 							String uri = item.uri;
 
-							if (audioCacheService.contains(uri))
+							if (audioCacheService.isTracked(uri))
 							{
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = audioCacheService.getItem(uri);
 
-								if (cacheItem.downloaded)
+								if (cacheItem.keep)
 								{
 									boolean hasFile = false;
 
@@ -3456,12 +3502,12 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0)
 									{
-										hasFile = new File(audioCacheService.getCachePath(cacheItem.fileName)).exists();
+										hasFile = new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									}
 
 									if (!hasFile)
 									{
-										audioCacheService.setDownloaded(uri, false);
+										audioCacheService.setKeepFlag(uri, false);
 
 										result = true;
 									}
@@ -3475,16 +3521,16 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0)
 									{
-										hasFile = new File(audioCacheService.getCachePath(cacheItem.fileName)).exists();
+										hasFile = new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									}
 
 									if (hasFile)
 									{
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setKeepFlag(uri, true);
 									}
 									else
 									{
-										audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 
 									result = true;
@@ -3589,7 +3635,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 					// current index and redraws the list. Nothing starts playing.
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 

@@ -205,7 +205,7 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
                         setStatusMessage(data);
                         updateDownloadProgress(value, max);
                     } else {
-                        String status = TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
+                        String status = TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(status);
                     }
                     updateMenuItems();
@@ -279,7 +279,7 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
 
     @Override
     protected boolean isParentReachable() {
-        return parentAccessChecker.isAllowed(this, "material");
+        return parentAccessChecker.isReachable(this, "material");
     }
 
     private SeekBar getSeekBar() {
@@ -308,11 +308,11 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
         // it resolves the theme colour instead.
         if (tintColor == -1) {
             // No tint given: resolve it from the toolbar theme
-            int themeId = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             // When the toolbar theme attribute is absent, the field keeps its previous value,
             // initially 0xDFFFFFFF: white with alpha 0xDF, about 87% opaque.
             if (themeId != 0) {
-                tintColor = ThemeAttributes.resolveColor(ThemeAttributes.resolveResource(this, themeId));
+                tintColor = ThemeUtils.getColor(ThemeUtils.resolveReference(this, themeId));
                 this.tintColor = tintColor;
             }
         } else {
@@ -403,7 +403,7 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
                 // playlist or item, or the service sitting on a different track or a different
                 // item. The STATE extra is parsed only for a match, and it must then be an exact
                 // PlaybackState constant name: valueOf throws on null or unknown names.
-                if (playerType != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != currentTrackIndex || !currentItem.matches(playlist.getCurrentItem())) {
+                if (playerType != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != currentTrackIndex || !currentItem.isSameAs(playlist.getCurrentItem())) {
                     resetProgress();
                     setPlayingControls(false);
                     startBlinking();
@@ -427,7 +427,7 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
                         setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(fileName, seekPosition);
+                        audioCacheService.setProgress(fileName, seekPosition);
                     }
                 }
             } else if ("com.mivorio.dev22397.app218710.broadcast.TRACK_CHANGED".equals(action)) {
@@ -447,7 +447,7 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The reference from the binder can be empty. The connection is then ignored and
             // serviceBound stays false.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             if (audioService == null) {
                 return;
             }
@@ -460,7 +460,7 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
                 Playlist activePlaylist = audioService.getPlaylist();
                 if (activePlaylist != null && activePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String activityName = Podcast5650_Episode.this.getClass().getName();
-                    if (activityName.equals(activePlaylist.className) || activityName.contains(activePlaylist.classNamePart)) {
+                    if (activityName.equals(activePlaylist.activityName) || activityName.contains(activePlaylist.activityNameFragment)) {
                         playlist = activePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -477,9 +477,9 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
                     audioService.playerType = 2;
                 } else if (playlist.matches(activePlaylist)) {
                     playlist = activePlaylist;
-                } else if (activePlaylist.state != AudioService.PlaybackState.Preparing
-                        && activePlaylist.state != AudioService.PlaybackState.Playing
-                        && activePlaylist.state != AudioService.PlaybackState.Paused) {
+                } else if (activePlaylist.playbackState != AudioService.PlaybackState.Preparing
+                        && activePlaylist.playbackState != AudioService.PlaybackState.Playing
+                        && activePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
@@ -489,7 +489,7 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
                 if (audioService != null && playlist.getCurrentIndex() == currentTrackIndex) {
                     if (audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        if (currentItem != null && currentItem.matches(audioService.getCurrentItem())) {
+                        if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                             stopBlinking();
                         }
                     }
@@ -507,22 +507,22 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
             if (audioCacheService != null) {
                 // The current cache file is set before the group file is merged into it, and the
                 // same order is repeated in onStart when already bound.
-                audioCacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
-                audioCacheService.loadAndMerge(CACHE_GROUP_FILENAME);
+                audioCacheService.openCacheFile(AUDIO_CACHE_FILENAME);
+                audioCacheService.mergeCacheFile(CACHE_GROUP_FILENAME);
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(currentTrackIndex);
                     if (currentItem != null) {
-                        updateCacheState(currentItem.fileName);
+                        updateCacheState(currentItem.uri);
                         // A track the service is currently on keeps its live position. Only a
                         // track the service is not playing gets the position stored in the cache.
-                        boolean isServicePlayingThisTrack = audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
+                        boolean isServicePlayingThisTrack = audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex;
                         if (!isServicePlayingThisTrack) {
-                            restoreProgress(currentItem.fileName);
+                            restoreProgress(currentItem.uri);
                         }
                     }
                     updateMenuItems();
@@ -563,7 +563,7 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     boolean hasActivePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
-                    if (hasActivePlaylist && audioService.trackIndex == currentTrackIndex) {
+                    if (hasActivePlaylist && audioService.currentIndex == currentTrackIndex) {
                         int position = audioService.getPosition();
                         if (position > 0) {
                             seekBar.setProgress(position);
@@ -670,8 +670,8 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
             startService(cacheStartIntent);
             bindService(cacheStartIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && audioCacheService != null) {
-            audioCacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
-            audioCacheService.loadAndMerge(CACHE_GROUP_FILENAME);
+            audioCacheService.openCacheFile(AUDIO_CACHE_FILENAME);
+            audioCacheService.mergeCacheFile(CACHE_GROUP_FILENAME);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev22397.app218710.broadcast.STATE_CHANGED");
@@ -808,7 +808,7 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
             }
         }
         findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdManager.loadContentAd();
         // Hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 makes applyTint take the colour from the toolbar theme.
@@ -824,7 +824,7 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdManager.loadContentAd();
     }
 
     /**
@@ -939,7 +939,7 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
     }
 
     private boolean isPlayingCurrent() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex;
     }
 
     private boolean isCurrentPlaylistPlaying() {
@@ -1048,13 +1048,13 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
                         artistView.setVisibility(View.GONE);
                     }
                 }
-                updateCacheState(item.fileName);
+                updateCacheState(item.uri);
                 // The progress bar is kept only while this file is downloading. Otherwise a bar
                 // left over from the previous track would stay visible.
-                if (getCacheState(item.fileName) != CacheItem.CacheState.DOWNLOADING) {
+                if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(item.fileName);
+                restoreProgress(item.uri);
                 if (item.duration > 0) {
                     String totalTime = TimeFormatter.formatDuration(item.duration);
                     setTotalTimeText(totalTime);
@@ -1068,7 +1068,7 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
                 updateMenuItems();
                 syncPlaybackState();
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ThemeResolver.resolveTitle(this, podcastId)).append(")");
+                new StringBuilder("Podcast (").append(ThemeResolver.resolveName(this, podcastId)).append(")");
             }
         }
     }
@@ -1104,7 +1104,7 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
                 if (audioCacheService != null && playlist != null) {
                     AudioItem rewindItem = playlist.getCurrentItem();
                     if (rewindItem != null) {
-                        audioCacheService.setPosition(rewindItem.fileName, 0);
+                        audioCacheService.setProgress(rewindItem.uri, 0);
                     }
                 }
                 // The service is rewound even when it sits on another track of this playlist. The
@@ -1126,7 +1126,7 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
                 // Each download-and-play request gets a fresh request code. PendingIntents that
                 // differ only in extras would otherwise be treated as the same one and replace
                 // each other.
-                int requestCode = RequestCodes.nextCode();
+                int requestCode = RequestCodes.next();
                 PendingIntent pendingIntent = Podcast5650.buildPendingPlayIntent(this, playlist, currentTrackIndex, downloadItem.title, requestCode);
                 if (audioCacheService != null) {
                     audioCacheService.startDownload(getCurrentFileUri(), false, true, pendingIntent);
@@ -1337,7 +1337,7 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
                 if (audioCacheService != null && playlist != null) {
                     AudioItem rewindItem = playlist.getCurrentItem();
                     if (rewindItem != null) {
-                        audioCacheService.setPosition(rewindItem.fileName, 0);
+                        audioCacheService.setProgress(rewindItem.uri, 0);
                     }
                 }
                 if (getSeekBar() != null && isPlayingCurrent()) {
@@ -1422,7 +1422,7 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
                             artist = artist + ")";
                         }
                         artist = artist + " ";
-                        shareText = artist + shareItem.fileName;
+                        shareText = artist + shareItem.uri;
                     }
                     title = shareText;
                 }
@@ -1575,7 +1575,7 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
             startBlinking();
             if (playlist != null) {
                 AudioItem currentItem = playlist.getItem(currentTrackIndex);
-                if (currentItem != null && currentItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(currentItem.fileName))) {
+                if (currentItem != null && currentItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(currentItem.uri))) {
                     setStatusMessage(getString(R.string.buffering));
                     return;
                 }
@@ -1610,7 +1610,7 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
                 startBlinking();
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(currentTrackIndex);
-                    if (currentItem != null && currentItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(currentItem.fileName))) {
+                    if (currentItem != null && currentItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(currentItem.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1653,8 +1653,8 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
             return;
         }
         boolean hasActivePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
-        boolean matchesTrack = hasActivePlaylist && audioService.trackIndex == currentTrackIndex;
-        if (audioService.isReady() && matchesTrack) {
+        boolean matchesTrack = hasActivePlaylist && audioService.currentIndex == currentTrackIndex;
+        if (audioService.isPrepared() && matchesTrack) {
             seekBar.setMax(audioService.getDuration());
             int position = audioService.getPosition();
             if (position > 0) {
@@ -1674,7 +1674,7 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
         } else {
             AudioItem currentItem = playlist != null ? playlist.getItem(currentTrackIndex) : null;
             if (audioCacheService != null && currentItem != null) {
-                int progress = audioCacheService.getProgress(currentItem.fileName);
+                int progress = audioCacheService.getProgress(currentItem.uri);
                 if (progress > 0) {
                     seekBar.setProgress(progress);
                     setCurrentTimeText(TimeFormatter.formatTime(progress));
@@ -1694,12 +1694,12 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser && audioService != null) {
-                    if (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex) {
+                    if (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex) {
                         audioService.seekTo(progress);
                     }
                     setCurrentTimeText(TimeFormatter.formatTime(progress));
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(getCurrentFileUri(), progress);
+                        audioCacheService.setProgress(getCurrentFileUri(), progress);
                     }
                 }
             }
@@ -1742,7 +1742,7 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoStart(true);
+            audioService.setActive(true);
         }
         AudioItem currentItem = playlist.getItem(currentTrackIndex);
         if (currentItem == null) {
@@ -1751,29 +1751,29 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
         // Remote or protected items always go through the PLAY action, whatever playMode is.
         // Downloadable items pick, in this order: play the local copy, stream when playMode is
         // STREAM, else start a download that plays when finished.
-        if (currentItem.isRemote() || currentItem.isProtected()) {
+        if (currentItem.isRemote() || currentItem.isAsset()) {
             Intent streamIntent = new Intent("com.mivorio.dev22397.app218710.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             streamIntent.putExtra("com.mivorio.dev22397.app218710.extra.TRACK_INDEX", currentTrackIndex);
             streamIntent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYER_TYPE", 2);
             int seekToStream = getSeekPosition();
             streamIntent.putExtra("com.mivorio.dev22397.app218710.extra.SEEK_TO", seekToStream);
             if (audioCacheService != null) {
-                audioCacheService.setPosition(currentItem.fileName, seekToStream);
+                audioCacheService.setProgress(currentItem.uri, seekToStream);
             }
             updateStatusText(CacheItem.CacheState.PLAYING);
             startAndBind(streamIntent);
-        } else if (!currentItem.isUnavailable() && currentItem.isDownloadable()) {
+        } else if (!currentItem.isLiveStream() && currentItem.isDownloadable()) {
             if (audioCacheService != null) {
-                if (audioCacheService.isDownloaded(currentItem.fileName)) {
+                if (audioCacheService.isDownloaded(currentItem.uri)) {
                     Intent playIntent = new Intent("com.mivorio.dev22397.app218710.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.mivorio.dev22397.app218710.extra.TRACK_INDEX", currentTrackIndex);
                     playIntent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekPosition();
                     playIntent.putExtra("com.mivorio.dev22397.app218710.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setPosition(currentItem.fileName, seekPosition);
+                    audioCacheService.setProgress(currentItem.uri, seekPosition);
                     // The status shown here is a first guess made before the service reports back.
                     // STREAMING is shown only if the service is already streaming this same file.
-                    CacheItem.CacheState statusState = audioService != null && isCurrentFile(audioService.getCurrentItem().fileName) && audioService.isStreaming()
+                    CacheItem.CacheState statusState = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
                             ? CacheItem.CacheState.STREAMING
                             : CacheItem.CacheState.PLAYING;
                     updateStatusText(statusState);
@@ -1784,19 +1784,19 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
                     streamIntent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYER_TYPE", 2);
                     int seekToStream = getSeekPosition();
                     streamIntent.putExtra("com.mivorio.dev22397.app218710.extra.SEEK_TO", seekToStream);
-                    audioCacheService.setPosition(currentItem.fileName, seekToStream);
+                    audioCacheService.setProgress(currentItem.uri, seekToStream);
                     // The reverse case of the local-copy branch: PLAYING is shown only when the
                     // service is already playing this file from local storage.
-                    CacheItem.CacheState statusState = audioService != null && isCurrentFile(audioService.getCurrentItem().fileName) && audioService.isLocalPlayback()
+                    CacheItem.CacheState statusState = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
                             ? CacheItem.CacheState.PLAYING
                             : CacheItem.CacheState.STREAMING;
                     updateStatusText(statusState);
                     startAndBind(streamIntent);
-                } else if (canDownload(currentItem.fileName)) {
-                    String fileUri = currentItem.fileName;
+                } else if (canDownload(currentItem.uri)) {
+                    String fileUri = currentItem.uri;
                     if (fileUri != null && fileUri.length() > 0) {
-                        if (StorageUtils.isMounted()) {
-                            audioCacheService.setPosition(currentItem.fileName, getSeekPosition());
+                        if (StorageUtils.isExternalStorageAvailable()) {
+                            audioCacheService.setProgress(currentItem.uri, getSeekPosition());
                             if (!audioCacheService.download(fileUri, true)) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                             }
@@ -1817,7 +1817,7 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean isCurrentlyPlaying = playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
+            boolean isCurrentlyPlaying = playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex;
             if (isCurrentlyPlaying) {
                 if (audioCacheService != null) {
                     audioCacheService.setState(getCurrentFileUri(), CacheItem.CacheState.PAUSED);
@@ -1856,7 +1856,7 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(currentTrackIndex);
             if (audioItem != null) {
-                return audioItem.fileName;
+                return audioItem.uri;
             }
         }
         return "";

@@ -110,14 +110,14 @@ public class Podcast5650_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					// Example: savedAt 1000 and now 5000 give an age of 4000. That passes a limit
+				if (!loader.isCancelled() && !loader.hasError()) {
+					// Example: timestamp 1000 and now 5000 give an age of 4000. That passes a limit
 					// of 86400000 (one day). A negative age, from a save time after now, fails any
 					// positive limit.
-					long age = now - loader.savedAt;
+					long age = now - loader.timestamp;
 					// A positive max age rejects playlists that are too old or dated in the future
 					if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The audio service learns of the playlist before the loaded broadcast
 						// goes out.
@@ -346,7 +346,7 @@ public class Podcast5650_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				Resources resources = this.getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
 						String[] sourceFiles = resources.getStringArray(filesId);
 						String[] titles = resources.getStringArray(titlesId);

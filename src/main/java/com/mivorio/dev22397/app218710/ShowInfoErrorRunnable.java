@@ -1,11 +1,11 @@
 package com.mivorio.dev22397.app218710;
 
 // Shows the track info dialog with only the item's own title and description
-final class Podcast5650$17 implements Runnable {
+final class ShowInfoErrorRunnable implements Runnable {
     final Podcast5650 podcast;
     final AudioItem item;
 
-    Podcast5650$17(Podcast5650 podcast, AudioItem item) {
+    ShowInfoErrorRunnable(Podcast5650 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

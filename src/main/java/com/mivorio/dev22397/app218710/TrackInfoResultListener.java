@@ -1,17 +1,19 @@
 package com.mivorio.dev22397.app218710;
 
-// Anonymous listener class for TrackInfoLoadTask
-final class Podcast5650$16 implements TrackInfoListener {
+// Listener of the AssetInfoTask or RemoteInfoTask that reads the tags of a file for the track
+// info dialog
+final class TrackInfoResultListener implements LoadTask.Listener {
     final Podcast5650 podcast;
     final AudioItem item;
 
-    Podcast5650$16(Podcast5650 podcast, AudioItem item) {
+    TrackInfoResultListener(Podcast5650 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackDetails trackDetails) {
+    public final void onLoaded(Object result) {
+        TrackDetails trackDetails = (TrackDetails) result;
         // Dialog 3 is removed before dialog 2 is shown.
         podcast.removeDialog(3);
         podcast.clearTrackInfoState();

@@ -82,13 +82,13 @@ public class PodcastScreensTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> variants() {
-        return Arrays.asList(new Object[][] {{"2838"}, {"2883"}});
+        return Arrays.asList(new Object[][] {{"2838"}, {"2883"}, {"5650"}});
     }
 
     private final String id;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final PodcastSystem system = new PodcastSystem();
-    private HttpServer feeds;
+    final PodcastSystem system = new PodcastSystem();
+    HttpServer feeds;
 
     public PodcastScreensTest(String id) {
         this.id = id;
@@ -185,7 +185,7 @@ public class PodcastScreensTest {
     }
 
     /** The row of the track at the position, scrolled into view. */
-    private static View row(Activity list, int position) {
+    static View row(Activity list, int position) {
         RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
         recycler.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
@@ -203,7 +203,7 @@ public class PodcastScreensTest {
     }
 
     /** Long-presses the view and chooses the context menu entry with the title. */
-    private static void choose(Activity screen, View view, int titleId) {
+    static void choose(Activity screen, View view, int titleId) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         view.createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
@@ -407,8 +407,9 @@ public class PodcastScreensTest {
         assertTrue(status, status.endsWith(list.getString(R.string.metadata_bitrate, "64")));
 
         ShadowMediaMetadataRetriever.addException(file, new IllegalArgumentException("not audio"));
-        // Podcast2883 shows the title and description instead (Podcast2883Test).
-        if (!id.equals("2883")) {
+        // Podcast2883 and Podcast5650 show the title and description instead (Podcast2883Test,
+        // Podcast5650Test).
+        if (!id.equals("2883") && !id.equals("5650")) {
             choose(list, row(list, remote), R.string.track_info_dialog_title);
             system.runUntil(() -> list.getString(R.string.error_could_not_get_selected_item).equals(ShadowToast.getTextOfLatestToast()));
         }
@@ -445,7 +446,10 @@ public class PodcastScreensTest {
         choose(list, row(list, remote), R.string.audio_context_menu_share);
         Intent share = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(list.getString(R.string.listening_to, item(list, remote).title + " " + uri), share.getStringExtra(Intent.EXTRA_TEXT));
+        // Podcast5650 names the episode's date as well (Podcast5650Test).
+        if (!id.equals("5650")) {
+            assertEquals(list.getString(R.string.listening_to, item(list, remote).title + " " + uri), share.getStringExtra(Intent.EXTRA_TEXT));
+        }
 
         // A sound: first the right to change the system settings, then the one to save files.
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
