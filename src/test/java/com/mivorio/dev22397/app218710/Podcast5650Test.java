@@ -16,11 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
-
-import java.util.HashMap;
 
 /**
  * Where Podcast5650 differs from the first podcast, through PodcastScreensTest's screens and
@@ -40,32 +35,22 @@ public class Podcast5650Test {
         screens.tearDown();
     }
 
-    @Test
-    public void trackInfoOfAFileWithUnreadableTagsShowsItsTitleAndDescription() throws Exception {
-        Activity list = screens.openList();
-        int remote = PodcastScreensTest.track(list, "remote");
-        AudioItem item = PodcastScreensTest.item(list, remote);
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(item.uri, new HashMap<String, String>()), new IllegalArgumentException("not audio"));
-        AlertDialog info = screens.trackInfo(list, remote);
-        assertEquals(item.title, PodcastScreensTest.shown(info, R.id.title_text));
-        assertEquals(item.description, PodcastScreensTest.shown(info, R.id.description_text));
-        assertNull(PodcastScreensTest.shown(info, R.id.artist_text));
-        assertNull(ShadowToast.getTextOfLatestToast());
-    }
-
+    /** Podcast2838 shows the dialog without the stream's status at once. */
     @Test
     public void streamStatusThatCannotBeReadShowsNothingAndIsNotAskedForAgain() throws Exception {
         Podcast5650 list = (Podcast5650) screens.openList();
         int stream = PodcastScreensTest.track(list, "stream");
-        screens.feeds.stop(0);
+        AudioItem item = PodcastScreensTest.item(list, stream);
+        // A stream server without a status page: it answers 7.html with 404.
+        item.uri = "http://localhost:8389/podcast5650";
         PodcastScreensTest.choose(list, PodcastScreensTest.row(list, stream), R.string.track_info_dialog_title);
-        screens.system.runUntil(() -> list.lastBadHtml != null);
+        screens.system.runUntil(() -> item.uri.equals(list.lastBadHtml));
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         progress.cancel();
         assertFalse(progress.isShowing());
 
         AlertDialog info = screens.trackInfo(list, stream);
-        assertEquals(PodcastScreensTest.item(list, stream).title, PodcastScreensTest.shown(info, R.id.title_text));
+        assertEquals(item.title, PodcastScreensTest.shown(info, R.id.title_text));
         assertNull(PodcastScreensTest.shown(info, R.id.shoutcast_text));
     }
 

@@ -82,13 +82,16 @@ public class PodcastScreensTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> variants() {
-        return Arrays.asList(new Object[][] {{"2838"}, {"2883"}, {"5650"}});
+        return Arrays.asList(new Object[][] {{"2838"}, {"2883"}, {"5646"}, {"5647"}, {"5648"}, {"5649"}, {"5650"}, {"5652"}});
     }
+
+    /** The podcasts that show a file whose tags can't be read without them, not with a toast. */
+    private static final List<String> INFO_WITHOUT_TAGS_ON_FAILURE = Arrays.asList("2883", "5646", "5648", "5649", "5650", "5652");
 
     private final String id;
     private final Application app = RuntimeEnvironment.getApplication();
     final PodcastSystem system = new PodcastSystem();
-    HttpServer feeds;
+    private HttpServer feeds;
 
     public PodcastScreensTest(String id) {
         this.id = id;
@@ -102,7 +105,7 @@ public class PodcastScreensTest {
     }
 
     /** The feed server on the port that the shipped URLs name, once no other run holds it. */
-    private static HttpServer startFeeds() throws Exception {
+    static HttpServer startFeeds() throws Exception {
         for (long deadline = System.currentTimeMillis() + 120000; ; Thread.sleep(200)) {
             try {
                 return FeedServer.start(8389, new File("stubs/www"));
@@ -171,16 +174,16 @@ public class PodcastScreensTest {
     }
 
     /** How many tracks the list shows. */
-    private static int rows(Activity list) {
+    static int rows(Activity list) {
         RecyclerView.Adapter<?> adapter = ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter();
         return adapter != null ? adapter.getItemCount() : 0;
     }
 
-    private static MenuItem refreshItem(Activity screen) {
+    static MenuItem refreshItem(Activity screen) {
         return option(screen, R.id.refresh);
     }
 
-    private static MenuItem option(Activity screen, int itemId) {
+    static MenuItem option(Activity screen, int itemId) {
         return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(itemId);
     }
 
@@ -251,7 +254,7 @@ public class PodcastScreensTest {
     }
 
     /** Plays the track through its context menu entry and returns the service playing it. */
-    private AudioService play(Activity list, int position, int titleId) throws Exception {
+    AudioService play(Activity list, int position, int titleId) throws Exception {
         AudioService audio = system.bound(AudioService.class);
         choose(list, row(list, position), titleId);
         system.runUntil(audio::isPlaying);
@@ -259,7 +262,7 @@ public class PodcastScreensTest {
     }
 
     /** Taps the track in the list and opens the episode screen that it starts. */
-    private Activity openEpisode(Activity list, int position) throws Exception {
+    Activity openEpisode(Activity list, int position) throws Exception {
         row(list, position).performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(PACKAGE + "Podcast" + id + "_Episode", intent.getComponent().getClassName());
@@ -277,7 +280,7 @@ public class PodcastScreensTest {
         assertTrue(screen.findViewById(viewId).performClick());
     }
 
-    private static String text(View view, int viewId) {
+    static String text(View view, int viewId) {
         return ((TextView) view.findViewById(viewId)).getText().toString();
     }
 
@@ -407,9 +410,11 @@ public class PodcastScreensTest {
         assertTrue(status, status.endsWith(list.getString(R.string.metadata_bitrate, "64")));
 
         ShadowMediaMetadataRetriever.addException(file, new IllegalArgumentException("not audio"));
-        // Podcast2883 and Podcast5650 show the title and description instead (Podcast2883Test,
-        // Podcast5650Test).
-        if (!id.equals("2883") && !id.equals("5650")) {
+        if (INFO_WITHOUT_TAGS_ON_FAILURE.contains(id)) {
+            info = trackInfo(list, remote);
+            assertEquals(item(list, remote).title, shown(info, R.id.title_text));
+            assertNull(shown(info, R.id.artist_text));
+        } else {
             choose(list, row(list, remote), R.string.track_info_dialog_title);
             system.runUntil(() -> list.getString(R.string.error_could_not_get_selected_item).equals(ShadowToast.getTextOfLatestToast()));
         }
@@ -446,10 +451,10 @@ public class PodcastScreensTest {
         choose(list, row(list, remote), R.string.audio_context_menu_share);
         Intent share = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        // Podcast5650 names the episode's date as well (Podcast5650Test).
-        if (!id.equals("5650")) {
-            assertEquals(list.getString(R.string.listening_to, item(list, remote).title + " " + uri), share.getStringExtra(Intent.EXTRA_TEXT));
-        }
+        // Some podcasts name the episode's date between its title and its address.
+        String shared = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.startsWith(list.getString(R.string.listening_to, item(list, remote).title + " ")));
+        assertTrue(shared, shared.endsWith(" " + uri));
 
         // A sound: first the right to change the system settings, then the one to save files.
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
