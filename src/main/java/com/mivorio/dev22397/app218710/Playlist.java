@@ -256,6 +256,10 @@ public class Playlist {
                 playlist.ownerId = ownerId;
                 playlist.rootPath = rootPath;
                 playlist.tag = tag;
+                playlist.info = info;
+                playlist.flags = flags;
+                playlist.options = options;
+                playlist.extras = extras;
                 playlist.activityName = detailActivityClassName;
                 playlist.activityNameFragment = detailActivityClassName.substring(detailActivityClassName.lastIndexOf('.') + 1);
                 playlist.expandMode = expandMode;
@@ -388,6 +392,15 @@ public class Playlist {
         public String ownerId = "";
         public String rootPath = "";
         public String tag = "";
+
+        /**
+         * Info, flags, options and extras of the playlist built, which Podcast5650's manager
+         * carries over from the playlist it expands.
+         */
+        public String info = "";
+        public String flags = "";
+        public String options = "";
+        public String extras = "";
     }
 
     /**
@@ -545,4 +558,12 @@ public class Playlist {
     public String ownerId = "";
     public String rootPath = "";
     public String tag = "";
+
+    /**
+     * The playlist's info, flags, options and extras, kept through an expansion (Podcast5650).
+     */
+    public String info = "";
+    public String flags = "";
+    public String options = "";
+    public String extras = "";
 }
