@@ -248,6 +248,18 @@ public class Playlist {
                 playlist.imageUrl = imageUrl;
                 playlist.link = link;
                 playlist.category = category;
+                playlist.album = album;
+                playlist.artist = artist;
+                playlist.year = year;
+                playlist.artwork = artwork;
+                playlist.directory = directory;
+                playlist.ownerId = ownerId;
+                playlist.rootPath = rootPath;
+                playlist.tag = tag;
+                playlist.info = info;
+                playlist.flags = flags;
+                playlist.options = options;
+                playlist.extras = extras;
                 playlist.activityName = detailActivityClassName;
                 playlist.activityNameFragment = detailActivityClassName.substring(detailActivityClassName.lastIndexOf('.') + 1);
                 playlist.expandMode = expandMode;
@@ -362,6 +374,33 @@ public class Playlist {
         public void cancel() {
             cancelled = true;
         }
+
+        /**
+         * Album, artist, year and artwork of the playlist built, which Podcast2883's manager
+         * carries over from the playlist it expands.
+         */
+        public String album = "";
+        public String artist = "";
+        public String year = "";
+        public String artwork = "";
+
+        /**
+         * Directory, owner id, root path and tag of the playlist built, which Podcast5652's
+         * manager carries over from the playlist it expands.
+         */
+        public String directory = "";
+        public String ownerId = "";
+        public String rootPath = "";
+        public String tag = "";
+
+        /**
+         * Info, flags, options and extras of the playlist built, which Podcast5650's manager
+         * carries over from the playlist it expands.
+         */
+        public String info = "";
+        public String flags = "";
+        public String options = "";
+        public String extras = "";
     }
 
     /**
@@ -502,4 +541,29 @@ public class Playlist {
             return playlist;
         }
     }
+
+    /**
+     * The playlist's album, artist, year and artwork, kept through an expansion (Podcast2883).
+     */
+    public String album = "";
+    public String artist = "";
+    public String year = "";
+    public String artwork = "";
+
+    /**
+     * The playlist's directory, owner id, root path and tag, kept through an expansion
+     * (Podcast5652).
+     */
+    public String directory = "";
+    public String ownerId = "";
+    public String rootPath = "";
+    public String tag = "";
+
+    /**
+     * The playlist's info, flags, options and extras, kept through an expansion (Podcast5650).
+     */
+    public String info = "";
+    public String flags = "";
+    public String options = "";
+    public String extras = "";
 }

@@ -6,53 +6,41 @@ import static com.mivorio.dev22397.app218710.PodcastScreensTest.row;
 import static com.mivorio.dev22397.app218710.PodcastScreensTest.shown;
 import static com.mivorio.dev22397.app218710.PodcastScreensTest.track;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
 import android.text.format.DateUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
-
-import java.util.HashMap;
 
 /**
- * Where Podcast2842's list screen differs from Podcast2838's: a file whose tags can't be read
- * still gets its track info, and a shared track names its episode's date.
+ * Where Podcast2842's list differs from Podcast2838's: a stream whose status page could not be
+ * read is not asked for again, and a shared track names its episode's date. (PodcastScreensTest
+ * covers a file whose tags can't be read, which shows its title and description.)
  */
 @RunWith(RobolectricTestRunner.class)
-public class Podcast2842Test {
-    private final PodcastScreensTest screens = new PodcastScreensTest("2842");
-
-    @Before
-    public void setUp() throws Exception {
-        screens.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        screens.tearDown();
+public class Podcast2842Test extends PodcastVariantTest {
+    public Podcast2842Test() {
+        super("2842");
     }
 
     @Test
-    public void trackInfoOfAFileWhoseTagsCannotBeReadShowsItsTitleAndDescription() throws Exception {
+    public void streamWhoseStatusPageFailedIsNotAskedForAgain() throws Exception {
         Activity list = screens.openList();
-        int remote = track(list, "remote");
-        AudioItem episode = item(list, remote);
-        DataSource file = DataSource.toDataSource(episode.uri, new HashMap<String, String>());
-        ShadowMediaMetadataRetriever.addException(file, new IllegalArgumentException("not audio"));
-        AlertDialog info = screens.trackInfo(list, remote);
-        assertEquals(episode.title, shown(info, R.id.title_text));
-        assertEquals(episode.description, shown(info, R.id.description_text));
-        assertNull(shown(info, R.id.artist_text));
+        int stream = track(list, "stream");
+        screens.failFeeds();
+        assertNull(shown(screens.trackInfo(list, stream), R.id.shoutcast_text));
+        screens.feeds.stop(0);
+        screens.feeds = PodcastScreensTest.startFeeds();
+        assertNull(shown(screens.trackInfo(list, stream), R.id.shoutcast_text));
+        // Another screen asks again.
+        Activity again = screens.openList();
+        assertNotNull(shown(screens.trackInfo(again, stream), R.id.shoutcast_text));
     }
 
     @Test

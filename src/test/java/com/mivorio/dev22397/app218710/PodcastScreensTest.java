@@ -82,13 +82,16 @@ public class PodcastScreensTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> variants() {
-        return Arrays.asList(new Object[][] {{"2838"}, {"2842"}});
+        return Arrays.asList(new Object[][] {{"2838"}, {"2839"}, {"2840"}, {"2883"}, {"5646"}, {"5647"}, {"5648"}, {"5649"}, {"5650"}, {"5652"}, {"2842"}});
     }
+
+    /** The podcasts that show a file whose tags can't be read without them, not with a toast. */
+    private static final List<String> INFO_WITHOUT_TAGS_ON_FAILURE = Arrays.asList("2840", "2883", "5646", "5648", "5649", "5650", "5652", "2842");
 
     private final String id;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final PodcastSystem system = new PodcastSystem();
-    private HttpServer feeds;
+    final PodcastSystem system = new PodcastSystem();
+    HttpServer feeds;
 
     public PodcastScreensTest(String id) {
         this.id = id;
@@ -102,7 +105,7 @@ public class PodcastScreensTest {
     }
 
     /** The feed server on the port that the shipped URLs name, once no other run holds it. */
-    private static HttpServer startFeeds() throws Exception {
+    static HttpServer startFeeds() throws Exception {
         for (long deadline = System.currentTimeMillis() + 120000; ; Thread.sleep(200)) {
             try {
                 return FeedServer.start(8389, new File("stubs/www"));
@@ -110,6 +113,18 @@ public class PodcastScreensTest {
                 assertTrue("port 8389 stays taken", System.currentTimeMillis() < deadline);
             }
         }
+    }
+
+    /**
+     * The feed server keeps its port, so that no other run on this machine takes it, but answers
+     * every request with an error.
+     */
+    void failFeeds() {
+        feeds.removeContext("/");
+        feeds.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
     }
 
     @After
@@ -171,16 +186,16 @@ public class PodcastScreensTest {
     }
 
     /** How many tracks the list shows. */
-    private static int rows(Activity list) {
+    static int rows(Activity list) {
         RecyclerView.Adapter<?> adapter = ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter();
         return adapter != null ? adapter.getItemCount() : 0;
     }
 
-    private static MenuItem refreshItem(Activity screen) {
+    static MenuItem refreshItem(Activity screen) {
         return option(screen, R.id.refresh);
     }
 
-    private static MenuItem option(Activity screen, int itemId) {
+    static MenuItem option(Activity screen, int itemId) {
         return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(itemId);
     }
 
@@ -231,6 +246,11 @@ public class PodcastScreensTest {
         return ((TrackListAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter()).getItem(position);
     }
 
+    /** The toast that the podcast shows when a track's info can't be read. */
+    private int infoFailureToast() {
+        return id.equals("2839") ? R.string.unable_to_get_track_info : R.string.error_could_not_get_selected_item;
+    }
+
     /** Asks for the track's info and waits for the dialog, which shows after the progress one. */
     AlertDialog trackInfo(Activity list, int position) throws Exception {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
@@ -251,7 +271,7 @@ public class PodcastScreensTest {
     }
 
     /** Plays the track through its context menu entry and returns the service playing it. */
-    private AudioService play(Activity list, int position, int titleId) throws Exception {
+    AudioService play(Activity list, int position, int titleId) throws Exception {
         AudioService audio = system.bound(AudioService.class);
         choose(list, row(list, position), titleId);
         system.runUntil(audio::isPlaying);
@@ -259,7 +279,7 @@ public class PodcastScreensTest {
     }
 
     /** Taps the track in the list and opens the episode screen that it starts. */
-    private Activity openEpisode(Activity list, int position) throws Exception {
+    Activity openEpisode(Activity list, int position) throws Exception {
         row(list, position).performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(PACKAGE + "Podcast" + id + "_Episode", intent.getComponent().getClassName());
@@ -269,7 +289,7 @@ public class PodcastScreensTest {
         return episode;
     }
 
-    private static String shownText(Activity screen, int viewId) {
+    static String shownText(Activity screen, int viewId) {
         return text(screen.getWindow().getDecorView(), viewId);
     }
 
@@ -277,7 +297,7 @@ public class PodcastScreensTest {
         assertTrue(screen.findViewById(viewId).performClick());
     }
 
-    private static String text(View view, int viewId) {
+    static String text(View view, int viewId) {
         return ((TextView) view.findViewById(viewId)).getText().toString();
     }
 
@@ -406,11 +426,14 @@ public class PodcastScreensTest {
         assertTrue(status, status.startsWith(list.getString(R.string.metadata_status_online)));
         assertTrue(status, status.endsWith(list.getString(R.string.metadata_bitrate, "64")));
 
-        // Podcast2842 shows the title and description instead (Podcast2842Test).
-        if (!id.equals("2842")) {
-            ShadowMediaMetadataRetriever.addException(file, new IllegalArgumentException("not audio"));
+        ShadowMediaMetadataRetriever.addException(file, new IllegalArgumentException("not audio"));
+        if (INFO_WITHOUT_TAGS_ON_FAILURE.contains(id)) {
+            info = trackInfo(list, remote);
+            assertEquals(item(list, remote).title, shown(info, R.id.title_text));
+            assertNull(shown(info, R.id.artist_text));
+        } else {
             choose(list, row(list, remote), R.string.track_info_dialog_title);
-            system.runUntil(() -> list.getString(R.string.error_could_not_get_selected_item).equals(ShadowToast.getTextOfLatestToast()));
+            system.runUntil(() -> list.getString(infoFailureToast()).equals(ShadowToast.getTextOfLatestToast()));
         }
     }
 
@@ -445,9 +468,10 @@ public class PodcastScreensTest {
         choose(list, row(list, remote), R.string.audio_context_menu_share);
         Intent share = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        // What the podcasts add between the title and the address differs (Podcast2842Test).
-        String text = share.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.startsWith(list.getString(R.string.listening_to, item(list, remote).title)) && text.endsWith(" " + uri));
+        // Some podcasts name the episode's date between its title and its address.
+        String shared = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.startsWith(list.getString(R.string.listening_to, item(list, remote).title + " ")));
+        assertTrue(shared, shared.endsWith(" " + uri));
 
         // A sound: first the right to change the system settings, then the one to save files.
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
@@ -614,7 +638,7 @@ public class PodcastScreensTest {
 
     @Test
     public void feedThatCannotBeReadEndsTheSpinnerWithAnExpansionError() throws Exception {
-        feeds.stop(0);
+        failFeeds();
         Intent intent = AppStartTest.tapEntry(AppStartTest.openDashboard(), PACKAGE + "Podcast" + id);
         Activity list = system.open(screen(""), intent);
         system.runUntil(() -> refreshItem(list).getActionView() != null);
