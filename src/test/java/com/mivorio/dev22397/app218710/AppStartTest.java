@@ -92,10 +92,14 @@ public class AppStartTest {
         String start = System.getProperty("start", "");
         if (!start.isEmpty()) {
             Intent intent = tapEntry(dashboard, context.getPackageName() + "." + start);
-            Activity screen = Robolectric.buildActivity(
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            // The services that the screen starts run as the system would run them, for 2 seconds.
+            PodcastSystem system = new PodcastSystem();
+            Activity screen = system.open(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+            long end = System.currentTimeMillis() + 2000;
+            system.runUntil(() -> System.currentTimeMillis() > end);
             Screens.show(screen);
+            system.stop();
         }
     }
 
