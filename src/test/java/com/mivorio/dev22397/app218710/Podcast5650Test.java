@@ -10,8 +10,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +20,9 @@ import org.robolectric.shadows.ShadowDialog;
  * services.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Podcast5650Test {
-    private final PodcastScreensTest screens = new PodcastScreensTest("5650");
-
-    @Before
-    public void setUp() throws Exception {
-        screens.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        screens.tearDown();
+public class Podcast5650Test extends PodcastVariantTest {
+    public Podcast5650Test() {
+        super("5650");
     }
 
     /** Podcast2838 shows the dialog without the stream's status at once. */
