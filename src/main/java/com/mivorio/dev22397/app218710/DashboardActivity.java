@@ -2,7 +2,6 @@ package com.mivorio.dev22397.app218710;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,16 +25,10 @@ public class DashboardActivity extends MivorioActivity {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.app_name);
 
-        try {
-            ActivityInfo[] activities = getPackageManager()
-                    .getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES).activities;
-            for (ActivityInfo info : activities) {
-                if (getClass().getName().equals(info.parentActivityName)) {
-                    entries.add(info);
-                }
+        for (ActivityInfo info : ThemeResolver.getScreens(this)) {
+            if (getClass().getName().equals(info.parentActivityName)) {
+                entries.add(info);
             }
-        } catch (PackageManager.NameNotFoundException e) {
-            // our own package is always there
         }
 
         RecyclerView list = (RecyclerView) findViewById(R.id.recycler);

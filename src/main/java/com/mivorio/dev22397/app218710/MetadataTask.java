@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Reads a live stream's Shoutcast status page, "<stream URL>/7.html", into a StreamInfo. Its
@@ -20,11 +19,9 @@ public class MetadataTask extends LoadTask<String> {
     @Override
     protected Object doInBackground(String... streamUrls) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(streamUrls[0].replaceAll("/+$", "") + "/7.html").openConnection();
             // Shoutcast serves the page to browsers only, and the stream itself to others.
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
+            HttpURLConnection connection = HttpHelper.openConnection(streamUrls[0].replaceAll("/+$", "") + "/7.html",
+                    null, "Mozilla/5.0", TIMEOUT_MILLIS, TIMEOUT_MILLIS);
             try {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     return null;

@@ -43,7 +43,8 @@ public final class ThemeResolver {
         return id >= 0 && id < screens.length ? screens[id].loadLabel(context.getPackageManager()).toString() : "";
     }
 
-    private static ActivityInfo[] getScreens(Context context) {
+    /** The app's screens, in manifest order. */
+    static ActivityInfo[] getScreens(Context context) {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
         } catch (PackageManager.NameNotFoundException e) {

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -69,15 +68,10 @@ public class AppStartTest {
     static List<String> childrenOfDashboard() {
         Context context = RuntimeEnvironment.getApplication();
         List<String> names = new ArrayList<String>();
-        try {
-            for (ActivityInfo info : context.getPackageManager()
-                    .getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
-                if (DashboardActivity.class.getName().equals(info.parentActivityName)) {
-                    names.add(info.name);
-                }
+        for (ActivityInfo info : ThemeResolver.getScreens(context)) {
+            if (DashboardActivity.class.getName().equals(info.parentActivityName)) {
+                names.add(info.name);
             }
-        } catch (PackageManager.NameNotFoundException e) {
-            throw new AssertionError(e);
         }
         return names;
     }
