@@ -272,6 +272,9 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         if (url != null && (currentItem == null || !url.equals(currentItem.uri)))
             setPlaylist(singleTrack(intent));
         String playlistId = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
+        // A list's play request, such as a finished "Download and play", shows in that list.
+        if (playlistId != null)
+            syncEnabled = true;
         if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
             Playlist loaded = managerPlaylist;
             if (loaded == null || !playlistId.equals(loaded.id)) {

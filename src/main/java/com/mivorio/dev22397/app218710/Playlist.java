@@ -301,7 +301,9 @@ public class Playlist {
                     if (event == XmlPullParser.START_TAG && "item".equals(tag)) {
                         episode = new AudioItem();
                     } else if (event == XmlPullParser.END_TAG && "item".equals(tag)) {
-                        episodes.add(episode);
+                        // an item without an enclosure URL, such as a text post, is no episode
+                        if (episode.uri != null && episode.uri.length() > 0)
+                            episodes.add(episode);
                         episode = null;
                     } else if (event == XmlPullParser.START_TAG && episode != null) {
                         readEpisodeTag(parser, tag, episode);
@@ -316,7 +318,7 @@ public class Playlist {
         private static void readEpisodeTag(XmlPullParser parser, String tag, AudioItem episode) throws IOException, XmlPullParserException {
             switch (tag) {
                 case "enclosure":
-                    episode.uri = String.valueOf(parser.getAttributeValue(null, "url"));
+                    episode.uri = parser.getAttributeValue(null, "url");
                     break;
                 case "title":
                     episode.title = parser.nextText().trim();

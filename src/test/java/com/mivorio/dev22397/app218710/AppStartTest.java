@@ -2,6 +2,7 @@ package com.mivorio.dev22397.app218710;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,9 +12,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.ColorFilter;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -103,6 +107,12 @@ public class AppStartTest {
         RecyclerView list = (RecyclerView) dashboard.findViewById(R.id.recycler);
         List<String> children = childrenOfDashboard();
         assertEquals(children.size(), list.getAdapter().getItemCount());
+        // A pressed cell's icon takes another colour than an idle one.
+        ViewGroup cell = (ViewGroup) list.findViewHolderForAdapterPosition(0).itemView;
+        ImageView icon = (ImageView) cell.getChildAt(0);
+        ColorFilter idle = icon.getColorFilter();
+        cell.setPressed(true);
+        assertNotEquals(idle, icon.getColorFilter());
         for (String name : children) {
             Intent started = tapEntry(dashboard, name);
             assertEquals(name, started.getComponent().getClassName());

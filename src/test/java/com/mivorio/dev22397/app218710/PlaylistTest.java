@@ -39,6 +39,8 @@ public class PlaylistTest {
             + "<itunes:duration>1:02:03</itunes:duration></item>\n"
             + "<item><title>Episode 1</title><enclosure url=\"http://localhost/ep1.mp3\"/>\n"
             + "<itunes:duration>95</itunes:duration></item>\n"
+            + "<item><title>News</title><description>No audio this week</description></item>\n"
+            + "<item><title>Broken</title><enclosure type=\"audio/mpeg\"/></item>\n"
             + "</channel></rss>";
 
     private final Application app = RuntimeEnvironment.getApplication();

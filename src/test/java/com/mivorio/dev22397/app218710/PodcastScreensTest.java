@@ -455,6 +455,10 @@ public class PodcastScreensTest {
         choose(list, row(list, remote), R.string.audio_context_menu_download_and_play);
         system.runUntil(() -> audio.isPlaying() && audio.currentIndex == remote);
         assertTrue(cache.isDownloaded(uri) && audio.isPlayingLocalFile());
+        // The list shows the downloaded copy as playing, and offers to stop it.
+        assertEquals(list.getString(R.string.status_playing), text(row(list, remote), R.id.status_text));
+        choose(list, row(list, remote), R.string.audio_context_menu_stop);
+        system.runUntil(audio::isStopped);
 
         int other = remote + 1;
         cache.setState(item(list, other).uri, CacheItem.CacheState.DOWNLOADING);
