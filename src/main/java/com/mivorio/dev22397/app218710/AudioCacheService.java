@@ -936,7 +936,8 @@ public class AudioCacheService extends Service implements TrackSource {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.ERROR");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.mivorio.dev22397.app218710.extra.FILE", errorMessage);
+                    broadcastIntent.putExtra("com.mivorio.dev22397.app218710.extra.ERROR_MESSAGE", errorMessage);
+                    broadcastIntent.putExtra("com.mivorio.dev22397.app218710.extra.FILE", fromUri);
                     localBroadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     broadcastError();
@@ -1054,10 +1055,6 @@ public class AudioCacheService extends Service implements TrackSource {
                                        PendingIntent autoPlayIntent) {
         if (isPendingDownload(fromUri)) return true;
 
-        Notification notification = getNotificationBuilder().setContentText("")
-                .build();
-        showForegroundNotification(notification);
-
         if (cacheMap == null || fromUri == null || fromUri.length() == 0)
             return false;
 
@@ -1103,12 +1100,16 @@ public class AudioCacheService extends Service implements TrackSource {
         if (autoPlayIntent != null) {
             intent.putExtra("com.mivorio.dev22397.app218710.extra.AUTOPLAY_INTENT", autoPlayIntent);
         }
-        intent.putExtra("com.mivorio.dev22397.app218710.extra.OVERWRITE", false);
+        intent.putExtra("com.mivorio.dev22397.app218710.extra.OVERWRITE", overwrite);
 
         // Reject HTML responses
         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
         unacceptableMimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.mivorio.dev22397.app218710.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+        Notification notification = getNotificationBuilder().setContentText("")
+                .build();
+        showForegroundNotification(notification);
 
         // The URI is marked pending only after the downloader starts; the check at the top of this
         // method then blocks a repeat request.
