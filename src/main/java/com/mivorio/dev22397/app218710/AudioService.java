@@ -464,6 +464,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                 onPlayStarted();
             } else {
                 setPlaybackState(PlaybackState.Paused);
+                updateNotification(getCurrentTitle());
             }
         } else if (prepared && state != PlaybackState.Playing && started) {
             player.pause();
