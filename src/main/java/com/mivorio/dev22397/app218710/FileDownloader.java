@@ -116,6 +116,7 @@ public class FileDownloader extends IntentService {
             if (connection != null) {
                 if (unacceptableMimeTypes != null && HttpHelper.hasContentType(connection, unacceptableMimeTypes)) {
                     // Thrown as an IOException so it takes the error-broadcast path below.
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpHelper.writeToFile(connection, file, progressListener);
@@ -139,7 +140,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestIntent != null) {
+        if (requestIntent != null && requestIntent.getExtras() != null) {
             intent.putExtras(requestIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, uri);
@@ -180,6 +181,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         currentUri = intent.getStringExtra(EXTRA_FROM_URI);
         // Zero means no timestamp. onStartCommand then cannot treat a cancel as stale.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -243,7 +247,7 @@ public class FileDownloader extends IntentService {
     }
 
     final class ProgressListener implements HttpHelper.TransferCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent requestIntent;
         private long totalBytes;
