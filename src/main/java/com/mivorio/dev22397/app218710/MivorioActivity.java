@@ -65,11 +65,12 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
             // The swatch is handed on once the subclass has finished its own onCreate.
             TypedValue value = new TypedValue();
-            final int color = getTheme().resolveAttribute(R.attr.colorPrimary, value, true) ? value.data : -1;
+            final boolean resolved = getTheme().resolveAttribute(R.attr.colorPrimary, value, true);
+            final int color = resolved ? value.data : -1;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    int textColor = color == -1 || ColorUtils.calculateLuminance(color) < 0.5 ? Color.WHITE : Color.BLACK;
+                    int textColor = !resolved || ColorUtils.calculateLuminance(color) < 0.5 ? Color.WHITE : Color.BLACK;
                     onToolbarSwatchReady(color, textColor);
                 }
             });
