@@ -145,13 +145,15 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 					Podcast2838.this.audioService.setSyncEnabled(true);
 				}
 				// Cache states depend on the service's current track, so the sync runs again once
-				// the service is known. The previous task reference is overwritten, not cancelled.
-				Podcast2838.this.loadTask = Podcast2838.this.new CacheSyncTask();
-				Podcast2838.this.loadTask.execute();
+				// the service is known. The previous task is cancelled before the new one starts.
+				Podcast2838.this.startCacheSync();
 				// An index from the launching intent wins over autoPlayPending, which starts at
 				// track 0. Both are reset so the play happens once.
 				if (Podcast2838.this.autoPlayIndex >= 0) {
-					Podcast2838.this.playTrack(Podcast2838.this.autoPlayIndex);
+					final boolean isCurrent = Podcast2838.this.playlist.matches(Podcast2838.this.audioService.getPlaylist());
+					if (Podcast2838.this.audioService.isStopped() || Podcast2838.this.audioService.isPaused() && !isCurrent) {
+						Podcast2838.this.playTrack(Podcast2838.this.autoPlayIndex);
+					}
 					Podcast2838.this.autoPlayIndex = -1;
 					Podcast2838.this.autoPlayPending = false;
 				} else if (Podcast2838.this.autoPlayPending) {
@@ -186,8 +188,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 				adapter.setTrackSource(Podcast2838.this.cacheService);
 			}
 			// A fresh sync starts now that cache entries can be read.
-			Podcast2838.this.loadTask = Podcast2838.this.new CacheSyncTask();
-			Podcast2838.this.loadTask.execute();
+			Podcast2838.this.startCacheSync();
 		}
 		@Override
 		public final void onServiceDisconnected(final ComponentName className) {
@@ -472,10 +473,38 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 					Podcast2838.this.trackInfoScrollY = 0;
 					Podcast2838.this.showingTrackInfo = true;
 					Podcast2838.this.showDialog(2);
-					Podcast2838.this.isDifferentHtml(audioItem.uri);
+					if (streamInfo == StreamInfo.empty()) {
+						Podcast2838.this.lastBadHtml = audioItem.uri;
+					}
 				}
 			});
 		}
+	}
+	private void startCacheSync() {
+		if (this.loadTask != null) {
+			this.loadTask.cancel(true);
+		}
+		this.loadTask = new CacheSyncTask();
+		this.loadTask.execute();
+	}
+	private void applyShuffleMode(final Playlist.ShuffleMode newShuffleMode, final String toastMessage) {
+		if (this.playlist != null) {
+			this.playlist.shuffleMode = newShuffleMode;
+		}
+		if (toastMessage != null && toastMessage.length() > 0) {
+			if (this.toast == null) {
+				this.toast = Toast.makeText(this, "", 0);
+			}
+			this.toast.setText(toastMessage);
+			this.toast.show();
+		}
+	}
+	/**
+	 * The repeat mode that setRepeatMode stored, or OFF when none is stored.
+	 */
+	private Playlist.RepeatMode getRepeatMode() {
+		final String repeatName = this.getSharedPreferences("com.mivorio.dev22397.app218710.SoundBoardActivity", 0).getString("REPEAT_MODE", null);
+		return (repeatName != null) ? Playlist.RepeatMode.valueOf(repeatName) : Playlist.RepeatMode.OFF;
 	}
 	private void setRepeatMode(final Playlist.RepeatMode newRepeatMode, final String toastMessage) {
 		if (this.audioService != null) {
@@ -564,7 +593,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 			final Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.empty();
-				if (!servicePlaylist.matches((Object) this.playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					// A service list with another id is kept, and the new list is not handed over.
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
@@ -785,7 +814,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (this.playlist != null) {
 				shuffleMode = this.playlist.shuffleMode;
@@ -1127,13 +1156,13 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 		} else if (id == R.id.indicator_shuffle) {
 			if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 				final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				this.getString(R.string.audio_shuffle_is_on);
+				this.applyShuffleMode(shuffleMode, this.getString(R.string.audio_shuffle_is_on));
 			} else {
 				final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				this.getString(R.string.audio_shuffle_is_off);
+				this.applyShuffleMode(shuffleMode, this.getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			final Playlist.RepeatMode repeatMode = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1623,10 +1652,14 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 			}
 			case R.id.shuffle_mode_off: {
 				final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				this.applyShuffleMode(shuffleMode, null);
+				handled = true;
 				break;
 			}
 			case R.id.shuffle_mode_on: {
 				final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				this.applyShuffleMode(shuffleMode, null);
+				handled = true;
 				break;
 			}
 			case R.id.stop:
@@ -1832,7 +1865,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 								// Asset paths are relative to the playlist folder when it is set.
 								// For example, folder "audio" and uri "ep1.mp3" open
 								// "audio/ep1.mp3".
-								final String rootFolder = this.playlist.folder;
+								final String rootFolder = (this.playlist != null) ? this.playlist.folder : null;
 								if (rootFolder != null && !"".equals(rootFolder)) {
 									baseName = rootFolder + "/" + baseName;
 								}
@@ -2055,7 +2088,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 			this.loadTask.cancel(true);
 			this.loadTask = null;
 		}
-		if (this.audioBound) {
+		if (this.audioBound || this.audioBindPending) {
 			this.unbindService(this.audioConnection);
 			this.audioBound = false;
 			this.audioBindPending = false;
@@ -2068,7 +2101,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 		}
 		// Saving is requested before unbinding, while cacheService may still be set.
 		AudioCacheService.requestSave(this, this.cacheService);
-		if (this.cacheBound) {
+		if (this.cacheBound || this.cacheBindPending) {
 			this.unbindService(this.cacheConnection);
 			this.cacheBound = false;
 			this.cacheBindPending = false;
@@ -2129,7 +2162,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 					// also counts as playing it.
 					wasPlaying = (Podcast2838.this.audioService.getPlaylist() == null || Podcast2838.this.audioService.getPlaylist().matches(Podcast2838.this.playlist));
 				}
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = Podcast2838.this.getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = Podcast2838.this.getShuffleMode();
 				final Playlist savedPlaylist = Podcast2838_PlaylistManager.getCurrentPlaylist();
 				if (savedPlaylist != null) {
@@ -2154,7 +2187,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 				if (Podcast2838.this.audioService != null) {
 					wasPlaying2 = (Podcast2838.this.audioService.getPlaylist() == null || Podcast2838.this.audioService.getPlaylist().matches(Podcast2838.this.playlist));
 				}
-				final Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode2 = Podcast2838.this.getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode2 = Podcast2838.this.getShuffleMode();
 				final Playlist savedPlaylist2 = Podcast2838_PlaylistManager.getCurrentPlaylist();
 				if (savedPlaylist2 != null) {
@@ -2213,8 +2246,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 				final String fileName = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.FILENAME");
 				// Only the two cache files this screen uses trigger a new sync.
 				if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast2838_cache.dat"))) {
-					Podcast2838.this.loadTask = Podcast2838.this.new CacheSyncTask();
-					Podcast2838.this.loadTask.execute();
+					Podcast2838.this.startCacheSync();
 					final RecyclerView.Adapter adapter = Podcast2838.this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2269,17 +2301,20 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 	// Brings the cache entries of the playlist's tracks in line with the files on disk and the player state.
 	final class CacheSyncTask extends AsyncTask {
 		/**
-		 * Returns whether any cache entry changed. It runs off the main thread, reads the
-		 * activity's fields directly, and each loop stops early once cancelled.
+		 * Returns whether any cache entry changed. It runs off the main thread and reads the
+		 * playlist and cache service once, since the main thread replaces or clears them, and
+		 * each loop stops early once cancelled.
 		 */
 		@Override
 		protected final Object doInBackground(final Object[] params) {
 			boolean cacheChanged = false;
-			if (Podcast2838.this.playlist != null && Podcast2838.this.cacheService != null) {
+			final Playlist playlist = Podcast2838.this.playlist;
+			final AudioCacheService cacheService = Podcast2838.this.cacheService;
+			if (playlist != null && cacheService != null) {
 				final boolean hasExternalStorage = StorageUtils.isExternalStorageAvailable();
 				final boolean allowAutoDownload = StorageUtils.canDownload();
 				if (Podcast2838.this.audioService != null) {
-					final boolean isCurrentPlaylist = Podcast2838.this.playlist.matches(Podcast2838.this.audioService.getPlaylist());
+					final boolean isCurrentPlaylist = playlist.matches(Podcast2838.this.audioService.getPlaylist());
 					AudioItem currentTrack;
 					if (isCurrentPlaylist) {
 						currentTrack = Podcast2838.this.audioService.getCurrentItem();
@@ -2288,37 +2323,37 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 						// playing, no track counts as current anyway.
 						currentTrack = AudioItem.empty();
 					}
-					for (int trackIndex = 0, trackCount = Podcast2838.this.playlist.size(); trackIndex < trackCount && !this.isCancelled(); ++trackIndex) {
-						final AudioItem trackItem = Podcast2838.this.playlist.getItem(trackIndex);
+					for (int trackIndex = 0, trackCount = playlist.size(); trackIndex < trackCount && !this.isCancelled(); ++trackIndex) {
+						final AudioItem trackItem = playlist.getItem(trackIndex);
 						if (trackItem != null) {
 							final String trackUrl = trackItem.uri;
 							final boolean isCurrentTrack = trackItem.isSameAs(currentTrack);
-							if (Podcast2838.this.cacheService.isTracked(trackUrl)) {
-								final CacheItem cacheItem = Podcast2838.this.cacheService.getItem(trackUrl);
+							if (cacheService.isTracked(trackUrl)) {
+								final CacheItem cacheItem = cacheService.getItem(trackUrl);
 								// Entries flagged as downloaded lose the flag when their file is
 								// gone or external storage is unavailable.
 								if (cacheItem.keep) {
 									boolean hasFile = false;
-									if (hasExternalStorage && Podcast2838.this.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										final String filePath = Podcast2838.this.cacheService.getFilePath(cacheItem.fileName);
+									if (hasExternalStorage && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										final String filePath = cacheService.getFilePath(cacheItem.fileName);
 										final File cacheFile = new File(filePath);
 										hasFile = cacheFile.exists();
 									}
 									if (!hasFile) {
-										Podcast2838.this.cacheService.setKeepFlag(trackUrl, false);
+										cacheService.setKeepFlag(trackUrl, false);
 										cacheChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean hasFile = false;
-									if (hasExternalStorage && Podcast2838.this.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										final String filePath = Podcast2838.this.cacheService.getFilePath(cacheItem.fileName);
+									if (hasExternalStorage && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										final String filePath = cacheService.getFilePath(cacheItem.fileName);
 										final File cacheFile = new File(filePath);
 										hasFile = cacheFile.exists();
 									}
 									if (hasFile) {
-										Podcast2838.this.cacheService.setKeepFlag(trackUrl, true);
+										cacheService.setKeepFlag(trackUrl, true);
 									} else {
-										Podcast2838.this.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+										cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
 									}
 									cacheChanged = true;
 								}
@@ -2327,10 +2362,10 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 								// and only for remote, non-live tracks.
 								if (allowAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									if (trackItem.isRemote() && !trackItem.type.isLiveStream()) {
-										Podcast2838.this.cacheService.download(trackItem.uri, false);
+										cacheService.download(trackItem.uri, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
-									Podcast2838.this.cacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
+									cacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
 									cacheChanged = true;
 								}
 							}
@@ -2339,13 +2374,13 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 							if (isCurrentPlaylist && isCurrentTrack) {
 								if (Podcast2838.this.audioService.isPlaying()) {
 									if (Podcast2838.this.audioService.isStreaming()) {
-										Podcast2838.this.cacheService.setState(trackUrl, CacheItem.CacheState.STREAMING);
+										cacheService.setState(trackUrl, CacheItem.CacheState.STREAMING);
 									} else {
-										Podcast2838.this.cacheService.setState(trackUrl, CacheItem.CacheState.PLAYING);
+										cacheService.setState(trackUrl, CacheItem.CacheState.PLAYING);
 									}
 									cacheChanged = true;
 								} else if (Podcast2838.this.audioService.isPaused()) {
-									Podcast2838.this.cacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
+									cacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
 									cacheChanged = true;
 								}
 							}
@@ -2353,34 +2388,34 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					// Without the audio service, only the file checks run.
-					for (int trackIndex2 = 0, trackCount2 = Podcast2838.this.playlist.size(); trackIndex2 < trackCount2 && !this.isCancelled(); ++trackIndex2) {
-						final AudioItem trackItem2 = Podcast2838.this.playlist.getItem(trackIndex2);
+					for (int trackIndex2 = 0, trackCount2 = playlist.size(); trackIndex2 < trackCount2 && !this.isCancelled(); ++trackIndex2) {
+						final AudioItem trackItem2 = playlist.getItem(trackIndex2);
 						if (trackItem2 != null) {
 							final String trackUrl2 = trackItem2.uri;
-							if (Podcast2838.this.cacheService.isTracked(trackUrl2)) {
-								final CacheItem cacheItem2 = Podcast2838.this.cacheService.getItem(trackUrl2);
+							if (cacheService.isTracked(trackUrl2)) {
+								final CacheItem cacheItem2 = cacheService.getItem(trackUrl2);
 								if (cacheItem2.keep) {
 									boolean hasFile2 = false;
-									if (hasExternalStorage && Podcast2838.this.cacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0) {
-										final String filePath2 = Podcast2838.this.cacheService.getFilePath(cacheItem2.fileName);
+									if (hasExternalStorage && cacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0) {
+										final String filePath2 = cacheService.getFilePath(cacheItem2.fileName);
 										final File cacheFile2 = new File(filePath2);
 										hasFile2 = cacheFile2.exists();
 									}
 									if (!hasFile2) {
-										Podcast2838.this.cacheService.setKeepFlag(trackUrl2, false);
+										cacheService.setKeepFlag(trackUrl2, false);
 										cacheChanged = true;
 									}
 								} else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean hasFile2 = false;
-									if (hasExternalStorage && Podcast2838.this.cacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0) {
-										final String filePath2 = Podcast2838.this.cacheService.getFilePath(cacheItem2.fileName);
+									if (hasExternalStorage && cacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0) {
+										final String filePath2 = cacheService.getFilePath(cacheItem2.fileName);
 										final File cacheFile2 = new File(filePath2);
 										hasFile2 = cacheFile2.exists();
 									}
 									if (hasFile2) {
-										Podcast2838.this.cacheService.setKeepFlag(trackUrl2, true);
+										cacheService.setKeepFlag(trackUrl2, true);
 									} else {
-										Podcast2838.this.cacheService.setState(trackUrl2, CacheItem.CacheState.NONE);
+										cacheService.setState(trackUrl2, CacheItem.CacheState.NONE);
 									}
 									cacheChanged = true;
 								}
