@@ -228,8 +228,8 @@ public class Podcast2838_Episode extends MivorioActivity
         AudioItem audioItem = playlist.getItem(trackIndex);
         if (audioItem == null)
             return;
-        // Local files and assets play directly and need no cache service.
-        if (audioItem.isLocalFile() || audioItem.isAsset())
+        // Local files, assets and live streams play directly and need no cache service.
+        if (audioItem.isLocalFile() || audioItem.isAsset() || audioItem.isLiveStream())
         {
             int seekPosition = getSeekPosition();
             Intent playIntent = createPlayIntent(seekPosition);
@@ -438,7 +438,6 @@ public class Podcast2838_Episode extends MivorioActivity
         // The download bar only stays visible while this file is downloading.
         if (getCacheState(audioItem.uri) != CacheState.DOWNLOADING)
             hideDownloadProgress();
-        restoreProgress(audioItem.uri);
 
         if (audioItem.duration > 0)
         {
@@ -446,6 +445,7 @@ public class Podcast2838_Episode extends MivorioActivity
             if (getSeekBar() != null)
                 seekBar.setMax(audioItem.duration * 1000);
         }
+        restoreProgress(audioItem.uri);
         updateGotoItem();
         updateMenuVisibility();
         syncWithService();
@@ -493,7 +493,7 @@ public class Podcast2838_Episode extends MivorioActivity
             if (deleteItem != null)
             {
                 boolean oldVisible = deleteItem.isVisible();
-                boolean newVisible = remoteNotCached && audioCacheService.isDownloaded(getCurrentFile());
+                boolean newVisible = audioItem != null && audioItem.isRemote() && audioCacheService.isDownloaded(getCurrentFile());
                 if (oldVisible != newVisible)
                 {
                     deleteItem.setVisible(newVisible);
@@ -890,6 +890,8 @@ public class Podcast2838_Episode extends MivorioActivity
     {
         if (blinkTimer != null)
             blinkTimer.stop();
+        if (blinkText != null)
+            blinkText.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -960,6 +962,7 @@ public class Podcast2838_Episode extends MivorioActivity
     @Override
     public void onDestroy()
     {
+        stopBlink();
         super.onDestroy();
     }
 
@@ -1103,6 +1106,8 @@ public class Podcast2838_Episode extends MivorioActivity
         if (cacheReceiver == null)
         {
             IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev22397.app218710.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.STATUS_CHANGE");
             cacheFilter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.DELETED");
@@ -1598,7 +1603,7 @@ public class Podcast2838_Episode extends MivorioActivity
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(remoteNotCached && isQueuedOrDownloading(fileName));
             if (deleteItem != null)
-                deleteItem.setVisible(remoteNotCached && audioCacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isDownloaded(getCurrentFile()));
         }
         else
         {
@@ -1794,9 +1799,9 @@ public class Podcast2838_Episode extends MivorioActivity
             else if ("com.mivorio.dev22397.app218710.broadcast.TRACK_CHANGED".equals(action))
             {
                 int trackIndex = intent.getIntExtra("com.mivorio.dev22397.app218710.extra.TRACK_INDEX", -1);
-                // Follows the service to its new track. A broadcast for the track already shown
-                // does not redraw the UI.
-                if (trackIndex != Podcast2838_Episode.this.trackIndex)
+                // Follows the service to its new track while it plays this playlist. A broadcast for
+                // the track already shown does not redraw the UI.
+                if (trackIndex != Podcast2838_Episode.this.trackIndex && isPlaylistActive())
                     showTrack(trackIndex);
             }
             else if ("com.mivorio.dev22397.app218710.broadcast.ERROR".equals(action) && audioService != null)
@@ -1950,14 +1955,14 @@ public class Podcast2838_Episode extends MivorioActivity
         // Runs before unbinding, while the cache service reference is still held (it may be null).
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (audioBound)
+        if (audioBound || audioBinding)
         {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
             audioService = null;
         }
-        if (cacheBound)
+        if (cacheBound || cacheStarted)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2026,9 +2031,9 @@ public class Podcast2838_Episode extends MivorioActivity
                         showCacheState(CacheState.DOWNLOADED);
                         if (audioCacheService != null && playlist != null)
                         {
-                            // -1 means no audio service is bound. In that case only the state is
-                            // stored, and the saved position is left as it was.
-                            int pausePosition = audioService != null ? audioService.getPosition() : -1;
+                            // -1 means the audio service is not playing or paused on this track. In
+                            // that case only the state is stored, and the saved position is left as it was.
+                            int pausePosition = isPlayingThisTrack() && (audioService.isPlaying() || audioService.isPaused()) ? audioService.getPosition() : -1;
                             if (pausePosition != -1)
                                 audioCacheService.setProgressAndState(fileName, pausePosition, CacheState.DOWNLOADED);
                             else
