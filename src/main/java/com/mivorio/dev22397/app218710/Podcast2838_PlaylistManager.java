@@ -118,10 +118,13 @@ public class Podcast2838_PlaylistManager extends IntentService {
 
 				loader.open(this, fileName);
 
-				// A cancelled or failed open returns null without changing status, so the caller's
-				// LOADING is kept.
-				if (loader.isCancelled() || loader.hasError())
+				// A cancelled open returns null without changing status, so the caller's LOADING
+				// is kept. A failed open returns null with ERROR_LOADING.
+				if (loader.isCancelled() || loader.hasError()) {
+					if (!loader.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
+				}
 
 				// With maxAge 86400000 and a file written 25 hours ago, age is 90000000 and the
 				// playlist is STALE. A negative age, from a timestamp in the future, is also
@@ -138,7 +141,6 @@ public class Podcast2838_PlaylistManager extends IntentService {
 				ret = loader.readPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(ret);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -283,6 +285,7 @@ public class Podcast2838_PlaylistManager extends IntentService {
 								// Set before the broadcast so that receivers calling
 								// getCurrentPlaylist get the new playlist.
 								currentPlaylist = playlist;
+								AudioService.onPlaylistLoaded(playlist);
 								intent2.putExtra(EXTRA_FILENAME, fileName);
 								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(intent2);
@@ -323,6 +326,7 @@ public class Podcast2838_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, orig.id);
+						return;
 					} else {
 						if (orig != null) {
 							Resources res = getResources();
@@ -348,7 +352,7 @@ public class Podcast2838_PlaylistManager extends IntentService {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(orig);
+							AudioService.onPlaylistExpanded(expanded);
 
 							if (expanded != null) {
 								Intent intent2 = new Intent();
