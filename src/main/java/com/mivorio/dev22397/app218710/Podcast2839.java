@@ -450,9 +450,9 @@ public class Podcast2839 extends MivorioActivity
             Playlist svcList = audioService.getPlaylist();
             if (svcList != null) {
                 Playlist.empty();
-                // When the service's list still matches the activity's current playlist, the index
-                // stays as newList has it, and only the playback state below is copied over.
-                if (!svcList.matches(playlist)) {
+                // When the service already holds newList itself, the index stays as newList has
+                // it, and only the playback state below is copied over.
+                if (svcList != newList) {
                     // The service is playing another playlist entirely, so it keeps its own list.
                     // Returning here also skips the setPlaylist call below.
                     if (!svcList.matches(newList)) {
@@ -522,6 +522,22 @@ public class Podcast2839 extends MivorioActivity
                     toast.show();
                 }
             }
+        }
+    }
+
+    /**
+     * Applies the mode to the list, which the service plays in that order.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMsg) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if (toastMsg != null && toastMsg.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(toastMsg);
+            toast.show();
         }
     }
 
@@ -658,9 +674,10 @@ public class Podcast2839 extends MivorioActivity
         return type;
     }
 
-    // The repeat mode of this list is fixed.
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    // The repeat mode that setRepeatMode stored, or OFF when none is stored.
+    private Playlist.RepeatMode getRepeatMode() {
+        String repeatName = getSharedPreferences("com.mivorio.dev22397.app218710.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", null);
+        return repeatName != null ? Playlist.RepeatMode.valueOf(repeatName) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -685,6 +702,10 @@ public class Podcast2839 extends MivorioActivity
             // Set by every branch that writes to the cache service. Returned boxed and unboxed
             // again in onPostExecute.
             boolean changed = false;
+            // Local copies, so the main thread can replace or clear the fields during the pass.
+            final Playlist playlist = Podcast2839.this.playlist;
+            final AudioCacheService cacheService = Podcast2839.this.cacheService;
+            final AudioService audioService = Podcast2839.this.audioService;
             if (playlist != null && cacheService != null) {
                 boolean isMounted = StorageUtils.isExternalStorageAvailable();
                 boolean allowDownload = StorageUtils.canDownload();
@@ -912,7 +933,7 @@ public class Podcast2839 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playbackOrder = null;
         if (playbackOrder == null) {
             if (playlist != null) {
                 playbackOrder = playlist.shuffleMode;
@@ -1452,9 +1473,12 @@ public class Podcast2839 extends MivorioActivity
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     shuffleMsg = getString(R.string.audio_shuffle_is_off);
                 }
+                setShuffleMode(shuffleMode, shuffleMsg);
             } else if (id == R.id.indicator_repeat) {
                 // Each case sets the next mode in the cycle OFF, ONE_TRACK, ALL_TRACKS, OFF.
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode
+                    : getRepeatMode();
                 switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1977,12 +2001,14 @@ public class Podcast2839 extends MivorioActivity
             break;
         case R.id.shuffle_mode_off: {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            handled = false;
+            setShuffleMode(shuffleMode, null);
+            handled = true;
             break;
         }
         case R.id.shuffle_mode_on: {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            handled = false;
+            setShuffleMode(shuffleMode, null);
+            handled = true;
             break;
         }
         case R.id.repeat_mode_off:
@@ -2195,8 +2221,10 @@ public class Podcast2839 extends MivorioActivity
                         LoadTask.Listener listener = new LoadTask.Listener() {
                             @Override
                             public void onLoaded(Object result) {
-                                // A task that could not load its item hands on null.
+                                // A task that could not load its item hands on null, and its uri
+                                // becomes lastHtml.
                                 if (result == null) {
+                                    lastHtml = trackItem.uri;
                                     handleError(null);
                                     return;
                                 }
@@ -2274,9 +2302,9 @@ public class Podcast2839 extends MivorioActivity
                     trackInfoTask = assetTask;
                     try {
                         String uri = trackItem.uri;
-                        // playlist must be non-null here. The item came from it through the INFO
-                        // menu action.
-                        String folder = playlist.folder;
+                        // playlist is still null when the dialog is restored before the playlist
+                        // has loaded; the uri is then used alone.
+                        String folder = playlist != null ? playlist.folder : null;
                         boolean hasFolder = folder != null && !"".equals(folder);
                         String fileName = hasFolder
                             ? folder + "/" + uri
@@ -2551,7 +2579,7 @@ public class Podcast2839 extends MivorioActivity
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -2564,7 +2592,7 @@ public class Podcast2839 extends MivorioActivity
         }
         // Must run before cacheService is set to null below.
         AudioCacheService.requestSave(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -2649,11 +2677,13 @@ public class Podcast2839 extends MivorioActivity
                 if (cacheStatusTask != null) {
                     cacheStatusTask.execute(new Void[0]);
                 }
-                // Here auto-play starts without the stopped-or-paused check that setupAdapter
+                // Auto-play starts with the same stopped-or-paused check that setupAdapter
                 // applies. Whichever path runs first with both playlist and service clears the
                 // request.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
