@@ -100,11 +100,11 @@ public class Podcast2839_Episode extends MivorioActivity {
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioService = (AudioService) ((ServiceBinder) service).service.get();
 			
+			audioServiceBound = true;
+
 			// the service may already be gone
 			if (audioService == null)
 				return;
-
-			audioServiceBound = true;
             updateSeekBar();
             if (playlist != null) {
             	// make sure current playlist is loaded in audio service
@@ -348,7 +348,7 @@ public class Podcast2839_Episode extends MivorioActivity {
 	        	cancelDownloadItem.setVisible(showCancelDownloadAction);
 	        }
 	        if (deleteItem != null) {
-	        	boolean showDeleteAction = isDownloadable && audioCacheService.isDownloaded(getCurrentFile());
+	        	boolean showDeleteAction = item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFile());
 	        	deleteItem.setVisible(showDeleteAction);
 	        }
         } else {
@@ -820,6 +820,8 @@ public class Podcast2839_Episode extends MivorioActivity {
 			// creates an intent filter to listen to broadcast
 			IntentFilter filter = new IntentFilter("com.mivorio.dev22397.app218710.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.CANCELLED");
@@ -841,13 +843,13 @@ public class Podcast2839_Episode extends MivorioActivity {
 		// service to save through.
 		AudioCacheService.requestSave(this, audioCacheService);
 		
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 	        audioServiceBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(audioCacheServiceConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -873,6 +875,7 @@ public class Podcast2839_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		stopBlink();
 		super.onDestroy();
 	}
 	
@@ -1032,7 +1035,7 @@ public class Podcast2839_Episode extends MivorioActivity {
 				// nothing to update
 			} else if ("com.mivorio.dev22397.app218710.broadcast.TRACK_CHANGED".equals(action)) {
 				int newTrack = broadcastIntent.getIntExtra("com.mivorio.dev22397.app218710.extra.TRACK_INDEX", -1);
-				if (newTrack != trackIndex) {
+				if (newTrack != trackIndex && isPlaylistActive()) {
 					loadTrack(newTrack);
 				}
 			} else if ("com.mivorio.dev22397.app218710.broadcast.ERROR".equals(action)) {
@@ -1233,7 +1236,7 @@ public class Podcast2839_Episode extends MivorioActivity {
 	private void saveCacheState(String uri, CacheState state) {
 		if (uri != null && audioCacheService != null && playlist != null) {
 			int position;
-			if (audioService != null) {
+			if (isCurrentlyPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
 				position = audioService.getPosition();
 			} else {
 				position = -1;
@@ -1675,9 +1678,6 @@ public class Podcast2839_Episode extends MivorioActivity {
 				hideDownloadProgress();
 			}
 
-            // restore download progress, in case user has switched away and then back
-            restoreProgress(currentItem.uri);
-
             // The item duration is scaled by 1000 for the bar's max, so 90 becomes 90000. A
             // duration of 0 or less leaves the total time and max as they were.
             if (currentItem.duration > 0) {
@@ -1686,6 +1686,9 @@ public class Podcast2839_Episode extends MivorioActivity {
     	            seekBar.setMax(currentItem.duration * 1000);
                 }
             }
+
+            // restore download progress, in case user has switched away and then back
+            restoreProgress(currentItem.uri);
 
 				updateGotoTrackItem();
     			updateMenuItems();
@@ -1756,7 +1759,7 @@ public class Podcast2839_Episode extends MivorioActivity {
 	        }
 	        if (deleteItem != null) {
 	            boolean oldValue = deleteItem.isVisible();
-	            boolean newValue = isDownloadable && audioCacheService.isDownloaded(getCurrentFile());
+	            boolean newValue = item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFile());
 	            if (oldValue != newValue) {
 	            	deleteItem.setVisible(newValue);
 	            	updateMenu = true;
@@ -1832,6 +1835,8 @@ public class Podcast2839_Episode extends MivorioActivity {
 	private void stopBlink() {
         if (statusBlinker != null)
             statusBlinker.stop();
+        if (timeCurrentText != null)
+            timeCurrentText.setVisibility(View.VISIBLE);
 	}
 
 	/**
@@ -1852,8 +1857,8 @@ public class Podcast2839_Episode extends MivorioActivity {
 			
 	    	final AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocalFile() || item.isAsset()) {
-					// Play local or bundled files
+				if (item.isLocalFile() || item.isAsset() || item.isLiveStream()) {
+					// Play local or bundled files and live streams
 					final Intent intent = new Intent("com.mivorio.dev22397.app218710.audio.action.PLAY", 
                             null,
                             getApplicationContext(),
