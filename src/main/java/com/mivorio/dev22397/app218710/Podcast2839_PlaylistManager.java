@@ -166,6 +166,7 @@ public class Podcast2839_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -197,7 +198,7 @@ public class Podcast2839_PlaylistManager extends IntentService {
                         // Status is updated before broadcasting, so receivers that call readStatus
                         // already see EXPANDED.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastExpanded(playlist);
                         if (savePlaylist) {
                             savePlaylist(playlist, savedFileName);
@@ -237,10 +238,11 @@ public class Podcast2839_PlaylistManager extends IntentService {
                         if (maxAgeMillisecs <= 0L || (ttl >= 0L && ttl <= maxAgeMillisecs)) {
                             playlist = loader.readPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
-                            AudioService.onPlaylistLoaded(playlist);
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -344,6 +346,7 @@ public class Podcast2839_PlaylistManager extends IntentService {
             // Set before broadcasting so that receivers calling getCurrentPlaylist get this
             // playlist.
             currentPlaylist = playlist;
+            AudioService.onPlaylistLoaded(playlist);
             intent.putExtra(EXTRA_FILENAME, fileName);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
