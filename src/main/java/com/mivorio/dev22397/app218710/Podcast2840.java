@@ -499,13 +499,19 @@ public class Podcast2840 extends MivorioActivity
 			case R.id.shuffle_mode_on:
 			{
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				handled = false;
+				if (playlist != null)
+					setShuffleMode(shuffleMode, null);
+				else
+					handled = false;
 				break;
 			}
 			case R.id.shuffle_mode_off:
 			{
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				handled = false;
+				if (playlist != null)
+					setShuffleMode(shuffleMode, null);
+				else
+					handled = false;
 				break;
 			}
 			case R.id.repeat_mode_off:
@@ -877,10 +883,10 @@ public class Podcast2840 extends MivorioActivity
 					try
 					{
 						String uri = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset tracks live under the playlist folder when it has one. For
 						// example, folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3". This
-						// reads playlist.folder, so the playlist must be set.
+						// reads playlist.folder when the playlist is set.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
 						return;
@@ -1167,7 +1173,7 @@ public class Podcast2840 extends MivorioActivity
 				if (audioService == null
 					|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
 					activePlaylist = false;
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Podcast2840_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
@@ -1201,7 +1207,7 @@ public class Podcast2840 extends MivorioActivity
 				if (audioService == null
 					|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
 					activePlaylist = false;
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Podcast2840_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
@@ -1262,7 +1268,7 @@ public class Podcast2840 extends MivorioActivity
 				// the service is playing. Otherwise the item is looked up in the loaded list,
 				// first as an item and then by URI. A service list that doesn't match leaves the
 				// service untouched.
-				if (!servicePlaylist.matches((Object)playlist))
+				if (servicePlaylist != loadedPlaylist)
 				{
 					if (!servicePlaylist.matches(loadedPlaylist))
 						return;
@@ -1634,8 +1640,9 @@ public class Podcast2840 extends MivorioActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Clearing serviceStartRequested lets the next onStart bind again.
-		if (serviceBound)
+		// Clearing serviceStartRequested lets the next onStart bind again. A bind still waiting
+		// for its callback is undone too.
+		if (serviceBound || serviceStartRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -1648,7 +1655,7 @@ public class Podcast2840 extends MivorioActivity
 			adapter.setTrackSource((TrackSource)null);
 		// The save is requested before the cache service is unbound and its reference dropped.
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheServiceStarted)
 		{
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
@@ -1795,11 +1802,11 @@ public class Podcast2840 extends MivorioActivity
 	}
 
 	// True when the cached file for the given local name exists on storage.
-	private boolean isCachedFilePresent(String localName)
+	private static boolean isCachedFilePresent(AudioCacheService cacheService, String localName)
 	{
 		// False when the cache service isn't bound or the name is null or empty.
-		return audioCacheService != null && localName != null && localName.length() > 0
-			&& new File(audioCacheService.getFilePath(localName)).exists();
+		return cacheService != null && localName != null && localName.length() > 0
+			&& new File(cacheService.getFilePath(localName)).exists();
 	}
 
 	private BlinkTimer blinkRunnable = new BlinkTimer(new Runnable()
@@ -1884,10 +1891,12 @@ public class Podcast2840 extends MivorioActivity
 				if (cacheSyncTask != null)
 					cacheSyncTask.execute();
 
-				// An explicit AutoPlayTrack wins over autoPlayPending, which starts track 0.
+				// An explicit AutoPlayTrack wins over autoPlayPending, which starts track 0. As in
+				// setupAdapter, a list already playing isn't restarted, such as after a rotation.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
@@ -2167,17 +2176,18 @@ public class Podcast2840 extends MivorioActivity
 			if (mode == Playlist.ShuffleMode.SEQUENTIAL)
 			{
 				newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				getString(R.string.audio_shuffle_is_on);
+				setShuffleMode(newShuffleMode, getString(R.string.audio_shuffle_is_on));
 			}
 			else
 			{
 				newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				getString(R.string.audio_shuffle_is_off);
+				setShuffleMode(newShuffleMode, getString(R.string.audio_shuffle_is_off));
 			}
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+				? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode)
 			{
 				case OFF:
@@ -2193,6 +2203,28 @@ public class Podcast2840 extends MivorioActivity
 					break;
 			}
 		}
+	}
+
+	// Sets the mode on the shown list, which is the object the service plays once it plays this list.
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
+	{
+		if (playlist != null)
+			playlist.shuffleMode = shuffleMode;
+		if (message != null && message.length() > 0)
+		{
+			if (toast == null)
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			toast.setText(message);
+			toast.show();
+		}
+	}
+
+	// The mode setRepeatMode stored under REPEAT_MODE, or OFF when none is stored.
+	private Playlist.RepeatMode getRepeatMode()
+	{
+		String name = getSharedPreferences("com.mivorio.dev22397.app218710.SoundBoardActivity",
+			Context.MODE_PRIVATE).getString("REPEAT_MODE", null);
+		return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
@@ -2701,7 +2733,8 @@ public class Podcast2840 extends MivorioActivity
 		}
 
 		/**
-		 * Runs off the UI thread and reads the playlist and audioCacheService fields directly.
+		 * Runs off the UI thread and works on one copy each of the playlist, audioCacheService and
+		 * audioService fields.
 		 * Cancellation is checked once per track. Returns true when any cache entry changed, so
 		 * onPostExecute knows to redraw.
 		 */
@@ -2709,6 +2742,9 @@ public class Podcast2840 extends MivorioActivity
 		protected final Object doInBackground(Object[] params)
 		{
 			boolean changesMade = false;
+			final Playlist playlist = Podcast2840.this.playlist;
+			final AudioCacheService audioCacheService = Podcast2840.this.audioCacheService;
+			final AudioService audioService = Podcast2840.this.audioService;
 			if (playlist != null && audioCacheService != null)
 			{
 				boolean cacheDirectoryAvailable = StorageUtils.isExternalStorageAvailable();
@@ -2736,7 +2772,7 @@ public class Podcast2840 extends MivorioActivity
 								if (cacheItem.keep)
 								{
 									// The file may have been deleted from the cache directory.
-									if (!(cacheDirectoryAvailable && isCachedFilePresent(cacheItem.fileName)))
+									if (!(cacheDirectoryAvailable && isCachedFilePresent(audioCacheService, cacheItem.fileName)))
 									{
 										audioCacheService.setKeepFlag(localUri, false);
 										changesMade = true;
@@ -2744,7 +2780,7 @@ public class Podcast2840 extends MivorioActivity
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (cacheDirectoryAvailable && isCachedFilePresent(cacheItem.fileName))
+									if (cacheDirectoryAvailable && isCachedFilePresent(audioCacheService, cacheItem.fileName))
 										audioCacheService.setKeepFlag(localUri, true);
 									else
 										audioCacheService.setState(localUri, CacheItem.CacheState.NONE);
@@ -2811,7 +2847,7 @@ public class Podcast2840 extends MivorioActivity
 								if (cacheItem.keep)
 								{
 									// The file may have been deleted from the cache directory.
-									if (cacheDirectoryAvailable && isCachedFilePresent(cacheItem.fileName))
+									if (cacheDirectoryAvailable && isCachedFilePresent(audioCacheService, cacheItem.fileName))
 										continue;
 									audioCacheService.setKeepFlag(localUri, false);
 								}
@@ -2819,7 +2855,7 @@ public class Podcast2840 extends MivorioActivity
 								{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (cacheDirectoryAvailable && isCachedFilePresent(cacheItem.fileName))
+									if (cacheDirectoryAvailable && isCachedFilePresent(audioCacheService, cacheItem.fileName))
 										audioCacheService.setKeepFlag(localUri, true);
 									else
 										audioCacheService.setState(localUri, CacheItem.CacheState.NONE);
@@ -2858,7 +2894,7 @@ public class Podcast2840 extends MivorioActivity
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
