@@ -462,6 +462,8 @@ public class Podcast2840_Episode extends MivorioActivity {
 		}
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev22397.app218710.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.DELETED");
@@ -497,15 +499,15 @@ public class Podcast2840_Episode extends MivorioActivity {
     	AudioCacheService.requestSave(this, audioCacheService);
 
 		// Unbind from the service
-		if (audioBound) {
+		if (audioBound || audioBinding) {
 			this.unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
 			audioService = null;
 		}
 
-		// Unbind from the service
-		if (cacheBound) {
+		// Unbind from the service, also while its bind is still pending
+		if (cacheBound || cacheBindRequested) {
 			this.unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -666,7 +668,8 @@ public class Podcast2840_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && audioCacheService.isDownloaded(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isDownloadable()
+						&& audioCacheService.isDownloaded(getCurrentFile()));
 			}
 		}
 		else {
@@ -1102,6 +1105,8 @@ public class Podcast2840_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		// The blink timer reposts itself until stopped, which would keep this screen alive.
+		stopBlinking();
 		super.onDestroy();
 	}
 
@@ -1232,7 +1237,6 @@ public class Podcast2840_Episode extends MivorioActivity {
 				if (!downloading) {
 					hideProgress();
 				}
-				restoreProgress(item.uri);
 	
 				if (item.duration > 0) {
 					setTotalTime(TimeFormatter.formatDuration(item.duration));
@@ -1243,6 +1247,8 @@ public class Podcast2840_Episode extends MivorioActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				// After the maximum is set, so the saved position isn't clamped to the old one.
+				restoreProgress(item.uri);
 	
 				updateGotoMenu();
 				updateMenuItems();
@@ -1259,6 +1265,9 @@ public class Podcast2840_Episode extends MivorioActivity {
 	private void stopBlinking() {
 		if (blinkTimer != null) {
 			blinkTimer.stop();
+		}
+		if (timeCurrent != null) {
+			timeCurrent.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1402,7 +1411,8 @@ public class Podcast2840_Episode extends MivorioActivity {
 
 			if (deleteItem != null) {
 				boolean wasDeleteVisible = deleteItem.isVisible();
-				boolean deleteVisible = downloadable && audioCacheService.isDownloaded(getCurrentFile());
+				boolean deleteVisible = item != null && item.isDownloadable()
+						&& audioCacheService.isDownloaded(getCurrentFile());
 				if (wasDeleteVisible != deleteVisible) {
 					deleteItem.setVisible(deleteVisible);
 					refresh = true;
@@ -1775,6 +1785,15 @@ public class Podcast2840_Episode extends MivorioActivity {
 									Toast.LENGTH_LONG).show();
 						}
 					}
+					else {
+						// A live stream, or any other item that can't be downloaded, streams at once.
+						Intent intent = new Intent("com.mivorio.dev22397.app218710.audio.action.PLAY", null,
+								getApplicationContext(), AudioService.class);
+						intent.putExtra("com.mivorio.dev22397.app218710.extra.TRACK_INDEX", trackIndex);
+						intent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYER_TYPE", 2);
+						setStatus(CacheState.STREAMING);
+						startAndBind(intent);
+					}
 				}
 				else {
 					Intent intent = new Intent("com.mivorio.dev22397.app218710.audio.action.PLAY", null,
@@ -1955,10 +1974,10 @@ public class Podcast2840_Episode extends MivorioActivity {
 					updateMenuItems();
 					setStatus(CacheState.DOWNLOADED);
 					if (audioCacheService != null && playlist != null) {
-						// Position -1 means no audio service. Then only the DOWNLOADED state is
-						// stored, and the saved progress is left untouched.
+						// Position -1 means the audio service isn't on this track. Then only the
+						// DOWNLOADED state is stored, and the saved progress is left untouched.
 						int position = -1;
-						if (audioService != null) {
+						if (audioService != null && isCurrentPlaying()) {
 							position = audioService.getPosition();
 						}
 						if (position != -1) {
@@ -2209,8 +2228,9 @@ public class Podcast2840_Episode extends MivorioActivity {
 			}
 			else if ("com.mivorio.dev22397.app218710.broadcast.TRACK_CHANGED".equals(action)) {
 				int currentTrack = intent.getIntExtra("com.mivorio.dev22397.app218710.extra.TRACK_INDEX", -1);
-				// Follows the service to its new track unless it is already shown.
-				if (currentTrack != trackIndex) {
+				// Follows the service to its new track unless it is already shown, and only when
+				// the service plays this playlist.
+				if (currentTrack != trackIndex && isPlaylistActive()) {
 					showTrack(currentTrack);
 				}
 			}
