@@ -62,7 +62,10 @@ public class Podcast2840_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
-                    // Stop if reading was cancelled or failed
+                    // Stop if reading was cancelled or failed; a failure is ERROR_LOADING.
+                    if (!playlistLoader.isCancelled()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
 
@@ -77,8 +80,6 @@ public class Podcast2840_PlaylistManager extends IntentService {
                 } else {
                     result = playlistLoader.readPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
-                    // AudioService is told only about a freshly read playlist, never a stale one.
-                    AudioService.onPlaylistLoaded(result);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -262,6 +263,9 @@ public class Podcast2840_PlaylistManager extends IntentService {
                         // Set before sending so receivers calling getCurrentPlaylist see the new
                         // playlist.
                         currentPlaylist = playlist;
+                        // AudioService is told only about a fresh playlist whose load was not
+                        // cancelled.
+                        AudioService.onPlaylistLoaded(playlist);
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         localBroadcastManager.sendBroadcast(broadcast);
@@ -275,7 +279,7 @@ public class Podcast2840_PlaylistManager extends IntentService {
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the status loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It stays LOADING if open() reported a failure.
+                            // ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             localBroadcastManager.sendBroadcast(broadcast);
@@ -304,10 +308,12 @@ public class Podcast2840_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     boolean success = false;
-                    // A cancel received before this point skips building entirely.
+                    // A cancel received before this point skips building entirely, and is reported
+                    // once.
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -340,7 +346,7 @@ public class Podcast2840_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (success) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             Intent broadcast = new Intent();
