@@ -216,10 +216,14 @@ public class Podcast2842
                 startCacheSync();
 
                 // An explicit track from the launching intent wins over a pending "play first
-                // track". Both are cleared so playback starts only once per connection.
+                // track". Both are cleared so playback starts only once per connection. As in
+                // setupAdapter, a list already playing is not restarted, such as after a rotation.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -581,6 +585,37 @@ public class Podcast2842
     }
 
     /**
+     * The shuffle mode is set on the playlist, which is the object the service plays once it plays
+     * this list. The Toast is reused as in setRepeatMode.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
+    {
+        if (playlist != null)
+        {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if (message != null && message.length() > 0)
+        {
+            if (toast == null)
+            {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
+        }
+    }
+
+    /**
+     * The mode setRepeatMode stored under REPEAT_MODE, or OFF when none is stored.
+     */
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        String name = getSharedPreferences("com.mivorio.dev22397.app218710.SoundBoardActivity", 0)
+                .getString("REPEAT_MODE", null);
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+    }
+
+    /**
      * The repeat mode is applied to the service and to the playlist, and its enum name is
      * committed to the shared preferences file under REPEAT_MODE. One Toast is reused, so quick
      * repeated taps replace the message instead of queuing several.
@@ -683,6 +718,12 @@ public class Podcast2842
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
+    private static boolean isCachedFileOnDisk(AudioCacheService cache, String fileName)
+    {
+        return cache != null && fileName != null && fileName.length() > 0
+                && new File(cache.getFilePath(fileName)).exists();
+    }
+
     /**
      * True only for a non-null uri that differs from the last stream whose statistics failed to
      * load.
@@ -750,7 +791,7 @@ public class Podcast2842
             if (p != null)
             {
                 Playlist.empty();
-                if (!p.matches((Object) playlist))
+                if (p != newPlaylist)
                 {
                     // The service is playing a different playlist, so it keeps that playlist and
                     // nothing is handed over.
@@ -782,8 +823,8 @@ public class Podcast2842
                     }
                 }
                 // The playback state is copied whenever the service has any playlist. This
-                // includes the case where the service playlist already matches the current one and
-                // no index was carried over.
+                // includes the case where the service already holds the new playlist and no index
+                // was carried over.
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
@@ -1034,7 +1075,7 @@ public class Podcast2842
 
 	protected Playlist.ShuffleMode getShuffleMode()
 	{
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
 		{
             if (playlist != null)
@@ -1541,15 +1582,15 @@ public class Podcast2842
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                getString(R.string.audio_shuffle_is_on);
+                setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
                 return;
             }
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            getString(R.string.audio_shuffle_is_off);
+            setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
 		}
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentMode)
             {
                 case OFF:
@@ -2217,13 +2258,27 @@ public class Podcast2842
             case R.id.shuffle_mode_off:
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                result = false;
+                if (playlist != null)
+                {
+                    setShuffleMode(shuffleMode, null);
+                }
+                else
+                {
+                    result = false;
+                }
                 break;
             }
             case R.id.shuffle_mode_on:
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                result = false;
+                if (playlist != null)
+                {
+                    setShuffleMode(shuffleMode, null);
+                }
+                else
+                {
+                    result = false;
+                }
                 break;
             }
             case R.id.stop:
@@ -2442,7 +2497,7 @@ public class Podcast2842
                     try
                     {
                         String uri = pti.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist's audio folder when one is set,
                         // for example folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2752,7 +2807,8 @@ public class Podcast2842
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        // A bind still waiting for its callback is undone too, so the next onStart binds again.
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2768,7 +2824,7 @@ public class Podcast2842
         // This runs even when audioCacheService is null, for example if the cache service never
         // connected.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheServiceStarted)
         {
             unbindService(cacheConnection);
             cacheServiceBound = false;
@@ -2844,8 +2900,8 @@ public class Podcast2842
     }
 
     /**
-     * LOADED and EXPANDED both adopt the manager's shared playlist, reset repeat to OFF and
-     * reapply the shuffle mode. They then sync the service and rebuild the adapter. wasPlaying is
+     * LOADED and EXPANDED both adopt the manager's shared playlist, apply the repeat mode stored
+     * under REPEAT_MODE and reapply the shuffle mode. They then sync the service and rebuild the adapter. wasPlaying is
      * computed before the field is replaced: the service has no playlist, or plays the old one.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver
@@ -2858,7 +2914,7 @@ public class Podcast2842
             {
                 boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist savedPlaylist = Podcast2842_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null)
@@ -2891,7 +2947,7 @@ public class Podcast2842
             {
                 boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist savedPlaylist = Podcast2842_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null)
@@ -3068,7 +3124,7 @@ public class Podcast2842
     {
         /**
          * Runs on a worker thread and reads the playlist, audioCacheService and audioService
-         * fields while the UI thread may change them. Each pass brings every playlist track's
+         * fields once, since the UI thread may change them. Each pass brings every playlist track's
          * cache entry in line with the files on disk and, when the audio service is known, with
          * the player state. It returns a Boolean telling onPostExecute whether any entry changed.
          */
@@ -3076,37 +3132,39 @@ public class Podcast2842
         protected final Object doInBackground(Object[] params)
         {
             Playlist list = playlist;
+            AudioCacheService cache = audioCacheService;
+            AudioService audio = audioService;
             boolean changed = false;
-            if (list != null && audioCacheService != null)
+            if (list != null && cache != null)
             {
                 boolean externalStorage = StorageUtils.isExternalStorageAvailable();
                 boolean downloadQueued = StorageUtils.canDownload();
-                if (audioService != null)
+                if (audio != null)
                 {
-                    boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                    AudioItem current = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    int cnt = playlist.size();
+                    boolean playingThisPlaylist = list.matches(audio.getPlaylist());
+                    AudioItem current = playingThisPlaylist ? audio.getCurrentItem() : AudioItem.empty();
+                    int cnt = list.size();
                     changed = false;
                     // The loop checks isCancelled() on every track so that onStop can end a long
                     // pass early.
                     for (int i = 0; i < cnt && !isCancelled(); i++)
                     {
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null)
                         {
                             String filename = item.uri;
                             boolean isCurrent = item.isSameAs(current);
-                            if (audioCacheService.isTracked(filename))
+                            if (cache.isTracked(filename))
                             {
-                                CacheItem ci = audioCacheService.getItem(filename);
+                                CacheItem ci = cache.getItem(filename);
                                 if (ci.keep)
                                 {
                                     // A track marked downloaded whose file is gone, or whose
                                     // storage is unavailable, loses its downloaded flag so its row
                                     // stops offering playback from disk.
-                                    if (!(externalStorage && isCachedFileOnDisk(ci.fileName)))
+                                    if (!(externalStorage && isCachedFileOnDisk(cache, ci.fileName)))
                                     {
-                                        audioCacheService.setKeepFlag(filename, false);
+                                        cache.setKeepFlag(filename, false);
                                         changed = true;
                                     }
                                 }
@@ -3115,13 +3173,13 @@ public class Podcast2842
                                     // The reverse case: the state says DOWNLOADED but the flag is
                                     // unset. The flag is restored when the file exists; otherwise
                                     // the state drops to NONE.
-                                    if (externalStorage && isCachedFileOnDisk(ci.fileName))
+                                    if (externalStorage && isCachedFileOnDisk(cache, ci.fileName))
                                     {
-                                        audioCacheService.setKeepFlag(filename, true);
+                                        cache.setKeepFlag(filename, true);
                                     }
                                     else
                                     {
-                                        audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        cache.setState(filename, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3133,13 +3191,13 @@ public class Podcast2842
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        audioCacheService.download(item.uri, false);
+                                        cache.download(item.uri, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent))
                                 {
-                                    audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                    cache.setState(filename, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3149,9 +3207,9 @@ public class Podcast2842
                             if (playingThisPlaylist && isCurrent)
                             {
                                 CacheItem.CacheState tileState;
-                                if (audioService.isPlaying())
+                                if (audio.isPlaying())
                                 {
-                                    if (audioService.isStreaming())
+                                    if (audio.isStreaming())
                                     {
                                         tileState = CacheItem.CacheState.STREAMING;
                                     }
@@ -3162,13 +3220,13 @@ public class Podcast2842
                                 }
                                 else
                                 {
-                                    if (!audioService.isPaused())
+                                    if (!audio.isPaused())
                                     {
                                         continue;
                                     }
                                     tileState = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setState(filename, tileState);
+                                cache.setState(filename, tileState);
                                 changed = true;
                             }
                         }
@@ -3179,24 +3237,24 @@ public class Podcast2842
                     // Without an audio service only the downloaded flag is reconciled with the
                     // disk. Player states are not touched because there is nothing to compare them
                     // with.
-                    int cnt = playlist.size();
+                    int cnt = list.size();
                     changed = false;
                     for (int i = 0; i < cnt && !isCancelled(); i++)
                     {
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null)
                         {
                             String filename = item.uri;
-                            if (audioCacheService.isTracked(filename))
+                            if (cache.isTracked(filename))
                             {
-                                CacheItem ci = audioCacheService.getItem(filename);
+                                CacheItem ci = cache.getItem(filename);
                                 if (ci.keep)
                                 {
-                                    if (externalStorage && isCachedFileOnDisk(ci.fileName))
+                                    if (externalStorage && isCachedFileOnDisk(cache, ci.fileName))
                                     {
                                         continue;
                                     }
-                                    audioCacheService.setKeepFlag(filename, false);
+                                    cache.setKeepFlag(filename, false);
                                 }
                                 else
                                 {
@@ -3204,13 +3262,13 @@ public class Podcast2842
                                     {
                                         continue;
                                     }
-                                    if (externalStorage && isCachedFileOnDisk(ci.fileName))
+                                    if (externalStorage && isCachedFileOnDisk(cache, ci.fileName))
                                     {
-                                        audioCacheService.setKeepFlag(filename, true);
+                                        cache.setKeepFlag(filename, true);
                                     }
                                     else
                                     {
-                                        audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        cache.setState(filename, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
