@@ -302,7 +302,8 @@ public class Podcast2842_Episode extends MivorioActivity
         if (canDownload && (cacheService != null) && (playlist != null)) {
             String uri = getCurrentFilePath();
             AudioItem item = playlist.getItem(trackIndex);
-            // Cache options apply only to remote items not yet downloaded.
+            // Download and cancel apply only to remote items not yet downloaded, delete to a
+            // downloaded one.
             boolean showCache = item != null && item.isRemote() && !cacheService.isDownloaded(uri);
             if (downloadItem != null) {
                 downloadItem.setVisible(showCache && canDownload(uri));
@@ -311,7 +312,7 @@ public class Podcast2842_Episode extends MivorioActivity
                 cancelDownloadItem.setVisible(showCache && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(showCache && cacheService.isDownloaded(getCurrentFilePath()));
+                deleteItem.setVisible(item != null && item.isRemote() && cacheService.isDownloaded(getCurrentFilePath()));
             }
         }
         else {
@@ -513,7 +514,7 @@ public class Podcast2842_Episode extends MivorioActivity
      * Starts the shown track according to playMode. It does nothing unless trackIndex is valid for
      * the playlist. Local and content items always play directly, and a downloaded remote item
      * plays from the cache. A remote item not yet downloaded streams in STREAM mode and otherwise
-     * is queued for download.
+     * is queued for download. A live stream always streams.
      */
     private void playTrack(PlayMode playMode)
     {
@@ -605,6 +606,14 @@ public class Podcast2842_Episode extends MivorioActivity
                         // unbound, so the user only gets a message.
                         Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                     }
+                }
+                else {
+                    // A live stream, or any other item that cannot be downloaded, streams at once.
+                    Intent intent = new Intent("com.mivorio.dev22397.app218710.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                    intent.putExtra("com.mivorio.dev22397.app218710.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYER_TYPE", 2);
+                    updateStatusText(CacheItem.CacheState.STREAMING);
+                    startAudioService(intent);
                 }
             }
         }
@@ -786,9 +795,10 @@ public class Podcast2842_Episode extends MivorioActivity
      */
     private void stopBlink()
     {
-        if (blinkTimer != null && currentTimeText != null) {
+        if (blinkTimer != null) {
             blinkTimer.stop();
-
+        }
+        if (currentTimeText != null) {
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
@@ -896,7 +906,6 @@ public class Podcast2842_Episode extends MivorioActivity
                 if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreSavedProgress(item.uri);
                 // item.duration is in seconds, but the bar works in milliseconds. For example,
                 // 1800 s gives a max of 1,800,000.
                 if (item.duration > 0) {
@@ -905,6 +914,8 @@ public class Podcast2842_Episode extends MivorioActivity
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                // After the maximum is set, so the saved position is not clamped to the old one.
+                restoreSavedProgress(item.uri);
 
                 updateMenuVisibility();
 
@@ -947,7 +958,7 @@ public class Podcast2842_Episode extends MivorioActivity
             }
             if (deleteItem != null) {
                 boolean oldVisible = deleteItem.isVisible();
-                boolean visible = (showCache && cacheService.isDownloaded(getCurrentFilePath()));
+                boolean visible = (item != null && item.isRemote() && cacheService.isDownloaded(getCurrentFilePath()));
                 if (oldVisible != visible) {
                     deleteItem.setVisible(visible);
                     needsToolbarUpdate = true;
@@ -1143,10 +1154,11 @@ public class Podcast2842_Episode extends MivorioActivity
             } else if ("com.mivorio.dev22397.app218710.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev22397.app218710.broadcast.TRACK_CHANGED".equals(action)) {
                 // A missing index arrives as -1. showTrack leaves the screen unchanged for any
-                // index the playlist has no item for.
+                // index the playlist has no item for. The index is followed only while the service
+                // plays this playlist.
                 int index = intent.getIntExtra("com.mivorio.dev22397.app218710.extra.TRACK_INDEX", -1);
 
-                if (index != trackIndex) {
+                if (index != trackIndex && isPlaylistActive()) {
                     showTrack(index);
                 }
             } else if ("com.mivorio.dev22397.app218710.broadcast.ERROR".equals(action)) {
@@ -1190,10 +1202,10 @@ public class Podcast2842_Episode extends MivorioActivity
                         CacheItem.CacheState state = CacheItem.CacheState.DOWNLOADED;
                         updateStatusText(state);
                         if (cacheService != null && playlist != null) {
-                            // -1 marks "no audio service bound". The stored progress is then kept
-                            // and only the state becomes DOWNLOADED.
+                            // -1 marks "the audio service does not hold this track". The stored
+                            // progress is then kept and only the state becomes DOWNLOADED.
                             int progress = -1;
-                            if (audioService != null) {
+                            if (isPlayingThisTrack()) {
                                 progress = audioService.getPosition();
                             }
                             if (progress != -1) {
@@ -1525,6 +1537,8 @@ public class Podcast2842_Episode extends MivorioActivity
         if (cacheReceiver == null) {
             // Register for cache service state changes
             IntentFilter f = new IntentFilter("com.mivorio.dev22397.app218710.AudioCache.broadcast.DOWNLOADED");
+            f.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.LOADED");
+            f.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.DOWNLOADING");
             f.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.STATUS_CHANGE");
             f.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.ALREADY_IN_CACHE");
             f.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.DELETED");
@@ -1558,14 +1572,16 @@ public class Podcast2842_Episode extends MivorioActivity
         // Saves the cache before unbinding, because cacheService is cleared just below.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (audioBound) {
+        // A bind still waiting for its callback, or whose callback found no service, is undone
+        // too, so the next onStart binds again.
+        if (audioBound || audioBinding) {
             this.unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             this.unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1589,6 +1605,8 @@ public class Podcast2842_Episode extends MivorioActivity
             broadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
         }
+
+        stopBlink();
 
         // The views are cleared so the next start looks them up again.
         statusText = null;
