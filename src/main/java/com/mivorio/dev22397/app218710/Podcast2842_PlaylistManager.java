@@ -104,10 +104,11 @@ public class Podcast2842_PlaylistManager extends IntentService {
 					if( maxAgeMilliSecs<=0 || (diff>=0 && diff<=maxAgeMilliSecs) ) {
 						tempPlaylist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(tempPlaylist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if( !loader.isCancelled() ) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Must be caught before IOException, its superclass, or a missing file would be
@@ -281,6 +282,7 @@ public class Podcast2842_PlaylistManager extends IntentService {
 				    		// Set before broadcasting so receivers calling getCurrentPlaylist get
 				    		// the new playlist.
 				    		Podcast2842_PlaylistManager.currentPlaylist = tempPlaylist;
+				    		AudioService.onPlaylistLoaded(tempPlaylist);
 				    		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				    		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, tempPlaylist.id);
 				    		localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -289,8 +291,7 @@ public class Podcast2842_PlaylistManager extends IntentService {
 			    		Intent broadcastIntent = new Intent();
 			    		broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			    		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			    		// Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-			    		// still LOADING if the read failed or was cancelled.
+			    		// Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 			    		broadcastIntent.putExtra(EXTRA_STATUS,status.name());
 			    		broadcastIntent.putExtra(EXTRA_FILENAME,filename);
 			    		localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -347,14 +348,16 @@ public class Podcast2842_PlaylistManager extends IntentService {
 					}
 					// Checked before the result, so a cancelled expansion reports
 					// CANCELLED_EXPANDING under the id captured before building.
-					if( expander != null && expander.isCancelled() ) {
+					if( status == PlaylistStatus.CANCELLED_EXPANDING ) {
+						// Already reported above.
+					} else if( expander != null && expander.isCancelled() ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,currentPlaylistName);
 					} else if( builtPlaylist!=null ) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist from before expansion;
+						// AudioService receives the expanded playlist;
 						// currentPlaylist is replaced only after this call.
-						AudioService.onPlaylistExpanded(tempPlaylist);
+						AudioService.onPlaylistExpanded(builtPlaylist);
 						if( builtPlaylist != null ) {
 				    		Intent broadcastIntent = new Intent();
 				    		broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
