@@ -196,7 +196,12 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 				// so they fire at most once, even if updateAdapter also looks at them.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					// A recreated screen reads the launch track again, so it is played only while
+					// the service is stopped or paused on another playlist.
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
@@ -577,7 +582,10 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACKINFO);
-					isNewHtml(item.uri);
+					if (info == null)
+					{
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -595,9 +603,10 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 				.show();
 	}
 
-	private static Playlist.RepeatMode getRepeatModeOff()
+	private Playlist.RepeatMode getRepeatMode()
 	{
-		return Playlist.RepeatMode.OFF;
+		String name = getSharedPreferences("com.mivorio.dev22397.app218710.SoundBoardActivity", 0).getString("REPEAT_MODE", null);
+		return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
 	}
 
 	/**
@@ -668,7 +677,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 			{
 				Playlist.empty();
 				// Playlist.empty runs just before this compare, and the order should be kept.
-				if (!playing.matches((Object) playlist))
+				if (playing != playlist)
 				{
 					if (!playing.matches(newPlaylist))
 					{
@@ -836,6 +845,18 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 		}
 		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)),
 				Toast.LENGTH_LONG).show();
+	}
+
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
+	{
+		if (playlist != null)
+		{
+			playlist.shuffleMode = shuffleMode;
+		}
+		if (message != null)
+		{
+			Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	/**
@@ -1059,10 +1080,11 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 					toast = getString(R.string.audio_shuffle_is_off);
 				}
+				setShuffleMode(shuffleMode, toast);
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				switch (Playlist.RepeatMode.OFF)
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 				{
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1516,7 +1538,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlayOrder()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -2120,6 +2142,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 			case R.id.shuffle_mode_on:
 			{
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				setShuffleMode(shuffleMode, null);
 				// These items return false so that the default handling sees them.
 				consumed = false;
 				break;
@@ -2127,6 +2150,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 			case R.id.shuffle_mode_off:
 			{
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				setShuffleMode(shuffleMode, null);
 				consumed = false;
 				break;
 			}
@@ -2566,7 +2590,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when it is set. For
 							// example, folder "audio" and URI "ep1.mp3" open "audio/ep1.mp3".
 							if (folder != null && !"".equals(folder))
@@ -2862,7 +2886,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Both bind flags are reset so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || serviceStartRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -2875,7 +2899,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 		}
 		// The save request goes out before the cache service is unbound and the field is nulled.
 		AudioCacheService.requestSave(this, cacheService);
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
@@ -3080,9 +3104,9 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 						isPlaying = false;
 					}
 				}
-				// A loaded playlist always comes in with repeat off and with the shuffle mode from
+				// A loaded playlist comes in with the stored repeat mode and with the shuffle mode from
 				// getPlayOrder, whatever was stored in the file.
-				Playlist.RepeatMode repeat = getRepeatModeOff();
+				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlayOrder();
 				Playlist playlist = Podcast2883_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null)
@@ -3126,7 +3150,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 						isPlaying = false;
 					}
 				}
-				Playlist.RepeatMode repeat = getRepeatModeOff();
+				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlayOrder();
 				Playlist playlist = Podcast2883_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null)
@@ -3175,8 +3199,8 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Reconciles cache entries with the files on disk and with what the audio service is playing.
-	 * It runs off the UI thread, reads the activity's fields directly, and reports whether the
-	 * list needs a redraw.
+	 * It runs off the UI thread on one copy each of the playlist and cacheService fields, and
+	 * reports whether the list needs a redraw.
 	 */
 	final class CacheSyncTask extends AsyncTask<Object, Void, Boolean>
 	{
@@ -3187,6 +3211,8 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected Boolean doInBackground(Object[] input)
 		{
+			final Playlist playlist = Podcast2883.this.playlist;
+			final AudioCacheService cacheService = Podcast2883.this.cacheService;
 			boolean updated = false;
 			if (playlist != null && cacheService != null)
 			{
