@@ -154,6 +154,9 @@ public class Podcast2883_Episode extends MivorioActivity {
         if (blinkTimer != null) {
             blinkTimer.stop();
         }
+        if (currentTimeText != null) {
+            currentTimeText.setVisibility(View.VISIBLE);
+        }
     }
 
     private int accentColorValue = -536870913;
@@ -326,6 +329,7 @@ public class Podcast2883_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -569,7 +573,7 @@ public class Podcast2883_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isDownloaded(getCurrentFileUrl()));
+                deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFileUrl()));
             }
         } else {
             if (downloadItem != null) downloadItem.setVisible(false);
@@ -771,7 +775,7 @@ public class Podcast2883_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                boolean newValue = downloadable && audioCacheService.isDownloaded(getCurrentFileUrl());
+                boolean newValue = audioCacheService.isDownloaded(getCurrentFileUrl());
                 if (deleteItem.isVisible() != newValue) {
                     itemChange = true;
                     deleteItem.setVisible(newValue);
@@ -832,9 +836,9 @@ public class Podcast2883_Episode extends MivorioActivity {
 
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                // Local and bundled items skip the cache checks and go straight to the PLAY intent
-                // below.
-                if (!audioItem.isLocalFile() && !audioItem.isAsset()) {
+                // Local, bundled and live stream items skip the cache checks and go straight to the
+                // PLAY intent below.
+                if (!audioItem.isLocalFile() && !audioItem.isAsset() && !audioItem.isLiveStream()) {
                     if (!audioItem.isLiveStream() && audioItem.isDownloadable()) {
                         if (audioCacheService != null) {
                             // A cached copy is always played, whatever playMode asks for.
@@ -1023,6 +1027,8 @@ public class Podcast2883_Episode extends MivorioActivity {
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev22397.app218710.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.CANCELLED");
@@ -1045,14 +1051,14 @@ public class Podcast2883_Episode extends MivorioActivity {
         // Runs before the unbind below clears audioCacheService.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBindRequested) {
             unbindService(this.audioServiceConnection);
             audioServiceBound = false;
             audioServiceBindRequested = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBindRequested = false;
@@ -1423,14 +1429,14 @@ public class Podcast2883_Episode extends MivorioActivity {
     private void saveCacheState(String fileUri, CacheItem.CacheState state) {
         if (fileUri != null && audioCacheService != null && playlist != null) {
             int position;
-            if (audioService != null) {
+            if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
                 position = audioService.getPosition();
             } else {
                 position = -1;
             }
-            // position is -1 only when no audio service is bound, and then only the state is
-            // stored. Otherwise the position is the service's current position, whichever item it
-            // is playing.
+            // position is -1 when the service is not playing or pausing the shown track, and then
+            // only the state is stored. Otherwise the position is the service's current position
+            // on that track.
             if (position != -1) {
                 audioCacheService.setProgressAndState(fileUri, position, state);
                 return;
@@ -1546,7 +1552,6 @@ public class Podcast2883_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(item.uri);
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatDuration(item.duration));
                     if (getSeekBar() != null) {
@@ -1557,6 +1562,8 @@ public class Podcast2883_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                // After the maximum, so the saved position is not clamped to the default one.
+                restoreProgress(item.uri);
 
                 // These run after trackIndex is set, so they judge the new track.
                 updateGotoTrackVisibility();
@@ -1814,11 +1821,11 @@ public class Podcast2883_Episode extends MivorioActivity {
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev22397.app218710.extra.TRACK_INDEX", -1);
                 // showTrack does nothing when the playlist has no item at the index, which
                 // includes -1 from a missing extra, and trackIndex then stays as it was.
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistPlayingHere()) {
                     showTrack(newTrackIndex);
                 }
             } else if ("com.mivorio.dev22397.app218710.broadcast.ERROR".equals(action)) {
-                if (audioService != null) {
+                if (isCurrentTrackPlaying()) {
                     setStatusText(CacheItem.CacheState.ERROR);
                 }
             }
@@ -1908,7 +1915,7 @@ public class Podcast2883_Episode extends MivorioActivity {
                     hideDownloadProgress();
                     updateMenuItems();
                     setStatusText(CacheItem.CacheState.DOWNLOADED);
-                    // Stores the state, together with the service's position when one is bound.
+                    // Stores the state, together with the service's position when it is on this track.
                     saveCacheState(fromUri, CacheItem.CacheState.DOWNLOADED);
                 }
             } else if ("com.mivorio.dev22397.app218710.AudioCache.broadcast.DELETED".equals(action)) {
