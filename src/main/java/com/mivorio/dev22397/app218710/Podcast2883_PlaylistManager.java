@@ -108,8 +108,9 @@ public class Podcast2883_PlaylistManager extends IntentService {
 					} else {
 						playlist = playlistStorage.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistStorage.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -310,8 +311,9 @@ public class Podcast2883_PlaylistManager extends IntentService {
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// Set before broadcasting so receivers calling getCurrentPlaylist get the
-						// new playlist.
+						// new playlist. The audio service hears of it only when not cancelled.
 						currentPlaylist = playlist;
+						AudioService.onPlaylistLoaded(playlist);
 
 						intent2.putExtra(EXTRA_FILENAME, filename);
 						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -354,6 +356,7 @@ public class Podcast2883_PlaylistManager extends IntentService {
             	if (cancelled) {
            			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
            			broadcastError(null, id);
+           			return;
             	} else {
 					Resources resources = getResources();
 
@@ -392,7 +395,7 @@ public class Podcast2883_PlaylistManager extends IntentService {
 
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					Intent intent2 = new Intent();
 					intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
