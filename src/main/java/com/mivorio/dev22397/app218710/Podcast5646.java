@@ -231,18 +231,17 @@ public class Podcast5646 extends MivorioActivity
                 break;
 
             case R.id.indicator_shuffle:
-                // The shuffle mode is fixed, only the message text is looked up
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
                 break;
 
             // Each tap steps the repeat mode OFF → ONE_TRACK → ALL_TRACKS → OFF and shows the
             // matching toast.
             case R.id.indicator_repeat:
-                switch (getRepeatModeFor()) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getRepeatMode()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -783,9 +782,13 @@ public class Podcast5646 extends MivorioActivity
                 break;
 
             case R.id.shuffle_mode_on:
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = true;
+                break;
+
             case R.id.shuffle_mode_off:
-                // The shuffle mode is fixed; let the superclass handle the item
-                handled = false;
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = true;
                 break;
 
             case R.id.share:
@@ -1004,6 +1007,10 @@ public class Podcast5646 extends MivorioActivity
                         LoadTask.Listener streamInfoListener = new LoadTask.Listener() {
                             @Override
                             public void onLoaded(Object info) {
+                                // A status page that could not be read is not fetched again.
+                                if (info == null) {
+                                    lastBadHtml = item.uri;
+                                }
                                 // infoTask is null after the progress dialog was cancelled or the
                                 // activity destroyed, so a late result must not open the info
                                 // dialog.
@@ -1036,7 +1043,7 @@ public class Podcast5646 extends MivorioActivity
 
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. Folder "audio" with
                             // uri "a.mp3" opens "audio/a.mp3", and a null or empty folder opens
                             // "a.mp3".
@@ -1295,7 +1302,7 @@ public class Podcast5646 extends MivorioActivity
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (audioBoundFlag) {
+        if (audioBoundFlag || audioBindingFlag) {
             unbindService(audioConnection);
             audioBoundFlag = false;
             audioBindingFlag = false;
@@ -1307,7 +1314,7 @@ public class Podcast5646 extends MivorioActivity
             adapter.setTrackSource(null);
         }
         AudioCacheService.requestSave(Podcast5646.this, audioCacheService);
-        if (cacheBoundFlag) {
+        if (cacheBoundFlag || cacheBindingFlag) {
             unbindService(cacheConnection);
             cacheBoundFlag = false;
             cacheBindingFlag = false;
@@ -1529,6 +1536,9 @@ public class Podcast5646 extends MivorioActivity
                 if (filename != null) {
                     // Only the two cache files this screen merges trigger a resync.
                     if (filename.equals("audio_cache.dat") || filename.equals("Podcast5646_cache.dat")) {
+                        if (syncTask != null) {
+                            syncTask.cancel(true);
+                        }
                         syncTask = new CacheSyncTask();
                         if (syncTask != null) {
                             syncTask.execute();
@@ -1607,7 +1617,7 @@ public class Podcast5646 extends MivorioActivity
 
                 boolean isPlaying = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = getRepeatModeFor();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast5646_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1630,7 +1640,7 @@ public class Podcast5646 extends MivorioActivity
 
                 boolean isPlaying = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = getRepeatModeFor();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast5646_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1689,7 +1699,9 @@ public class Podcast5646 extends MivorioActivity
         @Override
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (playlist != null && audioCacheService != null) {
+            final Playlist playlist = Podcast5646.this.playlist;
+            final AudioCacheService cacheService = audioCacheService;
+            if (playlist != null && cacheService != null) {
                 boolean isOnSd = StorageUtils.isExternalStorageAvailable();
                 boolean isAutoDownload = StorageUtils.canDownload();
                 int i;
@@ -1708,23 +1720,23 @@ public class Podcast5646 extends MivorioActivity
                             String uri = item.uri;
                             boolean isPlaying = item.isSameAs(currentItem);
 
-                            if (audioCacheService.isTracked(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                            if (cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // A kept entry loses its keep flag when the cache is not on SD or
                                 // its file is gone. A downloaded entry gains the flag when its
                                 // file exists; otherwise it drops back to NONE.
                                 if (cacheItem.keep) {
-                                    if (!(isOnSd && cachedFileExists(cacheItem.fileName))) {
+                                    if (!(isOnSd && cachedFileExists(cacheService, cacheItem.fileName))) {
                                         // File doesn't exist, so clear the keep flag.
-                                        audioCacheService.setKeepFlag(uri, false);
+                                        cacheService.setKeepFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isOnSd && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setKeepFlag(uri, true);
+                                    if (isOnSd && cachedFileExists(cacheService, cacheItem.fileName)) {
+                                        cacheService.setKeepFlag(uri, true);
                                     } else {
                                         // Change state to NONE if it's gone.
-                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1734,14 +1746,14 @@ public class Podcast5646 extends MivorioActivity
                                 // downloading here.
                                 if (isAutoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        audioCacheService.download(item.uri, false);
+                                        cacheService.download(item.uri, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING record that is not the service's
                                     // current item is left over from earlier playback, so it is
                                     // marked STOPPED.
                                     if (!isPlayingThisPlaylist || !isPlaying) {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1764,7 +1776,7 @@ public class Podcast5646 extends MivorioActivity
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setState(uri, playState);
+                                cacheService.setState(uri, playState);
                                 changed = true;
                             }
                         }
@@ -1777,23 +1789,23 @@ public class Podcast5646 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (audioCacheService.isTracked(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                            if (cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.keep) {
-                                    if (isOnSd && cachedFileExists(cacheItem.fileName)) {
+                                    if (isOnSd && cachedFileExists(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     // File doesn't exist, so clear the keep flag.
-                                    audioCacheService.setKeepFlag(uri, false);
+                                    cacheService.setKeepFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isOnSd && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setKeepFlag(uri, true);
+                                    if (isOnSd && cachedFileExists(cacheService, cacheItem.fileName)) {
+                                        cacheService.setKeepFlag(uri, true);
                                     } else {
                                         // Change state to NONE if it's gone.
-                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1857,6 +1869,9 @@ public class Podcast5646 extends MivorioActivity
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
                     audioService.setSyncEnabled(true);
                 }
+                if (syncTask != null) {
+                    syncTask.cancel(true);
+                }
                 syncTask = new CacheSyncTask();
                 if (syncTask != null) {
                     syncTask.execute();
@@ -1864,7 +1879,11 @@ public class Podcast5646 extends MivorioActivity
                 // A track requested through the AutoPlayTrack extra wins over a pending play from
                 // the first track. Both are consumed so a reconnect does not play them again.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    // A recreated screen reads the launch track again, so it is played only while
+                    // the service is stopped or paused on another playlist.
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
@@ -1901,6 +1920,9 @@ public class Podcast5646 extends MivorioActivity
                 adapter.setTrackSource(audioCacheService);
             }
 
+            if (syncTask != null) {
+                syncTask.cancel(true);
+            }
             syncTask = new CacheSyncTask();
             if (syncTask != null) {
                 syncTask.execute();
@@ -2119,10 +2141,10 @@ public class Podcast5646 extends MivorioActivity
     }
 
     /**
-     * Returns SEQUENTIAL in every case.
+     * The playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2236,6 +2258,15 @@ public class Podcast5646 extends MivorioActivity
         } else {
             String message = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if (string != null) {
+            Toast.makeText(this, string, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -2364,9 +2395,9 @@ public class Podcast5646 extends MivorioActivity
      * False without a cache service or with a null or empty path. Otherwise the path is resolved
      * by the cache service before the existence check.
      */
-    private boolean cachedFileExists(String path) {
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+    private static boolean cachedFileExists(AudioCacheService cacheService, String path) {
+        return cacheService != null && path != null && path.length() > 0
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -2451,10 +2482,11 @@ public class Podcast5646 extends MivorioActivity
     }
 
     /**
-     * Always OFF, so every caller starts from OFF.
+     * The mode stored under REPEAT_MODE by setRepeatMode, or OFF when none is stored.
      */
-    private static Playlist.RepeatMode getRepeatModeFor() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        String name = getSharedPreferences("com.mivorio.dev22397.app218710.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", null);
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -2467,7 +2499,7 @@ public class Podcast5646 extends MivorioActivity
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 Playlist.empty();
-                if (!audioServicePlaylist.matches(playlist)) {
+                if (audioServicePlaylist != newPlaylist) {
                     if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
