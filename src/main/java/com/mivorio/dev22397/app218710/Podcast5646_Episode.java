@@ -252,7 +252,7 @@ public class Podcast5646_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean before = deleteItem.isVisible();
-                boolean after = showController && audioCacheService.isDownloaded(getCurrentUri());
+                boolean after = audioItem != null && audioItem.isRemote() && audioCacheService.isDownloaded(getCurrentUri());
                 if (before != after) {
                     dirty = true;
                     deleteItem.setVisible(after);
@@ -332,6 +332,9 @@ public class Podcast5646_Episode extends MivorioActivity {
     private void stopFlash() {
         if (blinkTimer != null) {
             blinkTimer.stop();
+        }
+        if (timeCurrent != null) {
+            timeCurrent.setVisibility(View.VISIBLE);
         }
     }
 
@@ -479,9 +482,6 @@ public class Podcast5646_Episode extends MivorioActivity {
             hideDownloadProgress();
         }
 
-        // Show the cached playback position, if any
-        restoreProgress(audioItem.uri);
-
         // Set the overall track duration
         if (audioItem.duration > 0) {
             setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
@@ -492,6 +492,9 @@ public class Podcast5646_Episode extends MivorioActivity {
                 seekBar.setMax(audioItem.duration * 1000);
             }
         }
+
+        // Show the cached playback position, if any, once the maximum is set
+        restoreProgress(audioItem.uri);
 
         // Show/hide the Goto Current Track menu item
         updateGotoVisibility();
@@ -683,8 +686,8 @@ public class Podcast5646_Episode extends MivorioActivity {
 
     // Play the current track
     private void playTrack(PlayMode playMode) {
-        // Playing needs a playlist and a playable index. File and asset items go straight to the
-        // player, live streams and other non-remote items do nothing, and remote items need the
+        // Playing needs a playlist and a playable index. File, asset and live stream items go
+        // straight to the player, other non-remote items do nothing, and remote items need the
         // cache service to choose between cached playback, streaming and a download.
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
@@ -705,8 +708,8 @@ public class Podcast5646_Episode extends MivorioActivity {
             return;
         }
 
-        // If file or asset, start the service
-        if (audioItem.isLocalFile() || audioItem.isAsset()) {
+        // If file, asset or live stream, start the service
+        if (audioItem.isLocalFile() || audioItem.isAsset() || audioItem.isLiveStream()) {
             Intent intent = new Intent("com.mivorio.dev22397.app218710.audio.action.PLAY", null,
                 getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev22397.app218710.extra.TRACK_INDEX", trackIndex);
@@ -1107,7 +1110,7 @@ public class Podcast5646_Episode extends MivorioActivity {
             // TRACK_CHANGED (the track index changed)
             } else if ("com.mivorio.dev22397.app218710.broadcast.TRACK_CHANGED".equals(action)) {
                 int index = intent.getIntExtra("com.mivorio.dev22397.app218710.extra.TRACK_INDEX", -1);
-                if (index != trackIndex) {
+                if (index != trackIndex && isPlayingThisPlaylist()) {
                     showTrack(index);
                 }
             // ERROR (a playback error occurred)
@@ -1151,9 +1154,11 @@ public class Podcast5646_Episode extends MivorioActivity {
 
                     // Save the downloaded state with the current playback position, if any
                     if (audioCacheService != null && playlist != null) {
-                        // -1 marks "no audio service". A real position of 0 is still saved
-                        // together with the DOWNLOADED state.
-                        int currentPosition = audioService != null ? audioService.getPosition() : -1;
+                        // -1 marks "not playing or paused on this track". A real position of 0 is
+                        // still saved together with the DOWNLOADED state.
+                        int currentPosition = isPlayingCurrent() &&
+                            (audioService.isPlaying() || audioService.isPaused())
+                            ? audioService.getPosition() : -1;
                         if (currentPosition != -1) {
                             audioCacheService.setProgressAndState(fromUri, currentPosition, CacheState.DOWNLOADED);
                         } else {
@@ -1478,6 +1483,8 @@ public class Podcast5646_Episode extends MivorioActivity {
         // Register for cache events, if any
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev22397.app218710.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.DELETED");
@@ -1550,7 +1557,7 @@ public class Podcast5646_Episode extends MivorioActivity {
         AudioCacheService.requestSave(this, audioCacheService);
 
         // Deregister from the audio service
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -1558,7 +1565,7 @@ public class Podcast5646_Episode extends MivorioActivity {
         }
 
         // Deregister the audio cache service
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -1585,6 +1592,7 @@ public class Podcast5646_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopFlash();
         super.onDestroy();
     }
 
@@ -1652,7 +1660,7 @@ public class Podcast5646_Episode extends MivorioActivity {
                 cancelItem.setVisible(showController && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(showController && audioCacheService.isDownloaded(getCurrentUri()));
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isDownloaded(getCurrentUri()));
             }
         }
 
