@@ -64,10 +64,9 @@ public class Podcast5646_PlaylistManager extends IntentService {
                     } else {
                         pl = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told here; currentPlaylist is only replaced afterwards,
-                        // in onHandleIntent.
-                        AudioService.onPlaylistLoaded(pl);
                     }
+                } else {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -252,8 +251,9 @@ public class Podcast5646_PlaylistManager extends IntentService {
                                 intent2.setAction(getPackagePrefix() + "broadcast.PLAYLIST_LOADED");
                                 intent2.addCategory("android.intent.category.DEFAULT");
                                 // Set before broadcasting, so receivers reading getCurrentPlaylist
-                                // see the new playlist.
+                                // see the new playlist. AudioService is told only when not cancelled.
                                 currentPlaylist = pl;
+                                AudioService.onPlaylistLoaded(pl);
                                 intent2.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.FILENAME", filename);
                                 intent2.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.PLAYLIST_ID", pl.id);
                                 broadcastManager.sendBroadcast(intent2);
@@ -289,6 +289,7 @@ public class Podcast5646_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist_in.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {
@@ -311,9 +312,9 @@ public class Podcast5646_PlaylistManager extends IntentService {
                         broadcastError(null, playlist_id);
                     } else if (pl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the input playlist; the expanded one becomes
+                        // AudioService receives the expanded playlist, which also becomes
                         // currentPlaylist below.
-                        AudioService.onPlaylistExpanded(playlist_in);
+                        AudioService.onPlaylistExpanded(pl);
                         if (pl != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED");
