@@ -266,6 +266,31 @@ public class Podcast5647 extends MivorioActivity implements
 		}
 	}
     
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+		if (playlist != null)
+			playlist.shuffleMode = shuffleMode;
+		if (message != null && message.length() > 0) {
+			if (toast == null)
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			if (toast != null) {
+				toast.setText(message);
+				toast.show();
+			}
+		}
+	}
+
+	private Playlist.RepeatMode getRepeatMode() {
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev22397.app218710.SoundBoardActivity", Context.MODE_PRIVATE);
+		String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		if (name != null) {
+			try {
+				return Playlist.RepeatMode.valueOf(name);
+			} catch (IllegalArgumentException e) {
+			}
+		}
+		return Playlist.RepeatMode.OFF;
+	}
+
     private void setStatusText(String text) {
     	statusText = text;
     	if (trackTitleView == null)
@@ -400,6 +425,8 @@ public class Podcast5647 extends MivorioActivity implements
 		@Override
 		protected Boolean doInBackground(Void... unused) {
 			boolean listChanged = false;
+			AudioCacheService audioCache = Podcast5647.this.audioCache;
+			Playlist playlist = Podcast5647.this.playlist;
 			if (playlist != null && audioCache != null) {
 				boolean canWriteToStorage = StorageUtils.isExternalStorageAvailable();
 				boolean autoDownload = StorageUtils.canDownload();
@@ -536,7 +563,10 @@ public class Podcast5647 extends MivorioActivity implements
 					cacheSyncTask.execute();
 					
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || 
+						audioService.isPaused() && !samePlaylist)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					refreshPending = false;
 				} else if (refreshPending) {
@@ -693,7 +723,7 @@ public class Podcast5647 extends MivorioActivity implements
 
 			if ("com.mivorio.dev22397.app218710.Podcast5647.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean isPlaylist = audioService != null ? audioService.getPlaylist() != null ? audioService.getPlaylist().matches(playlist) : true : false;
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist managerPlaylist = Podcast5647_PlaylistManager.getLoadedPlaylist();
 				if (managerPlaylist != null) {
@@ -715,7 +745,7 @@ public class Podcast5647 extends MivorioActivity implements
 				expandPlaylist();
 			} else if ("com.mivorio.dev22397.app218710.Podcast5647.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlaylist = audioService != null ? audioService.getPlaylist() != null ? audioService.getPlaylist().matches(playlist) : true : false;
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
  
 				Playlist managerPlaylist = Podcast5647_PlaylistManager.getLoadedPlaylist();
@@ -804,7 +834,7 @@ public class Podcast5647 extends MivorioActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.empty();
-				if (!servicePlaylist.matches((Object)this.playlist)) {
+				if (servicePlaylist != playlist) {
 					if (!servicePlaylist.matches(playlist))
 						return;
 					
@@ -939,7 +969,7 @@ public class Podcast5647 extends MivorioActivity implements
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null)
 				shuffleMode = playlist.shuffleMode;
@@ -1251,8 +1281,9 @@ public class Podcast5647 extends MivorioActivity implements
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 					text = getString(R.string.audio_shuffle_is_off);
 				}
+				setShuffleMode(shuffleMode, text);
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1718,11 +1749,17 @@ public class Podcast5647 extends MivorioActivity implements
 				break;
 				
 			case R.id.shuffle_mode_off:
-				handled = false;
+				if (playlist != null) 
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				else
+					handled = false;
 				break;
 				
 			case R.id.shuffle_mode_on:
-				handled = false;
+				if (playlist != null) 
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				else
+					handled = false;
 				break;
 				
 			case R.id.goto_current_track: {
@@ -1940,6 +1977,7 @@ public class Podcast5647 extends MivorioActivity implements
 									if (metadata != null) {
 					    				showTrackInfo(item, (StreamInfo) metadata, null);
 									} else if (handler != null) {
+										lastBadHtml = item.uri;
 			            				handler.post(new Runnable() {
 											@Override
 											public void run() {
@@ -1981,7 +2019,7 @@ public class Podcast5647 extends MivorioActivity implements
 							trackInfoTask = connectTask;
 		        			try {
 		        				String source = item.uri;
-		        				String baseDir = playlist.folder;
+		        				String baseDir = playlist != null ? playlist.folder : null;
 		        				if (baseDir != null && !"".equals(baseDir))
 		        					source = baseDir + "/" + source;
 		        				connectTask.execute(getAssets().openFd(source));
@@ -2215,7 +2253,7 @@ public class Podcast5647 extends MivorioActivity implements
 			cacheSyncTask = null;
 		}
 		
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceStarted) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceStarted = false;
@@ -2226,7 +2264,7 @@ public class Podcast5647 extends MivorioActivity implements
 			adapter.setTrackSource((TrackSource)null);
 		
 		AudioCacheService.requestSave(this, audioCache);
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheStarted) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheStarted = false;
