@@ -355,9 +355,9 @@ public class Podcast5647_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev22397.app218710.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev22397.app218710.broadcast.TRACK_CHANGED".equals(action)) {
                 int index = intent.getIntExtra("com.mivorio.dev22397.app218710.extra.TRACK_INDEX", -1);
-                // Follows the service when it moves to another track. The index already shown is
-                // skipped to avoid redrawing the same episode.
-                if (index != trackIndex) {
+                // Follows the service when it moves to another track of this playlist. The index
+                // already shown is skipped to avoid redrawing the same episode.
+                if (index != trackIndex && isPlayingCurrent()) {
                     showTrack(index);
                 }
             } else if ("com.mivorio.dev22397.app218710.broadcast.ERROR".equals(action)) {
@@ -444,6 +444,8 @@ public class Podcast5647_Episode extends MivorioActivity {
         }
         if (audioCacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev22397.app218710.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.DELETED");
@@ -471,18 +473,19 @@ public class Podcast5647_Episode extends MivorioActivity {
     @Override
     public void onStop() {
         super.onStop();
+        stopBlink();
 
         // Saved before the unbind below, while audioCache still refers to the service. After that
         // block it is null.
         AudioCacheService.requestSave(this, audioCache);
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheConnecting) {
             unbindService(audioCacheConnection);
             cacheBound = false;
             cacheConnecting = false;
@@ -650,8 +653,9 @@ public class Podcast5647_Episode extends MivorioActivity {
                         if (audioCache != null && playlist != null) {
                             // The service's current position is stored together with the
                             // DOWNLOADED state, so a later play of the cached copy resumes there.
-                            // -1 means no service is bound, and only the state is written.
-                            final int seekToPosition = audioService != null ? audioService.getPosition() : -1;
+                            // -1 means the service is not on this track, and only the state is
+                            // written.
+                            final int seekToPosition = isCurrentPlaying() ? audioService.getPosition() : -1;
                             if (seekToPosition != -1) {
                                 audioCache.setProgressAndState(fromUri, seekToPosition, CacheState.DOWNLOADED);
                             } else {
@@ -1020,7 +1024,6 @@ public class Podcast5647_Episode extends MivorioActivity {
                 if (getCacheState(file) != CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(file);
 
                 // Item duration is in seconds, while the seek bar works in milliseconds: a 90
                 // second episode gives a maximum of 90000. A duration of 0 or less leaves the
@@ -1031,6 +1034,7 @@ public class Podcast5647_Episode extends MivorioActivity {
                         seekBar.setMax(track.duration * 1000);
                     }
                 }
+                restoreProgress(file);
                 updateMenuItems();
                 updateMenuVisibility();
                 // Runs after trackIndex is updated, so buttons and status reflect whether the
@@ -1517,15 +1521,15 @@ public class Podcast5647_Episode extends MivorioActivity {
     }
 
     /**
-     * Makes the time visible again so it does not stay hidden if blinking stops mid-cycle. Nothing
-     * happens until currentTimeText has been looked up.
+     * Makes the time visible again so it does not stay hidden if blinking stops mid-cycle, once
+     * currentTimeText has been looked up.
      */
     private void stopBlink() {
         if (blinkTimer != null) {
-            if (currentTimeText != null) {
-                blinkTimer.stop();
-                currentTimeText.setVisibility(View.VISIBLE);
-            }
+            blinkTimer.stop();
+        }
+        if (currentTimeText != null) {
+            currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1793,7 +1797,7 @@ public class Podcast5647_Episode extends MivorioActivity {
             if (deleteItem != null) {
                 boolean showDeleteItem = false;
                 final boolean visible = deleteItem.isVisible();
-                if (showDownloadOptions) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (audioCache.isDownloaded(getCurrentFile())) {
                         showDeleteItem = true;
                     }
@@ -2010,7 +2014,7 @@ public class Podcast5647_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(visible);
             }
             if (deleteItem != null) {
-                boolean visible = showDownloadOptions && audioCache.isDownloaded(getCurrentFile());
+                boolean visible = currentItem != null && currentItem.isRemote() && audioCache.isDownloaded(getCurrentFile());
                 deleteItem.setVisible(visible);
             }
         } else {
