@@ -123,6 +123,8 @@ public class Podcast5647_PlaylistManager extends IntentService
 						bintent.setAction(BROADCAST_PLAYLIST_LOADED);
 						bintent.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedPlaylist = playlist;
+						// Told only now, so a load cancelled while reading does not reach the service.
+						AudioService.onPlaylistLoaded(playlist);
 						bintent.putExtra(EXTRA_FILENAME, filename);
 						bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(bintent);
@@ -133,8 +135,7 @@ public class Podcast5647_PlaylistManager extends IntentService
 					final Intent bintent = new Intent();
 					bintent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					bintent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Status is whatever loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING, or
-					// still LOADING if the loader reported an error without throwing.
+					// Status is whatever loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
 					bintent.putExtra(EXTRA_STATUS, status.name());
 					bintent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(bintent);
@@ -171,6 +172,7 @@ public class Podcast5647_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null/* filename */, playlistId);
+					return;
 				}
 				else
 				{
@@ -203,9 +205,8 @@ public class Podcast5647_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// Notified with the pre-expansion playlist, before loadedPlaylist is replaced
-					// below.
-					AudioService.onPlaylistExpanded(loadedPlaylist_);
+					// Notified with the expanded playlist, before loadedPlaylist is replaced below.
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null)
 					{
@@ -288,13 +289,15 @@ public class Podcast5647_PlaylistManager extends IntentService
 					{
 						playlist = playlistIo.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						
-						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistIo.hasError())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
