@@ -188,10 +188,14 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 						cacheSyncTask.execute();
 					}
 
-					// Auto-play happens once per launch. The flags are cleared so that a later
-					// reconnect does not restart playback.
+					// Auto-play happens once per launch, and only if the service is stopped or
+					// paused on another playlist. The flags are cleared so that a later reconnect
+					// does not restart playback.
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (audioService.isStopped() ||
+								(audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayFirst = false;
 					} else if (autoPlayFirst) {
@@ -500,7 +504,10 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.uri);
+					// Stream info that could not be read marks the URI, so it is not fetched again.
+					if (streamInfo == null) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -539,6 +546,13 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
+	// The mode that setRepeatMode stored, or OFF when none is stored.
+	private Playlist.RepeatMode getRepeatMode() {
+		String name = getSharedPreferences("com.mivorio.dev22397.app218710.SoundBoardActivity",
+				Context.MODE_PRIVATE).getString("REPEAT_MODE", null);
+		return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+	}
+
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(repeatMode);
@@ -560,6 +574,21 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 		if (message != null && message.length() > 0) {
 			// One Toast is reused, so repeated taps replace its text instead of queueing several
 			// toasts.
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (toast != null) {
+				toast.setText(message);
+				toast.show();
+			}
+		}
+	}
+
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+		if (playlist != null) {
+			playlist.shuffleMode = shuffleMode;
+		}
+		if (message != null && message.length() > 0) {
 			if (toast == null) {
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
@@ -628,7 +657,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 				// The current-track index only needs translating when the service holds a
 				// different Playlist object from ours. A different source means the service plays
 				// someone else's list, so it is left alone.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (servicePlaylist != loaded) {
 					if (!servicePlaylist.matches(loaded)) {
 						return;
 					}
@@ -854,7 +883,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1568,8 +1597,19 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 				break;
 
 			case R.id.shuffle_mode_off:
+				if (playlist != null) {
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				} else {
+					doDefault = true;
+				}
+				break;
+
 			case R.id.shuffle_mode_on:
-				doDefault = true;
+				if (playlist != null) {
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				} else {
+					doDefault = true;
+				}
 				break;
 
 			case R.id.stop:
@@ -1588,7 +1628,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 			handled = true;
 		}
 
-		// Items not handled here, and repeat items with no playlist, go to the superclass.
+		// Items not handled here, and repeat or shuffle items with no playlist, go to the superclass.
 		return (handled || super.onOptionsItemSelected(item));
 	}
 
@@ -1776,7 +1816,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String from = item.uri;
-							String fileDirectory = playlist.folder;
+							String fileDirectory = playlist != null ? playlist.folder : null;
 							// Assets are opened from the playlist folder when it is set, e.g.
 							// folder "audio" and uri "a.mp3" open "audio/a.mp3".
 							if (fileDirectory != null && !"".equals(fileDirectory)) {
@@ -2057,7 +2097,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Both flags are cleared so that onStart binds again.
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBindRequested = false;
@@ -2072,7 +2112,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 
 		// Called while audioCacheService still holds the bound instance; it is nulled just after.
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -2181,12 +2221,12 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (viewId == R.id.indicator_shuffle) {
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-				getString(R.string.audio_shuffle_is_on);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
-				getString(R.string.audio_shuffle_is_off);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2418,8 +2458,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 					controlling = false;
 				}
 
-				// A loaded playlist always starts with repeat off.
-				Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
 				// The manager hands the result over through a static field, not through the
@@ -2455,7 +2494,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 					controlling = false;
 				}
 
-				Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
 				Playlist loadingPlaylist = Podcast5648_PlaylistManager.getCurrentPlaylist();
@@ -2605,6 +2644,8 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			AudioCacheService audioCacheService = Podcast5648.this.audioCacheService;
+			Playlist playlist = Podcast5648.this.playlist;
 			boolean changed = false;
 			// With no playlist or no bound cache service there is nothing to compare, and the task
 			// reports no change.
