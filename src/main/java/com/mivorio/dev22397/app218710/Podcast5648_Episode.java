@@ -411,13 +411,13 @@ public class Podcast5648_Episode extends MivorioActivity {
     }
 
     /**
-     * When the audio service is bound, its current position is stored with the state so the
-     * episode can resume there. Without the service only the state is changed.
+     * When the audio service is on the shown track, its current position is stored with the state
+     * so the episode can resume there. Otherwise only the state is changed.
      */
     private void saveCacheState(final String url, final CacheState cacheState) {
         if (url != null && this.audioCacheService != null && this.playlist != null) {
             int position;
-            if (this.audioService != null) {
+            if (this.isTrackLoaded()) {
                 position = this.audioService.getPosition();
             }
             else {
@@ -451,7 +451,7 @@ public class Podcast5648_Episode extends MivorioActivity {
         }
         // Local and asset items play straight away. Remote non-live items play from the cache if
         // downloaded, stream in STREAM mode, and in any other mode start a download that needs
-        // external storage.
+        // external storage. Live streams are streamed.
         if (!item.isLocalFile() && !item.isAsset()) {
             if (!item.isLiveStream() && item.isRemote()) {
                 if (this.audioCacheService != null) {
@@ -499,6 +499,13 @@ public class Podcast5648_Episode extends MivorioActivity {
                     Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
                 }
             }
+            else if (item.isLiveStream()) {
+                final Intent intent = new Intent("com.mivorio.dev22397.app218710.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
+                intent.putExtra("com.mivorio.dev22397.app218710.extra.TRACK_INDEX", this.trackIndex);
+                intent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYER_TYPE", 2);
+                this.setStatusState(CacheState.STREAMING);
+                this.startAudioService(intent);
+            }
         }
         else {
             final Intent intent = new Intent("com.mivorio.dev22397.app218710.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
@@ -506,7 +513,9 @@ public class Podcast5648_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYER_TYPE", 2);
             final int position = this.getSeekPosition();
             intent.putExtra("com.mivorio.dev22397.app218710.extra.SEEK_TO", position);
-            this.audioCacheService.setProgress(item.uri, position);
+            if (this.audioCacheService != null) {
+                this.audioCacheService.setProgress(item.uri, position);
+            }
             this.setStatusState(CacheState.PLAYING);
             this.startAudioService(intent);
         }
@@ -663,7 +672,6 @@ public class Podcast5648_Episode extends MivorioActivity {
                 if (this.getCacheStatus(item.uri) != CacheState.DOWNLOADING) {
                     this.hideDownloadProgress();
                 }
-                this.restoreSeekPosition(item.uri);
                 // The feed gives the duration in seconds, while the seek bar works in
                 // milliseconds. For example 1800 s becomes a max of 1800000.
                 if (item.duration > 0) {
@@ -672,6 +680,7 @@ public class Podcast5648_Episode extends MivorioActivity {
                         this.seekBar.setMax(item.duration * 1000);
                     }
                 }
+                this.restoreSeekPosition(item.uri);
                 this.updateGotoTrackItem();
                 this.updateMenuItems();
                 this.syncPlaybackState();
@@ -859,7 +868,7 @@ public class Podcast5648_Episode extends MivorioActivity {
             }
             if (this.deleteItem != null) {
                 final boolean visible3 = this.deleteItem.isVisible();
-                final boolean show3 = notDownloaded && this.audioCacheService.isDownloaded(this.getCurrentUrl());
+                final boolean show3 = this.audioCacheService.isDownloaded(this.getCurrentUrl());
                 if (visible3 != show3) {
                     this.deleteItem.setVisible(show3);
                     b = true;
@@ -1039,8 +1048,10 @@ public class Podcast5648_Episode extends MivorioActivity {
      * Stopping the timer can leave the label in its hidden phase, so it is forced visible again.
      */
     private void stopBlinking() {
-        if (this.blinkTimer != null && this.timeCurrent != null) {
+        if (this.blinkTimer != null) {
             this.blinkTimer.stop();
+        }
+        if (this.timeCurrent != null) {
             this.timeCurrent.setVisibility(View.VISIBLE);
         }
     }
@@ -1543,7 +1554,7 @@ public class Podcast5648_Episode extends MivorioActivity {
                 this.cancelDownloadItem.setVisible(notDownloaded && this.isQueuedOrDownloading(currentUrl));
             }
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(notDownloaded && this.audioCacheService.isDownloaded(this.getCurrentUrl()));
+                this.deleteItem.setVisible(this.audioCacheService.isDownloaded(this.getCurrentUrl()));
             }
         }
         else {
@@ -1658,6 +1669,8 @@ public class Podcast5648_Episode extends MivorioActivity {
             intentFilter3.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.DELETED");
             intentFilter3.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.CANCELLED");
             intentFilter3.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.ERROR");
+            intentFilter3.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.LOADED");
+            intentFilter3.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.DOWNLOADING");
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver();
             if (this.cacheReceiver != null) {
@@ -1675,15 +1688,16 @@ public class Podcast5648_Episode extends MivorioActivity {
     @Override
     public void onStop() {
         super.onStop();
+        this.stopBlinking();
         // The cache is saved while the reference is still held, because it is cleared below.
         AudioCacheService.requestSave(this, this.audioCacheService);
-        if (this.audioBound) {
+        if (this.audioBound || this.audioBinding) {
             this.unbindService(this.audioConnection);
             this.audioBound = false;
             this.audioBinding = false;
             this.audioService = null;
         }
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBinding) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.cacheBinding = false;
@@ -1904,11 +1918,11 @@ public class Podcast5648_Episode extends MivorioActivity {
                 return;
             }
             if (!"com.mivorio.dev22397.app218710.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                // A track change in the player moves this screen to the new track unless it
-                // already shows it.
+                // A track change in the player's list, when it is this playlist, moves this screen
+                // to the new track unless it already shows it.
                 if ("com.mivorio.dev22397.app218710.broadcast.TRACK_CHANGED".equals(action)) {
                     final int intExtra2 = intent.getIntExtra("com.mivorio.dev22397.app218710.extra.TRACK_INDEX", -1);
-                    if (intExtra2 != Podcast5648_Episode.this.trackIndex) {
+                    if (intExtra2 != Podcast5648_Episode.this.trackIndex && Podcast5648_Episode.this.isPlaylistActive()) {
                         Podcast5648_Episode.this.showTrack(intExtra2);
                     }
                     return;
