@@ -133,10 +133,13 @@ public class Podcast5648_PlaylistManager extends IntentService {
 
                         broadcastError(filename, null);
                     } else if (playlist != null) {
+                        // The audio service is told only about fresh playlists whose load was not
+                        // cancelled.
+                        AudioService.onPlaylistLoaded(playlist);
                         broadcastPlaylistLoaded(filename, playlist);
                     } else {
-                        // A null playlist here can mean STALE, NOT_FOUND, ERROR_LOADING or a
-                        // silent loader error; receivers tell them apart by the STATUS extra.
+                        // A null playlist here can mean STALE, NOT_FOUND or ERROR_LOADING (including
+                        // a silent loader error); receivers tell them apart by the STATUS extra.
                         broadcastPlaylistNotLoaded(filename);
                     }
                 } else {
@@ -172,6 +175,7 @@ public class Podcast5648_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlistId);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -204,7 +208,7 @@ public class Podcast5648_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Broadcasting first makes mLoadedPlaylist the expanded playlist before
                         // any save runs. The extra carries the new playlist's id.
@@ -286,11 +290,9 @@ public class Podcast5648_PlaylistManager extends IntentService {
                     } else {
                         playlist = mStorage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-
-                        // The audio service is told only about fresh playlists that were actually
-                        // created.
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!mStorage.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
