@@ -210,7 +210,11 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
             // autoPlayTrack takes priority over pendingAutoPlay; both are cleared so playback
             // starts only once.
             if (autoPlayTrack >= 0) {
-               playTrack(autoPlayTrack);
+               // As in refreshAdapter, only a stopped service, or one paused on another playlist,
+               // is started, so a recreation does not interrupt current playback.
+               if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.matches(audioService.getPlaylist()))) {
+                  playTrack(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
@@ -552,10 +556,11 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
                Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
          String message = getString(mode == Playlist.ShuffleMode.SHUFFLE ? //
             R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off);
+         setShuffleMode(mode, message);
       } else if (id == R.id.indicator_repeat) {
          // DETERMINE THE CURRENT REPEAT MODE AND CHANGE TO THE NEXT MODE IN THE SEQUENCE:
          // (OFF) -> (REPEAT ONE) -> (REPEAT ALL) -> (OFF) ...
-         Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+         Playlist.RepeatMode repeat = currentPlaylist != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
          switch (repeat) {
          case ALL_TRACKS:
             setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -1139,11 +1144,15 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
       case R.id.shuffle_mode_off:
          {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            consumed = true;
+            setShuffleMode(shuffleMode, null);
          }
          break;
       case R.id.shuffle_mode_on:
          {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            consumed = true;
+            setShuffleMode(shuffleMode, null);
          }
          break;
       case R.id.stop:
@@ -1399,7 +1408,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
                      trackInfoLoader = task;
                      try {
                         String trackFileName = trackItem.uri;
-                        String playlistFolder = currentPlaylist.folder;
+                        String playlistFolder = currentPlaylist != null ? currentPlaylist.folder : null;
                         if (playlistFolder != null && ! "".equals(playlistFolder)) {
                            trackFileName = playlistFolder + "/" + trackFileName;
                         }
@@ -1665,7 +1674,8 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
          cacheRefreshTask = null;
       }
 
-      if (audioBound) {
+      // A bind still waiting for its connection is undone as well.
+      if (audioBound || audioStarted) {
          unbindService(audioConnection);
          audioBound = false;
          audioStarted = false;
@@ -1678,7 +1688,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
 
       // The reference is handed over here, before the unbind below sets audioCacheService to null.
       AudioCacheService.requestSave(this, audioCacheService);
-      if (cacheBound) {
+      if (cacheBound || cacheStartRequested) {
          unbindService(cacheConnection);
          cacheBound = false;
          cacheStartRequested = false;
@@ -1897,8 +1907,8 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
    }
 
    private Playlist.ShuffleMode getShuffleMode() {
-      // THIS PODCAST ALWAYS PLAYS SEQUENTIALLY
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      // THE PLAYLIST'S MODE, ELSE THE SERVICE'S, ELSE SEQUENTIAL
+      Playlist.ShuffleMode shuffleMode = null;
       if (shuffleMode == null) {
          if (currentPlaylist != null) {
             shuffleMode = currentPlaylist.shuffleMode;
@@ -2083,11 +2093,11 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
    }
 
    /**
-    * False when the cache service is not bound or the name is null or empty.
+    * False when the cache service is null or the name is null or empty.
     */
-   private boolean isCachedFilePresent(String fileName) {
-      return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-         new File(audioCacheService.getFilePath(fileName)).exists();
+   private boolean isCachedFilePresent(AudioCacheService cacheService, String fileName) {
+      return cacheService != null && fileName != null && fileName.length() > 0 &&
+         new File(cacheService.getFilePath(fileName)).exists();
    }
 
    /**
@@ -2319,6 +2329,35 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
    }
 
    /**
+    * Applies the mode to the playlist, which the service shares while it plays this list.
+    */
+   private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+      if (currentPlaylist != null) {
+         currentPlaylist.shuffleMode = shuffleMode;
+      }
+      if (message != null && message.length() > 0) {
+         if (toast == null) {
+            toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+         }
+         toast.setText(message);
+         toast.show();
+      }
+   }
+
+   /**
+    * The mode stored under "REPEAT_MODE" by setRepeatMode, or OFF when none is stored.
+    */
+   private Playlist.RepeatMode getRepeatMode() {
+      String name = getSharedPreferences("com.mivorio.dev22397.app218710.SoundBoardActivity", Context.MODE_PRIVATE)
+         .getString("REPEAT_MODE", null);
+      try {
+         return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+      } catch (IllegalArgumentException e) {
+         return Playlist.RepeatMode.OFF;
+      }
+   }
+
+   /**
     * Applies the mode to the service and the playlist and stores its name under "REPEAT_MODE" in
     * the shared "SoundBoardActivity" preferences file.
     */
@@ -2420,7 +2459,10 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
                trackInfoShowing = true;
                showDialog(2);
 
-               isNewHtml(item.uri);
+               // A stream status page that could not be read is not fetched again.
+               if (result == null && item.type.isLiveStream()) {
+                  lastBadHtml = item.uri;
+               }
             }
          });
       }
@@ -2630,8 +2672,8 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
 
             // PRESERVE CURRENT SHUFFLE MODE WHEN RE-LOADING PLAYLIST
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            // Repeat is forced to OFF on every load.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // The repeat mode the user chose last is applied on every load.
+            Playlist.RepeatMode repeatMode = getRepeatMode();
 
             Playlist playlist = Podcast5649_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
@@ -2672,7 +2714,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
 
             // PRESERVE CURRENT SHUFFLE MODE WHEN RE-LOADING PLAYLIST
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = getRepeatMode();
 
             Playlist playlist = Podcast5649_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
@@ -2717,13 +2759,17 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
 
    /**
     * Reconciles cache entries with the files on disk and with the service's play state.
-    * doInBackground runs on a worker thread and reads the activity's fields directly. It returns a
+    * doInBackground runs on a worker thread and reads the activity's fields once. It returns a
     * Boolean that says whether any entry changed, and the list is redrawn only in that case.
     */
    final class CacheRefreshTask extends AsyncTask {
       @Override
       protected final Object doInBackground(Object[] params) {
          boolean haveChanges = false;
+         // Read once, so that onStop clearing the field or a new playlist does not affect this
+         // run.
+         AudioCacheService audioCacheService = Podcast5649.this.audioCacheService;
+         Playlist currentPlaylist = Podcast5649.this.currentPlaylist;
 
          if (currentPlaylist != null && audioCacheService != null) {
             // Storage availability is read once per run and used for every track.
@@ -2753,14 +2799,14 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
                      // and otherwise falls back to NONE.
                      if (cacheItem.keep) {
                         // KEPT FILE STATE CHECK
-                        boolean hasValidFile = hasExternalStorage && isCachedFilePresent(cacheItem.fileName);
+                        boolean hasValidFile = hasExternalStorage && isCachedFilePresent(audioCacheService, cacheItem.fileName);
                         if (!hasValidFile) {
                            audioCacheService.setKeepFlag(trackId, false);
                            haveChanges = true;
                         }
                      } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                         // "DOWNLOADED" FILE STATE CHECK
-                        boolean hasValidFile = hasExternalStorage && isCachedFilePresent(cacheItem.fileName);
+                        boolean hasValidFile = hasExternalStorage && isCachedFilePresent(audioCacheService, cacheItem.fileName);
                         if (hasValidFile) {
                            // DOWNLOADED FILE IS STILL AVAILABLE: KEEP IT
                            audioCacheService.setKeepFlag(trackId, true);
@@ -2819,14 +2865,14 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
                      CacheItem cacheItem = audioCacheService.getItem(trackId);
                      if (cacheItem.keep) {
                         // KEPT FILE STATE CHECK
-                        boolean hasValidFile = hasExternalStorage && isCachedFilePresent(cacheItem.fileName);
+                        boolean hasValidFile = hasExternalStorage && isCachedFilePresent(audioCacheService, cacheItem.fileName);
                         if (!hasValidFile) {
                            audioCacheService.setKeepFlag(trackId, false);
                            haveChanges = true;
                         }
                      } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                         // "DOWNLOADED" FILE STATE CHECK
-                        boolean hasValidFile = hasExternalStorage && isCachedFilePresent(cacheItem.fileName);
+                        boolean hasValidFile = hasExternalStorage && isCachedFilePresent(audioCacheService, cacheItem.fileName);
                         if (hasValidFile) {
                            // DOWNLOADED FILE IS STILL AVAILABLE: KEEP IT
                            audioCacheService.setKeepFlag(trackId, true);
