@@ -510,7 +510,7 @@ public class Podcast5649_Episode extends MivorioActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(canDownload && audioCacheService.isDownloaded(getCurrentUri()));
+				deleteItem.setVisible(streamable && finished);
 			}
 		}
 		else
@@ -779,7 +779,7 @@ public class Podcast5649_Episode extends MivorioActivity
 							}
 						}
 						
-						if (hasDate) {
+						if (hasDate && !hasAuthor && !hasAlbum) {
 							Date date = DateParser.parse(dateStr);
 							if (date != null) {
 								text += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1089,9 +1089,12 @@ public class Podcast5649_Episode extends MivorioActivity
 	
 	private void stopBlink()
 	{
-		if (blinkTimer != null && timeCurrentView != null)
+		if (blinkTimer != null)
 		{
 			blinkTimer.stop();
+		}
+		if (timeCurrentView != null)
+		{
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1135,7 +1138,8 @@ public class Podcast5649_Episode extends MivorioActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				if (item.isLocalFile() || item.isAsset())
+				// Live streams have nothing to cache, so they play directly as well.
+				if (item.isLocalFile() || item.isAsset() || item.isLiveStream())
 				{
 					Intent intent = new Intent("com.mivorio.dev22397.app218710.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
@@ -1256,7 +1260,8 @@ public class Podcast5649_Episode extends MivorioActivity
 		if (fromUri != null && audioCacheService != null && playlist != null)
 		{
 			int progress = -1;
-			if (audioService != null)
+			// Only a service playing or paused on this track has this file's position.
+			if (isThisTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()))
 			{
 				progress = audioService.getPosition();
 			}
@@ -1720,7 +1725,8 @@ public class Podcast5649_Episode extends MivorioActivity
 				int index = intent.getIntExtra("com.mivorio.dev22397.app218710.extra.TRACK_INDEX", -1);
 				// The track is reloaded only when the index changed, so repeated broadcasts do not
 				// reset the screen.
-				if (index != trackIndex) loadTrack(index);
+				// Only the service playing this playlist moves the screen to another track.
+				if (index != trackIndex && isPlaylistActive()) loadTrack(index);
 			}
 			else if ("com.mivorio.dev22397.app218710.broadcast.ERROR".equals(action))
 			{
@@ -1939,8 +1945,6 @@ public class Podcast5649_Episode extends MivorioActivity
 			hideDownloadProgress();
 		}
 		
-		restoreSeekProgress(uri);
-		
 		// item.duration is in seconds, but the seek bar works in milliseconds, like
 		// getPosition and formatTime. A 95 s episode gives a max of 95000.
 		if (item.duration > 0)
@@ -1951,6 +1955,9 @@ public class Podcast5649_Episode extends MivorioActivity
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+		
+		// Restored after the maximum is set, so the saved position is not clamped to the old one.
+		restoreSeekProgress(uri);
 		updateMenuVisibility();
 		refreshMenuItems();
 		syncPlaybackState();
@@ -2122,7 +2129,7 @@ public class Podcast5649_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				boolean current2 = deleteItem.isVisible();
-				boolean target = canDownload && audioCacheService.isDownloaded(getCurrentUri());
+				boolean target = finished;
 				if (current2 != target) 
 				{
 					visibleChanged = true;
@@ -2275,6 +2282,8 @@ public class Podcast5649_Episode extends MivorioActivity
 		if (cacheReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter(AudioCacheServiceReceiver.ACTION_DOWNLOADED);
+			filter.addAction(AudioCacheServiceReceiver.ACTION_LOADED);
+			filter.addAction(AudioCacheServiceReceiver.ACTION_DOWNLOADING);
 			filter.addAction(AudioCacheServiceReceiver.ACTION_STATUS_CHANGE);
 			filter.addAction(AudioCacheServiceReceiver.ACTION_ALREADY_IN_CACHE);
 			filter.addAction(AudioCacheServiceReceiver.ACTION_DELETED);
@@ -2320,15 +2329,16 @@ public class Podcast5649_Episode extends MivorioActivity
 		// below.
 		AudioCacheService.requestSave(this, audioCacheService);
 		
-		// The flags are reset with each unbind, so the next onStart binds again.
-		if (audioBound)
+		// The flags are reset with each unbind, so the next onStart binds again. A bind still
+		// waiting for its connection, or one whose connection found no service, is undone too.
+		if (audioBound || audioStarted)
 		{
 			unbindService(audioConnection);
 			audioBound = false;
 			audioStarted = false;
 			audioService = null;
 		}
-		if (cacheBound)
+		if (cacheBound || cacheStartRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -2352,6 +2362,8 @@ public class Podcast5649_Episode extends MivorioActivity
 			localBroadcastManager.unregisterReceiver(cacheReceiver);
 			cacheReceiver = null;
 		}
+		// The blink restarts from onServiceConnected when the track is still paused.
+		stopBlink();
 		// These cached view references are cleared. The lazy lookups then find them again after
 		// restart.
 		statusView = null;
