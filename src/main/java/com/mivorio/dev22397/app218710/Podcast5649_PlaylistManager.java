@@ -222,9 +222,9 @@ public class Podcast5649_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns a playlist only when the file loads and passes the age check, after setting FRESH
-     * and handing it to AudioService. On null, the status is STALE, NOT_FOUND or ERROR_LOADING, or
-     * stays unchanged when the loader reports cancellation or failure.
+     * Returns a playlist only when the file loads and passes the age check, after setting FRESH.
+     * On null, the status is STALE, NOT_FOUND or ERROR_LOADING, or stays unchanged when the loader
+     * reports cancellation.
      */
     private Playlist loadPlaylist(String sourceFileName, long maxAgeMillisecs) {
         Playlist returned = null;
@@ -255,8 +255,8 @@ public class Podcast5649_PlaylistManager extends IntentService {
                         // File exists and is fresh
                         returned = fileLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // Set the audio service playlist
-                        AudioService.onPlaylistLoaded(returned);
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
                 return returned;
@@ -356,6 +356,8 @@ public class Podcast5649_PlaylistManager extends IntentService {
                             resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = loadedPlaylist;
+                            // Set the audio service playlist, only once the load was not cancelled
+                            AudioService.onPlaylistLoaded(loadedPlaylist);
                             resultIntent.putExtra(EXTRA_FILENAME, whichFile);
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                             broadcastManager.sendBroadcast(resultIntent);
@@ -403,6 +405,7 @@ public class Podcast5649_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylistId);
+                        return;
                     } else if (srcPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -429,8 +432,8 @@ public class Podcast5649_PlaylistManager extends IntentService {
                         broadcastError(null, srcPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Pass the source playlist to the audio service
-                        AudioService.onPlaylistExpanded(srcPlaylist);
+                        // Pass the expanded playlist to the audio service
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // Playlist was expanded
                             Intent resultIntent = new Intent();
