@@ -174,8 +174,8 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 				// too.
 				boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
-				// Repeat and shuffle are forced back to this screen's defaults over whatever the
-				// loaded file stored.
+				// Repeat and shuffle are set to the user's last choices over whatever the loaded
+				// file stored.
 				final Playlist.RepeatMode repeat = getRepeatModeDefault();
 				final Playlist.ShuffleMode shuffle = getPlayMode();
 				Playlist loadedPlaylist = Podcast5650_PlaylistManager.getLastPlaylist();
@@ -468,7 +468,12 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 				// Both are cleared so playback is triggered only once.
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					// As in setupAdapter, only a stopped service, or one paused on another
+					// playlist, is started, so a recreation does not interrupt current playback.
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+					{
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					startPlaybackPending = false;
 				}
@@ -692,7 +697,8 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Resetting audioServiceStarted lets onStart bind again when the activity returns.
-		if (audioServiceBound)
+		// A bind still waiting for its connection is undone as well.
+		if (audioServiceBound || audioServiceStarted)
 		{
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
@@ -713,7 +719,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 
 		// The save above is requested while audioCacheService still refers to the bound service.
 		// The reference is nulled only after unbinding.
-		if (audioCacheBound)
+		if (audioCacheBound || audioCacheStarted)
 		{
 			unbindService(cacheServiceConnection);
 			audioCacheBound = false;
@@ -1097,11 +1103,19 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 			{
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
 
+				setShuffleMode(mode, null);
+
+				handled = true;
+
 				break;
 			}
 			case R.id.shuffle_mode_off:
 			{
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+
+				setShuffleMode(mode, null);
+
+				handled = true;
 
 				break;
 			}
@@ -2343,19 +2357,51 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Playlists loaded or expanded on this screen always start with repeat OFF.
+	 * Playlists loaded or expanded on this screen take the repeat mode stored under
+	 * "REPEAT_MODE" by setRepeatMode, or OFF when none is stored.
 	 */
-	private static Playlist.RepeatMode getRepeatModeDefault()
+	private Playlist.RepeatMode getRepeatModeDefault()
 	{
-		return Playlist.RepeatMode.OFF;
+		String name = getSharedPreferences("com.mivorio.dev22397.app218710.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", null);
+
+		try
+		{
+			return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+		}
+		catch (IllegalArgumentException e)
+		{
+			return Playlist.RepeatMode.OFF;
+		}
 	}
 
 	/**
-	 * Returns SEQUENTIAL on every call as written, so playlists built here start in order.
+	 * Applies the mode to the playlist, which the service shares while it plays this list.
+	 */
+	private void setShuffleMode(Playlist.ShuffleMode mode, String msg)
+	{
+		if (playlist != null)
+		{
+			playlist.shuffleMode = mode;
+		}
+
+		if (msg != null && msg.length() > 0)
+		{
+			if (toast == null)
+			{
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+
+			toast.setText(msg);
+			toast.show();
+		}
+	}
+
+	/**
+	 * The playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlayMode()
 	{
-		Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffle = null;
 
 		if (shuffle == null)
 		{
@@ -2506,7 +2552,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 			{
 				Playlist.empty();
 
-				if (!servicePlaylist.matches(playlist))
+				if (servicePlaylist != pl)
 				{
 					if (!servicePlaylist.matches(pl))
 					{
@@ -3200,7 +3246,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 							try
 							{
 								final String filename = item.uri;
-								final String path = playlist.folder;
+								final String path = playlist != null ? playlist.folder : null;
 								// Example: audioFolder "audio" and uri "ep1.mp3" give
 								// "audio/ep1.mp3". A null or empty folder uses "ep1.mp3" as it is.
 								final String qualifiedFileName = (path != null && !"".equals(path)) ? path + "/" + filename : filename;
@@ -3352,6 +3398,8 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 			boolean result = false;
 
 			Playlist pl = playlist;
+			// Read once, so a reference cleared on the UI thread does not affect this pass.
+			AudioCacheService audioCacheService = Podcast5650.this.audioCacheService;
 
 			if (pl != null && audioCacheService != null)
 			{
@@ -3362,17 +3410,17 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 
 				if (audioService != null)
 				{
-					boolean playing = playlist.matches(audioService.getPlaylist());
+					boolean playing = pl.matches(audioService.getPlaylist());
 					// When another playlist is playing, items are compared against
 					// AudioItem.empty(), so no item here counts as the playing one.
 					AudioItem playingItem = playing ? audioService.getCurrentItem() : AudioItem.empty();
-					int length = playlist.size();
+					int length = pl.size();
 
 					// isCancelled is checked on each step so that the cancel in onStop ends the
 					// pass early.
 					for (int index = 0; index < length && !isCancelled(); ++index)
 					{
-						AudioItem item = playlist.getItem(index);
+						AudioItem item = pl.getItem(index);
 
 						if (item != null)
 						{
@@ -3481,9 +3529,9 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 				{
 					// Without the audio service only the file checks run, and playing states are
 					// left as they are.
-					for (int index = 0, length = playlist.size(); index < length && !isCancelled(); ++index)
+					for (int index = 0, length = pl.size(); index < length && !isCancelled(); ++index)
 					{
-						AudioItem item = playlist.getItem(index);
+						AudioItem item = pl.getItem(index);
 
 						if (item != null)
 						{
@@ -3678,16 +3726,16 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 
 				if (mode == Playlist.ShuffleMode.SEQUENTIAL)
 				{
-					getString(R.string.audio_shuffle_is_on);
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else
 				{
-					getString(R.string.audio_shuffle_is_off);
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode)
 				{
