@@ -105,7 +105,7 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
                 status = CacheItem.CacheState.DOWNLOADED;
                 updateStatusText(status);
                 // The DOWNLOADED state is recorded along with the playback position when the audio
-                // service is bound, and on its own otherwise.
+                // service plays or pauses this track, and on its own otherwise.
                 saveCacheProgress(fromUri, status);
             } else if ("com.mivorio.dev22397.app218710.AudioCache.broadcast.DELETED".equals(action)) {
                 fromUri = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.FROM_URI");
@@ -432,8 +432,9 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
                 }
             } else if ("com.mivorio.dev22397.app218710.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIndex = intent.getIntExtra("com.mivorio.dev22397.app218710.extra.TRACK_INDEX", -1);
-                // The track view is redrawn only when the service moves to a different index.
-                if (trackIndex != currentTrackIndex) {
+                // The track view is redrawn only when the service moves to a different index of
+                // this playlist.
+                if (trackIndex != currentTrackIndex && isCurrentPlaylistPlaying()) {
                     showTrack(trackIndex);
                 }
             } else if ("com.mivorio.dev22397.app218710.broadcast.ERROR".equals(action) && audioService != null) {
@@ -595,6 +596,9 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
         if (statusBlinker != null) {
             statusBlinker.stop();
         }
+        if (currentTimeText != null) {
+            currentTimeText.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -698,6 +702,8 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
         }
         if (cacheReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev22397.app218710.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.STATUS_CHANGE");
             cacheFilter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.DELETED");
@@ -722,13 +728,15 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
     public void onStop() {
         super.onStop();
         AudioCacheService.requestSave(this, audioCacheService);
-        if (serviceBound) {
+        // A bind still waiting for its connection, or one whose connection found no service, is
+        // undone too.
+        if (serviceBound || bindingPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingPending = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindingPending) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindingPending = false;
@@ -818,6 +826,8 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The blinker reposts itself and would otherwise keep this activity alive.
+        stopBlinking();
     }
 
     @Override
@@ -909,7 +919,7 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
         }
         if (deleteItem != null) {
             boolean isVisible = deleteItem.isVisible();
-            boolean shouldShow = showCacheOptions && audioCacheService.isDownloaded(getCurrentFileUri());
+            boolean shouldShow = currentItem != null && currentItem.isDownloadable() && audioCacheService.isDownloaded(getCurrentFileUri());
             if (isVisible != shouldShow) {
                 deleteItem.setVisible(shouldShow);
                 invalidate = true;
@@ -1054,7 +1064,6 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
                 if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(item.uri);
                 if (item.duration > 0) {
                     String totalTime = TimeFormatter.formatDuration(item.duration);
                     setTotalTimeText(totalTime);
@@ -1064,6 +1073,8 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                // Restored after the maximum is set, so the saved position is not clamped.
+                restoreProgress(item.uri);
                 updateGotoItem();
                 updateMenuItems();
                 syncPlaybackState();
@@ -1285,7 +1296,7 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
                 cancelDownloadItem.setVisible(showCacheOptions && isQueuedOrDownloading(fileUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(showCacheOptions && audioCacheService.isDownloaded(getCurrentFileUri()));
+                deleteItem.setVisible(currentItem != null && currentItem.isDownloadable() && audioCacheService.isDownloaded(getCurrentFileUri()));
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1724,7 +1735,8 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
         if (fileUri == null || audioCacheService == null || playlist == null) {
             return;
         }
-        int position = audioService != null ? audioService.getPosition() : -1;
+        // Only a service playing or paused on this track has this file's position.
+        int position = isPlayingCurrent() && (audioService.isPlaying() || audioService.isPaused()) ? audioService.getPosition() : -1;
         if (position != -1) {
             audioCacheService.setProgressAndState(fileUri, position, state);
         } else {
