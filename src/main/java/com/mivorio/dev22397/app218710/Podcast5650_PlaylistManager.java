@@ -98,8 +98,8 @@ public class Podcast5650_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is missing, stale, cancelled, failed or unreadable. On cancel or
-	 * failure the status is left as the caller set it, and onHandleIntent checks for cancellation
+	 * Returns null when the file is missing, stale, cancelled, failed or unreadable. On cancel the
+	 * status is left as the caller set it, and onHandleIntent checks for cancellation
 	 * afterwards.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -119,12 +119,11 @@ public class Podcast5650_PlaylistManager extends IntentService {
 					if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						// The audio service learns of the playlist before the loaded broadcast
-						// goes out.
-						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so its catch must stay first
@@ -306,6 +305,9 @@ public class Podcast5650_PlaylistManager extends IntentService {
 				return;
 			}
 			if (playlist != null) {
+				// The audio service learns of the playlist, only once the load was not cancelled,
+				// before the loaded broadcast goes out.
+				AudioService.onPlaylistLoaded(playlist);
 				broadcastLoaded(playlist, filename);
 			} else {
 				// This covers stale, not found and unreadable files. The receiver tells them apart
@@ -343,6 +345,7 @@ public class Podcast5650_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources resources = this.getResources();
 				if (resources != null) {
@@ -370,9 +373,9 @@ public class Podcast5650_PlaylistManager extends IntentService {
 			}
 			if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// The audio service gets the original playlist, while the broadcast and
-				// lastPlaylist get the expanded one.
-				AudioService.onPlaylistExpanded(playlist);
+				// The audio service, the broadcast and lastPlaylist all get the expanded
+				// playlist.
+				AudioService.onPlaylistExpanded(expanded);
 				broadcastExpanded(expanded);
 				if (saveAfterExpanding) {
 					// This save overwrites the EXPANDED status with SAVED or ERROR_SAVING.
