@@ -234,7 +234,7 @@ public class Podcast5652 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -247,8 +247,16 @@ public class Podcast5652 extends MivorioActivity implements
         return mode;
     }
 
-    private static Playlist.RepeatMode getMode() {
-        return Playlist.RepeatMode.OFF;
+    /**
+     * The mode stored under REPEAT_MODE by setRepeatMode, or OFF when none is stored.
+     */
+    private Playlist.RepeatMode getMode() {
+        String name = getSharedPreferences(PREFS_FILENAME_EXPLICIT, MODE_PRIVATE).getString("REPEAT_MODE", null);
+        try {
+            return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+        } catch (IllegalArgumentException e) {
+            return Playlist.RepeatMode.OFF;
+        }
     }
 
     /**
@@ -351,10 +359,10 @@ public class Podcast5652 extends MivorioActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.empty();
-                // When the service is on another playlist than the one this screen last showed,
-                // the new playlist is accepted only if it is the same list. Otherwise the method
-                // returns and the service keeps its own playlist untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                // When the service holds another playlist object than the new one, the new
+                // playlist is accepted only if it is the same list. Otherwise the method returns
+                // and the service keeps its own playlist untouched.
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -399,6 +407,8 @@ public class Podcast5652 extends MivorioActivity implements
     class CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Void... voids) {
+            final AudioCacheService audioCacheService = Podcast5652.this.audioCacheService;
+            final Playlist playlist = Podcast5652.this.playlist;
             boolean refresh = false;
 
             if (playlist != null && audioCacheService != null) {
@@ -582,10 +592,12 @@ public class Podcast5652 extends MivorioActivity implements
                     cacheRefreshTask.execute();
                 }
 
-                // Unlike setupAdapter, a pending start here plays without checking the service's
-                // state.
+                // As in setupAdapter, the launch track plays only when the service is stopped or
+                // paused on another playlist, so a recreation does not interrupt playback.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     startPending = false;
                 } else if (startPending) {
@@ -1259,13 +1271,13 @@ public class Podcast5652 extends MivorioActivity implements
                 break;
             case R.id.indicator_shuffle:
                 if (getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    String s = getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    String s = getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1485,7 +1497,7 @@ public class Podcast5652 extends MivorioActivity implements
             cacheRefreshTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceConnecting) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceConnecting = false;
@@ -1500,7 +1512,7 @@ public class Podcast5652 extends MivorioActivity implements
         // Asks for a save while the service reference is still held. It is nulled just below.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(audioCacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1770,7 +1782,7 @@ public class Podcast5652 extends MivorioActivity implements
             }
             case R.id.shuffle_mode_on:
             case R.id.shuffle_mode_off:
-                handled = false;
+                setShuffleMode(item.getItemId() == R.id.shuffle_mode_on ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
@@ -2343,7 +2355,7 @@ public class Podcast5652 extends MivorioActivity implements
                             trackInfoTask = assetTask;
                             try {
                                 String filename = info.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 // Asset tracks sit under the playlist folder when one is set.
                                 if (path != null && !"".equals(path)) {
                                     filename = path + "/" + filename;
@@ -2385,6 +2397,22 @@ public class Podcast5652 extends MivorioActivity implements
                     }
                 }
                 break;
+        }
+    }
+
+    /**
+     * Applies the mode to the playlist, which the service shares while it plays this list.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
         }
     }
 
@@ -2680,7 +2708,10 @@ public class Podcast5652 extends MivorioActivity implements
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewHtml(info.uri);
+                    // A stream status page that could not be read is not fetched again.
+                    if (streamInfo == null) {
+                        lastHtml = info.uri;
+                    }
                 }
             });
         }
