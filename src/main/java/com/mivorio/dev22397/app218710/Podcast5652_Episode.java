@@ -259,6 +259,8 @@ public class Podcast5652_Episode extends MivorioActivity {
 		if (audioCacheServiceReceiver == null) {
         	IntentFilter filter = new IntentFilter("com.mivorio.dev22397.app218710.AudioCache.broadcast.DOWNLOADED"); // add actions of interest
         	filter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.STATUS_CHANGE");
+        	filter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.LOADED");
+        	filter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.DOWNLOADING");
         	filter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.ALREADY_IN_CACHE");
         	filter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.DELETED");
         	filter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.CANCELLED");
@@ -284,14 +286,14 @@ public class Podcast5652_Episode extends MivorioActivity {
     	AudioCacheService.requestSave(this, audioCacheService);
 
 		// Remove our bindings here
-    	if (audioServiceBound) {
+    	if (audioServiceBound || audioServiceConnecting) {
 	    	unbindService(audioServiceConnection);
 	    	audioServiceBound = false;
 	    	audioServiceConnecting = false;
 	    	audioService = null;
     	}
 
-    	if (audioCacheBound) {
+    	if (audioCacheBound || audioCacheConnecting) {
 	    	unbindService(audioCacheServiceConnection);
 	    	audioCacheBound = false;
 	    	audioCacheConnecting = false;
@@ -313,6 +315,9 @@ public class Podcast5652_Episode extends MivorioActivity {
         	localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
         	audioCacheServiceReceiver = null;
         }
+
+        // Stops the blink; onServiceConnected starts it again while this track is paused.
+        startProgressUpdates();
 
         // clear references to some UI elements
         statusText = null;
@@ -512,8 +517,9 @@ public class Podcast5652_Episode extends MivorioActivity {
             }
             else if ("com.mivorio.dev22397.app218710.broadcast.TRACK_CHANGED".equals(action)) {
             	int newTrackIndex = intent.getIntExtra("com.mivorio.dev22397.app218710.extra.TRACK_INDEX", -1);
-            	// Redraws only when the service moved to a different index than the one shown.
-            	if (newTrackIndex != currentTrackIndex) {
+            	// Redraws only when the service moved to a different index of this playlist than
+            	// the one shown.
+            	if (newTrackIndex != currentTrackIndex && isPlaylistPlaying()) {
             		showTrack(newTrackIndex);
             	}
             }
@@ -636,9 +642,10 @@ public class Podcast5652_Episode extends MivorioActivity {
 
             	        updateStatusText(CacheState.DOWNLOADED);
                         
-						// Keep the current playback position along with the new state
+						// Keep the playback position along with the new state when the service
+						// plays or pauses this track
 						if (audioCacheService != null && playlist != null) {
-							int offset = audioService != null ? audioService.getPosition() : -1;
+							int offset = isPlayingThisTrack() && (audioService.isPlaying() || audioService.isPaused()) ? audioService.getPosition() : -1;
 							if (offset != -1) {
 								audioCacheService.setProgressAndState(fromUri, offset, CacheState.DOWNLOADED);
 							}
@@ -776,8 +783,8 @@ public class Podcast5652_Episode extends MivorioActivity {
 		if (downloadEnabled && audioCacheService != null && playlist != null) {
 			String uri = getCurrentFileUri();
 			AudioItem audioItem = playlist.getItem(currentTrackIndex);
-			// The download, cancel and delete items all require a downloadable item that is not
-			// yet in the cache.
+			// The download and cancel items require a downloadable item that is not yet in the
+			// cache; delete requires a cached file.
 			boolean canDownload = (audioItem != null && audioItem.isDownloadable()) && !audioCacheService.isDownloaded(uri);
 
 			if (downloadMenuItem != null) {
@@ -787,7 +794,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 				cancelDownloadMenuItem.setVisible(canDownload && isQueuedOrDownloading(uri));
 			}
 			if (deleteMenuItem != null) {
-				deleteMenuItem.setVisible(canDownload && audioCacheService.isDownloaded(getCurrentFileUri()));
+				deleteMenuItem.setVisible(audioCacheService.isDownloaded(getCurrentFileUri()));
 			}
 		}
 		else {
@@ -1452,8 +1459,6 @@ public class Podcast5652_Episode extends MivorioActivity {
 			hideDownloadProgress();
 		}						
 			
-		restoreSavedProgress(audioItem.uri);
-
 		// A duration of 0 or less keeps the previous maximum and total text.
 		if (audioItem.duration > 0) {
 			setTotalTimeText(TimeFormatter.formatDuration(audioItem.duration));
@@ -1463,6 +1468,9 @@ public class Podcast5652_Episode extends MivorioActivity {
 				seekBar.setMax(audioItem.duration * 1000);
     		}
 		}			
+
+		// Restored after the maximum is set, so the saved position is not clamped to the old one.
+		restoreSavedProgress(audioItem.uri);
 		
 		updateGotoTrackMenu();
 
@@ -1636,13 +1644,12 @@ public class Podcast5652_Episode extends MivorioActivity {
 	}
 		
 	/**
-	 * Stops the blink and makes the elapsed time visible again. If the label has not been looked
-	 * up yet, the timer is left running.
+	 * Stops the blink and makes the elapsed time visible again, once the label has been looked up.
 	 */
 	private void startProgressUpdates() {
 		if (blinkTimer != null) {
+			blinkTimer.stop();
 			if (timeCurrentText != null) {
-				blinkTimer.stop();
 				timeCurrentText.setVisibility(View.VISIBLE);
 			}
 		}
@@ -1812,7 +1819,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 
         	if (deleteMenuItem != null) {
         		boolean wasVisible = deleteMenuItem.isVisible();
-        		boolean visible = canDownload && audioCacheService.isDownloaded(getCurrentFileUri());
+        		boolean visible = audioCacheService.isDownloaded(getCurrentFileUri());
 				if (wasVisible != visible) {
 					deleteMenuItem.setVisible(visible);
 	        		invalidateOptionsMenu = true;
@@ -2003,6 +2010,18 @@ public class Podcast5652_Episode extends MivorioActivity {
 					else {
 						Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 					}
+				}
+				else {
+					Intent playIntent = new Intent("com.mivorio.dev22397.app218710.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+					playIntent.putExtra("com.mivorio.dev22397.app218710.extra.TRACK_INDEX", currentTrackIndex);
+					playIntent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYER_TYPE", 2);
+					int seekPosition = getSeekPosition();
+					playIntent.putExtra("com.mivorio.dev22397.app218710.extra.SEEK_TO", seekPosition);
+					if (audioCacheService != null) {
+						audioCacheService.setProgress(audioItem.uri, seekPosition);
+					}
+					updateStatusText(CacheState.STREAMING);
+					startAndBindAudioService(playIntent);
 				}
 			}
 			else {
