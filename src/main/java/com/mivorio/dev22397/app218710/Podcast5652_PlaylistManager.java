@@ -166,8 +166,8 @@ public class Podcast5652_PlaylistManager extends IntentService {
                 // age.
                 long readAt = System.currentTimeMillis();
                 fileLoader.open(this, filename);
-                // A cancelled or failed load returns null without changing the status.
-                // onHandleIntent checks for cancellation itself afterwards.
+                // A cancelled load returns null without changing the status, a failed one with
+                // ERROR_LOADING. onHandleIntent checks for cancellation itself afterwards.
                 if (!fileLoader.isCancelled()) {
                     if (!fileLoader.hasError()) {
                         boolean isTooOld = false;
@@ -187,12 +187,13 @@ public class Podcast5652_PlaylistManager extends IntentService {
                             updateStatus(PlaylistStatus.STALE);
                         }
                         else {
-                            // A stale file is never built. AudioService hears only of a fresh
-                            // playlist, after its status is stored.
+                            // A stale file is never built.
                             playlist = fileLoader.readPlaylist(this);
                             updateStatus(PlaylistStatus.FRESH);
-                            AudioService.onPlaylistLoaded(playlist);
                         }
+                    }
+                    else {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -338,6 +339,9 @@ public class Podcast5652_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // save the playlist for use by other components in the app.
                             currentPlaylist = playlist;
+                            // AudioService hears only of a fresh playlist whose load was not
+                            // cancelled.
+                            AudioService.onPlaylistLoaded(playlist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -348,8 +352,8 @@ public class Podcast5652_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This is the status loadPlaylist left behind: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the loader failed without throwing.
+                        // This is the status loadPlaylist left behind: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -384,6 +388,7 @@ public class Podcast5652_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         // expand the current playlist with the items listed in the app's resources.
@@ -412,9 +417,9 @@ public class Podcast5652_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion. The expanded one
-                        // replaces the shared field just below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // Receives the expanded playlist, which also replaces the shared field
+                        // just below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // broadcast that the playlist has been expanded.
                             Intent broadcastIntent = new Intent();
