@@ -105,8 +105,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     // The top edge of the child's margin box follows its translation, so animating
                     // items carry their divider. Adding 0.5 rounds non-negative offsets to the
                     // nearest pixel.
-                    final int top = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
-                    final int bottom = top + dividerHeight;
+                    final int bottom = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
+                    final int top = bottom - dividerHeight;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }
@@ -116,15 +116,15 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int bottom = parent.getHeight() - parent.getPaddingBottom();
 
             final int childCount = parent.getChildCount();
-            final int dividerHeight = divider.getIntrinsicHeight();
+            final int dividerWidth = divider.getIntrinsicWidth();
 
             for (int i = 1; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
                 if (shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-                    // The left edge is found the same way as the vertical top edge.
-                    final int left = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
-                    final int right = left + dividerHeight;
+                    // The right edge is found the same way as the vertical bottom edge.
+                    final int right = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
+                    final int left = right - dividerWidth;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }
