@@ -62,6 +62,9 @@ public class SetRingtoneService extends IntentService {
                 for (int count; (count = in.read(buffer)) != -1; ) {
                     out.write(buffer, 0, count);
                 }
+            } catch (IOException | RuntimeException e) {
+                getContentResolver().delete(sound, null, null);
+                throw e;
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
             result.putExtra(PREFIX + "RINGTONE_TYPE", type);
