@@ -106,7 +106,11 @@ public class SplashScreenActivity extends Activity {
 		// Load the background image
 		try {
 			InputStream stream = getAssets().open(assetPath);
-			splashView.setImageBitmap(BitmapFactory.decodeStream(stream));
+			try {
+				splashView.setImageBitmap(BitmapFactory.decodeStream(stream));
+			} finally {
+				stream.close();
+			}
 			splashIconHolder.setVisibility(View.GONE);
 		} catch (Exception e) {
 		}
