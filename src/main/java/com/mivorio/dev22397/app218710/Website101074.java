@@ -454,7 +454,11 @@ public class Website101074 extends MivorioActivity {
 				try {
 					startActivity(i);
 				} catch (android.content.ActivityNotFoundException e) { // if no activity to handle intent exception
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException e2) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -477,11 +481,16 @@ public class Website101074 extends MivorioActivity {
     
     @Override
     public void onDestroy() {
+    	if (webView != null) {
+    		webView.destroy();
+    		webView = null;
+    	}
     	super.onDestroy();
     }
     
     @Override
     public void onSaveInstanceState(Bundle save) {
+    	super.onSaveInstanceState(save);
     	if (webView != null) {
     		webView.saveState(save);
     	}
@@ -613,7 +622,7 @@ public class Website101074 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) { 
         // Back walks the WebView history first and leaves the activity only when that history is
         // exhausted.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) { 
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) { 
         	webView.goBack();
             return true; 
         } 
