@@ -111,7 +111,11 @@ public class Website101107 extends MivorioActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException ex) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }           
         });
@@ -178,6 +182,10 @@ public class Website101107 extends MivorioActivity {
     
     @Override
     public void onDestroy() {        
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();                
     }      
 
@@ -246,7 +254,7 @@ public class Website101107 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through the WebView history first and only falls back to the activity when
         // there is no page to go back to.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         } else {
@@ -271,6 +279,7 @@ public class Website101107 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // webView can be null here if the render process was lost.
         if (webView != null) {
             webView.saveState(outState);
