@@ -175,7 +175,11 @@ public class Website101112  extends MivorioActivity {
 				try {
 					startActivity(intent);
 				} catch (final ActivityNotFoundException e) {
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException e2) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -257,6 +261,10 @@ public class Website101112  extends MivorioActivity {
 	}
 	
 	public void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 	
@@ -295,7 +303,7 @@ public class Website101112  extends MivorioActivity {
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
 		// Back first moves through the WebView's history. The activity handles the key only when
 		// there is no page to go back to.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		} else {
@@ -802,6 +810,7 @@ public class Website101112  extends MivorioActivity {
 	}
 
 	public void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Check for the web view
 		if(webView != null) {
 			// Save the state of the instance
