@@ -156,7 +156,11 @@ public class Website101130 extends MivorioActivity {
                 try {
                     Website101130.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(Website101130.this.webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(Website101130.this.webView.getContext(), url);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -195,13 +199,17 @@ public class Website101130 extends MivorioActivity {
     }
 
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 4 is the back key. Back steps through WebView history first and leaves the activity only
         // when there is none.
-        if ((keyCode == 4) && (this.webView.canGoBack())) {
+        if ((keyCode == 4) && (this.webView != null) && (this.webView.canGoBack())) {
             this.webView.goBack();
             return true;
         }
@@ -262,6 +270,7 @@ public class Website101130 extends MivorioActivity {
     }
 
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         WebView localWebView = this.webView;
         if (localWebView != null) {
             // This stores the WebView history that onCreate restores when no navigation page is
