@@ -441,7 +441,11 @@ public class Website101139 extends MivorioActivity {
                 try {
                     Website101139.this.startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(Website101139.this.webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(Website101139.this.webView.getContext(), url);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -502,13 +506,17 @@ public class Website101139 extends MivorioActivity {
     }
 
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is Back. Back steps through the page history first and only leaves the
         // activity when there is none.
-        if (keyCode != 4 || !this.webView.canGoBack()) {
+        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
@@ -577,6 +585,7 @@ public class Website101139 extends MivorioActivity {
     }
 
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (this.webView != null) {
             // Saves the page history that onCreate restores when the activity is recreated.
             this.webView.saveState(outState);
