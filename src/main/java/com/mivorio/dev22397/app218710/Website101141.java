@@ -194,7 +194,11 @@ public class Website101141 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
 			}
 		});
@@ -237,7 +241,7 @@ public class Website101141 extends MivorioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back steps through the page history first and leaves the activity only when there is
 		// nothing to go back to.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 	        return true;
 	    }
@@ -547,6 +551,10 @@ public class Website101141 extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 
@@ -569,7 +577,8 @@ public class Website101141 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
-		// Only the WebView's history is written to the bundle, and onCreate restores it when no
+		super.onSaveInstanceState(savedInstanceState);
+		// The WebView's history is written to the bundle too, and onCreate restores it when no
 		// page extra is given.
 		if (webView != null)
 			webView.saveState(savedInstanceState);
