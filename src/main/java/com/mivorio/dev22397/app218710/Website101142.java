@@ -496,7 +496,11 @@ public class Website101142 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         };
@@ -551,6 +555,10 @@ public class Website101142 extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 
@@ -574,7 +582,7 @@ public class Website101142 extends MivorioActivity {
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
             // Back steps through WebView history first and reaches the activity only when none is
             // left.
-            if (webView.canGoBack()) {
+            if (webView != null && webView.canGoBack()) {
                 webView.goBack();
                 return true;
             }
@@ -653,6 +661,7 @@ public class Website101142 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             // Saved state is restored in onCreate only when no navigation page was passed.
             webView.saveState(outState);
