@@ -521,7 +521,11 @@ public class Website101143 extends MivorioActivity {
 					startActivity(intent);
 				} catch (android.content.ActivityNotFoundException e) {
 					// When no app handles the MIME type, the URL itself is opened instead.
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException e2) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -557,6 +561,7 @@ public class Website101143 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The WebView may have been destroyed after a renderer crash.
 		if (webView != null) {
 			webView.saveState(outState);
@@ -572,7 +577,7 @@ public class Website101143 extends MivorioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back steps through WebView history before leaving the activity.
-			if (webView.canGoBack()) {
+			if (webView != null && webView.canGoBack()) {
 				webView.goBack();
 				return true;
 			}
@@ -600,6 +605,10 @@ public class Website101143 extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 
