@@ -491,7 +491,12 @@ public class Website151964 extends MivorioActivity
 				}
 				catch (android.content.ActivityNotFoundException ex) {
 					Context viewContext = webView.getContext();
-					IntentHelper.openUrl(viewContext, url);
+					try {
+						IntentHelper.openUrl(viewContext, url);
+					}
+					catch (ActivityNotFoundException e2) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -587,7 +592,7 @@ public class Website151964 extends MivorioActivity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back moves through the WebView's history before leaving the activity.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -596,6 +601,7 @@ public class Website151964 extends MivorioActivity
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			webView.saveState(outState);
 		}
@@ -626,6 +632,10 @@ public class Website151964 extends MivorioActivity
 	
 	@Override
 	public void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 	
