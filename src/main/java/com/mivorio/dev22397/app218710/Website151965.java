@@ -119,7 +119,11 @@ public class Website151965 extends MivorioActivity {
                     // fall through to browser
                 }
 
-                IntentHelper.openUrl(webView.getContext(), url);
+                try {
+                    IntentHelper.openUrl(webView.getContext(), url);
+                } catch (ActivityNotFoundException e2) {
+                    Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                }
             }
         });
 
@@ -616,10 +620,15 @@ public class Website151965 extends MivorioActivity {
         // Saves the WebView's back/forward list for restoreState in onCreate.
         if (webView != null)
             webView.saveState(outState);
+        super.onSaveInstanceState(outState);
 	}
 
 	@Override
 	public void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 
@@ -654,7 +663,7 @@ public class Website151965 extends MivorioActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through the WebView history before leaving the activity.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
