@@ -109,6 +109,10 @@ public class Website209214 extends MivorioActivity {
 
 	@Override
 	public void onDestroy () {
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 
 	}
@@ -605,7 +609,11 @@ public class Website209214 extends MivorioActivity {
 	        	 try {
 	        		 startActivity(i);
 	        	 } catch (ActivityNotFoundException e) {
-	        		 IntentHelper.openUrl(webView.getContext(), url);
+	        		 try {
+	        			 IntentHelper.openUrl(webView.getContext(), url);
+	        		 } catch (ActivityNotFoundException e2) {
+	        			 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+	        		 }
 	        	 }
 	         }
 	     });
@@ -681,7 +689,7 @@ public class Website209214 extends MivorioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back walks the WebView history first and only then goes to the activity.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) &&
-			webView.canGoBack()) {
+			webView != null && webView.canGoBack()) {
 			webView.goBack();
 		    return true;
 		}
@@ -691,6 +699,7 @@ public class Website209214 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// webView can be null after the render process is gone.
 		if (webView != null) {
 			webView.saveState(outState);
