@@ -202,7 +202,14 @@ public class Website209217 extends MivorioActivity {
 				}
 				catch (ActivityNotFoundException e)
 				{
-					IntentHelper.openUrl(webView.getContext(), url);
+					try
+					{
+						IntentHelper.openUrl(webView.getContext(), url);
+					}
+					catch (ActivityNotFoundException e2)
+					{
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}});
 
@@ -244,6 +251,10 @@ public class Website209217 extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 
@@ -275,7 +286,8 @@ public class Website209217 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// webView can be null here after renderer loss, so nothing is saved then.
+		super.onSaveInstanceState(outState);
+		// webView can be null here after renderer loss, so its state is not saved then.
 		if (webView != null) {
 			webView.saveState(outState);
 		}
@@ -342,7 +354,7 @@ public class Website209217 extends MivorioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		// The back key walks the WebView history first and only then goes to the activity.
-		if ( (keyCode == KeyEvent.KEYCODE_BACK) && (webView.canGoBack() == true) )
+		if ( (keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && (webView.canGoBack() == true) )
 		{
 			webView.goBack();
 			return true;
