@@ -164,7 +164,11 @@ public class Website209218 extends MivorioActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException e2) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -205,6 +209,10 @@ public class Website209218 extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+	    if (webView != null) {
+	    	webView.destroy();
+	    	webView = null;
+	    }
 	    super.onDestroy();
 	}
 	
@@ -212,7 +220,7 @@ public class Website209218 extends MivorioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back steps through WebView history first and leaves the activity only when there is
 		// none.
-		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		} else {
@@ -286,6 +294,7 @@ public class Website209218 extends MivorioActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saves WebView history so onCreate can restore it when no navigation page is given.
 		if (webView != null) {
 			webView.saveState(outState);
