@@ -546,7 +546,11 @@ public class Website209219 extends MivorioActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException e2) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -595,6 +599,10 @@ public class Website209219 extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 
@@ -602,7 +610,7 @@ public class Website209219 extends MivorioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// 4 is KEYCODE_BACK; Back moves through page history first and leaves the screen only when
 		// none is left.
-		if ((keyCode == 4) && (webView.canGoBack())) {
+		if ((keyCode == 4) && (webView != null) && (webView.canGoBack())) {
 			webView.goBack();
 			return true;
 		}
@@ -681,6 +689,7 @@ public class Website209219 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null)
 			webView.saveState(outState);
 	}
