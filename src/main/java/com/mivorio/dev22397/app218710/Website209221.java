@@ -456,7 +456,11 @@ public class Website209221 extends MivorioActivity {
 				try {
 					Website209221.this.startActivity(intent);
 				} catch (ActivityNotFoundException localActivityNotFoundException) {
-					IntentHelper.openUrl(Website209221.this.webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(Website209221.this.webView.getContext(), url);
+					} catch (ActivityNotFoundException e2) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -497,6 +501,10 @@ public class Website209221 extends MivorioActivity {
 	}
 
 	public void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 
@@ -511,7 +519,7 @@ public class Website209221 extends MivorioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Key code 4 is Back. WebView history is walked first, and only an empty history leaves
 		// the activity.
-		if ((keyCode == 4) && (this.webView.canGoBack())) {
+		if ((keyCode == 4) && (this.webView != null) && (this.webView.canGoBack())) {
 			this.webView.goBack();
 			return true;
 		}
@@ -578,6 +586,7 @@ public class Website209221 extends MivorioActivity {
 	 * The saved WebView state is what onCreate restores when no navigation page is passed.
 	 */
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (this.webView != null) {
 			this.webView.saveState(outState);
 		}
