@@ -599,7 +599,14 @@ public class Website209223 extends MivorioActivity
                 {
                     final WebView targetView = webView;
                     final Context context = targetView.getContext();
-                    IntentHelper.openUrl(context, url);
+                    try
+                    {
+                        IntentHelper.openUrl(context, url);
+                    }
+                    catch (ActivityNotFoundException e2)
+                    {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -705,6 +712,7 @@ public class Website209223 extends MivorioActivity
     @Override
     public void onSaveInstanceState(final Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         if(webView != null)
         {
             // The WebView history is saved so onCreate can restore it when no sub-page is
@@ -719,7 +727,7 @@ public class Website209223 extends MivorioActivity
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             // Check if the key event was the Back button and if there's history
-            if (webView.canGoBack())
+            if (webView != null && webView.canGoBack())
             {
                 webView.goBack();
 
@@ -764,6 +772,11 @@ public class Website209223 extends MivorioActivity
     @Override
     public void onDestroy()
     {
+        if (webView != null)
+        {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 
