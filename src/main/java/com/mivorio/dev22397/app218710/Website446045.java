@@ -112,7 +112,11 @@ public class Website446045 extends MivorioActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException e)  {
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException e2) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -156,6 +160,10 @@ public class Website446045 extends MivorioActivity {
 	}
 
 	public void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 
@@ -163,7 +171,7 @@ public class Website446045 extends MivorioActivity {
 	{
 		// Key code 4 is Back. It walks the WebView history first and leaves the activity only when
 		// there is no history left.
-		if ((keyCode == 4) && (this.webView.canGoBack()))
+		if ((keyCode == 4) && (this.webView != null) && (this.webView.canGoBack()))
 		{
 			this.webView.goBack();
 			return true;
@@ -237,6 +245,7 @@ public class Website446045 extends MivorioActivity {
 	 * Saves the history that restoreState in onCreate reads back.
 	 */
 	public void onSaveInstanceState(Bundle paramBundle) {
+		super.onSaveInstanceState(paramBundle);
 		if (webView != null) {
 			this.webView.saveState(paramBundle);
 		}
