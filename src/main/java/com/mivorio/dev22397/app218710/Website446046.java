@@ -169,9 +169,13 @@ public class Website446046 extends MivorioActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openUrl(
-							view.getContext(),
-							url);
+					try {
+						IntentHelper.openUrl(
+								view.getContext(),
+								url);
+					} catch (ActivityNotFoundException e2) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 
 			}
@@ -593,7 +597,7 @@ public class Website446046 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through WebView history first and leaves the activity only when there is
         // none.
-        if (keyCode == KeyEvent.KEYCODE_BACK && view.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && view != null && view.canGoBack()) {
             view.goBack();
             return true;
         } else {
@@ -648,6 +652,7 @@ public class Website446046 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saves WebView history; onCreate restores it only when no navigation-page extra is given.
 		if (view != null) {
 			view.saveState(outState);
@@ -666,6 +671,10 @@ public class Website446046 extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		if (view != null) {
+			view.destroy();
+			view = null;
+		}
 		super.onDestroy();
 	}
 
