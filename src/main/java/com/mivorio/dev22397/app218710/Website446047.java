@@ -131,7 +131,11 @@ public class Website446047 extends MivorioActivity {
             startActivity(i);
           } catch (ActivityNotFoundException ex) {
             //no handler available so pass to system to try
-              IntentHelper.openUrl(webView.getContext(), url);
+              try {
+                IntentHelper.openUrl(webView.getContext(), url);
+              } catch (ActivityNotFoundException e2) {
+                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+              }
             }
         }
     });
@@ -536,6 +540,7 @@ public class Website446047 extends MivorioActivity {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     if (webView != null) {
       webView.saveState(outState);
     }
@@ -596,6 +601,10 @@ public class Website446047 extends MivorioActivity {
 
   @Override
   public void onDestroy() {
+    if (webView != null) {
+      webView.destroy();
+      webView = null;
+    }
     super.onDestroy();
   }
 
