@@ -472,7 +472,11 @@ public class Website446050 extends MivorioActivity {
           try {
               startActivity(intent);
           } catch(ActivityNotFoundException anfe) {
-            IntentHelper.openUrl(webView.getContext(), url);
+            try {
+              IntentHelper.openUrl(webView.getContext(), url);
+            } catch (ActivityNotFoundException e2) {
+              Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+            }
           }
       }
     });
@@ -495,6 +499,7 @@ public class Website446050 extends MivorioActivity {
   
   @Override
   public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     if(webView != null) {
       webView.saveState(outState);
     }
@@ -537,13 +542,17 @@ public class Website446050 extends MivorioActivity {
 
   @Override
   public void onDestroy() {
+    if(webView != null) {
+      webView.destroy();
+      webView = null;
+    }
     super.onDestroy();
   }
 
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // Back walks the WebView history before leaving the activity.
-    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
         webView.goBack();
         return true;
     }
