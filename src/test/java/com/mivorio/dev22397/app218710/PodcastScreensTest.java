@@ -379,8 +379,8 @@ public class PodcastScreensTest {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
         assertEquals("ALL_TRACKS", app.getSharedPreferences(PACKAGE + "SoundBoardActivity", 0).getString("REPEAT_MODE", null));
         click(list, R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
-        assertEquals(list.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
+        assertEquals(list.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
 
         // The menu as it opens
         list.invalidateOptionsMenu();
