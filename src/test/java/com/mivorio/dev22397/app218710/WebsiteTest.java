@@ -156,6 +156,9 @@ public class WebsiteTest {
             started = shadowOf(activity).getNextStartedActivity();
             assertNull(id, started.getType());
             assertEquals(id, url, started.getDataString());
+            // no app for the type nor for the address
+            web(activity).getDownloadListener().onDownloadStart("ftp://example.com/file.pdf", "", "", "application/pdf", 10);
+            assertEquals(id, app.getString(R.string.no_app_found_to_open_url), ShadowToast.getTextOfLatestToast());
             shadowOf(app).checkActivities(false);
         }
     }
@@ -299,6 +302,17 @@ public class WebsiteTest {
             assertEquals(id, 1, web(plain).getGoBackInvocations());
             plain.onBackPressed();
             assertTrue(id, plain.isFinishing());
+        }
+    }
+
+    @Test
+    public void backAfterThePageRendererIsGoneLeavesTheScreen() throws Exception {
+        for (String id : IDS) {
+            Activity activity = open(id);
+            web(activity).getWebViewClient().onRenderProcessGone(webView(activity), null);
+            activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            activity.onBackPressed();
+            assertTrue(id, activity.isFinishing());
         }
     }
 }
