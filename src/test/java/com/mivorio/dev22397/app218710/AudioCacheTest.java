@@ -3,6 +3,7 @@ package com.mivorio.dev22397.app218710;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,6 +140,9 @@ public class AudioCacheTest {
 
         assertTrue(cache.isDownloaded(uri));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getState(uri));
+        // a track already on disk starts no download and shows no download notification
+        assertTrue(cache.download(uri, false));
+        assertTrue(shadowOf(cache).isForegroundStopped());
         String path = cache.getFilePath(uri);
         assertEquals(path, received(CACHE + "DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
         assertArrayEquals(track, Files.readAllBytes(new File(path).toPath()));
@@ -159,6 +163,12 @@ public class AudioCacheTest {
         runUntil(() -> cacheDirectory.list().length == 0);
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getState(slow));
         assertFalse(cache.isDownloaded(slow));
+
+        // a cancel with no extras, when nothing downloads, is no download of its own
+        broadcasts.clear();
+        deliver(new Intent(app, FileDownloader.class).setAction(FileDownloader.ACTION_CANCEL));
+        runUntil(() -> received(DOWNLOADER + "CANCELLED") != null && !services.containsKey(FileDownloader.class.getName()));
+        assertNull(received(DOWNLOADER + "ERROR"));
 
         String uri = base + "/track.mp3";
         cache.download(uri, false);
@@ -231,6 +241,8 @@ public class AudioCacheTest {
         cache.download(page, false);
         runUntil(() -> received(CACHE + "ERROR") != null);
         assertEquals("Unacceptable content-type.", received(DOWNLOADER + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
+        assertEquals("Unacceptable content-type.", received(CACHE + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
+        assertEquals(page, received(CACHE + "ERROR").getStringExtra(EXTRA + "FILE"));
         assertEquals(CacheItem.CacheState.ERROR, cache.getState(page));
         assertFalse(new File(cache.getFilePath(page)).exists());
     }
