@@ -106,6 +106,7 @@ public class PlaylistTest {
 
         playlist.setCurrentIndex(2);
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        playlist.album = "Horns";
         new Playlist.PlaylistLoader(playlist).write(app, "test_playlist.json");
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.open(app, "test_playlist.json");
@@ -117,6 +118,7 @@ public class PlaylistTest {
         assertEquals(2, loaded.getCurrentIndex());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
         assertEquals(playlist.activityName, loaded.activityName);
+        assertEquals("Horns", loaded.album);
         assertEquals("Podcast2838", loaded.folder);
         assertTrue(loaded.getItem(0).isAsset());
         assertEquals("Tue, 02 Jan 2024 10:00:00 GMT", loaded.getItem(1).date);
