@@ -60,6 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -371,7 +372,7 @@ public class PodcastScreensTest {
     }
 
     @Test
-    public void repeatChoicesReachTheServiceAndGoToCurrentTrackOpensItsEpisode() throws Exception {
+    public void repeatAndShuffleChoicesReachTheServiceAndGoToCurrentTrackOpensItsEpisode() throws Exception {
         Activity list = openList();
         AudioService audio = play(list, 1, R.string.audio_context_menu_stream);
 
@@ -381,6 +382,11 @@ public class PodcastScreensTest {
         click(list, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
         assertEquals(list.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        click(list, R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
+        assertEquals(list.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        list.onOptionsItemSelected(option(list, R.id.shuffle_mode_off));
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getPlaylist().shuffleMode);
 
         // The menu as it opens
         list.invalidateOptionsMenu();
@@ -554,10 +560,16 @@ public class PodcastScreensTest {
         int remote = track(list, "remote");
         AudioItem episode = item(list, remote);
         AudioService audio = play(list, track(list, "asset"), R.string.audio_context_menu_play);
+        cache.setProgress(episode.uri, 4000);
         Activity screen = openEpisode(list, remote);
 
         screen.onOptionsItemSelected(option(screen, R.id.download));
         system.runUntil(() -> screen.getString(R.string.status_downloaded).equals(shownText(screen, R.id.status_text)));
+        // the resume point stays while another track plays, and the file can be deleted from the menu
+        assertEquals(4000, cache.getProgress(episode.uri));
+        screen.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(option(screen, R.id.delete).isVisible());
         ProgressBar progress = (ProgressBar) screen.findViewById(R.id.download_progress);
         assertEquals(TimeFormatter.toProgress(new File(cache.getFilePath(episode.uri)).length()), progress.getMax());
         assertEquals(progress.getMax(), progress.getProgress());
@@ -627,6 +639,13 @@ public class PodcastScreensTest {
         Thread.sleep(10);
         Intent stale = answer(toManager("LOAD").putExtra(PACKAGE + "PlaylistManager.extra.MAX_AGE_MILLISECS", 5L));
         assertEquals("STALE", stale.getStringExtra(status));
+        try (OutputStream out = app.openFileOutput("Podcast" + id + "_playlist.json", 0)) {
+            out.write("not a playlist".getBytes());
+        }
+        Intent broken = answer(toManager("LOAD"));
+        assertEquals(broadcast + "PLAYLIST_NOT_LOADED", broken.getAction());
+        assertEquals("ERROR_LOADING", broken.getStringExtra(status));
+        assertEquals("ERROR_LOADING", managerStatus());
 
         Intent save = toManager("SAVE");
         save.removeExtra(PACKAGE + "PlaylistManager.extra.FILENAME");
