@@ -264,10 +264,10 @@ public class Podcast5648_Episode extends MivorioActivity {
      * DOWNLOADED track that starts playing shows DOWNLOADED, while an uncached one shows the
      * fallback PLAYING. Without a cache service the fallback is always used.
      */
-    private CacheState resolveCacheState(final String s, final CacheState cacheState) {
+    private CacheState resolveCacheState(final String url, final CacheState fallback) {
         CacheState state;
         if (this.audioCacheService != null) {
-            state = this.audioCacheService.getState(s);
+            state = this.audioCacheService.getState(url);
         }
         else {
             state = CacheState.NONE;
@@ -275,7 +275,7 @@ public class Podcast5648_Episode extends MivorioActivity {
         if (state != CacheState.NONE) {
             return state;
         }
-        return cacheState;
+        return fallback;
     }
 
     /**
@@ -283,43 +283,43 @@ public class Podcast5648_Episode extends MivorioActivity {
      * attribute is missing the previous tintColor stays in place, at first the constructor
      * default.
      */
-    private void applyToolbarColor(final int n) {
-        if (n == -1) {
+    private void applyToolbarColor(final int color) {
+        if (color == -1) {
             final int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 this.tintColor = ThemeUtils.getColor(ThemeUtils.resolveReference(this, themeId));
             }
         }
         else {
-            this.tintColor = n;
+            this.tintColor = color;
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView)this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.time_current);
-        if (textView != null) {
-            textView.setTextColor(this.tintColor);
+        final TextView currentTimeView = (TextView)this.findViewById(R.id.time_current);
+        if (currentTimeView != null) {
+            currentTimeView.setTextColor(this.tintColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.status_text);
-        if (textView2 != null) {
-            textView2.setTextColor(this.tintColor);
+        final TextView statusView = (TextView)this.findViewById(R.id.status_text);
+        if (statusView != null) {
+            statusView.setTextColor(this.tintColor);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.tintColor);
+        final TextView totalTimeView = (TextView)this.findViewById(R.id.time_total);
+        if (totalTimeView != null) {
+            totalTimeView.setTextColor(this.tintColor);
         }
-        final TextView textView4 = (TextView)this.findViewById(R.id.track_text);
-        if (textView4 != null) {
-            textView4.setTextColor(this.tintColor);
+        final TextView trackView = (TextView)this.findViewById(R.id.track_text);
+        if (trackView != null) {
+            trackView.setTextColor(this.tintColor);
         }
-        final TextView textView5 = (TextView)this.findViewById(R.id.date_text);
-        if (textView5 != null) {
-            textView5.setTextColor(this.tintColor);
+        final TextView dateView = (TextView)this.findViewById(R.id.date_text);
+        if (dateView != null) {
+            dateView.setTextColor(this.tintColor);
         }
     }
 
@@ -341,9 +341,9 @@ public class Podcast5648_Episode extends MivorioActivity {
     /**
      * The context menu can be built again for the same menu, so an id is added only once.
      */
-    private static void addMenuItem(final ContextMenu contextMenu, final int n, final int n2) {
-        if (contextMenu.findItem(n) == null) {
-            contextMenu.add(0, n, 0, n2);
+    private static void addMenuItem(final ContextMenu contextMenu, final int itemId, final int titleId) {
+        if (contextMenu.findItem(itemId) == null) {
+            contextMenu.add(0, itemId, 0, titleId);
         }
     }
 
@@ -525,7 +525,7 @@ public class Podcast5648_Episode extends MivorioActivity {
      * The whole button area shares the click action of the visible button, so tapping anywhere in
      * it pauses while playing and plays otherwise.
      */
-    private void setPlayPauseVisibility(final boolean b) {
+    private void setPlayPauseVisibility(final boolean playing) {
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
@@ -538,7 +538,7 @@ public class Podcast5648_Episode extends MivorioActivity {
         if (this.buttonsView != null) {
             final View buttonsView = this.buttonsView;
             View.OnClickListener onClickListener;
-            if (b) {
+            if (playing) {
                 onClickListener = this.pauseClickListener;
             }
             else {
@@ -547,21 +547,21 @@ public class Podcast5648_Episode extends MivorioActivity {
             buttonsView.setOnClickListener(onClickListener);
         }
         if (this.playButton != null) {
-            int visibility;
-            if (b) {
-                visibility = View.GONE;
+            int playVisibility;
+            if (playing) {
+                playVisibility = View.GONE;
             }
             else {
-                visibility = View.VISIBLE;
+                playVisibility = View.VISIBLE;
             }
-            this.playButton.setVisibility(visibility);
+            this.playButton.setVisibility(playVisibility);
         }
         if (this.pauseButton != null) {
-            int visibility2 = View.GONE;
-            if (b) {
-                visibility2 = View.VISIBLE;
+            int pauseVisibility = View.GONE;
+            if (playing) {
+                pauseVisibility = View.VISIBLE;
             }
-            this.pauseButton.setVisibility(visibility2);
+            this.pauseButton.setVisibility(pauseVisibility);
         }
     }
 
@@ -569,11 +569,11 @@ public class Podcast5648_Episode extends MivorioActivity {
      * A download is offered only when the track is not already queued, downloading, downloaded or
      * playing from the cache.
      */
-    private boolean isDownloadable(final String s) {
+    private boolean isDownloadable(final String url) {
         if (this.audioCacheService == null) {
             return false;
         }
-        final CacheState state = this.audioCacheService.getState(s);
+        final CacheState state = this.audioCacheService.getState(url);
         return state != CacheState.QUEUED && state != CacheState.DOWNLOADING && state != CacheState.DOWNLOADED && state != CacheState.PLAYING;
     }
 
@@ -581,14 +581,14 @@ public class Podcast5648_Episode extends MivorioActivity {
      * An index for which the playlist has no item is ignored. trackIndex and the views keep
      * showing the previous episode.
      */
-    private void showTrack(final int n) {
+    private void showTrack(final int index) {
         if (this.playlist != null) {
-            final AudioItem item = this.playlist.getItem(n);
+            final AudioItem item = this.playlist.getItem(index);
             if (item != null) {
-                this.trackIndex = n;
+                this.trackIndex = index;
                 final String title = item.title;
                 final String description = item.description;
-                String format = "";
+                String dateText = "";
                 // A date that parses is shown relative to now, with a resolution of one minute.
                 // One that does not parse is shown as it stands, and a missing date hides the
                 // line.
@@ -596,40 +596,40 @@ public class Podcast5648_Episode extends MivorioActivity {
                     final Date date = DateParser.parse(item.date);
                     final Date now = new Date();
                     if (date != null) {
-                        format = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, 327680).toString();
+                        dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, 327680).toString();
                     }
                     else {
-                        format = item.date;
+                        dateText = item.date;
                     }
                 }
-                final TextView textView = (TextView)this.findViewById(R.id.title_text);
-                if (textView != null) {
-                    textView.setText(title);
+                final TextView titleView = (TextView)this.findViewById(R.id.title_text);
+                if (titleView != null) {
+                    titleView.setText(title);
                 }
-                final TextView textView2 = (TextView)this.findViewById(R.id.track_text);
+                final TextView trackView = (TextView)this.findViewById(R.id.track_text);
                 if (this.trackIndex != -1 && this.playlist != null) {
                     // The counter is one-based: index 0 in a playlist of 5 reads "1 of 5".
-                    final String string = this.getString(R.string.x_of_y, new Object[] { this.trackIndex + 1, this.playlist.size() });
-                    if (textView2 != null) {
-                        textView2.setText(string);
-                        textView2.setVisibility(View.VISIBLE);
+                    final String counterText = this.getString(R.string.x_of_y, new Object[] { this.trackIndex + 1, this.playlist.size() });
+                    if (trackView != null) {
+                        trackView.setText(counterText);
+                        trackView.setVisibility(View.VISIBLE);
                     }
                 }
-                else if (textView2 != null) {
-                    textView2.setVisibility(View.GONE);
+                else if (trackView != null) {
+                    trackView.setVisibility(View.GONE);
                 }
-                final TextView textView3 = (TextView)this.findViewById(R.id.date_text);
-                if (format != null && format.length() > 0) {
-                    if (textView3 != null) {
-                        textView3.setText(format);
-                        textView3.setVisibility(View.VISIBLE);
+                final TextView dateView = (TextView)this.findViewById(R.id.date_text);
+                if (dateText != null && dateText.length() > 0) {
+                    if (dateView != null) {
+                        dateView.setText(dateText);
+                        dateView.setVisibility(View.VISIBLE);
                     }
                 }
-                else if (textView3 != null) {
-                    textView3.setVisibility(View.GONE);
+                else if (dateView != null) {
+                    dateView.setVisibility(View.GONE);
                 }
-                final TextView textView4 = (TextView)this.findViewById(R.id.description_text);
-                if (textView4 != null) {
+                final TextView descriptionView = (TextView)this.findViewById(R.id.description_text);
+                if (descriptionView != null) {
                     CharSequence text;
                     if (description == null) {
                         text = this.getString(R.string.no_description);
@@ -637,33 +637,33 @@ public class Podcast5648_Episode extends MivorioActivity {
                     else {
                         text = description;
                     }
-                    textView4.setText(text);
+                    descriptionView.setText(text);
                 }
-                final TextView textView5 = (TextView)this.findViewById(R.id.artist_heading);
-                final View viewById = this.findViewById(R.id.artist_line);
-                final TextView textView6 = (TextView)this.findViewById(R.id.artist_text);
-                final String s = "";
-                if (s.length() > 0) {
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.VISIBLE);
+                final TextView artistHeading = (TextView)this.findViewById(R.id.artist_heading);
+                final View artistLine = this.findViewById(R.id.artist_line);
+                final TextView artistView = (TextView)this.findViewById(R.id.artist_text);
+                final String artist = "";
+                if (artist.length() > 0) {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(s);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (artistView != null) {
+                        artistView.setText(artist);
+                        artistView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (artistView != null) {
+                        artistView.setVisibility(View.GONE);
                     }
                 }
                 this.updateCacheStatus(item.uri);
@@ -698,8 +698,8 @@ public class Podcast5648_Episode extends MivorioActivity {
         return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
-    private boolean isDownloadingFile(final String s) {
-        return this.audioCacheService != null && this.audioCacheService.getState(s) == CacheState.DOWNLOADING;
+    private boolean isDownloadingFile(final String url) {
+        return this.audioCacheService != null && this.audioCacheService.getState(url) == CacheState.DOWNLOADING;
     }
 
     private boolean isCurrentTrackIndex() {
@@ -709,11 +709,11 @@ public class Podcast5648_Episode extends MivorioActivity {
     /**
      * Cancel is offered in the context menu for queued downloads as well as running ones.
      */
-    private boolean isQueuedOrDownloading(final String s) {
+    private boolean isQueuedOrDownloading(final String url) {
         if (this.audioCacheService == null) {
             return false;
         }
-        final CacheState state = this.audioCacheService.getState(s);
+        final CacheState state = this.audioCacheService.getState(url);
         return state == CacheState.QUEUED || state == CacheState.DOWNLOADING;
     }
 
@@ -725,16 +725,16 @@ public class Podcast5648_Episode extends MivorioActivity {
      * getCurrentUrl returns "" when no track is shown, and empty names are rejected here. A
      * broadcast without a file therefore never matches.
      */
-    private boolean isCurrentFile(final String s) {
-        return s != null && s.length() > 0 && s.equals(this.getCurrentUrl());
+    private boolean isCurrentFile(final String url) {
+        return url != null && url.length() > 0 && url.equals(this.getCurrentUrl());
     }
 
     /**
      * NONE stands in for an unknown state while the cache service is not bound.
      */
-    private CacheState getCacheStatus(final String s) {
+    private CacheState getCacheStatus(final String url) {
         if (this.audioCacheService != null) {
-            return this.audioCacheService.getState(s);
+            return this.audioCacheService.getState(url);
         }
         return CacheState.NONE;
     }
@@ -764,12 +764,12 @@ public class Podcast5648_Episode extends MivorioActivity {
         return 0;
     }
 
-    private void setStatusMessage(final String s) {
+    private void setStatusMessage(final String message) {
         if (this.statusText == null) {
             this.statusText = (TextView)this.findViewById(R.id.status_text);
         }
         if (this.statusText != null) {
-            this.statusText.setText(s);
+            this.statusText.setText(message);
         }
     }
 
@@ -786,9 +786,9 @@ public class Podcast5648_Episode extends MivorioActivity {
         return "";
     }
 
-    private void updateCacheStatus(final String s) {
+    private void updateCacheStatus(final String url) {
         if (this.audioCacheService != null) {
-            this.setStatusState(this.audioCacheService.getState(s));
+            this.setStatusState(this.audioCacheService.getState(url));
         }
     }
 
@@ -804,9 +804,9 @@ public class Podcast5648_Episode extends MivorioActivity {
     /**
      * Only a stored position above zero is applied. Zero or none leaves the seek bar as it is.
      */
-    private void restoreSeekPosition(final String s) {
+    private void restoreSeekPosition(final String url) {
         if (this.audioCacheService != null) {
-            final int progress = this.audioCacheService.getProgress(s);
+            final int progress = this.audioCacheService.getProgress(url);
             if (progress > 0 && this.getSeekBar() != null) {
                 this.seekBar.setProgress(progress);
                 this.setCurrentTimeText(TimeFormatter.formatTime(progress));
@@ -823,9 +823,9 @@ public class Podcast5648_Episode extends MivorioActivity {
             final boolean visible = this.gotoTrackItem.isVisible();
             // "Go to current track" is offered only when the service plays this playlist and is on
             // a different track from the one shown.
-            final boolean b = this.audioService != null && this.trackIndex != -1 && this.isPlaylistActive() && !this.isCurrentTrackIndex();
-            if (visible != b) {
-                this.gotoTrackItem.setVisible(b);
+            final boolean show = this.audioService != null && this.trackIndex != -1 && this.isPlaylistActive() && !this.isCurrentTrackIndex();
+            if (visible != show) {
+                this.gotoTrackItem.setVisible(show);
                 this.supportInvalidateOptionsMenu();
             }
         }
@@ -845,51 +845,51 @@ public class Podcast5648_Episode extends MivorioActivity {
      * playlist, every download-related item is hidden.
      */
     private void updateMenuItems() {
-        boolean b = false;
+        boolean changed = false;
         if (this.audioCacheService != null && this.playlist != null) {
             final String currentUrl = this.getCurrentUrl();
             final AudioItem item = this.playlist.getItem(this.trackIndex);
             final boolean notDownloaded = item != null && item.isRemote() && !this.audioCacheService.isDownloaded(currentUrl);
             if (this.downloadItem != null) {
-                final boolean visible = this.downloadItem.isVisible();
-                final boolean show = notDownloaded && this.isDownloadable(currentUrl);
-                if (visible != show) {
-                    this.downloadItem.setVisible(show);
-                    b = true;
+                final boolean downloadVisible = this.downloadItem.isVisible();
+                final boolean showDownload = notDownloaded && this.isDownloadable(currentUrl);
+                if (downloadVisible != showDownload) {
+                    this.downloadItem.setVisible(showDownload);
+                    changed = true;
                 }
             }
             if (this.cancelDownloadItem != null) {
-                final boolean visible2 = this.cancelDownloadItem.isVisible();
-                final boolean show2 = notDownloaded && this.isDownloadingFile(currentUrl);
-                if (visible2 != show2) {
-                    this.cancelDownloadItem.setVisible(show2);
-                    b = true;
+                final boolean cancelVisible = this.cancelDownloadItem.isVisible();
+                final boolean showCancel = notDownloaded && this.isDownloadingFile(currentUrl);
+                if (cancelVisible != showCancel) {
+                    this.cancelDownloadItem.setVisible(showCancel);
+                    changed = true;
                 }
             }
             if (this.deleteItem != null) {
-                final boolean visible3 = this.deleteItem.isVisible();
-                final boolean show3 = this.audioCacheService.isDownloaded(this.getCurrentUrl());
-                if (visible3 != show3) {
-                    this.deleteItem.setVisible(show3);
-                    b = true;
+                final boolean deleteVisible = this.deleteItem.isVisible();
+                final boolean showDelete = this.audioCacheService.isDownloaded(this.getCurrentUrl());
+                if (deleteVisible != showDelete) {
+                    this.deleteItem.setVisible(showDelete);
+                    changed = true;
                 }
             }
         }
         else {
             if (this.downloadItem != null && this.downloadItem.isVisible()) {
                 this.downloadItem.setVisible(false);
-                b = true;
+                changed = true;
             }
             if (this.cancelDownloadItem != null && this.cancelDownloadItem.isVisible()) {
                 this.cancelDownloadItem.setVisible(false);
-                b = true;
+                changed = true;
             }
             if (this.deleteItem != null && this.deleteItem.isVisible()) {
                 this.deleteItem.setVisible(false);
-                b = true;
+                changed = true;
             }
         }
-        if (b) {
+        if (changed) {
             this.supportInvalidateOptionsMenu();
         }
     }
@@ -957,8 +957,8 @@ public class Podcast5648_Episode extends MivorioActivity {
         if (this.seekBar != null && this.audioService != null) {
             // The service's duration and position apply only when the shown track is the player's
             // current one. Otherwise the progress saved in the cache is shown.
-            final boolean b = this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex;
-            if (this.audioService.isPrepared() && b) {
+            final boolean trackLoaded = this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex;
+            if (this.audioService.isPrepared() && trackLoaded) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 final int position = this.audioService.getPosition();
                 if (position > 0) {
@@ -1011,16 +1011,16 @@ public class Podcast5648_Episode extends MivorioActivity {
             // is stored in the cache so a later play starts there.
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean fromUser) {
+                public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                     if (fromUser && Podcast5648_Episode.this.audioService != null) {
                         if (Podcast5648_Episode.this.playlist != null
                                 && Podcast5648_Episode.this.playlist.matches(Podcast5648_Episode.this.audioService.getPlaylist())
                                 && Podcast5648_Episode.this.audioService.currentIndex == Podcast5648_Episode.this.trackIndex) {
-                            Podcast5648_Episode.this.audioService.seekTo(n);
+                            Podcast5648_Episode.this.audioService.seekTo(progress);
                         }
-                        Podcast5648_Episode.this.setCurrentTimeText(TimeFormatter.formatTime(n));
+                        Podcast5648_Episode.this.setCurrentTimeText(TimeFormatter.formatTime(progress));
                         if (Podcast5648_Episode.this.audioCacheService != null) {
-                            Podcast5648_Episode.this.audioCacheService.setProgress(Podcast5648_Episode.this.getCurrentUrl(), n);
+                            Podcast5648_Episode.this.audioCacheService.setProgress(Podcast5648_Episode.this.getCurrentUrl(), progress);
                         }
                     }
                 }
@@ -1034,7 +1034,7 @@ public class Podcast5648_Episode extends MivorioActivity {
                 }
             });
             // The pause button shows only when the player is playing this very track.
-            this.setPlayPauseVisibility(this.audioService.isPlaying() && b);
+            this.setPlayPauseVisibility(this.audioService.isPlaying() && trackLoaded);
         }
     }
 
@@ -1115,19 +1115,19 @@ public class Podcast5648_Episode extends MivorioActivity {
                 // Each download-and-play request gets a fresh request code, so an earlier
                 // PendingIntent for another track is not reused.
                 final int requestCode = RequestCodes.next();
-                final PendingIntent buildPlayPendingIntent = Podcast5648.buildPlayPendingIntent(this, this.playlist, this.trackIndex, item.title, requestCode);
+                final PendingIntent playIntent = Podcast5648.buildPlayPendingIntent(this, this.playlist, this.trackIndex, item.title, requestCode);
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.startDownload(this.getCurrentUrl(), false, true, buildPlayPendingIntent);
+                    this.audioCacheService.startDownload(this.getCurrentUrl(), false, true, playIntent);
                     break;
                 }
                 // Without a bound cache service the same request goes out as a service intent.
                 // AUTOPLAY and the pending intent make the service start playback when the
                 // download ends.
-                final Intent intent2 = new Intent("com.mivorio.dev22397.app218710.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                intent2.putExtra("com.mivorio.dev22397.app218710.extra.FROM_URI", this.getCurrentUrl());
-                intent2.putExtra("com.mivorio.dev22397.app218710.extra.AUTOPLAY", true);
-                intent2.putExtra("com.mivorio.dev22397.app218710.extra.AUTOPLAY_INTENT", buildPlayPendingIntent);
-                this.startService(intent2);
+                final Intent downloadIntent = new Intent("com.mivorio.dev22397.app218710.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("com.mivorio.dev22397.app218710.extra.FROM_URI", this.getCurrentUrl());
+                downloadIntent.putExtra("com.mivorio.dev22397.app218710.extra.AUTOPLAY", true);
+                downloadIntent.putExtra("com.mivorio.dev22397.app218710.extra.AUTOPLAY_INTENT", playIntent);
+                this.startService(downloadIntent);
                 break;
             }
             case 12: {
@@ -1190,9 +1190,9 @@ public class Podcast5648_Episode extends MivorioActivity {
                     this.audioCacheService.deleteCache(this.getCurrentUrl());
                     return true;
                 }
-                final Intent intent3 = new Intent("com.mivorio.dev22397.app218710.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                intent3.putExtra("com.mivorio.dev22397.app218710.extra.FROM_URI", this.getCurrentUrl());
-                this.startService(intent3);
+                final Intent deleteIntent = new Intent("com.mivorio.dev22397.app218710.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                deleteIntent.putExtra("com.mivorio.dev22397.app218710.extra.FROM_URI", this.getCurrentUrl());
+                this.startService(deleteIntent);
                 return true;
             }
             default: {
@@ -1252,9 +1252,9 @@ public class Podcast5648_Episode extends MivorioActivity {
         if (this.playlist != null && this.trackIndex == -1) {
             final Intent intent = this.getIntent();
             if (intent != null) {
-                final int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
+                final int index = intent.getIntExtra("TRACK_INDEX", -1);
                 this.playlist = Podcast5648_PlaylistManager.getCurrentPlaylist();
-                this.showTrack(intExtra);
+                this.showTrack(index);
             }
         }
         this.findViewById(R.id.contentAdLayout);
@@ -1376,9 +1376,9 @@ public class Podcast5648_Episode extends MivorioActivity {
             if (currentPlaylist != null) {
                 this.playlist = currentPlaylist;
             }
-            final int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
-            if (intExtra != -1) {
-                this.showTrack(intExtra);
+            final int index = intent.getIntExtra("TRACK_INDEX", -1);
+            if (index != -1) {
+                this.showTrack(index);
             }
         }
     }
@@ -1398,9 +1398,9 @@ public class Podcast5648_Episode extends MivorioActivity {
                     this.audioCacheService.deleteCache(this.getCurrentUrl());
                 }
                 else {
-                    final Intent intent3 = new Intent("com.mivorio.dev22397.app218710.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent3.putExtra("com.mivorio.dev22397.app218710.extra.FROM_URI", this.getCurrentUrl());
-                    this.startService(intent3);
+                    final Intent deleteIntent = new Intent("com.mivorio.dev22397.app218710.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("com.mivorio.dev22397.app218710.extra.FROM_URI", this.getCurrentUrl());
+                    this.startService(deleteIntent);
                 }
                 return true;
             }
@@ -1409,29 +1409,29 @@ public class Podcast5648_Episode extends MivorioActivity {
                     this.audioCacheService.download(this.getCurrentUrl(), false);
                 }
                 else {
-                    final Intent intent2 = new Intent("com.mivorio.dev22397.app218710.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent2.putExtra("com.mivorio.dev22397.app218710.extra.FROM_URI", this.getCurrentUrl());
-                    intent2.putExtra("com.mivorio.dev22397.app218710.extra.AUTOPLAY", false);
-                    this.startService(intent2);
+                    final Intent downloadIntent = new Intent("com.mivorio.dev22397.app218710.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.mivorio.dev22397.app218710.extra.FROM_URI", this.getCurrentUrl());
+                    downloadIntent.putExtra("com.mivorio.dev22397.app218710.extra.AUTOPLAY", false);
+                    this.startService(downloadIntent);
                 }
                 return true;
             }
             // Shows the player's current track, or explains by toast that there is none or that no
             // playlist is loaded.
             case R.id.goto_current_track: {
-                int n;
+                int messageId;
                 if (this.playlist != null) {
                     final int current = this.playlist.getCurrentIndex();
                     if (current != -1) {
                         this.showTrack(current);
                         return true;
                     }
-                    n = R.string.no_current_track;
+                    messageId = R.string.no_current_track;
                 }
                 else {
-                    n = R.string.error_no_playlist;
+                    messageId = R.string.error_no_playlist;
                 }
-                Toast.makeText(this, n, 1).show();
+                Toast.makeText(this, messageId, 1).show();
                 return true;
             }
             case R.id.preferences: {
@@ -1607,9 +1607,9 @@ public class Podcast5648_Episode extends MivorioActivity {
             else {
                 final Intent intent = this.getIntent();
                 if (intent != null) {
-                    final int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
-                    if (intExtra != -1) {
-                        this.showTrack(intExtra);
+                    final int index = intent.getIntExtra("TRACK_INDEX", -1);
+                    if (index != -1) {
+                        this.showTrack(index);
                     }
                 }
             }
@@ -1621,17 +1621,17 @@ public class Podcast5648_Episode extends MivorioActivity {
         // pending or live.
         if (!this.audioBound && !this.audioBinding) {
             this.audioBinding = true;
-            final Intent intent2 = new Intent("com.mivorio.dev22397.app218710.audio.action.START", null, this.getApplicationContext(), AudioService.class);
-            intent2.putExtra("com.mivorio.dev22397.app218710.extra.PLAYER_TYPE", 2);
-            this.bindService(intent2, this.audioConnection, 1);
+            final Intent audioIntent = new Intent("com.mivorio.dev22397.app218710.audio.action.START", null, this.getApplicationContext(), AudioService.class);
+            audioIntent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYER_TYPE", 2);
+            this.bindService(audioIntent, this.audioConnection, 1);
         }
         // The cache service is started as well as bound, so downloads continue after unbinding. An
         // existing binding only reloads the cache files.
         if (!this.cacheBound && !this.cacheBinding) {
             this.cacheBinding = true;
-            final Intent intent3 = new Intent("com.mivorio.dev22397.app218710.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
-            this.startService(intent3);
-            this.bindService(intent3, this.cacheConnection, 65);
+            final Intent cacheIntent = new Intent("com.mivorio.dev22397.app218710.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
+            this.startService(cacheIntent);
+            this.bindService(cacheIntent, this.cacheConnection, 65);
         }
         else if (this.cacheBound && this.audioCacheService != null) {
             this.audioCacheService.openCacheFile("audio_cache.dat");
@@ -1640,41 +1640,41 @@ public class Podcast5648_Episode extends MivorioActivity {
         // Each receiver is registered once and removed in onStop. Its null field marks it as free
         // to register again.
         if (this.audioReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev22397.app218710.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.mivorio.dev22397.app218710.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.mivorio.dev22397.app218710.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.mivorio.dev22397.app218710.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.mivorio.dev22397.app218710.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter audioFilter = new IntentFilter("com.mivorio.dev22397.app218710.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.mivorio.dev22397.app218710.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.mivorio.dev22397.app218710.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.mivorio.dev22397.app218710.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.mivorio.dev22397.app218710.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioReceiver, audioFilter);
             }
         }
         if (this.downloaderReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev22397.app218710.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter2.addAction("com.mivorio.dev22397.app218710.FileDownloader.broadcast.PROGRESS");
-            intentFilter2.addAction("com.mivorio.dev22397.app218710.FileDownloader.broadcast.CANCELLED");
-            intentFilter2.addAction("com.mivorio.dev22397.app218710.FileDownloader.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter downloaderFilter = new IntentFilter("com.mivorio.dev22397.app218710.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.mivorio.dev22397.app218710.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.mivorio.dev22397.app218710.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.mivorio.dev22397.app218710.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.downloaderReceiver, downloaderFilter);
             }
         }
         if (this.cacheReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev22397.app218710.AudioCache.broadcast.DOWNLOADED");
-            intentFilter3.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter3.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentFilter3.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.DELETED");
-            intentFilter3.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.CANCELLED");
-            intentFilter3.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.ERROR");
-            intentFilter3.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.LOADED");
-            intentFilter3.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.DOWNLOADING");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev22397.app218710.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.DOWNLOADING");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver();
             if (this.cacheReceiver != null) {
-                this.broadcastManager.registerReceiver(this.cacheReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
             }
         }
         // This runs last so that a service connected before this start is already reflected.
@@ -1728,13 +1728,13 @@ public class Podcast5648_Episode extends MivorioActivity {
     protected void onToolbarSwatchReady(int swatchColor, int swatchTextColor) {
         if (swatchColor != -1) {
             this.toolbarColor = swatchColor;
-            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.toolbarColor);
+            final LinearLayout controlsLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (controlsLayout != null) {
+                controlsLayout.setBackgroundColor(this.toolbarColor);
             }
-            final LinearLayout linearLayout2 = (LinearLayout)this.findViewById(R.id.episode_header);
-            if (linearLayout2 != null) {
-                linearLayout2.setBackgroundColor(this.toolbarColor);
+            final LinearLayout headerLayout = (LinearLayout)this.findViewById(R.id.episode_header);
+            if (headerLayout != null) {
+                headerLayout.setBackgroundColor(this.toolbarColor);
             }
         }
         this.applyToolbarColor(swatchTextColor);
@@ -1777,23 +1777,23 @@ public class Podcast5648_Episode extends MivorioActivity {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.mivorio.dev22397.app218710.AudioCache.broadcast.LOADED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.FILENAME");
-                if (stringExtra != null && (stringExtra.equals("audio_cache.dat") || stringExtra.equals("Podcast5648_cache.dat"))) {
+                final String filename = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.FILENAME");
+                if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast5648_cache.dat"))) {
                     Podcast5648_Episode.this.updateMenuItems();
                 }
                 return;
             }
             if ("com.mivorio.dev22397.app218710.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.FROM_URI");
-                if (stringExtra2 != null && stringExtra2.length() > 0 && stringExtra2.equals(Podcast5648_Episode.this.getCurrentUrl())) {
+                final String fromUri = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast5648_Episode.this.getCurrentUrl())) {
                     Podcast5648_Episode.this.updateMenuItems();
                 }
                 return;
             }
             if (!"com.mivorio.dev22397.app218710.AudioCache.broadcast.DOWNLOADED".equals(action) && !"com.mivorio.dev22397.app218710.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 if ("com.mivorio.dev22397.app218710.AudioCache.broadcast.DELETED".equals(action)) {
-                    final String stringExtra3 = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.FROM_URI");
-                    if (stringExtra3 != null && stringExtra3.length() > 0 && stringExtra3.equals(Podcast5648_Episode.this.getCurrentUrl())) {
+                    final String fromUri = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.FROM_URI");
+                    if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast5648_Episode.this.getCurrentUrl())) {
                         Podcast5648_Episode.this.setStatusMessage(context.getString(R.string.status_deleted));
                         // The deleted message stays for 4.5 seconds, after which the status is
                         // derived again from the player or the cache.
@@ -1825,19 +1825,19 @@ public class Podcast5648_Episode extends MivorioActivity {
                     return;
                 }
                 if ("com.mivorio.dev22397.app218710.AudioCache.broadcast.CANCELLED".equals(action)) {
-                    final String stringExtra8 = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.FROM_URI");
-                    if (stringExtra8 != null && stringExtra8.length() > 0 && stringExtra8.equals(Podcast5648_Episode.this.getCurrentUrl())) {
+                    final String fromUri = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.FROM_URI");
+                    if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast5648_Episode.this.getCurrentUrl())) {
                         Podcast5648_Episode.this.setStatusState(CacheState.CANCELLED);
                         Podcast5648_Episode.this.updateMenuItems();
                     }
                     return;
                 }
                 if ("com.mivorio.dev22397.app218710.AudioCache.broadcast.ERROR".equals(action)) {
-                    final String stringExtra6 = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.FROM_URI");
-                    if (stringExtra6 != null && stringExtra6.length() > 0 && stringExtra6.equals(Podcast5648_Episode.this.getCurrentUrl())) {
-                        final String stringExtra7 = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.ERROR_MESSAGE");
-                        if (stringExtra7 != null && stringExtra7.length() > 0) {
-                            Podcast5648_Episode.this.setStatusMessage(context.getString(R.string.error_message, new Object[] { stringExtra7 }));
+                    final String fromUri = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.FROM_URI");
+                    if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast5648_Episode.this.getCurrentUrl())) {
+                        final String errorMessage = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.ERROR_MESSAGE");
+                        if (errorMessage != null && errorMessage.length() > 0) {
+                            Podcast5648_Episode.this.setStatusMessage(context.getString(R.string.error_message, new Object[] { errorMessage }));
                         }
                         else {
                             Podcast5648_Episode.this.setStatusState(CacheState.ERROR);
@@ -1849,11 +1849,11 @@ public class Podcast5648_Episode extends MivorioActivity {
                 // STATUS must be the name of a CacheState constant, since Enum.valueOf throws for
                 // any other name.
                 if ("com.mivorio.dev22397.app218710.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                    final String stringExtra4 = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.FILE");
-                    if (stringExtra4 != null && stringExtra4.length() > 0 && stringExtra4.equals(Podcast5648_Episode.this.getCurrentUrl())) {
-                        final String stringExtra5 = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.STATUS");
-                        if (stringExtra5 != null) {
-                            Podcast5648_Episode.this.setStatusState(CacheState.valueOf(stringExtra5));
+                    final String file = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.FILE");
+                    if (file != null && file.length() > 0 && file.equals(Podcast5648_Episode.this.getCurrentUrl())) {
+                        final String status = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.STATUS");
+                        if (status != null) {
+                            Podcast5648_Episode.this.setStatusState(CacheState.valueOf(status));
                             Podcast5648_Episode.this.updateMenuItems();
                         }
                     }
@@ -1862,12 +1862,12 @@ public class Podcast5648_Episode extends MivorioActivity {
             }
             // DOWNLOADED and ALREADY_IN_CACHE both land here. The progress bar goes away and the
             // state is stored together with the current playback position.
-            final String stringExtra9 = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.FROM_URI");
-            if (stringExtra9 != null && stringExtra9.length() > 0 && stringExtra9.equals(Podcast5648_Episode.this.getCurrentUrl())) {
+            final String fromUri = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.FROM_URI");
+            if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast5648_Episode.this.getCurrentUrl())) {
                 Podcast5648_Episode.this.hideDownloadProgress();
                 Podcast5648_Episode.this.updateMenuItems();
                 Podcast5648_Episode.this.setStatusState(CacheState.DOWNLOADED);
-                Podcast5648_Episode.this.saveCacheState(stringExtra9, CacheState.DOWNLOADED);
+                Podcast5648_Episode.this.saveCacheState(fromUri, CacheState.DOWNLOADED);
             }
         }
     }
@@ -1882,15 +1882,15 @@ public class Podcast5648_Episode extends MivorioActivity {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.mivorio.dev22397.app218710.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.STATE");
-                final int intExtra = intent.getIntExtra("com.mivorio.dev22397.app218710.extra.PLAYER_TYPE", 0);
+                final String state = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.STATE");
+                final int playerType = intent.getIntExtra("com.mivorio.dev22397.app218710.extra.PLAYER_TYPE", 0);
                 final AudioItem audioItem = (AudioItem)intent.getParcelableExtra("com.mivorio.dev22397.app218710.extra.CURRENT_ITEM");
                 // The state applies only when the broadcast item is this playlist's current item
                 // and the shown track. Otherwise the controls are reset because the player is on
                 // something else.
-                if (intExtra == 2 && Podcast5648_Episode.this.playlist != null && audioItem != null && Podcast5648_Episode.this.playlist.getCurrentIndex() == Podcast5648_Episode.this.trackIndex && audioItem.isSameAs(Podcast5648_Episode.this.playlist.getCurrentItem())) {
-                    Podcast5648_Episode.this.updatePlaybackState(PlaybackState.valueOf(stringExtra));
-                    if (PlaybackState.valueOf(stringExtra) == PlaybackState.Playing) {
+                if (playerType == 2 && Podcast5648_Episode.this.playlist != null && audioItem != null && Podcast5648_Episode.this.playlist.getCurrentIndex() == Podcast5648_Episode.this.trackIndex && audioItem.isSameAs(Podcast5648_Episode.this.playlist.getCurrentItem())) {
+                    Podcast5648_Episode.this.updatePlaybackState(PlaybackState.valueOf(state));
+                    if (PlaybackState.valueOf(state) == PlaybackState.Playing) {
                         Podcast5648_Episode.this.updateGotoTrackItem();
                     }
                 }
@@ -1904,15 +1904,15 @@ public class Podcast5648_Episode extends MivorioActivity {
             // Positions are reported in milliseconds, like the seek bar. Each one is also stored
             // in the cache for resuming.
             if ("com.mivorio.dev22397.app218710.broadcast.POSITION_CHANGED".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.FILE");
-                if (Podcast5648_Episode.this.isCurrentFile(stringExtra2)) {
+                final String file = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.FILE");
+                if (Podcast5648_Episode.this.isCurrentFile(file)) {
                     final int progress = intent.getIntExtra("com.mivorio.dev22397.app218710.extra.SEEK_POSITION", 0);
                     if (Podcast5648_Episode.this.getSeekBar() != null) {
                         Podcast5648_Episode.this.seekBar.setProgress(progress);
                         Podcast5648_Episode.this.setCurrentTimeText(TimeFormatter.formatTime(progress));
                     }
                     if (Podcast5648_Episode.this.audioCacheService != null) {
-                        Podcast5648_Episode.this.audioCacheService.setProgress(stringExtra2, progress);
+                        Podcast5648_Episode.this.audioCacheService.setProgress(file, progress);
                     }
                 }
                 return;
@@ -1921,9 +1921,9 @@ public class Podcast5648_Episode extends MivorioActivity {
                 // A track change in the player's list, when it is this playlist, moves this screen
                 // to the new track unless it already shows it.
                 if ("com.mivorio.dev22397.app218710.broadcast.TRACK_CHANGED".equals(action)) {
-                    final int intExtra2 = intent.getIntExtra("com.mivorio.dev22397.app218710.extra.TRACK_INDEX", -1);
-                    if (intExtra2 != Podcast5648_Episode.this.trackIndex && Podcast5648_Episode.this.isPlaylistActive()) {
-                        Podcast5648_Episode.this.showTrack(intExtra2);
+                    final int index = intent.getIntExtra("com.mivorio.dev22397.app218710.extra.TRACK_INDEX", -1);
+                    if (index != Podcast5648_Episode.this.trackIndex && Podcast5648_Episode.this.isPlaylistActive()) {
+                        Podcast5648_Episode.this.showTrack(index);
                     }
                     return;
                 }
@@ -1944,28 +1944,28 @@ public class Podcast5648_Episode extends MivorioActivity {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.mivorio.dev22397.app218710.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.FROM_URI");
-                if (stringExtra != null && stringExtra.length() > 0 && stringExtra.equals(Podcast5648_Episode.this.getCurrentUrl())) {
-                    final long longExtra = intent.getLongExtra("com.mivorio.dev22397.app218710.extra.PROGRESS_BYTES", 0L);
-                    final long longExtra2 = intent.getLongExtra("com.mivorio.dev22397.app218710.extra.TOTAL_BYTES", 0L);
+                final String fromUri = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast5648_Episode.this.getCurrentUrl())) {
+                    final long progressBytes = intent.getLongExtra("com.mivorio.dev22397.app218710.extra.PROGRESS_BYTES", 0L);
+                    final long totalBytes = intent.getLongExtra("com.mivorio.dev22397.app218710.extra.TOTAL_BYTES", 0L);
                     // A total of zero means the size is unknown. Only the bytes received so far
                     // are shown, without a progress bar.
-                    if (longExtra2 > 0L) {
-                        Podcast5648_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, longExtra, longExtra2, context.getString(R.string.downloading_x_of_y_bytesize)));
+                    if (totalBytes > 0L) {
+                        Podcast5648_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // ProgressBar takes ints, so both byte counts go through toProgress
                         // before use.
-                        Podcast5648_Episode.this.showDownloadProgress(TimeFormatter.toProgress(longExtra), TimeFormatter.toProgress(longExtra2));
+                        Podcast5648_Episode.this.showDownloadProgress(TimeFormatter.toProgress(progressBytes), TimeFormatter.toProgress(totalBytes));
                     }
                     else {
-                        Podcast5648_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, longExtra, context.getString(R.string.downloading_x_bytesize)));
+                        Podcast5648_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     Podcast5648_Episode.this.updateMenuItems();
                 }
                 return;
             }
             if ("com.mivorio.dev22397.app218710.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.FROM_URI");
-                if (stringExtra2 != null && stringExtra2.length() > 0 && stringExtra2.equals(Podcast5648_Episode.this.getCurrentUrl())) {
+                final String fromUri = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast5648_Episode.this.getCurrentUrl())) {
                     Podcast5648_Episode.this.setStatusState(CacheState.CANCELLED);
                     Podcast5648_Episode.this.hideDownloadProgress();
                     Podcast5648_Episode.this.updateMenuItems();
@@ -1973,11 +1973,11 @@ public class Podcast5648_Episode extends MivorioActivity {
                 return;
             }
             if ("com.mivorio.dev22397.app218710.FileDownloader.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.FROM_URI");
-                if (stringExtra3 != null && stringExtra3.length() > 0 && stringExtra3.equals(Podcast5648_Episode.this.getCurrentUrl())) {
-                    final String stringExtra4 = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.ERROR_MESSAGE");
-                    if (stringExtra4 != null && stringExtra4.length() > 0) {
-                        Podcast5648_Episode.this.setStatusMessage(context.getString(R.string.error_message, new Object[] { stringExtra4 }));
+                final String fromUri = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast5648_Episode.this.getCurrentUrl())) {
+                    final String errorMessage = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
+                        Podcast5648_Episode.this.setStatusMessage(context.getString(R.string.error_message, new Object[] { errorMessage }));
                     }
                     else {
                         Podcast5648_Episode.this.setStatusState(CacheState.ERROR);
