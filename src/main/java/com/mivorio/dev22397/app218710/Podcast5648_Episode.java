@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -331,7 +332,7 @@ public class Podcast5648_Episode extends MivorioActivity {
         this.startService(intent);
         if (!this.audioBound) {
             this.audioBinding = true;
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         else {
             this.setupSeekBar();
@@ -487,16 +488,16 @@ public class Podcast5648_Episode extends MivorioActivity {
                                 // download(url, true) returning false means the download could not
                                 // be queued. The user gets a toast and nothing plays.
                                 if (!this.audioCacheService.download(url, true)) {
-                                    Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
                                 return;
                             }
-                            Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                            Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                 }
             }
             else if (item.isLiveStream()) {
@@ -596,7 +597,7 @@ public class Podcast5648_Episode extends MivorioActivity {
                     final Date date = DateParser.parse(item.date);
                     final Date now = new Date();
                     if (date != null) {
-                        dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, 327680).toString();
+                        dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     }
                     else {
                         dateText = item.date;
@@ -1208,12 +1209,12 @@ public class Podcast5648_Episode extends MivorioActivity {
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Podcast5648_activity_title);
-        // Player controls are inflated into the stub. -1 keeps the ids from the inflated layout,
+        // Player controls are inflated into the stub. NO_ID keeps the ids from the inflated layout,
         // and a failed inflate hides the stub.
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.episode_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1259,7 +1260,7 @@ public class Podcast5648_Episode extends MivorioActivity {
         }
         this.findViewById(R.id.contentAdLayout);
         AdManager.refresh();
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         this.applyToolbarColor(-1);
     }
 
@@ -1339,10 +1340,10 @@ public class Podcast5648_Episode extends MivorioActivity {
         if (this.showShare) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
@@ -1431,7 +1432,7 @@ public class Podcast5648_Episode extends MivorioActivity {
                 else {
                     messageId = R.string.error_no_playlist;
                 }
-                Toast.makeText(this, messageId, 1).show();
+                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                 return true;
             }
             case R.id.preferences: {
@@ -1478,7 +1479,7 @@ public class Podcast5648_Episode extends MivorioActivity {
                                 if (hasDate) {
                                     final Date date = DateParser.parse(pubDate);
                                     if (date != null) {
-                                        details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                        details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             }
@@ -1487,14 +1488,14 @@ public class Podcast5648_Episode extends MivorioActivity {
                                 if (hasDate) {
                                     final Date date = DateParser.parse(pubDate);
                                     if (date != null) {
-                                        details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                        details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             }
                             else if (hasDate) {
                                 final Date date = DateParser.parse(pubDate);
                                 if (date != null) {
-                                    details = details + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                    details = details + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                             name = details + ")";
@@ -1623,7 +1624,7 @@ public class Podcast5648_Episode extends MivorioActivity {
             this.audioBinding = true;
             final Intent audioIntent = new Intent("com.mivorio.dev22397.app218710.audio.action.START", null, this.getApplicationContext(), AudioService.class);
             audioIntent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYER_TYPE", 2);
-            this.bindService(audioIntent, this.audioConnection, 1);
+            this.bindService(audioIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is started as well as bound, so downloads continue after unbinding. An
         // existing binding only reloads the cache files.
@@ -1631,7 +1632,7 @@ public class Podcast5648_Episode extends MivorioActivity {
             this.cacheBinding = true;
             final Intent cacheIntent = new Intent("com.mivorio.dev22397.app218710.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
             this.startService(cacheIntent);
-            this.bindService(cacheIntent, this.cacheConnection, 65);
+            this.bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (this.cacheBound && this.audioCacheService != null) {
             this.audioCacheService.openCacheFile("audio_cache.dat");
@@ -1820,7 +1821,7 @@ public class Podcast5648_Episode extends MivorioActivity {
                                 }
                             }, 4500L);
                         }
-                        Toast.makeText(Podcast5648_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+                        Toast.makeText(Podcast5648_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                     }
                     return;
                 }
