@@ -537,7 +537,6 @@ public class Podcast5648_Episode extends MivorioActivity {
             this.buttonsView = this.findViewById(R.id.buttons);
         }
         if (this.buttonsView != null) {
-            final View buttonsView = this.buttonsView;
             View.OnClickListener onClickListener;
             if (playing) {
                 onClickListener = this.pauseClickListener;
@@ -545,7 +544,7 @@ public class Podcast5648_Episode extends MivorioActivity {
             else {
                 onClickListener = this.playClickListener;
             }
-            buttonsView.setOnClickListener(onClickListener);
+            this.buttonsView.setOnClickListener(onClickListener);
         }
         if (this.playButton != null) {
             int playVisibility;
