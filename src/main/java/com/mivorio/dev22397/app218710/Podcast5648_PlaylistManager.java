@@ -363,20 +363,20 @@ public class Podcast5648_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent notLoadedIntent = new Intent();
-        notLoadedIntent.setAction("com.mivorio.dev22397.app218710.Podcast5648.PlaylistManager.broadcast.ERROR");
-        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction("com.mivorio.dev22397.app218710.Podcast5648.PlaylistManager.broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // mStatus must already hold the failure status, because callers set it just before calling
         // here.
-        notLoadedIntent.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.STATUS", mStatus.name());
+        errorIntent.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.STATUS", mStatus.name());
         if (null != filename) {
-            notLoadedIntent.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.FILENAME", filename);
+            errorIntent.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.FILENAME", filename);
         }
         if (null != playlistId) {
-            notLoadedIntent.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            errorIntent.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        mBroadcastManager.sendBroadcast(notLoadedIntent);
+        mBroadcastManager.sendBroadcast(errorIntent);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
