@@ -2150,7 +2150,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int color, int position) {
+	protected void onToolbarSwatchReady(int color, int textColor) {
 		// -1 means no color was found; the previous swatch is kept.
 		if (color != -1) {
 			toolbarSwatch = color;
@@ -2278,13 +2278,13 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 	 ***********************************************************************/
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int itemViewId) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// No menu for an index outside the playlist.
-		if (playlist == null || !playlist.isValidIndex(itemViewId)) {
+		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
 
-		AudioItem item = playlist.getItem(itemViewId);
+		AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 		} else {
@@ -2313,10 +2313,10 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 						// is still offered.
 						if (audioCacheService.getState(item.uri) !=
 								CacheItem.CacheState.STREAMING) {
-							menu.add(11, itemViewId, Menu.NONE,
+							menu.add(11, position, Menu.NONE,
 									R.string.audio_context_menu_download_and_play);
 						}
-						menu.add(12, itemViewId, Menu.NONE,
+						menu.add(12, position, Menu.NONE,
 								R.string.audio_context_menu_download);
 					}
 				}
@@ -2328,7 +2328,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 							CacheItem.CacheState.DOWNLOADING;
 				}
 				if (isDownloading) {
-					menu.add(13, itemViewId, Menu.NONE,
+					menu.add(13, position, Menu.NONE,
 							R.string.audio_context_menu_cancel_download);
 				}
 
@@ -2343,66 +2343,66 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 							state != CacheItem.CacheState.PLAYING;
 				}
 				if (add) {
-					menu.add(14, itemViewId, Menu.NONE,
+					menu.add(14, position, Menu.NONE,
 							R.string.audio_context_menu_stream);
 				}
 
 				boolean isControllingThis =
 						audioService != null && playlist.matches(audioService.getPlaylist());
-				boolean isPlayingThis = isControllingThis && playlist.isCurrent(itemViewId);
+				boolean isPlayingThis = isControllingThis && playlist.isCurrent(position);
 				if (isPlayingThis && audioService.isPlaying()) {
-					menu.add(16, itemViewId, Menu.NONE,
+					menu.add(16, position, Menu.NONE,
 							R.string.audio_context_menu_pause);
 				}
 
 				// Rewind appears for the playing track when its position is past 0, and for any
 				// other track with saved progress.
 				if (isPlayingThis && (audioService.isPlaying() || audioService.isPaused())) {
-					menu.add(17, itemViewId, Menu.NONE,
+					menu.add(17, position, Menu.NONE,
 							R.string.audio_context_menu_stop);
 					if (audioService != null &&
 							audioService.getPosition() > 0) {
-						menu.add(18, itemViewId, Menu.NONE,
+						menu.add(18, position, Menu.NONE,
 								R.string.audio_context_menu_rewind);
 					}
 				} else if (audioCacheService.getProgress(item.uri) > 0) {
-					menu.add(18, itemViewId, Menu.NONE,
+					menu.add(18, position, Menu.NONE,
 							R.string.audio_context_menu_rewind);
 				}
 			} else {
 				boolean isControllingThis =
 						audioService != null && playlist.matches(audioService.getPlaylist());
 				boolean isPlayingThis =
-						isControllingThis && playlist.isCurrent(itemViewId);
+						isControllingThis && playlist.isCurrent(position);
 				AudioService.PlaybackState playbackState = playlist.playbackState;
 				// Play is offered unless this exact track is the one playing.
 				if (!isPlayingThis || playbackState != AudioService.PlaybackState.Playing) {
-					menu.add(15, itemViewId, Menu.NONE,
+					menu.add(15, position, Menu.NONE,
 							R.string.audio_context_menu_play);
 				}
 
 				if (isPlayingThis) {
 					if (playbackState == AudioService.PlaybackState.Playing ||
 							playbackState == AudioService.PlaybackState.Preparing) {
-						menu.add(16, itemViewId, Menu.NONE,
+						menu.add(16, position, Menu.NONE,
 								R.string.audio_context_menu_pause);
 					}
 					if (playbackState != AudioService.PlaybackState.Stopped) {
-						menu.add(17, itemViewId, Menu.NONE,
+						menu.add(17, position, Menu.NONE,
 								R.string.audio_context_menu_stop);
 					}
 					if (audioService != null &&
 							audioService.getPosition() > 0) {
-						menu.add(18, itemViewId, Menu.NONE,
+						menu.add(18, position, Menu.NONE,
 								R.string.audio_context_menu_rewind);
 					}
 				} else if (audioCacheService.getProgress(item.uri) > 0) {
-					menu.add(18, itemViewId, Menu.NONE,
+					menu.add(18, position, Menu.NONE,
 							R.string.audio_context_menu_rewind);
 				}
 
 				if (item != null && audioCacheService.isDownloaded(item.uri)) {
-					menu.add(19, itemViewId, Menu.NONE,
+					menu.add(19, position, Menu.NONE,
 							R.string.audio_context_menu_delete);
 				}
 			}
@@ -2410,20 +2410,20 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 
 		// Track info and the three sounds, handled as groups 6 and 1 to 3 in
 		// onContextItemSelected.
-		menu.add(6, itemViewId, Menu.NONE, R.string.track_info_dialog_title);
+		menu.add(6, position, Menu.NONE, R.string.track_info_dialog_title);
 		if (ringtoneAllowed) {
-			menu.add(1, itemViewId, Menu.NONE, R.string.ringtone);
+			menu.add(1, position, Menu.NONE, R.string.ringtone);
 		}
 		if (notificationAllowed) {
-			menu.add(2, itemViewId, Menu.NONE, R.string.notification_sound);
+			menu.add(2, position, Menu.NONE, R.string.notification_sound);
 		}
 		if (alarmAllowed) {
-			menu.add(3, itemViewId, Menu.NONE, R.string.alarm_sound);
+			menu.add(3, position, Menu.NONE, R.string.alarm_sound);
 		}
 
 		// Share is added last, so it always ends the menu.
 		if (shareEnabled) {
-			menu.add(4, itemViewId, Menu.NONE,
+			menu.add(4, position, Menu.NONE,
 					R.string.audio_context_menu_share);
 		}
 	}
