@@ -253,7 +253,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 			// Once the cache service is gone, the list stops asking it for download states.
 			TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setTrackSource((TrackSource) null);
+				adapter.setTrackSource(null);
 			}
 		}
 	};
@@ -715,7 +715,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 		}
 
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -976,7 +976,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2107,7 +2107,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 		// cannot query an unbound service.
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setTrackSource((TrackSource) null);
+			adapter.setTrackSource(null);
 		}
 
 		// Called while audioCacheService still holds the bound instance; it is nulled just after.
