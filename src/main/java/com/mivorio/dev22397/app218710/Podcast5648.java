@@ -1870,8 +1870,6 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 	 */
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean rc;
-
 		MenuItem gotoCurrent = menu.findItem(R.id.goto_current_track);
 		if (gotoCurrent != null) {
 			boolean enabled = false;
@@ -1886,9 +1884,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 			gotoCurrent.setVisible(enabled);
 		}
 
-		rc = super.onPrepareOptionsMenu(menu);
-
-		return (rc);
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
