@@ -85,7 +85,7 @@ public class Podcast5647 extends MivorioActivity implements
 	volatile String lastBadHtml;
     
     private boolean playlistExpandable;
-    private boolean refreshPending;
+    private boolean autoPlayFirst;
     private boolean retainingConfiguration;
     
 	protected RecyclerView recyclerView;
@@ -534,7 +534,7 @@ public class Podcast5647 extends MivorioActivity implements
 	private final Handler handler = new Handler();
 	
 	private boolean audioServiceBound = false;
-	private boolean audioServiceStarted = false;
+	private boolean audioServiceBindRequested = false;
 	private AudioService audioService;
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
@@ -568,23 +568,23 @@ public class Podcast5647 extends MivorioActivity implements
 						audioService.isPaused() && !samePlaylist)
 						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
-					refreshPending = false;
-				} else if (refreshPending) {
+					autoPlayFirst = false;
+				} else if (autoPlayFirst) {
 					playTrack(0);
-					refreshPending = false;
+					autoPlayFirst = false;
 				}
 			}
 			supportInvalidateOptionsMenu();
 		}
 	
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			audioServiceBound = false;
 		}
 	};
 	
 	private boolean audioCacheBound;
-	private boolean audioCacheStarted;
+	private boolean audioCacheBindRequested;
 	private AudioCacheService audioCache;
 	private ServiceConnection audioCacheConnection = new ServiceConnection() {
 		@Override
@@ -609,7 +609,7 @@ public class Podcast5647 extends MivorioActivity implements
 		}
 	
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			audioCacheBound = false;
 			cacheDataSource = null;
 			TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
@@ -785,9 +785,9 @@ public class Podcast5647 extends MivorioActivity implements
 	private int ignoredWindowFlag = -536870913;
 	private int ignoredWindowFlagCopy = -536870913;
 	
-	private boolean storageRingtonePending = true;
-	private boolean storageNotificationPending = true;
-	private boolean storageAlarmPending = true;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
 
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
@@ -930,14 +930,14 @@ public class Podcast5647 extends MivorioActivity implements
 					audioService.isPaused() && !samePlaylist)
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
-			} else if (refreshPending) {
+			} else if (autoPlayFirst) {
 				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || 
 					audioService.isPaused() && !samePlaylist)
 					playTrack(0);
 			} else
 				return;
-			refreshPending = false;
+			autoPlayFirst = false;
 		}
 	}
 
@@ -962,7 +962,7 @@ public class Podcast5647 extends MivorioActivity implements
 			startService(intent);
 			trackTitleView = null;
 			if (!audioServiceBound) {
-				audioServiceStarted = true;
+				audioServiceBindRequested = true;
 				bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 			}
 		}
@@ -1164,11 +1164,11 @@ public class Podcast5647 extends MivorioActivity implements
 				menu.add(MENU_GROUP_SHARE, which, 0, R.string.audio_context_menu_share);
 			// Track info and the three sounds, handled by onContextItemSelected.
 			menu.add(MENU_GROUP_TRACK_INFO, which, 0, R.string.track_info_dialog_title);
-			if (storageRingtonePending)
+			if (ringtoneAllowed)
 				menu.add(CONTEXT_GROUP_RINGTONE, which, 0, R.string.ringtone);
-			if (storageNotificationPending)
+			if (notificationAllowed)
 				menu.add(CONTEXT_GROUP_NOTIFICATION, which, 0, R.string.notification_sound);
-			if (storageAlarmPending)
+			if (alarmAllowed)
 				menu.add(CONTEXT_GROUP_ALARM, which, 0, R.string.alarm_sound);
 		}
 	}
@@ -1310,7 +1310,7 @@ public class Podcast5647 extends MivorioActivity implements
 		
 		switch (item.getGroupId()) {
 			case CONTEXT_GROUP_RINGTONE:
-				if (storageRingtonePending) {
+				if (ringtoneAllowed) {
 					if (canWriteSettings())
 						ensureStoragePermissionThenSet(CONTEXT_GROUP_RINGTONE, which);
 					else
@@ -1319,7 +1319,7 @@ public class Podcast5647 extends MivorioActivity implements
 				break;
 
 			case CONTEXT_GROUP_NOTIFICATION:
-				if (storageNotificationPending) {
+				if (notificationAllowed) {
 					if (canWriteSettings())
 						ensureStoragePermissionThenSet(CONTEXT_GROUP_NOTIFICATION, which);
 					else
@@ -1328,7 +1328,7 @@ public class Podcast5647 extends MivorioActivity implements
 				break;
 
 			case CONTEXT_GROUP_ALARM:
-				if (storageAlarmPending) {
+				if (alarmAllowed) {
 					if (canWriteSettings())
 						ensureStoragePermissionThenSet(CONTEXT_GROUP_ALARM, which);
 					else
@@ -1477,9 +1477,9 @@ public class Podcast5647 extends MivorioActivity implements
 						if (audioCache != null) 
 							audioCache.deleteCache(selected.uri);
 						else {
-							Intent intent2 = new Intent("com.mivorio.dev22397.app218710.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.mivorio.dev22397.app218710.extra.FROM_URI", selected.uri);
-							startService(intent2);
+							Intent deleteIntent = new Intent("com.mivorio.dev22397.app218710.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							deleteIntent.putExtra("com.mivorio.dev22397.app218710.extra.FROM_URI", selected.uri);
+							startService(deleteIntent);
 						}
 					}
 				}
@@ -1545,7 +1545,7 @@ public class Podcast5647 extends MivorioActivity implements
 			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
-		refreshPending = false;
+		autoPlayFirst = false;
 		boolean playlistLoading = Podcast5647_PlaylistManager.isLoadingOrExpanding(this);
 		if (!playlistLoading) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast5647_track_types, R.array.Podcast5647_track_files);
@@ -2175,16 +2175,16 @@ public class Podcast5647 extends MivorioActivity implements
 		
         playbackSource = PodcastPreferences.getDefaultPlayMode(this);
 		
-		if (!audioServiceBound && !audioServiceStarted) {
-			audioServiceStarted = true;
+		if (!audioServiceBound && !audioServiceBindRequested) {
+			audioServiceBindRequested = true;
 			
 			Intent intent = new Intent("com.mivorio.dev22397.app218710.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYER_TYPE", 2);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 		
-		if (!audioCacheBound && !audioCacheStarted) {			
-			audioCacheStarted = true;
+		if (!audioCacheBound && !audioCacheBindRequested) {			
+			audioCacheBindRequested = true;
 			Intent intent = new Intent("com.mivorio.dev22397.app218710.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
 			startService(intent);
 			bindService(intent, audioCacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
@@ -2253,10 +2253,10 @@ public class Podcast5647 extends MivorioActivity implements
 			cacheSyncTask = null;
 		}
 		
-		if (audioServiceBound || audioServiceStarted) {
+		if (audioServiceBound || audioServiceBindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
-			audioServiceStarted = false;
+			audioServiceBindRequested = false;
 		}
 		
 		TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
@@ -2264,10 +2264,10 @@ public class Podcast5647 extends MivorioActivity implements
 			adapter.setTrackSource((TrackSource)null);
 		
 		AudioCacheService.requestSave(this, audioCache);
-		if (audioCacheBound || audioCacheStarted) {
+		if (audioCacheBound || audioCacheBindRequested) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
-			audioCacheStarted = false;
+			audioCacheBindRequested = false;
 			audioCache = null;
 		}
 		
