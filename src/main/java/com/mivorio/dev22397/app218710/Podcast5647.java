@@ -614,7 +614,7 @@ public class Podcast5647 extends MivorioActivity implements
 			cacheDataSource = null;
 			TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setTrackSource((TrackSource)null);
+				adapter.setTrackSource(null);
 		}
 	};
 
@@ -947,7 +947,7 @@ public class Podcast5647 extends MivorioActivity implements
 		TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null)
-			item = (AudioItem) adapter.getItem(which);
+			item = adapter.getItem(which);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
@@ -1048,7 +1048,7 @@ public class Podcast5647 extends MivorioActivity implements
 
 	private void hideRefreshAction() {
 			if (refreshMenuItem != null) 
-				MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+				MenuItemCompat.setActionView(refreshMenuItem, null);
 			startProgressWhenActionReady = false;
 	}
 	
@@ -2261,7 +2261,7 @@ public class Podcast5647 extends MivorioActivity implements
 		
 		TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 		if (adapter != null)
-			adapter.setTrackSource((TrackSource)null);
+			adapter.setTrackSource(null);
 		
 		AudioCacheService.requestSave(this, audioCache);
 		if (audioCacheBound || audioCacheBindRequested) {
