@@ -353,8 +353,7 @@ public class Podcast5647 extends MivorioActivity implements
     
     static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int which, String trackTitle, int requestCode) {
     	Intent playIntent = buildPlayIntent(context, playlist, which, trackTitle);
-		PendingIntent playPendingIntent = PendingIntent.getService(context, requestCode, playIntent, 0);
-		return playPendingIntent;
+		return PendingIntent.getService(context, requestCode, playIntent, 0);
     }
     
     private static Intent buildPlayIntent(Context context, Playlist playlist, int which, String trackTitle) {
@@ -1709,8 +1708,7 @@ public class Podcast5647 extends MivorioActivity implements
 		    		if (playlist != null) {
 		    			int which = playlist.getCurrentIndex();
 	    				if (which != -1) {
-			    			String text = buildNowPlayingText(playlist.getCurrentItem());
-			    			extra = text;
+			    			extra = buildNowPlayingText(playlist.getCurrentItem());
 		    			}
 		    		}
 		    	}
@@ -2072,8 +2070,7 @@ public class Podcast5647 extends MivorioActivity implements
 			menuItem.setVisible(enabled);
     	}
 		
-		boolean handled = super.onPrepareOptionsMenu(menu);
-		return handled;
+		return super.onPrepareOptionsMenu(menu);
 	}
 	
 	@Override 
