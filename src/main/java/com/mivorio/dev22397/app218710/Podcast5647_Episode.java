@@ -771,7 +771,7 @@ public class Podcast5647_Episode extends MivorioActivity {
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             audioCache = null;
         }
@@ -1194,8 +1194,8 @@ public class Podcast5647_Episode extends MivorioActivity {
                                     CacheState isStreamingState = CacheState.STREAMING;
                                     // The reverse case: the label is PLAYING when the service is
                                     // already playing this file from the cache.
-                                    boolean serviceIsStreaming = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile();
-                                    if (serviceIsStreaming) {
+                                    boolean servicePlaysLocalFile = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile();
+                                    if (servicePlaysLocalFile) {
                                         isStreamingState = CacheState.PLAYING;
                                     }
                                     cacheState = isStreamingState;
@@ -1209,8 +1209,8 @@ public class Podcast5647_Episode extends MivorioActivity {
                                             // Downloads need external storage. Without it the
                                             // method returns before any position or download is
                                             // recorded.
-                                            boolean serviceIsAvailable = StorageUtils.isExternalStorageAvailable();
-                                            if (!serviceIsAvailable) {
+                                            boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                                            if (!storageAvailable) {
                                                 Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                                                 return;
                                             }
@@ -1408,14 +1408,14 @@ public class Podcast5647_Episode extends MivorioActivity {
                         seekBar.setProgress(0);
                     }
                 }
-                // The flag b is true only for user drags, so setProgress calls in this class never
+                // fromUser is true only for user drags, so setProgress calls in this class never
                 // seek. The service seeks only when it is on the shown track. While it is bound,
                 // the dragged position is saved for the shown file even if the service plays
                 // something else.
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
-                        if (b) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        if (fromUser) {
                             if (audioService != null) {
                                 boolean isForCurrentTrack = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
                                 if (isForCurrentTrack) {
@@ -1480,8 +1480,8 @@ public class Podcast5647_Episode extends MivorioActivity {
             boolean visible = gotoTrackItem.isVisible();
             boolean gotoTrackItemVisible = false;
             if (audioService != null && trackIndex != -1) {
-                boolean currentTrackIsPlaying = isPlayingCurrent();
-                if (currentTrackIsPlaying && !isCurrentTrack()) {
+                boolean playlistIsPlaying = isPlayingCurrent();
+                if (playlistIsPlaying && !isCurrentTrack()) {
                     gotoTrackItemVisible = true;
                 }
             }
@@ -1860,8 +1860,8 @@ public class Podcast5647_Episode extends MivorioActivity {
             break;
             case R.id.stop: { // stop
                 if (isPlayingCurrent()) {
-                    Intent tmp = new Intent("com.mivorio.dev22397.app218710.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-                    startService(tmp);
+                    Intent stopIntent = new Intent("com.mivorio.dev22397.app218710.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    startService(stopIntent);
                 }
             }
             break;
@@ -1886,10 +1886,10 @@ public class Podcast5647_Episode extends MivorioActivity {
                 if (audioCache != null) {
                     audioCache.download(getCurrentFile(), false);
                 } else {
-                    Intent tmp = new Intent("com.mivorio.dev22397.app218710.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    tmp.putExtra("com.mivorio.dev22397.app218710.extra.FROM_URI", getCurrentFile());
-                    tmp.putExtra("com.mivorio.dev22397.app218710.extra.AUTOPLAY", false);
-                    startService(tmp);
+                    Intent downloadIntent = new Intent("com.mivorio.dev22397.app218710.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.mivorio.dev22397.app218710.extra.FROM_URI", getCurrentFile());
+                    downloadIntent.putExtra("com.mivorio.dev22397.app218710.extra.AUTOPLAY", false);
+                    startService(downloadIntent);
                 }
             }
             break;
@@ -1904,9 +1904,9 @@ public class Podcast5647_Episode extends MivorioActivity {
                     audioCache.deleteCache(getCurrentFile())
 ;
                 } else {
-                    Intent tmp = new Intent("com.mivorio.dev22397.app218710.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    tmp.putExtra("com.mivorio.dev22397.app218710.extra.FROM_URI", getCurrentFile());
-                    startService(tmp);
+                    Intent deleteIntent = new Intent("com.mivorio.dev22397.app218710.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("com.mivorio.dev22397.app218710.extra.FROM_URI", getCurrentFile());
+                    startService(deleteIntent);
                 }
             }
             break;
@@ -1990,9 +1990,9 @@ public class Podcast5647_Episode extends MivorioActivity {
         boolean insufficientSupport = false;
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean currentTrackIsPlaying = playlist.matches(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
                 final int currentTrackIndex = playlist.getCurrentIndex();
-                boolean visible = currentTrackIsPlaying && currentTrackIndex != -1 && currentTrackIndex != trackIndex;
+                boolean visible = playlistIsPlaying && currentTrackIndex != -1 && currentTrackIndex != trackIndex;
                 gotoTrackItem.setVisible(visible);
             } else {
                 gotoTrackItem.setVisible(false);
