@@ -992,7 +992,7 @@ public class Podcast5647_Episode extends MivorioActivity {
                     descriptionText.setText(text);
                 }
                 TextView artistsLabel = (TextView) findViewById(R.id.artist_heading);
-                View artistsLine = (View) findViewById(R.id.artist_line);
+                View artistsLine = findViewById(R.id.artist_line);
                 TextView artistsText = (TextView) findViewById(R.id.artist_text);
                 if (artists.length() > 0) {
                     if (artistsLabel != null) {
