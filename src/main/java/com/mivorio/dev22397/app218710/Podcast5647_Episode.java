@@ -1761,7 +1761,6 @@ public class Podcast5647_Episode extends MivorioActivity {
      * only when a visibility actually changed, to avoid redundant redraws.
      */
     private void updateMenuVisibility() {
-        boolean insufficientSupport = false;
         boolean invalidateOptionsMenu = false;
         if (audioCache != null && playlist != null) {
             String currentFile = getCurrentFile();
@@ -1825,7 +1824,7 @@ public class Podcast5647_Episode extends MivorioActivity {
             if (deleteItem != null) {
                 final boolean visible = deleteItem.isVisible();
                 if (visible) {
-                    deleteItem.setVisible(insufficientSupport);
+                    deleteItem.setVisible(false);
                     invalidateOptionsMenu = true;
                 }
             }
@@ -1987,7 +1986,6 @@ public class Podcast5647_Episode extends MivorioActivity {
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean insufficientSupport = false;
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
                 boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
@@ -2025,7 +2023,7 @@ public class Podcast5647_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(false);
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(insufficientSupport);
+                deleteItem.setVisible(false);
             }
         }
         return super.onPrepareOptionsMenu(menu);
