@@ -445,29 +445,23 @@ public class Podcast5647_PlaylistManager extends IntentService
 	
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
-		boolean result = false;
 		// Check Playlist status of preferences, if available:
 		final PlaylistStatus playlistStatus = readStatus(contextWrapper);
-		result = (playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING);
-		return result;
+		return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
-		boolean result = false;
 		// Check Playlist status of preferences, if available:
 		final PlaylistStatus playlistStatus = readStatus(contextWrapper);
-		result = (playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING);
-		return result;
+		return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		boolean result = false;
 		// Check Playlist status of preferences, if available:
 		final PlaylistStatus playlistStatus = readStatus(contextWrapper);
-		result = (playlistStatus == PlaylistStatus.EXPANDING);
-		return result;
+		return playlistStatus == PlaylistStatus.EXPANDING;
 	}
 	
 	static void setLoadedPlaylist(Playlist playlist)
