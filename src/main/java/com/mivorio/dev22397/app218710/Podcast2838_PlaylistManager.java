@@ -279,24 +279,24 @@ public class Podcast2838_PlaylistManager extends IntentService {
 					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
 							if (playlist != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent loadedBroadcast = new Intent();
+								loadedBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+								loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// Set before the broadcast so that receivers calling
 								// getCurrentPlaylist get the new playlist.
 								currentPlaylist = playlist;
 								AudioService.onPlaylistLoaded(playlist);
-								intent2.putExtra(EXTRA_FILENAME, fileName);
-								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(intent2);
+								loadedBroadcast.putExtra(EXTRA_FILENAME, fileName);
+								loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastManager.sendBroadcast(loadedBroadcast);
 							}
 						} else {
-							Intent intent3 = new Intent();
-							intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							intent3.addCategory(Intent.CATEGORY_DEFAULT);
-							intent3.putExtra(EXTRA_STATUS, status.name());
-							intent3.putExtra(EXTRA_FILENAME, fileName);
-							broadcastManager.sendBroadcast(intent3);
+							Intent notLoadedBroadcast = new Intent();
+							notLoadedBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							notLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
+							notLoadedBroadcast.putExtra(EXTRA_FILENAME, fileName);
+							broadcastManager.sendBroadcast(notLoadedBroadcast);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -355,14 +355,14 @@ public class Podcast2838_PlaylistManager extends IntentService {
 							AudioService.onPlaylistExpanded(expanded);
 
 							if (expanded != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent expandedBroadcast = new Intent();
+								expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+								expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// Replaced before broadcasting, so receivers see the expanded
 								// playlist.
 								currentPlaylist = expanded;
-								intent2.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-								broadcastManager.sendBroadcast(intent2);
+								expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+								broadcastManager.sendBroadcast(expandedBroadcast);
 							}
 
 							// Saving runs only after the expanded broadcast has gone out.
