@@ -234,8 +234,8 @@ public class Podcast2839_PlaylistManager extends IntentService {
                         // Age of the saved copy. For example, with maxAge 86400000 and a copy
                         // saved 90000000 ms ago, the copy is STALE. A negative age, meaning a
                         // saved time later than now, is also STALE.
-                        long ttl = currentTime - loader.timestamp;
-                        if (maxAgeMillisecs <= 0L || (ttl >= 0L && ttl <= maxAgeMillisecs)) {
+                        long age = currentTime - loader.timestamp;
+                        if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
                             playlist = loader.readPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         } else {
