@@ -1136,7 +1136,7 @@ public class Podcast2838_Episode extends MivorioActivity
             stub.setLayoutResource(R.layout.episode_controls);
             // NO_ID (-1) stops the stub from overwriting the inflated root's id, so the inflated
             // layout keeps the id it declares itself.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();
             if (stubView == null)
                 stub.setVisibility(View.GONE);
