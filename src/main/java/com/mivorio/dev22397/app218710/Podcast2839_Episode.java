@@ -53,7 +53,7 @@ public class Podcast2839_Episode extends MivorioActivity {
 	int podcastId = -1;
     private int trackIndex = -1;
     private boolean showShareAction = true;
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 	/**
 	 * Created with the activity on the main thread, so delayed status refreshes run there.
 	 */
@@ -615,7 +615,7 @@ public class Podcast2839_Episode extends MivorioActivity {
 				playTrack(PlayMode.STREAM);
 				break;
 			case CONTEXT_ITEM_PLAY:
-				playTrack(playerType);
+				playTrack(playMode);
 				break;
 			case CONTEXT_ITEM_PAUSE:
 				// this can only happen if we're currently playing
@@ -748,7 +748,7 @@ public class Podcast2839_Episode extends MivorioActivity {
 			}
 		}
 
-		playerType = PodcastPreferences.getDefaultPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// The requested flag blocks a second bindService while the first connection is still
 		// pending. onStop clears both flags after unbinding.
@@ -1221,7 +1221,7 @@ public class Podcast2839_Episode extends MivorioActivity {
     
     final class PlayClickListener implements View.OnClickListener {
 		public final void onClick(final View view) {
-			playTrack(playerType);
+			playTrack(playMode);
 			getActivityTitleForAnalytics();
 		}
 	}
