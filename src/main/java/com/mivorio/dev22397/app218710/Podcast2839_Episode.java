@@ -454,25 +454,25 @@ public class Podcast2839_Episode extends MivorioActivity {
 					if (track != null) {
 						shareText = track.title;
 						String author = track.author;
-						String instructors = track.subtitle;
+						String subtitle = track.subtitle;
 						String dateString = track.date;
 						Date date;
 						boolean hasAuthor = author != null && author.length() > 0;
-						boolean hasInstructors = instructors != null && instructors.length() > 0;
+						boolean hasSubtitle = subtitle != null && subtitle.length() > 0;
 						boolean hasDate = dateString != null && dateString.length() > 0;
-						if (hasAuthor || hasInstructors || hasDate) {
+						if (hasAuthor || hasSubtitle || hasDate) {
 							shareText += " (";
 				        	if (hasAuthor) {
 				        		shareText += author;
-				        		if (hasInstructors)
-				        			shareText += ", " + instructors;
+				        		if (hasSubtitle)
+				        			shareText += ", " + subtitle;
 				        		if (hasDate) {
 				        			date = DateParser.parse(dateString);
 				        			if (date != null)
 				        				shareText += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 				        		}
-				        	} else if (hasInstructors) {
-				        		shareText += instructors;
+				        	} else if (hasSubtitle) {
+				        		shareText += subtitle;
 				        		if (hasDate) {
 				        			date = DateParser.parse(dateString);
 				        			if (date != null)
@@ -1274,14 +1274,14 @@ public class Podcast2839_Episode extends MivorioActivity {
 	 * DOWNLOADED file shows DOWNLOADED while playing; PLAYING shows only when the cache reports
 	 * NONE.
 	 */
-	private CacheState resolveCacheStatus(String uri, CacheState inCache) {
-		CacheState of = CacheState.NONE;
+	private CacheState resolveCacheStatus(String uri, CacheState defaultState) {
+		CacheState cacheState = CacheState.NONE;
 		if (audioCacheService != null) {
-			of = audioCacheService.getState(uri);
+			cacheState = audioCacheService.getState(uri);
 		}
-		if (of != CacheState.NONE)
-			return of;
-		return inCache;
+		if (cacheState != CacheState.NONE)
+			return cacheState;
+		return defaultState;
 	}
 	
 	private boolean isDownloading(String uri) {
