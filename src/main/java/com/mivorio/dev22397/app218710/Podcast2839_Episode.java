@@ -968,7 +968,7 @@ public class Podcast2839_Episode extends MivorioActivity {
 			if ("com.mivorio.dev22397.app218710.broadcast.STATE_CHANGED".equals(action)) {
 				String stateStr = broadcastIntent.getStringExtra("com.mivorio.dev22397.app218710.extra.STATE");
 				int playerType = broadcastIntent.getIntExtra("com.mivorio.dev22397.app218710.extra.PLAYER_TYPE", 0);
-				AudioItem item = (AudioItem) broadcastIntent.getParcelableExtra("com.mivorio.dev22397.app218710.extra.CURRENT_ITEM");
+				AudioItem item = broadcastIntent.getParcelableExtra("com.mivorio.dev22397.app218710.extra.CURRENT_ITEM");
 				if (playerType != 2 || playlist == null || item == null || 
 						playlist.getCurrentIndex() != trackIndex || !item.isSameAs(playlist.getCurrentItem())) {
 					resetSeekBar();
