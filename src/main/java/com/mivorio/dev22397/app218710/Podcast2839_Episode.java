@@ -566,7 +566,7 @@ public class Podcast2839_Episode extends MivorioActivity {
 	 */
 	private static void addMenuItemIfMissing(ContextMenu menu, int itemId, int titleRes) {
 		if (menu.findItem(itemId) == null)
-			menu.add(0, itemId, 0, titleRes);
+			menu.add(Menu.NONE, itemId, Menu.NONE, titleRes);
 	}
 	
 	@Override
