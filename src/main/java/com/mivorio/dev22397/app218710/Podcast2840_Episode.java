@@ -351,7 +351,7 @@ public class Podcast2840_Episode extends MivorioActivity {
 	                }
 	            }
 
-	            public void onServiceDisconnected(ComponentName arg0) {
+	            public void onServiceDisconnected(ComponentName className) {
 	            	audioBound = false;
 	            	audioService = null;
 	            }
@@ -409,7 +409,7 @@ public class Podcast2840_Episode extends MivorioActivity {
 	            	}
 	            }
 
-	            public void onServiceDisconnected(ComponentName arg0) {
+	            public void onServiceDisconnected(ComponentName className) {
 	            	cacheBound = false;
 	            	audioCacheService = null;
 	            }
@@ -1674,13 +1674,13 @@ public class Podcast2840_Episode extends MivorioActivity {
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser) {
 						if (audioService != null) {
-							boolean tracksSame2 = playlist != null && playlist.matches(audioService.getPlaylist())
+							boolean onThisTrack = playlist != null && playlist.matches(audioService.getPlaylist())
 									&& audioService.currentIndex == trackIndex;
 							// User drags seek the player only when it is on this track. The stored
 							// progress for the displayed file is updated either way, so a later
 							// play starts from the dragged position. Drags are ignored while the
 							// audio service is unbound.
-							if (tracksSame2) {
+							if (onThisTrack) {
 								audioService.seekTo(progress);
 							}
 							setCurrentTime(TimeFormatter.formatTime(progress));
