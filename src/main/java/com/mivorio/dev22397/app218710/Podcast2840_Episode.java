@@ -171,9 +171,9 @@ public class Podcast2840_Episode extends MivorioActivity {
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
-			// -1 equals View.NO_ID, so the inflated controls keep the root id from their own
+			// With View.NO_ID, the inflated controls keep the root id from their own
 			// layout file.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -553,11 +553,11 @@ public class Podcast2840_Episode extends MivorioActivity {
 		if (showShare) {
 			MenuItem itemShare = menu.findItem(R.id.share);
 			if (itemShare != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps Share in the toolbar instead of
+				// MenuItem.SHOW_AS_ACTION_ALWAYS keeps Share in the toolbar instead of
 				// the overflow menu.
-				itemShare.setShowAsAction(2);
+				itemShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (itemShare != null) {
-					itemShare.setShowAsAction(2);
+					itemShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					itemShare.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1092,7 +1092,7 @@ public class Podcast2840_Episode extends MivorioActivity {
 	private static void addMenuItem(ContextMenu menu, int itemId, int titleId) {
 		// Skips an id already in the menu, so one added from two branches appears once.
 		if (menu.findItem(itemId) == null) {
-			menu.add(0, itemId, 0, titleId);
+			menu.add(Menu.NONE, itemId, Menu.NONE, titleId);
 		}
 	}
 
