@@ -2153,7 +2153,7 @@ public class Podcast2840_Episode extends MivorioActivity {
 				// Get the new values.
 				String stateString = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.STATE");
 				int playerType = intent.getIntExtra("com.mivorio.dev22397.app218710.extra.PLAYER_TYPE", 0);
-				AudioItem currentItem = (AudioItem)intent.getParcelableExtra("com.mivorio.dev22397.app218710.extra.CURRENT_ITEM");
+				AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev22397.app218710.extra.CURRENT_ITEM");
 
 				// If the podcast player is playing the displayed track ...
 				if (playerType == 2 && playlist != null && currentItem != null
