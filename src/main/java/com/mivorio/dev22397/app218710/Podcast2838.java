@@ -451,12 +451,12 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 						// then "<stream title>". Without one it is the track title alone.
 						Podcast2838.this.trackInfoTitle = (streamTitle.length() > 0) ? (trackName + lineSeparator + lineSeparator + streamTitle) : trackName;
 						// A non-zero status reads as online.
-						final String str1 = Podcast2838.this.getString((streamInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						final String str2 = Podcast2838.this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
-						final String str3 = Podcast2838.this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
-						final String str4 = Podcast2838.this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners);
-						final String str5 = Podcast2838.this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
-						infoText = str1 + lineSeparator + str2 + lineSeparator + str3 + lineSeparator + str4 + lineSeparator + str5;
+						final String statusLine = Podcast2838.this.getString((streamInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						final String listenersLine = Podcast2838.this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
+						final String peakListenersLine = Podcast2838.this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
+						final String maxListenersLine = Podcast2838.this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners);
+						final String bitrateLine = Podcast2838.this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
+						infoText = statusLine + lineSeparator + listenersLine + lineSeparator + peakListenersLine + lineSeparator + maxListenersLine + lineSeparator + bitrateLine;
 					} else {
 						Podcast2838.this.trackInfoTitle = audioItem.title;
 						infoText = "";
@@ -689,8 +689,8 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 				if (selectedTrack != null) {
 					if (selectedTrack.type.isLiveStream()) {
 						final String typeName = this.getRingtoneTypeName(ringtoneType);
-						final String stringId = this.getString(R.string.unable_to_set_live_stream, typeName);
-						final Toast toast = Toast.makeText(this, stringId, 1);
+						final String message = this.getString(R.string.unable_to_set_live_stream, typeName);
+						final Toast toast = Toast.makeText(this, message, 1);
 						toast.show();
 					} else if (this.hasTelephony() || ringtoneType != 1) {
 						final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -713,8 +713,8 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 			}
 		} else {
 			final String typeName = this.getRingtoneTypeName(ringtoneType);
-			final String stringId = this.getString(R.string.unable_to_set_no_external_storage, typeName);
-			final Toast toast = Toast.makeText(this, stringId, 1);
+			final String message = this.getString(R.string.unable_to_set_no_external_storage, typeName);
+			final Toast toast = Toast.makeText(this, message, 1);
 			toast.show();
 		}
 	}
@@ -975,10 +975,10 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 					final String trackUrl2 = trackItem.uri;
 					boolean canStream = false;
 					if (this.cacheService != null) {
-						final CacheItem.CacheState cacheState2 = this.cacheService.getState(trackUrl2);
+						final CacheItem.CacheState cacheState = this.cacheService.getState(trackUrl2);
 						// Stream is offered unless the track is streaming, downloading, downloaded
 						// or playing.
-						canStream = cacheState2 != CacheItem.CacheState.STREAMING && cacheState2 != CacheItem.CacheState.DOWNLOADING && cacheState2 != CacheItem.CacheState.DOWNLOADED && cacheState2 != CacheItem.CacheState.PLAYING;
+						canStream = cacheState != CacheItem.CacheState.STREAMING && cacheState != CacheItem.CacheState.DOWNLOADING && cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING;
 					}
 					if (canStream) {
 						menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
@@ -1184,8 +1184,8 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 	 */
 	@Override
 	public boolean onContextItemSelected(final MenuItem item) {
-		final int tag = item.getItemId();
-		if (tag == -1) {
+		final int trackIndex = item.getItemId();
+		if (trackIndex == -1) {
 			return super.onContextItemSelected(item);
 		}
 		final int groupId = item.getGroupId();
@@ -1193,27 +1193,27 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 			case 1:
 				if (this.canSetRingtone) {
 					if (this.canWriteSettings()) {
-						this.setRingtoneWithPermission(1, tag);
+						this.setRingtoneWithPermission(1, trackIndex);
 					} else {
-						this.requestWriteSettingsPermission(1, tag);
+						this.requestWriteSettingsPermission(1, trackIndex);
 					}
 				}
 				break;
 			case 2:
 				if (this.canSetNotification) {
 					if (this.canWriteSettings()) {
-						this.setRingtoneWithPermission(2, tag);
+						this.setRingtoneWithPermission(2, trackIndex);
 					} else {
-						this.requestWriteSettingsPermission(2, tag);
+						this.requestWriteSettingsPermission(2, trackIndex);
 					}
 				}
 				break;
 			case 3:
 				if (this.canSetAlarm) {
 					if (this.canWriteSettings()) {
-						this.setRingtoneWithPermission(3, tag);
+						this.setRingtoneWithPermission(3, trackIndex);
 					} else {
-						this.requestWriteSettingsPermission(3, tag);
+						this.requestWriteSettingsPermission(3, trackIndex);
 					}
 				}
 				break;
@@ -1221,7 +1221,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 				if (this.canShare) {
 					Intent shareIntent = null;
 					if (this.playlist != null) {
-						final AudioItem selected = this.playlist.getItem(tag);
+						final AudioItem selected = this.playlist.getItem(trackIndex);
 						if (selected != null) {
 							final String trackDescription = this.buildTrackDescription(selected);
 							shareIntent = new Intent("android.intent.action.SEND");
@@ -1248,7 +1248,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 6:
 				if (this.playlist != null) {
-					final AudioItem selected = this.playlist.getItem(tag);
+					final AudioItem selected = this.playlist.getItem(trackIndex);
 					if (selected != null) {
 						this.pendingItem = selected;
 						this.showDialog(3);
@@ -1257,13 +1257,13 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 11:
 				if (this.playlist != null) {
-					final AudioItem selected = this.playlist.getItem(tag);
+					final AudioItem selected = this.playlist.getItem(trackIndex);
 					if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
 						// A play intent is wrapped so the finished download can start playback.
 						// Without a bound cache service the same request is sent by intent, and if
 						// no PendingIntent comes back, an error toast is shown.
 						final int requestCode = RequestCodes.next();
-						final PendingIntent playPending = getPlayPendingIntent(this, this.playlist, tag, selected.title, requestCode);
+						final PendingIntent playPending = getPlayPendingIntent(this, this.playlist, trackIndex, selected.title, requestCode);
 						if (playPending != null) {
 							if (this.cacheService != null) {
 								this.cacheService.startDownload(selected.uri, false, true, playPending);
@@ -1284,7 +1284,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 12:
 				if (this.playlist != null) {
-					final AudioItem selected = this.playlist.getItem(tag);
+					final AudioItem selected = this.playlist.getItem(trackIndex);
 					if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
 						if (this.cacheService != null) {
 							this.cacheService.download(selected.uri, false);
@@ -1299,7 +1299,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 13:
 				if (this.playlist != null && this.cacheService != null) {
-					final AudioItem selected = this.playlist.getItem(tag);
+					final AudioItem selected = this.playlist.getItem(trackIndex);
 					if (selected != null) {
 						this.cacheService.cancelDownload(selected.uri);
 					}
@@ -1307,14 +1307,14 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 14:
 			case 15:
-				this.playTrack(tag);
+				this.playTrack(trackIndex);
 				Podcast2838.getEventName();
 				this.getActivityTitleForAnalytics();
 				break;
 			case 16:
 				// Pause and stop act only when the chosen row is the service's current track in
 				// this list.
-				if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(tag)) {
+				if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
 					this.audioService.playerType = 2;
 					this.audioService.setSyncEnabled(true);
 					final Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1322,7 +1322,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 			case 17:
-				if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(tag)) {
+				if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
 					this.audioService.playerType = 2;
 					this.audioService.setSyncEnabled(true);
 					final Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1333,7 +1333,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 				if (this.audioService != null && this.playlist != null) {
 					boolean isCurrentTrack = false;
 					boolean needUpdate = false;
-					if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(tag)) {
+					if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
 						isCurrentTrack = true;
 					}
 					// Rewinding the current track seeks the service to 0 and also clears saved
@@ -1343,12 +1343,12 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 						this.audioService.setSyncEnabled(true);
 						this.audioService.seekTo(0);
 						if (this.cacheService != null) {
-							final String trackUrl = this.playlist.getUri(tag);
+							final String trackUrl = this.playlist.getUri(trackIndex);
 							this.cacheService.setProgress(trackUrl, 0);
 						}
 						needUpdate = true;
 					} else if (this.cacheService != null) {
-						final String trackUrl = this.playlist.getUri(tag);
+						final String trackUrl = this.playlist.getUri(trackIndex);
 						this.cacheService.setProgress(trackUrl, 0);
 						needUpdate = true;
 					}
@@ -1362,7 +1362,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 19:
 				if (this.playlist != null) {
-					final AudioItem selected = this.playlist.getItem(tag);
+					final AudioItem selected = this.playlist.getItem(trackIndex);
 					if (selected != null) {
 						if (this.cacheService != null) {
 							this.cacheService.deleteCache(selected.uri);
@@ -1694,11 +1694,11 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 				if (this.showingTrackInfo && this.trackInfoView != null) {
 					final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
 					if (titleText != null) {
-						String titleTextText = this.trackInfoTitle;
-						if (titleTextText == null || titleTextText.length() <= 0) {
-							titleTextText = this.getString(R.string.track_has_no_title);
+						String trackTitle = this.trackInfoTitle;
+						if (trackTitle == null || trackTitle.length() <= 0) {
+							trackTitle = this.getString(R.string.track_has_no_title);
 						}
-						titleText.setText(titleTextText);
+						titleText.setText(trackTitle);
 					}
 					final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
 					final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
@@ -2044,36 +2044,36 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		if (this.audioServiceReceiver == null) {
-			final IntentFilter filter1 = new IntentFilter("com.mivorio.dev22397.app218710.broadcast.STATE_CHANGED");
-			filter1.addAction("com.mivorio.dev22397.app218710.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter1.addAction("com.mivorio.dev22397.app218710.broadcast.POSITION_CHANGED");
-			filter1.addAction("com.mivorio.dev22397.app218710.broadcast.TRACK_CHANGED");
-			filter1.addAction("com.mivorio.dev22397.app218710.broadcast.ERROR");
-			filter1.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter filter = new IntentFilter("com.mivorio.dev22397.app218710.broadcast.STATE_CHANGED");
+			filter.addAction("com.mivorio.dev22397.app218710.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.mivorio.dev22397.app218710.broadcast.POSITION_CHANGED");
+			filter.addAction("com.mivorio.dev22397.app218710.broadcast.TRACK_CHANGED");
+			filter.addAction("com.mivorio.dev22397.app218710.broadcast.ERROR");
+			filter.addCategory("android.intent.category.DEFAULT");
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
-				this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter1);
+				this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
 			}
 		}
 		if (this.ringtoneReceiver == null) {
-			final IntentFilter filter2 = new IntentFilter("com.mivorio.dev22397.app218710.SetRingtoneService.RINGTONE_SET");
-			filter2.addAction("com.mivorio.dev22397.app218710.SetRingtoneService.ERROR");
-			filter2.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter filter = new IntentFilter("com.mivorio.dev22397.app218710.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.mivorio.dev22397.app218710.SetRingtoneService.ERROR");
+			filter.addCategory("android.intent.category.DEFAULT");
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null) {
-				this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter2);
+				this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
 			}
 		}
 		if (this.playlistReceiver == null) {
-			final IntentFilter filter3 = new IntentFilter("com.mivorio.dev22397.app218710.Podcast2838.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter3.addAction("com.mivorio.dev22397.app218710.Podcast2838.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter3.addAction("com.mivorio.dev22397.app218710.Podcast2838.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter3.addAction("com.mivorio.dev22397.app218710.Podcast2838.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter3.addAction("com.mivorio.dev22397.app218710.Podcast2838.PlaylistManager.broadcast.ERROR");
-			filter3.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter filter = new IntentFilter("com.mivorio.dev22397.app218710.Podcast2838.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.mivorio.dev22397.app218710.Podcast2838.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.mivorio.dev22397.app218710.Podcast2838.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.mivorio.dev22397.app218710.Podcast2838.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.mivorio.dev22397.app218710.Podcast2838.PlaylistManager.broadcast.ERROR");
+			filter.addCategory("android.intent.category.DEFAULT");
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if (this.playlistReceiver != null) {
-				this.broadcastManager.registerReceiver(this.playlistReceiver, filter3);
+				this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
 			}
 		}
 	}
@@ -2183,20 +2183,20 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev22397.app218710.Podcast2838.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				Podcast2838.this.expandPlaylist();
 			} else if ("com.mivorio.dev22397.app218710.Podcast2838.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean wasPlaying2 = false;
+				boolean wasPlaying = false;
 				if (Podcast2838.this.audioService != null) {
-					wasPlaying2 = (Podcast2838.this.audioService.getPlaylist() == null || Podcast2838.this.audioService.getPlaylist().matches(Podcast2838.this.playlist));
+					wasPlaying = (Podcast2838.this.audioService.getPlaylist() == null || Podcast2838.this.audioService.getPlaylist().matches(Podcast2838.this.playlist));
 				}
-				final Playlist.RepeatMode repeatMode2 = Podcast2838.this.getRepeatMode();
-				final Playlist.ShuffleMode shuffleMode2 = Podcast2838.this.getShuffleMode();
-				final Playlist savedPlaylist2 = Podcast2838_PlaylistManager.getCurrentPlaylist();
-				if (savedPlaylist2 != null) {
-					Podcast2838.this.playlist = savedPlaylist2;
-					Podcast2838.this.playlist.repeatMode = repeatMode2;
-					Podcast2838.this.playlist.shuffleMode = shuffleMode2;
+				final Playlist.RepeatMode repeatMode = Podcast2838.this.getRepeatMode();
+				final Playlist.ShuffleMode shuffleMode = Podcast2838.this.getShuffleMode();
+				final Playlist savedPlaylist = Podcast2838_PlaylistManager.getCurrentPlaylist();
+				if (savedPlaylist != null) {
+					Podcast2838.this.playlist = savedPlaylist;
+					Podcast2838.this.playlist.repeatMode = repeatMode;
+					Podcast2838.this.playlist.shuffleMode = shuffleMode;
 					Podcast2838.this.attachPlaylistToService(Podcast2838.this.playlist);
 					Podcast2838.this.refreshAdapter();
-					if (wasPlaying2) {
+					if (wasPlaying) {
 						Podcast2838.this.audioService.setPlaylist(Podcast2838.this.playlist);
 						Podcast2838.this.audioService.playerType = 2;
 					}
@@ -2388,34 +2388,34 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					// Without the audio service, only the file checks run.
-					for (int trackIndex2 = 0, trackCount2 = playlist.size(); trackIndex2 < trackCount2 && !this.isCancelled(); ++trackIndex2) {
-						final AudioItem trackItem2 = playlist.getItem(trackIndex2);
-						if (trackItem2 != null) {
-							final String trackUrl2 = trackItem2.uri;
-							if (cacheService.isTracked(trackUrl2)) {
-								final CacheItem cacheItem2 = cacheService.getItem(trackUrl2);
-								if (cacheItem2.keep) {
-									boolean hasFile2 = false;
-									if (hasExternalStorage && cacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0) {
-										final String filePath2 = cacheService.getFilePath(cacheItem2.fileName);
-										final File cacheFile2 = new File(filePath2);
-										hasFile2 = cacheFile2.exists();
+					for (int trackIndex = 0, trackCount = playlist.size(); trackIndex < trackCount && !this.isCancelled(); ++trackIndex) {
+						final AudioItem trackItem = playlist.getItem(trackIndex);
+						if (trackItem != null) {
+							final String trackUrl = trackItem.uri;
+							if (cacheService.isTracked(trackUrl)) {
+								final CacheItem cacheItem = cacheService.getItem(trackUrl);
+								if (cacheItem.keep) {
+									boolean hasFile = false;
+									if (hasExternalStorage && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										final String filePath = cacheService.getFilePath(cacheItem.fileName);
+										final File cacheFile = new File(filePath);
+										hasFile = cacheFile.exists();
 									}
-									if (!hasFile2) {
-										cacheService.setKeepFlag(trackUrl2, false);
+									if (!hasFile) {
+										cacheService.setKeepFlag(trackUrl, false);
 										cacheChanged = true;
 									}
-								} else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean hasFile2 = false;
-									if (hasExternalStorage && cacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0) {
-										final String filePath2 = cacheService.getFilePath(cacheItem2.fileName);
-										final File cacheFile2 = new File(filePath2);
-										hasFile2 = cacheFile2.exists();
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									boolean hasFile = false;
+									if (hasExternalStorage && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										final String filePath = cacheService.getFilePath(cacheItem.fileName);
+										final File cacheFile = new File(filePath);
+										hasFile = cacheFile.exists();
 									}
-									if (hasFile2) {
-										cacheService.setKeepFlag(trackUrl2, true);
+									if (hasFile) {
+										cacheService.setKeepFlag(trackUrl, true);
 									} else {
-										cacheService.setState(trackUrl2, CacheItem.CacheState.NONE);
+										cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
 									}
 									cacheChanged = true;
 								}
