@@ -972,10 +972,9 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 					if (canCancel) {
 						menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
 					}
-					final String trackUrl2 = trackItem.uri;
 					boolean canStream = false;
 					if (this.cacheService != null) {
-						final CacheItem.CacheState cacheState = this.cacheService.getState(trackUrl2);
+						final CacheItem.CacheState cacheState = this.cacheService.getState(trackUrl);
 						// Stream is offered unless the track is streaming, downloading, downloaded
 						// or playing.
 						canStream = cacheState != CacheItem.CacheState.STREAMING && cacheState != CacheItem.CacheState.DOWNLOADING && cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING;
