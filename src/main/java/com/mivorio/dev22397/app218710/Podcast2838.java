@@ -48,7 +48,7 @@ import java.util.Date;
 
 public class Podcast2838 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener {
 	private static boolean downloadEnabled = true;
-	private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean cacheBound;
@@ -58,7 +58,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
-	private CacheSyncTask loadTask;
+	private CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -90,13 +90,13 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private int toolbarSwatch;
 	private String statusText;
-	int themeColor = -1;
+	int themeResId = -1;
 	/**
 	 * -1 means no permission request is pending, and the same holds for pendingTrackIndex.
 	 */
 	private int pendingPermissionType = -1;
 	private int pendingTrackIndex = -1;
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 	private Toast toast = null;
 	private int savedPosition = -536870913;
 	private int savedDuration = -536870913;
@@ -481,11 +481,11 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	private void startCacheSync() {
-		if (this.loadTask != null) {
-			this.loadTask.cancel(true);
+		if (this.cacheSyncTask != null) {
+			this.cacheSyncTask.cancel(true);
 		}
-		this.loadTask = new CacheSyncTask();
-		this.loadTask.execute();
+		this.cacheSyncTask = new CacheSyncTask();
+		this.cacheSyncTask.execute();
 	}
 	private void applyShuffleMode(final Playlist.ShuffleMode newShuffleMode, final String toastMessage) {
 		if (this.playlist != null) {
@@ -1064,7 +1064,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 	}
 	@Override
 	protected boolean isParentReachable() {
-		return Podcast2838.themeHelper.isReachable(this, "material");
+		return Podcast2838.parentChecker.isReachable(this, "material");
 	}
 	@Override
 	protected boolean isToolbarEnabled() {
@@ -1226,7 +1226,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 							shareIntent = new Intent("android.intent.action.SEND");
 							String shareText;
 							if (trackDescription.length() == 0) {
-								shareText = this.getString(R.string.listening_to, ThemeResolver.getLabel(this, this.themeColor));
+								shareText = this.getString(R.string.listening_to, ThemeResolver.getLabel(this, this.themeResId));
 							} else {
 								shareText = trackDescription;
 							}
@@ -1387,8 +1387,8 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.themeColor == -1) {
-			this.themeColor = ThemeResolver.resolve(this);
+		if (this.themeResId == -1) {
+			this.themeResId = ThemeResolver.resolve(this);
 		}
 		boolean gettingTrackInfo = false;
 		// Track-info state is restored first so the playlist load below can tell whether a dialog
@@ -1640,7 +1640,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 					trackDescription = this.buildTrackDescription(this.playlist.getCurrentItem());
 				}
 				if (trackDescription.length() == 0) {
-					trackDescription = this.getString(R.string.listening_to, ThemeResolver.getLabel(this, this.themeColor));
+					trackDescription = this.getString(R.string.listening_to, ThemeResolver.getLabel(this, this.themeResId));
 				}
 				final Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");
@@ -2007,7 +2007,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		this.playerType = PodcastPreferences.getDefaultPlayMode(this);
+		this.playMode = PodcastPreferences.getDefaultPlayMode(this);
 		// The pending flags stop a second bind while one is still connecting, and onStop resets
 		// them.
 		if (!this.audioBound && !this.audioBindPending) {
@@ -2083,9 +2083,9 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 		if (this.playlistExpandable && !Podcast2838_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
-		if (this.loadTask != null) {
-			this.loadTask.cancel(true);
-			this.loadTask = null;
+		if (this.cacheSyncTask != null) {
+			this.cacheSyncTask.cancel(true);
+			this.cacheSyncTask = null;
 		}
 		if (this.audioBound || this.audioBindPending) {
 			this.unbindService(this.audioConnection);
