@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -211,9 +213,9 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 		public final void run() {
 			if (Podcast2838.this.currentTimeView != null) {
 				if (Podcast2838.this.blinkOn) {
-					Podcast2838.this.currentTimeView.setVisibility(0);
+					Podcast2838.this.currentTimeView.setVisibility(View.VISIBLE);
 				} else {
-					Podcast2838.this.currentTimeView.setVisibility(4);
+					Podcast2838.this.currentTimeView.setVisibility(View.INVISIBLE);
 				}
 				Podcast2838.this.blinkOn = !Podcast2838.this.blinkOn;
 			}
@@ -325,21 +327,21 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 								final Date date = DateParser.parse(year);
 								// The year text is parsed by DateParser and printed by DateUtils
 								// with the same flags in all four branches.
-								trackDescription = trackDescription + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+								trackDescription = trackDescription + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 							}
 						} else if (hasYear) {
 							final Date date = DateParser.parse(year);
-							trackDescription = trackDescription + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+							trackDescription = trackDescription + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					} else if (hasArtist) {
 						trackDescription += artistName;
 						if (hasYear) {
 							final Date date = DateParser.parse(year);
-							trackDescription = trackDescription + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+							trackDescription = trackDescription + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					} else if (hasYear) {
 						final Date date = DateParser.parse(year);
-						trackDescription += DateUtils.formatDateTime(this, date.getTime(), 524304);
+						trackDescription += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					}
 					trackDescription += ")";
 				}
@@ -363,7 +365,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 		// -1 in both means nothing is pending.
 		this.pendingPermissionType = ringtoneType;
 		this.pendingTrackIndex = trackIndex;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				final String permissionRequest = this.getString(R.string.file_save_permission_request);
 				this.showPermissionRationale(permissionRequest, new DialogInterface.OnClickListener() {
@@ -493,7 +495,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 		}
 		if (toastMessage != null && toastMessage.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			this.toast.setText(toastMessage);
 			this.toast.show();
@@ -527,7 +529,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 			// One Toast is reused, so quick taps replace its text instead of queueing several
 			// toasts.
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(toastMessage);
@@ -670,7 +672,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 			// Rebinds if the connection was lost, using the same intent with its play action.
 			if (!this.audioBound) {
 				this.audioBindPending = true;
-				this.bindService(intent, this.audioConnection, 1);
+				this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 	}
@@ -690,7 +692,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 					if (selectedTrack.type.isLiveStream()) {
 						final String typeName = this.getRingtoneTypeName(ringtoneType);
 						final String message = this.getString(R.string.unable_to_set_live_stream, typeName);
-						final Toast toast = Toast.makeText(this, message, 1);
+						final Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
 						toast.show();
 					} else if (this.hasTelephony() || ringtoneType != 1) {
 						final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -700,21 +702,21 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 						intent.putExtra("com.mivorio.dev22397.app218710.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						this.startService(intent);
 					} else {
-						final Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1);
+						final Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
 						toast.show();
 					}
 				} else {
-					final Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, 1);
+					final Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
 					toast.show();
 				}
 			} else {
-				final Toast toast = Toast.makeText(this, R.string.error_no_playlist, 1);
+				final Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
 				toast.show();
 			}
 		} else {
 			final String typeName = this.getRingtoneTypeName(ringtoneType);
 			final String message = this.getString(R.string.unable_to_set_no_external_storage, typeName);
-			final Toast toast = Toast.makeText(this, message, 1);
+			final Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
 			toast.show();
 		}
 	}
@@ -873,7 +875,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 	 * Settings.System.canWrite exists from API 23, and earlier releases have no runtime check.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 	/**
 	 * A missing TelephonyManager counts as telephony, so only a device that reports phone type 0
@@ -881,7 +883,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean hasTelephony() {
 		final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 	private static boolean isExternalStorageMounted() {
 		return "mounted".equals(Environment.getExternalStorageState());
@@ -924,7 +926,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 	public final void onItemClick(final int trackIndex) {
 		if (trackIndex < 0) return;
 		final Intent intent = new Intent(this, Podcast2838_Episode.class);
-		intent.addFlags(67108864);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", trackIndex);
 		Podcast2838_PlaylistManager.setCurrentPlaylist(this.playlist);
 		AdManager.launch(this, new IntentLauncher(this, intent));
@@ -1137,7 +1139,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.next) {
 			if (this.isPlaybackActive()) {
@@ -1150,7 +1152,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.indicator_shuffle) {
 			if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1233,11 +1235,11 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra("android.intent.extra.TEXT", shareText);
 						} else {
-							final Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, 1);
+							final Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
 							toast.show();
 						}
 					} else {
-						final Toast toast = Toast.makeText(this, R.string.error_no_playlist, 1);
+						final Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
 						toast.show();
 					}
 					if (shareIntent != null) {
@@ -1276,7 +1278,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 							Podcast2838.getEventName();
 							this.getActivityTitleForAnalytics();
 						} else {
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -1455,7 +1457,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 				this.showRefreshSpinner();
 			}
 		}
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		this.findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd();
 		final Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1520,10 +1522,10 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 		if (this.showShareMenu) {
 			final MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			}
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
@@ -1573,7 +1575,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 					final int trackIndex = this.playlist.getCurrentIndex();
 					if (isCurrent && trackIndex != -1) {
 						final Intent intent = new Intent(this, Podcast2838_Episode.class);
-						intent.addFlags(67108864);
+						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", trackIndex);
 						Podcast2838_PlaylistManager.setCurrentPlaylist(this.playlist);
 						this.startActivity(intent);
@@ -1581,7 +1583,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				if (!haveTrack) {
-					Toast.makeText(this, R.string.no_current_track, 1).show();
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				}
 				handled = true;
 				break;
@@ -1916,19 +1918,19 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setRingtoneOfType(this.pendingTrackIndex, 1);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setRingtoneOfType(this.pendingTrackIndex, 2);
 				}
 				break;
 			// Request code 3 comes from menu group 3 and becomes type 4 here, the same mapping as
 			// in setRingtoneWithPermission.
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setRingtoneOfType(this.pendingTrackIndex, 4);
 				}
 				break;
@@ -2014,14 +2016,14 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 			this.audioBindPending = true;
 			final Intent intent = new Intent("com.mivorio.dev22397.app218710.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYER_TYPE", 2);
-			this.bindService(intent, this.audioConnection, 1);
+			this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!this.cacheBound && !this.cacheBindPending) {
 			this.cacheBindPending = true;
 			// The cache service is started as well as bound, with the application context.
 			final Intent intent = new Intent("com.mivorio.dev22397.app218710.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
 			this.startService(intent);
-			this.bindService(intent, this.cacheConnection, 65);
+			this.bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (this.cacheBound && this.cacheService != null) {
 			this.cacheService.openCacheFile("audio_cache.dat");
 			this.cacheService.mergeCacheFile("Podcast2838_cache.dat");
@@ -2239,7 +2241,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 				final String fromUri = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.FROM_URI");
 				// The toast shows only for a track of this playlist.
 				if (fromUri != null && fromUri.length() > 0 && Podcast2838.this.playlist != null && Podcast2838.this.playlist.indexOf(fromUri) != -1) {
-					Toast.makeText(Podcast2838.this, R.string.downloaded_file_deleted, 1).show();
+					Toast.makeText(Podcast2838.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			} else if ("com.mivorio.dev22397.app218710.AudioCache.broadcast.LOADED".equals(action)) {
 				final String fileName = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.FILENAME");
@@ -2255,7 +2257,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 					&& "com.mivorio.dev22397.app218710.AudioCache.broadcast.ERROR".equals(action)) {
 				final String errorMessage = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.ERROR_MESSAGE");
 				if (errorMessage != null && errorMessage.length() > 0) {
-					Toast.makeText(Podcast2838.this, errorMessage, 1).show();
+					Toast.makeText(Podcast2838.this, errorMessage, Toast.LENGTH_LONG).show();
 				}
 			}
 		}
@@ -2509,7 +2511,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			Podcast2838.this.removeDialog(3);
-			Toast.makeText(Podcast2838.this, R.string.error_could_not_get_selected_item, 1).show();
+			Toast.makeText(Podcast2838.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 		}
 	}
 	/**
