@@ -200,7 +200,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 			Podcast2838.this.listData = null;
 			final TrackListAdapter adapter = (TrackListAdapter) Podcast2838.this.recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setTrackSource((TrackSource) null);
+				adapter.setTrackSource(null);
 			}
 		}
 	};
@@ -650,7 +650,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 		final TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
 		AudioItem trackItem = null;
 		if (adapter != null) {
-			trackItem = (AudioItem) adapter.getItem(trackIndex);
+			trackItem = adapter.getItem(trackIndex);
 		}
 		if (trackItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
@@ -1398,7 +1398,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			gettingTrackInfo = (this.pendingItem != null);
 			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2098,7 +2098,7 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 		// cleared.
 		final TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setTrackSource((TrackSource) null);
+			adapter.setTrackSource(null);
 		}
 		// Saving is requested before unbinding, while cacheService may still be set.
 		AudioCacheService.requestSave(this, this.cacheService);
