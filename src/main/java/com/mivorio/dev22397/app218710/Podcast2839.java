@@ -153,11 +153,11 @@ public class Podcast2839 extends MivorioActivity
      * Callers must pass a distinct requestCode. With flags 0, an existing PendingIntent for an
      * equal intent and the same code is returned unchanged, and so are its old extras.
      */
-    static PendingIntent createPlayPendingIntent(Context context, Playlist _playlist, int trackIndex, String mediaTitle, int requestCode) {
+    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String mediaTitle, int requestCode) {
         PendingIntent playIntent =
             PendingIntent.getService(context,
                 requestCode,
-                createPlayIntent(context, _playlist, trackIndex, mediaTitle),
+                createPlayIntent(context, playlist, trackIndex, mediaTitle),
                 0);
         return playIntent;
     }
@@ -166,12 +166,12 @@ public class Podcast2839 extends MivorioActivity
      * Builds the AudioService PLAY intent used when a download finishes. PLAYER_TYPE 2 is the
      * value this activity uses in every request to the service.
      */
-    private static Intent createPlayIntent(Context context, Playlist _playlist, int trackIndex, String mediaTitle) {
+    private static Intent createPlayIntent(Context context, Playlist playlist, int trackIndex, String mediaTitle) {
         Intent intent = new Intent(ACTION_PLAY, null, context, AudioService.class);
         intent.putExtra("com.mivorio.dev22397.app218710.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYER_TYPE", 2);
-        if (_playlist != null) {
-            intent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYLIST_ID", _playlist.id);
+        if (playlist != null) {
+            intent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYLIST_ID", playlist.id);
         }
         // The key prefix tells the service which playlist manager the playlist id belongs to.
         intent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYLIST_MANAGER_PREFIX", Podcast2839_PlaylistManager.getKeyPrefix());
@@ -766,9 +766,9 @@ public class Podcast2839 extends MivorioActivity
                                     // service's current track in this playlist is downgraded to
                                     // STOPPED. This keeps at most the real current track marked as
                                     // active.
-                                    boolean validTransition = oldState == CacheItem.CacheState.PLAYING ||
+                                    boolean wasActive = oldState == CacheItem.CacheState.PLAYING ||
                                         oldState == CacheItem.CacheState.STREAMING;
-                                    if (validTransition && (!isSame || !matched)) {
+                                    if (wasActive && (!isSame || !matched)) {
                                         cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -1539,23 +1539,23 @@ public class Podcast2839 extends MivorioActivity
                 break;
             case ContextMenuGroups.DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    AudioItem trackItem = playlist.getItem(position);
+                    if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                         // Request intent to play song when item downloads or is ready to play.
                         int requestCode = RequestCodes.next();
                         PendingIntent fallbackIntent = createPlayPendingIntent(
                             this,
                             playlist,
                             position,
-                            item2.title,
+                            trackItem.title,
                             requestCode
                         );
                         if (fallbackIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(item2.uri, false, true, fallbackIntent);
+                                cacheService.startDownload(trackItem.uri, false, true, fallbackIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev22397.app218710.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev22397.app218710.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev22397.app218710.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.mivorio.dev22397.app218710.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev22397.app218710.extra.AUTOPLAY_INTENT", fallbackIntent);
                                 startService(intent);
@@ -1570,9 +1570,9 @@ public class Podcast2839 extends MivorioActivity
                 break;
             case ContextMenuGroups.CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem trackItem = playlist.getItem(position);
+                    if (trackItem != null) {
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1621,14 +1621,14 @@ public class Podcast2839 extends MivorioActivity
                 break;
             case ContextMenuGroups.DELETE:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem trackItem = playlist.getItem(position);
+                    if (trackItem != null) {
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev22397.app218710.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev22397.app218710.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev22397.app218710.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteCache(item2.uri);
+                            cacheService.deleteCache(trackItem.uri);
                         }
                     }
                 }
@@ -1678,9 +1678,9 @@ public class Podcast2839 extends MivorioActivity
                     // always gets a real message.
                     int errorResId = 0;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            String footer = describeTrack(item2);
+                        AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null) {
+                            String footer = describeTrack(trackItem);
                             if (footer.length() == 0) {
                                 footer = getString(R.string.listening_to, ThemeResolver.getLabel(this, _themeColor));
                             }
@@ -1966,12 +1966,12 @@ public class Podcast2839 extends MivorioActivity
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     footer = getString(R.string.listening_to, trackTitle);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null) {
                     if (footer.length() > 0) {
                         footer += " ";
                     }
-                    footer += item2.uri;
+                    footer += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 footer = describeTrack(playlist.getCurrentItem());
@@ -2444,32 +2444,32 @@ public class Podcast2839 extends MivorioActivity
      * These keys must match the ones read back in onCreate.
      */
     @Override
-    public void onSaveInstanceState(Bundle _outState) {
-        super.onSaveInstanceState(_outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (pendingTrackInfoItem != null) {
-            _outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
+            outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        _outState.putString("LastBad7Html", lastHtml);
-        _outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putString("LastBad7Html", lastHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the dialog is showing. Otherwise onCreate falls
         // back to 0.
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
-                _outState.putInt("TrackInfoScrollY", trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        _outState.putString("TrackInfoTitle", trackInfoTitle);
-        _outState.putString("TrackInfoAlbum", trackInfoAlbum);
-        _outState.putString("TrackInfoArtist", trackInfoArtist);
-        _outState.putString("TrackInfoYear", trackInfoYear);
-        _outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        _outState.putString("TrackInfoDescription", trackInfoDescription);
-        _outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
-        _outState.putBoolean("NeedRefreshAction", needRefreshAction);
-        _outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        _outState.putString("StatusText", statusText);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
     }
 
     /**
