@@ -55,9 +55,9 @@ public class Podcast2839 extends MivorioActivity
 
     private int toolbarColor;
 
-    private int _themeColor = -1;
+    private int themeResId = -1;
 
-    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private static final String ACTION_PLAY = "com.mivorio.dev22397.app218710.audio.action.PLAY";
 
@@ -1378,7 +1378,7 @@ public class Podcast2839 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1682,7 +1682,7 @@ public class Podcast2839 extends MivorioActivity
                         if (trackItem != null) {
                             String footer = describeTrack(trackItem);
                             if (footer.length() == 0) {
-                                footer = getString(R.string.listening_to, ThemeResolver.getLabel(this, _themeColor));
+                                footer = getString(R.string.listening_to, ThemeResolver.getLabel(this, themeResId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1724,8 +1724,8 @@ public class Podcast2839 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 means not resolved yet. It is resolved once and then reused by the share fallbacks.
-        if (_themeColor == -1) {
-            _themeColor = ThemeResolver.resolve(this);
+        if (themeResId == -1) {
+            themeResId = ThemeResolver.resolve(this);
         }
 
         boolean showTrackInfo = false;
@@ -1976,9 +1976,9 @@ public class Podcast2839 extends MivorioActivity
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 footer = describeTrack(playlist.getCurrentItem());
             }
-            // With no track at all, the share text names the label for the resolved theme color.
+            // With no track at all, the share text names the label for the resolved theme.
             if (footer.length() == 0) {
-                footer = getString(R.string.listening_to, ThemeResolver.getLabel(this, _themeColor));
+                footer = getString(R.string.listening_to, ThemeResolver.getLabel(this, themeResId));
             }
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
