@@ -154,12 +154,10 @@ public class Podcast2839 extends MivorioActivity
      * equal intent and the same code is returned unchanged, and so are its old extras.
      */
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String mediaTitle, int requestCode) {
-        PendingIntent playIntent =
-            PendingIntent.getService(context,
+        return PendingIntent.getService(context,
                 requestCode,
                 createPlayIntent(context, playlist, trackIndex, mediaTitle),
                 0);
-        return playIntent;
     }
 
     /**
@@ -405,8 +403,7 @@ public class Podcast2839 extends MivorioActivity
     }
 
     private boolean hasNewHtml(String html) {
-        boolean isNew = html != null && !html.equals(lastHtml);
-        return isNew;
+        return html != null && !html.equals(lastHtml);
     }
 
     /**
@@ -2177,8 +2174,7 @@ public class Podcast2839 extends MivorioActivity
                         lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        String description = trackInfoDescription;
-                        textView.setText(description);
+                        textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
