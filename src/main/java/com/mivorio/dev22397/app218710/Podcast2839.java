@@ -559,7 +559,7 @@ public class Podcast2839 extends MivorioActivity
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         } else {
             item = null;
         }
@@ -1730,7 +1730,7 @@ public class Podcast2839 extends MivorioActivity
             showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showTrackInfo;
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup still in progress counts as showing track info, so the playlist is loaded
             // without the one-day limit.
             showTrackInfo = showTrackInfo || pendingTrackInfoItem != null;
@@ -2584,7 +2584,7 @@ public class Podcast2839 extends MivorioActivity
         if (adapter != null) {
             // The adapter drops the cache source before cacheService is nulled, so no row reads it
             // after unbinding.
-            adapter.setTrackSource((TrackSource) null);
+            adapter.setTrackSource(null);
         }
         // Must run before cacheService is set to null below.
         AudioCacheService.requestSave(this, cacheService);
@@ -2731,7 +2731,7 @@ public class Podcast2839 extends MivorioActivity
             adapterSource = null;
             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setTrackSource((TrackSource) null);
+                adapter.setTrackSource(null);
             }
         }
     };
