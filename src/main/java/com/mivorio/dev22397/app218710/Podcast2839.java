@@ -986,7 +986,7 @@ public class Podcast2839 extends MivorioActivity
      * Below API 23 write-settings access needs no runtime grant, so it counts as granted.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
