@@ -453,9 +453,9 @@ public class Podcast2840 extends MivorioActivity
 			// current track.
 			if (playlist != null && audioService != null)
 			{
-				boolean isPlaying = playlist.matches(audioService.getPlaylist());
+				boolean isCurrent = playlist.matches(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
-				if (isPlaying && currentTrack != -1)
+				if (isCurrent && currentTrack != -1)
 					visible = true;
 			}
 			item.setVisible(visible);
@@ -483,9 +483,9 @@ public class Podcast2840 extends MivorioActivity
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null)
 				{
-					boolean isPlaying = playlist.matches(audioService.getPlaylist());
+					boolean isCurrent = playlist.matches(audioService.getPlaylist());
 					final int currentTrack = playlist.getCurrentIndex();
-					if ((isPlaying) && currentTrack != -1)
+					if ((isCurrent) && currentTrack != -1)
 					{
 						intent = new Intent(this, Podcast2840_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1125,7 +1125,7 @@ public class Podcast2840 extends MivorioActivity
 					// SEEK_POSITION defaults to 0 when missing.
 					int seekPos = intent.getIntExtra("com.mivorio.dev22397.app218710.extra.SEEK_POSITION", 0);
 					progressSeekBar.setProgress(seekPos);
-					setStatusText2(TimeFormatter.formatTime(seekPos));
+					setCurrentTimeText(TimeFormatter.formatTime(seekPos));
 				}
 			}
 			else if ("com.mivorio.dev22397.app218710.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1311,19 +1311,19 @@ public class Podcast2840 extends MivorioActivity
 	 * wrapped in R.string.listening_to. For example, title "Ep 1" with artist "Host" and no album
 	 * or date gives "Ep 1 (Host) " followed by the URI. Without a title, only the URI is used.
 	 */
-	private String describeItem(AudioItem context)
+	private String describeItem(AudioItem item)
 	{
 		// Builds the share text for the item.
 		String shareString = "";
-		if (context != null)
+		if (item != null)
 		{
-			String title = context.title;
+			String title = item.title;
 			if (title != null && title.length() > 0)
 			{
 				shareString = title;
-				String album = context.album;
-				String artist = context.artist;
-				String date = context.date;
+				String album = item.album;
+				String artist = item.artist;
+				String date = item.date;
 				boolean haveAlbum = album != null && album.length() > 0;
 				boolean haveArtist = artist != null && artist.length() > 0;
 				boolean haveDate = date != null && date.length() > 0;
@@ -1363,14 +1363,14 @@ public class Podcast2840 extends MivorioActivity
 				}
 				if (shareString.length() > 0)
 					shareString += " ";
-				shareString += context.uri;
+				shareString += item.uri;
 			}
 			else
 			{
-				String filename = context.uri;
+				String filename = item.uri;
 				if (filename != null && filename.length() > 0)
 				{
-					shareString = context.uri;
+					shareString = item.uri;
 				}
 			}
 		}
@@ -1587,7 +1587,7 @@ public class Podcast2840 extends MivorioActivity
 			trackTitleView.setText(text);
 	}
 
-	private void setStatusText2(String text)
+	private void setCurrentTimeText(String text)
 	{
 		if (currentTimeView == null)
 			currentTimeView = (TextView)findViewById(R.id.time_current);
@@ -1838,12 +1838,12 @@ public class Podcast2840 extends MivorioActivity
 					if (currentTime != -1)
 					{
 						progressSeekBar.setProgress(currentTime);
-						setStatusText2(TimeFormatter.formatTime(currentTime));
+						setCurrentTimeText(TimeFormatter.formatTime(currentTime));
 					}
 					else
 					{
 						progressSeekBar.setProgress(currentTime);
-						setStatusText2("0:00");
+						setCurrentTimeText("0:00");
 					}
 					// Reschedules itself every 1000 ms only while playing. Once paused or stopped,
 					// it has to be posted again to resume.
@@ -1910,7 +1910,7 @@ public class Podcast2840 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -1942,7 +1942,7 @@ public class Podcast2840 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheServiceBound = false;
 			cacheSource = null;
@@ -2319,7 +2319,7 @@ public class Podcast2840 extends MivorioActivity
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			if (audioCacheService != null)
 			{
-				boolean isPlayable;
+				boolean isCurrentTrack;
 
 				// Download and stream entries are offered only for remote tracks that are not
 				// stream-only and not yet downloaded. Downloaded and local tracks take the else
@@ -2356,13 +2356,13 @@ public class Podcast2840 extends MivorioActivity
 						&& streamState != CacheItem.CacheState.DOWNLOADED
 						&& streamState != CacheItem.CacheState.PLAYING)
 						menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
-					// isPlayable means the service holds this list and this row is its current
+					// isCurrentTrack means the service holds this list and this row is its current
 					// track. Pause, stop and the live rewind apply only then.
-					isPlayable = audioService != null && playlist.matches(audioService.getPlaylist()) &&
+					isCurrentTrack = audioService != null && playlist.matches(audioService.getPlaylist()) &&
 						playlist.isCurrent(trackIndex);
-					if (isPlayable && audioService.isPlaying())
+					if (isCurrentTrack && audioService.isPlaying())
 						menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
-					if (isPlayable && (audioService.isPlaying() || audioService.isPaused()))
+					if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused()))
 					{
 						menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
 						if (audioService != null && audioService.getPosition() > 0)
@@ -2374,14 +2374,14 @@ public class Podcast2840 extends MivorioActivity
 				}
 				else
 				{
-					isPlayable = audioService != null && playlist.matches(audioService.getPlaylist()) &&
+					isCurrentTrack = audioService != null && playlist.matches(audioService.getPlaylist()) &&
 						playlist.isCurrent(trackIndex);
 					// Here the list's own playback state is used; syncServicePlaylist copies it
 					// from the service.
 					AudioService.PlaybackState playbackState = playlist.playbackState;
-					if (!isPlayable || playbackState != AudioService.PlaybackState.Playing)
+					if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing)
 						menu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
-					if (isPlayable)
+					if (isCurrentTrack)
 					{
 						if (playbackState == AudioService.PlaybackState.Playing
 							|| playbackState == AudioService.PlaybackState.Preparing)
@@ -2593,9 +2593,9 @@ public class Podcast2840 extends MivorioActivity
 			}
 			case 16:
 			{
-				final boolean isPlayable = audioService != null && playlist != null &&
+				final boolean isCurrentTrack = audioService != null && playlist != null &&
 					playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
-				if (isPlayable)
+				if (isCurrentTrack)
 				{
 					audioService.playerType = 2;
 					audioService.setSyncEnabled(true);
@@ -2606,9 +2606,9 @@ public class Podcast2840 extends MivorioActivity
 			}
 			case 17:
 			{
-				final boolean isPlayable = audioService != null && playlist != null &&
+				final boolean isCurrentTrack = audioService != null && playlist != null &&
 					playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
-				if (isPlayable)
+				if (isCurrentTrack)
 				{
 					audioService.playerType = 2;
 					audioService.setSyncEnabled(true);
@@ -2624,23 +2624,23 @@ public class Podcast2840 extends MivorioActivity
 					// In both paths the saved resume position is reset to 0, so the next play
 					// starts from the top. With no cache service and no matching track, nothing
 					// changes.
-					boolean playTrackNext = false;
-					boolean isPlayable = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
-					if (isPlayable)
+					boolean needUpdate = false;
+					boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+					if (isCurrentTrack)
 					{
 						audioService.playerType = 2;
 						audioService.setSyncEnabled(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
-						playTrackNext = true;
+						needUpdate = true;
 					}
 					else if (audioCacheService != null)
 					{
 						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
-						playTrackNext = true;
+						needUpdate = true;
 					}
-					if (playTrackNext)
+					if (needUpdate)
 					{
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
@@ -2949,10 +2949,10 @@ public class Podcast2840 extends MivorioActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isPlaying = playlist.matches(audioService.getPlaylist());
+				boolean isCurrent = playlist.matches(audioService.getPlaylist());
 				// Autoplay starts only when the service is stopped, or paused on a different list,
 				// so a list already playing isn't restarted. AutoPlayTrack is used up either way.
-				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -2962,8 +2962,8 @@ public class Podcast2840 extends MivorioActivity
 			{
 				if (!autoPlayPending)
 					return;
-				boolean isPlaying = playlist.matches(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
+				boolean isCurrent = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
 				{
 					playTrack(0);
 				}
