@@ -53,14 +53,14 @@ import java.util.Date;
 public class Podcast2840 extends MivorioActivity
 		implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
 {
-	private static MivorioActivity.ParentChecker navigationHelper;
+	private static MivorioActivity.ParentChecker parentChecker;
 	static
 	{
-		navigationHelper = new MivorioActivity.ParentChecker();
+		parentChecker = new MivorioActivity.ParentChecker();
 	}
 
 	private static boolean downloadMenuEnabled = true;
-	int accentColor = -1;
+	int themeResId = -1;
 	private boolean serviceBound = false;
 	private boolean serviceStartRequested = false;
 	private AudioService audioService;
@@ -111,7 +111,7 @@ public class Podcast2840 extends MivorioActivity
 	 * Track for the pending request, or -1 when none.
 	 */
 	private int pendingTrackIndex = -1;
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 	private Toast toast = null;
 	private int pendingSeekPosition = -536870913;
 	private int pendingSeekTarget = -536870913;
@@ -144,9 +144,9 @@ public class Podcast2840 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the accent colour as not yet resolved.
-		if (accentColor == -1)
-			accentColor = ThemeResolver.resolve(this);
+		// -1 marks the theme as not yet resolved.
+		if (themeResId == -1)
+			themeResId = ThemeResolver.resolve(this);
 
 		// Also true when a lookup was still running as the activity went away (a saved
 		// GettingTrackInfo item).
@@ -389,7 +389,7 @@ public class Podcast2840 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -564,7 +564,7 @@ public class Podcast2840 extends MivorioActivity
 					shareString = describeItem(audioItem);
 				}
 				if (shareString.length() == 0)
-					shareString = getString(R.string.listening_to, ThemeResolver.getLabel(this, accentColor));
+					shareString = getString(R.string.listening_to, ThemeResolver.getLabel(this, themeResId));
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareString);
@@ -1005,7 +1005,7 @@ public class Podcast2840 extends MivorioActivity
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getDefaultPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// serviceStartRequested blocks a second bindService between this call and
 		// onServiceConnected. onStop clears both flags.
@@ -2472,7 +2472,7 @@ public class Podcast2840 extends MivorioActivity
 						{
 							String shareString = describeItem(audioItem);
 							if (shareString.length() == 0)
-								shareString = getString(R.string.listening_to, ThemeResolver.getLabel(this, accentColor));
+								shareString = getString(R.string.listening_to, ThemeResolver.getLabel(this, themeResId));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
