@@ -1652,7 +1652,7 @@ public class Podcast2840 extends MivorioActivity
 		// stopped and unbound.
 		TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 		if (adapter != null)
-			adapter.setTrackSource((TrackSource)null);
+			adapter.setTrackSource(null);
 		// The save is requested before the cache service is unbound and its reference dropped.
 		AudioCacheService.requestSave(this, audioCacheService);
 		if (cacheServiceBound || cacheServiceStarted)
@@ -1948,7 +1948,7 @@ public class Podcast2840 extends MivorioActivity
 			cacheSource = null;
 			TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setTrackSource((TrackSource)null);
+				adapter.setTrackSource(null);
 		}
 	};
 
@@ -1962,7 +1962,7 @@ public class Podcast2840 extends MivorioActivity
 
 		TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 		if (adapter != null)
-			audioItem = (AudioItem)adapter.getItem(track);
+			audioItem = adapter.getItem(track);
 
 		if (audioItem != null && audioService != null)
 		{
