@@ -250,8 +250,7 @@ public class Podcast2840 extends MivorioActivity
 		int requestCode)
 	{
 		Intent intent = buildPlayIntent(context, playlist, track, title);
-		PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, 0);
-		return pendingIntent;
+		return PendingIntent.getService(context, requestCode, intent, 0);
 	}
 
 	private static Intent buildPlayIntent(Context context, Playlist playlist, int track, String title)
@@ -1555,8 +1554,7 @@ public class Podcast2840 extends MivorioActivity
 		if (requestCode == 50)
 		{
 			// The result code isn't used; the permission is checked again directly.
-			boolean canWrite = canWriteSettings();
-			if (canWrite)
+			if (canWriteSettings())
 			{
 				if (pendingRequestType != -1 && pendingTrackIndex != -1)
 					requestPermissionsFor(pendingRequestType, pendingTrackIndex);
