@@ -1760,10 +1760,10 @@ public class Podcast2840 extends MivorioActivity
 	{
 		if (layoutManager != null)
 		{
-			// -1 means no row is fully visible, and position 0 is stored instead.
+			// NO_POSITION means no row is fully visible, and position 0 is stored instead.
 			// restoreScrollPosition reads it back as listIndex.
 			int firstItemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstItemIndex == -1)
+			if (firstItemIndex == RecyclerView.NO_POSITION)
 				firstItemIndex = 0;
 			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null)
@@ -1796,7 +1796,7 @@ public class Podcast2840 extends MivorioActivity
 	private boolean canWriteSettings()
 	{
 		// Before API 23 there is no runtime WRITE_SETTINGS check, so it is treated as granted.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	// True when the cached file for the given local name exists on storage.
@@ -2051,7 +2051,7 @@ public class Podcast2840 extends MivorioActivity
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as telephony. Phone type 0 (PHONE_TYPE_NONE) means no
 		// phone radio.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private String ringtoneTypeName(int ringtoneType)
