@@ -843,8 +843,8 @@ public class Podcast2838 extends MivorioActivity implements View.OnClickListener
 	private void saveScrollPosition() {
 		if (this.layoutManager != null) {
 			int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, which is saved as 0.
-			if (firstVisible == -1) {
+			// NO_POSITION means no row is fully visible, which is saved as 0.
+			if (firstVisible == RecyclerView.NO_POSITION) {
 				firstVisible = 0;
 			}
 			final SharedPreferences prefs = this.getPreferences(0);
