@@ -229,8 +229,8 @@ public class Podcast2842_PlaylistManager extends IntentService {
     	return currentPlaylist;
     }
     
-    static void setCurrentPlaylist(Playlist riffPlaylist) {
-    	currentPlaylist = riffPlaylist;
+    static void setCurrentPlaylist(Playlist playlist) {
+    	currentPlaylist = playlist;
     }
 
 	@Override
