@@ -35,9 +35,9 @@ public class Podcast5646_PlaylistManager extends IntentService {
         super("Podcast5646_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.mivorio.dev22397.app218710.Podcast5646.PlaylistManager.action.LOAD", null, context, Podcast5646_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. When the extra is absent,
         // onHandleIntent defaults to 86400000 ms (24 h).
         intent.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -247,24 +247,24 @@ public class Podcast5646_PlaylistManager extends IntentService {
                     } else {
                         if (pl != null) {
                             if (pl != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(getPackagePrefix() + "broadcast.PLAYLIST_LOADED");
-                                intent2.addCategory("android.intent.category.DEFAULT");
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_LOADED");
+                                broadcastIntent.addCategory("android.intent.category.DEFAULT");
                                 // Set before broadcasting, so receivers reading getCurrentPlaylist
                                 // see the new playlist. AudioService is told only when not cancelled.
                                 currentPlaylist = pl;
                                 AudioService.onPlaylistLoaded(pl);
-                                intent2.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.FILENAME", filename);
-                                intent2.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-                                broadcastManager.sendBroadcast(intent2);
+                                broadcastIntent.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.FILENAME", filename);
+                                broadcastIntent.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.PLAYLIST_ID", pl.id);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
-                            intent2.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.STATUS", status.name());
-                            intent2.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.sendBroadcast(intent2);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.STATUS", status.name());
+                            broadcastIntent.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.FILENAME", filename);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -316,12 +316,12 @@ public class Podcast5646_PlaylistManager extends IntentService {
                         // currentPlaylist below.
                         AudioService.onPlaylistExpanded(pl);
                         if (pl != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = pl;
-                            intent2.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastIntent.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.PLAYLIST_ID", pl.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (save_after_expanding) {
                             savePlaylist(pl, filename);
