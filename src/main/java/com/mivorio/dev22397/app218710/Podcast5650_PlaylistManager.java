@@ -361,8 +361,7 @@ public class Podcast5650_PlaylistManager extends IntentService {
 						expander.flags = playlist.flags;
 						expander.options = playlist.options;
 						expander.extras = playlist.extras;
-						Playlist expansion = expander.addTracks(sourceFiles, titles, descriptions, trackTypes).build();
-						expanded = expansion;
+						expanded = expander.addTracks(sourceFiles, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
