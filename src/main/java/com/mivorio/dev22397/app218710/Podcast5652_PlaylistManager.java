@@ -174,11 +174,11 @@ public class Podcast5652_PlaylistManager extends IntentService {
                         // This is the file's age in milliseconds. Read at 1,000,000,000 and saved
                         // at 910,000,000 gives 90,000,000, which exceeds a one-day maxAge of
                         // 86,400,000 and marks the playlist STALE.
-                        long loadedAt = readAt - fileLoader.timestamp;
+                        long age = readAt - fileLoader.timestamp;
                         if (maxAge > 0L) {
                             // A negative age, meaning a save time later than now, also counts as
                             // too old whenever maxAge is set.
-                            if (loadedAt < 0L || loadedAt > maxAge) {
+                            if (age < 0L || age > maxAge) {
                                 isTooOld = true;
                             }
                         }
