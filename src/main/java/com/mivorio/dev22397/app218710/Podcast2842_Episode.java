@@ -641,8 +641,7 @@ public class Podcast2842_Episode extends MivorioActivity
         if (audioService != null && playlist != null) {
             if (playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
                 if (cacheService != null) {
-                    CacheItem.CacheState state = CacheItem.CacheState.PAUSED;
-                    cacheService.setState(getCurrentFilePath(), state);
+                    cacheService.setState(getCurrentFilePath(), CacheItem.CacheState.PAUSED);
                 }
 
                 Intent intent = new Intent("com.mivorio.dev22397.app218710.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -996,21 +995,16 @@ public class Podcast2842_Episode extends MivorioActivity
             if (state == AudioService.PlaybackState.Playing) {
                 setupSeekBar();
                 stopBlink();
-                CacheItem.CacheState defaultState = CacheItem.CacheState.PLAYING;
-                CacheItem.CacheState enumState = cacheStateOrDefault(getCurrentFilePath(), defaultState);
-                updateStatusText(enumState);
+                updateStatusText(cacheStateOrDefault(getCurrentFilePath(), CacheItem.CacheState.PLAYING));
             }
             else if (state == AudioService.PlaybackState.Paused) {
                 startBlink();
-                CacheItem.CacheState enumState = CacheItem.CacheState.PAUSED;
-                updateStatusText(enumState);
+                updateStatusText(CacheItem.CacheState.PAUSED);
             }
             else if (state == AudioService.PlaybackState.Stopped) {
                 resetSeekBar();
                 stopBlink();
-                CacheItem.CacheState defaultState = CacheItem.CacheState.STOPPED;
-                CacheItem.CacheState enumState = cacheStateOrDefault(getCurrentFilePath(), defaultState);
-                updateStatusText(enumState);
+                updateStatusText(cacheStateOrDefault(getCurrentFilePath(), CacheItem.CacheState.STOPPED));
             }
             else if (state == AudioService.PlaybackState.Preparing) {
                 stopBlink();
@@ -1103,19 +1097,14 @@ public class Podcast2842_Episode extends MivorioActivity
                     if (state == AudioService.PlaybackState.Playing) {
                         setupSeekBar();
                         stopBlink();
-                        CacheItem.CacheState defaultState2 = CacheItem.CacheState.PLAYING;
-                        CacheItem.CacheState enumState2 = cacheStateOrDefault(getCurrentFilePath(), defaultState2);
-                        updateStatusText(enumState2);
+                        updateStatusText(cacheStateOrDefault(getCurrentFilePath(), CacheItem.CacheState.PLAYING));
                     } else if (state == AudioService.PlaybackState.Paused) {
                         startBlink();
-                        CacheItem.CacheState enumState = CacheItem.CacheState.PAUSED;
-                        updateStatusText(enumState);
+                        updateStatusText(CacheItem.CacheState.PAUSED);
                     } else if (state == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
                         stopBlink();
-                        CacheItem.CacheState defaultState = CacheItem.CacheState.STOPPED;
-                        CacheItem.CacheState enumState = cacheStateOrDefault(getCurrentFilePath(), defaultState);
-                        updateStatusText(enumState);
+                        updateStatusText(cacheStateOrDefault(getCurrentFilePath(), CacheItem.CacheState.STOPPED));
                     } else if (state == AudioService.PlaybackState.Preparing) {
                         stopBlink();
                         if (playlist != null) {
@@ -1163,8 +1152,7 @@ public class Podcast2842_Episode extends MivorioActivity
                 }
             } else if ("com.mivorio.dev22397.app218710.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {
-                    CacheItem.CacheState state = CacheItem.CacheState.ERROR;
-                    updateStatusText(state);
+                    updateStatusText(CacheItem.CacheState.ERROR);
                 }
             }
         }
@@ -1230,21 +1218,17 @@ public class Podcast2842_Episode extends MivorioActivity
                                 public void run() {
                                     if (audioService != null) {
                                         if (audioService.isPlaying()) {
-                                            CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
-                                            updateStatusText(state);
+                                            updateStatusText(CacheItem.CacheState.PLAYING);
                                         } else if (audioService.isPaused()) {
-                                            CacheItem.CacheState state = CacheItem.CacheState.PAUSED;
-                                            updateStatusText(state);
+                                            updateStatusText(CacheItem.CacheState.PAUSED);
                                         } else {
                                             if (cacheService != null) {
-                                                CacheItem.CacheState defaultState = cacheService.getState(getCurrentFilePath());
-                                                updateStatusText(defaultState);
+                                                updateStatusText(cacheService.getState(getCurrentFilePath()));
                                             }
                                         }
                                     } else {
                                         if (cacheService != null) {
-                                            CacheItem.CacheState defaultState = cacheService.getState(getCurrentFilePath());
-                                            updateStatusText(defaultState);
+                                            updateStatusText(cacheService.getState(getCurrentFilePath()));
                                         }
                                     }
                                     updateOptionsMenu();
@@ -1283,8 +1267,7 @@ public class Podcast2842_Episode extends MivorioActivity
                         if (status != null) {
                             // The STATUS extra must be an exact CacheItem.CacheState constant name,
                             // since valueOf throws on anything else.
-                            CacheItem.CacheState state = CacheItem.CacheState.valueOf(status);
-                            updateStatusText(state);
+                            updateStatusText(CacheItem.CacheState.valueOf(status));
                             updateOptionsMenu();
                         }
                     }
