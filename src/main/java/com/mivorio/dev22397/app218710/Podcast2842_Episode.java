@@ -1108,9 +1108,9 @@ public class Podcast2842_Episode extends MivorioActivity
                     } else if (state == AudioService.PlaybackState.Preparing) {
                         stopBlink();
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(trackIndex);
-                            if (item2 != null && item2.isRemote()) {
-                                if (cacheService == null || !cacheService.isDownloaded(item2.uri)) {
+                            AudioItem trackItem = playlist.getItem(trackIndex);
+                            if (trackItem != null && trackItem.isRemote()) {
+                                if (cacheService == null || !cacheService.isDownloaded(trackItem.uri)) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -1789,13 +1789,13 @@ public class Podcast2842_Episode extends MivorioActivity
 
             case 11: // PLAY (AFTER DOWNLOADING)
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null) {
                         // A fresh request code keeps each play PendingIntent distinct, because
                         // PendingIntents that differ only in extras are otherwise treated as the
                         // same.
                         int requestCode = RequestCodes.next();
-                        PendingIntent pi = Podcast2842.createPlayPendingIntent(this, playlist, trackIndex, item2.title, requestCode);
+                        PendingIntent pi = Podcast2842.createPlayPendingIntent(this, playlist, trackIndex, trackItem.title, requestCode);
                         if (cacheService != null) {
                             cacheService.startDownload(getCurrentFilePath(), false, true, pi);
                         } else {
@@ -1826,9 +1826,9 @@ public class Podcast2842_Episode extends MivorioActivity
                     audioService.seekTo(0);
                     // update the cache service
                     if (cacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            cacheService.setProgress(item2.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     // reset the seekbar
