@@ -751,7 +751,7 @@ public class Podcast2842_Episode extends MivorioActivity
         }
 
         if (buttonsView == null) {
-            buttonsView = (View)findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         }
         if (buttonsView != null) {
             if (playing) {
@@ -1382,7 +1382,7 @@ public class Podcast2842_Episode extends MivorioActivity
         }
 
         if (buttonsView == null) {
-            buttonsView = (View)findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         }
         if (buttonsView != null) {
             registerForContextMenu(buttonsView);
