@@ -1385,9 +1385,7 @@ public class Podcast2883_Episode extends MivorioActivity {
 
     private void refreshStatus(String fileUri) {
         if (audioCacheService != null) {
-            CacheItem.CacheState status = getCacheStatus(fileUri);
-
-            setStatusText(status);
+            setStatusText(getCacheStatus(fileUri));
         }
     }
 
@@ -1976,8 +1974,7 @@ public class Podcast2883_Episode extends MivorioActivity {
                     if (status != null) {
                         // CacheState.valueOf throws for a status name that is not a constant; only
                         // a missing extra is skipped.
-                        CacheItem.CacheState cacheState = CacheItem.CacheState.valueOf(status);
-                        setStatusText(cacheState);
+                        setStatusText(CacheItem.CacheState.valueOf(status));
                         updateMenuItems();
                     }
                 }
