@@ -88,7 +88,7 @@ public class Podcast2883_Episode extends MivorioActivity {
      */
     private static boolean downloadsAllowed = true;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode defaultPlayMode = PlayMode.STREAM;
 
     /**
      * Static, so one checker is shared by every instance.
@@ -487,7 +487,7 @@ public class Podcast2883_Episode extends MivorioActivity {
                 return true;
 
             case 15:
-                playTrack(playerType);
+                playTrack(defaultPlayMode);
                 getActivityTitleForAnalytics();
                 return true;
 
@@ -717,14 +717,14 @@ public class Podcast2883_Episode extends MivorioActivity {
 
             case R.id.stop:
                 if (isPlaylistPlayingHere()) {
-                    Intent intent2 = new Intent("com.mivorio.dev22397.app218710.audio.action.STOP", null, this.getApplicationContext(), AudioService.class);
-                    startService(intent2);
+                    Intent stopIntent = new Intent("com.mivorio.dev22397.app218710.audio.action.STOP", null, this.getApplicationContext(), AudioService.class);
+                    startService(stopIntent);
                 }
                 return true;
 
             case R.id.preferences:
-                Intent intent3 = new Intent(this, PodcastPreferences.class);
-                startActivity(intent3);
+                Intent preferencesIntent = new Intent(this, PodcastPreferences.class);
+                startActivity(preferencesIntent);
                 return true;
 
             default:
@@ -807,7 +807,7 @@ public class Podcast2883_Episode extends MivorioActivity {
     final class PlayClickListener implements View.OnClickListener {
         @Override
         public final void onClick(View v) {
-            playTrack(playerType);
+            playTrack(defaultPlayMode);
             getActivityTitleForAnalytics();
         }
     }
@@ -966,7 +966,7 @@ public class Podcast2883_Episode extends MivorioActivity {
             }
         }
 
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        defaultPlayMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // The requested flag keeps a second bindService call out while the first connection is
         // still pending. onStop clears it together with the bound flag.
@@ -1231,7 +1231,7 @@ public class Podcast2883_Episode extends MivorioActivity {
         if (seekBar != null && audioService != null) {
             boolean samePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
             boolean sameTrack = samePlaylist && audioService.currentIndex == trackIndex;
-            String totalTextPosition;
+            String timeText;
 
             // Live values come from the service only when it has loaded this track. Otherwise the
             // bar shows the saved progress for the shown item, or 0 without a cache service.
@@ -1241,21 +1241,21 @@ public class Podcast2883_Episode extends MivorioActivity {
 
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    totalTextPosition = TimeFormatter.formatTime(currentPosition);
+                    timeText = TimeFormatter.formatTime(currentPosition);
                 } else {
                     seekBar.setProgress(0);
-                    totalTextPosition = "0:00";
+                    timeText = "0:00";
                 }
-                showTrackTime(totalTextPosition);
+                showTrackTime(timeText);
 
                 int totalDuration = audioService.getDuration();
                 if (totalDuration > 0) {
-                    totalTextPosition = TimeFormatter.formatTime(totalDuration);
+                    timeText = TimeFormatter.formatTime(totalDuration);
                 } else {
-                    totalTextPosition = "0:00";
+                    timeText = "0:00";
                 }
 
-                setTotalTime(totalTextPosition);
+                setTotalTime(timeText);
 
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(positionUpdater, 1000);
@@ -1271,12 +1271,12 @@ public class Podcast2883_Episode extends MivorioActivity {
                     int progress = audioCacheService.getProgress(audioItem.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        totalTextPosition = TimeFormatter.formatTime(progress);
+                        timeText = TimeFormatter.formatTime(progress);
                     } else {
                         seekBar.setProgress(0);
-                        totalTextPosition = "0:00";
+                        timeText = "0:00";
                     }
-                    showTrackTime(totalTextPosition);
+                    showTrackTime(timeText);
                 } else {
                     // The time text is left as it is here.
                     seekBar.setProgress(0);
@@ -1479,38 +1479,38 @@ public class Podcast2883_Episode extends MivorioActivity {
                     titleText.setText(title);
                 }
 
-                titleText = (TextView)findViewById(R.id.track_text);
+                TextView trackView = (TextView)findViewById(R.id.track_text);
                 if (this.trackIndex != -1 && this.playlist != null) {
                     // The count is shown 1-based: index 0 in a playlist of 12 reads "1 of 12".
                     trackText = getString(R.string.x_of_y, this.trackIndex + 1, this.playlist.size());
-                    if (titleText != null) {
-                        titleText.setText(trackText);
-                        titleText.setVisibility(View.VISIBLE);
+                    if (trackView != null) {
+                        trackView.setText(trackText);
+                        trackView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (titleText != null) {
-                        titleText.setVisibility(View.GONE);
+                    if (trackView != null) {
+                        trackView.setVisibility(View.GONE);
                     }
                 }
 
-                titleText = (TextView)findViewById(R.id.date_text);
+                TextView dateView = (TextView)findViewById(R.id.date_text);
                 if (date != null && date.length() > 0) {
-                    if (titleText != null) {
-                        titleText.setText(date);
-                        titleText.setVisibility(View.VISIBLE);
+                    if (dateView != null) {
+                        dateView.setText(date);
+                        dateView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (titleText != null) {
-                        titleText.setVisibility(View.GONE);
+                    if (dateView != null) {
+                        dateView.setVisibility(View.GONE);
                     }
                 }
 
-                titleText = (TextView)findViewById(R.id.description_text);
-                if (titleText != null) {
+                TextView descriptionView = (TextView)findViewById(R.id.description_text);
+                if (descriptionView != null) {
                     if (description != null) {
-                        titleText.setText(description);
+                        descriptionView.setText(description);
                     } else {
-                        titleText.setText(getString(R.string.no_description));
+                        descriptionView.setText(getString(R.string.no_description));
                     }
                 }
 
