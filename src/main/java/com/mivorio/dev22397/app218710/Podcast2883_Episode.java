@@ -235,9 +235,9 @@ public class Podcast2883_Episode extends MivorioActivity {
         ViewStub vs = (ViewStub)findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from episode_controls instead of
+            // View.NO_ID, so the inflated root keeps the id from episode_controls instead of
             // taking the stub's id.
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
             if (vs.inflate() == null) {
                 vs.setVisibility(View.GONE);
             }
