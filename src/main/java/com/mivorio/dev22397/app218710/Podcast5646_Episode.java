@@ -848,8 +848,7 @@ public class Podcast5646_Episode extends MivorioActivity {
             if (state == CacheState.STOPPED || state == CacheState.READY) {
                 tv.setText("");
             } else {
-                String text = state.getLabel(this);
-                tv.setText(text);
+                tv.setText(state.getLabel(this));
             }
         }
     }
@@ -1058,16 +1057,14 @@ public class Podcast5646_Episode extends MivorioActivity {
                 if (playbackState == AudioService.PlaybackState.Playing) {
                     updateSeekBar(); // this also starts progress thread
                     startFlash();
-                    String uri = getCurrentUri();
-                    cacheState = resolveCacheState(uri, CacheState.PLAYING);
+                    cacheState = resolveCacheState(getCurrentUri(), CacheState.PLAYING);
                 } else if (playbackState == AudioService.PlaybackState.Paused) {
                     stopFlash();
                     cacheState = CacheState.PAUSED;
                 } else if (playbackState == AudioService.PlaybackState.Stopped) {
                     resetProgress();
                     startFlash();
-                    String uri = getCurrentUri();
-                    cacheState = resolveCacheState(uri, CacheState.STOPPED);
+                    cacheState = resolveCacheState(getCurrentUri(), CacheState.STOPPED);
                 } else if (playbackState == AudioService.PlaybackState.Preparing) {
                     startFlash();
                     if (playlist != null) {
@@ -1225,8 +1222,7 @@ public class Podcast5646_Episode extends MivorioActivity {
                     if (statusText != null) {
                         // The STATUS extra must be the exact name of a CacheState constant. Enum
                         // valueOf throws for any other value.
-                        CacheState cacheState = CacheState.valueOf(statusText);
-                        showStatus(cacheState);
+                        showStatus(CacheState.valueOf(statusText));
                         refreshMenuItems();
                     }
                 }
