@@ -292,7 +292,7 @@ public class Podcast5646_Episode extends MivorioActivity {
         if (seekBar != null) {
             seekBar.setProgress(0);
         }
-        showTrack("0:00");
+        setCurrentTime("0:00");
     }
 
     private void restoreProgress(String uri) {
@@ -302,7 +302,7 @@ public class Podcast5646_Episode extends MivorioActivity {
                 if (getSeekBar() != null) {
                     // getSeekBar stores the view in seekBar, so the field is non-null here.
                     seekBar.setProgress(progress);
-                    showTrack(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.formatTime(progress));
                 }
             }
         }
@@ -526,10 +526,10 @@ public class Podcast5646_Episode extends MivorioActivity {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        showTrack(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
-                        showTrack("0:00");
+                        setCurrentTime("0:00");
                     }
                 }
                 // The update is rescheduled only while playing. In a paused state one refresh runs
@@ -567,10 +567,10 @@ public class Podcast5646_Episode extends MivorioActivity {
             int position = audioService.getPosition();
             if (position > 0) {
                 seekBar.setProgress(position);
-                showTrack(TimeFormatter.formatTime(position));
+                setCurrentTime(TimeFormatter.formatTime(position));
             } else {
                 seekBar.setProgress(0);
-                showTrack("0:00");
+                setCurrentTime("0:00");
             }
 
             // Update total time display from the player
@@ -591,10 +591,10 @@ public class Podcast5646_Episode extends MivorioActivity {
                 int progress = audioCacheService.getProgress(audioItem.uri);
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    showTrack(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.formatTime(progress));
                 } else {
                     seekBar.setProgress(0);
-                    showTrack("0:00");
+                    setCurrentTime("0:00");
                 }
             } else {
                 seekBar.setProgress(0);
@@ -610,7 +610,7 @@ public class Podcast5646_Episode extends MivorioActivity {
                     if (samePlaylist && audioService.currentIndex == trackIndex) {
                         audioService.seekTo(progress);
                     }
-                    showTrack(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.formatTime(progress));
 
                     // Save the track progress
                     if (audioCacheService != null) {
@@ -869,7 +869,7 @@ public class Podcast5646_Episode extends MivorioActivity {
         }
     }
 
-    private void showTrack(final String text) {
+    private void setCurrentTime(final String text) {
         if (timeCurrent == null) {
             timeCurrent = (TextView)findViewById(R.id.time_current);
         }
@@ -962,7 +962,7 @@ public class Podcast5646_Episode extends MivorioActivity {
             }
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioBound = false;
             audioService = null;
         }
@@ -999,7 +999,7 @@ public class Podcast5646_Episode extends MivorioActivity {
             }
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             audioCacheService = null;
         }
@@ -1096,7 +1096,7 @@ public class Podcast5646_Episode extends MivorioActivity {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev22397.app218710.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        showTrack(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(uri, seekPosition);
@@ -1702,7 +1702,7 @@ public class Podcast5646_Episode extends MivorioActivity {
                 }
                 if (getSeekBar() != null && isPlayingCurrent()) {
                     seekBar.setProgress(0);
-                    showTrack("0:00");
+                    setCurrentTime("0:00");
                 }
             }
             return true;
@@ -1929,7 +1929,7 @@ public class Podcast5646_Episode extends MivorioActivity {
                 }
                 if (getSeekBar() != null && isPlayingCurrent()) {
                     seekBar.setProgress(0);
-                    showTrack("0:00");
+                    setCurrentTime("0:00");
                 }
             }
             return true;
