@@ -795,8 +795,7 @@ public class Podcast5649_Episode extends MivorioActivity
 			}
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			String shareString = getString(R.string.listening_to, shareText);
-			intent.putExtra(Intent.EXTRA_TEXT, shareString);
+			intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
 			startActivity(intent);
 
 			return true;
@@ -1072,8 +1071,7 @@ public class Podcast5649_Episode extends MivorioActivity
 		{
 			if (timeCurrentView != null)
 			{
-				int newVisibility = blinkVisible ? View.VISIBLE : View.INVISIBLE;
-				timeCurrentView.setVisibility(newVisibility);
+				timeCurrentView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
 				blinkVisible = !blinkVisible;
 			}
 		}
@@ -1582,8 +1580,7 @@ public class Podcast5649_Episode extends MivorioActivity
 								{
 									if (audioCacheService != null)
 									{
-										CacheItem.CacheState state = audioCacheService.getState(getCurrentUri());
-										updateStatus(state);
+										updateStatus(audioCacheService.getState(getCurrentUri()));
 									}
 								}
 								else
@@ -1598,8 +1595,7 @@ public class Podcast5649_Episode extends MivorioActivity
 									}
 									else if (audioCacheService != null)
 									{
-										CacheItem.CacheState state = audioCacheService.getState(getCurrentUri());
-										updateStatus(state);
+										updateStatus(audioCacheService.getState(getCurrentUri()));
 									}
 								}
 								refreshMenuItems();
@@ -1642,8 +1638,7 @@ public class Podcast5649_Episode extends MivorioActivity
 					 String status = intent.getStringExtra(EXTRA_STATUS);
 					 if (status != null)
 					 {
-						 CacheItem.CacheState state = CacheItem.CacheState.valueOf(status);
-						 updateStatus(state);
+						 updateStatus(CacheItem.CacheState.valueOf(status));
 						 refreshMenuItems();
 					 }
 				 }				
@@ -2052,8 +2047,7 @@ public class Podcast5649_Episode extends MivorioActivity
 		{
 			updateSeekBar();
 			stopBlink();
-			CacheItem.CacheState newState = stateOrDefault(getCurrentUri(), CacheItem.CacheState.PLAYING);
-			updateStatus(newState);
+			updateStatus(stateOrDefault(getCurrentUri(), CacheItem.CacheState.PLAYING));
 		}
 		else if (state == AudioService.PlaybackState.Paused)
 		{
@@ -2065,8 +2059,7 @@ public class Podcast5649_Episode extends MivorioActivity
 		{
 			resetSeekBar();
 			stopBlink();
-			CacheItem.CacheState newState = stateOrDefault(getCurrentUri(), CacheItem.CacheState.STOPPED);
-			updateStatus(newState);
+			updateStatus(stateOrDefault(getCurrentUri(), CacheItem.CacheState.STOPPED));
 		}
 		else if (state == AudioService.PlaybackState.Preparing)
 		{
