@@ -194,8 +194,8 @@ public class Podcast5649_Episode extends MivorioActivity
 			timeView.setTextColor(iconColor);
 		}
 		
-		int[] color2 = {R.id.track_text, R.id.date_text};
-		for (int id:color2) {
+		int[] textIds = {R.id.track_text, R.id.date_text};
+		for (int id:textIds) {
 			TextView view = (TextView)findViewById(id);
 			if (view != null) view.setTextColor(iconColor);
 		}
@@ -1034,8 +1034,8 @@ public class Podcast5649_Episode extends MivorioActivity
 					{
 						if (audioService != null)
 						{
-							boolean procceed = (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
-							if (procceed) 
+							boolean isThisTrack = (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+							if (isThisTrack) 
 							{
 								audioService.seekTo(progress);
 							}
@@ -1882,13 +1882,13 @@ public class Podcast5649_Episode extends MivorioActivity
 		TextView titleView = (TextView)findViewById(R.id.title_text);
 		if (titleView != null) titleView.setText(title);
 		
-		String titleLabel;
+		String trackLabel;
 		TextView trackView = (TextView)findViewById(R.id.track_text);
 		if (trackIndex != -1 && playlist != null) {
 			// trackIndex is zero-based, so index 2 in a 10-item playlist passes 3 and 10.
-			titleLabel = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
+			trackLabel = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 			if (trackView != null) {
-				trackView.setText(titleLabel);
+				trackView.setText(trackLabel);
 				trackView.setVisibility(View.VISIBLE);
 			}
 		} else {
@@ -2099,11 +2099,11 @@ public class Podcast5649_Episode extends MivorioActivity
 			boolean canDownload = streamable && !finished;
 			if (downloadItem != null)
 			{
-				boolean current2 = downloadItem.isVisible();
+				boolean wasVisible = downloadItem.isVisible();
 				// Download is offered in any state except queued, downloading, downloaded or
 				// playing; NONE, ERROR and CANCELLED all allow it.
 				boolean target = canDownload && canStartDownload(uri);
-				if (current2 != target) 
+				if (wasVisible != target) 
 				{
 					visibleChanged = true;
 					downloadItem.setVisible(target);
@@ -2111,9 +2111,9 @@ public class Podcast5649_Episode extends MivorioActivity
 			}
 			if (cancelDownloadItem != null)
 			{
-				boolean current2 = cancelDownloadItem.isVisible();
+				boolean wasVisible = cancelDownloadItem.isVisible();
 				boolean target = canDownload && isDownloading(uri);
-				if (current2 != target) 
+				if (wasVisible != target) 
 				{
 					visibleChanged = true;
 		       		cancelDownloadItem.setVisible(target);
@@ -2121,9 +2121,9 @@ public class Podcast5649_Episode extends MivorioActivity
 			}
 			if (deleteItem != null)
 			{
-				boolean current2 = deleteItem.isVisible();
+				boolean wasVisible = deleteItem.isVisible();
 				boolean target = finished;
-				if (current2 != target) 
+				if (wasVisible != target) 
 				{
 					visibleChanged = true;
 		       		deleteItem.setVisible(target);
