@@ -247,7 +247,7 @@ public class Podcast5649_Episode extends MivorioActivity
 			registerForContextMenu(pauseButton);
 		}
 
-		if (buttonsView == null) buttonsView = (View) findViewById(R.id.buttons);
+		if (buttonsView == null) buttonsView = findViewById(R.id.buttons);
 		if (buttonsView != null) {
 			registerForContextMenu(buttonsView);
 		}
@@ -1701,13 +1701,13 @@ public class Podcast5649_Episode extends MivorioActivity
 					 int position = intent.getIntExtra("com.mivorio.dev22397.app218710.extra.SEEK_POSITION", 0);
 					 if (getSeekBar() != null)
 					 {
-						seekBar.setProgress((int)position);
-						setCurrentTime(TimeFormatter.formatTime((int)position));
+						seekBar.setProgress(position);
+						setCurrentTime(TimeFormatter.formatTime(position));
 					 }
 					 if (audioCacheService != null)
 					 {
 						// The position is saved to the cache, so reopening the track restores it.
-						audioCacheService.setProgress(fromUri, (int)position);
+						audioCacheService.setProgress(fromUri, position);
 					 }
 				}
 			}
@@ -1914,7 +1914,7 @@ public class Podcast5649_Episode extends MivorioActivity
 		if (descriptionView != null) descriptionView.setText(description);
 		
 		TextView artistHeadingView = (TextView)findViewById(R.id.artist_heading);
-		View artistLineView = (View)findViewById(R.id.artist_line);
+		View artistLineView = findViewById(R.id.artist_line);
 		TextView artistView = (TextView)findViewById(R.id.artist_text);				
 		
 		if (artist != null && artist.length() > 0){
