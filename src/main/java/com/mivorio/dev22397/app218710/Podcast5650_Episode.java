@@ -120,21 +120,16 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            CacheItem.CacheState status;
                             if (audioService != null) {
                                 if (audioService.isPlaying()) {
-                                    status = CacheItem.CacheState.PLAYING;
-                                    updateStatusText(status);
+                                    updateStatusText(CacheItem.CacheState.PLAYING);
                                 } else if (audioService.isPaused()) {
-                                    status = CacheItem.CacheState.PAUSED;
-                                    updateStatusText(status);
+                                    updateStatusText(CacheItem.CacheState.PAUSED);
                                 } else if (audioCacheService != null) {
-                                    status = audioCacheService.getState(getCurrentFileUri());
-                                    updateStatusText(status);
+                                    updateStatusText(audioCacheService.getState(getCurrentFileUri()));
                                 }
                             } else if (audioCacheService != null) {
-                                status = audioCacheService.getState(getCurrentFileUri());
-                                updateStatusText(status);
+                                updateStatusText(audioCacheService.getState(getCurrentFileUri()));
                             }
                             updateMenuItems();
                         }
@@ -146,8 +141,7 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
                 if (fromUri == null || fromUri.length() <= 0 || !fromUri.equals(getCurrentFileUri())) {
                     return;
                 }
-                status = CacheItem.CacheState.CANCELLED;
-                updateStatusText(status);
+                updateStatusText(CacheItem.CacheState.CANCELLED);
                 updateMenuItems();
             } else if ("com.mivorio.dev22397.app218710.AudioCache.broadcast.ERROR".equals(action)) {
                 fromUri = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.FROM_URI");
@@ -160,8 +154,7 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
                 if (errorMessage != null && errorMessage.length() > 0) {
                     setStatusMessage(context.getString(R.string.error_message, errorMessage));
                 } else {
-                    status = CacheItem.CacheState.ERROR;
-                    updateStatusText(status);
+                    updateStatusText(CacheItem.CacheState.ERROR);
                 }
                 updateMenuItems();
             } else if ("com.mivorio.dev22397.app218710.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
@@ -171,8 +164,7 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
                     if (statusName != null) {
                         // The STATUS extra must be an exact CacheState constant name; valueOf
                         // throws on anything else.
-                        status = CacheItem.CacheState.valueOf(statusName);
-                        updateStatusText(status);
+                        updateStatusText(CacheItem.CacheState.valueOf(statusName));
                         updateMenuItems();
                     }
                 }
@@ -205,8 +197,7 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
                         setStatusMessage(data);
                         updateDownloadProgress(value, max);
                     } else {
-                        String status = TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
-                        setStatusMessage(status);
+                        setStatusMessage(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
@@ -996,8 +987,7 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
                     if (parsed != null) {
                         // Relative dates use a minimum resolution of one minute (60 * 1000 ms). A
                         // date string that does not parse is shown as it is.
-                        CharSequence relative = DateUtils.getRelativeTimeSpanString(parsed.getTime(), now.getTime(), 60 * 1000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
-                        formattedDate = relative.toString();
+                        formattedDate = DateUtils.getRelativeTimeSpanString(parsed.getTime(), now.getTime(), 60 * 1000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
                         formattedDate = rawDate;
                     }
@@ -1065,8 +1055,7 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
                     hideDownloadProgress();
                 }
                 if (item.duration > 0) {
-                    String totalTime = TimeFormatter.formatDuration(item.duration);
-                    setTotalTimeText(totalTime);
+                    setTotalTimeText(TimeFormatter.formatDuration(item.duration));
                     if (getSeekBar() != null) {
                         // The item duration is scaled by 1000 for the seek bar: 125 becomes
                         // 125000. An int holds the result only for durations up to 2147483.
@@ -1156,8 +1145,7 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
                 return true;
             }
             case ID_STREAM: {
-                PlayMode playMode = PlayMode.STREAM;
-                startPlayback(playMode);
+                startPlayback(PlayMode.STREAM);
                 getActivityTitleForAnalytics();
                 return true;
             }
@@ -1516,8 +1504,7 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
 
     private void updateCacheState(String fileUri) {
         if (audioCacheService != null) {
-            CacheItem.CacheState status = audioCacheService.getState(fileUri);
-            updateStatusText(status);
+            updateStatusText(audioCacheService.getState(fileUri));
         }
     }
 
@@ -1563,11 +1550,9 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
         if (state == AudioService.PlaybackState.Playing) {
             updateSeekBar();
             startBlinking();
-            String fileUri = getCurrentFileUri();
             // A known cache state (for example DOWNLOADED) takes precedence. The fallback is used
             // only when the cache service is unbound or reports NONE.
-            CacheItem.CacheState statusState = resolveCacheState(fileUri, CacheItem.CacheState.PLAYING);
-            updateStatusText(statusState);
+            updateStatusText(resolveCacheState(getCurrentFileUri(), CacheItem.CacheState.PLAYING));
             return;
         } else if (state == AudioService.PlaybackState.Paused) {
             stopBlinking();
@@ -1576,9 +1561,7 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
         } else if (state == AudioService.PlaybackState.Stopped) {
             resetProgress();
             startBlinking();
-            String fileUri = getCurrentFileUri();
-            CacheItem.CacheState statusState = resolveCacheState(fileUri, CacheItem.CacheState.STOPPED);
-            updateStatusText(statusState);
+            updateStatusText(resolveCacheState(getCurrentFileUri(), CacheItem.CacheState.STOPPED));
             return;
         } else if (state == AudioService.PlaybackState.Preparing) {
             // "Buffering" is shown only for downloadable items without a local copy. A local file
@@ -1605,18 +1588,14 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
             if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 startBlinking();
-                String fileUri = getCurrentFileUri();
-                CacheItem.CacheState statusState = resolveCacheState(fileUri, CacheItem.CacheState.PLAYING);
-                updateStatusText(statusState);
+                updateStatusText(resolveCacheState(getCurrentFileUri(), CacheItem.CacheState.PLAYING));
             } else if (state == AudioService.PlaybackState.Paused) {
                 stopBlinking();
                 updateStatusText(CacheItem.CacheState.PAUSED);
             } else if (state == AudioService.PlaybackState.Stopped) {
                 resetProgress();
                 startBlinking();
-                String fileUri = getCurrentFileUri();
-                CacheItem.CacheState statusState = resolveCacheState(fileUri, CacheItem.CacheState.STOPPED);
-                updateStatusText(statusState);
+                updateStatusText(resolveCacheState(getCurrentFileUri(), CacheItem.CacheState.STOPPED));
             } else if (state == AudioService.PlaybackState.Preparing) {
                 startBlinking();
                 if (playlist != null) {
