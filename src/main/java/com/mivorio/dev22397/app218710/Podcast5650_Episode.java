@@ -763,8 +763,8 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
             musicControlsStub.setLayoutResource(R.layout.episode_controls);
             // NO_ID leaves the inflated root with the id declared in its own layout.
             musicControlsStub.setInflatedId(View.NO_ID);
-            View inflatedYes = musicControlsStub.inflate();
-            if (inflatedYes == null) {
+            View inflated = musicControlsStub.inflate();
+            if (inflated == null) {
                 musicControlsStub.setVisibility(View.GONE);
             }
         }
@@ -1119,15 +1119,15 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
                 if (playlist == null) {
                     return true;
                 }
-                AudioItem downloadItem = playlist.getItem(currentTrackIndex);
-                if (downloadItem == null) {
+                AudioItem currentItem = playlist.getItem(currentTrackIndex);
+                if (currentItem == null) {
                     return true;
                 }
                 // Each download-and-play request gets a fresh request code. PendingIntents that
                 // differ only in extras would otherwise be treated as the same one and replace
                 // each other.
                 int requestCode = RequestCodes.next();
-                PendingIntent pendingIntent = Podcast5650.buildPendingPlayIntent(this, playlist, currentTrackIndex, downloadItem.title, requestCode);
+                PendingIntent pendingIntent = Podcast5650.buildPendingPlayIntent(this, playlist, currentTrackIndex, currentItem.title, requestCode);
                 if (audioCacheService != null) {
                     audioCacheService.startDownload(getCurrentFileUri(), false, true, pendingIntent);
                 } else {
@@ -1384,44 +1384,44 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
                 if (playlist != null) {
                     AudioItem shareItem = playlist.getItem(currentTrackIndex);
                     if (shareItem != null) {
-                        String artist = shareItem.title;
-                        String itemTitle = shareItem.author;
+                        String text = shareItem.title;
+                        String author = shareItem.author;
                         String album = shareItem.album;
                         String date = shareItem.date;
-                        boolean hasTitle = itemTitle != null && itemTitle.length() > 0;
+                        boolean hasAuthor = author != null && author.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
-                        if (hasTitle || hasAlbum || hasDate) {
-                            artist = artist + " (";
-                            if (hasTitle) {
-                                artist = artist + itemTitle;
+                        if (hasAuthor || hasAlbum || hasDate) {
+                            text = text + " (";
+                            if (hasAuthor) {
+                                text = text + author;
                                 if (hasAlbum) {
-                                    artist = artist + ", " + album;
+                                    text = text + ", " + album;
                                 }
                                 if (hasDate) {
                                     Date parsed = DateParser.parse(date);
                                     if (parsed != null) {
-                                        artist = artist + ", " + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                        text = text + ", " + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasAlbum) {
-                                artist = artist + album;
+                                text = text + album;
                                 if (hasDate) {
                                     Date parsed = DateParser.parse(date);
                                     if (parsed != null) {
-                                        artist = artist + ", " + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                        text = text + ", " + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasDate) {
                                 Date parsed = DateParser.parse(date);
                                 if (parsed != null) {
-                                    artist = artist + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                    text = text + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
-                            artist = artist + ")";
+                            text = text + ")";
                         }
-                        artist = artist + " ";
-                        shareText = artist + shareItem.uri;
+                        text = text + " ";
+                        shareText = text + shareItem.uri;
                     }
                     title = shareText;
                 }
