@@ -987,7 +987,7 @@ private PauseClickListener pauseClickListener = new PauseClickListener();
                     if (parsed != null) {
                         // Relative dates use a minimum resolution of one minute (60 * 1000 ms). A
                         // date string that does not parse is shown as it is.
-                        formattedDate = DateUtils.getRelativeTimeSpanString(parsed.getTime(), now.getTime(), 60 * 1000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+                        formattedDate = DateUtils.getRelativeTimeSpanString(parsed.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
                         formattedDate = rawDate;
                     }
