@@ -80,7 +80,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 	 * Overwritten from preferences on every onStart, so a mode changed in the preferences screen
 	 * applies on return.
 	 */
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode defaultPlayMode = PlayMode.STREAM;
 
 	// Cache
 	private boolean audioCacheConnecting;
@@ -116,7 +116,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 
 		@Override
 		public void onClick(View v) {
-			playEpisode(playerType);
+			playEpisode(defaultPlayMode);
 			getActivityTitleForAnalytics();
 		}
     };
@@ -201,7 +201,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 
 		// Read before any play request, so both the play button and the context menu use the
 		// current preference.
-		playerType = PodcastPreferences.getDefaultPlayMode(this);
+		defaultPlayMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Bind to service
         if (!audioServiceBound && !audioServiceConnecting) {
@@ -317,7 +317,7 @@ public class Podcast5652_Episode extends MivorioActivity {
         }
 
         // Stops the blink; onServiceConnected starts it again while this track is paused.
-        startProgressUpdates();
+        stopBlink();
 
         // clear references to some UI elements
         statusText = null;
@@ -449,7 +449,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 
 		            if (state == PlaybackState.Playing) {
 						updateSeekBar();
-						startProgressUpdates();
+						stopBlink();
 
 						// A cache state such as DOWNLOADED takes priority; PLAYING is shown only
 						// when the cache has no state for the file.
@@ -457,18 +457,18 @@ public class Podcast5652_Episode extends MivorioActivity {
 		            	updateStatusText(cacheState);
 		            }
 		            else if (state == PlaybackState.Paused) {
-		            	stopProgressUpdates();
+		            	startBlink();
 		            	updateStatusText(CacheState.PAUSED);
 		            }
 		            else if (state == PlaybackState.Stopped) {
 		        		resetSeekBar();
-					    startProgressUpdates();					    
+					    stopBlink();					    
 
 					    CacheState cacheState = resolveCacheStatus(getCurrentFileUri(), CacheState.STOPPED);
 		            	updateStatusText(cacheState);
 		            }
 		            else if (state == PlaybackState.Preparing) {
-					    startProgressUpdates();					    
+					    stopBlink();					    
 
 					    // The buffering message is shown only for downloadable items that are not
 					    // already in the cache, since cached files play without buffering.
@@ -495,7 +495,7 @@ public class Podcast5652_Episode extends MivorioActivity {
             		// Another track's state; make sure our controls show it isn't playing
             		resetSeekBar();
             		updatePlayPauseButtons(false);
-            		startProgressUpdates();
+            		stopBlink();
              	}
             }
             else if ("com.mivorio.dev22397.app218710.broadcast.POSITION_CHANGED".equals(action)) {
@@ -871,7 +871,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 	        	break;
 	        	
 	        case 15: 
-	        	playEpisode(playerType);
+	        	playEpisode(defaultPlayMode);
 	        	break;
 	        	
 	        case 16: // pause play (allow resume)
@@ -1368,46 +1368,46 @@ public class Podcast5652_Episode extends MivorioActivity {
 		}
 		
 		// Update the controls
-		TextView replaceMe;
+		TextView titleView;
 
-		replaceMe = (TextView) findViewById(R.id.title_text);
-		if (replaceMe != null)
+		titleView = (TextView) findViewById(R.id.title_text);
+		if (titleView != null)
 		{
-			replaceMe.setText(trackTitle);
+			titleView.setText(trackTitle);
 		}
 				
-		replaceMe = (TextView) findViewById(R.id.track_text);		
+		TextView trackView = (TextView) findViewById(R.id.track_text);		
 		if (this.currentTrackIndex != -1 && playlist != null) {
 			// The shown position is 1-based, so index 0 of 12 reads as "1 of 12".
 			String info = getString(R.string.x_of_y, this.currentTrackIndex + 1, playlist.size());
-			if (replaceMe != null) {
-				replaceMe.setText(info);
-				replaceMe.setVisibility(View.VISIBLE);
+			if (trackView != null) {
+				trackView.setText(info);
+				trackView.setVisibility(View.VISIBLE);
 			}
 		}
 		else {
-			if (replaceMe != null) {
-				replaceMe.setVisibility(View.GONE);
+			if (trackView != null) {
+				trackView.setVisibility(View.GONE);
 			}
 		}
 
-		replaceMe = (TextView) findViewById(R.id.date_text);
+		TextView dateView = (TextView) findViewById(R.id.date_text);
 		if (trackDate != null && trackDate.length() > 0) {
-			if (replaceMe != null) {
-				replaceMe.setText(trackDate);
-				replaceMe.setVisibility(View.VISIBLE);
+			if (dateView != null) {
+				dateView.setText(trackDate);
+				dateView.setVisibility(View.VISIBLE);
 			}
 		}
 		else {
-			if (replaceMe != null) {
-				replaceMe.setVisibility(View.GONE);
+			if (dateView != null) {
+				dateView.setVisibility(View.GONE);
 			}
 		}
 		
-		replaceMe = (TextView) findViewById(R.id.description_text);
-		if (replaceMe != null)
+		TextView descriptionView = (TextView) findViewById(R.id.description_text);
+		if (descriptionView != null)
 		{
-	    	replaceMe.setText(trackDescription != null ? trackDescription : getString(R.string.no_description));
+	    	descriptionView.setText(trackDescription != null ? trackDescription : getString(R.string.no_description));
 		}
 		
 		TextView artistHeadings = (TextView) findViewById(R.id.artist_heading);
@@ -1552,25 +1552,25 @@ public class Podcast5652_Episode extends MivorioActivity {
 		if (state == PlaybackState.Playing) {
 	    	updateSeekBar();
 
-	    	startProgressUpdates();
+	    	stopBlink();
 	    					
 			CacheState cacheState = resolveCacheStatus(getCurrentFileUri(), CacheState.PLAYING);
 			updateStatusText(cacheState);
 		}
 		else if (state == PlaybackState.Paused) {
-	    	stopProgressUpdates();
+	    	startBlink();
 
 			updateStatusText(CacheState.PAUSED);
 		}
 		else if (state == PlaybackState.Stopped) {
 			resetSeekBar();
-			startProgressUpdates();
+			stopBlink();
 
 			CacheState cacheState = resolveCacheStatus(getCurrentFileUri(), CacheState.STOPPED);
 			updateStatusText(cacheState);
     	}
     	else if (state == PlaybackState.Preparing) {
-		    startProgressUpdates();					    
+		    stopBlink();					    
 
 		    if (playlist != null) {
 		    	AudioItem item = playlist.getItem(currentTrackIndex);
@@ -1637,7 +1637,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 	/**
 	 * Starts the elapsed-time blink; this is called when playback pauses.
 	 */
-	private void stopProgressUpdates() {
+	private void startBlink() {
 		if (blinkTimer != null) {
 			blinkTimer.start();
 		}
@@ -1646,7 +1646,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 	/**
 	 * Stops the blink and makes the elapsed time visible again, once the label has been looked up.
 	 */
-	private void startProgressUpdates() {
+	private void stopBlink() {
 		if (blinkTimer != null) {
 			blinkTimer.stop();
 			if (timeCurrentText != null) {
@@ -1887,39 +1887,39 @@ public class Podcast5652_Episode extends MivorioActivity {
 		// -1 means "take the color from the toolbar theme". If the attribute does not resolve, the
 		// previous controlColor, initially 0xdfffffff, is kept.
 		if (themeColor == -1) {
-			int attrExtra = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-			if (attrExtra != 0) {
-				controlColor = ThemeUtils.getColor(ThemeUtils.resolveReference(this, attrExtra));
+			int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			if (toolbarThemeId != 0) {
+				controlColor = ThemeUtils.getColor(ThemeUtils.resolveReference(this, toolbarThemeId));
 			}
 		}
 		else {
 			controlColor = themeColor;
 		}
 
-		ImageView dockerProxyMenu = null; 
+		ImageView icon = null; 
 
-		dockerProxyMenu = (ImageView) findViewById(R.id.play);
-		if (dockerProxyMenu != null) dockerProxyMenu.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+		icon = (ImageView) findViewById(R.id.play);
+		if (icon != null) icon.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 
-		dockerProxyMenu = (ImageView) findViewById(R.id.pause);
-		if (dockerProxyMenu != null) dockerProxyMenu.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+		icon = (ImageView) findViewById(R.id.pause);
+		if (icon != null) icon.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 		
-		TextView dvTextView;
+		TextView textView;
 		
-		dvTextView = (TextView) findViewById(R.id.time_current);
-		if (dvTextView != null) dvTextView.setTextColor(controlColor);
+		textView = (TextView) findViewById(R.id.time_current);
+		if (textView != null) textView.setTextColor(controlColor);
 
-		dvTextView = (TextView) findViewById(R.id.status_text);
-		if (dvTextView != null) dvTextView.setTextColor(controlColor);
+		textView = (TextView) findViewById(R.id.status_text);
+		if (textView != null) textView.setTextColor(controlColor);
 
-		dvTextView = (TextView) findViewById(R.id.time_total);
-		if (dvTextView != null) dvTextView.setTextColor(controlColor);
+		textView = (TextView) findViewById(R.id.time_total);
+		if (textView != null) textView.setTextColor(controlColor);
 		
-		dvTextView = (TextView) findViewById(R.id.track_text);
-		if (dvTextView != null) dvTextView.setTextColor(controlColor);
+		textView = (TextView) findViewById(R.id.track_text);
+		if (textView != null) textView.setTextColor(controlColor);
 
-		dvTextView = (TextView) findViewById(R.id.date_text);
-		if (dvTextView != null) dvTextView.setTextColor(controlColor);
+		textView = (TextView) findViewById(R.id.date_text);
+		if (textView != null) textView.setTextColor(controlColor);
 	}
 
 	@Override
@@ -1947,7 +1947,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 	 * already downloaded, stream in STREAM mode, and otherwise download first with autoplay. Every
 	 * path first stores the seek position as the item's saved progress.
 	 */
-	private void playEpisode(PlayMode playerType) {
+	private void playEpisode(PlayMode playMode) {
 		if (playlist != null && playlist.isValidIndex(currentTrackIndex)) {
 			if (audioService != null) {
 				// The service is given this playlist and set to autoplay before any play or
@@ -1978,7 +1978,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 							return;
 						}
 
-						if (playerType == PlayMode.STREAM) {
+						if (playMode == PlayMode.STREAM) {
 							Intent playIntent = new Intent("com.mivorio.dev22397.app218710.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							playIntent.putExtra("com.mivorio.dev22397.app218710.extra.TRACK_INDEX", currentTrackIndex);
 							playIntent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYER_TYPE", 2);
@@ -2079,10 +2079,10 @@ public class Podcast5652_Episode extends MivorioActivity {
 	 * The given fallback is used only when the cache has no state: NONE with PLAYING gives
 	 * PLAYING, while DOWNLOADED stays DOWNLOADED.
 	 */
-	private CacheState resolveCacheStatus(String fileUri, CacheState cacheState) {
+	private CacheState resolveCacheStatus(String fileUri, CacheState fallback) {
 		CacheState state = audioCacheService != null ? audioCacheService.getState(fileUri) : CacheState.NONE;						
 		if (state == CacheState.NONE) {
-			state = cacheState;
+			state = fallback;
 		}
 		return state;
 	}
@@ -2163,20 +2163,20 @@ public class Podcast5652_Episode extends MivorioActivity {
 	    				AudioItem audio = playlist.getCurrentItem();
 	    				AudioItem serviceAudio = audioService.getCurrentItem();
 	                    if (audio != null && audio.isSameAs(serviceAudio)) {
-	    	            	stopProgressUpdates();
+	    	            	startBlink();
 	    	            }
 	            	}
 	            }
 			}
 			else {
 				// Restore the playlist from the service if it belongs to this activity
-		        Playlist temp = audioService.getPlaylist();
+		        Playlist servicePlaylist = audioService.getPlaylist();
 		        // With no playlist of its own, the activity adopts the service's playlist only
 		        // when it was started with player type 2 and its activity name matches this class.
-		        if (temp != null && temp.size() > 0 && audioService.getPlayerType() == 2) {
+		        if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 		        	String currentActivityName = Podcast5652_Episode.this.getClass().getName();
-		        	if (currentActivityName.equals(temp.activityName) || currentActivityName.contains(temp.activityNameFragment)) {
-				        playlist = temp;
+		        	if (currentActivityName.equals(servicePlaylist.activityName) || currentActivityName.contains(servicePlaylist.activityNameFragment)) {
+				        playlist = servicePlaylist;
 				        showTrack(playlist.getCurrentIndex());
 		        	}
 				}				
@@ -2184,7 +2184,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 	   	}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 	        audioServiceBound = false;
 			audioService = null;
 		}
@@ -2225,7 +2225,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 	   	}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			audioCacheBound = false;
 			audioCacheService = null;
 		}
