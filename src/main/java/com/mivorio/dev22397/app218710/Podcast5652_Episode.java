@@ -453,8 +453,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 
 						// A cache state such as DOWNLOADED takes priority; PLAYING is shown only
 						// when the cache has no state for the file.
-						CacheState cacheState = resolveCacheStatus(getCurrentFileUri(), CacheState.PLAYING);
-		            	updateStatusText(cacheState);
+						updateStatusText(resolveCacheStatus(getCurrentFileUri(), CacheState.PLAYING));
 		            }
 		            else if (state == PlaybackState.Paused) {
 		            	startBlink();
@@ -464,8 +463,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 		        		resetSeekBar();
 					    stopBlink();					    
 
-					    CacheState cacheState = resolveCacheStatus(getCurrentFileUri(), CacheState.STOPPED);
-		            	updateStatusText(cacheState);
+					    updateStatusText(resolveCacheStatus(getCurrentFileUri(), CacheState.STOPPED));
 		            }
 		            else if (state == PlaybackState.Preparing) {
 					    stopBlink();					    
@@ -727,8 +725,7 @@ public class Podcast5652_Episode extends MivorioActivity {
             			String status = intent.getStringExtra("com.mivorio.dev22397.app218710.extra.STATUS");
             			if (status != null) {
             				// valueOf throws if the status is not a CacheState name.
-            				CacheState cacheState = CacheState.valueOf(status);
-	                        updateStatusText(cacheState);
+            				updateStatusText(CacheState.valueOf(status));
 					        refreshMenuItems();
             			}
             		}
@@ -1554,8 +1551,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 
 	    	stopBlink();
 	    					
-			CacheState cacheState = resolveCacheStatus(getCurrentFileUri(), CacheState.PLAYING);
-			updateStatusText(cacheState);
+			updateStatusText(resolveCacheStatus(getCurrentFileUri(), CacheState.PLAYING));
 		}
 		else if (state == PlaybackState.Paused) {
 	    	startBlink();
@@ -1566,8 +1562,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 			resetSeekBar();
 			stopBlink();
 
-			CacheState cacheState = resolveCacheStatus(getCurrentFileUri(), CacheState.STOPPED);
-			updateStatusText(cacheState);
+			updateStatusText(resolveCacheStatus(getCurrentFileUri(), CacheState.STOPPED));
     	}
     	else if (state == PlaybackState.Preparing) {
 		    stopBlink();					    
@@ -1742,8 +1737,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 								audioService.seekTo(progress);
 							}
 
-							String currentText = TimeFormatter.formatTime(progress);
-							setCurrentTimeText(currentText);
+							setCurrentTimeText(TimeFormatter.formatTime(progress));
 							
 				        	if (audioCacheService != null) {
 				        		audioCacheService.setProgress(getCurrentFileUri(), progress);
@@ -1859,8 +1853,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
 				
-				String currentText = TimeFormatter.formatTime(progress);
-				setCurrentTimeText(currentText);
+				setCurrentTimeText(TimeFormatter.formatTime(progress));
 			}
 		}
 	}
@@ -2070,8 +2063,7 @@ public class Podcast5652_Episode extends MivorioActivity {
 
 	private void refreshCacheStatus(String fileUri) {
 		if (audioCacheService != null) {
-			CacheState cacheState = audioCacheService.getState(fileUri);
-			updateStatusText(cacheState);
+			updateStatusText(audioCacheService.getState(fileUri));
 		}
 	}
 
