@@ -415,15 +415,14 @@ public class Podcast2842
     private String describeTrack(AudioItem item)
     {
         String trackName = "";
-        AudioItem i = item;
-        if (i != null)
+        if (item != null)
         {
-            String title = i.title;
+            String title = item.title;
             if (title != null && title.length() > 0)
             {
-                String album = i.album;
-                String year = i.year;
-                String date = i.date;
+                String album = item.album;
+                String year = item.year;
+                String date = item.date;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 boolean hasDate = date != null && date.length() > 0;
@@ -461,12 +460,12 @@ public class Podcast2842
                     }
                     title += ")";
                 }
-                trackName = (title.length() > 0 ? title + " " : title) + i.uri;
+                trackName = (title.length() > 0 ? title + " " : title) + item.uri;
             }
-            else if (i.uri != null && i.uri.length() > 0)
+            else if (item.uri != null && item.uri.length() > 0)
             {
                 // user just has a local file and no metadata
-                trackName = i.uri;
+                trackName = item.uri;
             }
         }
         return getString(R.string.listening_to, trackName);
@@ -664,21 +663,21 @@ public class Podcast2842
         if (info instanceof StreamInfo && info != StreamInfo.empty())
         {
             StreamInfo streamInfo = (StreamInfo) info;
-            String p = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = streamInfo.getTitle().length() > 0
-                    ? item.title + p + p + streamInfo.getTitle()
+                    ? item.title + lineSeparator + lineSeparator + streamInfo.getTitle()
                     : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(streamInfo.status != 0
                             ? R.string.metadata_status_online
-                            : R.string.metadata_status_offline)).append(p)
+                            : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(streamInfo.currentListeners),
-                            Integer.valueOf(streamInfo.uniqueListeners))).append(p)
+                            Integer.valueOf(streamInfo.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(streamInfo.peakListeners))).append(p)
+                            Integer.valueOf(streamInfo.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(streamInfo.maxListeners))).append(p)
+                            Integer.valueOf(streamInfo.maxListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
                             Integer.valueOf(streamInfo.bitrate))).toString();
         }
@@ -787,21 +786,21 @@ public class Podcast2842
     {
         if (audioService != null && newPlaylist != null)
         {
-            Playlist p = audioService.getPlaylist();
-            if (p != null)
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null)
             {
                 Playlist.empty();
-                if (p != newPlaylist)
+                if (servicePlaylist != newPlaylist)
                 {
                     // The service is playing a different playlist, so it keeps that playlist and
                     // nothing is handed over.
-                    if (!p.matches(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
-                    int newTrackIndex = p.getCurrentIndex();
+                    int newTrackIndex = servicePlaylist.getCurrentIndex();
                     if (newTrackIndex == -1 ||
-                            !AudioItem.areSame(p.getItem(newTrackIndex), audioService.getCurrentItem()))
+                            !AudioItem.areSame(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -897,17 +896,16 @@ public class Podcast2842
     {
         if (isExternalStorageMounted())
         {
-            Playlist p = playlist;
-            if (p != null)
+            if (playlist != null)
             {
-                AudioItem t = null;
-                if (p.isValidIndex(positionInPlaylist))
+                AudioItem item = null;
+                if (playlist.isValidIndex(positionInPlaylist))
                 {
-                    t = p.getItem(positionInPlaylist);
+                    item = playlist.getItem(positionInPlaylist);
                 }
-                if (t != null)
+                if (item != null)
                 {
-                    if (t.type.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -922,8 +920,8 @@ public class Podcast2842
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.mivorio.dev22397.app218710.SetRingtoneService.AUDIO_ITEM", t);
-                    intent.putExtra("com.mivorio.dev22397.app218710.SetRingtoneService.AUDIO_FOLDER", p.folder);
+                    intent.putExtra("com.mivorio.dev22397.app218710.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.mivorio.dev22397.app218710.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev22397.app218710.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -979,29 +977,29 @@ public class Podcast2842
 	// attempt to expand the current playlist
 	private void expandPlaylist()
 	{
-		Intent service =
+		Intent expandIntent =
             new Intent("com.mivorio.dev22397.app218710.Podcast2842.PlaylistManager.action.EXPAND", null,
                     getApplicationContext(), Podcast2842_PlaylistManager.class);
-        Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-        b.name = PLAYLIST_NAME;
-        b.expandMode = Playlist.ExpandMode.MANUAL;
-        b.shuffleMode = getShuffleMode();
-        b.repeatMode = Playlist.RepeatMode.OFF;
-        b.detailActivityClassName = TRACK_CLASS_NAME;
-        Podcast2842_PlaylistManager.setCurrentPlaylist(b.build());
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.name = PLAYLIST_NAME;
+        expander.expandMode = Playlist.ExpandMode.MANUAL;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.detailActivityClassName = TRACK_CLASS_NAME;
+        Podcast2842_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        service.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.FILES_RES_ID",
+        expandIntent.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast2842_track_files);
-        service.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Podcast2842_track_titles);
-        service.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Podcast2842_track_descriptions);
-        service.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Podcast2842_track_types);
-        service.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        service.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        expandIntent.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-        startService(service);
+        startService(expandIntent);
         setRefreshPending();
 	}
 
@@ -1027,13 +1025,13 @@ public class Podcast2842
         }
         else
         {
-            TrackListAdapter a = (TrackListAdapter) recyclerView.getAdapter();
-            if (a != null)
+            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+            if (adapter != null)
             {
-                a.setPlaylist(playlist);
+                adapter.setPlaylist(playlist);
                 if (audioCacheService != null)
                 {
-                    a.setTrackSource(audioCacheService);
+                    adapter.setTrackSource(audioCacheService);
                 }
             }
         }
@@ -1545,10 +1543,10 @@ public class Podcast2842
             {
                 playlist.previous();
 
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null)
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
                 {
-                    a.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             }
             else
@@ -1566,10 +1564,10 @@ public class Podcast2842
             {
                 playlist.next(Playlist.AdvanceMode.MANUAL);
 
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null)
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
                 {
-                    a.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             }
             else
@@ -1838,10 +1836,10 @@ public class Podcast2842
                     }
                     if (rewound)
                     {
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
-                        if (a != null)
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null)
                         {
-                            a.notifyDataSetChanged();
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -1957,18 +1955,18 @@ public class Podcast2842
             }
             else
             {
-                Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-                b.name = PLAYLIST_NAME;
-                Playlist.PlaylistExpander b2 = b.addTracks(this,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.name = PLAYLIST_NAME;
+                Playlist.PlaylistExpander expanderWithTracks = expander.addTracks(this,
                         R.array.Podcast2842_track_files,
                         R.array.Podcast2842_track_titles,
                         R.array.Podcast2842_track_descriptions,
                         R.array.Podcast2842_track_types);
-                b2.expandMode = Playlist.ExpandMode.MANUAL;
-                b2.shuffleMode = getShuffleMode();
-                b2.repeatMode = Playlist.RepeatMode.OFF;
-                b2.detailActivityClassName = TRACK_CLASS_NAME;
-                playlist = b2.build();
+                expanderWithTracks.expandMode = Playlist.ExpandMode.MANUAL;
+                expanderWithTracks.shuffleMode = getShuffleMode();
+                expanderWithTracks.repeatMode = Playlist.RepeatMode.OFF;
+                expanderWithTracks.detailActivityClassName = TRACK_CLASS_NAME;
+                playlist = expanderWithTracks.build();
 
                 setupAdapter();
             }
@@ -2419,18 +2417,18 @@ public class Podcast2842
                     {
                         trackDescription.setText(trackInfoDescription);
                         trackDescription.setVisibility(View.VISIBLE);
-                        final ScrollView a = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (a != null)
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null)
                         {
                             // The scroll is posted so it applies after the description has been
                             // laid out. The restored trackInfoScrollY would otherwise be clamped
                             // to the old content height.
-                            a.post(new Runnable()
+                            scrollView.post(new Runnable()
                             {
                                 @Override
                                 public final void run()
                                 {
-                                    a.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -2710,10 +2708,10 @@ public class Podcast2842
         if (!cacheServiceBound && !cacheServiceStarted)
         {
             cacheServiceStarted = true;
-            Intent intent2 = new Intent("com.mivorio.dev22397.app218710.AudioCache.action.START",
+            Intent cacheIntent = new Intent("com.mivorio.dev22397.app218710.AudioCache.action.START",
                     null, getApplicationContext(), AudioCacheService.class);
-            startService(intent2);
-            bindService(intent2, cacheConnection,
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection,
                     Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (cacheServiceBound && audioCacheService != null)
@@ -2867,7 +2865,7 @@ public class Podcast2842
      * -1 means no swatch colour was picked, so the previous toolbar colour is kept.
      */
     @Override
-    protected void onToolbarSwatchReady(int selectedColor, int swatchPopulation)
+    protected void onToolbarSwatchReady(int selectedColor, int textColor)
     {
         if (selectedColor != -1)
         {
@@ -3003,10 +3001,10 @@ public class Podcast2842
             String action = intent.getAction();
             if ("com.mivorio.dev22397.app218710.AudioCache.broadcast.STATUS_CHANGE".equals(action))
             {
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null)
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
                 {
-                    a.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
                 return;
             }
@@ -3036,10 +3034,10 @@ public class Podcast2842
                     {
                         // cache loaded, sync it with the file system
                         startCacheSync();
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
-                        if (a != null)
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null)
                         {
-                            a.notifyDataSetChanged();
+                            adapter.notifyDataSetChanged();
                         }
                     }
                     return;
@@ -3085,10 +3083,10 @@ public class Podcast2842
                 intent.getStringExtra("com.mivorio.dev22397.app218710.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev22397.app218710.extra.PLAYER_TYPE", 0);
 
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null)
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
                 {
-                    a.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
                 return;
             }
@@ -3138,7 +3136,7 @@ public class Podcast2842
             if (list != null && cache != null)
             {
                 boolean externalStorage = StorageUtils.isExternalStorageAvailable();
-                boolean downloadQueued = StorageUtils.canDownload();
+                boolean canDownload = StorageUtils.canDownload();
                 if (audio != null)
                 {
                     boolean playingThisPlaylist = list.matches(audio.getPlaylist());
@@ -3187,7 +3185,7 @@ public class Podcast2842
                                 // Queued downloads are only started when
                                 // StorageUtils.canDownload() reports true, and never for
                                 // live streams or tracks that cannot be downloaded.
-                                if (downloadQueued && state == CacheItem.CacheState.QUEUED)
+                                if (canDownload && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
@@ -3297,10 +3295,10 @@ public class Podcast2842
             // A cancelled pass never touches the list.
             if (!isCancelled() && changed && recyclerView != null)
             {
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null)
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
                 {
-                    a.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
