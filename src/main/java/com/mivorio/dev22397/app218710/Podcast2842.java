@@ -292,7 +292,7 @@ public class Podcast2842
             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setTrackSource((TrackSource) null);
+                adapter.setTrackSource(null);
             }
         }
     };
@@ -2814,7 +2814,7 @@ public class Podcast2842
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-            adapter.setTrackSource((TrackSource) null);
+            adapter.setTrackSource(null);
         }
 
         // This runs even when audioCacheService is null, for example if the cache service never
