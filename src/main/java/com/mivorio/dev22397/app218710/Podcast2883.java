@@ -90,9 +90,9 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 	private CacheSyncTask cacheSyncTask;
 
 	private SetRingtoneReceiver ringtoneReceiver;
-	private boolean ringtonePermissionPending = true;
-	private boolean notificationPermissionPending = true;
-	private boolean alarmPermissionPending = true;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
 	private boolean shareEnabled = true;
 	private boolean showShareAction = true;
 	private boolean blinkVisible = false;
@@ -121,7 +121,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 	private boolean progressWhenReady;
 	private Playlist playlist;
 
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 	private boolean needRefreshAction;
 
 	private TrackSource cachedEpisodeList;
@@ -547,7 +547,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 				public void run()
 				{
 					removeDialog(DIALOG_PROGRESS);
-					String showcast;
+					String shoutcast;
 					// StreamInfo.empty() is compared by identity. Passing that object means no
 					// stream block, just the item title.
 					if (info != null && info != StreamInfo.empty())
@@ -557,7 +557,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 						// A non-empty stream name goes under the title after a blank line, for
 						// example "Morning Show", blank line, "Station One".
 						trackInfoTitle = (name.length() > 0) ? item.title + separator + separator + name : item.title;
-						showcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string
+						shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string
 										.metadata_status_offline) +
 								separator +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info
@@ -572,9 +572,9 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 					else
 					{
 						trackInfoTitle = item.title;
-						showcast = "";
+						shoutcast = "";
 					}
-					trackInfoShoutcast = showcast;
+					trackInfoShoutcast = shoutcast;
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
@@ -612,9 +612,9 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * True only for a non-null URI that differs from lastBadHtml.
 	 */
-	private boolean isNewHtml(String appended)
+	private boolean isNewHtml(String uri)
 	{
-		return appended != null && !appended.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -1068,19 +1068,19 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_shuffle)
 			{
-				String toast;
+				String message;
 				if (getPlayOrder() == Playlist
 						.ShuffleMode.SEQUENTIAL)
 				{
 					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-					toast = getString(R.string.audio_shuffle_is_on);
+					message = getString(R.string.audio_shuffle_is_on);
 				}
 				else
 				{
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-					toast = getString(R.string.audio_shuffle_is_off);
+					message = getString(R.string.audio_shuffle_is_off);
 				}
-				setShuffleMode(shuffleMode, toast);
+				setShuffleMode(shuffleMode, message);
 			}
 			else if (id == R.id.indicator_repeat)
 			{
@@ -1113,10 +1113,10 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 			int groupId = item.getGroupId();
 			switch (groupId)
 			{
-				// The ringtone groups act only while their pending flag is true. Without
+				// The ringtone groups act only while their allowed flag is true. Without
 				// write-settings access, the user is sent to grant it first.
 				case 1:
-					if (ringtonePermissionPending)
+					if (ringtoneAllowed)
 					{
 						if (canWriteSettings())
 						{
@@ -1129,7 +1129,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 					}
 					break;
 				case 2:
-					if (notificationPermissionPending)
+					if (notificationAllowed)
 					{
 						if (canWriteSettings())
 						{
@@ -1142,7 +1142,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 					}
 					break;
 				case 3:
-					if (alarmPermissionPending)
+					if (alarmAllowed)
 					{
 						if (canWriteSettings())
 						{
@@ -1293,9 +1293,9 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 				case 16:
 					if (audioService != null && playlist != null)
 					{
-						boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist
+						boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist
 								.isCurrent(index);
-						if (isPlaying)
+						if (isCurrentTrack)
 						{
 							audioService.playerType = 2;
 							audioService.setSyncEnabled(true);
@@ -1308,9 +1308,9 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 				case 17:
 					if (audioService != null && playlist != null)
 					{
-						boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist
+						boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist
 								.isCurrent(index);
-						if (isPlaying)
+						if (isCurrentTrack)
 						{
 							audioService.playerType = 2;
 							audioService.setSyncEnabled(true);
@@ -1326,10 +1326,10 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 				case 18:
 					if (audioService != null && playlist != null)
 					{
-						boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist
+						boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist
 								.isCurrent(index);
 						boolean isRewound = false;
-						if (isPlaying)
+						if (isCurrentTrack)
 						{
 							audioService.playerType = 2;
 							audioService.setSyncEnabled(true);
@@ -1437,11 +1437,11 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int palette, int population)
+	protected void onToolbarSwatchReady(int color, int textColor)
 	{
-		if (palette != -1)
+		if (color != -1)
 		{
-			toolbarColor = palette;
+			toolbarColor = color;
 		}
 	}
 
@@ -1510,10 +1510,10 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 		}
 		if (autoPlayTrack >= 0)
 		{
-			boolean isPlaying = playlist.matches(audioService.getPlaylist());
+			boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 			// Auto-play starts only when the service is preparing, or paused on a different
 			// playlist. A service already busy with this playlist is never restarted.
-			if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying))
+			if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
 			{
 				playTrack(autoPlayTrack);
 			}
@@ -1523,8 +1523,8 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (autoPlayPending)
 		{
-			boolean isPlaying = playlist.matches(audioService.getPlaylist());
-			if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying))
+			boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+			if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
 			{
 				playTrack(0);
 			}
@@ -1651,23 +1651,23 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 
 	private String getRingtoneTypeName(int type)
 	{
-		int name;
+		int nameResId;
 		switch (type)
 		{
 			case RingtoneManager.TYPE_RINGTONE:
-				name = R.string.ringtone;
+				nameResId = R.string.ringtone;
 				break;
 			case RingtoneManager.TYPE_NOTIFICATION:
-				name = R.string.notification_sound;
+				nameResId = R.string.notification_sound;
 				break;
 			case RingtoneManager.TYPE_ALARM:
-				name = R.string.alarm_sound;
+				nameResId = R.string.alarm_sound;
 				break;
 			// Only the three RingtoneManager types are valid. Anything else throws.
 			default:
 				throw new IllegalArgumentException("Invalid type: " + type);
 		}
-		return getString(name);
+		return getString(nameResId);
 	}
 
 	/**
@@ -1732,7 +1732,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 				}
 				if (cacheService != null)
 				{
-					boolean isPlaying = false;
+					boolean isCurrentTrack = false;
 					boolean contextEnabled;
 					// Download options appear only for downloadable, non-local items not yet in
 					// the cache. Other items get the plain play, pause, stop and delete set.
@@ -1789,15 +1789,15 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 						}
 						if (audioService != null && playlist.matches(audioService.getPlaylist()))
 						{
-							isPlaying = playlist.isCurrent(index);
+							isCurrentTrack = playlist.isCurrent(index);
 						}
-						if (isPlaying && audioService.isPlaying())
+						if (isCurrentTrack && audioService.isPlaying())
 						{
 							menu.add(GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
 						}
 						// Stop, and rewind past position 0, apply only to the service's current
 						// track. Other tracks offer rewind only if they have stored progress.
-						if (isPlaying && (audioService.isPlaying() || audioService.isPaused()))
+						if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused()))
 						{
 							menu.add(GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
 							if (audioService != null && audioService.getPosition() > 0)
@@ -1818,16 +1818,16 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 					{
 						if (audioService != null && playlist.matches(audioService.getPlaylist()))
 						{
-							isPlaying = playlist.isCurrent(index);
+							isCurrentTrack = playlist.isCurrent(index);
 						}
 						// This branch goes by the playlist's own playback state. Play is hidden
 						// only while this track is the one playing.
 						AudioService.PlaybackState playbackState = playlist.playbackState;
-						if (!(isPlaying && playbackState == AudioService.PlaybackState.Playing))
+						if (!(isCurrentTrack && playbackState == AudioService.PlaybackState.Playing))
 						{
 							menu.add(GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
 						}
-						if (isPlaying)
+						if (isCurrentTrack)
 						{
 							if (playbackState == AudioService.PlaybackState.Playing ||
 									playbackState == AudioService.PlaybackState.Preparing)
@@ -1866,15 +1866,15 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 				// Track info and the three sounds, handled as groups 6 and 1 to 3 in
 				// onContextItemSelected.
 				menu.add(6, index, 0, R.string.track_info_dialog_title);
-				if (ringtonePermissionPending)
+				if (ringtoneAllowed)
 				{
 					menu.add(GROUP_RINGTONE_ID, index, 0, R.string.ringtone);
 				}
-				if (notificationPermissionPending)
+				if (notificationAllowed)
 				{
 					menu.add(GROUP_NOTIFICATION_ID, index, 0, R.string.notification_sound);
 				}
-				if (alarmPermissionPending)
+				if (alarmAllowed)
 				{
 					menu.add(GROUP_ALARM_ID, index, 0, R.string.alarm_sound);
 				}
@@ -2095,7 +2095,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 				getActivityTitleForAnalytics();
 				break;
 			case R.id.share:
-				String statusText = "";
+				String shareText = "";
 				if (audioService != null && audioService.hasNowPlaying())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
@@ -2104,16 +2104,16 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R
 							.string.no_track)))
 					{
-						statusText = getString(R.string.listening_to, nowPlaying);
+						shareText = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null)
 					{
-						if (statusText.length() > 0)
+						if (shareText.length() > 0)
 						{
-							statusText += " ";
+							shareText += " ";
 						}
-						statusText += audioItem.uri;
+						shareText += audioItem.uri;
 					}
 				}
 				else
@@ -2124,19 +2124,19 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 						if (index != -1)
 						{
 							AudioItem audioItem = playlist.getCurrentItem();
-							statusText = buildTrackDescription(audioItem);
+							shareText = buildTrackDescription(audioItem);
 						}
 					}
 				}
 				// With nothing playing and no current track, the share text names the app instead.
-				if (statusText.length() == 0)
+				if (shareText.length() == 0)
 				{
 					String appName = ThemeResolver.getLabel(this, themeColor);
-					statusText = getString(R.string.listening_to, appName);
+					shareText = getString(R.string.listening_to, appName);
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, statusText);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(intent);
 				break;
 			case R.id.shuffle_mode_on:
@@ -2776,7 +2776,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 	public void onStart()
 	{
 		super.onStart();
-		playerType = PodcastPreferences.getDefaultPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 		// Both flags are checked so that a bind already in flight is not repeated before
 		// onServiceConnected sets serviceBound.
 		if (!serviceBound && !serviceStartRequested)
@@ -3216,8 +3216,8 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 			boolean updated = false;
 			if (playlist != null && cacheService != null)
 			{
-				boolean hasInternet = StorageUtils.isExternalStorageAvailable();
-				boolean doLibrarySync = StorageUtils.canDownload();
+				boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+				boolean canDownload = StorageUtils.canDownload();
 				if (audioService != null)
 				{
 					boolean audioServicePlaying = playlist.matches(audioService.getPlaylist());
@@ -3231,7 +3231,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 						{
 							String uri = item.uri;
 							boolean isCurrentTrack = item.isSameAs(nowPlaying);
-							boolean validLibraryFile;
+							boolean fileOnDisk;
 							if (cacheService.isTracked(uri))
 							{
 								CacheItem cacheItem = cacheService.getItem(uri);
@@ -3242,14 +3242,14 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 								{
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										validLibraryFile = hasInternet && (cacheService != null &&
+										fileOnDisk = storageAvailable && (cacheService != null &&
 												(cacheItem.fileName != null) &&
 												(cacheItem.fileName.length() > 0) && new File(cacheService
 												.getFilePath(cacheItem
 														.fileName))
 												.exists());
 
-										if (validLibraryFile)
+										if (fileOnDisk)
 										{
 											cacheService.setKeepFlag(uri, true);
 										}
@@ -3262,14 +3262,14 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 								}
 								else
 								{
-									validLibraryFile = hasInternet && (cacheService != null &&
+									fileOnDisk = storageAvailable && (cacheService != null &&
 											(cacheItem.fileName != null) &&
 											(cacheItem.fileName.length() > 0) && new File(cacheService
 											.getFilePath(cacheItem
 													.fileName))
 											.exists());
 
-									if (!validLibraryFile)
+									if (!fileOnDisk)
 									{
 										cacheService.setKeepFlag(uri, false);
 										updated = true;
@@ -3280,7 +3280,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 								// StorageUtils.canDownload() is true. Entries left PLAYING or
 								// STREAMING for any track other than the service's current one
 								// become STOPPED.
-								if (doLibrarySync && state == CacheItem.CacheState.QUEUED)
+								if (canDownload && state == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
@@ -3337,7 +3337,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean validLibraryFile;
+							boolean fileOnDisk;
 							if (cacheService.isTracked(uri))
 							{
 								CacheItem cacheItem = cacheService.getItem(uri);
@@ -3345,14 +3345,14 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 								{
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										validLibraryFile = hasInternet && (cacheService != null &&
+										fileOnDisk = storageAvailable && (cacheService != null &&
 												(cacheItem.fileName != null) &&
 												(cacheItem.fileName.length() > 0) && new File(cacheService
 												.getFilePath(cacheItem
 														.fileName))
 												.exists());
 
-										if (validLibraryFile)
+										if (fileOnDisk)
 										{
 											cacheService.setKeepFlag(uri, true);
 										}
@@ -3365,14 +3365,14 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 								}
 								else
 								{
-									validLibraryFile = hasInternet && (cacheService != null &&
+									fileOnDisk = storageAvailable && (cacheService != null &&
 											(cacheItem.fileName != null) &&
 											(cacheItem.fileName.length() > 0) && new File(cacheService
 											.getFilePath(cacheItem
 													.fileName))
 											.exists());
 
-									if (!validLibraryFile)
+									if (!fileOnDisk)
 									{
 										cacheService.setKeepFlag(uri, false);
 										updated = true;
