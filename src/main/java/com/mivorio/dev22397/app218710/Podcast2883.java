@@ -1460,8 +1460,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 		expander.shuffleMode = getPlayOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.detailActivityClassName = "com.mivorio.dev22397.app218710.Podcast2883_Episode";
-		Playlist expandedPlaylist = expander.build();
-		Podcast2883_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+		Podcast2883_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast2883_track_files);
 		expandIntent.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.TITLES_RES_ID",
@@ -2085,7 +2084,6 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 		boolean consumed = true;
 		int itemId = item.getItemId();
 		Intent intent;
-		Playlist.RepeatMode repeatMode;
 		switch (itemId)
 		{
 			case R.id.refresh:
@@ -2141,24 +2139,21 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.shuffle_mode_on:
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				// These items return false so that the default handling sees them.
 				consumed = false;
 				break;
 			}
 			case R.id.shuffle_mode_off:
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				consumed = false;
 				break;
 			}
 			case R.id.repeat_mode_off:
 				if (playlist != null)
 				{
-					repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 				}
 				else
 				{
@@ -2168,8 +2163,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 			case R.id.repeat_mode_single:
 				if (playlist != null)
 				{
-					repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				}
 				else
 				{
@@ -2179,8 +2173,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 			case R.id.repeat_mode_all:
 				if (playlist != null)
 				{
-					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				}
 				else
 				{
