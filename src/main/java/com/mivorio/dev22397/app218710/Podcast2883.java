@@ -760,7 +760,7 @@ public class Podcast2883 extends MivorioActivity implements View.OnClickListener
 		AudioItem audioItem;
 		if (adapter != null)
 		{
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 		}
 		else
 		{
