@@ -515,7 +515,7 @@ public class Podcast5646 extends MivorioActivity
             themeColor = ThemeResolver.resolve(this);
         }
 
-        boolean callbacksHandled = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
@@ -523,7 +523,7 @@ public class Podcast5646 extends MivorioActivity
             // A restored pending item means a track-info request was under way, so the playlist is
             // loaded without an age limit.
             if (pendingItem != null) {
-                callbacksHandled = true;
+                gettingTrackInfo = true;
             }
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -562,7 +562,7 @@ public class Podcast5646 extends MivorioActivity
                 // a track-info dialog is showing or a pending info request was restored, so the
                 // cached file is accepted however old it is and the dialogs are not disturbed by a
                 // fresh expansion.
-                loadPlaylist(showingTrackInfo || callbacksHandled ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and needs no manager or refresh action.
@@ -1028,7 +1028,7 @@ public class Podcast5646 extends MivorioActivity
                     }
                 } else {
                     pendingItem = item;
-                    LoadTask.Listener streamInfoListener = new LoadTask.Listener() {
+                    LoadTask.Listener trackDetailsListener = new LoadTask.Listener() {
                         @Override
                         public void onLoaded(Object info) {
                             if (infoTask != null) {
@@ -1038,7 +1038,7 @@ public class Podcast5646 extends MivorioActivity
                     };
 
                     if (item.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(streamInfoListener);
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(trackDetailsListener);
                         infoTask = assetInfoTask;
 
                         try {
@@ -1067,7 +1067,7 @@ public class Podcast5646 extends MivorioActivity
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(streamInfoListener);
+                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackDetailsListener);
                         infoTask = remoteInfoTask;
 
                         remoteInfoTask.execute(new String[]{item.uri});
@@ -1342,7 +1342,7 @@ public class Podcast5646 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int rgb, int population){
+    protected void onToolbarSwatchReady(int rgb, int textColor){
         // -1 means no swatch color, so the previous toolbar color is kept.
         if (rgb != -1) {
             toolbarColor = rgb;
@@ -1718,7 +1718,7 @@ public class Podcast5646 extends MivorioActivity
                         item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlaying = item.isSameAs(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
 
                             if (cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
@@ -1752,7 +1752,7 @@ public class Podcast5646 extends MivorioActivity
                                     // A PLAYING or STREAMING record that is not the service's
                                     // current item is left over from earlier playback, so it is
                                     // marked STOPPED.
-                                    if (!isPlayingThisPlaylist || !isPlaying) {
+                                    if (!isPlayingThisPlaylist || !isCurrent) {
                                         cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -1762,7 +1762,7 @@ public class Podcast5646 extends MivorioActivity
                             // The current item's record follows the player: STREAMING or PLAYING
                             // while playing, PAUSED while paused. It is left unchanged in any
                             // other state.
-                            if (isPlayingThisPlaylist && isPlaying) {
+                            if (isPlayingThisPlaylist && isCurrent) {
                                 CacheItem.CacheState playState;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
@@ -1895,7 +1895,7 @@ public class Podcast5646 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioBoundFlag = false;
         }
     };
@@ -2261,12 +2261,12 @@ public class Podcast5646 extends MivorioActivity
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
         }
-        if (string != null) {
-            Toast.makeText(this, string, Toast.LENGTH_SHORT).show();
+        if (message != null) {
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -2274,7 +2274,7 @@ public class Podcast5646 extends MivorioActivity
      * The mode goes to the service, the playlist and the preferences, written synchronously with
      * commit. One Toast is reused, so quick taps replace its text instead of queuing toasts.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -2290,13 +2290,13 @@ public class Podcast5646 extends MivorioActivity
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            if (string != null && string.length() > 0) {
+        if (message != null && message.length() > 0) {
+            if (message != null && message.length() > 0) {
                 if (toast == null) {
                     toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 if (toast != null) {
-                    toast.setText(string);
+                    toast.setText(message);
                     toast.show();
                 }
             }
