@@ -2387,8 +2387,7 @@ public class Podcast5646 extends MivorioActivity
      * in lastBadHtml.
      */
     private boolean isNewHtml(String uri) {
-        boolean isNew = uri != null && !uri.equals(lastBadHtml);
-        return isNew;
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -2477,8 +2476,7 @@ public class Podcast5646 extends MivorioActivity
     };
 
     private boolean isPlayingThisPlaylist() {
-        boolean isPlayingThisPlaylist = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
-        return isPlayingThisPlaylist;
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2583,9 +2581,8 @@ public class Podcast5646 extends MivorioActivity
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.detailActivityClassName = "com.mivorio.dev22397.app218710.Podcast5646_Episode";
-        Playlist newPlaylist = playlistExpander.build();
 
-        Podcast5646_PlaylistManager.setCurrentPlaylist(newPlaylist);
+        Podcast5646_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast5646_track_files);
         intent.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast5646_track_titles);
         intent.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -2649,7 +2646,6 @@ public class Podcast5646 extends MivorioActivity
      * IllegalArgumentException, so callers must pass one of them.
      */
     private String getSoundTypeName(int soundType) {
-        String modeName;
         int resId;
 
         switch (soundType) {
@@ -2668,9 +2664,7 @@ public class Podcast5646 extends MivorioActivity
             default:
                 throw new IllegalArgumentException("Invalid type: " + soundType);
         }
-        modeName = getString(resId);
-
-        return modeName;
+        return getString(resId);
     }
 
     /**
