@@ -2179,7 +2179,7 @@ public class Podcast5646 extends MivorioActivity
         {
             TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                item = (AudioItem) adapter.getItem(position);
+                item = adapter.getItem(position);
             }
         }
 
