@@ -114,7 +114,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
    private Playlist currentPlaylist;
    private TrackSource cacheList;
 
-   private PlayMode playerType = PlayMode.STREAM;
+   private PlayMode playMode = PlayMode.STREAM;
    private Toast toast = null;
 
    private int pendingSeekPosition = -536870913;
@@ -227,7 +227,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0) {
+      public void onServiceDisconnected(ComponentName className) {
          // Only the flag is cleared; audioService keeps its reference until onDestroy.
          audioBound = false;
       }
@@ -261,7 +261,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0) {
+      public void onServiceDisconnected(ComponentName className) {
          // Rows lose their cache state source until the service connects again.
          cacheBound = false;
          cacheList = null;
@@ -375,30 +375,30 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
             trackName = trackTitle;
             String artist = track.artist;
             String album = track.album;
-            String year = track.date;
+            String dateText = track.date;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasAlbum = album != null && album.length() > 0;
-            boolean hasYear = year != null && year.length() > 0;
-            if (hasArtist || hasAlbum || hasYear) {
+            boolean hasDate = dateText != null && dateText.length() > 0;
+            if (hasArtist || hasAlbum || hasDate) {
                trackName += " (";
                if (hasArtist) {
                   trackName += artist;
                   if (hasAlbum) {
                      trackName += ", " + album;
                   }
-                  if (hasYear) {
-                     Date date = DateParser.parse(year);
+                  if (hasDate) {
+                     Date date = DateParser.parse(dateText);
                      // The date is shown abbreviated, with no time.
                      trackName += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                   }
                } else if (hasAlbum) {
                   trackName += album;
-                  if (hasYear) {
-                     Date date = DateParser.parse(year);
+                  if (hasDate) {
+                     Date date = DateParser.parse(dateText);
                      trackName += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                   }
-               } else if (hasYear) {
-                  Date date = DateParser.parse(year);
+               } else if (hasDate) {
+                  Date date = DateParser.parse(dateText);
                   trackName += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                }
                trackName += ")";
@@ -1571,7 +1571,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
    public void onStart() {
       super.onStart();
 
-      playerType = PodcastPreferences.getDefaultPlayMode(this);
+      playMode = PodcastPreferences.getDefaultPlayMode(this);
 
       // The audio service is only bound here, not started, so it lives only while a client is
       // bound. Play actions start it through startService, which keeps playback going after onStop
@@ -1724,7 +1724,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   protected void onToolbarSwatchReady(int toolbarSwatch, int tabIconSwatch) {
+   protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
       // REMEMBER THE TOOLBAR COLOR SWATCH
       if (toolbarSwatch != -1) {
          this.toolbarSwatch = toolbarSwatch;
@@ -2002,17 +2002,17 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
 
       if (currentPlaylist != null && audioService != null) {
          if (autoPlayTrack >= 0) {
-            boolean isCurrentTrack = false;
-            isCurrentTrack = currentPlaylist.matches(audioService.getPlaylist());
+            boolean samePlaylist = false;
+            samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
             // Paused counts as idle only when the service holds another playlist.
-            if (audioService.isStopped() || (audioService.isPaused() && !isCurrentTrack)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
          } else if (pendingAutoPlay) {
-            boolean isCurrentTrack = false;
-            isCurrentTrack = currentPlaylist.matches(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && !isCurrentTrack)) {
+            boolean samePlaylist = false;
+            samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                playTrack(0);
             }
          } else {
@@ -2659,14 +2659,14 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
       public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
          if ("com.mivorio.dev22397.app218710.Podcast5649.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-            boolean isCurrentTrack = false;
+            boolean wasPlaying = false;
 
             // DID THE SERVICE HAVE NO PLAYLIST OR THIS ONE?
             if (audioService != null) {
                // This must be computed before currentPlaylist is replaced below, because it
                // compares the service with the playlist that was shown until now. If it is true,
                // audioService is non-null, since only that branch can set it.
-               isCurrentTrack =
+               wasPlaying =
                   audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist);
             }
 
@@ -2689,7 +2689,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
                // instead.
                savePlaylist();
 
-               if (isCurrentTrack) {
+               if (wasPlaying) {
                   // THIS PLAYLIST WAS BEING PLAYED:
                   // REPLACE PLAYBACK SERVICE'S CURRENT PLAYLIST
                   audioService.setPlaylist(currentPlaylist);
@@ -2702,13 +2702,13 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
             // REUSE THE REFRESH MENU ACTION:
             expandPlaylist();
          } else if ("com.mivorio.dev22397.app218710.Podcast5649.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            boolean isCurrentTrack = false;
+            boolean wasPlaying = false;
 
             // DID THE SERVICE HAVE NO PLAYLIST OR THIS ONE?
             if (audioService != null) {
                // This is evaluated against the previous currentPlaylist, before the expanded one
                // replaces it. If it is true, audioService is non-null.
-               isCurrentTrack =
+               wasPlaying =
                   audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist);
             }
 
@@ -2724,7 +2724,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
                syncWithServicePlaylist(currentPlaylist);
 
                refreshAdapter();
-               if (isCurrentTrack) {
+               if (wasPlaying) {
                   // THIS PLAYLIST WAS BEING PLAYED:
                   // REPLACE PLAYBACK SERVICE'S CURRENT PLAYLIST
                   audioService.setPlaylist(currentPlaylist);
@@ -2777,10 +2777,10 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
             boolean haveDownloadLocation = StorageUtils.canDownload();
 
             if (audioService != null) {
-               boolean isCurrentTrack = currentPlaylist.matches(audioService.getPlaylist());
+               boolean playingThisPlaylist = currentPlaylist.matches(audioService.getPlaylist());
                // If the service plays another playlist, an empty item stands in as the current
-               // item. Every use of the match is also guarded by isCurrentTrack.
-               AudioItem currentItem = isCurrentTrack ? audioService.getCurrentItem() : AudioItem.empty();
+               // item. Every use of the match is also guarded by playingThisPlaylist.
+               AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                int trackCount = currentPlaylist.size();
 
                // The loop stops early once the task is cancelled, for example by onStop.
@@ -2824,7 +2824,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
                      // track in this playlist are reset to STOPPED.
                      if (!haveDownloadLocation || cacheState != CacheItem.CacheState.QUEUED) {
                         if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
-                           if (!isCurrentTrack || !currentIsOnThisTrack) {
+                           if (!playingThisPlaylist || !currentIsOnThisTrack) {
                               audioCacheService.setState(trackId, CacheItem.CacheState.STOPPED);
                               haveChanges = true;
                            }
@@ -2837,7 +2837,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
                   }
 
                   // SYNCHRONIZE CURRENT STATE TO PLAYBACK STATE
-                  if (isCurrentTrack && currentIsOnThisTrack) {
+                  if (playingThisPlaylist && currentIsOnThisTrack) {
                      if (audioService.isPlaying()) {
                         if (audioService.isStreaming()) {
                            audioCacheService.setState(trackId, CacheItem.CacheState.STREAMING);
