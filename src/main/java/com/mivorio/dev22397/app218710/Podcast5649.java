@@ -332,8 +332,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
     * each time; reusing a code would fire an earlier track index.
     */
    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int position, String playName, int requestCode) {
-      Intent intent = createPlayIntent(context, playlist, position, playName);
-      return PendingIntent.getService(context, requestCode, intent, 0);
+      return PendingIntent.getService(context, requestCode, createPlayIntent(context, playlist, position, playName), 0);
    }
 
    /**
@@ -347,8 +346,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
       if (playlist != null) {
          intent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYLIST_ID", playlist.id);
       }
-      String prefix = Podcast5649_PlaylistManager.getActionPrefix();
-      intent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYLIST_MANAGER_PREFIX", prefix);
+      intent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYLIST_MANAGER_PREFIX", Podcast5649_PlaylistManager.getActionPrefix());
 
       if (playName != null && !playName.isEmpty()) {
          intent.putExtra("com.mivorio.dev22397.app218710.extra.TITLE", playName);
@@ -445,8 +443,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      String themeName = "material";
-      return parentChecker.isReachable(this, themeName);
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override
@@ -1891,10 +1888,9 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
       expander.detailActivityClassName = "com.mivorio.dev22397.app218710.Podcast5649_Episode";
-      Playlist playlist = expander.build();
       // The template is set before the service is started, so it is in place when EXPAND is
       // handled.
-      Podcast5649_PlaylistManager.setCurrentPlaylist(playlist);
+      Podcast5649_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast5649_track_files);
       intent.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast5649_track_titles);
       intent.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast5649_track_descriptions);
@@ -2108,10 +2104,8 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
    }
 
    private boolean isPlayingThisPlaylist() {
-      boolean isThisPlaylist = false;
-      isThisPlaylist = audioService != null && currentPlaylist != null &&
+      return audioService != null && currentPlaylist != null &&
          currentPlaylist.matches(audioService.getPlaylist());
-      return isThisPlaylist;
    }
 
    /**
@@ -2437,7 +2431,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
                   // Title "Live" and song "Tune" give "Live", two line separators, then "Tune"; an
                   // empty song title leaves just "Live".
                   trackTitle = result.getTitle().length() > 0 ? (item.title + line + line + result.getTitle()) : item.title;
-                  String statusMessage =
+                  shoutcast =
                      getString(result.status != 0 ?
                         R.string.metadata_status_online :
                         R.string.metadata_status_offline) + line +
@@ -2445,7 +2439,6 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
                         getString(R.string.metadata_peak_listeners, result.peakListeners) + line +
                         getString(R.string.metadata_max_listeners, result.maxListeners) + line +
                         getString(R.string.metadata_bitrate, result.bitrate);
-                  shoutcast = statusMessage;
                } else {
                   trackTitle = item.title;
                   shoutcast = "";
@@ -2569,8 +2562,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
                   timeCurrentView = (TextView)findViewById(R.id.time_current);
                }
                if (timeCurrentView != null) {
-                  String text = TimeFormatter.formatTime(position);
-                  timeCurrentView.setText(text);
+                  timeCurrentView.setText(TimeFormatter.formatTime(position));
                }
             }
          } else if ("com.mivorio.dev22397.app218710.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
