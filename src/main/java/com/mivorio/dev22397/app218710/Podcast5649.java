@@ -268,7 +268,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
 
          TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
          if (adapter != null) {
-            adapter.setTrackSource((TrackSource)null);
+            adapter.setTrackSource(null);
          }
       }
    };
@@ -1680,7 +1680,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
 
       TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
       if (adapter != null) {
-         adapter.setTrackSource((TrackSource)null);
+         adapter.setTrackSource(null);
       }
 
       // The reference is handed over here, before the unbind below sets audioCacheService to null.
@@ -1943,7 +1943,7 @@ public class Podcast5649 extends MivorioActivity implements View.OnClickListener
       AudioItem track = null;
       TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
       if (adapter != null) {
-         track = (AudioItem)adapter.getItem(index);
+         track = adapter.getItem(index);
       }
 
       if (track != null && audioService != null) {
