@@ -87,7 +87,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 	 * when the audio service connects or the adapter is set up, and is then reset to -1.
 	 */
 	private int autoPlayTrack = -1;
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 	private int toolbarColor;
 
 	private Toast toast = null;
@@ -177,7 +177,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 				// Repeat and shuffle are set to the user's last choices over whatever the loaded
 				// file stored.
 				final Playlist.RepeatMode repeat = getRepeatModeDefault();
-				final Playlist.ShuffleMode shuffle = getPlayMode();
+				final Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist loadedPlaylist = Podcast5650_PlaylistManager.getLastPlaylist();
 
 				if (loadedPlaylist != null)
@@ -215,7 +215,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 				boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
 				final Playlist.RepeatMode repeat = getRepeatModeDefault();
-				final Playlist.ShuffleMode shuffle = getPlayMode();
+				final Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist loadedPlaylist = Podcast5650_PlaylistManager.getLastPlaylist();
 
 				if (loadedPlaylist != null)
@@ -652,7 +652,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int swatchColor, int displayHeight)
+	protected void onToolbarSwatchReady(int swatchColor, int textColor)
 	{
 		// -1 means no swatch colour was found, so the previous toolbar colour is kept.
 		if (swatchColor != -1)
@@ -868,16 +868,16 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Podcast5650/podcast_playlist_42";
 
-				Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Podcast5650_track_files,
+				Playlist.PlaylistExpander expanderWithTracks = expander.addTracks(this, R.array.Podcast5650_track_files,
 						R.array.Podcast5650_track_titles, R.array.Podcast5650_track_descriptions,
 						R.array.Podcast5650_track_types);
 
-				loaded.expandMode = Playlist.ExpandMode.MANUAL;
-				loaded.shuffleMode = getPlayMode();
-				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.detailActivityClassName = "com.mivorio.dev22397.app218710.Podcast5650_Episode";
+				expanderWithTracks.expandMode = Playlist.ExpandMode.MANUAL;
+				expanderWithTracks.shuffleMode = getShuffleMode();
+				expanderWithTracks.repeatMode = Playlist.RepeatMode.OFF;
+				expanderWithTracks.detailActivityClassName = "com.mivorio.dev22397.app218710.Podcast5650_Episode";
 
-				playlist = loaded.build();
+				playlist = expanderWithTracks.build();
 
 				setupAdapter();
 			}
@@ -914,7 +914,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getDefaultPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// audioServiceStarted stops a second bind while the first connection is still pending. The
 		// audio service is only bound here; playTrackAt is what starts it.
@@ -922,26 +922,26 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 		{
 			audioServiceStarted = true;
 
-			Intent audioService = new Intent("com.mivorio.dev22397.app218710.audio.action.START", null,
+			Intent startIntent = new Intent("com.mivorio.dev22397.app218710.audio.action.START", null,
 					this, AudioService.class);
 
-			audioService.putExtra("com.mivorio.dev22397.app218710.extra.PLAYER_TYPE", 2);
+			startIntent.putExtra("com.mivorio.dev22397.app218710.extra.PLAYER_TYPE", 2);
 
-			bindService(audioService, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (!audioCacheBound && !audioCacheStarted)
 		{
 			audioCacheStarted = true;
 
-			Intent audioCache = new Intent("com.mivorio.dev22397.app218710.AudioCache.action.START", null,
+			Intent cacheStartIntent = new Intent("com.mivorio.dev22397.app218710.AudioCache.action.START", null,
 					getApplicationContext(), AudioCacheService.class);
 
 			// Started as well as bound, so the cache service keeps running after onStop unbinds
 			// it.
-			startService(audioCache);
+			startService(cacheStartIntent);
 
-			bindService(audioCache, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+			bindService(cacheStartIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		}
 		else if (audioCacheBound)
 		{
@@ -2399,7 +2399,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * The playlist's mode, else the service's, else SEQUENTIAL.
 	 */
-	private Playlist.ShuffleMode getPlayMode()
+	private Playlist.ShuffleMode getShuffleMode()
 	{
 		Playlist.ShuffleMode shuffle = null;
 
@@ -2644,15 +2644,15 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 			{
 				String author = item.author;
 				String album = item.album;
-				String year = item.date;
+				String dateText = item.date;
 
 				boolean hasAuthor = author != null && author.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
-				boolean hasYear = year != null && year.length() > 0;
+				boolean hasDate = dateText != null && dateText.length() > 0;
 
 				name = item.title;
 
-				if (hasAuthor || hasAlbum || hasYear)
+				if (hasAuthor || hasAlbum || hasDate)
 				{
 					name = item.title + " (";
 
@@ -2665,9 +2665,9 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 							name += ", " + album;
 						}
 
-						if (hasYear)
+						if (hasDate)
 						{
-							Date d = DateParser.parse(year);
+							Date d = DateParser.parse(dateText);
 							name += ", " + DateUtils.formatDateTime(this, d.getTime(),
 									DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
@@ -2676,16 +2676,16 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 					{
 						name += album;
 
-						if (hasYear)
+						if (hasDate)
 						{
-							Date d = DateParser.parse(year);
+							Date d = DateParser.parse(dateText);
 							name += ", " + DateUtils.formatDateTime(this, d.getTime(),
 									DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					}
-					else if (hasYear)
+					else if (hasDate)
 					{
-						Date d = DateParser.parse(year);
+						Date d = DateParser.parse(dateText);
 
 						name += DateUtils.formatDateTime(this, d.getTime(),
 								DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -2726,7 +2726,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.name = "Podcast5650/podcast_playlist_42";
 		expander.expandMode = Playlist.ExpandMode.MANUAL;
-		expander.shuffleMode = getPlayMode();
+		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.detailActivityClassName = "com.mivorio.dev22397.app218710.Podcast5650_Episode";
 
@@ -2786,14 +2786,13 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 	{
 		if (isExternalStorageMounted())
 		{
-			Playlist pl = playlist;
 			AudioItem item = null;
 
-			if (pl != null)
+			if (playlist != null)
 			{
-				if (pl.isValidIndex(positionInList))
+				if (playlist.isValidIndex(positionInList))
 				{
-					item = pl.getItem(positionInList);
+					item = playlist.getItem(positionInList);
 				}
 
 				if (item != null)
@@ -2815,7 +2814,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 						Intent intent = new Intent(this, SetRingtoneService.class);
 
 						intent.putExtra("com.mivorio.dev22397.app218710.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.mivorio.dev22397.app218710.SetRingtoneService.AUDIO_FOLDER", pl.folder);
+						intent.putExtra("com.mivorio.dev22397.app218710.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev22397.app218710.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
 						startService(intent);
@@ -2909,9 +2908,9 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean playing = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isStopped() || (audioService.isPaused() && !playing))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -2921,9 +2920,9 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (startPlaybackPending)
 			{
-				boolean playing = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isStopped() || (audioService.isPaused() && !playing))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrackAt(0);
 				}
@@ -3246,10 +3245,10 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 							try
 							{
 								final String filename = item.uri;
-								final String path = playlist != null ? playlist.folder : null;
+								final String folder = playlist != null ? playlist.folder : null;
 								// Example: audioFolder "audio" and uri "ep1.mp3" give
 								// "audio/ep1.mp3". A null or empty folder uses "ep1.mp3" as it is.
-								final String qualifiedFileName = (path != null && !"".equals(path)) ? path + "/" + filename : filename;
+								final String qualifiedFileName = (folder != null && !"".equals(folder)) ? folder + "/" + filename : filename;
 
 								task.execute(new AssetFileDescriptor[]{getAssets().openFd(qualifiedFileName)});
 							}
@@ -3405,8 +3404,8 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 			{
 				// When storage is not mounted, no file check runs and hasFile stays false. Every
 				// item recorded as downloaded is then marked as not downloaded.
-				final boolean checkSpace = StorageUtils.isExternalStorageAvailable();
-				final boolean locatorWrite = StorageUtils.canDownload();
+				final boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+				final boolean canDownload = StorageUtils.canDownload();
 
 				if (audioService != null)
 				{
@@ -3435,7 +3434,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 								{
 									boolean hasFile = false;
 
-									if (checkSpace
+									if (storageAvailable
 											&& audioCacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0)
@@ -3458,7 +3457,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 									// reset to NONE if it does not.
 									boolean hasFile = false;
 
-									if (checkSpace
+									if (storageAvailable
 											&& audioCacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0)
@@ -3482,7 +3481,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 
 								// Queued downloads restart only when downloading is possible, and
 								// never for live streams or local items.
-								if (locatorWrite && cacheState == CacheItem.CacheState.QUEUED)
+								if (canDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
 									// Restart queued downloads
 									if (item.isRemote() && !item.type.isLiveStream())
@@ -3545,7 +3544,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 								{
 									boolean hasFile = false;
 
-									if (checkSpace
+									if (storageAvailable
 											&& audioCacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0)
@@ -3564,7 +3563,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 								{
 									boolean hasFile = false;
 
-									if (checkSpace
+									if (storageAvailable
 											&& audioCacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0)
@@ -3602,10 +3601,10 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object enableDisable)
+		protected final void onPostExecute(Object changed)
 		{
 			// A cancelled task never redraws the list, even when it changed something.
-			if (!isCancelled() && ((Boolean) enableDisable))
+			if (!isCancelled() && ((Boolean) changed))
 			{
 				if (recyclerView != null)
 				{
@@ -3722,7 +3721,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_shuffle)
 			{
-				Playlist.ShuffleMode mode = getPlayMode();
+				Playlist.ShuffleMode mode = getShuffleMode();
 
 				if (mode == Playlist.ShuffleMode.SEQUENTIAL)
 				{
