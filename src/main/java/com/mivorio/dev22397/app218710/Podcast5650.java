@@ -356,9 +356,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			final String action = intent.getAction();
-			final Podcast5650 activity = Podcast5650.this;
-
-			if (!activity.isPlayingThisPlaylist())
+			if (!isPlayingThisPlaylist())
 			{
 				// We're not playing this current playlist, so don't respond to any broadcasts from the audio service
 
@@ -1101,9 +1099,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 		{
 			case R.id.shuffle_mode_on:
 			{
-				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-
-				setShuffleMode(mode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 
 				handled = true;
 
@@ -1111,9 +1107,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 			}
 			case R.id.shuffle_mode_off:
 			{
-				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-
-				setShuffleMode(mode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 
 				handled = true;
 
@@ -1238,9 +1232,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 
 				if (shareText.length() == 0)
 				{
-					final String app = ThemeResolver.getLabel(this, appNameId);
-
-					shareText = getString(R.string.listening_to, app);
+					shareText = getString(R.string.listening_to, ThemeResolver.getLabel(this, appNameId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1907,9 +1899,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 
 								if (shareText.length() == 0)
 								{
-									final String app = ThemeResolver.getLabel(this, appNameId);
-
-									shareText = getString(R.string.listening_to, app);
+									shareText = getString(R.string.listening_to, ThemeResolver.getLabel(this, appNameId));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2267,8 +2257,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 
 			if (audioCacheService != null)
 			{
-				String id = trackItem.uri;
-				int seekTo = audioCacheService.getProgress(id);
+				int seekTo = audioCacheService.getProgress(trackItem.uri);
 
 				// A stored resume position of 0 or more is passed as SEEK_TO so playback continues
 				// where it stopped.
@@ -2523,9 +2512,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 	static PendingIntent buildPendingPlayIntent(Context context, Playlist playlist,
 	                                            int index, String title, int requestCode)
 	{
-		Intent intent = buildPlayIntent(context, playlist, index, title);
-
-		return PendingIntent.getService(context, requestCode, intent, 0);
+		return PendingIntent.getService(context, requestCode, buildPlayIntent(context, playlist, index, title), 0);
 	}
 
 	/**
@@ -2709,9 +2696,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		name = getString(R.string.listening_to, name);
-
-		return name;
+		return getString(R.string.listening_to, name);
 	}
 
 	/**
@@ -3721,9 +3706,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_shuffle)
 			{
-				Playlist.ShuffleMode mode = getShuffleMode();
-
-				if (mode == Playlist.ShuffleMode.SEQUENTIAL)
+				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
 				{
 					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
