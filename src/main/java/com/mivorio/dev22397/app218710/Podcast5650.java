@@ -536,7 +536,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 
 			if (adapter != null)
 			{
-				adapter.setTrackSource((TrackSource) null);
+				adapter.setTrackSource(null);
 			}
 		}
 	};
@@ -708,7 +708,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 
 		if (adapter != null)
 		{
-			adapter.setTrackSource((TrackSource) null);
+			adapter.setTrackSource(null);
 		}
 
 		// Save the audio cache and close the service
@@ -2242,7 +2242,7 @@ public class Podcast5650 extends MivorioActivity implements View.OnClickListener
 		if (adapter != null)
 		{
 			// A missing adapter or a null item means nothing is played.
-			trackItem = (AudioItem) adapter.getItem(position);
+			trackItem = adapter.getItem(position);
 		}
 
 		if (trackItem != null && audioService != null)
