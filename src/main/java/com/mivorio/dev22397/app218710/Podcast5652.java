@@ -61,8 +61,8 @@ public class Podcast5652 extends MivorioActivity implements
     private static final String HISTORIC_CACHE_FILESPEC = "Podcast5652_cache.dat";
     private static final String PREFS_FILENAME_EXPLICIT = "com.mivorio.dev22397.app218710.SoundBoardActivity";
 
-    private static final int CONFRIM_REQUEST_CODE = 50;
-    private static final int WRITE_PERMISSION_REQUEST_CACHE = 1;
+    private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
+    private static final int WRITE_PERMISSION_REQUEST_RINGTONE = 1;
     private static final int WRITE_PERMISSION_REQUEST_NOTIFICATION = 2;
     private static final int WRITE_PERMISSION_REQUEST_ALARM = 3;
 
@@ -233,7 +233,7 @@ public class Podcast5652 extends MivorioActivity implements
         }
     }
 
-    private Playlist.ShuffleMode getPlayMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
@@ -250,7 +250,7 @@ public class Podcast5652 extends MivorioActivity implements
     /**
      * The mode stored under REPEAT_MODE by setRepeatMode, or OFF when none is stored.
      */
-    private Playlist.RepeatMode getMode() {
+    private Playlist.RepeatMode getRepeatMode() {
         String name = getSharedPreferences(PREFS_FILENAME_EXPLICIT, MODE_PRIVATE).getString("REPEAT_MODE", null);
         try {
             return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
@@ -278,9 +278,9 @@ public class Podcast5652 extends MivorioActivity implements
      */
     private void savePlaybackState() {
         if (layoutManager != null) {
-            int centerItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (centerItem == RecyclerView.NO_POSITION) {
-                centerItem = 0;
+            int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible == RecyclerView.NO_POSITION) {
+                firstVisible = 0;
             }
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -288,7 +288,7 @@ public class Podcast5652 extends MivorioActivity implements
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
 
-                    edit.putInt("listIndex", centerItem);
+                    edit.putInt("listIndex", firstVisible);
 
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playbackState.name());
@@ -416,7 +416,7 @@ public class Podcast5652 extends MivorioActivity implements
                 // entry loses its saved flag and every downloaded but unsaved entry is reset to
                 // NONE.
                 boolean mounted = StorageUtils.isExternalStorageAvailable();
-                boolean external = StorageUtils.canDownload();
+                boolean canDownload = StorageUtils.canDownload();
 
                 if (audioService != null) {
                     boolean playlistsEqual = playlist.matches(audioService.getPlaylist());
@@ -464,7 +464,7 @@ public class Podcast5652 extends MivorioActivity implements
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads go back to the cache only when downloads are
                                 // allowed and the item is remote and not a live stream.
-                                if (external && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.uri, false);
                                     }
@@ -769,7 +769,7 @@ public class Podcast5652 extends MivorioActivity implements
                 expander.name = "Podcast5652/podcast_playlist_43";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Podcast5652_track_files, R.array.Podcast5652_track_titles, R.array.Podcast5652_track_descriptions, R.array.Podcast5652_track_types);
                 tracks.expandMode = Playlist.ExpandMode.MANUAL;
-                tracks.shuffleMode = getPlayMode();
+                tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 tracks.detailActivityClassName = "com.mivorio.dev22397.app218710.Podcast5652_Episode";
                 playlist = tracks.build();
@@ -811,7 +811,7 @@ public class Podcast5652 extends MivorioActivity implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Back from the system write-settings screen. If the app may now write settings, the
         // stored ringtone request carries on. If not, it is dropped.
-        if (requestCode == CONFRIM_REQUEST_CODE) {
+        if (requestCode == WRITE_SETTINGS_REQUEST_CODE) {
             if (canWriteSettings()) {
                 if (pendingRingtoneType != -1 && pendingTrackIndex != -1) {
                     requestRingtonePermission(pendingRingtoneType, pendingTrackIndex);
@@ -966,7 +966,7 @@ public class Podcast5652 extends MivorioActivity implements
             // Permission is granted.
 
             switch (type) {
-                case WRITE_PERMISSION_REQUEST_CACHE:
+                case WRITE_PERMISSION_REQUEST_RINGTONE:
                     setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case WRITE_PERMISSION_REQUEST_NOTIFICATION:
@@ -1016,7 +1016,7 @@ public class Podcast5652 extends MivorioActivity implements
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case WRITE_PERMISSION_REQUEST_CACHE: {
+            case WRITE_PERMISSION_REQUEST_RINGTONE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1270,7 +1270,7 @@ public class Podcast5652 extends MivorioActivity implements
                 }
                 break;
             case R.id.indicator_shuffle:
-                if (getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
@@ -1650,10 +1650,10 @@ public class Podcast5652 extends MivorioActivity implements
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Opens the system write-settings page for this package. The
-                                // outcome arrives in onActivityResult under CONFRIM_REQUEST_CODE.
+                                // outcome arrives in onActivityResult under WRITE_SETTINGS_REQUEST_CODE.
                                 Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.dev22397.app218710"));
-                                startActivityForResult(intent, CONFRIM_REQUEST_CODE);
+                                startActivityForResult(intent, WRITE_SETTINGS_REQUEST_CODE);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
@@ -1682,8 +1682,8 @@ public class Podcast5652 extends MivorioActivity implements
                 boolean playlistsEqual = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = getMode();
-                Playlist.ShuffleMode shuffleMode = getPlayMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loaded = Podcast5652_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -1709,8 +1709,8 @@ public class Podcast5652 extends MivorioActivity implements
                 boolean playlistsEqual = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = getMode();
-                Playlist.ShuffleMode shuffleMode = getPlayMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loaded = Podcast5652_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -1756,28 +1756,28 @@ public class Podcast5652 extends MivorioActivity implements
                 // The share text comes from the service's now-playing text and current uri.
                 // Failing that, it comes from this playlist's current item, and finally from the
                 // generic listening text.
-                String messageInst = "";
+                String shareText = "";
                 if (audioService != null && audioService.hasNowPlaying()) {
-                    String messageId = audioService.getNowPlayingText();
-                    if (messageId != null && messageId.length() > 0 && !messageId.equals(getString(R.string.no_track)))
-                        messageInst = getString(R.string.listening_to, messageId);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+                        shareText = getString(R.string.listening_to, nowPlaying);
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (messageInst.length() > 0)
-                            messageInst += " ";
-                        messageInst += audioItem.uri;
+                        if (shareText.length() > 0)
+                            shareText += " ";
+                        shareText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    messageInst = buildListeningText(playlist.getCurrentItem());
+                    shareText = buildListeningText(playlist.getCurrentItem());
                 }
-                if (messageInst.length() == 0) {
-                    messageInst = getString(R.string.listening_to, ThemeResolver.getLabel(this, themeColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, ThemeResolver.getLabel(this, themeColor));
                 }
-                Intent shareIndent = new Intent(Intent.ACTION_SEND);
-                shareIndent.setType("text/plain");
-                shareIndent.putExtra(Intent.EXTRA_TEXT, messageInst);
-                startActivity(shareIndent);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                startActivity(shareIntent);
                 break;
             }
             case R.id.shuffle_mode_on:
@@ -1908,7 +1908,7 @@ public class Podcast5652 extends MivorioActivity implements
         int groupId;
         AudioItem audioItem;
         int requestCode;
-        PendingIntent pendingMessage;
+        PendingIntent playIntent;
 
         groupId = item.getGroupId();
         switch (groupId) {
@@ -1927,17 +1927,17 @@ public class Podcast5652 extends MivorioActivity implements
                             // different tracks apart. Otherwise, with flags 0, an equal intent
                             // would reuse an earlier PendingIntent and its old extras.
                             requestCode = RequestCodes.next();
-                            pendingMessage = createPlayPendingIntent(this, playlist, menuItemIndex, audioItem.title, requestCode);
-                            if (pendingMessage != null) {
+                            playIntent = createPlayPendingIntent(this, playlist, menuItemIndex, audioItem.title, requestCode);
+                            if (playIntent != null) {
                                 // Without a bound cache service, the request goes as an intent to
                                 // AudioCacheService, which starts the service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.uri, false, true, pendingMessage);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev22397.app218710.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev22397.app218710.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev22397.app218710.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.mivorio.dev22397.app218710.extra.AUTOPLAY_INTENT", pendingMessage);
+                                    downloadIntent.putExtra("com.mivorio.dev22397.app218710.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(downloadIntent);
                                 }
                                 getEventName();
@@ -2070,9 +2070,9 @@ public class Podcast5652 extends MivorioActivity implements
             // Their numbers must stay distinct from the other group ids.
             case 6:
                 if (playlist != null) {
-                    AudioItem info = playlist.getItem(menuItemIndex);
-                    if (info != null) {
-                        pendingTrack = info;
+                    AudioItem trackItem = playlist.getItem(menuItemIndex);
+                    if (trackItem != null) {
+                        pendingTrack = trackItem;
                         showDialog(TRACK_INFO_PROGRESS_DIALOG);
                     }
                 }
@@ -2082,9 +2082,9 @@ public class Podcast5652 extends MivorioActivity implements
                     if (canWriteSettings()) {
                         // Without the right to write system settings, that is asked for first.
                         // onActivityResult resumes the request afterwards.
-                        requestRingtonePermission(WRITE_PERMISSION_REQUEST_CACHE, menuItemIndex);
+                        requestRingtonePermission(WRITE_PERMISSION_REQUEST_RINGTONE, menuItemIndex);
                     } else {
-                        requestWriteSettingsPermission(WRITE_PERMISSION_REQUEST_CACHE, menuItemIndex);
+                        requestWriteSettingsPermission(WRITE_PERMISSION_REQUEST_RINGTONE, menuItemIndex);
                     }
                 }
                 break;
@@ -2323,42 +2323,42 @@ public class Podcast5652 extends MivorioActivity implements
             case TRACK_INFO_PROGRESS_DIALOG:
                 // The fetch starts here, so it runs each time the progress dialog is shown,
                 // including after a restore that brought back pendingTrack.
-                final AudioItem info = pendingTrack;
-                if (info != null) {
-                    if (info.type.isLiveStream()) {
+                final AudioItem track = pendingTrack;
+                if (track != null) {
+                    if (track.type.isLiveStream()) {
                         // A live stream is queried only when its uri differs from lastHtml.
                         // Otherwise the info is shown without stream details.
-                        if (isNewHtml(info.uri)) {
-                            pendingTrack = info;
+                        if (isNewHtml(track.uri)) {
+                            pendingTrack = track;
                             LoadTask.Listener streamListener = new LoadTask.Listener() {
                                 @Override
                                 public void onLoaded(Object streamInfo) {
-                                    showTrackInfo(info, (StreamInfo) streamInfo, null);
+                                    showTrackInfo(track, (StreamInfo) streamInfo, null);
                                 }
                             };
                             MetadataTask streamTask = new MetadataTask(streamListener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{info.uri});
+                            streamTask.execute(new String[]{track.uri});
                         } else {
-                            showTrackInfo(info, StreamInfo.empty(), null);
+                            showTrackInfo(track, StreamInfo.empty(), null);
                         }
                     } else {
-                        pendingTrack = info;
+                        pendingTrack = track;
                         LoadTask.Listener metadataListener = new LoadTask.Listener() {
                             @Override
                             public void onLoaded(Object tags) {
-                                showTrackInfo(info, StreamInfo.empty(), (TrackDetails) tags);
+                                showTrackInfo(track, StreamInfo.empty(), (TrackDetails) tags);
                             }
                         };
-                        if (info.isAsset()) {
+                        if (track.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                             trackInfoTask = assetTask;
                             try {
-                                String filename = info.uri;
-                                String path = playlist != null ? playlist.folder : null;
+                                String filename = track.uri;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset tracks sit under the playlist folder when one is set.
-                                if (path != null && !"".equals(path)) {
-                                    filename = path + "/" + filename;
+                                if (folder != null && !"".equals(folder)) {
+                                    filename = folder + "/" + filename;
                                 }
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
                             } catch (IOException e) {
@@ -2373,7 +2373,7 @@ public class Podcast5652 extends MivorioActivity implements
                                         @Override
                                         public void run() {
                                             removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                            showTrackInfo(info, StreamInfo.empty(), null);
+                                            showTrackInfo(track, StreamInfo.empty(), null);
                                         }
                                     });
                                 }
@@ -2381,7 +2381,7 @@ public class Podcast5652 extends MivorioActivity implements
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(metadataListener);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{info.uri});
+                            remoteTask.execute(new String[]{track.uri});
                         }
                     }
                 } else {
@@ -2427,9 +2427,9 @@ public class Podcast5652 extends MivorioActivity implements
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences siPrefs = getSharedPreferences(PREFS_FILENAME_EXPLICIT, MODE_PRIVATE);
-        if (siPrefs != null) {
-            SharedPreferences.Editor edit = siPrefs.edit();
+        SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME_EXPLICIT, MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
                 edit.putString("REPEAT_MODE", mode.name());
                 edit.commit();
@@ -2503,13 +2503,13 @@ public class Podcast5652 extends MivorioActivity implements
                 getApplicationContext(), Podcast5652_PlaylistManager.class);
         // The manager is handed a playlist built from these settings before the service starts.
         // The resource arrays go in the extras.
-        Playlist.PlaylistExpander pex = new Playlist.PlaylistExpander(this);
-        pex.name = "Podcast5652/podcast_playlist_43";
-        pex.expandMode = Playlist.ExpandMode.MANUAL;
-        pex.shuffleMode = getPlayMode();
-        pex.repeatMode = Playlist.RepeatMode.OFF;
-        pex.detailActivityClassName = "com.mivorio.dev22397.app218710.Podcast5652_Episode";
-        Podcast5652_PlaylistManager.setCurrentPlaylist(pex.build());
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.name = "Podcast5652/podcast_playlist_43";
+        expander.expandMode = Playlist.ExpandMode.MANUAL;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.detailActivityClassName = "com.mivorio.dev22397.app218710.Podcast5652_Episode";
+        Podcast5652_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast5652_track_files);
         intent.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast5652_track_titles);
         intent.putExtra("com.mivorio.dev22397.app218710.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast5652_track_descriptions);
@@ -2524,8 +2524,8 @@ public class Podcast5652 extends MivorioActivity implements
     /**
      * Null counts as not new, so a null uri never starts a stream fetch.
      */
-    private boolean isNewHtml(String html) {
-        if (html == null || html.equals(lastHtml)) {
+    private boolean isNewHtml(String uri) {
+        if (uri == null || uri.equals(lastHtml)) {
             return false;
         }
         return true;
@@ -2562,7 +2562,7 @@ public class Podcast5652 extends MivorioActivity implements
                 }
 
                 if (hasAlbum || hasYear || hasDate) {
-                    Date dt1 = null;
+                    Date parsedDate = null;
                     title += " (";
                     if (hasAlbum) {
                         title += album;
@@ -2572,19 +2572,19 @@ public class Podcast5652 extends MivorioActivity implements
                         }
                         if (hasDate) {
                             title += ", ";
-                            dt1 = DateParser.parse(date);
-                            title += DateUtils.formatDateTime(this, dt1.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            parsedDate = DateParser.parse(date);
+                            title += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasYear) {
                         title += year;
                         if (hasDate) {
                             title += ", ";
-                            dt1 = DateParser.parse(date);
-                            title += DateUtils.formatDateTime(this, dt1.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            parsedDate = DateParser.parse(date);
+                            title += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasDate) {
-                        dt1 = DateParser.parse(date);
-                        title += DateUtils.formatDateTime(this, dt1.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                        parsedDate = DateParser.parse(date);
+                        title += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                     title += ")";
                 }
@@ -2651,7 +2651,7 @@ public class Podcast5652 extends MivorioActivity implements
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int statusBarColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // -1 means no swatch, and the previous colour is kept.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
@@ -2662,7 +2662,7 @@ public class Podcast5652 extends MivorioActivity implements
      * May be called from a task listener, so the UI work is posted to handler. That handler
      * belongs to the main thread because it was created with the activity.
      */
-    private void showTrackInfo(final AudioItem info, final StreamInfo streamInfo, final TrackDetails tags) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo, final TrackDetails tags) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -2671,7 +2671,7 @@ public class Podcast5652 extends MivorioActivity implements
                 public void run() {
                     removeDialog(TRACK_INFO_PROGRESS_DIALOG);
                     String msg = "";
-                    String crlf = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
                     // Compared by identity with StreamInfo.empty(), so only real stream results
                     // add the status lines.
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
@@ -2679,20 +2679,20 @@ public class Podcast5652 extends MivorioActivity implements
                         if (cleanTitle.length() > 0) {
                             // With a stream title, the shown title is the track title, a blank
                             // line, then the stream title.
-                            cleanTitle = info.title + crlf + crlf + cleanTitle;
+                            cleanTitle = item.title + lineSeparator + lineSeparator + cleanTitle;
                         } else {
-                            cleanTitle = info.title;
+                            cleanTitle = item.title;
                         }
                         trackInfoTitle = cleanTitle;
                         // Any non-zero status counts as online.
                         int resId = streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
-                        msg += getString(resId) + crlf;
-                        msg += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + crlf;
-                        msg += getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + crlf;
-                        msg += getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + crlf;
+                        msg += getString(resId) + lineSeparator;
+                        msg += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator;
+                        msg += getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator;
+                        msg += getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator;
                         msg += getString(R.string.metadata_bitrate, streamInfo.bitrate);
                     } else {
-                        trackInfoTitle = info.title;
+                        trackInfoTitle = item.title;
                     }
 
                     trackInfoShoutcast = msg;
@@ -2701,7 +2701,7 @@ public class Podcast5652 extends MivorioActivity implements
                     trackInfoArtist = tags != null ? tags.artist : "";
                     trackInfoAlbum = tags != null ? tags.album : "";
                     trackInfoYear = tags != null ? tags.year : "";
-                    trackInfoDescription = info.description;
+                    trackInfoDescription = item.description;
 
                     trackScrollReset();
 
@@ -2710,7 +2710,7 @@ public class Podcast5652 extends MivorioActivity implements
 
                     // A stream status page that could not be read is not fetched again.
                     if (streamInfo == null) {
-                        lastHtml = info.uri;
+                        lastHtml = item.uri;
                     }
                 }
             });
