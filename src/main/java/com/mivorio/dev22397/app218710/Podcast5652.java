@@ -735,12 +735,10 @@ public class Podcast5652 extends MivorioActivity implements
         }
 
         Intent intent = getIntent();
-        int trackIndex;
         if (intent != null) {
             // -1 means no autoplay. Any other value is played once both the playlist and the audio
             // service are ready.
-            trackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            autoPlayTrackIndex = trackIndex;
+            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -882,8 +880,7 @@ public class Podcast5652 extends MivorioActivity implements
      * SetRingtoneService started with the item, the playlist folder and the type.
      */
     private void setRingtone(int trackIndex, int type) {
-        boolean mounted = isExternalStorageMounted();
-        if (mounted) {
+        if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
@@ -2602,8 +2599,7 @@ public class Podcast5652 extends MivorioActivity implements
                 }
             }
         }
-        message = getString(R.string.listening_to, message);
-        return message;
+        return getString(R.string.listening_to, message);
     }
 
     /**
@@ -2612,9 +2608,7 @@ public class Podcast5652 extends MivorioActivity implements
      * equality.
      */
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int index, String contentText, int requestCode) {
-        Intent intent = createPlayIntent(context, playlist, index, contentText);
-        PendingIntent result = PendingIntent.getService(context, requestCode, intent, 0);
-        return result;
+        return PendingIntent.getService(context, requestCode, createPlayIntent(context, playlist, index, contentText), 0);
     }
 
     /**
