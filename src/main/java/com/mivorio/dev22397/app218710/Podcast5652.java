@@ -648,7 +648,7 @@ public class Podcast5652 extends MivorioActivity implements
             pendingCacheSource = null;
             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setTrackSource((TrackSource) null);
+                adapter.setTrackSource(null);
             }
         }
     };
@@ -1503,7 +1503,7 @@ public class Podcast5652 extends MivorioActivity implements
         // The cache is detached from the adapter before unbinding, so rows stop reading it.
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setTrackSource((TrackSource) null);
+            adapter.setTrackSource(null);
         }
 
         // Asks for a save while the service reference is still held. It is nulled just below.
@@ -2469,7 +2469,7 @@ public class Podcast5652 extends MivorioActivity implements
             playlist.setCurrentIndex(trackIndex);
         }
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item == null) return;
         if (audioService == null) return;
         audioService.setPlaylist(playlist);
