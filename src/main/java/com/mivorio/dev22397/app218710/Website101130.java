@@ -69,9 +69,9 @@ public class Website101130 extends MivorioActivity {
     }
 
     protected final void updateRefreshItem() {
-        MenuItem localMenuItem = this.refreshItem;
-        if (localMenuItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(localMenuItem, R.layout.refresh_progress);
+        MenuItem item = this.refreshItem;
+        if (item != null)
+            android.support.v4.view.MenuItemCompat.setActionView(item, R.layout.refresh_progress);
     }
 
     protected String getActivityTitleForAnalytics() {
@@ -116,37 +116,37 @@ public class Website101130 extends MivorioActivity {
         // CookieSyncManager.getInstance().
         CookieSyncManager.createInstance(this);
         this.webView = ((WebView) findViewById(R.id.webView1));
-        WebView localWebView = this.webView;
-        ChromeClient clientChromeClient = new ChromeClient();
-        localWebView.setWebChromeClient(clientChromeClient);
+        WebView view = this.webView;
+        ChromeClient chromeClient = new ChromeClient();
+        view.setWebChromeClient(chromeClient);
         // This only turns geolocation on. When the flag is false, the WebView default is left as
         // it is.
         if (this.geolocationEnabled)
-            localWebView.getSettings().setGeolocationEnabled(true);
+            view.getSettings().setGeolocationEnabled(true);
         PageClient mainPageClient = new PageClient();
-        localWebView.setWebViewClient(mainPageClient);
-        WebSettings localWebSettings = localWebView.getSettings();
-        localWebSettings.setJavaScriptEnabled(true);
-        localWebSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-        localWebSettings.setLightTouchEnabled(true);
-        localWebSettings.setDatabaseEnabled(true);
-        localWebSettings.setDatabasePath("/data/data/" + getPackageName() + "/databases/");
-        localWebSettings.setDomStorageEnabled(true);
+        view.setWebViewClient(mainPageClient);
+        WebSettings settings = view.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setJavaScriptCanOpenWindowsAutomatically(true);
+        settings.setLightTouchEnabled(true);
+        settings.setDatabaseEnabled(true);
+        settings.setDatabasePath("/data/data/" + getPackageName() + "/databases/");
+        settings.setDomStorageEnabled(true);
         // The mixed content mode and the third-party cookie call exist only from API 21.
         if (Build.VERSION.SDK_INT >= 21) {
-            localWebSettings.setMixedContentMode(2);
-            CookieManager.getInstance().setAcceptThirdPartyCookies(localWebView, true);
+            settings.setMixedContentMode(2);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(view, true);
         }
         if (Build.VERSION.SDK_INT > 7)
-            localWebSettings.setPluginState(WebSettings.PluginState.ON);
+            settings.setPluginState(WebSettings.PluginState.ON);
         // zoomEnabled drives five settings together. Pinch zoom stays available while the
         // on-screen zoom buttons are hidden.
-        localWebSettings.setBuiltInZoomControls(this.zoomEnabled);
-        localWebSettings.setDisplayZoomControls(false);
-        localWebSettings.setSupportZoom(this.zoomEnabled);
-        localWebSettings.setLoadWithOverviewMode(this.zoomEnabled);
-        localWebSettings.setUseWideViewPort(this.zoomEnabled);
-        localWebView.setDownloadListener(new DownloadListener() {
+        settings.setBuiltInZoomControls(this.zoomEnabled);
+        settings.setDisplayZoomControls(false);
+        settings.setSupportZoom(this.zoomEnabled);
+        settings.setLoadWithOverviewMode(this.zoomEnabled);
+        settings.setUseWideViewPort(this.zoomEnabled);
+        view.setDownloadListener(new DownloadListener() {
             public final void onDownloadStart(String url, String userAgent, String contentDisposition,
                                               String mimeType, long contentLength) {
                 // A download is offered to another app by URL and MIME type. If no app takes the
@@ -158,7 +158,7 @@ public class Website101130 extends MivorioActivity {
                 } catch (ActivityNotFoundException e) {
                     try {
                         IntentHelper.openUrl(Website101130.this.webView.getContext(), url);
-                    } catch (ActivityNotFoundException e2) {
+                    } catch (ActivityNotFoundException noBrowser) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -167,21 +167,21 @@ public class Website101130 extends MivorioActivity {
         // Start page order: the navigation page extra, then saved WebView state, then the default
         // content string. A null or empty extra counts as absent.
         String navigationPage = "";
-        Intent localIntent = getIntent();
-        if (localIntent != null)
-            navigationPage = localIntent.getStringExtra("com.mivorio.dev22397.app218710.NAVIGATION_PAGE");
+        Intent intent = getIntent();
+        if (intent != null)
+            navigationPage = intent.getStringExtra("com.mivorio.dev22397.app218710.NAVIGATION_PAGE");
         if ((navigationPage != null) && (!navigationPage.equals(""))) {
             String appUrl = "file:///android_asset/Website101130" + navigationPage;
-            localWebView.loadUrl(appUrl);
+            view.loadUrl(appUrl);
             return;
         }
         // This is reached only without a navigation page. With one, the page is loaded fresh
         // instead of restored.
         if (savedInstanceState != null) {
-            localWebView.restoreState(savedInstanceState);
+            view.restoreState(savedInstanceState);
             return;
         }
-        localWebView.loadUrl(getString(R.string.Website101130_webview_content));
+        view.loadUrl(getString(R.string.Website101130_webview_content));
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -271,11 +271,11 @@ public class Website101130 extends MivorioActivity {
 
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        WebView localWebView = this.webView;
-        if (localWebView != null) {
+        WebView view = this.webView;
+        if (view != null) {
             // This stores the WebView history that onCreate restores when no navigation page is
             // given.
-            localWebView.saveState(outState);
+            view.saveState(outState);
         }
     }
 
@@ -322,8 +322,8 @@ public class Website101130 extends MivorioActivity {
                     ActivityCompat.requestPermissions(Website101130.this, Website101130.locationPermissions, 1);
                     return;
                 }
-                String str1 = Website101130.this.getString(R.string.location_permission_request);
-                DialogInterface.OnClickListener localOnClickListener1 = new DialogInterface.OnClickListener() {
+                String message = Website101130.this.getString(R.string.location_permission_request);
+                DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         // -2 is the negative button and denies. -1 is the positive button and
                         // requests permissions, whose answer arrives in
@@ -346,7 +346,7 @@ public class Website101130 extends MivorioActivity {
                         Website101130.this.geoCallback.invoke(Website101130.this.geoOrigin, false, false);
                     }
                 };
-                new android.support.v7.app.AlertDialog.Builder(Website101130.this).setMessage(str1).setPositiveButton(android.R.string.ok, localOnClickListener1).setNegativeButton(android.R.string.cancel, localOnClickListener1).setOnCancelListener(cancelListener).create().show();
+                new android.support.v7.app.AlertDialog.Builder(Website101130.this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
                 return;
             }
             callback.invoke(origin, false, false);
@@ -371,10 +371,10 @@ public class Website101130 extends MivorioActivity {
                 // back leaves the activity instead of returning to the failure.
                 webView.loadUrl("about:blank");
                 if ((Website101130.this.resumed) && (!Website101130.this.isFinishing())) {
-                    android.support.v7.app.AlertDialog.Builder localAlertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(Website101130.this);
-                    localAlertDialogBuilder.setTitle("No Internet connection");
-                    localAlertDialogBuilder.setMessage("Please check your connection and try again.");
-                    localAlertDialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website101130.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             // about:blank never updates lastUrl, so Retry loads the page that
                             // failed.
@@ -383,12 +383,12 @@ public class Website101130 extends MivorioActivity {
                             }
                         }
                     });
-                    localAlertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    localAlertDialogBuilder.create().show();
+                    builder.create().show();
                 }
             }
         }
@@ -403,7 +403,7 @@ public class Website101130 extends MivorioActivity {
                 Intent intent = IntentHelper.createIntent(uri, schemeName);
                 Website101130.this.startActivity(intent);
                 return true;
-            } catch (Exception localException) {
+            } catch (Exception e) {
                 Toast.makeText(Website101130.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
             return false;
@@ -457,23 +457,23 @@ public class Website101130 extends MivorioActivity {
             // With handleAllSchemes on, web URIs stay in the WebView. Anything else is converted
             // and sent to the browser.
             if (Website101130.this.handleAllSchemes) {
-                Uri localUri1 = null;
-                String str1 = null;
+                Uri externalUri = null;
+                String externalUrl = null;
                 try {
                     if (UriUtils.isWebUri(uri)) {
                         this.currentUrl = urlString;
                         return false;
                     }
-                    localUri1 = IntentFactory.toExternalUri(uri);
-                    str1 = localUri1.toString();
+                    externalUri = IntentFactory.toExternalUri(uri);
+                    externalUrl = externalUri.toString();
                     try {
-                        IntentHelper.openUrl(webView.getContext(), str1);
-                    } catch (ActivityNotFoundException localActivityNotFoundException) {
+                        IntentHelper.openUrl(webView.getContext(), externalUrl);
+                    } catch (ActivityNotFoundException e) {
                         Toast.makeText(Website101130.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
-                    this.currentUrl = str1;
+                    this.currentUrl = externalUrl;
                     return true;
-                } catch (Exception localException) {
+                } catch (Exception e) {
                     // fall through to the failure message below
                 }
                 // Reached only when converting or opening threw. The toast describes a different
@@ -482,11 +482,11 @@ public class Website101130 extends MivorioActivity {
                     toastMessage = Website101130.this.getString(R.string.failed_to_open_url,
                             new Object[] { UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)) });
                     Toast.makeText(Website101130.this.getApplicationContext(), toastMessage, Toast.LENGTH_SHORT).show();
-                } else if (localUri1 != null) {
+                } else if (externalUri != null) {
                     toastMessage = Website101130.this.getString(R.string.failed_to_open_url,
-                            new Object[] { UriUtils.toDisplayString(localUri1) });
+                            new Object[] { UriUtils.toDisplayString(externalUri) });
                     Toast.makeText(Website101130.this.getApplicationContext(), toastMessage, Toast.LENGTH_SHORT).show();
-                    this.currentUrl = str1;
+                    this.currentUrl = externalUrl;
                     return true;
                 } else {
                     toastMessage = Website101130.this.getString(R.string.failed_to_open_url,
@@ -503,17 +503,17 @@ public class Website101130 extends MivorioActivity {
             // A navigation to about:blank is redirected to currentUrl. Known schemes are
             // dispatched again and everything else is loaded in the WebView.
             if ("about:blank".equalsIgnoreCase(urlString)) {
-                Uri localUri2 = Uri.parse(this.currentUrl);
+                Uri lastUri = Uri.parse(this.currentUrl);
                 boolean isKnownScheme = false;
-                if (localUri2 != null) {
-                    String str3 = localUri2.getScheme();
-                    if ("mivorio".equals(str3) || "tel".equals(str3) || "mailto".equals(str3)
-                            || "geo".equals(str3) || "market".equals(str3) || "vnd.youtube".equals(str3)
-                            || "sms".equals(str3) || "smsto".equals(str3))
+                if (lastUri != null) {
+                    String lastScheme = lastUri.getScheme();
+                    if ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme)
+                            || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme)
+                            || "sms".equals(lastScheme) || "smsto".equals(lastScheme))
                         isKnownScheme = true;
                 }
                 if (isKnownScheme) {
-                    handleUrlScheme(webView, localUri2);
+                    handleUrlScheme(webView, lastUri);
                 } else {
                     webView.loadUrl(this.currentUrl);
                 }
@@ -529,10 +529,10 @@ public class Website101130 extends MivorioActivity {
         private boolean launchIntentAction(String intentAction, Uri uri, int errorMessage) {
             this.currentUrl = uri.toString();
             try  {
-                Intent localIntent = new Intent(intentAction, uri);
-                Website101130.this.startActivity(localIntent);
+                Intent intent = new Intent(intentAction, uri);
+                Website101130.this.startActivity(intent);
                 return true;
-            } catch (Exception localException) {
+            } catch (Exception e) {
                 if (errorMessage != 0)
                     Toast.makeText(Website101130.this.getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
             }
@@ -543,9 +543,9 @@ public class Website101130 extends MivorioActivity {
 
         public final void onPageFinished(WebView webView, String url) {
             Website101130.this.pageLoading = false;
-            MenuItem localMenuItem = Website101130.this.refreshItem;
-            if (localMenuItem != null)
-                android.support.v4.view.MenuItemCompat.setActionView(localMenuItem, (android.view.View) null);
+            MenuItem item = Website101130.this.refreshItem;
+            if (item != null)
+                android.support.v4.view.MenuItemCompat.setActionView(item, (android.view.View) null);
             CookieSyncManager.getInstance().sync();
             // Clearing history on the blank page leaves nothing for back to return to.
             if (url.equals("about:blank"))
@@ -570,8 +570,8 @@ public class Website101130 extends MivorioActivity {
         @TargetApi(24)
         public final void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
             webResourceError.getErrorCode();
-            String str = webResourceRequest.getUrl().toString();
-            handleLoadError(webView, str);
+            String url = webResourceRequest.getUrl().toString();
+            handleLoadError(webView, url);
         }
 
         public final boolean onRenderProcessGone(WebView webView, RenderProcessGoneDetail renderProcessGoneDetail) {
@@ -591,8 +591,8 @@ public class Website101130 extends MivorioActivity {
 
         @TargetApi(24)
         public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
-            Uri localUri = webResourceRequest.getUrl();
-            return handleUrlScheme(webView, localUri);
+            Uri uri = webResourceRequest.getUrl();
+            return handleUrlScheme(webView, uri);
         }
 
         public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
@@ -601,8 +601,8 @@ public class Website101130 extends MivorioActivity {
                 this.currentUrl = url;
                 return true;
             }
-            Uri localUri = Uri.parse(url);
-            return handleUrlScheme(webView, localUri);
+            Uri uri = Uri.parse(url);
+            return handleUrlScheme(webView, uri);
         }
     }
 }
