@@ -545,7 +545,7 @@ public class Website101130 extends MivorioActivity {
             Website101130.this.pageLoading = false;
             MenuItem item = Website101130.this.refreshItem;
             if (item != null)
-                android.support.v4.view.MenuItemCompat.setActionView(item, (android.view.View) null);
+                android.support.v4.view.MenuItemCompat.setActionView(item, null);
             CookieSyncManager.getInstance().sync();
             // Clearing history on the blank page leaves nothing for back to return to.
             if (url.equals("about:blank"))
