@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -134,7 +135,7 @@ public class Website101130 extends MivorioActivity {
         settings.setDomStorageEnabled(true);
         // The mixed content mode and the third-party cookie call exist only from API 21.
         if (Build.VERSION.SDK_INT >= 21) {
-            settings.setMixedContentMode(2);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(view, true);
         }
         if (Build.VERSION.SDK_INT > 7)
@@ -207,9 +208,8 @@ public class Website101130 extends MivorioActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is the back key. Back steps through WebView history first and leaves the activity only
-        // when there is none.
-        if ((keyCode == 4) && (this.webView != null) && (this.webView.canGoBack())) {
+        // Back steps through WebView history first and leaves the activity only when there is none.
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView != null) && (this.webView.canGoBack())) {
             this.webView.goBack();
             return true;
         }
@@ -246,11 +246,11 @@ public class Website101130 extends MivorioActivity {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
-        // Access is granted only if there is at least one result and every result is 0 (granted).
-        // An empty array counts as denied.
+        // Access is granted only if there is at least one result and every result is granted. An
+        // empty array counts as denied.
         boolean granted = grantResults.length > 0;
         for (int j = 0; j < grantResults.length; j++) {
-            if (grantResults[j] != 0) {
+            if (grantResults[j] != PackageManager.PERMISSION_GRANTED) {
                 granted = false;
                 break;
             }
@@ -305,8 +305,8 @@ public class Website101130 extends MivorioActivity {
             // When geolocation is off, the origin is denied without asking the user.
             if (Website101130.this.geolocationEnabled) {
                 // Both fine and coarse location must already be held to grant without a request.
-                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Website101130.this, "android.permission.ACCESS_FINE_LOCATION") == 0) &&
-                        (android.support.v4.content.ContextCompat.checkSelfPermission(Website101130.this, "android.permission.ACCESS_COARSE_LOCATION") == 0)) {
+                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Website101130.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) &&
+                        (android.support.v4.content.ContextCompat.checkSelfPermission(Website101130.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
                     // The third argument false means the answer is not remembered, so the page
                     // asks again next time.
                     callback.invoke(origin, true, false);
@@ -325,14 +325,13 @@ public class Website101130 extends MivorioActivity {
                 String message = Website101130.this.getString(R.string.location_permission_request);
                 DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -2 is the negative button and denies. -1 is the positive button and
-                        // requests permissions, whose answer arrives in
-                        // onRequestPermissionsResult.
+                        // The negative button denies. The positive button requests permissions,
+                        // whose answer arrives in onRequestPermissionsResult.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Website101130.this.geoCallback.invoke(Website101130.this.geoOrigin, false, false);
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Website101130.this, Website101130.locationPermissions, 1);
                                 return;
                             default:
