@@ -34,7 +34,7 @@ import java.lang.reflect.Method;
 
 public class Website101074 extends MivorioActivity {
     
-    int hostId = -1;
+    int themeId = -1;
     private int spare = -1;
     
     private boolean openExternally = false;
@@ -403,8 +403,8 @@ public class Website101074 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         
         // -1 marks the value as unresolved, so it is resolved once per instance.
-        if (hostId == -1) {
-          hostId = ThemeResolver.resolve(this);
+        if (themeId == -1) {
+          themeId = ThemeResolver.resolve(this);
         }
         
         setToolbarTitle(R.string.Website101074_activity_title);
@@ -456,7 +456,7 @@ public class Website101074 extends MivorioActivity {
 				} catch (android.content.ActivityNotFoundException e) { // if no activity to handle intent exception
 					try {
 						IntentHelper.openUrl(webView.getContext(), url);
-					} catch (ActivityNotFoundException e2) {
+					} catch (ActivityNotFoundException noBrowser) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 				}
