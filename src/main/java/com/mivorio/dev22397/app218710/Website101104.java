@@ -101,7 +101,7 @@ public class Website101104 extends MivorioActivity {
 					// instead.
 					try {
 						IntentHelper.openUrl(webView.getContext(), url);
-					} catch (ActivityNotFoundException e2) {
+					} catch (ActivityNotFoundException noBrowser) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -294,7 +294,7 @@ public class Website101104 extends MivorioActivity {
 						IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (useExternalHandler) {
-				Uri nURI = null;
+				Uri externalUri = null;
 				try {
 					// With the external handler on, internal URLs still load in the WebView, and
 					// everything else is sent to the browser.
@@ -302,14 +302,14 @@ public class Website101104 extends MivorioActivity {
 						lastUrl = urlStr;
 						return false;
 					}
-					nURI = IntentFactory.toExternalUri(uri);
-					String nURL = nURI.toString();
+					externalUri = IntentFactory.toExternalUri(uri);
+					String externalUrl = externalUri.toString();
 					try {
-						IntentHelper.openUrl(view.getContext(), nURL);
+						IntentHelper.openUrl(view.getContext(), externalUrl);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
-					lastUrl = nURL;
+					lastUrl = externalUrl;
 					return true;
 				} catch (Exception e) {
 					if (UriUtils.isWebUri(uri)) {
@@ -319,11 +319,11 @@ public class Website101104 extends MivorioActivity {
 					} else {
 						// If the conversion produced a URI, that URI is what gets recorded, even
 						// when opening it failed.
-						if (nURI != null) {
+						if (externalUri != null) {
 							Toast.makeText(getApplicationContext(), 
-									getString(R.string.failed_to_open_url, UriUtils.toDisplayString(nURI)), 
+									getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), 
 									Toast.LENGTH_SHORT).show();
-							lastUrl = nURI.toString();
+							lastUrl = externalUri.toString();
 							return true;
 						} else
 							Toast.makeText(getApplicationContext(), 
