@@ -247,7 +247,7 @@ public class Website101104 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			loadingPage = false;
 			if (refreshItem != null)
-				MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+				MenuItemCompat.setActionView(refreshItem, null);
 			// Cookies are flushed after every finished page.
 			CookieSyncManager.getInstance().sync();
 
