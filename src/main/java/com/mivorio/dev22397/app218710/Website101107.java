@@ -113,7 +113,7 @@ public class Website101107 extends MivorioActivity {
                 } catch (ActivityNotFoundException ex) {
                     try {
                         IntentHelper.openUrl(webView.getContext(), url);
-                    } catch (ActivityNotFoundException e2) {
+                    } catch (ActivityNotFoundException noBrowser) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                 }
