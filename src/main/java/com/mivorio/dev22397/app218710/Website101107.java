@@ -437,7 +437,7 @@ public class Website101107 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             } 
             CookieSyncManager.getInstance().sync();
             // When the blank error page finishes, history is cleared, so Back leaves the activity
