@@ -43,7 +43,7 @@ public class Website101110 extends MivorioActivity
 	MenuItem refreshItem;
 	private String currentUrl;
 	private boolean resumed;
-	int customWindowColor = 0xFFFFFFFF;
+	int themeId = 0xFFFFFFFF;
 
 	private int unusedState = -1;
 
@@ -189,11 +189,11 @@ public class Website101110 extends MivorioActivity
 		{
 		}
 
-		public final void onLoadResource(WebView paramWebView, String paramString)
+		public final void onLoadResource(WebView view, String url)
 		{
 		}
 
-		public final void onPageFinished(WebView paramWebView, String currentUrl)
+		public final void onPageFinished(WebView view, String url)
 		{
 			pageLoading = false;
 			if (refreshItem != null)
@@ -203,13 +203,13 @@ public class Website101110 extends MivorioActivity
 
 			// Clearing the whole history when the error placeholder finishes means Back leaves the
 			// activity instead of stepping back onto the blank page.
-			if (currentUrl.equals("about:blank"))
-				paramWebView.clearHistory();
+			if (url.equals("about:blank"))
+				view.clearHistory();
 		}
 
 		@SuppressWarnings("deprecation")
 		@Override
-		public final void onPageStarted(WebView view, String url, Bitmap paramBitmap)
+		public final void onPageStarted(WebView view, String url, Bitmap favicon)
 		{
 			// about:blank is never stored, so after an error currentUrl still holds the failed
 			// page, which Retry and refresh reload.
@@ -269,7 +269,7 @@ public class Website101110 extends MivorioActivity
 					alert.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 					{
 						@Override
-						public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+						public final void onClick(DialogInterface dialog, int which)
 						{
 							if (currentUrl != null)
 								webview.loadUrl(currentUrl);
@@ -278,9 +278,9 @@ public class Website101110 extends MivorioActivity
 					alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 					{
 						@Override
-						public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+						public final void onClick(DialogInterface dialog, int which)
 						{
-							paramDialogInterface.dismiss();
+							dialog.dismiss();
 						}
 					});
 					alert.create().show();
@@ -444,17 +444,17 @@ public class Website101110 extends MivorioActivity
 				Uri previousUri = Uri.parse(lastLoadedUrl);
 				if (previousUri != null)
 				{
-					String scheme2 = previousUri.getScheme();
+					String previousScheme = previousUri.getScheme();
 					// This list has to match the scheme branches above, plus "mivorio"; a new
 					// scheme branch needs an entry here too.
-					knownScheme = "mivorio".equals(scheme2) ||
-							"tel".equals(scheme2) ||
-							"mailto".equals(scheme2) ||
-							"geo".equals(scheme2) ||
-							"market".equals(scheme2) ||
-							"vnd.youtube".equals(scheme2) ||
-							"sms".equals(scheme2) ||
-							"smsto".equals(scheme2);
+					knownScheme = "mivorio".equals(previousScheme) ||
+							"tel".equals(previousScheme) ||
+							"mailto".equals(previousScheme) ||
+							"geo".equals(previousScheme) ||
+							"market".equals(previousScheme) ||
+							"vnd.youtube".equals(previousScheme) ||
+							"sms".equals(previousScheme) ||
+							"smsto".equals(previousScheme);
 				}
 				if (knownScheme)
 					handleUrl(view, previousUri);
@@ -565,8 +565,8 @@ public class Website101110 extends MivorioActivity
 		super.onCreate(savedInstanceState);
 
 		// Still at its initial value, so the colour is taken from the theme.
-		if (customWindowColor == 0xFFFFFFFF)
-			customWindowColor = ThemeResolver.resolve(this);
+		if (themeId == 0xFFFFFFFF)
+			themeId = ThemeResolver.resolve(this);
 
 		setToolbarTitle(R.string.Website101110_activity_title);
 
@@ -635,7 +635,7 @@ public class Website101110 extends MivorioActivity
 					{
 						IntentHelper.openUrl(webView.getContext(), url);
 					}
-					catch (ActivityNotFoundException e2)
+					catch (ActivityNotFoundException noBrowser)
 					{
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -712,8 +712,8 @@ public class Website101110 extends MivorioActivity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		int i = item.getItemId();
-		if (i == R.id.refresh)
+		int itemId = item.getItemId();
+		if (itemId == R.id.refresh)
 		{
 			if (webView != null)
 			{
