@@ -43,7 +43,7 @@ public class Website101110 extends MivorioActivity
 	MenuItem refreshItem;
 	private String currentUrl;
 	private boolean resumed;
-	int themeId = 0xFFFFFFFF;
+	int themeId = -1;
 
 	private int unusedState = -1;
 
@@ -564,8 +564,8 @@ public class Website101110 extends MivorioActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		// Still at its initial value, so the colour is taken from the theme.
-		if (themeId == 0xFFFFFFFF)
+		// Still at its initial value, so the theme is resolved.
+		if (themeId == -1)
 			themeId = ThemeResolver.resolve(this);
 
 		setToolbarTitle(R.string.Website101110_activity_title);
