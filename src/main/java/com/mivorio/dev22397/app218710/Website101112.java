@@ -177,7 +177,7 @@ public class Website101112  extends MivorioActivity {
 				} catch (final ActivityNotFoundException e) {
 					try {
 						IntentHelper.openUrl(webView.getContext(), url);
-					} catch (ActivityNotFoundException e2) {
+					} catch (ActivityNotFoundException noBrowser) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -631,7 +631,7 @@ public class Website101112  extends MivorioActivity {
 						// Return true
 						return true;
 					}
-				} catch (final Exception e1) {
+				} catch (final Exception e) {
 
 					// Check for internal URI
 					if (UriUtils.isWebUri(uri)) {
