@@ -791,7 +791,7 @@ public class Website101112  extends MivorioActivity {
 
 			// Reset the refresh icon
 			if(refreshItem != null) {
-				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			}
 				
 			// Sync cookies
