@@ -41,7 +41,7 @@ public class Website101123 extends MivorioActivity {
             Manifest.permission.ACCESS_COARSE_LOCATION };
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-	int sessionMode = -1;
+	int themeId = -1;
     
     WebView webView;
     MenuItem refreshItem;
@@ -128,9 +128,9 @@ public class Website101123 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 
 		// -1 means not yet resolved; the theme lookup runs only once per instance.
-		if (sessionMode == -1) {
-			int sessionModeBase = ThemeResolver.resolve(this);
-			sessionMode = sessionModeBase;
+		if (themeId == -1) {
+			int resolvedThemeId = ThemeResolver.resolve(this);
+			themeId = resolvedThemeId;
 		}
 		
 		this.setToolbarTitle(R.string.Website101123_activity_title);
@@ -194,7 +194,7 @@ public class Website101123 extends MivorioActivity {
                 } catch (ActivityNotFoundException ex) {
                     try {
                         IntentHelper.openUrl(webView.getContext(), url);
-                    } catch (ActivityNotFoundException e2) {
+                    } catch (ActivityNotFoundException noBrowser) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -527,8 +527,8 @@ public class Website101123 extends MivorioActivity {
 
                 return true;
             } else if ("tel".equals(scheme)) {
-	            final String telUrl = UriUtils.getPhoneNumber(uri);
-	            final Uri telUri = IntentFactory.buildUri(telUrl, 5432);
+	            final String phoneNumber = UriUtils.getPhoneNumber(uri);
+	            final Uri telUri = IntentFactory.buildUri(phoneNumber, 5432);
 
 	            startActivityForAction(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
 	            return true;
@@ -580,8 +580,8 @@ public class Website101123 extends MivorioActivity {
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
-                    } catch (Exception innerException1) {
-                        innerException = innerException1;
+                    } catch (Exception e) {
+                        innerException = e;
                     }
 
                     // With no exception, lastUrl becomes the rewritten URL. After a failure it
