@@ -99,8 +99,7 @@ public class Website101123 extends MivorioActivity {
 
 	@Override
 	public String[] getParentClassNamesArray () {
-		int resId = R.array.activity_000_classes;
-		return getResources().getStringArray(resId);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
 	@Override
@@ -129,8 +128,7 @@ public class Website101123 extends MivorioActivity {
 
 		// -1 means not yet resolved; the theme lookup runs only once per instance.
 		if (themeId == -1) {
-			int resolvedThemeId = ThemeResolver.resolve(this);
-			themeId = resolvedThemeId;
+			themeId = ThemeResolver.resolve(this);
 		}
 		
 		this.setToolbarTitle(R.string.Website101123_activity_title);
