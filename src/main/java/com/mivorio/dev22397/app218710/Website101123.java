@@ -678,7 +678,7 @@ public class Website101123 extends MivorioActivity {
             // while a page is still loading.
             pageLoading = false;
         	if (Website101123.this.refreshItem != null) {
-    			android.support.v4.view.MenuItemCompat.setActionView(Website101123.this.refreshItem, (android.view.View) null);
+    			android.support.v4.view.MenuItemCompat.setActionView(Website101123.this.refreshItem, null);
     		}
 
 			CookieSyncManager.getInstance().sync();
