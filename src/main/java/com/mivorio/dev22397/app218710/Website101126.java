@@ -186,7 +186,7 @@ public class Website101126 extends MivorioActivity {
                 } catch (ActivityNotFoundException activityNotFoundException) {
                     try {
                         IntentHelper.openUrl(webView.getContext(), url);
-                    } catch (ActivityNotFoundException e2) {
+                    } catch (ActivityNotFoundException noBrowser) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -468,10 +468,10 @@ public class Website101126 extends MivorioActivity {
          * lastUrl is set before the attempt, so an about:blank that follows can replay this link
          * even if launching failed.
          */
-        private boolean launchIntent(Uri uri, String name) {
+        private boolean launchIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createIntent(uri, name);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -488,7 +488,7 @@ public class Website101126 extends MivorioActivity {
          */
         private boolean handleUrl(WebView view, Uri uri) {
             boolean shouldOverride = false;
-            String name = uri.getScheme();
+            String scheme = uri.getScheme();
             String uriString = uri.toString();
             if (UriUtils.isAppUri(uri)) {
                 if (!IntentHelper.openUri(Website101126.this, uri)) {
@@ -496,52 +496,52 @@ public class Website101126 extends MivorioActivity {
                 }
                 lastUrl = uri.toString();
                 shouldOverride = true;
-            } else if ("tel".equals(name)) {
-                Uri u = UriUtils.toDialUri(uri);
-                startActionWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(u, 5432), R.string.dialer_not_available);
+            } else if ("tel".equals(scheme)) {
+                Uri dialUri = UriUtils.toDialUri(uri);
+                startActionWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(dialUri, 5432), R.string.dialer_not_available);
                 shouldOverride = true;
-            } else if (!openExternally && ("sms".equals(name) || "smsto".equals(name))) {
-                launchIntent(IntentFactory.buildUri(uri, 5432), name);
+            } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+                launchIntent(IntentFactory.buildUri(uri, 5432), scheme);
                 shouldOverride = true;
-            } else if ("mailto".equals(name)) {
+            } else if ("mailto".equals(scheme)) {
                 startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 shouldOverride = true;
-            } else if ("geo".equals(name)) {
+            } else if ("geo".equals(scheme)) {
                 startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 shouldOverride = true;
-            } else if ("market".equals(name)) {
+            } else if ("market".equals(scheme)) {
                 startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 shouldOverride = true;
-            } else if ("vnd.youtube".equals(name)) {
+            } else if ("vnd.youtube".equals(scheme)) {
                 startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 shouldOverride = true;
             } else if (openExternally) {
                 // Declared outside the try so the catch can still name the converted external URL
                 // when conversion worked but opening it failed.
-                String strA = null;
-                Uri uriA = null;
+                String externalUrl = null;
+                Uri externalUri = null;
                 try {
                     if (UriUtils.isWebUri(uri)) {
                         lastUrl = uriString;
                         shouldOverride = false;
                     } else {
-                        uriA = IntentFactory.toExternalUri(uri);
-                        strA = uriA.toString();
+                        externalUri = IntentFactory.toExternalUri(uri);
+                        externalUrl = externalUri.toString();
                         try {
-                            IntentHelper.openUrl(view.getContext(), strA);
+                            IntentHelper.openUrl(view.getContext(), externalUrl);
                         } catch (ActivityNotFoundException ae) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
-                        lastUrl = strA;
+                        lastUrl = externalUrl;
                         shouldOverride = true;
                     }
                 } catch (Exception e) {
                     if (UriUtils.isWebUri(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = uriString;
-                    } else if (uriA != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uriA)), Toast.LENGTH_SHORT).show();
-                        lastUrl = strA;
+                    } else if (externalUri != null) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+                        lastUrl = externalUrl;
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = uriString;
@@ -551,16 +551,16 @@ public class Website101126 extends MivorioActivity {
             } else if ("file:///android_asset/webkit/".equals(uriString)) {
                 shouldOverride = false;
             } else if ("about:blank".equalsIgnoreCase(uriString)) {
-                Uri u = Uri.parse(lastUrl);
+                Uri lastUri = Uri.parse(lastUrl);
                 boolean handleless = false;
-                if (u != null) {
-                    String s = u.getScheme();
-                    if ("mivorio".equals(s) || "tel".equals(s) || "mailto".equals(s) ||
-                            "market".equals(s) || "geo".equals(s) || "vnd.youtube".equals(s) || "sms".equals(s) || "smsto".equals(s))
+                if (lastUri != null) {
+                    String lastScheme = lastUri.getScheme();
+                    if ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) ||
+                            "market".equals(lastScheme) || "geo".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme))
                         handleless = true;
                 }
                 if (handleless) {
-                    handleUrl(view, u);
+                    handleUrl(view, lastUri);
                 } else {
                     view.loadUrl(lastUrl);
                 }
@@ -667,8 +667,8 @@ public class Website101126 extends MivorioActivity {
                 return shouldOverride;
             }
 
-            Uri uriUrl = Uri.parse(url);
-            shouldOverride = handleUrl(view, uriUrl);
+            Uri uri = Uri.parse(url);
+            shouldOverride = handleUrl(view, uri);
 
             return shouldOverride;
         }
