@@ -574,9 +574,7 @@ public class Website101126 extends MivorioActivity {
         @SuppressWarnings("deprecation")
         @Override
         final public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-            WebResourceResponse response = null;
-            response = super.shouldInterceptRequest(view, url);
-            return response;
+            return super.shouldInterceptRequest(view, url);
         }
 
         /**
