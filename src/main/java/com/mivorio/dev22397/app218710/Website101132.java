@@ -185,7 +185,7 @@ public class Website101132 extends MivorioActivity {
                     Context context = webView.getContext();
                     try {
                         IntentHelper.openUrl(context, url);
-                    } catch (ActivityNotFoundException e2) {
+                    } catch (ActivityNotFoundException noBrowser) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -296,7 +296,7 @@ public class Website101132 extends MivorioActivity {
 
         private boolean handleUrl(WebView view, Uri target) {
             String urlScheme = target.getScheme();
-            String target_string = target.toString();
+            String targetUrl = target.toString();
 
             if (UriUtils.isAppUri(target)) {
                 if (!IntentHelper.openUri(Website101132.this, target)) {
@@ -349,7 +349,7 @@ public class Website101132 extends MivorioActivity {
                 String externalString = null;
                 try {
                     if (UriUtils.isWebUri(target)) {
-                        lastLoadedUrl = target_string;
+                        lastLoadedUrl = targetUrl;
                         return false;
                     }
                     externalTarget = IntentFactory.toExternalUri(target);
@@ -370,7 +370,7 @@ public class Website101132 extends MivorioActivity {
 
                 if (UriUtils.isWebUri(target)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(target))), Toast.LENGTH_SHORT).show();
-                    lastLoadedUrl = target_string;
+                    lastLoadedUrl = targetUrl;
                     return true;
                 }
 
@@ -381,15 +381,15 @@ public class Website101132 extends MivorioActivity {
                 }
 
                 Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(target)), Toast.LENGTH_SHORT).show();
-                lastLoadedUrl = target_string;
+                lastLoadedUrl = targetUrl;
                 return true;
             }
             else
-            if ("file:///android_asset/webkit/".equals(target_string)) {
+            if ("file:///android_asset/webkit/".equals(targetUrl)) {
                 return false;
             }
             else
-            if ("about:blank".equalsIgnoreCase(target_string)) {
+            if ("about:blank".equalsIgnoreCase(targetUrl)) {
                 boolean handled = false;
                 Uri lastLoaded = Uri.parse(lastLoadedUrl);
                 if (lastLoaded != null) {
@@ -415,7 +415,7 @@ public class Website101132 extends MivorioActivity {
                 return true;
             }
 
-            lastLoadedUrl = target_string;
+            lastLoadedUrl = targetUrl;
             return false;
         }
 
