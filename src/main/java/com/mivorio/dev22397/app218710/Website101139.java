@@ -47,7 +47,7 @@ public class Website101139 extends MivorioActivity {
             boolean requestDirectly = true;
             if (Website101139.this.geolocationEnabled) {
                 String requestRationale;
-                DialogInterface.OnClickListener l;
+                DialogInterface.OnClickListener buttonListener;
                 DialogInterface.OnCancelListener onCancelListener;
                 // Both location permissions must already be granted (0) to answer at once. The
                 // final false means the page's grant is not retained for later visits.
@@ -70,7 +70,7 @@ public class Website101139 extends MivorioActivity {
                     return;
                 }
                 requestRationale = Website101139.this.getString(R.string.location_permission_request);
-                l = new DialogInterface.OnClickListener() {
+                buttonListener = new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         // -2 is the negative button and -1 the positive one. The same listener
                         // serves both buttons and tells them apart by this value.
@@ -93,7 +93,7 @@ public class Website101139 extends MivorioActivity {
                         Website101139.this.geoCallback.invoke(Website101139.this.geoOrigin, false, false);
                     }
                 };
-                new android.support.v7.app.AlertDialog.Builder(Website101139.this).setMessage(requestRationale).setPositiveButton(android.R.string.ok, l).setNegativeButton(android.R.string.cancel, l).setOnCancelListener(onCancelListener).create().show();
+                new android.support.v7.app.AlertDialog.Builder(Website101139.this).setMessage(requestRationale).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(onCancelListener).create().show();
                 return;
             }
             // With geolocation turned off, every page request is denied.
@@ -345,7 +345,7 @@ public class Website101139 extends MivorioActivity {
     private boolean pageLoading = false;
     MenuItem refreshItem;
     private boolean resumed;
-    int themeIndex = -1;
+    int themeId = -1;
     private boolean useAppIntents = false;
     
     WebView webView;
@@ -359,8 +359,8 @@ public class Website101139 extends MivorioActivity {
             try {
                 WebView.class.getMethod(methodName).invoke(this.webView);
             } catch (NoSuchMethodException e) {
-            } catch (InvocationTargetException e2) {
-            } catch (IllegalAccessException e3) {
+            } catch (InvocationTargetException e) {
+            } catch (IllegalAccessException e) {
             }
         }
     }
@@ -399,8 +399,8 @@ public class Website101139 extends MivorioActivity {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (this.themeIndex == -1) {
-            this.themeIndex = ThemeResolver.resolve(this);
+        if (this.themeId == -1) {
+            this.themeId = ThemeResolver.resolve(this);
         }
         setToolbarTitle(R.string.Website101139_activity_title);
         // This must run before any getInstance call, which happens in onResume, onPause and
@@ -443,7 +443,7 @@ public class Website101139 extends MivorioActivity {
                 } catch (ActivityNotFoundException e) {
                     try {
                         IntentHelper.openUrl(Website101139.this.webView.getContext(), url);
-                    } catch (ActivityNotFoundException e2) {
+                    } catch (ActivityNotFoundException noBrowser) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                 }
