@@ -266,7 +266,7 @@ public class Website101139 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             Website101139.this.pageLoading = false;
             if (Website101139.this.refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.setActionView(Website101139.this.refreshItem, (android.view.View) null);
+                android.support.v4.view.MenuItemCompat.setActionView(Website101139.this.refreshItem, null);
             }
             // Writes the page's cookies to persistent storage after every load.
             CookieSyncManager.getInstance().sync();
@@ -601,7 +601,7 @@ public class Website101139 extends MivorioActivity {
     }
 
     protected void setContentView() {
-        setContentView((int) R.layout.webview_main);
+        setContentView(R.layout.webview_main);
     }
 
     protected final void updateRefreshItem() {
