@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build.VERSION;
@@ -49,9 +50,9 @@ public class Website101139 extends MivorioActivity {
                 String requestRationale;
                 DialogInterface.OnClickListener buttonListener;
                 DialogInterface.OnCancelListener onCancelListener;
-                // Both location permissions must already be granted (0) to answer at once. The
+                // Both location permissions must already be granted to answer at once. The
                 // final false means the page's grant is not retained for later visits.
-                if (ContextCompat.checkSelfPermission(Website101139.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Website101139.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (ContextCompat.checkSelfPermission(Website101139.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Website101139.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     geoCallback.invoke(geoOrigin, true, false);
                     return;
                 }
@@ -72,13 +73,13 @@ public class Website101139 extends MivorioActivity {
                 requestRationale = Website101139.this.getString(R.string.location_permission_request);
                 buttonListener = new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -2 is the negative button and -1 the positive one. The same listener
-                        // serves both buttons and tells them apart by this value.
+                        // The same listener serves both buttons and tells them apart by this
+                        // value.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Website101139.this.geoCallback.invoke(Website101139.this.geoOrigin, false, false);
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Website101139.this, Website101139.locationPermissions, 1);
                                 return;
                             default:
@@ -146,7 +147,7 @@ public class Website101139 extends MivorioActivity {
             boolean appLinkIntent = UriUtils.isAppUri(uri);
             if (appLinkIntent) {
                 if (!IntentHelper.openUri(Website101139.this, uri)) {
-                    Toast.makeText(Website101139.this.getApplicationContext(), Website101139.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
+                    Toast.makeText(Website101139.this.getApplicationContext(), Website101139.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -187,7 +188,7 @@ public class Website101139 extends MivorioActivity {
                             try {
                                 IntentHelper.openUrl(view.getContext(), intentUrl);
                             } catch (ActivityNotFoundException e) {
-                                Toast.makeText(Website101139.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                                Toast.makeText(Website101139.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                             }
                             this.lastUrl = intentUrl;
                             return true;
@@ -195,13 +196,13 @@ public class Website101139 extends MivorioActivity {
                             // Falls through to the failure message below
                         }
                         if (UriUtils.isWebUri(uri)) {
-                            Toast.makeText(Website101139.this.getApplicationContext(), Website101139.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
+                            Toast.makeText(Website101139.this.getApplicationContext(), Website101139.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
                         } else if (intentUri != null) {
-                            Toast.makeText(Website101139.this.getApplicationContext(), Website101139.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(intentUri)}), 0).show();
+                            Toast.makeText(Website101139.this.getApplicationContext(), Website101139.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(intentUri)}), Toast.LENGTH_SHORT).show();
                             this.lastUrl = intentUrl;
                             return true;
                         } else {
-                            Toast.makeText(Website101139.this.getApplicationContext(), Website101139.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                            Toast.makeText(Website101139.this.getApplicationContext(), Website101139.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                         }
                         this.lastUrl = url;
                         return true;
@@ -246,7 +247,7 @@ public class Website101139 extends MivorioActivity {
                 return true;
             } catch (Exception e) {
                 if (noActivityFoundResourceId != 0) {
-                    Toast.makeText(Website101139.this.getApplicationContext(), noActivityFoundResourceId, 0).show();
+                    Toast.makeText(Website101139.this.getApplicationContext(), noActivityFoundResourceId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -258,7 +259,7 @@ public class Website101139 extends MivorioActivity {
                 Website101139.this.startActivity(IntentHelper.createIntent(urlToLoad, scheme));
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Website101139.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Website101139.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -419,7 +420,7 @@ public class Website101139 extends MivorioActivity {
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
         if (VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
         if (VERSION.SDK_INT > 7) {
@@ -514,9 +515,9 @@ public class Website101139 extends MivorioActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is Back. Back steps through the page history first and only leaves the
-        // activity when there is none.
-        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
+        // Back steps through the page history first and only leaves the activity when there is
+        // none.
+        if (keyCode != KeyEvent.KEYCODE_BACK || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
@@ -563,7 +564,7 @@ public class Website101139 extends MivorioActivity {
             int i = 0;
             granted = true;
             while (i < length) {
-                if (results[i] == 0) {
+                if (results[i] == PackageManager.PERMISSION_GRANTED) {
                     i++;
                 } else {
                     granted = false;
