@@ -196,7 +196,7 @@ public class Website101141 extends MivorioActivity {
                 } catch (ActivityNotFoundException ex) {
                     try {
                         IntentHelper.openUrl(webView.getContext(), url);
-                    } catch (ActivityNotFoundException e2) {
+                    } catch (ActivityNotFoundException noBrowser) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -303,7 +303,7 @@ public class Website101141 extends MivorioActivity {
 				return true;
 			}
 			else if (externalSchemes) {
-                Uri u = null;
+                Uri externalUri = null;
                 String target = null;
                 try {
                     // intent: URIs are left to the WebView (false); all other schemes are rebuilt
@@ -312,8 +312,8 @@ public class Website101141 extends MivorioActivity {
                         lastUrl = url;
                         return false;
                     }
-                    u = IntentFactory.toExternalUri(uri);
-                    target = u.toString();
+                    externalUri = IntentFactory.toExternalUri(uri);
+                    target = externalUri.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), target);
                     } catch (android.content.ActivityNotFoundException ex) {
@@ -327,8 +327,8 @@ public class Website101141 extends MivorioActivity {
 						lastUrl = url;
 						return true;
 					}
-					if (u != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(u)), Toast.LENGTH_SHORT).show();
+					if (externalUri != null) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = target;
 						return true;
 					}
@@ -344,8 +344,8 @@ public class Website101141 extends MivorioActivity {
                 Uri last = Uri.parse(lastUrl);
                 boolean hasProtocol = false;
                 if (last != null) {
-                    String ls = last.getScheme();
-                    hasProtocol = "mivorio".equals(ls) || "tel".equals(ls) || "mailto".equals(ls) || "geo".equals(ls) || "market".equals(ls) || "vnd.youtube".equals(ls) || "sms".equals(ls) || "smsto".equals(ls);
+                    String lastScheme = last.getScheme();
+                    hasProtocol = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
                 }
                 if (hasProtocol)
                     handleUrl(view, last);
