@@ -84,10 +84,10 @@ public class Website101142 extends MivorioActivity {
         /**
          * lastUrl is recorded before launching. Any failure shows a toast and returns false.
          */
-        private boolean launchUriWithAction(Uri uri, String action) {
+        private boolean launchUriWithAction(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createIntent(uri, action);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception ex) {
@@ -227,8 +227,8 @@ public class Website101142 extends MivorioActivity {
             } else {
                 // For sms and smsto the URI scheme itself is passed as the intent action.
                 Uri smsUri = IntentFactory.buildUri(uri, 5432);
-                String actionScheme = uri.getScheme();
-                launchUriWithAction(smsUri, actionScheme);
+                String smsScheme = uri.getScheme();
+                launchUriWithAction(smsUri, smsScheme);
                 return true;
             }
         }
@@ -394,8 +394,8 @@ public class Website101142 extends MivorioActivity {
                         String message = getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener listenerOnClick = new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // Request code 1 must match the check in
                                         // onRequestPermissionsResult, or the pending callback is
@@ -498,7 +498,7 @@ public class Website101142 extends MivorioActivity {
                 } catch (ActivityNotFoundException e) {
                     try {
                         IntentHelper.openUrl(webView.getContext(), url);
-                    } catch (ActivityNotFoundException e2) {
+                    } catch (ActivityNotFoundException noBrowser) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -632,8 +632,8 @@ public class Website101142 extends MivorioActivity {
             boolean allPermissionsGranted = true;
             // An empty result array, as when the request is interrupted, counts as a denial.
             if (grantResults.length > 0) {
-                for (int i : grantResults) {
-                    if (i != PackageManager.PERMISSION_GRANTED) {
+                for (int grantResult : grantResults) {
+                    if (grantResult != PackageManager.PERMISSION_GRANTED) {
                         allPermissionsGranted = false;
                         break;
                     }
