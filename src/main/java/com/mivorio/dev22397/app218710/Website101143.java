@@ -358,15 +358,15 @@ public class Website101143 extends MivorioActivity {
 			// go through it again, and anything else is reloaded in the view. It is always
 			// consumed.
 			if ("about:blank".equalsIgnoreCase(fullUri)) {
-				boolean nfuri = false;
+				boolean knownScheme = false;
 				openUri = Uri.parse(lastUri);
 				if (openUri != null) {
 					scheme = openUri.getScheme();
 					// This list must match the schemes handled above, or a replay would load such
 					// a link into the WebView.
-					nfuri = "mivorio".equals(scheme) || "tel".equals(scheme) || "mailto".equals(scheme) || "geo".equals(scheme) || "market".equals(scheme) || ("vnd.youtube".equals(scheme) || "sms".equals(scheme) || "smsto".equals(scheme));
+					knownScheme = "mivorio".equals(scheme) || "tel".equals(scheme) || "mailto".equals(scheme) || "geo".equals(scheme) || "market".equals(scheme) || ("vnd.youtube".equals(scheme) || "sms".equals(scheme) || "smsto".equals(scheme));
 				}
-				if (nfuri) {
+				if (knownScheme) {
 					handleUrlOverride(view, openUri);
 				} else {
 					view.loadUrl(lastUri);
@@ -523,21 +523,21 @@ public class Website101143 extends MivorioActivity {
 					// When no app handles the MIME type, the URL itself is opened instead.
 					try {
 						IntentHelper.openUrl(webView.getContext(), url);
-					} catch (ActivityNotFoundException e2) {
+					} catch (ActivityNotFoundException noBrowser) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
 		});
-		String string = "";
+		String page = "";
 
 		Intent startIntent = getIntent();
 		if (startIntent != null) {
-			string = startIntent.getStringExtra("com.mivorio.dev22397.app218710.NAVIGATION_PAGE");
+			page = startIntent.getStringExtra("com.mivorio.dev22397.app218710.NAVIGATION_PAGE");
 		}
-		if (string != null && !string.equals("") && !hasParentSegment("file:///android_asset/Website101143" + string)) {
-			string = "file:///android_asset/Website101143" + string;
-			webView.loadUrl(string);
+		if (page != null && !page.equals("") && !hasParentSegment("file:///android_asset/Website101143" + page)) {
+			page = "file:///android_asset/Website101143" + page;
+			webView.loadUrl(page);
 		} else if (savedInstanceState != null) {
 			webView.restoreState(savedInstanceState);
 		} else {
