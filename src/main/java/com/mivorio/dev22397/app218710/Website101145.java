@@ -37,7 +37,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class Website101145 extends MivorioActivity {
-	int parentIndex = -1;
+	int themeId = -1;
 	private int savedIndex = -1;
 	WebView webView;
 	MenuItem refreshItem;
@@ -115,7 +115,7 @@ public class Website101145 extends MivorioActivity {
 		}
 	}
 
-	private String failedUrl;
+	private String currentUrl;
 
 	final class PageClient extends WebViewClient {
 
@@ -124,11 +124,11 @@ public class Website101145 extends MivorioActivity {
 		private void showConnectionError(final WebView view, String requestedUrl) {
 			// Only errors for the URL most recently recorded by onPageStarted are shown. Errors
 			// for sub-resources or stale loads carry other URLs and are ignored.
-			if ((failedUrl == null) || !failedUrl.equals(requestedUrl)) {
+			if ((currentUrl == null) || !currentUrl.equals(requestedUrl)) {
 				return;
 			}
 
-			// Replaces the broken page. onPageStarted skips about:blank, so failedUrl still holds
+			// Replaces the broken page. onPageStarted skips about:blank, so currentUrl still holds
 			// the URL for Retry and Refresh.
 			view.loadUrl("about:blank");
 
@@ -140,8 +140,8 @@ public class Website101145 extends MivorioActivity {
 				builder.setMessage("Please check your connection and try again.");
 				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						if (failedUrl != null) {
-							view.loadUrl(failedUrl);
+						if (currentUrl != null) {
+							view.loadUrl(currentUrl);
 						}
 					}
 				});
@@ -370,10 +370,9 @@ public class Website101145 extends MivorioActivity {
 
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
-			// failedUrl tracks the last real page started, not only failures, so Refresh reloads
-			// it.
+			// currentUrl tracks the last real page started, so Refresh reloads it.
 			if (!url.equals("about:blank")) {
-				failedUrl = url;
+				currentUrl = url;
 			}
 			pageLoading = true;
 			updateRefreshIcon();
@@ -474,8 +473,8 @@ public class Website101145 extends MivorioActivity {
 		if ((requestCode == 1) && (geoCallback != null) && (geoOrigin != null)) {
 			boolean granted = true;
 			if (grantResults.length > 0) {
-				for (int item : grantResults) {
-					if (item != PackageManager.PERMISSION_GRANTED) {
+				for (int grantResult : grantResults) {
+					if (grantResult != PackageManager.PERMISSION_GRANTED) {
 						granted = false;
 						break;
 					}
@@ -514,9 +513,9 @@ public class Website101145 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// A preset parentIndex is kept; the lookup only fills the -1 default.
-		if (this.parentIndex == -1) {
-			this.parentIndex = ThemeResolver.resolve(this);
+		// A preset themeId is kept; the lookup only fills the -1 default.
+		if (this.themeId == -1) {
+			this.themeId = ThemeResolver.resolve(this);
 		}
 		setToolbarTitle(R.string.Website101145_activity_title);
 
@@ -567,7 +566,7 @@ public class Website101145 extends MivorioActivity {
 					try {
 						IntentHelper.openUrl(webView.getContext(), url);
 					}
-					catch (ActivityNotFoundException e2) {
+					catch (ActivityNotFoundException noBrowser) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -635,8 +634,8 @@ public class Website101145 extends MivorioActivity {
 				if (webView != null) {
 					// After an error the WebView shows about:blank, so Refresh reloads the
 					// recorded URL rather than the current page.
-					if (failedUrl != null) {
-						webView.loadUrl(failedUrl);
+					if (currentUrl != null) {
+						webView.loadUrl(currentUrl);
 					} else {
 						webView.reload();
 					}
