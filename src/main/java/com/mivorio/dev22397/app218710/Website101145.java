@@ -382,7 +382,7 @@ public class Website101145 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+				MenuItemCompat.setActionView(refreshItem, null);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history on the placeholder page means the back key cannot step onto it or
