@@ -37,7 +37,7 @@ import java.lang.reflect.Method;
 
 public class Website151964 extends MivorioActivity
 {
-	int themeIndex = -1;
+	int themeId = -1;
 	private static ParentChecker helper = new ParentChecker();
 	WebView webView;
 	MenuItem refreshItem;
@@ -82,7 +82,7 @@ public class Website151964 extends MivorioActivity
 					}
 					else {
 						String msg = getString(R.string.location_permission_request);
-						DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
+						DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								switch (whichButton) {
 									case DialogInterface.BUTTON_NEGATIVE:
@@ -96,7 +96,7 @@ public class Website151964 extends MivorioActivity
 								}
 							}
 						};
-						DialogInterface.OnCancelListener c = new DialogInterface.OnCancelListener() {
+						DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
@@ -104,9 +104,9 @@ public class Website151964 extends MivorioActivity
 						};
 						new android.support.v7.app.AlertDialog.Builder(Website151964.this)
 							.setMessage(msg)
-							.setPositiveButton(android.R.string.ok, l)
-							.setNegativeButton(android.R.string.cancel, l)
-							.setOnCancelListener(c)
+							.setPositiveButton(android.R.string.ok, buttonListener)
+							.setNegativeButton(android.R.string.cancel, buttonListener)
+							.setOnCancelListener(cancelListener)
 							.create()
 							.show();
 					}
@@ -146,15 +146,15 @@ public class Website151964 extends MivorioActivity
 		 * toast appears only when the message id is nonzero, and the return value tells callers
 		 * whether an activity started.
 		 */
-		private boolean launchAction(String action, Uri uri, int safterrMessage) {
+		private boolean launchAction(String action, Uri uri, int errorMessageId) {
 			lastUrl = uri.toString();
 			try {
 				Intent intent = new Intent(action, uri);
 				startActivity(intent);
 			}
 			catch (Exception e) {
-				if (safterrMessage != 0)
-					Toast.makeText(getApplicationContext(), safterrMessage, Toast.LENGTH_SHORT).show();
+				if (errorMessageId != 0)
+					Toast.makeText(getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
 				return false;
 			}
 			return true;
@@ -182,25 +182,25 @@ public class Website151964 extends MivorioActivity
 				// The dialog is skipped while the activity is paused or finishing, so nothing is
 				// attached to a window that is not in the foreground.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Website151964.this);
-					b.setTitle("No Internet connection");
-					b.setMessage("Please check your connection and try again.");
-					DialogInterface.OnClickListener ok = new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website151964.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					DialogInterface.OnClickListener retryListener = new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface dialogInterface, int i) {
+						public void onClick(DialogInterface dialogInterface, int which) {
 							if (currentUrl != null) {
 								view.loadUrl(currentUrl);
 							}
 						}
 					};
-					b.setPositiveButton("Retry", ok);
-					b.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+					builder.setPositiveButton("Retry", retryListener);
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface dialogInterface, int i) {
+						public void onClick(DialogInterface dialogInterface, int which) {
 							dialogInterface.dismiss();
 						}
 					});
-					b.create().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -422,14 +422,14 @@ public class Website151964 extends MivorioActivity
 					// An empty result array, as when the request is interrupted, counts as denied,
 					// and one denied permission denies the whole request. The pending callback is
 					// cleared after use so it is answered only once.
-					boolean res = grantResults.length > 0;
+					boolean granted = grantResults.length > 0;
 					for (int grantResult : grantResults) {
 						if (grantResult != PackageManager.PERMISSION_GRANTED) {
-							res = false;
+							granted = false;
 							break;
 						}
 					}
-					pendingGeoCallback.invoke(pendingGeoOrigin, res, false);
+					pendingGeoCallback.invoke(pendingGeoOrigin, granted, false);
 					pendingGeoCallback = null;
 					pendingGeoOrigin = null;
 					break;
@@ -448,8 +448,8 @@ public class Website151964 extends MivorioActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// -1 marks a theme index not yet resolved.
-		if (themeIndex == -1) {
-			themeIndex = ThemeResolver.resolve(this);
+		if (themeId == -1) {
+			themeId = ThemeResolver.resolve(this);
 		}
 		
 		setToolbarTitle(R.string.Website151964_activity_title);
@@ -494,7 +494,7 @@ public class Website151964 extends MivorioActivity
 					try {
 						IntentHelper.openUrl(viewContext, url);
 					}
-					catch (ActivityNotFoundException e2) {
+					catch (ActivityNotFoundException noBrowser) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 				}
