@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -523,8 +522,7 @@ public class Website151964 extends MivorioActivity
 	public boolean onCreateOptionsMenu(Menu menu) {
 		final MenuInflater menuInflater = getMenuInflater();
 		menuInflater.inflate(R.menu.webview_options_menu, menu);
-		final MenuItem refresh = menu.findItem(R.id.refresh);
-		refreshItem = refresh;
+		refreshItem = menu.findItem(R.id.refresh);
 		// The menu can be created after a load has already started, so the refresh indicator has
 		// to be started here.
 		if (pageLoading) {
@@ -555,8 +553,7 @@ public class Website151964 extends MivorioActivity
 	
 	@Override
 	public String[] getParentClassNamesArray() {
-		final Resources resources = getResources();
-		return resources.getStringArray(R.array.activity_000_classes);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
 	@Override
