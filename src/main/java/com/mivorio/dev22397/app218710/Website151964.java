@@ -381,7 +381,7 @@ public class Website151964 extends MivorioActivity
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			}
 			// Cookies are flushed after each page so they persist across restarts.
 			CookieSyncManager.getInstance().sync();
