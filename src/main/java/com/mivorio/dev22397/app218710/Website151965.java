@@ -34,7 +34,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class Website151965 extends MivorioActivity {
-    int themeColor = -1;
+    int themeId = -1;
     WebView webView;
     MenuItem refreshItem;
     private String lastUrl;
@@ -70,8 +70,8 @@ public class Website151965 extends MivorioActivity {
 
 
         // -1 means the theme color has not been resolved yet.
-        if (themeColor == -1)
-            themeColor = ThemeResolver.resolve(this);
+        if (themeId == -1)
+            themeId = ThemeResolver.resolve(this);
 
         setToolbarTitle(R.string.Website151965_activity_title);
 
@@ -121,7 +121,7 @@ public class Website151965 extends MivorioActivity {
 
                 try {
                     IntentHelper.openUrl(webView.getContext(), url);
-                } catch (ActivityNotFoundException e2) {
+                } catch (ActivityNotFoundException noBrowser) {
                     Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -476,7 +476,7 @@ public class Website151965 extends MivorioActivity {
                         // Default is not to load locally
                         return true;
                     }
-                } catch (Exception ex2) {
+                } catch (Exception ex) {
                     String uriString;
                     if (UriUtils.isWebUri(uri))
                         uriString = UriUtils.formatForDisplay(UriUtils.toDisplayString(uri));
@@ -504,9 +504,9 @@ public class Website151965 extends MivorioActivity {
                 // of the schemes handled above, it is dispatched again rather than loaded into the
                 // page.
                 if ("about:blank".equalsIgnoreCase(originalString)) {
-                    Uri lastU = Uri.parse(lastUri);
-                    if (lastU != null) {
-                        String lastScheme = lastU.getScheme();
+                    Uri previousUri = Uri.parse(lastUri);
+                    if (previousUri != null) {
+                        String lastScheme = previousUri.getScheme();
                         boolean handleScheme = false;
                         if ("mivorio".equals(lastScheme) ||
                             "tel".equals(lastScheme) ||
@@ -520,7 +520,7 @@ public class Website151965 extends MivorioActivity {
                         if (handleScheme) {
                             // The result of the nested call is ignored, and the blank load is
                             // always cancelled.
-                            handleUrlScheme(view, lastU);
+                            handleUrlScheme(view, previousUri);
                             return true;
                         }
                     }
