@@ -33,7 +33,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class Website209214 extends MivorioActivity {
-	int parentId = -1;
+	int themeId = -1;
 
 	@Override
 	public void onDelayedAdLoad() {
@@ -72,11 +72,11 @@ public class Website209214 extends MivorioActivity {
 	}
 
 
-	private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 
@@ -399,10 +399,10 @@ public class Website209214 extends MivorioActivity {
 			return true;
 		}
 
-	    private boolean launchUriIntent(Uri uri, String errMsgResKey) {
+	    private boolean launchUriIntent(Uri uri, String scheme) {
 	        lastUrl = uri.toString();
 	        try {
-	            Intent i = IntentHelper.createIntent(uri, errMsgResKey);
+	            Intent i = IntentHelper.createIntent(uri, scheme);
 	            startActivity(i);
 	            return true;
 	        } catch (Exception e) {
@@ -544,8 +544,8 @@ public class Website209214 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// -1 marks a theme not yet resolved.
-		if (parentId == -1) {
-			parentId = ThemeResolver.resolve(this);
+		if (themeId == -1) {
+			themeId = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Website209214_activity_title);
@@ -611,23 +611,23 @@ public class Website209214 extends MivorioActivity {
 	        	 } catch (ActivityNotFoundException e) {
 	        		 try {
 	        			 IntentHelper.openUrl(webView.getContext(), url);
-	        		 } catch (ActivityNotFoundException e2) {
+	        		 } catch (ActivityNotFoundException noBrowser) {
 	        			 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 	        		 }
 	        	 }
 	         }
 	     });
 
-		String index = "";
+		String page = "";
 		Intent intent = getIntent();
 		if (intent != null) {
-			index = intent
+			page = intent
 					.getStringExtra("com.mivorio.dev22397.app218710.NAVIGATION_PAGE");
 		}
 
-		if (index != null && !index.equals("")) {
-			String navPage = "file:///android_asset/Website209214".concat(String.valueOf(index));
-			webView.loadUrl(navPage);
+		if (page != null && !page.equals("")) {
+			String pageUrl = "file:///android_asset/Website209214".concat(String.valueOf(page));
+			webView.loadUrl(pageUrl);
 			// Returning here means a navigation page always wins over saved WebView state.
 			return;
 		}
@@ -661,8 +661,8 @@ public class Website209214 extends MivorioActivity {
    	 */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-		if (i == R.id.refresh) {
+        int itemId = item.getItemId();
+		if (itemId == R.id.refresh) {
 		    if (webView != null) {
 		        // Reloads currentUrl rather than the view, so after an error the real page is
 		        // fetched again instead of about:blank.
