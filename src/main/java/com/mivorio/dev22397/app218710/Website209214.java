@@ -459,7 +459,7 @@ public class Website209214 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 	    	if (refreshItem != null) {
-	    		android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+	    		android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 	    	}
 
 			CookieSyncManager.getInstance().sync();
