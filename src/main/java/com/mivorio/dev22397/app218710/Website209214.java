@@ -577,7 +577,7 @@ public class Website209214 extends MivorioActivity {
 
 		// Allow mixed content.
 		if (android.os.Build.VERSION.SDK_INT >= 21) {
-	        webView.getSettings().setMixedContentMode(2);
+	        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
 	        // Enable third party cookies.
 	        CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
