@@ -34,7 +34,7 @@ import java.lang.reflect.InvocationTargetException;
 public class Website209216 extends MivorioActivity {
 
     WebView webView;
-    int appState = -1;
+    int themeId = -1;
     private int savedIndex = -1;
     private boolean externalOpen = false;
 
@@ -87,10 +87,10 @@ public class Website209216 extends MivorioActivity {
         private boolean handleUrl(WebView view, Uri uri) {
 
             boolean result = false;
-            String strUrl = null;
+            String externalUrl = null;
 
             String scheme = uri.getScheme();
-            String strUri = uri.toString();
+            String url = uri.toString();
 
             if (UriUtils.isAppUri(uri)) {
                 if (!IntentHelper.openUri(Website209216.this, uri)) {
@@ -125,23 +125,23 @@ public class Website209216 extends MivorioActivity {
                 result = true;
             } else if (externalOpen) {
 
-                Uri otherUri = null;
+                Uri externalUri = null;
 
                 try {
 
                     if (UriUtils.isWebUri(uri)) {
-                        lastUrl = strUri;
+                        lastUrl = url;
                         result = false;
                     } else {
 
-                        otherUri = IntentFactory.toExternalUri(uri);
-                        strUrl = otherUri.toString();
+                        externalUri = IntentFactory.toExternalUri(uri);
+                        externalUrl = externalUri.toString();
                         try {
-                            IntentHelper.openUrl(view.getContext(), strUrl);
+                            IntentHelper.openUrl(view.getContext(), externalUrl);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
-                        lastUrl = strUrl;
+                        lastUrl = externalUrl;
                         result = true;
 
                     }
@@ -150,41 +150,41 @@ public class Website209216 extends MivorioActivity {
 
                     if (UriUtils.isWebUri(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
-                        lastUrl = strUri;
+                        lastUrl = url;
                         result = true;
-                    } else if (otherUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(otherUri)), Toast.LENGTH_SHORT).show();
-                        lastUrl = strUrl;
+                    } else if (externalUri != null) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+                        lastUrl = externalUrl;
                         result = true;
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
-                        lastUrl = strUri;
+                        lastUrl = url;
                         result = true;
                     }
                 }
 
-            } else if ("file:///android_asset/webkit/".equals(strUri)) {
+            } else if ("file:///android_asset/webkit/".equals(url)) {
                 result = false;
-            } else if ("about:blank".equalsIgnoreCase(strUri)) {
+            } else if ("about:blank".equalsIgnoreCase(url)) {
                 boolean shouldHandle = false;
-                Uri u = Uri.parse(lastUrl);
+                Uri lastUri = Uri.parse(lastUrl);
 
-                if (u != null) {
-                    String lastScheme = u.getScheme();
+                if (lastUri != null) {
+                    String lastScheme = lastUri.getScheme();
                     shouldHandle = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
                 }
 
                 if (shouldHandle) {
-                    // u's scheme is one of the listed ones, never "about", so this call cannot
-                    // come back into this branch. Its return value is not used.
-                    handleUrl(view, u);
+                    // lastUri's scheme is one of the listed ones, never "about", so this call
+                    // cannot come back into this branch. Its return value is not used.
+                    handleUrl(view, lastUri);
                 } else {
                     view.loadUrl(lastUrl);
                 }
 
                 result = true;
             } else {
-                lastUrl = strUri;
+                lastUrl = url;
                 result = false;
             }
 
@@ -319,7 +319,7 @@ public class Website209216 extends MivorioActivity {
                     builder.setMessage("Please check your connection and try again.");
                     builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
                                 view.loadUrl(currentUrl);
                             }
@@ -327,7 +327,7 @@ public class Website209216 extends MivorioActivity {
                     });
                     builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
@@ -475,9 +475,9 @@ public class Website209216 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The theme state is resolved only while appState still holds its -1 initial value.
-        if (appState == -1) {
-            appState = ThemeResolver.resolve(this);
+        // The theme state is resolved only while themeId still holds its -1 initial value.
+        if (themeId == -1) {
+            themeId = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Website209216_activity_title);
@@ -531,7 +531,7 @@ public class Website209216 extends MivorioActivity {
                 } catch (ActivityNotFoundException ex) {
                     try {
                         IntentHelper.openUrl(webView.getContext(), url);
-                    } catch (ActivityNotFoundException e2) {
+                    } catch (ActivityNotFoundException noBrowser) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                 }
