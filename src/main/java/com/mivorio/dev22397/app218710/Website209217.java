@@ -32,7 +32,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 public class Website209217 extends MivorioActivity {
-	int themeIndex = -1;
+	int themeId = -1;
 	@Override
 	protected boolean getHandleCustomWindowColor()
 	{
@@ -130,9 +130,9 @@ public class Website209217 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// -1 marks the theme as not yet resolved.
-		if (themeIndex == -1)
+		if (themeId == -1)
 		{
-			themeIndex = ThemeResolver.resolve(this);
+			themeId = ThemeResolver.resolve(this);
 		}
 	    
 	    setToolbarTitle(R.string.Website209217_activity_title);
@@ -206,7 +206,7 @@ public class Website209217 extends MivorioActivity {
 					{
 						IntentHelper.openUrl(webView.getContext(), url);
 					}
-					catch (ActivityNotFoundException e2)
+					catch (ActivityNotFoundException noBrowser)
 					{
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -459,8 +459,8 @@ public class Website209217 extends MivorioActivity {
 
 		@SuppressWarnings("deprecation")
 		@Override
-		public WebResourceResponse shouldInterceptRequest(WebView ignored, String url) {
-			return super.shouldInterceptRequest(ignored, url);
+		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+			return super.shouldInterceptRequest(view, url);
 		}
 
 		@SuppressWarnings("deprecation")
