@@ -516,7 +516,7 @@ public class Website209217 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null)
-				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			// Ensure cookies are saved
 			CookieSyncManager.getInstance().sync();
 			
