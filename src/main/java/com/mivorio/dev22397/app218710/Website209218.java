@@ -166,7 +166,7 @@ public class Website209218 extends MivorioActivity {
 				} catch (ActivityNotFoundException e) {
 					try {
 						IntentHelper.openUrl(webView.getContext(), url);
-					} catch (ActivityNotFoundException e2) {
+					} catch (ActivityNotFoundException noBrowser) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -354,7 +354,7 @@ public class Website209218 extends MivorioActivity {
 				};
 				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 						@Override
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialog) {
 							pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 						}
 					};
@@ -396,7 +396,7 @@ public class Website209218 extends MivorioActivity {
 			builder.setMessage("Please check your connection and try again.");
 			builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					if (currentUrl != null) {
 						view.loadUrl(currentUrl);
 					}
@@ -404,8 +404,8 @@ public class Website209218 extends MivorioActivity {
 			});
 			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
-					arg0.dismiss();
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
 				}
 			});
 			builder.create().show();
@@ -600,13 +600,13 @@ public class Website209218 extends MivorioActivity {
 		}
 
 		@Override
-		public boolean shouldOverrideUrlLoading(WebView view, String url2) {
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			// A null or empty URL is consumed and not loaded, and lastUrl takes that value.
-			if (url2 == null || url2.equals("")) {
-				lastUrl = url2;
+			if (url == null || url.equals("")) {
+				lastUrl = url;
 				return true;
 			}
-			final Uri uri = Uri.parse(url2);
+			final Uri uri = Uri.parse(url);
 			return handleUrlOverride(view, uri);
 		}
 	}
