@@ -543,7 +543,7 @@ public class Website209218 extends MivorioActivity {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
-			if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+			if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			CookieSyncManager.getInstance().sync();
 			// Clears history when the blank error page finishes, so the back key does not step
 			// onto it. This drops all earlier entries too.
