@@ -43,7 +43,7 @@ public class Website209219 extends MivorioActivity {
 	
 	WebView webView;
 	MenuItem refreshItem;
-	int themeColor = -1;
+	int themeId = -1;
 	
 	private String currentUrl;
 	private boolean resumed;
@@ -108,7 +108,7 @@ public class Website209219 extends MivorioActivity {
 						ActivityCompat.requestPermissions(Website209219.this, 
 								LOCATION_PERMISSIONS, 1);
 					} else {
-						String highDetailsStr = getString(
+						String message = getString(
 								R.string.location_permission_request);
 						
 						DialogInterface.OnClickListener onClickListener = 
@@ -142,7 +142,7 @@ public class Website209219 extends MivorioActivity {
 						
 						android.support.v7.app.AlertDialog.Builder dialogBuilder = 
 								new android.support.v7.app.AlertDialog.Builder(Website209219.this);
-						dialogBuilder.setMessage(highDetailsStr);
+						dialogBuilder.setMessage(message);
 						dialogBuilder.setPositiveButton(android.R.string.ok, onClickListener);
 						dialogBuilder.setNegativeButton(android.R.string.cancel, onClickListener);
 						dialogBuilder.setOnCancelListener(onCancelListener);
@@ -214,10 +214,10 @@ public class Website209219 extends MivorioActivity {
 			return true;
 		}
 
-		private boolean launchIntentForUri(Uri uri, String type) {
+		private boolean launchIntentForUri(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.createIntent(uri, type);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 			} catch (Exception ex) {
 				Toast.makeText(getApplicationContext(),
@@ -363,12 +363,12 @@ public class Website209219 extends MivorioActivity {
 			}
 		}
 
-		private void showConnectionError(final WebView webView, 
+		private void showConnectionError(final WebView view, 
 				String failingUrl) {
 			// Only a failure of the main page counts; errors for images, scripts and other
 			// subresources are ignored.
 			if ((currentUrl != null) && (currentUrl.equals(failingUrl))) {
-				webView.loadUrl("about:blank");
+				view.loadUrl("about:blank");
 				// The dialog is shown only while the activity is in the foreground and not
 				// finishing, so no window opens over a closing screen.
 				if (resumed && !isFinishing()) {
@@ -381,7 +381,7 @@ public class Website209219 extends MivorioActivity {
 						public void onClick(
 								DialogInterface dialog, int which) {
 							if (currentUrl != null) {
-								webView.loadUrl(currentUrl);
+								view.loadUrl(currentUrl);
 							}
 						}
 					});
@@ -491,9 +491,9 @@ public class Website209219 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// -1 marks a color not yet resolved.
-		if (themeColor == -1) {
-			themeColor = ThemeResolver.resolve(this);
+		// -1 marks a theme not yet resolved.
+		if (themeId == -1) {
+			themeId = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Website209219_activity_title);
@@ -548,7 +548,7 @@ public class Website209219 extends MivorioActivity {
 				} catch (ActivityNotFoundException e) {
 					try {
 						IntentHelper.openUrl(webView.getContext(), url);
-					} catch (ActivityNotFoundException e2) {
+					} catch (ActivityNotFoundException noBrowser) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 				}
