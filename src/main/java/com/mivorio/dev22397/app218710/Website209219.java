@@ -176,7 +176,7 @@ public class Website209219 extends MivorioActivity {
 			// out.
 			loadingPage = false;
 			if (refreshItem != null)
-				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			CookieSyncManager.getInstance().sync();
 
 			// The blank page only hides a failed load; clearing history here keeps Back from
