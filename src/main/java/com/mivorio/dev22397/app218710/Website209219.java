@@ -608,9 +608,8 @@ public class Website209219 extends MivorioActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 4 is KEYCODE_BACK; Back moves through page history first and leaves the screen only when
-		// none is left.
-		if ((keyCode == 4) && (webView != null) && (webView.canGoBack())) {
+		// Back moves through page history first and leaves the screen only when none is left.
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && (webView.canGoBack())) {
 			webView.goBack();
 			return true;
 		}
