@@ -37,7 +37,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class Website209220 extends MivorioActivity {
-	int customWindowColor = -1;
+	int themeId = -1;
 
     WebView webView;
     private boolean resumed;
@@ -89,8 +89,8 @@ public class Website209220 extends MivorioActivity {
 
 						DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialogInterface, int i) {
-								switch (i) {
+							public void onClick(DialogInterface dialogInterface, int which) {
+								switch (which) {
 									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Website209220.this,
 												locationPermissions, 1);
@@ -139,30 +139,30 @@ public class Website209220 extends MivorioActivity {
                 // Showing a dialog on a window that is going away can throw, so in that case only
                 // the blank page is loaded.
                 if (resumed && !isFinishing()) {
-                    AlertDialog.Builder b = new AlertDialog.Builder(Website209220.this);
-                    b.setTitle("No Internet connection");
-                    b.setMessage("Please check your connection and try again.");
-                    b.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Website209220.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int which) {
                             if (Website209220.this.currentUrl!=null) view.loadUrl(Website209220.this.currentUrl);
                         }
                     });
-                    b.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    b.create().show();
+                    builder.create().show();
                 }
             }
         }
 
         @Override
         @TargetApi(Build.VERSION_CODES.N)
-        public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError rerror) {
-            int errorCode = rerror.getErrorCode();
+        public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            int errorCode = error.getErrorCode();
             String failingUrl = request.getUrl().toString();
             showConnectionError(view, failingUrl);
         }
@@ -227,21 +227,21 @@ public class Website209220 extends MivorioActivity {
 				// Internal URIs still load in the WebView. Every other URI is handed outside, and
 				// even on failure true is returned, so the WebView never loads it.
 				Uri targetUri = null;
-				String targetUriFormat = null;
+				String targetUrl = null;
 				try {
 					if (UriUtils.isWebUri(uri)) {
 						lastUrl = url;
 						return false;
 					}
 					targetUri = IntentFactory.toExternalUri(uri);
-					targetUriFormat = targetUri.toString();
+					targetUrl = targetUri.toString();
 					try {
-						IntentHelper.openUrl(view.getContext(), targetUriFormat);
+						IntentHelper.openUrl(view.getContext(), targetUrl);
 					} catch (ActivityNotFoundException anfe) {
 						// No app can open the URL
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
-					lastUrl = targetUriFormat;
+					lastUrl = targetUrl;
 					return true;
 				} catch (Exception ex) {
 					if (UriUtils.isWebUri(uri)) {
@@ -249,7 +249,7 @@ public class Website209220 extends MivorioActivity {
 						lastUrl = url;
 					} else if (targetUri != null) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(targetUri)), Toast.LENGTH_SHORT).show();
-						lastUrl = targetUriFormat;
+						lastUrl = targetUrl;
 					} else {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 						lastUrl=url;
@@ -264,21 +264,21 @@ public class Website209220 extends MivorioActivity {
 			}
 			// A blank page replays the last handled URL
 			if ("about:blank".equalsIgnoreCase(url)) {
-				Uri currentUri = Uri.parse(lastUrl);
-				if (currentUri!=null) {
-					String currentScheme = currentUri.getScheme();
-					boolean handleLaunchIntent = "mivorio".equals(currentScheme) ||
-							"tel".equals(currentScheme) ||
-							"mailto".equals(currentScheme) ||
-							"geo".equals(currentScheme) ||
-							"market".equals(currentScheme) ||
-							"vnd.youtube".equals(currentScheme) ||
-							"sms".equals(currentScheme) ||
-							"smsto".equals(currentScheme);
+				Uri lastUri = Uri.parse(lastUrl);
+				if (lastUri!=null) {
+					String lastScheme = lastUri.getScheme();
+					boolean handleLaunchIntent = "mivorio".equals(lastScheme) ||
+							"tel".equals(lastScheme) ||
+							"mailto".equals(lastScheme) ||
+							"geo".equals(lastScheme) ||
+							"market".equals(lastScheme) ||
+							"vnd.youtube".equals(lastScheme) ||
+							"sms".equals(lastScheme) ||
+							"smsto".equals(lastScheme);
 					if (handleLaunchIntent) {
-						// This recursion ends after one level. currentUri has one of the listed
+						// This recursion ends after one level. lastUri has one of the listed
 						// schemes, so it can never reach this about:blank branch again.
-						handleUrlOverride(view, currentUri);
+						handleUrlOverride(view, lastUri);
 					} else {
 						view.loadUrl(lastUrl);
 					}
@@ -495,9 +495,9 @@ public class Website209220 extends MivorioActivity {
 	public void onCreate(android.os.Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        // -1 marks the window color as unresolved, so it is resolved only once.
-        if (customWindowColor==-1) {
-            customWindowColor = ThemeResolver.resolve(this);
+        // -1 marks the theme as unresolved, so it is resolved only once.
+        if (themeId==-1) {
+            themeId = ThemeResolver.resolve(this);
         }
 
 		setToolbarTitle(R.string.Website209220_activity_title);
@@ -547,7 +547,7 @@ public class Website209220 extends MivorioActivity {
                 } catch (ActivityNotFoundException e) {
                     try {
                         IntentHelper.openUrl(webView.getContext(), url);
-                    } catch (ActivityNotFoundException e2) {
+                    } catch (ActivityNotFoundException noBrowser) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                 }
