@@ -354,7 +354,7 @@ public class Website209220 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (Website209220.this.refreshItem != null) {
-				MenuItemCompat.setActionView(Website209220.this.refreshItem, (android.view.View) null);
+				MenuItemCompat.setActionView(Website209220.this.refreshItem, null);
 			}
             CookieSyncManager.getInstance().sync();
 
