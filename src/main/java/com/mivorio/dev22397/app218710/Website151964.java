@@ -446,7 +446,7 @@ public class Website151964 extends MivorioActivity
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// -1 marks a theme index not yet resolved.
+		// -1 marks a theme not yet resolved.
 		if (themeId == -1) {
 			themeId = ThemeResolver.resolve(this);
 		}
