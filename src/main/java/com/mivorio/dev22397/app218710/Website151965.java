@@ -69,7 +69,7 @@ public class Website151965 extends MivorioActivity {
         super.onCreate(savedInstanceState);
 
 
-        // -1 means the theme color has not been resolved yet.
+        // -1 means the theme has not been resolved yet.
         if (themeId == -1)
             themeId = ThemeResolver.resolve(this);
 
