@@ -475,7 +475,7 @@ public class Website209216 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The theme state is resolved only while themeId still holds its -1 initial value.
+        // The theme is resolved only while themeId still holds its -1 initial value.
         if (themeId == -1) {
             themeId = ThemeResolver.resolve(this);
         }
