@@ -31,7 +31,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 public class Website209221 extends MivorioActivity {
-    int analyticsId = -1;
+    int themeId = -1;
 	private String lastUrl;
 	WebView webView;
 	MenuItem refreshItem;
@@ -90,7 +90,7 @@ public class Website209221 extends MivorioActivity {
 		private boolean handleUrl(WebView view, Uri uri) {
 			String scheme = uri.getScheme();
 			String urlAsString = uri.toString();
-			int retryCount;
+			int knownSchemeCount;
 
 			if (UriUtils.isAppUri(uri)) {
 				if (!IntentHelper.openUri(Website209221.this, uri)) {
@@ -149,51 +149,51 @@ public class Website209221 extends MivorioActivity {
 					currentUrl = resolvedAsString;
 					return true;
 				} catch (Exception exc) {
-					String str = "";
+					String message = "";
 					if (UriUtils.isWebUri(uri)) {
-						str = getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)));
+						message = getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)));
 					} else if (resolved != null) {
-						str = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(resolved));
-						Toast.makeText(getApplicationContext(), str, Toast.LENGTH_SHORT).show();
+						message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(resolved));
+						Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 						currentUrl = resolvedAsString;
 						return true;
 					} else {
-						str = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
+						message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
 					}
-					Toast.makeText(getApplicationContext(), str, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 					currentUrl = urlAsString;
 					return true;
 				}
 			} else if ("file:///android_asset/webkit/".equals(urlAsString)) {
 				return false;
 			} else if ("about:blank".equalsIgnoreCase(urlAsString)) {
-				retryCount = 0;
+				knownSchemeCount = 0;
 				// The WebView was sent to about:blank, so the last recorded URL is replayed. It is
 				// re-dispatched through handleUrl when its scheme is one this method hands to
-				// another app; otherwise it is loaded into the WebView again. retryCount only acts
-				// as a flag and never goes above 1.
+				// another app; otherwise it is loaded into the WebView again. knownSchemeCount only
+				// acts as a flag and never goes above 1.
 				Uri lastUri = Uri.parse(currentUrl);
 				if (lastUri != null) {
-					String scheme2 = lastUri.getScheme();
-					if ("mivorio".equals(scheme2)) {
-						retryCount++;
-					} else if ("tel".equals(scheme2)) {
-						retryCount++;
-					} else if ("mailto".equals(scheme2)) {
-						retryCount++;
-					} else if ("geo".equals(scheme2)) {
-						retryCount++;
-					} else if ("market".equals(scheme2)) {
-						retryCount++;
-					} else if ("vnd.youtube".equals(scheme2)) {
-						retryCount++;
-					} else if ("sms".equals(scheme2)) {
-						retryCount++;
-					} else if ("smsto".equals(scheme2)) {
-						retryCount++;
+					String lastScheme = lastUri.getScheme();
+					if ("mivorio".equals(lastScheme)) {
+						knownSchemeCount++;
+					} else if ("tel".equals(lastScheme)) {
+						knownSchemeCount++;
+					} else if ("mailto".equals(lastScheme)) {
+						knownSchemeCount++;
+					} else if ("geo".equals(lastScheme)) {
+						knownSchemeCount++;
+					} else if ("market".equals(lastScheme)) {
+						knownSchemeCount++;
+					} else if ("vnd.youtube".equals(lastScheme)) {
+						knownSchemeCount++;
+					} else if ("sms".equals(lastScheme)) {
+						knownSchemeCount++;
+					} else if ("smsto".equals(lastScheme)) {
+						knownSchemeCount++;
 					}
 				}
-				if (retryCount > 0) {
+				if (knownSchemeCount > 0) {
 					handleUrl(view, lastUri);
 				} else {
 					view.loadUrl(currentUrl);
@@ -410,8 +410,8 @@ public class Website209221 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         // The analytics id is obtained only once per instance.
-        if (this.analyticsId == -1) {
-            this.analyticsId = ThemeResolver.resolve(this);
+        if (this.themeId == -1) {
+            this.themeId = ThemeResolver.resolve(this);
         }
 
 		setToolbarTitle(R.string.Website209221_activity_title);
@@ -455,10 +455,10 @@ public class Website209221 extends MivorioActivity {
 				intent.setDataAndType(Uri.parse(url), mimetype);
 				try {
 					Website209221.this.startActivity(intent);
-				} catch (ActivityNotFoundException localActivityNotFoundException) {
+				} catch (ActivityNotFoundException e) {
 					try {
 						IntentHelper.openUrl(Website209221.this.webView.getContext(), url);
-					} catch (ActivityNotFoundException e2) {
+					} catch (ActivityNotFoundException noBrowser) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 				}
