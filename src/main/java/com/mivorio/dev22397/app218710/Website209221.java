@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -348,7 +349,7 @@ public class Website209221 extends MivorioActivity {
 			if (geolocationEnabled) {
 				// Location is granted to the page only when both fine and coarse permissions are
 				// held.
-				if ((ContextCompat.checkSelfPermission(Website209221.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (ContextCompat.checkSelfPermission(Website209221.this, "android.permission.ACCESS_COARSE_LOCATION") == 0)) {
+				if ((ContextCompat.checkSelfPermission(Website209221.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(Website209221.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
 					callback.invoke(origin, true, false);
 				} else {
 					// Kept until onRequestPermissionsResult or the rationale dialog answers the
@@ -517,9 +518,8 @@ public class Website209221 extends MivorioActivity {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Key code 4 is Back. WebView history is walked first, and only an empty history leaves
-		// the activity.
-		if ((keyCode == 4) && (this.webView != null) && (this.webView.canGoBack())) {
+		// WebView history is walked first, and only an empty history leaves the activity.
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView != null) && (this.webView.canGoBack())) {
 			this.webView.goBack();
 			return true;
 		}
@@ -555,11 +555,11 @@ public class Website209221 extends MivorioActivity {
 		if ((requestCode == 1) && (pendingLocationCallback != null) && (pendingLocationOrigin != null)) {
 			boolean allowed = false;
 			// An empty result array, as from an interrupted request, counts as denied. Any entry
-			// other than 0 (granted) also denies.
+			// other than PERMISSION_GRANTED also denies.
 			if (grantResults.length > 0) {
 				allowed = true;
 				for (int result : grantResults) {
-					if (result != 0) {
+					if (result != PackageManager.PERMISSION_GRANTED) {
 						allowed = false;
 						break;
 					}
