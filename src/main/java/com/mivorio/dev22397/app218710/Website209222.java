@@ -36,7 +36,7 @@ import java.lang.reflect.Method;
 public class Website209222
 extends MivorioActivity
 {
-    int adMode;
+    int themeId;
     WebView webView;
     MenuItem refreshItem;
 
@@ -72,7 +72,7 @@ extends MivorioActivity
 
     public Website209222()
     {
-        adMode = -1;
+        themeId = -1;
     }
 
     @Override
@@ -92,8 +92,8 @@ extends MivorioActivity
     {
         super.onCreate(savedInstanceState);
         // -1 is the constructor's unset marker, so the theme is resolved once per instance.
-        if (adMode == -1)
-            adMode = ThemeResolver.resolve(this);
+        if (themeId == -1)
+            themeId = ThemeResolver.resolve(this);
 
         setToolbarTitle(R.string.Website209222_activity_title);
 
@@ -159,7 +159,7 @@ extends MivorioActivity
                     {
                         IntentHelper.openUrl(webView.getContext(), url);
                     }
-                    catch (ActivityNotFoundException e2)
+                    catch (ActivityNotFoundException noBrowser)
                     {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -638,8 +638,8 @@ extends MivorioActivity
                 // Try internal intents, and if that fails, show a toast about
                 // no app being available.
                 boolean handled = false;
-                Uri iuri = null;
-                String isUrl = null;
+                Uri externalUri = null;
+                String externalUrl = null;
                 try
                 {
                     // Custom schemes return false so the WebView handles them itself.
@@ -648,8 +648,8 @@ extends MivorioActivity
                         lastUrl = url;
                         return false;
                     }
-                    iuri = IntentFactory.toExternalUri(uri);
-                    isUrl = iuri.toString();
+                    externalUri = IntentFactory.toExternalUri(uri);
+                    externalUrl = externalUri.toString();
                     handled = true;
                 }
                 catch (Exception ignored)
@@ -661,13 +661,13 @@ extends MivorioActivity
                     {
                         try
                         {
-                            IntentHelper.openUrl(view.getContext(), isUrl);
+                            IntentHelper.openUrl(view.getContext(), externalUrl);
                         }
                         catch (ActivityNotFoundException e)
                         {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
-                        lastUrl = isUrl;
+                        lastUrl = externalUrl;
                         return true;
                     }
                 }
@@ -678,10 +678,10 @@ extends MivorioActivity
                 // branch fails.
                 if (UriUtils.isWebUri(uri))
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
-                else if (iuri != null)
+                else if (externalUri != null)
                 {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(iuri)), Toast.LENGTH_SHORT).show();
-                    lastUrl = isUrl;
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+                    lastUrl = externalUrl;
                     return true;
                 }
                 else
@@ -698,22 +698,22 @@ extends MivorioActivity
                 // Restart interrupted navigation
                 boolean hadScheme = false;
                 final String lastUrl = this.lastUrl;
-                Uri luri = Uri.parse(lastUrl);
-                if (luri != null)
+                Uri lastUri = Uri.parse(lastUrl);
+                if (lastUri != null)
                 {
-                    final String lus = luri.getScheme();
+                    final String lastScheme = lastUri.getScheme();
                     hadScheme =
-                        "mivorio".equals(lus) ||
-                            "tel".equals(lus) ||
-                            "mailto".equals(lus) ||
-                            "geo".equals(lus) ||
-                            "market".equals(lus) ||
-                            "vnd.youtube".equals(lus) ||
-                            "sms".equals(lus) ||
-                            "smsto".equals(lus);
+                        "mivorio".equals(lastScheme) ||
+                            "tel".equals(lastScheme) ||
+                            "mailto".equals(lastScheme) ||
+                            "geo".equals(lastScheme) ||
+                            "market".equals(lastScheme) ||
+                            "vnd.youtube".equals(lastScheme) ||
+                            "sms".equals(lastScheme) ||
+                            "smsto".equals(lastScheme);
                 }
                 if (hadScheme)
-                    handleUrlOverride(view, luri);
+                    handleUrlOverride(view, lastUri);
                 else
                     view.loadUrl(lastUrl);
                 return true;
