@@ -777,7 +777,7 @@ extends MivorioActivity
         {
             loading = false;
             if (refreshItem != null)
-                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 
             CookieSyncManager.getInstance().sync();
 
