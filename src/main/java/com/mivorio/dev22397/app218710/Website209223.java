@@ -37,7 +37,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Website209223 extends MivorioActivity
 {
-    int windowColor = Color.WHITE;
+    int themeId = Color.WHITE;
 
     WebView webView;
 
@@ -455,10 +455,10 @@ public class Website209223 extends MivorioActivity
 
                 if(resumed && !isFinishing())
                 {
-                    final android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Website209223.this);
-                    b.setTitle("No Internet connection");
-                    b.setMessage("Please check your connection and try again.");
-                    b.setPositiveButton("Retry", new DialogInterface.OnClickListener()
+                    final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website209223.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which)
@@ -470,7 +470,7 @@ public class Website209223 extends MivorioActivity
                         }
                     });
 
-                    b.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which)
@@ -479,7 +479,7 @@ public class Website209223 extends MivorioActivity
                         }
                     });
 
-                    b.create().show();
+                    builder.create().show();
                 }
             }
         }
@@ -532,10 +532,10 @@ public class Website209223 extends MivorioActivity
     public void onCreate(final Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // windowColor starts as Color.WHITE, which is 0xFFFFFFFF, that is -1 as an int, so this
+        // themeId starts as Color.WHITE, which is 0xFFFFFFFF, that is -1 as an int, so this
         // branch runs and takes the color from the theme.
-        if (this.windowColor == -1) {
-            this.windowColor = ThemeResolver.resolve(this);
+        if (this.themeId == -1) {
+            this.themeId = ThemeResolver.resolve(this);
         }
 
         this.setToolbarTitle(R.string.Website209223_activity_title);
@@ -603,7 +603,7 @@ public class Website209223 extends MivorioActivity
                     {
                         IntentHelper.openUrl(context, url);
                     }
-                    catch (ActivityNotFoundException e2)
+                    catch (ActivityNotFoundException noBrowser)
                     {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
