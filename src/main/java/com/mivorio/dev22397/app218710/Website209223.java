@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -37,7 +36,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Website209223 extends MivorioActivity
 {
-    int themeId = Color.WHITE;
+    int themeId = -1;
 
     WebView webView;
 
@@ -532,8 +531,7 @@ public class Website209223 extends MivorioActivity
     public void onCreate(final Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // themeId starts as Color.WHITE, which is 0xFFFFFFFF, that is -1 as an int, so this
-        // branch runs and takes the color from the theme.
+        // themeId starts as -1, so this branch runs and resolves the theme.
         if (this.themeId == -1) {
             this.themeId = ThemeResolver.resolve(this);
         }
