@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -265,9 +264,7 @@ public class Website209223 extends MivorioActivity
 
                     try
                     {
-                        final WebView targetView = view;
-                        final Context context = targetView.getContext();
-                        IntentHelper.openUrl(context, intentUrl);
+                        IntentHelper.openUrl(view.getContext(), intentUrl);
 
                     }
                     catch(final ActivityNotFoundException e)
@@ -511,8 +508,7 @@ public class Website209223 extends MivorioActivity
     @Override
     public String[] getParentClassNamesArray()
     {
-        final Resources res = this.getResources();
-        return res.getStringArray(R.array.activity_000_classes);
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
