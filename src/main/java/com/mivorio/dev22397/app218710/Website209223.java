@@ -388,7 +388,7 @@ public class Website209223 extends MivorioActivity
             Website209223.this.loading = false;
             if(refreshItem != null)
             {
-                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
 
