@@ -47,9 +47,9 @@ public class Website446045 extends MivorioActivity {
 
 	int themeResId = -1;
 
-	public void onCreate(Bundle paramBundle) {
-		String str1 = "";
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		String navigationUrl = "";
+		super.onCreate(savedInstanceState);
 		// The theme is resolved only on the first onCreate for this instance.
 		if (themeResId == -1) {
 			themeResId = ThemeResolver.resolve(this);
@@ -114,7 +114,7 @@ public class Website446045 extends MivorioActivity {
 				} catch (ActivityNotFoundException e)  {
 					try {
 						IntentHelper.openUrl(webView.getContext(), url);
-					} catch (ActivityNotFoundException e2) {
+					} catch (ActivityNotFoundException noBrowser) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -131,19 +131,19 @@ public class Website446045 extends MivorioActivity {
 		// is restored only when there is no extra. Otherwise the configured URL is loaded.
 		if ((pageName != null) && (!pageName.equals(""))) {
 
-			str1 =  "file:///android_asset/Website446045" + pageName;
-			webView.loadUrl(str1);
+			navigationUrl =  "file:///android_asset/Website446045" + pageName;
+			webView.loadUrl(navigationUrl);
 
-		} else if (paramBundle != null) {
-			webView.restoreState(paramBundle);
+		} else if (savedInstanceState != null) {
+			webView.restoreState(savedInstanceState);
 		} else {
 			webView.loadUrl(getString(R.string.Website446045_webview_content));
 		}
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater localMenuInflater = getMenuInflater();
-		localMenuInflater.inflate(R.menu.webview_options_menu, menu);
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.webview_options_menu, menu);
 
 		refreshItem = menu.findItem(R.id.refresh);
 		// The menu may be created while a page is still loading, so the refresh item is updated
@@ -179,12 +179,12 @@ public class Website446045 extends MivorioActivity {
 		return super.onKeyDown(keyCode, event);
 	}
 
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		switch (paramMenuItem.getItemId())
+		switch (item.getItemId())
 		{
 			default:
-				return super.onOptionsItemSelected(paramMenuItem);
+				return super.onOptionsItemSelected(item);
 			case R.id.refresh:
 				if (this.webView != null) {
 					if (pageUrl != null) {
@@ -244,10 +244,10 @@ public class Website446045 extends MivorioActivity {
 	/**
 	 * Saves the history that restoreState in onCreate reads back.
 	 */
-	public void onSaveInstanceState(Bundle paramBundle) {
-		super.onSaveInstanceState(paramBundle);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
-			this.webView.saveState(paramBundle);
+			this.webView.saveState(outState);
 		}
 
 	}
@@ -273,7 +273,7 @@ public class Website446045 extends MivorioActivity {
 			try {
 				WebView.class.getMethod(methodName).invoke(webView);
 			}
-			catch (NoSuchMethodException localNoSuchMethodException) {}catch (IllegalAccessException localIllegalAccessException) {}catch (InvocationTargetException localInvocationTargetException) {}
+			catch (NoSuchMethodException e) {}catch (IllegalAccessException e) {}catch (InvocationTargetException e) {}
 		}
 	}
 
@@ -390,8 +390,8 @@ public class Website446045 extends MivorioActivity {
 		}
 
 		@Override
-		public WebResourceResponse shouldInterceptRequest(WebView paramWebView, String paramString) {
-			return super.shouldInterceptRequest(paramWebView, paramString);
+		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+			return super.shouldInterceptRequest(view, url);
 		}
 
 		/**
@@ -429,13 +429,13 @@ public class Website446045 extends MivorioActivity {
 			}
 		}
 
-		public boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString) {
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			// A null or empty URL is consumed so that nothing loads.
-			if(paramString == null || paramString.equals("")) {
-				pendingUrl = paramString;
+			if(url == null || url.equals("")) {
+				pendingUrl = url;
 				return true;
 			}
-			return routeUrl(paramWebView, Uri.parse(paramString));
+			return routeUrl(view, Uri.parse(url));
 		}
 
 		/**
@@ -443,8 +443,8 @@ public class Website446045 extends MivorioActivity {
 		 * releases.
 		 */
 		@TargetApi(24)
-		@Override public boolean shouldOverrideUrlLoading(WebView paramWebView, WebResourceRequest request) {
-			return routeUrl(paramWebView, request.getUrl());
+		@Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+			return routeUrl(view, request.getUrl());
 		}
 
 
@@ -453,7 +453,7 @@ public class Website446045 extends MivorioActivity {
 		 * false to let the WebView load it. Most paths record the URL in pendingUrl for the
 		 * about:blank case below.
 		 */
-		private boolean routeUrl(WebView paramWebView, Uri uri) {
+		private boolean routeUrl(WebView view, Uri uri) {
 			String scheme = uri.getScheme();
 			String uriString = uri.toString();
 
@@ -526,7 +526,7 @@ public class Website446045 extends MivorioActivity {
 					cleanedUpUri = IntentFactory.toExternalUri(uri);
 					cleanedUpUrl = cleanedUpUri.toString();
 					try {
-						IntentHelper.openUrl(paramWebView.getContext(), cleanedUpUrl);
+						IntentHelper.openUrl(view.getContext(), cleanedUpUrl);
 					} catch (ActivityNotFoundException e)  {
 						final Toast toast = Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT);
 						toast.show();
@@ -576,9 +576,9 @@ public class Website446045 extends MivorioActivity {
 					}
 				}
 				if(handled) {
-					routeUrl(paramWebView, blankUri);
+					routeUrl(view, blankUri);
 				} else {
-					paramWebView.loadUrl(pendingUrl);
+					view.loadUrl(pendingUrl);
 				}
 				return true;
 			}
@@ -587,7 +587,7 @@ public class Website446045 extends MivorioActivity {
 			return false;
 		}
 
-		public void onLoadResource(WebView paramWebView, String paramString) {
+		public void onLoadResource(WebView view, String url) {
 		}
 
 		/**
@@ -599,11 +599,11 @@ public class Website446045 extends MivorioActivity {
 		}
 
 		@SuppressWarnings("deprecation")
-		@Override public void onReceivedError(WebView paramWebView, int paramInt, String description, String failingUrl) {
-			retryConnectionError(paramWebView, failingUrl);
+		@Override public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+			retryConnectionError(view, failingUrl);
 		}
 
-		private void retryConnectionError(final WebView paramWebView, final String failingUrl) {
+		private void retryConnectionError(final WebView view, final String failingUrl) {
 			// Only a failure of the page last started raises the dialog. Failed subresources and
 			// stale loads are ignored.
 			if (pageUrl == null || !pageUrl.equals(failingUrl)) {
@@ -613,7 +613,7 @@ public class Website446045 extends MivorioActivity {
 			// Replaces the error page with a blank one. onPageStarted skips about:blank, so
 			// pageUrl still holds the failed URL for Retry and refresh. onPageFinished clears
 			// history on about:blank, so Back does not land on it.
-			paramWebView.loadUrl("about:blank");
+			view.loadUrl("about:blank");
 
 			// Avoids showing a dialog over an activity that is paused or going away. The blank
 			// page is still loaded first.
@@ -629,7 +629,7 @@ public class Website446045 extends MivorioActivity {
 			DialogInterface.OnClickListener retryListener = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					if(pageUrl != null)
-						paramWebView.loadUrl(pageUrl);
+						view.loadUrl(pageUrl);
 				}
 			};
 
@@ -648,8 +648,8 @@ public class Website446045 extends MivorioActivity {
 			dialog.show();
 		}
 
-		private void showConnectionErrorIf(final WebView paramWebView, final String failingUrl, final int errorCode) {
-			retryConnectionError(paramWebView, failingUrl);
+		private void showConnectionErrorIf(final WebView view, final String failingUrl, final int errorCode) {
+			retryConnectionError(view, failingUrl);
 		}
 
 		@Override
