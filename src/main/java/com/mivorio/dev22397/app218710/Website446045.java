@@ -656,7 +656,7 @@ public class Website446045 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			loadingPage = false;
 			if(refreshItem != null)
-				MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+				MenuItemCompat.setActionView(refreshItem, null);
 
 			// Writes cookies out once each page finishes loading.
 			CookieSyncManager.getInstance().sync();
