@@ -169,9 +169,9 @@ public class Website446045 extends MivorioActivity {
 
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// Key code 4 is Back. It walks the WebView history first and leaves the activity only when
-		// there is no history left.
-		if ((keyCode == 4) && (this.webView != null) && (this.webView.canGoBack()))
+		// Back walks the WebView history first and leaves the activity only when there is no
+		// history left.
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView != null) && (this.webView.canGoBack()))
 		{
 			this.webView.goBack();
 			return true;
