@@ -36,7 +36,7 @@ public class Website446046 extends MivorioActivity {
 	WebView view;
 
 	private String lastPageUrl;
-	int configId = -1;
+	int themeId = -1;
 
 	private boolean resumed;
 	MenuItem refreshItem;
@@ -57,8 +57,8 @@ public class Website446046 extends MivorioActivity {
 	private void callWebViewMethod(String methodName) {
         if (view != null) {
             try {
-                Method pauseMethod = WebView.class.getMethod(methodName);
-                pauseMethod.invoke(view);
+                Method method = WebView.class.getMethod(methodName);
+                method.invoke(view);
             } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
                 // method not available on this WebView; ignore
             }
@@ -113,8 +113,8 @@ public class Website446046 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 
 		// -1 marks the theme as not yet resolved.
-		if (configId == -1) {
-			configId = ThemeResolver.resolve(this);
+		if (themeId == -1) {
+			themeId = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Website446046_activity_title);
@@ -173,7 +173,7 @@ public class Website446046 extends MivorioActivity {
 						IntentHelper.openUrl(
 								view.getContext(),
 								url);
-					} catch (ActivityNotFoundException e2) {
+					} catch (ActivityNotFoundException noBrowser) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -185,16 +185,16 @@ public class Website446046 extends MivorioActivity {
 
 		// A missing extra gives null, so both null and "" fall through to saved state or the
 		// default URL.
-		String localUri = "";
+		String navigationPage = "";
 		Intent intent = getIntent();
 		if (intent != null) {
-			localUri = intent.getStringExtra("com.mivorio.dev22397.app218710.NAVIGATION_PAGE");
+			navigationPage = intent.getStringExtra("com.mivorio.dev22397.app218710.NAVIGATION_PAGE");
 		}
 
 		// A navigation-page extra wins over restored state and is appended to the asset folder
 		// path.
-		if (localUri != null && !localUri.equals("")) {
-			view.loadUrl("file:///android_asset/Website446046" + localUri);
+		if (navigationPage != null && !navigationPage.equals("")) {
+			view.loadUrl("file:///android_asset/Website446046" + navigationPage);
 
 		} else if (savedInstanceState != null) {
 			view.restoreState(savedInstanceState);
@@ -220,12 +220,12 @@ public class Website446046 extends MivorioActivity {
 				view.loadUrl("about:blank");
 
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.AlertDialog.Builder ad = new android.support.v7.app.AlertDialog.Builder(
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
 							Website446046.this);
 
-					ad.setTitle("No Internet connection");
-					ad.setMessage("Please check your connection and try again.");
-					ad.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if (lastPageUrl != null) {
 								// lastPageUrl never holds about:blank (see onPageStarted), so
@@ -235,13 +235,13 @@ public class Website446046 extends MivorioActivity {
 						}
 					});
 
-					ad.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
 
-					ad.create().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -523,7 +523,7 @@ public class Website446046 extends MivorioActivity {
 				            }
 				        };
 
-				        DialogInterface.OnCancelListener onCancelLlistener = new DialogInterface.OnCancelListener() {
+				        DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
 
 				            @Override
 				            public void onCancel(DialogInterface dialog) {
@@ -535,7 +535,7 @@ public class Website446046 extends MivorioActivity {
 				            .setMessage(message)
 				            .setPositiveButton(android.R.string.ok, onClickListener)
 				            .setNegativeButton(android.R.string.cancel, onClickListener)
-				            .setOnCancelListener(onCancelLlistener)
+				            .setOnCancelListener(onCancelListener)
 				            .create()
 				            .show();
 				        
