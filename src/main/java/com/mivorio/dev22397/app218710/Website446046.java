@@ -266,7 +266,7 @@ public class Website446046 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+                MenuItemCompat.setActionView(refreshItem, null);
             }
 			CookieSyncManager.getInstance().sync();
 
