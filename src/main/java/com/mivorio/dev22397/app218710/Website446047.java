@@ -70,7 +70,7 @@ public class Website446047 extends MivorioActivity {
     return true;
   }
   
-  int customColor = -1;
+  int themeId = -1;
   @Override
   protected boolean getHandleCustomWindowColor() {
     return false;
@@ -80,8 +80,8 @@ public class Website446047 extends MivorioActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // -1 marks the color as not yet resolved.
-    if (customColor == -1) {
-      customColor = ThemeResolver.resolve(this);
+    if (themeId == -1) {
+      themeId = ThemeResolver.resolve(this);
     }
     setToolbarTitle(R.string.Website446047_activity_title);
 
@@ -133,7 +133,7 @@ public class Website446047 extends MivorioActivity {
             //no handler available so pass to system to try
               try {
                 IntentHelper.openUrl(webView.getContext(), url);
-              } catch (ActivityNotFoundException e2) {
+              } catch (ActivityNotFoundException noBrowser) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
               }
             }
@@ -361,29 +361,29 @@ public class Website446047 extends MivorioActivity {
         startIntentAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
         return true;
       } else if (openExternally) {
-        Uri fUri = null;
-        String formattedUrl = null;
+        Uri externalUri = null;
+        String externalUrl = null;
         try {
           if (UriUtils.isWebUri(uri)) {
             lastUrl = url;
             return false;
           }
-          fUri = IntentFactory.toExternalUri(uri);
-          formattedUrl = fUri.toString(); 
+          externalUri = IntentFactory.toExternalUri(uri);
+          externalUrl = externalUri.toString(); 
 
           try {
-            IntentHelper.openUrl(webview.getContext(), formattedUrl);
+            IntentHelper.openUrl(webview.getContext(), externalUrl);
           } catch (ActivityNotFoundException ex) {
             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
-          lastUrl = formattedUrl;
+          lastUrl = externalUrl;
           return true;
         } catch (Exception ex) {
           if (UriUtils.isWebUri(uri)) {
             Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
-          } else if (fUri != null) {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fUri)), Toast.LENGTH_SHORT).show();
-            lastUrl = formattedUrl;
+          } else if (externalUri != null) {
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+            lastUrl = externalUrl;
             return true;
           } else {
             Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
