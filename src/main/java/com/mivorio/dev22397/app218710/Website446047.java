@@ -468,7 +468,7 @@ public class Website446047 extends MivorioActivity {
     public void onPageFinished(WebView webview, String url) {
       loading = false;
       if (refreshItem != null) {
-        MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+        MenuItemCompat.setActionView(refreshItem, null);
       }
       CookieSyncManager.getInstance().sync();
       // Clearing history once the placeholder finishes means the back key cannot step onto it or
