@@ -79,7 +79,7 @@ public class Website446047 extends MivorioActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // -1 marks the color as not yet resolved.
+    // -1 marks the theme as not yet resolved.
     if (themeId == -1) {
       themeId = ThemeResolver.resolve(this);
     }
