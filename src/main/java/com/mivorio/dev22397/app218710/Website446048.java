@@ -39,7 +39,7 @@ public class Website446048 extends MivorioActivity {
 
 	WebView webView;
 	MenuItem refreshItem;
-	int navigationId = -1;
+	int themeId = -1;
 	private String currentUrl;
 	private boolean resumed;
 	private int sourceType = -1;
@@ -82,8 +82,8 @@ public class Website446048 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 
 		// -1 means not yet set, so the navigation id is looked up only once.
-		if (navigationId == -1)
-			navigationId = ThemeResolver.resolve(this);
+		if (themeId == -1)
+			themeId = ThemeResolver.resolve(this);
 
 		setToolbarTitle(R.string.Website446048_activity_title);
 
@@ -138,7 +138,7 @@ public class Website446048 extends MivorioActivity {
 				} catch (ActivityNotFoundException e) {
 					try {
 						IntentHelper.openUrl(webView.getContext(), url);
-					} catch (ActivityNotFoundException e2) {
+					} catch (ActivityNotFoundException noBrowser) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -271,8 +271,8 @@ public class Website446048 extends MivorioActivity {
 		boolean hasPermission = false;
 		if (grantResults.length > 0) {
 			hasPermission = true;
-			for (int p : grantResults) {
-				if (p != 0)
+			for (int grantResult : grantResults) {
+				if (grantResult != 0)
 					hasPermission = false;
 			}
 		}
@@ -439,10 +439,10 @@ public class Website446048 extends MivorioActivity {
 		 * The URL is recorded before launching, so a later about:blank replay can hand it off
 		 * again.
 		 */
-		private boolean launchUriIntent(Uri data, String internalType) {
+		private boolean launchUriIntent(Uri data, String scheme) {
 			lastLoadedUrl = data.toString();
 			try {
-				Intent i = IntentHelper.createIntent(data, internalType);
+				Intent i = IntentHelper.createIntent(data, scheme);
 				startActivity(i);
 				return true;
 			} catch (Exception e)
@@ -462,7 +462,7 @@ public class Website446048 extends MivorioActivity {
 		private boolean handleUrl(WebView view, Uri data) {
 			String scheme = data.getScheme();
 
-			String fileUrl = data.toString();
+			String url = data.toString();
 
 			if (UriUtils.isAppUri(data)) {
 				if (!IntentHelper.openUri(Website446048.this, data)) {
@@ -500,25 +500,25 @@ public class Website446048 extends MivorioActivity {
 				try {
 					// Never handle our special URIs
 					if (UriUtils.isWebUri(data)) {
-						lastLoadedUrl = fileUrl;
+						lastLoadedUrl = url;
 						return false;
 					}
 
 					replacementUri = IntentFactory.toExternalUri(data);
-					fileUrl = replacementUri.toString();
+					url = replacementUri.toString();
 					try {
 						try {
-							IntentHelper.openUrl(view.getContext(), fileUrl);
+							IntentHelper.openUrl(view.getContext(), url);
 						} catch (ActivityNotFoundException e) {
 							Toast toast = Toast.makeText(getApplicationContext(),
 									R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT);
 							toast.show();
 						}
-						lastLoadedUrl = fileUrl;
+						lastLoadedUrl = url;
 						return true;
 					} catch (Exception e) {
 					}
-				} catch (Exception ffs) {
+				} catch (Exception e) {
 				}
 
 				Toast toast;
@@ -530,33 +530,33 @@ public class Website446048 extends MivorioActivity {
 							getString(R.string.failed_to_open_url, UriUtils.toDisplayString(replacementUri)), Toast.LENGTH_SHORT);
 					toast.show();
 
-					lastLoadedUrl = fileUrl;
+					lastLoadedUrl = url;
 					return true;
 				} else {
 					toast = Toast.makeText(getApplicationContext(),
 							getString(R.string.failed_to_open_url, UriUtils.toDisplayString(data)), Toast.LENGTH_SHORT);
 				}
 				toast.show();
-				lastLoadedUrl = fileUrl;
+				lastLoadedUrl = url;
 				return true;
-			} else if ("file:///android_asset/webkit/".equals(fileUrl)) {
+			} else if ("file:///android_asset/webkit/".equals(url)) {
 				return false;
-			} else if ("about:blank".equalsIgnoreCase(fileUrl)) {
+			} else if ("about:blank".equalsIgnoreCase(url)) {
 				// Reopen the last URL, or hand it off again if it used a special scheme
-				Uri pageUrl = Uri.parse(lastLoadedUrl);
+				Uri lastUri = Uri.parse(lastLoadedUrl);
 				boolean retryLoad = false;
-				if (pageUrl != null) {
-					String scheme2 = pageUrl.getScheme();
-					if ("mivorio".equals(scheme2) || "tel".equals(scheme2) ||
-							"mailto".equals(scheme2) || "geo".equals(scheme2) ||
-							"market".equals(scheme2) || "vnd.youtube".equals(scheme2) ||
-							"sms".equals(scheme2) || "smsto".equals(scheme2)) {
+				if (lastUri != null) {
+					String lastScheme = lastUri.getScheme();
+					if ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) ||
+							"mailto".equals(lastScheme) || "geo".equals(lastScheme) ||
+							"market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) ||
+							"sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
 						retryLoad = true;
 					}
 				}
 
 				if (retryLoad) {
-					handleUrl(view, pageUrl);
+					handleUrl(view, lastUri);
 				} else {
 					view.loadUrl(lastLoadedUrl);
 				}
@@ -623,11 +623,11 @@ public class Website446048 extends MivorioActivity {
 
 		@Override
 		@TargetApi(24)
-		public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-			rerr.getErrorCode();
+		public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError error) {
+			error.getErrorCode();
 			// Every error kind is treated as a connection problem.
-			String uri = req.getUrl().toString();
-			showConnectionError(view, uri);
+			String failingUrl = req.getUrl().toString();
+			showConnectionError(view, failingUrl);
 		}
 
 		@Override
