@@ -655,7 +655,7 @@ public class Website446048 extends MivorioActivity {
 		public void onPageFinished(WebView view, final String url) {
 			pageLoading = false;
 			if (refreshItem != null)
-				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 
 			// Sync cookies to disk
 			CookieSyncManager.getInstance().sync();
