@@ -267,12 +267,12 @@ public class Website446048 extends MivorioActivity {
 		}
 
 		// An empty grantResults (the request was interrupted) counts as denied. Any entry other
-		// than PERMISSION_GRANTED (0) denies both permissions together.
+		// than PERMISSION_GRANTED denies both permissions together.
 		boolean hasPermission = false;
 		if (grantResults.length > 0) {
 			hasPermission = true;
 			for (int grantResult : grantResults) {
-				if (grantResult != 0)
+				if (grantResult != PackageManager.PERMISSION_GRANTED)
 					hasPermission = false;
 			}
 		}
