@@ -307,10 +307,10 @@ public class Website446049 extends MivorioActivity {
             }
         }
 
-        private boolean launchIntentForUri(Uri uri, String s) {
+        private boolean launchIntentForUri(Uri uri, String scheme) {
             lastLoadedUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createIntent(uri, s);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -478,25 +478,25 @@ public class Website446049 extends MivorioActivity {
                 } catch (android.content.ActivityNotFoundException e) {
                     try {
                         IntentHelper.openUrl(webView.getContext(), url);
-                    } catch (ActivityNotFoundException e2) {
+                    } catch (ActivityNotFoundException noBrowser) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
         });
 
-        String navigationUrl = "";
+        String navigationPage = "";
         Intent intent = getIntent();
         if (intent != null) {
-            navigationUrl = intent.getStringExtra("com.mivorio.dev22397.app218710.NAVIGATION_PAGE");
+            navigationPage = intent.getStringExtra("com.mivorio.dev22397.app218710.NAVIGATION_PAGE");
         }
-        if (navigationUrl != null && !navigationUrl.equals("")) {
-            webView.loadUrl("file:///android_asset/Website446049" + navigationUrl);
+        if (navigationPage != null && !navigationPage.equals("")) {
+            webView.loadUrl("file:///android_asset/Website446049" + navigationPage);
         } else if (savedInstanceState != null) {
             webView.restoreState(savedInstanceState);
         } else {
-            String webview_content = getString(R.string.Website446049_webview_content);
-            webView.loadUrl(webview_content);
+            String startPage = getString(R.string.Website446049_webview_content);
+            webView.loadUrl(startPage);
         }
     }
 
