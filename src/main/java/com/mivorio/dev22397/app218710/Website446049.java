@@ -152,7 +152,7 @@ public class Website446049 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             isPageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             }
             // Flushes cookies after each page so they persist.
             CookieSyncManager.getInstance().sync();
