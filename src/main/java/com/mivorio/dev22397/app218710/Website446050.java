@@ -275,31 +275,31 @@ public class Website446050 extends MivorioActivity {
       } else if(externalHandling) {
         // With externalHandling on, only internal links stay in the WebView. Everything else is
         // unwrapped and sent to a browser, and a missing browser still counts as handled.
-        String unwrappedUri = null;
-        Uri intentUri = null;
+        String externalUrl = null;
+        Uri externalUri = null;
         try {
           if(UriUtils.isWebUri(uri)) {
             lastUrl = url;
             return false;
           }
-          intentUri = IntentFactory.toExternalUri(uri);
-          unwrappedUri = intentUri.toString();
+          externalUri = IntentFactory.toExternalUri(uri);
+          externalUrl = externalUri.toString();
           try {
-            IntentHelper.openUrl(view.getContext(), unwrappedUri);
+            IntentHelper.openUrl(view.getContext(), externalUrl);
           } catch(ActivityNotFoundException anfe) {
             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
-          lastUrl = unwrappedUri;
+          lastUrl = externalUrl;
           return true;
         } catch(Exception e) {
         }
-        // Reached only when something above threw; intentUri is non-null only if unwrapping
+        // Reached only when something above threw; externalUri is non-null only if unwrapping
         // succeeded, so the toast names the unwrapped target when there is one.
         if(UriUtils.isWebUri(uri)) {
           Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
-        } else if(intentUri != null) {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
-          lastUrl = unwrappedUri;
+        } else if(externalUri != null) {
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+          lastUrl = externalUrl;
           return true;
         } else {
           Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
@@ -474,7 +474,7 @@ public class Website446050 extends MivorioActivity {
           } catch(ActivityNotFoundException anfe) {
             try {
               IntentHelper.openUrl(webView.getContext(), url);
-            } catch (ActivityNotFoundException e2) {
+            } catch (ActivityNotFoundException noBrowser) {
               Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
           }
@@ -566,14 +566,14 @@ public class Website446050 extends MivorioActivity {
           if (geoCallback != null && geoOrigin != null) {
             // An empty grantResults array reports a denial, and any single denied permission makes
             // the whole result false.
-            boolean set = grantResults.length > 0;
-            for(int i : grantResults) {
-              if(i != PackageManager.PERMISSION_GRANTED) {
-                set = false;
+            boolean granted = grantResults.length > 0;
+            for(int grantResult : grantResults) {
+              if(grantResult != PackageManager.PERMISSION_GRANTED) {
+                granted = false;
                 break;
               }
             }
-            geoCallback.invoke(geoOrigin, set, false);
+            geoCallback.invoke(geoOrigin, granted, false);
             // Cleared so a later permission result with this request code falls through to the
             // superclass instead of reusing a spent callback.
             geoCallback = null;
