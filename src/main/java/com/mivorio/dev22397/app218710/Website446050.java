@@ -110,7 +110,7 @@ public class Website446050 extends MivorioActivity {
       loadingPage = false;
       
       if(refreshItem != null) {
-        MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+        MenuItemCompat.setActionView(refreshItem, null);
       }
       
       CookieSyncManager.getInstance().sync();
