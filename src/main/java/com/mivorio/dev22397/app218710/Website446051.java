@@ -166,7 +166,7 @@ public class Website446051 extends MivorioActivity {
                 } catch (ActivityNotFoundException e) {
                     try {
                         IntentHelper.openUrl(webView.getContext(), url);
-                    } catch (ActivityNotFoundException e2) {
+                    } catch (ActivityNotFoundException noBrowser) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                 } 
@@ -322,7 +322,7 @@ public class Website446051 extends MivorioActivity {
 
             String scheme = inputUri.getScheme();
             String url = inputUri.toString();
-            Uri uri = null;
+            Uri convertedUri = null;
             String convertedUrl = null;
 
             if (UriUtils.isAppUri(inputUri)) {
@@ -357,8 +357,8 @@ public class Website446051 extends MivorioActivity {
                         lastRequestedUrl = url;
                         return false;
                     }
-                    uri = IntentFactory.toExternalUri(inputUri);
-                    convertedUrl = uri.toString();
+                    convertedUri = IntentFactory.toExternalUri(inputUri);
+                    convertedUrl = convertedUri.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), convertedUrl);
                     } catch (ActivityNotFoundException e) {
@@ -369,8 +369,8 @@ public class Website446051 extends MivorioActivity {
                 } catch (Exception e) {
                     if (UriUtils.isWebUri(inputUri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(inputUri))), Toast.LENGTH_SHORT).show();
-                    } else if (uri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                    } else if (convertedUri != null) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(convertedUri)), Toast.LENGTH_SHORT).show();
                         lastRequestedUrl = convertedUrl;
                         return true;
                     } else {
@@ -462,8 +462,8 @@ public class Website446051 extends MivorioActivity {
 
         @Override
         @TargetApi(Build.VERSION_CODES.N)
-        public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-            rerr.getErrorCode();
+        public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError error) {
+            error.getErrorCode();
             showConnectionError(view, req.getUrl().toString());
         }
 
