@@ -326,8 +326,7 @@ public class Website446051 extends MivorioActivity {
             String convertedUrl = null;
 
             if (UriUtils.isAppUri(inputUri)) {
-                boolean result = IntentHelper.openUri(Website446051.this, inputUri);
-                if (!result) {
+                if (!IntentHelper.openUri(Website446051.this, inputUri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(inputUri)), Toast.LENGTH_SHORT).show();
                 }
                 lastRequestedUrl = inputUri.toString();
@@ -439,8 +438,7 @@ public class Website446051 extends MivorioActivity {
 
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-            WebResourceResponse result = super.shouldInterceptRequest(view, url);
-            return result;
+            return super.shouldInterceptRequest(view, url);
         }
         
         @Override
