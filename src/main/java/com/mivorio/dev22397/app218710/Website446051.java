@@ -419,7 +419,7 @@ public class Website446051 extends MivorioActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             loading = false;
-            if (refreshMenuItem != null) MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+            if (refreshMenuItem != null) MenuItemCompat.setActionView(refreshMenuItem, null);
             CookieSyncManager.getInstance().sync();
             // History is cleared so Back does not return to the blank placeholder left after an
             // error.
