@@ -609,10 +609,10 @@ public class AudioCacheService extends Service implements TrackSource {
                 lastSaveTime = System.currentTimeMillis();
 
                 // Broadcast that the cache was saved
-                Intent intent2 = new Intent("com.mivorio.dev22397.app218710.AudioCache.broadcast.SAVED");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                intent2.putExtra("com.mivorio.dev22397.app218710.extra.FILENAME", fileName);
-                localBroadcastManager.sendBroadcast(intent2);
+                Intent broadcastIntent = new Intent("com.mivorio.dev22397.app218710.AudioCache.broadcast.SAVED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra("com.mivorio.dev22397.app218710.extra.FILENAME", fileName);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
 
                 pendingSaveFile = "";
 
@@ -785,12 +785,12 @@ public class AudioCacheService extends Service implements TrackSource {
                 // this service's download.
                 addPendingDownload(fromUri);
 
-                Intent intent2 = new Intent();
-                intent2.setAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.DOWNLOADING");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                intent2.putExtra("com.mivorio.dev22397.app218710.extra.FROM_URI", fromUri);
-                intent2.putExtra("com.mivorio.dev22397.app218710.extra.TO_PATH", toPath);
-                localBroadcastManager.sendBroadcast(intent2);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.DOWNLOADING");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra("com.mivorio.dev22397.app218710.extra.FROM_URI", fromUri);
+                broadcastIntent.putExtra("com.mivorio.dev22397.app218710.extra.TO_PATH", toPath);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             }
 
             if ("com.mivorio.dev22397.app218710.FileDownloader.broadcast.DOWNLOADED"
@@ -1022,21 +1022,21 @@ public class AudioCacheService extends Service implements TrackSource {
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
-        Intent intent2 = new Intent();
-        intent2.setAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.DOWNLOADED");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra("com.mivorio.dev22397.app218710.extra.FROM_URI", fromUri);
-        intent2.putExtra("com.mivorio.dev22397.app218710.extra.TO_PATH", toPath);
-        localBroadcastManager.sendBroadcast(intent2);
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.DOWNLOADED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.mivorio.dev22397.app218710.extra.FROM_URI", fromUri);
+        intent.putExtra("com.mivorio.dev22397.app218710.extra.TO_PATH", toPath);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
-        Intent intent2 = new Intent();
-        intent2.setAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.DELETED");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra("com.mivorio.dev22397.app218710.extra.FROM_URI", fromUri);
-        intent2.putExtra("com.mivorio.dev22397.app218710.extra.TO_PATH", toPath);
-        localBroadcastManager.sendBroadcast(intent2);
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev22397.app218710.AudioCache.broadcast.DELETED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.mivorio.dev22397.app218710.extra.FROM_URI", fromUri);
+        intent.putExtra("com.mivorio.dev22397.app218710.extra.TO_PATH", toPath);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
