@@ -1084,8 +1084,8 @@ public class AudioCacheService extends Service implements TrackSource {
 
         // The target path is stored before the downloader starts, so getFilePath already answers
         // for a queued item, and the intent sends the stored value.
-        String tempPath = cacheMap.createFilePath(fromUri);
-        cacheMap.setFilePath(fromUri, tempPath);
+        String targetPath = cacheMap.createFilePath(fromUri);
+        cacheMap.setFilePath(fromUri, targetPath);
 
         Intent intent = new Intent(this,
                 FileDownloader.class);
