@@ -93,9 +93,8 @@ public class FileDownloader extends IntentService {
             }
 
             String name = file.getAbsolutePath();
-            String action = BROADCAST_DOWNLOADING;
             Intent intent = new Intent();
-            intent.setAction(action);
+            intent.setAction(BROADCAST_DOWNLOADING);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             if (requestIntent != null) {
                 // Request extras are copied first, so the uri and resolved path put below replace
@@ -135,10 +134,8 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastCancelled(String uri, Intent requestIntent) {
-        String action = BROADCAST_CANCELLED;
-
         Intent intent = new Intent();
-        intent.setAction(action);
+        intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null && requestIntent.getExtras() != null) {
             intent.putExtras(requestIntent.getExtras());
@@ -148,10 +145,8 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastError(String uri, String errorMessage, Intent requestIntent) {
-        String action = BROADCAST_ERROR;
-
         Intent intent = new Intent();
-        intent.setAction(action);
+        intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
             intent.putExtras(requestIntent.getExtras());
@@ -206,10 +201,9 @@ public class FileDownloader extends IntentService {
         } else if (result != null) {
             String uri = currentUri;
             String name = result.getAbsolutePath();
-            String action = BROADCAST_DOWNLOADED;
 
             Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction(action);
+            broadcastIntent.setAction(BROADCAST_DOWNLOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 broadcastIntent.putExtras(intent.getExtras());
@@ -272,9 +266,8 @@ public class FileDownloader extends IntentService {
                 long totalBytes = this.totalBytes;
                 Intent requestIntent = this.requestIntent;
 
-                String action = BROADCAST_PROGRESS;
                 Intent intent = new Intent();
-                intent.setAction(action);
+                intent.setAction(BROADCAST_PROGRESS);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (requestIntent != null) {
                     intent.putExtras(requestIntent.getExtras());
