@@ -16,7 +16,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	public void onResume() {
 		super.onResume();
 
-		playModePref.setSummary((CharSequence) playModePref.getEntry().toString());
+		playModePref.setSummary(playModePref.getEntry().toString());
 
 		// Listen for preference changes
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
