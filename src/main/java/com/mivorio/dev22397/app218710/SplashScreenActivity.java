@@ -64,13 +64,13 @@ public class SplashScreenActivity extends Activity {
 	private long startTime;
 
 	final String assetPath = "";
-	final int paddingTop = 0;
+	final int loadingCircleSize = 0;
 	final int paddingBottom = 0;
 	final int paddingStart = 0;
 	final int paddingEnd = 0;
 	final int marginTop = 0;
 	final int marginBottom = 0;
-    final String emptyText = "#FFFFFF";
+    final String loadingCircleColor = "#FFFFFF";
     final long minDelay = 0L;
     final long maxDelay = 0L;
     final String emptyLabel = "";
@@ -121,7 +121,7 @@ public class SplashScreenActivity extends Activity {
 			@Override
 			public void run() {
 				// Colour the loading progress circle
-				loadingCircle.getIndeterminateDrawable().setColorFilter(Color.parseColor(emptyText), PorterDuff.Mode.MULTIPLY);
+				loadingCircle.getIndeterminateDrawable().setColorFilter(Color.parseColor(loadingCircleColor), PorterDuff.Mode.MULTIPLY);
 
 				// Position the progress circle relative to the splash image
 				Object[] boundsData = computeImageBounds(splashView);
@@ -131,7 +131,7 @@ public class SplashScreenActivity extends Activity {
 
 				int x = clampCoordinate(scaleX, (int) boundsData[0], (int) boundsData[8]);
 				int y = clampCoordinate(scaleY, (int) boundsData[1], (int) boundsData[9]);
-				int size = Math.round(scaleX * paddingTop);
+				int size = Math.round(scaleX * loadingCircleSize);
 
 				loadingCircle.setX(x);
 				loadingCircle.setY(y);
@@ -162,12 +162,12 @@ public class SplashScreenActivity extends Activity {
 	}
 
 	/**
-	 * Limits the result to the range 0..min.
+	 * Limits the result to the range 0..max.
 	 */
-	static public int clampCoordinate(float scale, int base, int min) {
+	static public int clampCoordinate(float scale, int base, int max) {
 		int coord = base + Math.round(scale * 0.0f);
 		if (coord < 0) return 0;
-		if (coord > min) return min;
+		if (coord > max) return max;
 		return coord;
 	}
 
