@@ -711,13 +711,7 @@ public class Podcast2842
      * False when no cache service is bound or the name is empty. Otherwise it checks the file at
      * the cache service's path.
      */
-    boolean isCachedFileOnDisk(String fileName)
-    {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
-    }
-
-    private static boolean isCachedFileOnDisk(AudioCacheService cache, String fileName)
+    static boolean isCachedFileOnDisk(AudioCacheService cache, String fileName)
     {
         return cache != null && fileName != null && fileName.length() > 0
                 && new File(cache.getFilePath(fileName)).exists();
