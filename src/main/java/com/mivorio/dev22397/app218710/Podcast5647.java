@@ -315,7 +315,7 @@ public class Podcast5647 extends MivorioActivity implements
 		return false;
 	}
 
-	private boolean cacheFileExists(String fileName) {
+	private static boolean cacheFileExists(AudioCacheService audioCache, String fileName) {
 		return audioCache != null && fileName != null && fileName.length() > 0
 				&& new File(audioCache.getFilePath(fileName)).exists();
 	}
@@ -441,12 +441,12 @@ public class Podcast5647 extends MivorioActivity implements
 							if (audioCache.isTracked(key)) {
 								CacheItem cacheItem = audioCache.getItem(key);
 								if (cacheItem.keep) {
-									if (!(canWriteToStorage && cacheFileExists(cacheItem.fileName))) {
+									if (!(canWriteToStorage && cacheFileExists(audioCache, cacheItem.fileName))) {
 										audioCache.setKeepFlag(key, false);
 										listChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (canWriteToStorage && cacheFileExists(cacheItem.fileName))
+									if (canWriteToStorage && cacheFileExists(audioCache, cacheItem.fileName))
 										audioCache.setKeepFlag(key, true);
 									else
 										audioCache.setState(key, CacheItem.CacheState.NONE);
@@ -493,12 +493,12 @@ public class Podcast5647 extends MivorioActivity implements
 							if (audioCache.isTracked(key)) {
 								CacheItem cacheItem = audioCache.getItem(key);
 								if (cacheItem.keep) {
-									if (!(canWriteToStorage && cacheFileExists(cacheItem.fileName))) {
+									if (!(canWriteToStorage && cacheFileExists(audioCache, cacheItem.fileName))) {
 										audioCache.setKeepFlag(key, false);
 										listChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (canWriteToStorage && cacheFileExists(cacheItem.fileName))
+									if (canWriteToStorage && cacheFileExists(audioCache, cacheItem.fileName))
 										audioCache.setKeepFlag(key, true);
 									else
 										audioCache.setState(key, CacheItem.CacheState.NONE);

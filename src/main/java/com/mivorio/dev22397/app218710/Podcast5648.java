@@ -989,7 +989,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 		startService(managerIntent);
 	}
 
-	private boolean isCachedFilePresent(String fileName) {
+	private static boolean isCachedFilePresent(AudioCacheService audioCacheService, String fileName) {
 		// False for a null or empty name or without a bound cache service, so missing data counts
 		// as "file not present".
 		return audioCacheService != null && fileName != null && fileName.length() > 0
@@ -2667,7 +2667,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 								// available and its file is still on disk; otherwise it is marked
 								// not downloaded.
 								if (cache.keep) {
-									if (!(useExternalCache && isCachedFilePresent(cache.fileName))) {
+									if (!(useExternalCache && isCachedFilePresent(audioCacheService, cache.fileName))) {
 										// The file is gone, so remove the lock
 										audioCacheService.setKeepFlag(uri, false);
 										changed = true;
@@ -2676,7 +2676,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 									// An unlocked entry marked DOWNLOADED becomes a downloaded
 									// entry if its file exists, or is reset to NONE if it does
 									// not.
-									if (useExternalCache && isCachedFilePresent(cache.fileName)) {
+									if (useExternalCache && isCachedFilePresent(audioCacheService, cache.fileName)) {
 										audioCacheService.setKeepFlag(uri, true);
 									} else {
 										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2730,7 +2730,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 							if (audioCacheService.isTracked(uri)) {
 								CacheItem cache = audioCacheService.getItem(uri);
 								if (cache.keep) {
-									if (useExternalCache && isCachedFilePresent(cache.fileName)) {
+									if (useExternalCache && isCachedFilePresent(audioCacheService, cache.fileName)) {
 										continue;
 									}
 									audioCacheService.setKeepFlag(uri, false);
@@ -2738,7 +2738,7 @@ public class Podcast5648 extends MivorioActivity implements View.OnClickListener
 									if (cache.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (useExternalCache && isCachedFilePresent(cache.fileName)) {
+									if (useExternalCache && isCachedFilePresent(audioCacheService, cache.fileName)) {
 										audioCacheService.setKeepFlag(uri, true);
 									} else {
 										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
