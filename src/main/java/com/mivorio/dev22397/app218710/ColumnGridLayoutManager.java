@@ -82,9 +82,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerRef = new WeakReference<RecyclerView>(view);
-        // The result is stored back through setSpanCount, so the next recomputation starts from it
-        // and can never drop below it.
-        setSpanCount(computeSpanCount(spanCount));
+        // The result bypasses this class's setSpanCount, so the base count stays as it was set.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -113,7 +112,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         public final void onGlobalLayout() {
             // Removed before setSpanCount so the layout it triggers does not call this listener
-            // again. Assumes the layout manager is still a GridLayoutManager.
+            // again.
             View view = recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16. Older releases need the
             // deprecated name.
@@ -122,8 +121,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager())
-                    .setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

@@ -143,6 +143,23 @@ public class AppStartTest {
     }
 
     @Test
+    public void columnCountIsWorkedOutFromTheBaseCountEachTime() {
+        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(context, 2);
+        RecyclerView list = new RecyclerView(context);
+        list.setLayoutManager(manager);
+        // attached before its first layout: the count follows once the list is laid out
+        manager.onAttachedToWindow(list);
+        list.layout(0, 0, 540, 100);
+        list.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(3, manager.getSpanCount());
+        manager.onAttachedToWindow(list);
+        assertEquals(3, manager.getSpanCount());
+        list.layout(0, 0, 320, 100);
+        manager.onAttachedToWindow(list);
+        assertEquals(2, manager.getSpanCount());
+    }
+
+    @Test
     public void scheduledLaunchWaitsBetweenTheDelayBounds() {
         Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         // the splash's own launch has no delay
