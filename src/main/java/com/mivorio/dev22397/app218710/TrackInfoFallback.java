@@ -19,7 +19,6 @@ final class TrackInfoFallback implements Runnable {
 		// dialog 3: retrieving track info, dialog 2: track info
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
-		owner.updateTrackInfoViews();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -28,6 +27,7 @@ final class TrackInfoFallback implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.prepareTrackInfo();
 		owner.showingTrackInfo = true;
+		owner.updateTrackInfoViews();
 		owner.showDialog(2);
 	}
 
